@@ -106,7 +106,7 @@ public class WiseApplication extends MultiDexApplication {
     private static String customServerUrl;
 
     private List<Activity> activityStack = new LinkedList<Activity>();
-    private String deviceId;
+    private String searchKeyword;
     private String deviceToken;
     public static WiseApplication getInstance() {
 
@@ -353,7 +353,7 @@ public class WiseApplication extends MultiDexApplication {
                         if (!"MainGroupActivity".equals(currentActivity.getClass().getSimpleName())) {
                             currentActivity.finish();
                             String info = "登录状态已失效，正尝试重新登录，请稍后重试";
-                            ToastUtils.showToast(context, info);
+                            ToastUtils.show(context, info);
                         }
                     }
                 }
@@ -394,12 +394,12 @@ public class WiseApplication extends MultiDexApplication {
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
-    public String getDeviceId() {
-        return deviceId;
+    public String getSearchKeyword() {
+        return searchKeyword;
     }
 
-    public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
+    public void setSearchKeyword(String searchKeyword) {
+        this.searchKeyword = searchKeyword;
     }
 
     public String getDeviceToken() {
@@ -477,7 +477,7 @@ public class WiseApplication extends MultiDexApplication {
         return companyId;
     }
 
-    public static String getUserId() {
+    public static String getCurrentUserId() {
         return userId;
     }
 

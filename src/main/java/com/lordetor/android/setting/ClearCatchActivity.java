@@ -72,7 +72,7 @@ public class ClearCatchActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 finish();
-                ActivityTransitions.applyCloseTransition(ClearCatchActivity.this);
+                ActivityTransitions.exit(ClearCatchActivity.this);
             }
         });
         photoCheckBtn.setOnClickListener(new View.OnClickListener() {

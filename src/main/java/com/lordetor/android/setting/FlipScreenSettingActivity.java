@@ -56,10 +56,10 @@ public class FlipScreenSettingActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				finish();
-				ActivityTransitions.applyCloseTransition(FlipScreenSettingActivity.this);
+				ActivityTransitions.exit(FlipScreenSettingActivity.this);
 				if (backKeyFlag != null) {
 					if ("hideAppWindow".equals(backKeyFlag)) {
-						WiseCloudCRMCallReceiver.restoreCallWindow(FlipScreenSettingActivity.this);
+						WiseCloudCRMCallReceiver.restoreAppWindow(FlipScreenSettingActivity.this);
 					}
 				}
 			}
@@ -126,8 +126,8 @@ public class FlipScreenSettingActivity extends BaseActivity {
 			if (backKeyFlag != null) {
 				if ("hideAppWindow".equals(backKeyFlag)) {
 					finish();
-					ActivityTransitions.applyCloseTransition(FlipScreenSettingActivity.this);
-					WiseCloudCRMCallReceiver.restoreCallWindow(FlipScreenSettingActivity.this);
+					ActivityTransitions.exit(FlipScreenSettingActivity.this);
+					WiseCloudCRMCallReceiver.restoreAppWindow(FlipScreenSettingActivity.this);
 					return true;
 				}
 			} else {

@@ -556,7 +556,7 @@ public class GenericCommentActivity extends BaseActivity {
 	private void showCommentMenu(final String commentId, final String entityName, final String createdBy) {
 		LinkedHashMap<String, String> items = new LinkedHashMap<String, String>();
 		items.put(getString(R.string.event_view_graph_activity_edit_reply), getString(R.string.event_view_graph_activity_edit_reply));
-		if (WiseApplication.getUserId().equals(createdBy)) {
+		if (WiseApplication.getCurrentUserId().equals(createdBy)) {
 			items.put(getString(R.string.event_view_graph_activity_edit_delete), getString(R.string.event_view_graph_activity_edit_delete));
 		}
 
@@ -565,7 +565,7 @@ public class GenericCommentActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (v.getTag().equals(getString(R.string.event_view_graph_activity_edit_reply))) {
 					MaskFloatMenuBuilder.hideMaskFloatMenu();
-					if (!WiseApplication.getUserId().equals(createdBy)) {
+					if (!WiseApplication.getCurrentUserId().equals(createdBy)) {
 						openReplyEditor(commentId);
 					} else {
 						ToastUtils.showResource(GenericCommentActivity.this, R.string.not_allow_replay);
@@ -573,7 +573,7 @@ public class GenericCommentActivity extends BaseActivity {
 				} else if (v.getTag().equals(getString(R.string.event_view_graph_activity_edit_delete))) {
 					MaskFloatMenuBuilder.hideMaskFloatMenu();
 					if (hasCommentPrivilege) {
-						if (WiseApplication.getUserId().equals(createdBy)) {
+						if (WiseApplication.getCurrentUserId().equals(createdBy)) {
 							confirmDeleteComment(commentId, entityName);
 						} else {
 							ToastUtils.showResource(GenericCommentActivity.this, R.string.not_allow_delete);

@@ -1318,7 +1318,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
                     Intent intent = new Intent(AccountHomePageActivity.this, LocalFilesActivity.class);
                     intent.putExtra("attachParam", "viewGraphAttach");
                     intent.putExtra("activityId", accountId);
-                    intent.putExtra("createdBy", WiseApplication.getUserId());
+                    intent.putExtra("createdBy", WiseApplication.getCurrentUserId());
                     startActivityForResult(intent, 2070);
                 }
 
@@ -2238,7 +2238,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         if ((canCreateActivity && !noTip) || (noTip && canCreateTask)) {
             RequestParams params = new RequestParams();
             params.put("accountId", accountId);
-            params.put("userId", WiseApplication.getUserId());
+            params.put("userId", WiseApplication.getCurrentUserId());
 
             HttpUtils.request("mobileApp/queryToDoEvent", params, new TextResponseHandler() {
                 @Override

@@ -596,9 +596,9 @@ public class ApprovalDetailActivity extends BaseActivity {
 	private void showOperationMenu(View v){
 		commentMenuItems = new ArrayList<String>();
 		// Ownership is decided by comparing the displayed owningUser text with
-		// WiseApplication.getUserId(). Only the owner sees the extra entry: resubmit when the
+		// WiseApplication.getCurrentUserId(). Only the owner sees the extra entry: resubmit when the
 		// approval is cancelled ("2"), withdraw otherwise.
-		if(owningUserView.getText() != null && owningUserView.getText().toString().equals(WiseApplication.getUserId().toString())){
+		if(owningUserView.getText() != null && owningUserView.getText().toString().equals(WiseApplication.getCurrentUserId().toString())){
 			if(finishedState.equals("2")){
 				commentMenuItems.add(getString(R.string.event_view_graph_activity_edit_apply));
 			}else{
@@ -623,7 +623,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 						if(finishedState.equals("1") || finishedState.equals("-1") || finishedState.equals("2")){
 							Toast.makeText(ApprovalDetailActivity.this, "已经审批完成，无法更改", Toast.LENGTH_SHORT).show();
 						}else{
-							if(!owningUserView.getText().toString().equals(WiseApplication.getUserId().toString())){
+							if(!owningUserView.getText().toString().equals(WiseApplication.getCurrentUserId().toString())){
 								Toast.makeText(ApprovalDetailActivity.this, "你无法修改别人的申请", Toast.LENGTH_SHORT).show();
 							}else{
 								Intent intent = new Intent(ApprovalDetailActivity.this,ApprovalEditActivity.class);
@@ -644,7 +644,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 					}
 				} else if (title.equals(getString(R.string.event_view_graph_activity_edit_delete))) {
 					if(canDelete){
-						if(!owningUserView.getText().toString().equals(WiseApplication.getUserId().toString())){
+						if(!owningUserView.getText().toString().equals(WiseApplication.getCurrentUserId().toString())){
 							Toast.makeText(ApprovalDetailActivity.this, "你无法删除别人的申请", Toast.LENGTH_SHORT).show();
 						}else{
 							confirmDelete("approvalViewItem",null,null);
@@ -690,7 +690,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 								intent.putExtra("selectParam", "MultiSelect");
 								startActivityForResult(intent, 1018);
 							}else if(action.equals("cancelOperation")){
-								updateApprovalState("2",WiseApplication.getCompanyId(),WiseApplication.getUserId());
+								updateApprovalState("2",WiseApplication.getCompanyId(),WiseApplication.getCurrentUserId());
 							}
 						}
 						MaskFloatMenuBuilder.hideMaskFloatMenu();

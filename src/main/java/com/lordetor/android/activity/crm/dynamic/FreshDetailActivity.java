@@ -291,7 +291,7 @@ public class FreshDetailActivity extends BaseActivity implements
 				"criteria",
 				String.format(
 						" (objectId='%s') and (createdBy='%s') order by createdOn asc ",
-						activityId, WiseApplication.getUserId()));
+						activityId, WiseApplication.getCurrentUserId()));
 
 		HttpUtils.post("mobileApp/queryListView", reqParam,
 				new TextResponseHandler() {
@@ -615,14 +615,14 @@ public class FreshDetailActivity extends BaseActivity implements
 												new TypeToken<List<FreshVoteOptionEntity>>() {}),
 												voteOptionList, detail.get("voteType"),
 												Integer.parseInt(voteMultLimit),
-												voteSuccessUserAndUnitValue.indexOf(WiseApplication.getUserId()) > -1,
+												voteSuccessUserAndUnitValue.indexOf(WiseApplication.getCurrentUserId()) > -1,
 												voteButton);
 										String votedNames = voteSuccessUserAndUnit.replace(",", "、");
 										String notVotedNames = filterNames(voteUserAndUnit, voteSuccessUserAndUnit, false);
 										personnelLayout.setVisibility(View.VISIBLE);
 										// 匿名投票时，只有发起人能看到投票人员
 										if (!"0".equals(votePrivate)
-												&& !ownerId.equals(WiseApplication.getUserId())) {
+												&& !ownerId.equals(WiseApplication.getCurrentUserId())) {
 											notVoteLabel.setVisibility(View.GONE);
 											notVoteValue.setVisibility(View.GONE);
 											votedLabel.setVisibility(View.GONE);
@@ -1418,7 +1418,7 @@ public class FreshDetailActivity extends BaseActivity implements
 									goldReward.getGoldRewardList(),
 									goldReward.getUserHeadImgs());
 							listView.setAdapter(_adapter);
-							if(goldReward.getOwningUser().equals(WiseApplication.getUserId())){
+							if(goldReward.getOwningUser().equals(WiseApplication.getCurrentUserId())){
 								rewardListLayout.setVisibility(View.GONE);
 							}else{
 								rewardListLayout.setVisibility(View.VISIBLE);
@@ -1795,15 +1795,15 @@ public class FreshDetailActivity extends BaseActivity implements
 		if (type.equals("comment")) {
 			map.put(getString(R.string.event_view_graph_activity_edit_reply),
 					getString(R.string.event_view_graph_activity_edit_reply));
-			if (WiseApplication.getUserId().equals(createdByTrueUser)) {
+			if (WiseApplication.getCurrentUserId().equals(createdByTrueUser)) {
 				map.put(getString(R.string.event_view_graph_activity_edit_delete),
 						getString(R.string.event_view_graph_activity_edit_delete));
 			}
 
 			// 提问者可以对他人的回答进行奖赏，且只奖赏一次
 			if (
-					WiseApplication.getUserId().equals(ownerId)
-					&& !WiseApplication.getUserId().equals(createdByTrueUser)
+					WiseApplication.getCurrentUserId().equals(ownerId)
+					&& !WiseApplication.getCurrentUserId().equals(createdByTrueUser)
 					&& freshType == 1
 					&& TextUtils.isEmpty(rewardUserId)
 					) {
@@ -1819,7 +1819,7 @@ public class FreshDetailActivity extends BaseActivity implements
 			public void onClick(View v) {
 				if (v.getTag().equals(getString(R.string.event_view_graph_activity_edit_reply))) {
 					MaskFloatMenuBuilder.hideMaskFloatMenu();
-					if (!WiseApplication.getUserId().equals(createdByTrueUser)) {
+					if (!WiseApplication.getCurrentUserId().equals(createdByTrueUser)) {
 						openCommentDialog(itemId);
 					}else {
 						ToastUtils.show(FreshDetailActivity.this, R.string.not_allow_replay);
@@ -1827,7 +1827,7 @@ public class FreshDetailActivity extends BaseActivity implements
 				} else if (v.getTag().equals(getString(R.string.event_view_graph_activity_edit_delete))){
 					MaskFloatMenuBuilder.hideMaskFloatMenu();
 					if (canComment) {
-						if (WiseApplication.getUserId().equals(createdByTrueUser)) {
+						if (WiseApplication.getCurrentUserId().equals(createdByTrueUser)) {
 							showDeleteConfirm("eventRelativeItem", itemId,
 									entityName, type);
 						}else {

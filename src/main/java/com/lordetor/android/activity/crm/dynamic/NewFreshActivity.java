@@ -1154,7 +1154,7 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
         String entityName = "Fresh";
         String criteria = " entityName = '" + entityName +
                 "' and (applyToAll = 1 or createdBy='%s') order by createdOn desc ";
-        criteria = String.format(criteria, WiseApplication.getUserId());
+        criteria = String.format(criteria, WiseApplication.getCurrentUserId());
 
         // load by http
         RequestParams params = new RequestParams();

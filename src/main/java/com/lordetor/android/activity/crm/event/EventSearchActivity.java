@@ -119,7 +119,7 @@ public class EventSearchActivity extends BaseActivity implements TextWatcher{
 		footerTextView = (TextView) footerView.findViewById(R.id.event_search_listview_footer_view);
 		listView.addFooterView(footerView,null,true);
 
-		savedKeyword = WiseApplication.getInstance().getDeviceId();
+		savedKeyword = WiseApplication.getInstance().getSearchKeyword();
 		searchContentView.setText("\"" + savedKeyword + "\"");
 		((InputMethodManager)(getSystemService(INPUT_METHOD_SERVICE))).showSoftInput(searchEditText,0);
 		
@@ -184,7 +184,7 @@ public class EventSearchActivity extends BaseActivity implements TextWatcher{
 					Toast.makeText(getBaseContext(),getString(R.string.search_content_not_null),Toast.LENGTH_SHORT).show();
 				} else {
 					searchWithCriteria(String.format(searchCriteriaFormat, keyword, keyword, keyword, keyword, keyword));
-					WiseApplication.getInstance().setDeviceId(keyword);
+					WiseApplication.getInstance().setSearchKeyword(keyword);
 				}
 				return false;
 			}
@@ -399,7 +399,7 @@ public class EventSearchActivity extends BaseActivity implements TextWatcher{
 	}
 	
 	private void loadMore() {
-		String keyword = WiseApplication.getInstance().getDeviceId(); //上次搜索记录，加载更多点击时使用
+		String keyword = WiseApplication.getInstance().getSearchKeyword(); //上次搜索记录，加载更多点击时使用
 		String searchCriteria = String.format(searchCriteriaFormat, keyword, keyword, keyword, keyword, keyword);
 		firstResult = firstResult + pageSize;
 		
@@ -467,7 +467,7 @@ public class EventSearchActivity extends BaseActivity implements TextWatcher{
 			searchWithCriteria("(1=0)");
 		}else{
 			searchWithCriteria(String.format(searchCriteriaFormat, s, s, s, s, s));
-			WiseApplication.getInstance().setDeviceId(s.toString());
+			WiseApplication.getInstance().setSearchKeyword(s.toString());
 		}
 	}
 

@@ -154,7 +154,7 @@ public class SignFragmentSearchActivity extends BaseActivity {
                 } else {
                     Intent intent = new Intent();
                     intent.setClass(SignFragmentSearchActivity.this, SignFragmentSearchResultActivity.class);
-                    intent.putExtra("searchId", WiseApplication.getUserId());
+                    intent.putExtra("searchId", WiseApplication.getCurrentUserId());
                     intent.putExtra("searchStartDate", starTimeTxt.getText().toString());
                     intent.putExtra("searchEndDate", endDate);
                     intent.putExtra("unnormalSearch", unnormalSearch);
@@ -166,7 +166,7 @@ public class SignFragmentSearchActivity extends BaseActivity {
     }
 
     private void clearCurrentActivity() {
-        searchUserId = WiseApplication.getUserId();
+        searchUserId = WiseApplication.getCurrentUserId();
         personName = WiseApplication.getUserName();
         personTxt.setText(personName);
         starTimeTxt.setText(monthStartDate);

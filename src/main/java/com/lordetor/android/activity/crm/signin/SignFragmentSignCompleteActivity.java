@@ -108,13 +108,13 @@ public class SignFragmentSignCompleteActivity extends BaseActivity {
 				// If signType is neither value, no content is put in the map, but the request is
 				// still sent with only the type code and finished flag.
 				if(signType.equals("signIn")){
-					map.put("content", "恭喜 "+WiseApplication.getUserId()+" 成为今天第 " + sequence + " 个签到的童鞋！\n"+
+					map.put("content", "恭喜 "+WiseApplication.getCurrentUserId()+" 成为今天第 " + sequence + " 个签到的童鞋！\n"+
 							"签到时间: "+signInTime+"\n"
 							+"签到地点: "+signInPoint+"\n"
 							+"心情指数: "+moodIndex+"\n"
 							+ contentEdit.getText().toString());
 				}else if(signType.equals("signOut")){
-					map.put("content", "恭喜 "+WiseApplication.getUserId()+" 成为今天第 " + sequence + " 个签退的童鞋！\n"+
+					map.put("content", "恭喜 "+WiseApplication.getCurrentUserId()+" 成为今天第 " + sequence + " 个签退的童鞋！\n"+
 							"签退时间: "+signOutTime+"\n"
 							+"签退地点: "+signOutPoint+"\n"
 							+"工作时长: "+workTime+"小时\n"

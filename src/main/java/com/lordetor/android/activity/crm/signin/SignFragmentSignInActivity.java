@@ -699,7 +699,7 @@ public class SignFragmentSignInActivity extends BaseActivity {
 		}
 		// The name field shows the user id, and the department field shows the user name in
 		// parentheses.
-		signerName.setText(WiseApplication.getUserId());
+		signerName.setText(WiseApplication.getCurrentUserId());
 		signerDepartment.setText("(" + WiseApplication.getUserName() + ")");
 	}
 

@@ -1,0 +1,21 @@
+package com.lordetor.android.activity.rongcloud;
+
+import android.content.Context;
+
+/**
+ * Keeps the application context through which the app connects to the RongCloud IM service.
+ */
+public class RongCloudConnector {
+
+    private static RongCloudConnector instance;
+
+    private final Context context;
+
+    private RongCloudConnector(Context context) {
+        this.context = context;
+    }
+
+    public static void init(Context context) {
+        instance = new RongCloudConnector(context.getApplicationContext());
+    }
+}

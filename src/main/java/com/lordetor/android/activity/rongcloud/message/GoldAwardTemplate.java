@@ -1,0 +1,5 @@
+package com.lordetor.android.activity.rongcloud.message;
+
+/** Shows a GoldAwardMessage in a conversation. */
+public class GoldAwardTemplate extends TextMessageTemplate<GoldAwardMessage> {
+}

@@ -1,0 +1,13 @@
+package com.lordetor.android.utils;
+
+import android.app.Activity;
+
+/**
+ * The animations of opening and closing a screen.
+ */
+public class ActivityTransitions {
+
+    public static void exit(Activity activity) {
+        activity.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+    }
+}

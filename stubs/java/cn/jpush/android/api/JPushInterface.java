@@ -1,0 +1,34 @@
+package cn.jpush.android.api;
+
+import android.app.Activity;
+import android.content.Context;
+
+/**
+ * Stand-in for the JPush push service SDK (not served by any registry): the push service itself is
+ * not rebuilt. It keeps the started or stopped state the app asks about, and nothing is pushed.
+ */
+public class JPushInterface {
+
+    private static boolean started;
+
+    public static void setDebugMode(boolean debug) {
+    }
+
+    public static void init(Context context) {
+        started = true;
+    }
+
+    public static boolean isPushStopped(Context context) {
+        return !started;
+    }
+
+    public static void resumePush(Context context) {
+        started = true;
+    }
+
+    public static void onResume(Activity activity) {
+    }
+
+    public static void onPause(Activity activity) {
+    }
+}

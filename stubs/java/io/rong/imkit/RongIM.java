@@ -1,0 +1,42 @@
+package io.rong.imkit;
+
+import android.content.Context;
+
+import io.rong.imkit.widget.provider.IContainerItemProvider;
+import io.rong.imlib.model.MessageContent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the RongCloud IM kit (an IM service, not served by any registry): it is not
+ * rebuilt. It keeps the message types and templates the app registers, so that the app's own code
+ * runs; no connection is made.
+ */
+public class RongIM {
+
+    private static final List<Class<? extends MessageContent>> messageTypes = new ArrayList<>();
+    private static final List<IContainerItemProvider.MessageProvider<?>> templates = new ArrayList<>();
+    private static Context context;
+
+    public static void init(Context appContext) {
+        context = appContext;
+    }
+
+    public static void registerMessageType(Class<? extends MessageContent> type) {
+        if (context == null) {
+            throw new IllegalStateException("RongIM.init has not run");
+        }
+        messageTypes.add(type);
+    }
+
+    public static void registerMessageTemplate(IContainerItemProvider.MessageProvider<?> template) {
+        templates.add(template);
+    }
+
+    public interface LocationProvider {
+
+        interface LocationCallback {
+        }
+    }
+}
