@@ -34,6 +34,13 @@ public class RongIM {
         templates.add(template);
     }
 
+    private static String token;
+
+    /** Connects with the user's token; the stand-in only keeps it. */
+    public static void connect(String userToken) {
+        token = userToken;
+    }
+
     public interface LocationProvider {
 
         interface LocationCallback {

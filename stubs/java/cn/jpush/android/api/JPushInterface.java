@@ -2,6 +2,9 @@ package cn.jpush.android.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
 
 /**
  * Stand-in for the JPush push service SDK (not served by any registry): the push service itself is
@@ -24,6 +27,15 @@ public class JPushInterface {
 
     public static void resumePush(Context context) {
         started = true;
+    }
+
+    /** The id this install is registered under, made once and kept in the app's preferences. */
+    public static String getRegistrationID(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("jpush", Context.MODE_PRIVATE);
+        if (!prefs.contains("registrationId")) {
+            prefs.edit().putString("registrationId", UUID.randomUUID().toString()).commit();
+        }
+        return prefs.getString("registrationId", "");
     }
 
     public static void onResume(Activity activity) {

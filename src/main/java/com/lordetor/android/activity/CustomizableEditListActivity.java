@@ -349,9 +349,9 @@ public class CustomizableEditListActivity extends BaseActivity {
                     @Override
                     public void onSuccess(final String result) {
                         Log.d("response:",result);
-                        if (!JsonUtils.isValidResponse(result)) {
+                        if (!JsonUtils.isValid(result)) {
                             ToastUtils.show(CustomizableEditListActivity.this, R.string.backend_data_request_fail);
-                        } else if (JsonUtils.isErrorResponse(result)) {
+                        } else if (JsonUtils.isError(result)) {
                             ToastUtils.show(CustomizableEditListActivity.this, R.string.backend_data_request_fail);
                         } else {
                             // The handler is created lazily here; the lookup tap detection posts
@@ -389,13 +389,13 @@ public class CustomizableEditListActivity extends BaseActivity {
                 new TextResponseHandler() {
                     @Override
                     public void onSuccess(final String result) {
-                        if (!JsonUtils.isValidResponse(result)) {
-                            DialogUtils.dismissLoading();
+                        if (!JsonUtils.isValid(result)) {
+                            DialogUtils.dismissLoadingDialog();
                             ToastUtils.show(CustomizableEditListActivity.this, R.string.backend_has_been_settings_layout);
-                        } else if (JsonUtils.isErrorResponse(result)) {
-                            DialogUtils.dismissLoading();
+                        } else if (JsonUtils.isError(result)) {
+                            DialogUtils.dismissLoadingDialog();
                             ToastUtils.show(CustomizableEditListActivity.this, R.string.backend_data_request_fail);
-                        } else if (JsonUtils.isErrorResponse(result)) {
+                        } else if (JsonUtils.isError(result)) {
                             ToastUtils.show(CustomizableEditListActivity.this, R.string.backend_data_request_fail);
                         } else {
                             if (handler == null) {

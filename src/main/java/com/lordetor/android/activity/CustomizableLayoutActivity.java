@@ -772,11 +772,11 @@ public class CustomizableLayoutActivity extends BaseActivity {
 			public void onSuccess(String response) {
 				Log.d("response:", response);
 
-				if(!JsonUtils.isValidJson(response)){
+				if(!JsonUtils.isValid(response)){
 					DialogUtils.dismissLoadingDialog();
 					ToastUtils.show(CustomizableLayoutActivity.this, R.string.backend_has_been_settings_layout);
 				}else{
-					if(JsonUtils.hasError(response)){
+					if(JsonUtils.isError(response)){
 						DialogUtils.dismissLoadingDialog();
 						ToastUtils.show(CustomizableLayoutActivity.this, R.string.backend_data_request_fail);
 					}else{
@@ -848,7 +848,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 										try {
 											if(!"".equals(entityDataStr)){
 												JSONObject jsonObj = new JSONObject(new String(entityDataStr));
-												Map<String,String> entityDataMap = JsonUtils.jsonToMap(jsonObj.toString());
+												Map<String,String> entityDataMap = JsonUtils.toMap(jsonObj.toString());
 												if(entityDataMap != null){
 													dataMap.putAll(entityDataMap);
 												}
@@ -1141,10 +1141,10 @@ public class CustomizableLayoutActivity extends BaseActivity {
 			public void onSuccess(String response) {
 				Log.d("response:", response);
 
-				if(!JsonUtils.isValidJson(response)){
+				if(!JsonUtils.isValid(response)){
 					ToastUtils.show(CustomizableLayoutActivity.this, R.string.backend_data_request_fail);
 				}else{
-					if(JsonUtils.hasError(response)){
+					if(JsonUtils.isError(response)){
 						ToastUtils.show(CustomizableLayoutActivity.this, R.string.backend_data_request_fail);
 					}else{
 						CustomizableLayoutJsonEntity cljEntity=JsonUtils.parseLayoutEntity(response);
@@ -1649,10 +1649,10 @@ public class CustomizableLayoutActivity extends BaseActivity {
 					@Override
 					public void onSuccess(String response) {
 						Log.d("response:", response);
-						if (!JsonUtils.isValidJson(response)) {
+						if (!JsonUtils.isValid(response)) {
 							ToastUtils.show(con, R.string.backend_data_request_fail);
 						} else {
-							if (JsonUtils.hasError(response)) {
+							if (JsonUtils.isError(response)) {
 								ToastUtils.show(con, R.string.backend_data_request_fail);
 							} else {
 								String result = JsonUtils.getValue(response, "result");
@@ -1687,7 +1687,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 						HttpUtils.post("MobileBusinessCircle/queryBusinessInfoList", params, new TextResponseHandler() {
 							@Override
 							public void onSuccess(String response) {
-								if (JsonUtils.hasError(response)) {
+								if (JsonUtils.isError(response)) {
 									ToastUtils.show(con, con.getString(R.string.request_data_wrong));
 								} else {
 									List<HashMap<String, String>> list = JsonUtils.fromJson(response,
@@ -2099,9 +2099,9 @@ public class CustomizableLayoutActivity extends BaseActivity {
 			public void onSuccess(String response) {
 				Log.d("response:", response);
 
-				if(!JsonUtils.isValidJson(response)){
+				if(!JsonUtils.isValid(response)){
 					ToastUtils.show(context, R.string.backend_has_been_settings_layout);
-				}else if(JsonUtils.hasError(response)){
+				}else if(JsonUtils.isError(response)){
 					String errorMessage = JsonUtils.getErrorMessage(response);
 					// The generic request-failure message is replaced with the layout-settings
 					// message. Any other server message is passed through.
@@ -2265,15 +2265,15 @@ public class CustomizableLayoutActivity extends BaseActivity {
 			public void onSuccess(String response) {
 				LogUtils.debug("response:", response);
 
-				if(!JsonUtils.isValidJson(response)){
+				if(!JsonUtils.isValid(response)){
 					ToastUtils.show(context, R.string.backend_data_request_fail);
 				}else{
-					if(JsonUtils.hasError(response)){
+					if(JsonUtils.isError(response)){
 						ToastUtils.show(context, R.string.backend_data_request_fail);
 					}else{
 						// A "layoutError" key in the response means the detail list layout is not
 						// configured.
-						if (JsonUtils.containsKey(response,"layoutError")) {
+						if (JsonUtils.hasKey(response,"layoutError")) {
 							ToastUtils.show(context, "请检查明细布局是否设置");
 						}else{
 							final CustomizableListViewJsonEntity listViewEntity = JsonUtils.parseListViewEntity(response);

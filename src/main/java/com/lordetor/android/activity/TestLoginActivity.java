@@ -36,7 +36,7 @@ public class TestLoginActivity extends BaseActivity {
                 // The same hard-coded credentials are sent on every tap.
                 params.put("password", "YOUR_PASSWORD");
 
-                HttpUtils.sendRequest("mobileApp/login", params, new TextResponseHandler() {
+                HttpUtils.post("mobileApp/login", params, new TextResponseHandler() {
                     @Override
                     public void onSuccess(String s) {
                         // The response body is only logged. Any success response opens the account

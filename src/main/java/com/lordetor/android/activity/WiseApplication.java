@@ -284,7 +284,7 @@ public class WiseApplication extends MultiDexApplication {
             @Override
             public void onActivityDestroyed(Activity activity) {
                 // Any dialog held by DialogUtils is dismissed every time an activity is destroyed.
-                DialogUtils.dismissDialog();
+                DialogUtils.dismissLoadingDialog();
                 Log.d("ActLifecycleCallbacks", "onActivityDestroyed()");
                 // When the last activity is destroyed, the marker goes back to -2. The next start
                 // is then handled like a fresh launch, not timed against a background period.
@@ -670,21 +670,20 @@ public class WiseApplication extends MultiDexApplication {
     }
 
     /**
-     * enableFlag chooses between the new-server store and the private-cloud store. Both getters
-     * create their store when it is missing, so the stored value replaces baseUrl. The result can
-     * be null or empty if nothing has been saved. This method relies on getInstance(), so it needs
-     * onCreate to have run.
+     * enableFlag chooses between the new-server store and the private-cloud store. A URL saved
+     * there replaces baseUrl; with nothing saved, baseUrl stays. This method relies on
+     * getInstance(), so it needs onCreate to have run.
      */
     public static String resolveServerUrl() {
         String url = getBaseUrl();
         if (WiseApplication.isEnableFlag()) {
             PreferenceStore prefs = WiseApplication.getInstance().getNewServerPrefs();
-            if (prefs != null) {
+            if (prefs != null && prefs.getNewServerUrl().length() > 0) {
                 url = prefs.getNewServerUrl();
             }
         } else {
             PreferenceStore prefs = WiseApplication.getInstance().getPrivateCloudPrefs();
-            if (prefs != null) {
+            if (prefs != null && prefs.getPrivateCloudUrl().length() > 0) {
                 url = prefs.getPrivateCloudUrl();
             }
         }

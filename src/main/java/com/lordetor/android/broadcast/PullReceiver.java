@@ -16,7 +16,7 @@ public class PullReceiver extends BroadcastReceiver {
     // Only broadcasts whose action is "repeating" send the noop request; the reply is only logged.
     if (intent.getAction().equals("repeating")) {
 
-      HttpUtils.sendRequest("mobileApp/noop",null, new TextResponseHandler() {
+      HttpUtils.post("mobileApp/noop",null, new TextResponseHandler() {
         @Override
         public void onSuccess(String entityJson) {
           LogUtils.d("receiver", entityJson);

@@ -55,12 +55,12 @@ public class TimingRequestService extends Service {
                 // A null application instance counts as disabled, which ends the loop.
                 final boolean needUpdate = wiseApplication != null ? wiseApplication.getPushMsgPrefs().isEnabled() : false;
                 if (isAppForeground(TimingRequestService.this) && needUpdate) {
-                    HttpUtils.sendRequest("mobileApp/getLatestAPK", null, new TextResponseHandler() {
+                    HttpUtils.post("mobileApp/getLatestAPK", null, new TextResponseHandler() {
 
                         @Override
                         public void onSuccess(String response) {
                             LogUtils.log("AsyncHttpClient", response);
-                            if (JsonUtils.isValidResponse(response)) {
+                            if (JsonUtils.isValid(response)) {
 
 
                             }

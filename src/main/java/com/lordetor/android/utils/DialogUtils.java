@@ -1,15 +1,25 @@
 package com.lordetor.android.utils;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.widget.ProgressBar;
 
 /**
- * Holds the dialog the app shows at a time, so that it can be dismissed from anywhere.
+ * Holds the loading dialog the app shows at a time, so that it can be dismissed from anywhere.
  */
 public class DialogUtils {
 
     private static Dialog dialog;
 
-    public static void dismissDialog() {
+    public static Dialog createLoadingDialog(Activity activity) {
+        dismissLoadingDialog();
+        dialog = new Dialog(activity);
+        dialog.setTitle("加载中...");
+        dialog.setContentView(new ProgressBar(activity));
+        return dialog;
+    }
+
+    public static void dismissLoadingDialog() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }

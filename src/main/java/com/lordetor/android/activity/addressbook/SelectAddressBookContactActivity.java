@@ -156,7 +156,7 @@ public class SelectAddressBookContactActivity extends BaseActivity implements XL
         String escapedKeyword = keyword.replace("'", "''");
         params.put("criteria", "( userName like '%" + escapedKeyword + "%' or mobilePhone like '%" + escapedKeyword
                 + "%' ) AND isDisabled<>1 order by userName ");
-        HttpUtils.request("mobileApp/queryListView", params, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/queryListView", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String responseContent) {
                 LogUtils.d("AsyncHttpClient", responseContent);
@@ -278,13 +278,13 @@ public class SelectAddressBookContactActivity extends BaseActivity implements XL
                         && "MultiSelect".equals(selectParam)) {
                     if ("noticeReturnRange".equals(fromType) && !TextUtils.isEmpty(noticeRange)
                             && noticeRange.indexOf(contact.getUserId()) < 0) {
-                        ToastUtils.showText(SelectAddressBookContactActivity.this, "无法选择公告范围之外的用户");
+                        ToastUtils.show(SelectAddressBookContactActivity.this, "无法选择公告范围之外的用户");
                         return;
                     }
                     toggleContact(isSelected, contact, position - 1);
                 } else if ("MultiSelect".equals(selectParam)) {
                     if (contact.getUserId().equals(WiseApplication.getCompanyId())) {
-                        ToastUtils.showText(SelectAddressBookContactActivity.this, "不能选择自己");
+                        ToastUtils.show(SelectAddressBookContactActivity.this, "不能选择自己");
                         return;
                     }
                     toggleContact(isSelected, contact, position - 1);

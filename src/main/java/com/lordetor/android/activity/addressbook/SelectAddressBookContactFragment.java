@@ -119,7 +119,7 @@ public class SelectAddressBookContactFragment extends Fragment {
         if (this.skipPrivilege) {
             params.put("skipPrivilege", this.skipPrivilege);
         }
-		HttpUtils.request("mobileApp/queryListView", params, new TextResponseHandler() {
+		HttpUtils.post("mobileApp/queryListView", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String responseContent) {
                 LogUtils.d("AsyncHttpClient", responseContent);

@@ -315,11 +315,11 @@ public class AccountContactListFragment extends Fragment implements
 	private void loadQueryFilters() {
 		RequestParams params = new RequestParams();
 		params.put("entityNames", "Account,Contact");
-		HttpUtils.request("mobileApp/queryMobileListFilter", params, new TextResponseHandler() {
+		HttpUtils.post("mobileApp/queryMobileListFilter", params, new TextResponseHandler() {
 
 			@Override
 			public void onSuccess(String response) {
-				if (JsonUtils.isErrorResponse(response)) {
+				if (JsonUtils.isError(response)) {
 					ToastUtils.show(activity, R.string.backend_data_request_fail);
 				} else {
 					mobileListFilter = new HashMap<>();
@@ -682,7 +682,7 @@ public class AccountContactListFragment extends Fragment implements
 			}
 
 			// 加载终端可以选择的字段列表并设置默认(前5个)
-			HttpUtils.request("mobileApp/getSearchFieldsInMobile", requestParams, new TextResponseHandler() {
+			HttpUtils.post("mobileApp/getSearchFieldsInMobile", requestParams, new TextResponseHandler() {
 
 				@Override
 				public void onSuccess(String response) {
@@ -1124,12 +1124,12 @@ public class AccountContactListFragment extends Fragment implements
 
 		RequestParams params = new RequestParams();
 		params.put("pCodeList", JsonUtils.toJson(pCodeList));
-		HttpUtils.request("mobileApp/checkPrivileges", params, new TextResponseHandler() {
+		HttpUtils.post("mobileApp/checkPrivileges", params, new TextResponseHandler() {
 
 			@Override
 			public void onSuccess(String response) {
 				LogUtils.debug("AsyncHttpClient", response);
-				if (JsonUtils.isErrorResponse(response)) {
+				if (JsonUtils.isError(response)) {
 					Toast.makeText(activity, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
 				} else {
 					Map<Integer, Boolean> map = JsonUtils.fromJson(response, new TypeToken<Map<Integer, Boolean>>() {
@@ -1321,12 +1321,12 @@ public class AccountContactListFragment extends Fragment implements
 		contactQueryParams.put("entityName", contactEntity);
 		contactQueryParams.put("fieldNames", contactFieldNames);
 		contactQueryParams.put("criteria", criteria);
-		HttpUtils.request("mobileApp/queryListView", contactQueryParams, new TextResponseHandler() {
+		HttpUtils.post("mobileApp/queryListView", contactQueryParams, new TextResponseHandler() {
 
 			@Override
 			public void onSuccess(String response) {
 
-				if (JsonUtils.isErrorResponse(response)) {
+				if (JsonUtils.isError(response)) {
 					ToastUtils.show(activity, R.string.backend_data_request_fail);
 				} else {
 					LogUtils.log("contactListData", response);
@@ -1491,12 +1491,12 @@ public class AccountContactListFragment extends Fragment implements
 		accountQueryParams.put("entityName", accountEntity);
 		accountQueryParams.put("fieldNames", accountFieldNames);
 		accountQueryParams.put("criteria", criteria);
-		HttpUtils.request("mobileApp/queryListView", accountQueryParams, new TextResponseHandler() {
+		HttpUtils.post("mobileApp/queryListView", accountQueryParams, new TextResponseHandler() {
 
 			@Override
 			public void onSuccess(String response) {
 
-				if (JsonUtils.isErrorResponse(response)) {
+				if (JsonUtils.isError(response)) {
 					ToastUtils.show(activity, R.string.backend_data_request_fail);
 				} else {
 					LogUtils.log("response", response);
@@ -2117,11 +2117,11 @@ public class AccountContactListFragment extends Fragment implements
 	 * @discreption 查询联系人列表并更新适配器和分页状态
 	 */
 	private void queryContacts(RequestParams params, final boolean pinyinSort, final boolean isRefresh) {
-		HttpUtils.request("mobileApp/queryListView", params, new TextResponseHandler() {
+		HttpUtils.post("mobileApp/queryListView", params, new TextResponseHandler() {
 
 			@Override
 			public void onSuccess(String response) {
-				if (JsonUtils.isErrorResponse(response)) {
+				if (JsonUtils.isError(response)) {
 					ToastUtils.show(activity, R.string.backend_data_request_fail);
 				} else {
 					DynamicListViewJsonEntity contactListEntity = parseContactEntity(new String(response));
@@ -2311,11 +2311,11 @@ public class AccountContactListFragment extends Fragment implements
 		} else {
 			params.put("isFilteringHighSeasForAccount", true);
 		}
-		HttpUtils.request("mobileApp/queryListView", params, new TextResponseHandler() {
+		HttpUtils.post("mobileApp/queryListView", params, new TextResponseHandler() {
 
 			@Override
 			public void onSuccess(String response) {
-				if (JsonUtils.isErrorResponse(response)) {
+				if (JsonUtils.isError(response)) {
 					ToastUtils.show(activity, R.string.backend_data_request_fail);
 				} else {
 					DynamicAccountExpandableListViewJsonEntity accountListEntity = parseAccountEntity(new String(response));
@@ -2586,28 +2586,28 @@ public class AccountContactListFragment extends Fragment implements
 	private void dialPhoneNumber(final String dialPhone, final View v) {
 		RequestParams params = new RequestParams();
 		params.put("msgContent", dialPhone);
-		HttpUtils.request("Dial/dialWithMobile", params, new TextResponseHandler() {
+		HttpUtils.post("Dial/dialWithMobile", params, new TextResponseHandler() {
 
 			@Override
 			public void onSuccess(String response) {
-				if (JsonUtils.isErrorResponse(response)) {
+				if (JsonUtils.isError(response)) {
 					ToastUtils.show(activity, R.string.backend_data_request_fail);
 					return;
 				} else {
-					if (JsonUtils.hasField(response, "nulltoken")) {
+					if (JsonUtils.hasKey(response, "nulltoken")) {
 						ToastUtils.show(activity, R.string.kefu53_not_get_token_value);
-					} else if (JsonUtils.hasField(response, "nullNumber")) {
+					} else if (JsonUtils.hasKey(response, "nullNumber")) {
 						ToastUtils.show(activity, R.string.kefu53_dial_phone_number_isnull);
-					} else if (JsonUtils.hasField(response, "cmdError")) {
+					} else if (JsonUtils.hasKey(response, "cmdError")) {
 						String errorCode = JsonUtils.getField(response, "cmdError");
 						showDialError(errorCode);
-					} else if (JsonUtils.hasField(response, "dialError")) {
+					} else if (JsonUtils.hasKey(response, "dialError")) {
 						String errorCode = JsonUtils.getField(response, "dialError");
 						showDialError(errorCode);
-					} else if (JsonUtils.hasField(response, "commonUser")) {
+					} else if (JsonUtils.hasKey(response, "commonUser")) {
 						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + dialPhone));
 						v.getContext().startActivity(intent);
-					} else if (JsonUtils.hasField(response, "success")) {
+					} else if (JsonUtils.hasKey(response, "success")) {
 					}
 				}
 			}
@@ -2673,11 +2673,11 @@ public class AccountContactListFragment extends Fragment implements
 			}
 			params = contactQuickCodeParams;
 		}
-		HttpUtils.request("mobileApp/queryListView", params, new TextResponseHandler() {
+		HttpUtils.post("mobileApp/queryListView", params, new TextResponseHandler() {
 
 			@Override
 			public void onSuccess(String response) {
-				if (JsonUtils.isErrorResponse(response)) {
+				if (JsonUtils.isError(response)) {
 					ToastUtils.show(activity, R.string.backend_data_request_fail);
 				} else {
 					LogUtils.log("contactListDataFromQuickCode", response);
@@ -2817,12 +2817,12 @@ public class AccountContactListFragment extends Fragment implements
 			}
 			p = contactSortParams;
 		}
-		HttpUtils.request("mobileApp/queryListView", p, new TextResponseHandler() {
+		HttpUtils.post("mobileApp/queryListView", p, new TextResponseHandler() {
 
 			@Override
 			public void onSuccess(String response) {
 
-				if (JsonUtils.isErrorResponse(response)) {
+				if (JsonUtils.isError(response)) {
 					ToastUtils.show(activity, R.string.backend_data_request_fail);
 				} else {
 					LogUtils.log("contactListData", response);
@@ -2957,11 +2957,11 @@ public class AccountContactListFragment extends Fragment implements
 		} else {
 			p.put("isFilteringHighSeasForAccount", true);
 		}
-		HttpUtils.request("mobileApp/queryListView", p, new TextResponseHandler() {
+		HttpUtils.post("mobileApp/queryListView", p, new TextResponseHandler() {
 
 			@Override
 			public void onSuccess(String response) {
-				if (JsonUtils.isErrorResponse(response)) {
+				if (JsonUtils.isError(response)) {
 					ToastUtils.show(activity, R.string.backend_data_request_fail);
 				} else {
 					LogUtils.log("response", response);
@@ -3109,12 +3109,12 @@ public class AccountContactListFragment extends Fragment implements
 			params = contactFilterParams;
 		}
 
-		HttpUtils.request("mobileApp/queryListView", params, new TextResponseHandler() {
+		HttpUtils.post("mobileApp/queryListView", params, new TextResponseHandler() {
 
 			@Override
 			public void onSuccess(String response) {
 
-				if (JsonUtils.isErrorResponse(response)) {
+				if (JsonUtils.isError(response)) {
 					ToastUtils.show(activity, R.string.backend_data_request_fail);
 				} else {
 					LogUtils.log("MyCustomerListData", response);

@@ -452,7 +452,7 @@ public class AddressBookFragment extends Fragment implements
         // Numbers containing "****" are refused with a toast instead of being handed to the dialer
         // or SMS app.
         if (phoneNum != null && phoneNum.contains("****")) {
-            ToastUtils.showText(activity, "电话号码已加密，无法操作！");
+            ToastUtils.show(activity, "电话号码已加密，无法操作！");
         } else if("smsto".equals(phoneAction)){
             Intent intent = new Intent(Intent.ACTION_SENDTO,
                     Uri.parse("smsto:" + phoneNum));
@@ -536,7 +536,7 @@ public class AddressBookFragment extends Fragment implements
 
         // tabNo is captured, so the response updates the tab that sent the request even if the
         // user has switched tabs since.
-        HttpUtils.request(getActivity(), "mobileApp/queryListView", params,
+        HttpUtils.post(getActivity(), "mobileApp/queryListView", params,
                 new TextResponseHandler() {
                     @Override
                     public void onSuccess(String arg0) {

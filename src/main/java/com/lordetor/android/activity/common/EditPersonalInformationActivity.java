@@ -245,27 +245,27 @@ public class EditPersonalInformationActivity extends BaseActivity {
 		emailView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ToastUtils.showToast(EditPersonalInformationActivity.this, "当前内容不可编辑修改");
+				ToastUtils.show(EditPersonalInformationActivity.this, "当前内容不可编辑修改");
 			}
 		});
 
 		mobilePhoneView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ToastUtils.showToast(EditPersonalInformationActivity.this, "当前内容不可编辑修改");
+				ToastUtils.show(EditPersonalInformationActivity.this, "当前内容不可编辑修改");
 			}
 		});
 
 		departmentView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ToastUtils.showToast(EditPersonalInformationActivity.this, "当前内容不可编辑修改");
+				ToastUtils.show(EditPersonalInformationActivity.this, "当前内容不可编辑修改");
 			}
 		});
 		positionView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ToastUtils.showToast(EditPersonalInformationActivity.this, "当前内容不可编辑修改");
+				ToastUtils.show(EditPersonalInformationActivity.this, "当前内容不可编辑修改");
 			}
 		});
 		//点击取消监听器
@@ -320,7 +320,7 @@ public class EditPersonalInformationActivity extends BaseActivity {
 					progressBar.setVisibility(View.GONE);
 					headPortraitUrl = imageNamePrefix;
 				}
-				ToastUtils.showToast(EditPersonalInformationActivity.this, getString(R.string.upload_success));
+				ToastUtils.show(EditPersonalInformationActivity.this, getString(R.string.upload_success));
 
 			}
 		}, new DownloadFailureCallback() {
@@ -328,7 +328,7 @@ public class EditPersonalInformationActivity extends BaseActivity {
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				DialogUtils.dismissProgressDialog();
 				progressBar.setVisibility(View.GONE);
-				ToastUtils.showToast(EditPersonalInformationActivity.this, getString(R.string.upload_fail));
+				ToastUtils.show(EditPersonalInformationActivity.this, getString(R.string.upload_fail));
 			}
 		}, new UploadProgressListener() {
 			@Override

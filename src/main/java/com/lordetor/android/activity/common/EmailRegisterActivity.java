@@ -76,12 +76,12 @@ public class EmailRegisterActivity extends BaseActivity {
 				// Trimmed, so input of only spaces counts as empty.
 				email = emailInput.getText().toString().trim();
 				if (email.equals("")) {
-					ToastUtils.showToast(this, R.string.register_init_data_activity_email_not_null);
+					ToastUtils.show(this, R.string.register_init_data_activity_email_not_null);
 					/*** 判断邮箱是否是常用邮箱 */
 				} else if (!email.contains("@")
 						|| (!(email.contains("163.com") || email.contains("qq.com") || email.contains("sina.com") || email.contains("gmail.com") || email.contains("yahoo.com")
 						|| email.contains("126.com") || email.contains("126.net") || email.contains("tom.com") || email.contains("188.com") || email.contains("sohu.com")))) {
-					ToastUtils.showToast(this, R.string.register_init_data_activity_email_format_wrong);
+					ToastUtils.show(this, R.string.register_init_data_activity_email_format_wrong);
 				} else {
 					// 判断邮箱是否注册了
 					DialogUtils.createProgressDialog(this).show();
@@ -108,10 +108,10 @@ public class EmailRegisterActivity extends BaseActivity {
 									emailInput.setText("");
 								} else {
 									if (json.has("duplicateEmailAddress")) {
-										ToastUtils.showToast(EmailRegisterActivity.this, R.string.register_init_data_activity_email_already_reg);
+										ToastUtils.show(EmailRegisterActivity.this, R.string.register_init_data_activity_email_already_reg);
 										DialogUtils.dismissProgressDialog();
 									} else {
-										ToastUtils.showToast(EmailRegisterActivity.this, R.string.reg_fail);
+										ToastUtils.show(EmailRegisterActivity.this, R.string.reg_fail);
 										DialogUtils.dismissProgressDialog();
 									}
 								}

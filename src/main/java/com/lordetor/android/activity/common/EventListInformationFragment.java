@@ -355,7 +355,7 @@ public class EventListInformationFragment extends Fragment {
 	private void loadSearchFields() {
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("entity", entityName);
-		HttpUtils.sendRequest("mobileApp/getSearchFieldsInMobile", requestParams,
+		HttpUtils.post("mobileApp/getSearchFieldsInMobile", requestParams,
 				new TextResponseHandler() {
 					@Override
 					public void onSuccess(String response) {
@@ -721,12 +721,12 @@ public class EventListInformationFragment extends Fragment {
 
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("pCodeList", JsonUtils.toJson(pCodeList));
-		HttpUtils.sendRequest("mobileApp/checkPrivileges", requestParams,
+		HttpUtils.post("mobileApp/checkPrivileges", requestParams,
 				new TextResponseHandler() {
 					@Override
 					public void onSuccess(String responseText) {
 						LogUtils.d("AsyncHttpClient", responseText);
-						if (JsonUtils.isErrorResponse(responseText)) {
+						if (JsonUtils.isError(responseText)) {
 							Toast.makeText(hostActivity, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT)
 									.show();
 						} else {
@@ -1269,12 +1269,12 @@ public class EventListInformationFragment extends Fragment {
 
 	private void loadNavMenu() {
 
-		HttpUtils.sendRequest("mobileApp/getEventNavMenu", null,
+		HttpUtils.post("mobileApp/getEventNavMenu", null,
 				new TextResponseHandler() {
 					@Override
 					public void onSuccess(String responseText) {
 						LogUtils.d("AsyncHttpClient", responseText);
-						if (JsonUtils.isErrorResponse(responseText)) {
+						if (JsonUtils.isError(responseText)) {
 							Toast.makeText(hostActivity, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT)
 									.show();
 						} else {

@@ -119,13 +119,13 @@ public class ExchangeMsgActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.put("logId", exchangeId);
 		DialogUtils.getLoadingDialog(this).show();
-		HttpUtils.request("mobileApp/getGoldExchangeApprovalInfo", params, new TextResponseHandler() {
+		HttpUtils.post("mobileApp/getGoldExchangeApprovalInfo", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				if (JsonUtils.isError(response)) {
 					ToastUtils.show(ExchangeMsgActivity.this, JsonUtils.getErrorMessage(response));
 				} else {
-					Map<String, String> exchangeInfoMap = JsonUtils.toStringMap(response);
+					Map<String, String> exchangeInfoMap = JsonUtils.toMap(response);
 					
 					/* 显示图片 */
 					ImageLoader.displayImage(ExchangeMsgActivity.this, goodsImage, 
@@ -177,7 +177,7 @@ public class ExchangeMsgActivity extends BaseActivity {
 		params.put("status", status);
 		params.put("remark", remark);
 		
-		HttpUtils.request("mobileApp/approvalGoldExchange", params, new TextResponseHandler() {
+		HttpUtils.post("mobileApp/approvalGoldExchange", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				if (JsonUtils.isError(response)) {

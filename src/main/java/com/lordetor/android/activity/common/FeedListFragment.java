@@ -66,7 +66,7 @@ public class FeedListFragment extends EventListInformationFragment {
 		RequestParams params = new RequestParams();
 		params.put("pCodeList", JsonUtils.toJson(pCodeList));
 
-		HttpUtils.request("mobileApp/checkPrivileges", params,
+		HttpUtils.post("mobileApp/checkPrivileges", params,
 				new TextResponseHandler() {
 
 					@Override
@@ -155,7 +155,7 @@ public class FeedListFragment extends EventListInformationFragment {
 
 							});
 				} else {
-					ToastUtils.showRes(mainWorkActivity, R.string.no_privileges);
+					ToastUtils.show(mainWorkActivity, R.string.no_privileges);
 				}
 			}
 		});

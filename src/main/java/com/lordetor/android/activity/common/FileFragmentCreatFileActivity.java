@@ -75,7 +75,7 @@ public class FileFragmentCreatFileActivity extends BaseActivity{
 		childFolderParamsMap.put("folderName", nameEdit.getText().toString());
 		childFolderParamsMap.put("parentFolderId", parentId);
 		params.add("entityData", JsonUtils.toJson(childFolderParamsMap));
-		HttpUtils.request("mobileApp/create", params, new TextResponseHandler() {
+		HttpUtils.post("mobileApp/create", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String resposeText) {
 				if(!JsonUtils.isError(resposeText)){

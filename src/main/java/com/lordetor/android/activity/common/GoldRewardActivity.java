@@ -410,15 +410,15 @@ public class GoldRewardActivity extends BaseActivity implements TextWatcher,OnDi
 		params.put("content", reason);
 
 		DialogUtils.showLoading(this);
-		HttpUtils.sendRequest(url, params, new TextResponseHandler() {
+		HttpUtils.post(url, params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				LogUtils.d("AsyncHttpClient", response);
-				DialogUtils.dismissLoading();
+				DialogUtils.dismissLoadingDialog();
 				if (JsonUtils.isError(response)) {
 					Toast.makeText(GoldRewardActivity.this, JsonUtils.getErrorMessage(response), Toast.LENGTH_SHORT).show();
 				} else if (JsonUtils.hasKey(response, "success")) {
-					Toast.makeText(GoldRewardActivity.this, JsonUtils.getString(response, "success"), Toast.LENGTH_SHORT).show();
+					Toast.makeText(GoldRewardActivity.this, JsonUtils.getValue(response, "success"), Toast.LENGTH_SHORT).show();
 					// Only GoldAwardSendProvider gets the amounts back, under code 5002. Other
 					// callers get RESULT_OK with no data.
 					if ("GoldAwardSendProvider".equals(fromPager)) {
@@ -446,7 +446,7 @@ public class GoldRewardActivity extends BaseActivity implements TextWatcher,OnDi
 	 * Get the account balance
 	 */
 	private void fetchUserGoldValue(final String userName) {
-		HttpUtils.sendRequest("mobileApp/getUserGoldValue", null, new TextResponseHandler() {
+		HttpUtils.post("mobileApp/getUserGoldValue", null, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				if (JsonUtils.isError(response)) {
@@ -464,7 +464,7 @@ public class GoldRewardActivity extends BaseActivity implements TextWatcher,OnDi
 	 * Get the gold pool; an empty value marks the pool as not available
 	 */
 	private void fetchUserGoldPool(final String userName) {
-		HttpUtils.sendRequest("mobileApp/getUserGoldPool", null, new TextResponseHandler() {
+		HttpUtils.post("mobileApp/getUserGoldPool", null, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				// An empty userGoldPool means no pool. The pool is then forced to 0 and not

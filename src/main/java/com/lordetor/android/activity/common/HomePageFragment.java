@@ -308,7 +308,7 @@ public class HomePageFragment extends Fragment {
                         } else {
                             // Both counts come from the same response, newAccountWeek and
                             // activeAccountWeek.
-                            Map<String, String> map = JsonUtils.parseMap(result);
+                            Map<String, String> map = JsonUtils.toMap(result);
                             newAccountCount.setText(map.get("newAccountWeek"));
                             followUpCount.setText(map.get("activeAccountWeek"));
 

@@ -273,13 +273,13 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 		prefs.setBind(true);
 		RequestParams params = new RequestParams();
 		params.put("jpushUserId", prefs.getUserId());
-		HttpUtils.sendRequest("pushChat/bindUserId", params,
+		HttpUtils.post("pushChat/bindUserId", params,
 				new TextResponseHandler() {
 					
 					@Override
 					public void onSuccess(String response) {
 						LogUtils.d("baiduPushChat==", response);
-						if(JsonUtils.isErrorResponse(response)){
+						if(JsonUtils.isError(response)){
 							Toast.makeText(context, "请求数据发生错误", Toast.LENGTH_SHORT).show();
 						}else{
 							Toast.makeText(context, "Jpush绑定成功", Toast.LENGTH_SHORT).show();
@@ -298,7 +298,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 		params.put("jpushUserId", WiseApplication.getInstance()
 				.getPushMsgPrefs().getUserId());
 
-		HttpUtils.sendRequest("pushChat/unbindUserId", params,
+		HttpUtils.post("pushChat/unbindUserId", params,
 				new TextResponseHandler() {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
@@ -308,7 +308,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 					@Override
 					public void onSuccess(String response) {
 						LogUtils.d("JPushChat==", response);
-						if(JsonUtils.isErrorResponse(response)){
+						if(JsonUtils.isError(response)){
 							Toast.makeText(context, "请求数据发生错误", Toast.LENGTH_SHORT).show();
 						}else{
 							// Bind flags are cleared only on a non-error success. onFailure is

@@ -62,11 +62,11 @@ public class MultiUpdateRecordListActivity extends BaseActivity {
 
         String responseData = intent.getStringExtra("responseData");
 
-        if(JsonUtils.hasField(responseData,"title") && JsonUtils.hasField(responseData,"records")){
+        if(JsonUtils.hasKey(responseData,"title") && JsonUtils.hasKey(responseData,"records")){
             String titleStr = JsonUtils.getField(responseData, "title");
             String recordsStr = JsonUtils.getField(responseData, "records");
 
-            titleMap = JsonUtils.parseMap(titleStr);
+            titleMap = JsonUtils.toMap(titleStr);
             records = JsonUtils.parseList(recordsStr,new TypeToken<List<HashMap<String,String>>>(){});
 
             for(int i=0;i<records.size();i++){

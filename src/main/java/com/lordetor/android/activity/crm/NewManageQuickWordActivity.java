@@ -137,10 +137,10 @@ public class NewManageQuickWordActivity extends BaseActivity {
                         params.put("content", content);
                         Log.i("TAG", "entityName:" + entityName
                                 + "----oldContent:" + originalContent + "-----content:" + content);
-                        HttpUtils.sendRequest("mobileApp/quickWordOperate", params, new TextResponseHandler() {
+                        HttpUtils.post("mobileApp/quickWordOperate", params, new TextResponseHandler() {
                             @Override
                             public void onSuccess(String response) {
-                                if (JsonUtils.hasError(new String(response))) {
+                                if (JsonUtils.isError(new String(response))) {
                                     Toast.makeText(NewManageQuickWordActivity.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                                 }else {
                                     if(editPosition != -1){
@@ -170,10 +170,10 @@ public class NewManageQuickWordActivity extends BaseActivity {
                         RequestParams params = new RequestParams();
                         params.put("entityName","QuickWord");
                         params.put("entityData", JsonUtils.toJson(map));
-                        HttpUtils.sendRequest("mobileApp/create", params, new TextResponseHandler() {
+                        HttpUtils.post("mobileApp/create", params, new TextResponseHandler() {
                             @Override
                             public void onSuccess(String response) {
-                                if (JsonUtils.hasError(new String(response))) {
+                                if (JsonUtils.isError(new String(response))) {
                                     Toast.makeText(NewManageQuickWordActivity.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                                 }else {
                                     if(!quickWords.contains(content)) {
@@ -215,10 +215,10 @@ public class NewManageQuickWordActivity extends BaseActivity {
                             params.put("entityName", entityName);
                             params.put("oldContent", "");
                             params.put("content", "" + content[0]);
-                            HttpUtils.sendRequest("mobileApp/quickWordOperate", params, new TextResponseHandler() {
+                            HttpUtils.post("mobileApp/quickWordOperate", params, new TextResponseHandler() {
                                 @Override
                                 public void onSuccess(String response) {
-                                    if (JsonUtils.hasError(new String(response))) {
+                                    if (JsonUtils.isError(new String(response))) {
                                         Toast.makeText(NewManageQuickWordActivity.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                                     }else {
                                         String respStr = new String(response);
@@ -334,10 +334,10 @@ public class NewManageQuickWordActivity extends BaseActivity {
                         RequestParams params = new RequestParams();
                         params.put("entityName","QuickWord");
                         params.put("entityData",JsonUtils.toJson(map));
-                        HttpUtils.sendRequest("mobileApp/create", params, new TextResponseHandler() {
+                        HttpUtils.post("mobileApp/create", params, new TextResponseHandler() {
                             @Override
                             public void onSuccess(String response) {
-                                if (JsonUtils.hasError(new String(response))) {
+                                if (JsonUtils.isError(new String(response))) {
                                     Toast.makeText(NewManageQuickWordActivity.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                                 }else {
                                     if(!quickWords.contains(content)) {
@@ -407,10 +407,10 @@ public class NewManageQuickWordActivity extends BaseActivity {
         params.put("entityName","QuickWord");
         params.put("fieldNames","content");
         params.put("criteria",criteria);
-        HttpUtils.sendRequest("mobileApp/queryListView",params, new TextResponseHandler(){
+        HttpUtils.post("mobileApp/queryListView",params, new TextResponseHandler(){
             @Override
             public void onSuccess(String response) {
-                if(JsonUtils.hasError(response)) {
+                if(JsonUtils.isError(response)) {
                     Toast.makeText(NewManageQuickWordActivity.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                 }else {
                     List<Map<String, String>> list=JsonUtils.parseDataList(response).getData();

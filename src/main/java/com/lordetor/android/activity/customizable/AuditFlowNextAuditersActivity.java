@@ -124,11 +124,11 @@ public class AuditFlowNextAuditersActivity extends BaseActivity {
         params.put("entityName", "User");
         params.put("fieldNames", "userName@@@userId@@@myAvatar");
         params.put("criteria", " (1=1) AND isDisabled<>1 order by userName ");
-        HttpUtils.sendRequest("mobileApp/queryListView", params, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/queryListView", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 LogUtils.d("AsyncHttpClient", content);
-                if (JsonUtils.isErrorResponse(content)) {
+                if (JsonUtils.isError(content)) {
                     Toast.makeText(AuditFlowNextAuditersActivity.this, "请求数据发生错误", Toast.LENGTH_SHORT).show();
                 } else {
                     DynamicListViewJsonEntity dv = JsonUtils.parseDynamicListView(content);

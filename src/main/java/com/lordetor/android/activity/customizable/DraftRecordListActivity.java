@@ -114,11 +114,11 @@ public class DraftRecordListActivity extends BaseActivity implements XListView.X
 			offset=0;
 		}
 		// No parameters are sent, so every response carries the whole draft list.
-		HttpUtils.sendRequest("draft/draftList", null, new TextResponseHandler() {
+		HttpUtils.post("draft/draftList", null, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				LogUtils.log("draftList", content);
-				if (JsonUtils.isErrorResponse(content)) {
+				if (JsonUtils.isError(content)) {
 					DialogUtils.dismissLoadingDialog();
 					Toast.makeText(DraftRecordListActivity.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
 				} else {
@@ -200,7 +200,7 @@ public class DraftRecordListActivity extends BaseActivity implements XListView.X
                             // An empty addition page returns before the loading dialog is
                             // dismissed.
                             if(draftList.size()==0){
-                                ToastUtils.showMessage(DraftRecordListActivity.this, R.string.event_list_inform_more_data);
+                                ToastUtils.show(DraftRecordListActivity.this, R.string.event_list_inform_more_data);
                                 finishListRefresh();
                                 listView.showNoMoreData();
                                 return;
@@ -214,7 +214,7 @@ public class DraftRecordListActivity extends BaseActivity implements XListView.X
                             }
                         }else{//刷新
                             if(!fromResume) {//不是从草稿里返回的才显示提示语
-                                ToastUtils.showMessage(DraftRecordListActivity.this, R.string.is_new_already);
+                                ToastUtils.show(DraftRecordListActivity.this, R.string.is_new_already);
                             }
 							draftAdapter.refresh(draftList);
                             finishListRefresh();
@@ -248,14 +248,14 @@ public class DraftRecordListActivity extends BaseActivity implements XListView.X
                     public void onConfirm() {
                         RequestParams params = new RequestParams();
                         params.put("draftId",draftId);
-                        HttpUtils.sendRequest("draft/removeDraft", params, new TextResponseHandler() {
+                        HttpUtils.post("draft/removeDraft", params, new TextResponseHandler() {
                             @Override
                             public void onSuccess(String content) {
                                 LogUtils.log("removeDraft", content);
-                                if (JsonUtils.isErrorResponse(content)) {
-                                    ToastUtils.showText(DraftRecordListActivity.this,getString(R.string.request_data_wrong));
+                                if (JsonUtils.isError(content)) {
+                                    ToastUtils.show(DraftRecordListActivity.this,getString(R.string.request_data_wrong));
                                 } else {
-                                    ToastUtils.showText(DraftRecordListActivity.this,"删除草稿记录成功");
+                                    ToastUtils.show(DraftRecordListActivity.this,"删除草稿记录成功");
                                     // Reloads as a resume-style refresh so the "already newest"
                                     // toast is not shown after a delete.
                                     fromResume=true;
@@ -318,11 +318,11 @@ public class DraftRecordListActivity extends BaseActivity implements XListView.X
 		codeList.add(Privileges.CREATE_CONTACT.getCode());
 		RequestParams params = new RequestParams();
 		params.put("pCodeList", JsonUtils.toJson(codeList));
-		HttpUtils.sendRequest("mobileApp/checkPrivileges", params, new TextResponseHandler() {
+		HttpUtils.post("mobileApp/checkPrivileges", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				LogUtils.d("AsyncHttpClient", content);
-				if (JsonUtils.isErrorResponse(content)) {
+				if (JsonUtils.isError(content)) {
 					Toast.makeText(DraftRecordListActivity.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
 				} else {
 					Map<Integer, Boolean> privilegesMap = JsonUtils.fromJson(content, new TypeToken<Map<Integer, Boolean>>(){});

@@ -251,8 +251,8 @@ public class GenericActivity extends CustomizableLayoutActivity {
             @Override
             public void onSuccess(String content) {
                 if(!JsonUtils.isValid(content)) {//网络数据出错
-                    ToastUtils.showRes(GenericActivity.this, R.string.delete_data_fail);
-                } else if(JsonUtils.hasError(content)) {
+                    ToastUtils.show(GenericActivity.this, R.string.delete_data_fail);
+                } else if(JsonUtils.isError(content)) {
                     ToastUtils.show(GenericActivity.this, JsonUtils.getErrorMessage(content));
                 } else {
                     Intent intent = new Intent();
@@ -261,7 +261,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
                     setResult(3106, intent);
                     finish();
                     ActivityTransitions.applyExitAnimation(GenericActivity.this);
-                    ToastUtils.showRes(GenericActivity.this, R.string.delete_data_success);
+                    ToastUtils.show(GenericActivity.this, R.string.delete_data_success);
                 }
             }
         });
@@ -319,7 +319,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
                             public void onSuccess(String content) {
                                 if (!JsonUtils.isValid(content)) {
                                     ToastUtils.show(GenericActivity.this, "重复检查失败");
-                                } else if (JsonUtils.hasError(content)) {
+                                } else if (JsonUtils.isError(content)) {
                                     ToastUtils.show(GenericActivity.this, JsonUtils.getErrorMessage(content));
                                 }else {
                                     // A server-side duplicate-check error is reported as a failure
@@ -364,11 +364,11 @@ public class GenericActivity extends CustomizableLayoutActivity {
             public void onSuccess(String response) {
                 LogUtils.log("newCreateGeneric",response);
                 if(!JsonUtils.isValid(response)) {//网络数据出错
-                    ToastUtils.showRes(GenericActivity.this, R.string.save_data_fail);
-                } else if(JsonUtils.hasError(response)) {//后台返回错误
+                    ToastUtils.show(GenericActivity.this, R.string.save_data_fail);
+                } else if(JsonUtils.isError(response)) {//后台返回错误
                     ToastUtils.show(GenericActivity.this, JsonUtils.getErrorMessage(response));
                 } else {//创建成功
-                    ToastUtils.showRes(GenericActivity.this, R.string.save_data_success);
+                    ToastUtils.show(GenericActivity.this, R.string.save_data_success);
                     // A create from a workflow step returns the entity name with result 3107 and
                     // keeps the draft.
                     if(flowStepId != null && !"".equals(flowStepId)){
@@ -449,7 +449,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
                             public void onSuccess(String content) {
                                 if (!JsonUtils.isValid(content)) {
                                     ToastUtils.show(GenericActivity.this, "重复检查失败");
-                                } else if (JsonUtils.hasError(content)) {
+                                } else if (JsonUtils.isError(content)) {
                                     ToastUtils.show(GenericActivity.this, JsonUtils.getErrorMessage(content));
                                 }else {
                                     if(JsonUtils.getBoolean(content, "checkRepeatError")) {
@@ -489,11 +489,11 @@ public class GenericActivity extends CustomizableLayoutActivity {
             @Override
             public void onSuccess(String response) {
                 if(!JsonUtils.isValid(response)) {//网络数据出错
-                    ToastUtils.showRes(GenericActivity.this, R.string.save_data_fail);
-                } else if(JsonUtils.hasError(response)) {//后台返回错误
+                    ToastUtils.show(GenericActivity.this, R.string.save_data_fail);
+                } else if(JsonUtils.isError(response)) {//后台返回错误
                     ToastUtils.show(GenericActivity.this, JsonUtils.getErrorMessage(response));
                 } else {//更新成功
-                    ToastUtils.showRes(GenericActivity.this, R.string.save_data_success);
+                    ToastUtils.show(GenericActivity.this, R.string.save_data_success);
                     // If details were already saved, result 3107 carries no data. Otherwise result
                     // 3108 carries the record id and the form snapshot.
                     if(isDetailSaved()){
@@ -625,11 +625,11 @@ public class GenericActivity extends CustomizableLayoutActivity {
             @Override
             public void onSuccess(String response) {
                 if(!JsonUtils.isValid(response)) {//网络数据出错
-                    ToastUtils.showRes(GenericActivity.this, R.string.save_draft_data_fail);
-                } else if(JsonUtils.hasError(response)) {//后台返回错误
+                    ToastUtils.show(GenericActivity.this, R.string.save_draft_data_fail);
+                } else if(JsonUtils.isError(response)) {//后台返回错误
                     ToastUtils.show(GenericActivity.this, JsonUtils.getErrorMessage(response));
                 } else {//保存草稿成功
-                    ToastUtils.showRes(GenericActivity.this, R.string.save_draft_data_success);
+                    ToastUtils.show(GenericActivity.this, R.string.save_draft_data_success);
                     finishWithResult();
                 }
             }
@@ -719,11 +719,11 @@ public class GenericActivity extends CustomizableLayoutActivity {
             public void onSuccess(String response) {
                 LogUtils.log("newCreateGeneric",response);
                 if(!JsonUtils.isValid(response)) {//网络数据出错
-                    ToastUtils.showRes(GenericActivity.this, R.string.save_data_fail);
-                } else if(JsonUtils.hasError(response)) {//后台返回错误
+                    ToastUtils.show(GenericActivity.this, R.string.save_data_fail);
+                } else if(JsonUtils.isError(response)) {//后台返回错误
                     ToastUtils.show(GenericActivity.this, JsonUtils.getErrorMessage(response));
                 } else if(isUpdate){//修改
-                    ToastUtils.showRes(GenericActivity.this, R.string.save_data_success);
+                    ToastUtils.show(GenericActivity.this, R.string.save_data_success);
                     if(isDetailSaved()){
                         Intent intent = new Intent();
                         setResult(3107, intent);
@@ -739,7 +739,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 
 
                 }else {//新建
-                    ToastUtils.showRes(GenericActivity.this, R.string.save_data_success);
+                    ToastUtils.show(GenericActivity.this, R.string.save_data_success);
 
                     // Unlike createRecord, a normal cover-create closes the page without setting a
                     // result or opening the record page.
@@ -774,8 +774,8 @@ public class GenericActivity extends CustomizableLayoutActivity {
                 public void onSuccess(String response) {
                     LogUtils.log("removeDraft",response);
                     if(!JsonUtils.isValid(response)) {//网络数据出错
-                        ToastUtils.showRes(GenericActivity.this, R.string.save_data_fail);
-                    } else if(JsonUtils.hasError(response)) {//后台返回错误
+                        ToastUtils.show(GenericActivity.this, R.string.save_data_fail);
+                    } else if(JsonUtils.isError(response)) {//后台返回错误
                         ToastUtils.show(GenericActivity.this, JsonUtils.getErrorMessage(response));
                     }
                 }
@@ -797,7 +797,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
             public void onSuccess(String response) {
                 if (!JsonUtils.isValid(response)) {// 网络数据出错
                     ToastUtils.show(GenericActivity.this, "网络数据出错");
-                } else if (JsonUtils.hasError(response)) {// 后台返回错误
+                } else if (JsonUtils.isError(response)) {// 后台返回错误
                     ToastUtils.show(GenericActivity.this, "引用数据获取失败");
                 } else {
                     Gson gs = new Gson();
@@ -873,7 +873,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
             public void onSuccess(String response) {
                 if (!JsonUtils.isValid(response)) {// 网络数据出错
                     ToastUtils.show(GenericActivity.this, "网络数据出错");
-                } else if (JsonUtils.hasError(response)) {// 后台返回错误
+                } else if (JsonUtils.isError(response)) {// 后台返回错误
                     ToastUtils.show(GenericActivity.this, "引用数据获取失败");
                 } else {
                     Gson gs = new Gson();
@@ -979,7 +979,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
         HttpUtils.post("customizedSystemCtrl/fieldMappingManager", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
-                if(JsonUtils.hasError(content)) {//后台返回错误
+                if(JsonUtils.isError(content)) {//后台返回错误
                     ToastUtils.show(GenericActivity.this, "引用数据获取失败");
                 } else {
                     Gson gson = new Gson();
@@ -1064,9 +1064,9 @@ public class GenericActivity extends CustomizableLayoutActivity {
             public void onSuccess(String content) {
                 Log.d("response:", content);
                 if(!JsonUtils.isValid(content)) {
-                    ToastUtils.showRes(GenericActivity.this, R.string.backend_data_request_fail);
-                } else if(JsonUtils.hasError(content)) {
-                    ToastUtils.showRes(GenericActivity.this, R.string.backend_data_request_fail);
+                    ToastUtils.show(GenericActivity.this, R.string.backend_data_request_fail);
+                } else if(JsonUtils.isError(content)) {
+                    ToastUtils.show(GenericActivity.this, R.string.backend_data_request_fail);
                 } else {
                     CustomizableLayoutJsonEntity entity = JsonUtils.parseCustomizableLayout(content);
                     ArrayList<Map<String, String>> dataList = (ArrayList) entity.getDataList();

@@ -397,12 +397,12 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 	private void recoverFlow(String historyId){
 		RequestParams params = new RequestParams();
 		params.put("historyId", historyId);
-		HttpUtils.sendRequest("mobileAudit/recorvery", params,
+		HttpUtils.post("mobileAudit/recorvery", params,
 				new TextResponseHandler() {
 
 					@Override
 					public void onSuccess(String responseText) {
-						if (JsonUtils.hasError(responseText)) {
+						if (JsonUtils.isError(responseText)) {
 							ToastUtils.show(GenericAuditFlowListActivity.this,
 									JsonUtils.getErrorMessage(responseText));
 						} else {
@@ -533,10 +533,10 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 			params.put("closeFlow", closeFlow);
 			params.put("backId", this.backwardId);
 			
-			HttpUtils.sendRequest("mobileAudit/audit", params, new TextResponseHandler() {
+			HttpUtils.post("mobileAudit/audit", params, new TextResponseHandler() {
 				@Override
 				public void onSuccess(String responseText) {
-					if (JsonUtils.hasError(responseText)) {
+					if (JsonUtils.isError(responseText)) {
 						ToastUtils.show(GenericAuditFlowListActivity.this,JsonUtils.getErrorMessage(responseText));
 					} else {
 						ToastUtils.show(GenericAuditFlowListActivity.this,"审批流程审核成功");
@@ -555,11 +555,11 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 		RequestParams params2 = new RequestParams();
 		params2.put("id", recordId);
 		
-		HttpUtils.sendRequest("mobileAudit/getAuditHistories", params2, new TextResponseHandler() {
+		HttpUtils.post("mobileAudit/getAuditHistories", params2, new TextResponseHandler() {
 			
 			@Override
 			public void onSuccess(String responseText) {
-				if (JsonUtils.hasError(responseText)) {
+				if (JsonUtils.isError(responseText)) {
 					ToastUtils.show(GenericAuditFlowListActivity.this,
 							JsonUtils.getErrorMessage(responseText));
 				} else {
@@ -601,10 +601,10 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 		RequestParams params = new RequestParams();
 		params.put("id", recordId);
 
-		HttpUtils.sendRequest("mobileAudit/revokeAudit", params,new TextResponseHandler() {
+		HttpUtils.post("mobileAudit/revokeAudit", params,new TextResponseHandler() {
 					@Override
 					public void onSuccess(String responseText) {
-						if (JsonUtils.hasError(responseText)) {
+						if (JsonUtils.isError(responseText)) {
 							ToastUtils.show(GenericAuditFlowListActivity.this,JsonUtils.getErrorMessage(responseText));
 						} else {
 							ToastUtils.show(GenericAuditFlowListActivity.this, "撤销审核成功");
@@ -621,12 +621,12 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 		params.put("entity", entityName);
 		params.put("recordId", recordId);
 
-		HttpUtils.sendRequest("mobileAudit/getAutitFlows", params, new TextResponseHandler() {
+		HttpUtils.post("mobileAudit/getAutitFlows", params, new TextResponseHandler() {
 
 			@Override
 			public void onSuccess(String responseText) {
-				if(JsonUtils.isValidResponse(responseText)){
-					if (JsonUtils.hasError(responseText)) {
+				if(JsonUtils.isValid(responseText)){
+					if (JsonUtils.isError(responseText)) {
 						ToastUtils.show(GenericAuditFlowListActivity.this,JsonUtils.getErrorMessage(responseText));
 					} else {
 						flowIdToName = JsonUtils.fromJson(responseText,new TypeToken<HashMap<String, String>>() {
@@ -674,11 +674,11 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 	
 	
 	private void submitAuditFlow(RequestParams params){
-		HttpUtils.sendRequest("mobileAudit/submit", params,new TextResponseHandler() {
+		HttpUtils.post("mobileAudit/submit", params,new TextResponseHandler() {
 
 					@Override
 					public void onSuccess(String responseText) {
-						if (JsonUtils.hasError(responseText)) {
+						if (JsonUtils.isError(responseText)) {
 							ToastUtils.show(GenericAuditFlowListActivity.this,JsonUtils.getErrorMessage(responseText));
 						} else {
 							ToastUtils.show(GenericAuditFlowListActivity.this, "提交审核成功");

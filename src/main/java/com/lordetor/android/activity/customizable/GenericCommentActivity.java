@@ -303,11 +303,11 @@ public class GenericCommentActivity extends BaseActivity {
 	private void sendComment() {
 		String comment = commentEdit.getText().toString();
 		if ("".equals(comment) || comment == null) {
-			ToastUtils.showResource(GenericCommentActivity.this, R.string.event_activity_content_not_null);
+			ToastUtils.show(GenericCommentActivity.this, R.string.event_activity_content_not_null);
 			return;
 		}
 		if (StringUtils.containsEmoji(comment)) {
-			ToastUtils.showText(this, "暂不支持第三方emoji表情，请使用系统自带表情");
+			ToastUtils.show(this, "暂不支持第三方emoji表情，请使用系统自带表情");
 			return;
 		}
 
@@ -341,12 +341,12 @@ public class GenericCommentActivity extends BaseActivity {
 			public void onSuccess(String response) {
 				if (JsonUtils.isError(response)) {
 					String msg = JsonUtils.getErrorMessage(response);
-					ToastUtils.showText(GenericCommentActivity.this, msg);
+					ToastUtils.show(GenericCommentActivity.this, msg);
 					DialogUtils.dismissLoadingDialog();
 					return;
 				} else {
 					if (noComment.equals("no")) {
-						ToastUtils.showText(GenericCommentActivity.this, "评论成功");
+						ToastUtils.show(GenericCommentActivity.this, "评论成功");
 						String Criteria = String.format(" (objectId='%s') order by createdOn asc ", objectId);
 						loadComments("Comment", Criteria, fieldNames);
 
@@ -409,7 +409,7 @@ public class GenericCommentActivity extends BaseActivity {
 			public void onSuccess(String response) {
 				LogUtils.d("AsyncHttpClient", response);
 				if (JsonUtils.isError(response)) {
-					ToastUtils.showText(GenericCommentActivity.this, getString(R.string.request_data_wrong));
+					ToastUtils.show(GenericCommentActivity.this, getString(R.string.request_data_wrong));
 				} else {
 					Map<Integer, Boolean> result = JsonUtils.fromJson(response, new TypeToken<Map<Integer, Boolean>>() {});
 					hasCommentPrivilege = result != null ? result.get(Integer.valueOf(307)) : false;
@@ -459,7 +459,7 @@ public class GenericCommentActivity extends BaseActivity {
 			public void onSuccess(String response) {
 				LogUtils.d("AsyncHttpClient", response);
 				if (JsonUtils.isError(response)) {
-					ToastUtils.showText(GenericCommentActivity.this, getString(R.string.request_data_wrong));
+					ToastUtils.show(GenericCommentActivity.this, getString(R.string.request_data_wrong));
 				} else {
 					commentList = JsonUtils.toDynamicListViewEntity(response);
 					ItemBinder binder = new ItemBinder() {
@@ -568,7 +568,7 @@ public class GenericCommentActivity extends BaseActivity {
 					if (!WiseApplication.getCurrentUserId().equals(createdBy)) {
 						openReplyEditor(commentId);
 					} else {
-						ToastUtils.showResource(GenericCommentActivity.this, R.string.not_allow_replay);
+						ToastUtils.show(GenericCommentActivity.this, R.string.not_allow_replay);
 					}
 				} else if (v.getTag().equals(getString(R.string.event_view_graph_activity_edit_delete))) {
 					MaskFloatMenuBuilder.hideMaskFloatMenu();
@@ -576,10 +576,10 @@ public class GenericCommentActivity extends BaseActivity {
 						if (WiseApplication.getCurrentUserId().equals(createdBy)) {
 							confirmDeleteComment(commentId, entityName);
 						} else {
-							ToastUtils.showResource(GenericCommentActivity.this, R.string.not_allow_delete);
+							ToastUtils.show(GenericCommentActivity.this, R.string.not_allow_delete);
 						}
 					} else {
-						ToastUtils.showResource(GenericCommentActivity.this, R.string.no_privileges);
+						ToastUtils.show(GenericCommentActivity.this, R.string.no_privileges);
 					}
 				}
 			}
@@ -615,7 +615,7 @@ public class GenericCommentActivity extends BaseActivity {
 			startActivityForResult(intent, 2010);
 			ActivityTransitions.playEnterAnimation(GenericCommentActivity.this);
 		} else {
-			ToastUtils.showResource(this, R.string.no_privileges_show_comment);
+			ToastUtils.show(this, R.string.no_privileges_show_comment);
 		}
 	}
 
@@ -669,7 +669,7 @@ public class GenericCommentActivity extends BaseActivity {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
-				ToastUtils.showText(GenericCommentActivity.this, getString(R.string.download_fail));
+				ToastUtils.show(GenericCommentActivity.this, getString(R.string.download_fail));
 			}
 		}, new UploadProgressListener() {
 			@Override
@@ -863,17 +863,17 @@ public class GenericCommentActivity extends BaseActivity {
 					long liu = file.length();
 					if (liu < 1024 * 1024 * 50) {
 						if (file.length() < 1) {
-							ToastUtils.showResource(GenericCommentActivity.this, R.string.not_upload_an_empty_file);
+							ToastUtils.show(GenericCommentActivity.this, R.string.not_upload_an_empty_file);
 							return;
 						}
 						String filesize = String.valueOf(Long.valueOf(file.length()).intValue());
 						addAttachView(attachContainer, filePath, filesize, "localAttachPath");
 					} else {
-						ToastUtils.showResource(GenericCommentActivity.this, R.string.file_size_is_not_greater_than_50MB);
+						ToastUtils.show(GenericCommentActivity.this, R.string.file_size_is_not_greater_than_50MB);
 
 					}
 				} else {
-					ToastUtils.showResource(GenericCommentActivity.this, R.string.attach_is_repeat_upload);
+					ToastUtils.show(GenericCommentActivity.this, R.string.attach_is_repeat_upload);
 				}
 
 			}
@@ -987,7 +987,7 @@ public class GenericCommentActivity extends BaseActivity {
 						uploadIndex++;
 					} else {
 						uploadDone = true;
-						ToastUtils.showText(GenericCommentActivity.this, getString(R.string.upload_success));
+						ToastUtils.show(GenericCommentActivity.this, getString(R.string.upload_success));
 						DialogUtils.dismissLoadingDialog();
 						uploading = false;
 					}
@@ -1003,7 +1003,7 @@ public class GenericCommentActivity extends BaseActivity {
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				progressBar.setVisibility(View.GONE);
 				if (uploading) {
-					ToastUtils.showText(GenericCommentActivity.this, getString(R.string.upload_fail));
+					ToastUtils.show(GenericCommentActivity.this, getString(R.string.upload_fail));
 					DialogUtils.dismissLoadingDialog();
 					uploading = false;
 					uploadDone = true;
@@ -1137,7 +1137,7 @@ public class GenericCommentActivity extends BaseActivity {
 				voicePaths.add(filePath);
 				addVoiceView(voiceContainer, filePath, audioDuration);
 			} else {
-				ToastUtils.showResource(GenericCommentActivity.this, R.string.attach_is_full);
+				ToastUtils.show(GenericCommentActivity.this, R.string.attach_is_full);
 			}
 
 		}

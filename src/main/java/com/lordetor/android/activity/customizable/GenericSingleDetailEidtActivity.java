@@ -190,7 +190,7 @@ public class GenericSingleDetailEidtActivity extends CustomizableEditListActivit
 
                             // An invalid or error response is ignored, and the fields keep their
                             // current values.
-                            if (JsonUtils.isValid(response) && !JsonUtils.hasError(response)) {
+                            if (JsonUtils.isValid(response) && !JsonUtils.isError(response)) {
                                 Map<String, String> data = JsonUtils.toMap(response);
                                 fillComponentValues(sectionViewId, data);
                             }
@@ -243,7 +243,7 @@ public class GenericSingleDetailEidtActivity extends CustomizableEditListActivit
                     if (!JsonUtils.isValid(response)) {
                         ToastUtils.show(GenericSingleDetailEidtActivity.this, R.string.save_data_fail);
                     } else {
-                        if (JsonUtils.hasError(response)) {
+                        if (JsonUtils.isError(response)) {
                             ToastUtils.show(GenericSingleDetailEidtActivity.this, JsonUtils.getErrorMessage(response));
                         } else {
                             ToastUtils.show(GenericSingleDetailEidtActivity.this, R.string.save_data_success);

@@ -110,7 +110,7 @@ public class CommissionEventMsgActivity extends BaseActivity implements XListVie
 			params.put("dateFilterValue", dateFilterValue);
 		}
 
-		HttpUtils.request("mobileApp/getAppointNotificationsByTypeNew", params, new TextResponseHandler() {
+		HttpUtils.post("mobileApp/getAppointNotificationsByTypeNew", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				if (JsonUtils.isError(new String(content))) {
@@ -201,7 +201,7 @@ public class CommissionEventMsgActivity extends BaseActivity implements XListVie
 	}
 
 	private void loadFilterTypes() {
-		HttpUtils.request("mobileApp/getToDoEventList", null, new TextResponseHandler() {
+		HttpUtils.post("mobileApp/getToDoEventList", null, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				Log.d("AsyncHttpClient", content);
@@ -463,7 +463,7 @@ public class CommissionEventMsgActivity extends BaseActivity implements XListVie
 			params.put("dateFilterValue", dateFilterValue);
 		}
 
-		HttpUtils.request("mobileApp/getAppointNotificationsByTypeNew", params, new TextResponseHandler() {
+		HttpUtils.post("mobileApp/getAppointNotificationsByTypeNew", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				if (JsonUtils.isError(new String(content))) {
@@ -516,13 +516,13 @@ public class CommissionEventMsgActivity extends BaseActivity implements XListVie
 		params.put("firstResult", 0);
 		params.put("maxResults", 1);
 
-		HttpUtils.request("mobileApp/queryCustomizableListView", params, new TextResponseHandler() {
+		HttpUtils.post("mobileApp/queryCustomizableListView", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 
 				MessageNotifyEntityItem messageNotifyEntityItem = fetchedMessages.get(index - 1);
 				if (JsonUtils.isValid(content)) {
-					if (!JsonUtils.isError(content) && !JsonUtils.contains(content, "layoutError")) {
+					if (!JsonUtils.isError(content) && !JsonUtils.hasKey(content, "layoutError")) {
 						messageNotifyEntityItem.setAuditFlowData(content);
 					} else {
 						messageNotifyEntityItem.setAuditFlowData(null);

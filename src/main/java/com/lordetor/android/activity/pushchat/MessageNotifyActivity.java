@@ -200,7 +200,7 @@ public class MessageNotifyActivity extends BaseActivity implements XListView.OnR
 
     private void readAllMessages() {
         DialogUtils.createLoadingDialog(this).show();
-        HttpUtils.sendRequest("mobileApp/setAllIsRead", null, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/setAllIsRead", null, new TextResponseHandler() {
 
             @Override
             public void onSuccess(String arg0) {
@@ -243,7 +243,7 @@ public class MessageNotifyActivity extends BaseActivity implements XListView.OnR
     }
 
     private void loadMessageTypes() {
-        HttpUtils.sendRequest("mobileApp/getMessageTypeList", null, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/getMessageTypeList", null, new TextResponseHandler() {
 
 			@Override
 			public void onSuccess(String arg0) {
@@ -282,7 +282,7 @@ public class MessageNotifyActivity extends BaseActivity implements XListView.OnR
         requestParams.put("firstResult", firstResult);
         requestParams.put("maxResults", String.valueOf(maxResults));
         requestParams.put("messageType", currentType);
-        HttpUtils.sendRequest("mobileApp/getMessageNotificationsByTypeNew", requestParams, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/getMessageNotificationsByTypeNew", requestParams, new TextResponseHandler() {
 
 			@Override
 			public void onSuccess(String arg0) {
@@ -313,7 +313,7 @@ public class MessageNotifyActivity extends BaseActivity implements XListView.OnR
                 }
                 if (hasMore) {
                     if(items.size() == 0){
-                    	ToastUtils.showToast(MessageNotifyActivity.this, R.string.event_list_inform_more_data);
+                    	ToastUtils.show(MessageNotifyActivity.this, R.string.event_list_inform_more_data);
                     	finishLoading();
                         listView.showNoMoreData();
                         return;
@@ -327,7 +327,7 @@ public class MessageNotifyActivity extends BaseActivity implements XListView.OnR
                         }
                     }
                 } else {
-                    ToastUtils.showToast(MessageNotifyActivity.this, R.string.is_new_already);
+                    ToastUtils.show(MessageNotifyActivity.this, R.string.is_new_already);
                     adapter.refresh(items);
                     finishLoading();
                     if(items.size() < maxResults){

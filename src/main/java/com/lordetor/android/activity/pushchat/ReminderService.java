@@ -68,7 +68,7 @@ public class ReminderService extends Service {
                 String.format(" (owningUser='%s') and (finished=0) " + "and (reminderTime > '%s') and (reminderTime <= '%s') " +
                         "order by createdOn desc ", WiseApplication.getCompanyId(), firstDay,
                         lastDay));
-        HttpUtils.sendRequest("mobileApp/queryListView", requestParams, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/queryListView", requestParams, new TextResponseHandler() {
 
         	@Override
 			public void onSuccess(String arg0) {

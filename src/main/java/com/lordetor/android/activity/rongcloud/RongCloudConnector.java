@@ -2,6 +2,8 @@ package com.lordetor.android.activity.rongcloud;
 
 import android.content.Context;
 
+import io.rong.imkit.RongIM;
+
 /**
  * Keeps the application context through which the app connects to the RongCloud IM service.
  */
@@ -17,5 +19,10 @@ public class RongCloudConnector {
 
     public static void init(Context context) {
         instance = new RongCloudConnector(context.getApplicationContext());
+    }
+
+    /** Connects the signed-in user to the IM service with the token the login gave. */
+    public static void connect(String token) {
+        RongIM.connect(token);
     }
 }

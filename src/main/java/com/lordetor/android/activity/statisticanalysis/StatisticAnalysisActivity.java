@@ -105,7 +105,7 @@ public class StatisticAnalysisActivity extends BaseActivity {
 	private void loadCatalogs() {
 		// On success the response must hold at least one catalog, because the first catalog's
 		// analyses are requested at once via get(0).
-		HttpUtils.request("mobileAnalysis/getCatalogs", new RequestParams(), new TextResponseHandler() {
+		HttpUtils.post("mobileAnalysis/getCatalogs", new RequestParams(), new TextResponseHandler() {
 			@Override
 			public void onSuccess(String text) {
 				LogUtils.log("Catalogs", text);
@@ -133,7 +133,7 @@ public class StatisticAnalysisActivity extends BaseActivity {
 		this.currentCatalogName = catalogName;
 		RequestParams params = new RequestParams();
 		params.put("catalogId", catalogId);
-		HttpUtils.request("mobileAnalysis/getAnalysisByCatalogId", params, new TextResponseHandler() {
+		HttpUtils.post("mobileAnalysis/getAnalysisByCatalogId", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String text) {
 				LogUtils.log("Catalogs", text);
@@ -171,13 +171,13 @@ public class StatisticAnalysisActivity extends BaseActivity {
 	private void executeAnalysis(String analysisId, final String analysisName) {
 		RequestParams params = new RequestParams();
 		params.put("analysisId", analysisId);
-		HttpUtils.request("mobileAnalysis/execute", params, new TextResponseHandler() {
+		HttpUtils.post("mobileAnalysis/execute", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String text) {
 				LogUtils.log("Catalogs", text);
 				// A non-JSON or error response shows the message layout and hides the chart
 				// container.
-				if (!JsonUtils.isJson(text) || JsonUtils.isError(text)) {
+				if (!JsonUtils.isValid(text) || JsonUtils.isError(text)) {
 					ToastUtils.show(StatisticAnalysisActivity.this, "请求数据发生错误");
 					StatisticAnalysisActivity.this.noChartLayout.setVisibility(View.VISIBLE);
 					StatisticAnalysisActivity.this.chartContainer.setVisibility(View.GONE);
@@ -415,7 +415,7 @@ public class StatisticAnalysisActivity extends BaseActivity {
 				StatisticAnalysisActivity.this.currentCatalogName = map.get("name");
 				RequestParams params = new RequestParams();
 				params.put("catalogId", map.get("id"));
-				HttpUtils.request("mobileAnalysis/getAnalysisByCatalogId", params, new TextResponseHandler() {
+				HttpUtils.post("mobileAnalysis/getAnalysisByCatalogId", params, new TextResponseHandler() {
 					@Override
 					public void onSuccess(String text) {
 						LogUtils.log("Catalogs", text);

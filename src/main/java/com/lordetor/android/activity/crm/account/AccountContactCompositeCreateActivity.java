@@ -343,7 +343,7 @@ public class AccountContactCompositeCreateActivity extends CustomizableLayoutAct
 						removeDraft();
 						
 						//处理返回
-						Map<String, String> resultMap = JsonUtils.parseMap(response);
+						Map<String, String> resultMap = JsonUtils.toMap(response);
 						String entityId = resultMap.get("entityId");
 						
 						// Result dispatch, in priority order. A lookup-entity caller gets 3202

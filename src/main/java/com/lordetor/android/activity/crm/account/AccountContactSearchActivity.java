@@ -574,7 +574,7 @@ public class AccountContactSearchActivity extends BaseActivity {
                     @Override
                     public void onSuccess(String criteriaResponse) {
                         String criteriaJson;
-                        if (!JsonUtils.isJson(criteriaResponse)
+                        if (!JsonUtils.isValid(criteriaResponse)
                                 || JsonUtils.isError(criteriaResponse)) {
                             criteriaJson = fallbackCriteria;
                         } else {
@@ -695,7 +695,7 @@ public class AccountContactSearchActivity extends BaseActivity {
         List<String> contactHistoryJson = contactHistoryDb.queryAll();
         List<Map<String, String>> contactHistoryList = new ArrayList<Map<String, String>>();
         for (String contactMapJson : contactHistoryJson) {
-            contactHistoryList.add(JsonUtils.jsonToMap(contactMapJson));
+            contactHistoryList.add(JsonUtils.toMap(contactMapJson));
         }
         if (contactHistoryList != null && contactHistoryList.size() > 0) {
             contactListView.addFooterView(contactFooter, null, true);
@@ -711,7 +711,7 @@ public class AccountContactSearchActivity extends BaseActivity {
         List<Map<String, String>> historyAccountList = new ArrayList<Map<String, String>>();
         Map<String, List<Map<String, String>>> historyAccountContacts = new HashMap<String, List<Map<String, String>>>();
         for (String accountMapJson : accountHistoryJson.get(0)) {
-            historyAccountList.add(JsonUtils.jsonToMap(accountMapJson));
+            historyAccountList.add(JsonUtils.toMap(accountMapJson));
         }
         for (String contactListJson : accountHistoryJson.get(1)) {
             List<Map<String, String>> historyAccountContactList = parseContactList(contactListJson);

@@ -205,14 +205,14 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
                 // The checks run in this order. A "result" key means no duplicates and the record
                 // is saved at once. Any other valid response is treated as a duplicate list and
                 // shown for the user to choose.
-                if (!JsonUtils.isValidResponse(response)) {
-                    ToastUtils.showToast(AccountDetailActivity.this, "重复检查失败");
+                if (!JsonUtils.isValid(response)) {
+                    ToastUtils.show(AccountDetailActivity.this, "重复检查失败");
                     return;
-                } else if (JsonUtils.isErrorResponse(response)) {
-                    ToastUtils.showToast(AccountDetailActivity.this, JsonUtils.getErrorMessage(response));
+                } else if (JsonUtils.isError(response)) {
+                    ToastUtils.show(AccountDetailActivity.this, JsonUtils.getErrorMessage(response));
                     return;
                 } else if (JsonUtils.hasKey(response, "checkRepeatError")) {
-                    ToastUtils.showToast(AccountDetailActivity.this, "重复检查失败");
+                    ToastUtils.show(AccountDetailActivity.this, "重复检查失败");
                     return;
                 } else if (JsonUtils.hasKey(response, "result")) {
                     if (!isUpdate) {
@@ -255,15 +255,15 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
         HttpUtils.post("mobileApp/create", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (!JsonUtils.isValidResponse(response)) {
-                    ToastUtils.showToast(AccountDetailActivity.this, R.string.save_data_fail);
+                if (!JsonUtils.isValid(response)) {
+                    ToastUtils.show(AccountDetailActivity.this, R.string.save_data_fail);
                     return;
-                } else if (JsonUtils.isErrorResponse(response)) {
-                    ToastUtils.showToast(AccountDetailActivity.this, JsonUtils.getErrorMessage(response));
+                } else if (JsonUtils.isError(response)) {
+                    ToastUtils.show(AccountDetailActivity.this, JsonUtils.getErrorMessage(response));
                     return;
                 }
 
-                ToastUtils.showToast(AccountDetailActivity.this, R.string.save_data_success);
+                ToastUtils.show(AccountDetailActivity.this, R.string.save_data_success);
                 // Only a successful save closes the page. Failures show a toast and leave the form
                 // open to try again.
                 finish();
@@ -293,15 +293,15 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
         HttpUtils.post("mobileApp/update", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (!JsonUtils.isValidResponse(response)) {
-                    ToastUtils.showToast(AccountDetailActivity.this, R.string.save_data_fail);
+                if (!JsonUtils.isValid(response)) {
+                    ToastUtils.show(AccountDetailActivity.this, R.string.save_data_fail);
                     return;
-                } else if (JsonUtils.isErrorResponse(response)) {
-                    ToastUtils.showToast(AccountDetailActivity.this, JsonUtils.getErrorMessage(response));
+                } else if (JsonUtils.isError(response)) {
+                    ToastUtils.show(AccountDetailActivity.this, JsonUtils.getErrorMessage(response));
                     return;
                 }
 
-                ToastUtils.showToast(AccountDetailActivity.this, R.string.save_data_success);
+                ToastUtils.show(AccountDetailActivity.this, R.string.save_data_success);
                 finish();
                 ActivityTransitions.applyExitTransition(AccountDetailActivity.this);
             }
@@ -375,15 +375,15 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
             @Override
             public void onSuccess(String response) {
                 LogUtils.log("newCreateGeneric", response);
-                if (!JsonUtils.isValidResponse(response)) {
-                    ToastUtils.showToast(AccountDetailActivity.this, R.string.save_data_fail);
+                if (!JsonUtils.isValid(response)) {
+                    ToastUtils.show(AccountDetailActivity.this, R.string.save_data_fail);
                     return;
-                } else if (JsonUtils.isErrorResponse(response)) {
-                    ToastUtils.showToast(AccountDetailActivity.this, JsonUtils.getErrorMessage(response));
+                } else if (JsonUtils.isError(response)) {
+                    ToastUtils.show(AccountDetailActivity.this, JsonUtils.getErrorMessage(response));
                     return;
                 }
 
-                ToastUtils.showToast(AccountDetailActivity.this, R.string.save_data_success);
+                ToastUtils.show(AccountDetailActivity.this, R.string.save_data_success);
                 finish();
                 ActivityTransitions.applyExitTransition(AccountDetailActivity.this);
             }
@@ -465,11 +465,11 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
         HttpUtils.post("mobileApp/getCascade", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (!JsonUtils.isValidResponse(response)) {
-                    ToastUtils.showToast(AccountDetailActivity.this, "网络数据出错");
+                if (!JsonUtils.isValid(response)) {
+                    ToastUtils.show(AccountDetailActivity.this, "网络数据出错");
                     return;
-                } else if (JsonUtils.isErrorResponse(response)) {
-                    ToastUtils.showToast(AccountDetailActivity.this, "引用数据获取失败");
+                } else if (JsonUtils.isError(response)) {
+                    ToastUtils.show(AccountDetailActivity.this, "引用数据获取失败");
                     return;
                 }
 
@@ -536,11 +536,11 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
         HttpUtils.post("mobileApp/getCascade", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (!JsonUtils.isValidResponse(response)) {
-                    ToastUtils.showToast(AccountDetailActivity.this, "网络数据出错");
+                if (!JsonUtils.isValid(response)) {
+                    ToastUtils.show(AccountDetailActivity.this, "网络数据出错");
                     return;
-                } else if (JsonUtils.isErrorResponse(response)) {
-                    ToastUtils.showToast(AccountDetailActivity.this, "引用数据获取失败");
+                } else if (JsonUtils.isError(response)) {
+                    ToastUtils.show(AccountDetailActivity.this, "引用数据获取失败");
                     return;
                 }
 
@@ -635,8 +635,8 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
         HttpUtils.post("customizedSystemCtrl/fieldMappingManager", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (JsonUtils.isErrorResponse(response)) {
-                    ToastUtils.showToast(AccountDetailActivity.this, "引用数据获取失败");
+                if (JsonUtils.isError(response)) {
+                    ToastUtils.show(AccountDetailActivity.this, "引用数据获取失败");
                     return;
                 }
 

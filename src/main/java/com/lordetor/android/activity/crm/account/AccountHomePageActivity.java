@@ -248,10 +248,10 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
     private void loadWorkFlows() {
         RequestParams params = new RequestParams();
         params.put("id", accountId);
-        HttpUtils.request("mobileWorkFlow/getWorkFlow", params, new TextResponseHandler() {
+        HttpUtils.post("mobileWorkFlow/getWorkFlow", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (JsonUtils.hasError(response)) {
+                if (JsonUtils.isError(response)) {
                     ToastUtils.show(AccountHomePageActivity.this, JsonUtils.getErrorMessage(response));
                 } else {
                     final List<WorkFlowBean> workFlowBeans = JsonUtils.fromJson(response, new TypeToken<List<WorkFlowBean>>(){});
@@ -311,10 +311,10 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         RequestParams params = new RequestParams();
         params.put("relatedId", accountId);
         params.put("flowStepId", flowStepId);
-        HttpUtils.request("mobileWorkFlow/checkFlowOrder", params, new TextResponseHandler() {
+        HttpUtils.post("mobileWorkFlow/checkFlowOrder", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (JsonUtils.hasError(response)) {
+                if (JsonUtils.isError(response)) {
                     ToastUtils.show(AccountHomePageActivity.this, JsonUtils.getErrorMessage(response));
                     return;
                 }
@@ -393,10 +393,10 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
             params.put("flowStepId", flowStepId);
             // notFound carries a message to show. updateRelative and one each carry a single
             // record id to edit. multi means the user must first pick a record from a list.
-            HttpUtils.request("mobileWorkFlow/getUpdateRecord", params, new TextResponseHandler() {
+            HttpUtils.post("mobileWorkFlow/getUpdateRecord", params, new TextResponseHandler() {
                 @Override
                 public void onSuccess(String response) {
-                    if (JsonUtils.hasError(response)) {
+                    if (JsonUtils.isError(response)) {
                         ToastUtils.show(AccountHomePageActivity.this, JsonUtils.getErrorMessage(response));
                         return;
                     }
@@ -428,10 +428,10 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         params.put("entityName", entityName);
         params.put("relativeId", accountId);
         params.put("flowStepId", flowStepId);
-        HttpUtils.request("mobileWorkFlow/showUpdateRecordList", params, new TextResponseHandler() {
+        HttpUtils.post("mobileWorkFlow/showUpdateRecordList", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (JsonUtils.hasError(response)) {
+                if (JsonUtils.isError(response)) {
                     ToastUtils.show(AccountHomePageActivity.this, JsonUtils.getErrorMessage(response));
                     return;
                 }
@@ -504,11 +504,11 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         params.put("entityName", "Account");
         params.put("entityId", accountId);
 
-        HttpUtils.request("mobileApp/getCustomMenu", params, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/getCustomMenu", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
                 LogUtils.d("AsyncHttpClient", response);
-                if (JsonUtils.hasError(response)) {
+                if (JsonUtils.isError(response)) {
                     Toast.makeText(AccountHomePageActivity.this,
                             AccountHomePageActivity.this.getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                 } else {
@@ -576,11 +576,11 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         params.put("id", accountId);
         params.put("recordCounts", stringBuffer.toString());
 
-        HttpUtils.request("mobileApp/queryRecordCount", params, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/queryRecordCount", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
                 LogUtils.d("queryRecordCount", response);
-                if (JsonUtils.hasError(response)) {
+                if (JsonUtils.isError(response)) {
                     Toast.makeText(AccountHomePageActivity.this,
                             AccountHomePageActivity.this.getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                 } else {
@@ -757,10 +757,10 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         RequestParams params = new RequestParams();
         params.put("id", accountId);
 
-        HttpUtils.request("mobileAudit/getAuditHistories", params, new TextResponseHandler() {
+        HttpUtils.post("mobileAudit/getAuditHistories", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (JsonUtils.hasError(response)) {
+                if (JsonUtils.isError(response)) {
                     ToastUtils.show(AccountHomePageActivity.this, JsonUtils.getErrorMessage(response));
                     return;
                 }
@@ -1879,11 +1879,11 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         params.put("pCodeList", JsonUtils.toJson(pCodes));
         params.put("objectId", accountId);
 
-        HttpUtils.request("mobileApp/checkPrivilegesOn", params, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/checkPrivilegesOn", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
                 LogUtils.d("checkPrivilegesOn", response);
-                if (JsonUtils.hasError(response)) {
+                if (JsonUtils.isError(response)) {
                     Toast.makeText(AccountHomePageActivity.this,
                             AccountHomePageActivity.this.getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                 } else {
@@ -1927,11 +1927,11 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         RequestParams params = new RequestParams();
         params.put("pCodeList", JsonUtils.toJson(pCodes));
 
-        HttpUtils.request("mobileApp/checkPrivileges", params, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/checkPrivileges", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
                 LogUtils.d("AsyncHttpClient", response);
-                if (JsonUtils.hasError(response)) {
+                if (JsonUtils.isError(response)) {
                     Toast.makeText(AccountHomePageActivity.this,
                             AccountHomePageActivity.this.getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
 
@@ -1973,11 +1973,11 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         RequestParams params = new RequestParams();
         params.put("pCodeList", JsonUtils.toJson(pCodes));
 
-        HttpUtils.request("mobileApp/checkPrivileges", params, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/checkPrivileges", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
                 LogUtils.d("AsyncHttpClient", response);
-                if (JsonUtils.hasError(response)) {
+                if (JsonUtils.isError(response)) {
                     Toast.makeText(AccountHomePageActivity.this,
                             AccountHomePageActivity.this.getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
 
@@ -2020,11 +2020,11 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         params.put("sendMessage", sendMessageFlag);
         params.put("relationAssignEntities", assignEntitiesString);
 
-        HttpUtils.request("mobileApp/assign", params, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/assign", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
                 LogUtils.log("AsyncHttpClient", response);
-                if (JsonUtils.hasError(response)) {
+                if (JsonUtils.isError(response)) {
                     Toast.makeText(AccountHomePageActivity.this, AccountHomePageActivity.this.getString(R.string.no_assign_permissions),
                             Toast.LENGTH_SHORT).show();
                 } else {
@@ -2057,11 +2057,11 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         params.put("sendMessage", sendMessageFlag);
         params.put("relationShareEntities", shareEntitiesString);
 
-        HttpUtils.request("mobileApp/shareRecord", params, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/shareRecord", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
                 LogUtils.log("AsyncHttpClient", response);
-                if (JsonUtils.hasError(response)) {
+                if (JsonUtils.isError(response)) {
                     Toast.makeText(AccountHomePageActivity.this,
                             AccountHomePageActivity.this.getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                 } else {
@@ -2080,15 +2080,15 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         RequestParams params = new RequestParams();
         params.put("entityId", accountId);
 
-        HttpUtils.request("mobileApp/delete", params, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/delete", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
                 LogUtils.log("AsyncHttpClient", response);
-                if (!JsonUtils.isJson(response)) {
+                if (!JsonUtils.isValid(response)) {
                     Toast.makeText(AccountHomePageActivity.this,
                             AccountHomePageActivity.this.getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                 } else {
-                    if (JsonUtils.hasError(response)) {
+                    if (JsonUtils.isError(response)) {
                         ToastUtils.show(AccountHomePageActivity.this, JsonUtils.getErrorMessage(response));
                     } else {
                         Toast.makeText(AccountHomePageActivity.this,
@@ -2171,10 +2171,10 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         RequestParams params = new RequestParams();
         params.put("entity", "Account");
         params.put("recordId", accountId);
-        HttpUtils.request("mobileAudit/getAutitFlows", params, new TextResponseHandler() {
+        HttpUtils.post("mobileAudit/getAutitFlows", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (JsonUtils.hasError(response)) {
+                if (JsonUtils.isError(response)) {
                     ToastUtils.show(AccountHomePageActivity.this, JsonUtils.getErrorMessage(response));
                 } else {
                     auditFlowMap = JsonUtils.fromJson(response, new TypeToken<HashMap<String, String>>() {
@@ -2213,10 +2213,10 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
      * On success the old summary row is removed before loadAuditHistories adds the new one.
      */
     private void submitAuditFlow(RequestParams params) {
-        HttpUtils.request("mobileAudit/submit", params, new TextResponseHandler() {
+        HttpUtils.post("mobileAudit/submit", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (JsonUtils.hasError(response)) {
+                if (JsonUtils.isError(response)) {
                     ToastUtils.show(AccountHomePageActivity.this, JsonUtils.getErrorMessage(response));
                 } else {
                     ToastUtils.show(AccountHomePageActivity.this, "审核流程提交成功");
@@ -2240,10 +2240,10 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
             params.put("accountId", accountId);
             params.put("userId", WiseApplication.getCurrentUserId());
 
-            HttpUtils.request("mobileApp/queryToDoEvent", params, new TextResponseHandler() {
+            HttpUtils.post("mobileApp/queryToDoEvent", params, new TextResponseHandler() {
                 @Override
                 public void onSuccess(String response) {
-                    if (JsonUtils.hasError(response)) {
+                    if (JsonUtils.isError(response)) {
                         Toast.makeText(AccountHomePageActivity.this,
                                 AccountHomePageActivity.this.getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                     } else {
@@ -2441,10 +2441,10 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         RequestParams params = new RequestParams();
         params.put("highSea", highSeaId);
         params.put("id", accountId);
-        HttpUtils.request("mobileAccountPool/transAccoutPool", params, new TextResponseHandler() {
+        HttpUtils.post("mobileAccountPool/transAccoutPool", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (JsonUtils.hasError(response)) {
+                if (JsonUtils.isError(response)) {
                     ToastUtils.show(AccountHomePageActivity.this, JsonUtils.getErrorMessage(response));
                 } else {
                     setResult(6000);
@@ -2460,10 +2460,10 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
      * Leaves highSeaNames null when the user owns no high sea, which hides 转公海 in the more menu.
      */
     private void loadHighSeas() {
-        HttpUtils.request("mobileAccountPool/getOwnHighSeas", null, new TextResponseHandler() {
+        HttpUtils.post("mobileAccountPool/getOwnHighSeas", null, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (JsonUtils.hasError(response)) {
+                if (JsonUtils.isError(response)) {
                     ToastUtils.show(AccountHomePageActivity.this, JsonUtils.getErrorMessage(response));
                 } else {
                     highSeas = JsonUtils.fromJson(response, new TypeToken<List<HighSeasEntity>>() {});
@@ -2486,10 +2486,10 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
     private void loadProgressAxis() {
         RequestParams params = new RequestParams();
         params.put("id", accountId);
-        HttpUtils.request("mobileProgressAxis/getProgressAxis", params, new TextResponseHandler() {
+        HttpUtils.post("mobileProgressAxis/getProgressAxis", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (JsonUtils.hasError(response)) {
+                if (JsonUtils.isError(response)) {
                     ToastUtils.show(AccountHomePageActivity.this, JsonUtils.getErrorMessage(response));
                 } else {
                     progressAxis = JsonUtils.fromJson(response, new TypeToken<ProgressAxisBean>(){});

@@ -66,7 +66,7 @@ public class AccountOrganizationStructureActivity extends BaseActivity implement
             public void onSuccess(String response) {
                 LogUtils.debug("AsyncHttpClient", response);
 
-                if (JsonUtils.isErrorResponse(response)) {
+                if (JsonUtils.isError(response)) {
                     Toast.makeText(AccountOrganizationStructureActivity.this, getString(R.string.request_data_wrong),
                             Toast.LENGTH_SHORT).show();
                     return;

@@ -376,7 +376,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity{
 
         // No draft is stored while any image upload is unfinished.
         if (! isAllUploadSuccess){
-            ToastUtils.showText(ContactDetailActivity.this, "图片正在上传，请稍后保存");
+            ToastUtils.show(ContactDetailActivity.this, "图片正在上传，请稍后保存");
             return;
         }
 
@@ -396,13 +396,13 @@ public class ContactDetailActivity extends CustomizableLayoutActivity{
         HttpUtils.post("mobileDraft/setDraft42", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (! JsonUtils.isJson(response)){
-                    ToastUtils.showResource(ContactDetailActivity.this, R.string.save_draft_data_fail);
-                }else if (JsonUtils.hasError(response)){
-                    ToastUtils.showText(ContactDetailActivity.this, JsonUtils.getErrorMessage(response));
+                if (! JsonUtils.isValid(response)){
+                    ToastUtils.show(ContactDetailActivity.this, R.string.save_draft_data_fail);
+                }else if (JsonUtils.isError(response)){
+                    ToastUtils.show(ContactDetailActivity.this, JsonUtils.getErrorMessage(response));
                 }else{
                     // 保存成功
-                    ToastUtils.showResource(ContactDetailActivity.this, R.string.save_draft_data_success);
+                    ToastUtils.show(ContactDetailActivity.this, R.string.save_draft_data_success);
                     // The page closes only after the draft is stored. Failures leave it open.
                     exitPage();
                 }
@@ -436,8 +436,8 @@ public class ContactDetailActivity extends CustomizableLayoutActivity{
         HttpUtils.post("mobileApp/checkPrivileges", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (JsonUtils.hasError(response)){
-                    ToastUtils.showText(ContactDetailActivity.this, JsonUtils.getErrorMessage(response));
+                if (JsonUtils.isError(response)){
+                    ToastUtils.show(ContactDetailActivity.this, JsonUtils.getErrorMessage(response));
                 }else{
                     // The response is read as a map from privilege code to granted flag.
                     Map<Integer,Boolean> map = JsonUtils.fromJson(response, new TypeToken<Map<Integer,Boolean>>() {});
@@ -486,10 +486,10 @@ public class ContactDetailActivity extends CustomizableLayoutActivity{
         HttpUtils.post("mobileApp/getCascade", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (!JsonUtils.isJson(response)){
-                    ToastUtils.showText(ContactDetailActivity.this, "网络数据出错");
-                }else if (JsonUtils.hasError(response)){
-                    ToastUtils.showText(ContactDetailActivity.this, "引用数据获取失败");
+                if (!JsonUtils.isValid(response)){
+                    ToastUtils.show(ContactDetailActivity.this, "网络数据出错");
+                }else if (JsonUtils.isError(response)){
+                    ToastUtils.show(ContactDetailActivity.this, "引用数据获取失败");
                 }else{
 
                     Gson gson = new Gson();
@@ -566,10 +566,10 @@ public class ContactDetailActivity extends CustomizableLayoutActivity{
         HttpUtils.post("mobileApp/getCascade", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (!JsonUtils.isJson(response)){
-                    ToastUtils.showText(ContactDetailActivity.this, "网络数据出错");
-                }else if (JsonUtils.hasError(response)){
-                    ToastUtils.showText(ContactDetailActivity.this, "引用数据获取失败");
+                if (!JsonUtils.isValid(response)){
+                    ToastUtils.show(ContactDetailActivity.this, "网络数据出错");
+                }else if (JsonUtils.isError(response)){
+                    ToastUtils.show(ContactDetailActivity.this, "引用数据获取失败");
                 }else{
                     Gson gson = new Gson();
                     LookupCascade cascade = gson.fromJson(response, new TypeToken<LookupCascade>(){}.getType());
@@ -692,8 +692,8 @@ public class ContactDetailActivity extends CustomizableLayoutActivity{
         HttpUtils.post("customizedSystemCtrl/fieldMappingManager", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (JsonUtils.hasError(response)){
-                    ToastUtils.showText(ContactDetailActivity.this, "引用数据获取失败");
+                if (JsonUtils.isError(response)){
+                    ToastUtils.show(ContactDetailActivity.this, "引用数据获取失败");
                 }else {
                     Gson gson = new Gson();
                     List<Map<String,String>> listM = gson.fromJson(response , new TypeToken<List<Map<String,String>>>(){}.getType());
@@ -732,10 +732,10 @@ public class ContactDetailActivity extends CustomizableLayoutActivity{
             @Override
             public void onSuccess(String response) {
                 LogUtils.log("removeDraft",response);
-                if (! JsonUtils.isJson(response)){
-                    ToastUtils.showResource(ContactDetailActivity.this, R.string.save_data_fail);
-                }else if (JsonUtils.hasError(response)){
-                    ToastUtils.showText(ContactDetailActivity.this, JsonUtils.getErrorMessage(response));
+                if (! JsonUtils.isValid(response)){
+                    ToastUtils.show(ContactDetailActivity.this, R.string.save_data_fail);
+                }else if (JsonUtils.isError(response)){
+                    ToastUtils.show(ContactDetailActivity.this, JsonUtils.getErrorMessage(response));
                 }
             }
         });
@@ -760,20 +760,20 @@ public class ContactDetailActivity extends CustomizableLayoutActivity{
         HttpUtils.post("mobileRepeat/checkRepeat", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (! JsonUtils.isJson(response)){
-                    ToastUtils.showText(ContactDetailActivity.this, "重复检查失败");
+                if (! JsonUtils.isValid(response)){
+                    ToastUtils.show(ContactDetailActivity.this, "重复检查失败");
                     return;
                 }
 
-                if (JsonUtils.hasError(response)){
-                    ToastUtils.showText(ContactDetailActivity.this, JsonUtils.getErrorMessage(response));
+                if (JsonUtils.isError(response)){
+                    ToastUtils.show(ContactDetailActivity.this, JsonUtils.getErrorMessage(response));
                     return;
                 }
 
                 // A true checkRepeatError is treated as a failed check, separately from the
                 // generic error field.
                 if(JsonUtils.getBoolean(response,"checkRepeatError")){
-                    ToastUtils.showText(ContactDetailActivity.this, "重复检查失败");
+                    ToastUtils.show(ContactDetailActivity.this, "重复检查失败");
                     return;
                 }
                 //result 为true 直接保存，为false，进入重复检测界面
@@ -820,12 +820,12 @@ public class ContactDetailActivity extends CustomizableLayoutActivity{
         HttpUtils.post("mobileApp/create", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (!JsonUtils.isJson(response)){
-                    ToastUtils.showResource(ContactDetailActivity.this, R.string.save_data_fail);
-                }else if (JsonUtils.hasError(response)){
-                    ToastUtils.showText(ContactDetailActivity.this, JsonUtils.getErrorMessage(response));
+                if (!JsonUtils.isValid(response)){
+                    ToastUtils.show(ContactDetailActivity.this, R.string.save_data_fail);
+                }else if (JsonUtils.isError(response)){
+                    ToastUtils.show(ContactDetailActivity.this, JsonUtils.getErrorMessage(response));
                 }else{
-                    ToastUtils.showResource(ContactDetailActivity.this, R.string.save_data_success);
+                    ToastUtils.show(ContactDetailActivity.this, R.string.save_data_success);
                     // 新建联系人时，直接返回新增结果
                     if(!lookupCreate){
                         removeDraft();
@@ -859,12 +859,12 @@ public class ContactDetailActivity extends CustomizableLayoutActivity{
         HttpUtils.post("mobileApp/update", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (!JsonUtils.isJson(response)){
-                    ToastUtils.showResource(ContactDetailActivity.this, R.string.save_data_fail);
-                }else if (JsonUtils.hasError(response)){
-                    ToastUtils.showText(ContactDetailActivity.this, JsonUtils.getErrorMessage(response));
+                if (!JsonUtils.isValid(response)){
+                    ToastUtils.show(ContactDetailActivity.this, R.string.save_data_fail);
+                }else if (JsonUtils.isError(response)){
+                    ToastUtils.show(ContactDetailActivity.this, JsonUtils.getErrorMessage(response));
                 }else{
-                    ToastUtils.showResource(ContactDetailActivity.this, R.string.save_data_success);
+                    ToastUtils.show(ContactDetailActivity.this, R.string.save_data_success);
                     ContactDetailActivity.this.finish();
                     ActivityTransitions.playExitAnimation(ContactDetailActivity.this);
                 }
@@ -911,12 +911,12 @@ public class ContactDetailActivity extends CustomizableLayoutActivity{
             @Override
             public void onSuccess(String response) {
                 LogUtils.log("newCreateGeneric",response);
-                if (!JsonUtils.isJson(response)){
-                    ToastUtils.showResource(ContactDetailActivity.this, R.string.save_data_fail);
-                }else if (JsonUtils.hasError(response)){
-                    ToastUtils.showText(ContactDetailActivity.this, JsonUtils.getErrorMessage(response));
+                if (!JsonUtils.isValid(response)){
+                    ToastUtils.show(ContactDetailActivity.this, R.string.save_data_fail);
+                }else if (JsonUtils.isError(response)){
+                    ToastUtils.show(ContactDetailActivity.this, JsonUtils.getErrorMessage(response));
                 }else{
-                    ToastUtils.showResource(ContactDetailActivity.this, R.string.save_data_success);
+                    ToastUtils.show(ContactDetailActivity.this, R.string.save_data_success);
                     // A create cover finishes like createRecord. An update cover just closes the
                     // page.
                     if(!update) {

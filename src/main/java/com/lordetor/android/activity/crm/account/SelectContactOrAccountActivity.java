@@ -270,11 +270,11 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
 
         contactParams.put("criteria", criteria);
 
-        HttpUtils.sendRequest("mobileApp/queryListView", contactParams, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/queryListView", contactParams, new TextResponseHandler() {
 
             @Override
             public void onSuccess(String content) {
-                if (JsonUtils.isErrorResponse(content)) {
+                if (JsonUtils.isError(content)) {
                     ToastUtils.show(SelectContactOrAccountActivity.this, R.string.backend_data_request_fail);
                 } else {
                     LogUtils.log("contactListData", content);
@@ -361,10 +361,10 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
 
         accountParams.put("criteria", criteria);
 
-        HttpUtils.sendRequest("mobileApp/queryListView", accountParams, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/queryListView", accountParams, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
-                if (JsonUtils.isErrorResponse(content)) {
+                if (JsonUtils.isError(content)) {
                     ToastUtils.show(SelectContactOrAccountActivity.this, R.string.backend_data_request_fail);
                 } else {
                     LogUtils.log("response", content);
@@ -481,10 +481,10 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
             quickCodeParams = quickCodeContactParams;
         }
 
-        HttpUtils.sendRequest("mobileApp/queryListView", quickCodeParams, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/queryListView", quickCodeParams, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
-                if (JsonUtils.isErrorResponse(content)) {
+                if (JsonUtils.isError(content)) {
                     ToastUtils.show(SelectContactOrAccountActivity.this, R.string.backend_data_request_fail);
                 } else {
                     LogUtils.log("contactListDataFromQuickCode", content);
@@ -654,11 +654,11 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
                     quickCodeContactParams.remove("firstResult");
                     quickCodeContactOffset = 0;
                     quickCodeContactParams.put("firstResult", String.valueOf(quickCodeContactOffset));
-                    HttpUtils.sendRequest("mobileApp/queryListView", quickCodeContactParams, new TextResponseHandler() {
+                    HttpUtils.post("mobileApp/queryListView", quickCodeContactParams, new TextResponseHandler() {
 
                         @Override
                         public void onSuccess(String content) {
-                            if (JsonUtils.isErrorResponse(new String(content))) {
+                            if (JsonUtils.isError(new String(content))) {
                                 ToastUtils.show(SelectContactOrAccountActivity.this, R.string.backend_data_request_fail);
                             } else {
                                 DynamicListViewJsonEntity DynamicListViewJsonEntity = parseContactJson((new String(content)));
@@ -677,11 +677,11 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
                     contactParams.remove("firstResult");
                     contactOffset = 0;
                     contactParams.put("firstResult", String.valueOf(contactOffset));
-                    HttpUtils.sendRequest("mobileApp/queryListView", contactParams, new TextResponseHandler() {
+                    HttpUtils.post("mobileApp/queryListView", contactParams, new TextResponseHandler() {
 
                         @Override
                         public void onSuccess(String content) {
-                            if (JsonUtils.isErrorResponse(new String(content))) {
+                            if (JsonUtils.isError(new String(content))) {
                                 ToastUtils.show(SelectContactOrAccountActivity.this, R.string.backend_data_request_fail);
                             } else {
                                 DynamicListViewJsonEntity DynamicListViewJsonEntity = parseContactJson((new String(content)));
@@ -718,11 +718,11 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
                     quickCodeContactParams.remove("firstResult");
                     quickCodeContactParams.put("firstResult", String.valueOf(quickCodeContactOffset));
 
-                    HttpUtils.sendRequest("mobileApp/queryListView", quickCodeContactParams, new TextResponseHandler() {
+                    HttpUtils.post("mobileApp/queryListView", quickCodeContactParams, new TextResponseHandler() {
 
                         @Override
                         public void onSuccess(String content) {
-                            if (JsonUtils.isErrorResponse(new String(content))) {
+                            if (JsonUtils.isError(new String(content))) {
                                 ToastUtils.show(SelectContactOrAccountActivity.this, R.string.backend_data_request_fail);
                             } else {
                                 DynamicListViewJsonEntity DynamicListViewJsonEntity = parseContactJson(new String(content));
@@ -743,11 +743,11 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
 
                     contactParams.remove("firstResult");
                     contactParams.put("firstResult", String.valueOf(contactOffset));
-                    HttpUtils.sendRequest("mobileApp/queryListView", contactParams, new TextResponseHandler() {
+                    HttpUtils.post("mobileApp/queryListView", contactParams, new TextResponseHandler() {
 
                         @Override
                         public void onSuccess(String content) {
-                            if (JsonUtils.isErrorResponse(new String(content))) {
+                            if (JsonUtils.isError(new String(content))) {
                                 ToastUtils.show(SelectContactOrAccountActivity.this, R.string.backend_data_request_fail);
                             } else {
                                 DynamicListViewJsonEntity DynamicListViewJsonEntity = parseContactJson(new String(content));
@@ -778,11 +778,11 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
                     quickCodeAccountParams.remove("firstResult");
                     quickCodeAccountOffset = 0;
                     quickCodeAccountParams.put("firstResult", String.valueOf(quickCodeAccountOffset));
-                    HttpUtils.sendRequest("mobileApp/queryListView", quickCodeAccountParams, new TextResponseHandler() {
+                    HttpUtils.post("mobileApp/queryListView", quickCodeAccountParams, new TextResponseHandler() {
 
                         @Override
                         public void onSuccess(String content) {
-                            if (JsonUtils.isErrorResponse(new String(content))) {
+                            if (JsonUtils.isError(new String(content))) {
                                 ToastUtils.show(SelectContactOrAccountActivity.this, R.string.backend_data_request_fail);
                             } else {
                                 DynamicAccountExpandableListViewJsonEntity DynamicListViewJsonEntity = parseAccountJson(new String(content));
@@ -806,11 +806,11 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
                     accountParams.remove("firstResult");
                     accountOffset = 0;
                     accountParams.put("firstResult", String.valueOf(accountOffset));
-                    HttpUtils.sendRequest("mobileApp/queryListView", accountParams, new TextResponseHandler() {
+                    HttpUtils.post("mobileApp/queryListView", accountParams, new TextResponseHandler() {
 
                         @Override
                         public void onSuccess(String content) {
-                            if (JsonUtils.isErrorResponse(new String(content))) {
+                            if (JsonUtils.isError(new String(content))) {
                                 ToastUtils.show(SelectContactOrAccountActivity.this, R.string.backend_data_request_fail);
                             } else {
                                 DynamicAccountExpandableListViewJsonEntity DynamicListViewJsonEntity = parseAccountJson(new String(content));
@@ -845,11 +845,11 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
                     quickCodeAccountOffset += quickCodeAccountPageSize;
                     quickCodeAccountParams.remove("firstResult");
                     quickCodeAccountParams.put("firstResult",  String.valueOf(quickCodeAccountOffset));
-                    HttpUtils.sendRequest("mobileApp/queryListView", quickCodeAccountParams, new TextResponseHandler() {
+                    HttpUtils.post("mobileApp/queryListView", quickCodeAccountParams, new TextResponseHandler() {
 
                         @Override
                         public void onSuccess(String content) {
-                            if (JsonUtils.isErrorResponse(new String(content))) {
+                            if (JsonUtils.isError(new String(content))) {
                                 ToastUtils.show(SelectContactOrAccountActivity.this, R.string.backend_data_request_fail);
                             } else {
                                 DynamicAccountExpandableListViewJsonEntity DynamicListViewJsonEntity = parseAccountJson(new String(content));
@@ -870,11 +870,11 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
 
                     accountParams.remove("firstResult");
                     accountParams.put("firstResult", String.valueOf(accountOffset));
-                    HttpUtils.sendRequest("mobileApp/queryListView", accountParams, new TextResponseHandler() {
+                    HttpUtils.post("mobileApp/queryListView", accountParams, new TextResponseHandler() {
 
                         @Override
                         public void onSuccess(String content) {
-                            if (JsonUtils.isErrorResponse(new String(content))) {
+                            if (JsonUtils.isError(new String(content))) {
                                 ToastUtils.show(SelectContactOrAccountActivity.this, R.string.backend_data_request_fail);
                             } else {
                                 DynamicAccountExpandableListViewJsonEntity DynamicListViewJsonEntity = parseAccountJson(new String(content));

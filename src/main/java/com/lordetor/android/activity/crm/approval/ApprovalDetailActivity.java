@@ -475,7 +475,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 			public void onSuccess(String result) {
 
 				LogUtils.debug("AsyncHttpClient", result);
-				if (JsonUtils.isErrorResponse(result)) {//onFailure
+				if (JsonUtils.isError(result)) {//onFailure
 					Toast.makeText(ApprovalDetailActivity.this,getString(R.string.request_data_wrong),Toast.LENGTH_SHORT).show();
 					return;
 				} else {
@@ -718,7 +718,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 		HttpUtils.post("mobileApp/updateAndShare", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String result) {
-				if (!JsonUtils.isErrorResponse(result)) {
+				if (!JsonUtils.isError(result)) {
 					if(finished.equals("0")){
 						finishedState = "0";
 						approvalStateText.setText("待审核");
@@ -788,7 +788,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 				// Counts are refreshed before the response is checked, so they update even when
 				// this list request fails.
 				refreshCounts();
-				if (JsonUtils.isErrorResponse(result)) {// onFailure
+				if (JsonUtils.isError(result)) {// onFailure
 					Toast.makeText(ApprovalDetailActivity.this,getString(R.string.request_data_wrong),Toast.LENGTH_SHORT).show();
 				} else {
 					queryResult = JsonUtils.parseListViewEntity(result);
@@ -836,7 +836,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 					@Override
 					public void onSuccess(String result) {
 						DialogUtils.dismissLoadingDialog();
-						if (JsonUtils.isErrorResponse(result)) {
+						if (JsonUtils.isError(result)) {
 							Toast.makeText(ApprovalDetailActivity.this,getString(R.string.request_data_wrong),Toast.LENGTH_SHORT).show();
 						} else {
 							queryResult = JsonUtils.parseListViewEntity(result);
@@ -885,7 +885,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 			@Override
 			public void onSuccess(String result) {
 
-				if (JsonUtils.isErrorResponse(result)) {// onFailure
+				if (JsonUtils.isError(result)) {// onFailure
 					Toast.makeText(ApprovalDetailActivity.this,getString(R.string.request_data_wrong),Toast.LENGTH_SHORT).show();
 				} else {
 					Map<String,DynamicListViewJsonEntity> jsonMap = JsonUtils.fromJson(result, new TypeToken<Map<String,DynamicListViewJsonEntity>>() {
@@ -1313,14 +1313,14 @@ public class ApprovalDetailActivity extends BaseActivity {
 							if(!WiseApplication.getCompanyId().equals(createdBy)){
 								ApprovalDetailActivity.this.replyComment(objectId);
 							}else{
-								ToastUtils.showToast(ApprovalDetailActivity.this, R.string.not_allow_replay);
+								ToastUtils.show(ApprovalDetailActivity.this, R.string.not_allow_replay);
 							}
 						}else if (v.getTag().equals(getString(R.string.event_view_graph_activity_edit_delete))) {
 							MaskFloatMenuBuilder.hideMaskFloatMenu();
 							if(WiseApplication.getCompanyId().equals(createdBy)){
 								ApprovalDetailActivity.this.confirmDelete("approvalRelativeItem",objectId,objectType);
 							}else{
-								ToastUtils.showToast(ApprovalDetailActivity.this, R.string.not_allow_delete);
+								ToastUtils.show(ApprovalDetailActivity.this, R.string.not_allow_delete);
 							}
 						}
 					}
@@ -1378,7 +1378,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 		HttpUtils.post("mobileApp/delete", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String result) {
-				if (JsonUtils.isErrorResponse(result)) {// onFailure
+				if (JsonUtils.isError(result)) {// onFailure
 					Toast.makeText(ApprovalDetailActivity.this,getString(R.string.request_data_wrong),Toast.LENGTH_SHORT).show();
 				} else {
 					deleteExpenseItems();
@@ -1408,7 +1408,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 				HttpUtils.post("mobileApp/delete", params, new TextResponseHandler() {
 					@Override
 					public void onSuccess(String result) {
-						if (JsonUtils.isErrorResponse(result)) {// onFailure
+						if (JsonUtils.isError(result)) {// onFailure
 							Toast.makeText(ApprovalDetailActivity.this,getString(R.string.request_data_wrong),Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -1451,7 +1451,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 			@Override
 			public void onSuccess(String result) {
 
-				if (JsonUtils.isErrorResponse(result)) {// onFailure
+				if (JsonUtils.isError(result)) {// onFailure
 					Toast.makeText(ApprovalDetailActivity.this,getString(R.string.request_data_wrong),Toast.LENGTH_SHORT).show();
 				} else {
 					DynamicListViewJsonEntity approvalJsonEntity = JsonUtils.parseListViewEntity(result);
@@ -1738,7 +1738,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 			@Override
 			public void onSuccess(String result) {
 				
-				if (JsonUtils.isErrorResponse(result)) {// onFailure
+				if (JsonUtils.isError(result)) {// onFailure
 					Toast.makeText(ApprovalDetailActivity.this,getString(R.string.request_data_wrong),Toast.LENGTH_SHORT).show();
 				} else {
 					DynamicListViewJsonEntity expenseJsonEntity = JsonUtils.parseListViewEntity(result);
@@ -1866,7 +1866,7 @@ public class ApprovalDetailActivity extends BaseActivity {
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }
-                        ToastUtils.showMessage(ApprovalDetailActivity.this, getString(R.string.download_fail));
+                        ToastUtils.show(ApprovalDetailActivity.this, getString(R.string.download_fail));
                     }
                 }, new UploadProgressListener() {
                     @Override
@@ -2099,7 +2099,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 					@Override
 					public void onSuccess(String result) {
 
-						if (JsonUtils.isErrorResponse(result)) {// onFailure
+						if (JsonUtils.isError(result)) {// onFailure
 							Toast.makeText(ApprovalDetailActivity.this,getString(R.string.request_data_wrong),Toast.LENGTH_SHORT).show();
 						} else {
 							List<SharingHistory> list = JsonUtils.parseList(result, SharingHistory.class);

@@ -105,7 +105,7 @@ public class ApprovalSearchActivity extends BaseActivity implements
 		if (historys.size() > 0) {
 			historyData = new ArrayList<Map<String, String>>();
 			for (String string : historys) {
-				Map<String, String> history = JsonUtils.jsonToMap(string);
+				Map<String, String> history = JsonUtils.toMap(string);
 				historyData.add(history);
 			}
 			if (lastKeyword != null && !lastKeyword.equals("")) {
@@ -157,13 +157,13 @@ public class ApprovalSearchActivity extends BaseActivity implements
 		params.put("fieldNames",
 				"contactId@@@content@@@approvalId@@@systemTypeCode@@@createdBy@@@owningUser");
 		params.put("criteria", criteria);
-		HttpUtils.request("mobileApp/queryListView", params,
+		HttpUtils.post("mobileApp/queryListView", params,
 				new TextResponseHandler() {
 
 					@Override
 					public void onSuccess(String content) {
 						LogUtils.d("AsyncHttpClient", content);
-						if (JsonUtils.isErrorResponse(content)) {
+						if (JsonUtils.isError(content)) {
 							Toast.makeText(ApprovalSearchActivity.this, ApprovalSearchActivity.this.getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
 						} else {
 							if (resultList.getFooterViewsCount() < 1) {
@@ -274,7 +274,7 @@ public class ApprovalSearchActivity extends BaseActivity implements
 		params.put("fieldNames",
 				"contactId@@@content@@@approvalId@@@systemTypeCode@@@createdBy");
 		params.put("criteria", String.format(criteriaTemplate, criteria, criteria, criteria, criteria, criteria));
-		HttpUtils.request("mobileApp/queryListView", params, new TextResponseHandler() {
+		HttpUtils.post("mobileApp/queryListView", params, new TextResponseHandler() {
 
 					@Override
 					public void onSuccess(String content) {
@@ -282,13 +282,13 @@ public class ApprovalSearchActivity extends BaseActivity implements
 
 					@Override
 					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-						if(JsonUtils.isErrorResponse(new String(arg2))) {
-							ToastUtils.showToast(ApprovalSearchActivity.this, R.string.backend_data_request_fail);
+						if(JsonUtils.isError(new String(arg2))) {
+							ToastUtils.show(ApprovalSearchActivity.this, R.string.backend_data_request_fail);
 						}else {
 							DynamicListViewJsonEntity data = JsonUtils.parseListViewEntity(new String(arg2));
 							if (data.getData().size() < 1) {
 								firstResult = 0;
-								ToastUtils.showToast(ApprovalSearchActivity.this, R.string.event_list_inform_more_data);
+								ToastUtils.show(ApprovalSearchActivity.this, R.string.event_list_inform_more_data);
 								resultList.removeFooterView(footerView);
 							}
 							if (data.getData().size() < pageSize)

@@ -112,18 +112,18 @@ public class ApprovalShareShowActivity extends BaseActivity {
 	 * */
 	private void submitShare(){
 		if(userIds.size() == 0 && bizUnitIds.size() == 0){
-			ToastUtils.showToast(this, R.string.share_to_circle_activity_share_not_null);
+			ToastUtils.show(this, R.string.share_to_circle_activity_share_not_null);
 		}else{
 			RequestParams params = new RequestParams();
 			params.add("entityName", entityName);
 			params.add("entityId", approvalId);
 			params.add("sharedUserIds", this.userIds==null?"":JsonUtils.objectToJson(this.userIds));
 			params.add("sharedBizUnitIds", this.bizUnitIds==null?"":JsonUtils.objectToJson(this.bizUnitIds));
-			HttpUtils.request(shareUrl, params, new TextResponseHandler() {
+			HttpUtils.post(shareUrl, params, new TextResponseHandler() {
 
 				@Override
 				public void onSuccess(String content) {
-					if(JsonUtils.isErrorResponse(content)) {
+					if(JsonUtils.isError(content)) {
 					}else {
 						LogUtils.d("eventShareShow", content);
 					}

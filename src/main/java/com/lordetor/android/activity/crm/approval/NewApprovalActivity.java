@@ -398,7 +398,7 @@ public class NewApprovalActivity extends WorkBaseActivity {
 		RequestParams params = new RequestParams();
 		params.put("relateId", relateId);
 		params.put("module", "Approval");
-		HttpUtils.request("mobileApp/getRelateRecordContentById",
+		HttpUtils.post("mobileApp/getRelateRecordContentById",
 				params, new TextResponseHandler() {
 
 					@Override
@@ -436,7 +436,7 @@ public class NewApprovalActivity extends WorkBaseActivity {
 		RequestParams params = new RequestParams();
 		params.put("entityName", "Approval");
 
-		HttpUtils.request("mobileApp/getRelateRecordList",
+		HttpUtils.post("mobileApp/getRelateRecordList",
 				params, new TextResponseHandler() {
 
 					@Override
@@ -585,7 +585,7 @@ public class NewApprovalActivity extends WorkBaseActivity {
 		createAndShare(params);
 	}
 	private void createAndShare(RequestParams params) {
-		HttpUtils.request("mobileApp/createAndShare", params,
+		HttpUtils.post("mobileApp/createAndShare", params,
 				new TextResponseHandler() {
 					@Override
 					public void onSuccess(String response) {
@@ -615,7 +615,7 @@ public class NewApprovalActivity extends WorkBaseActivity {
 								map1.put("description", approvalDetailDescribe);
 								param.add("entityData", JsonUtils.toJson(map1));
 
-								HttpUtils.request("mobileApp/create", param, new TextResponseHandler() {
+								HttpUtils.post("mobileApp/create", param, new TextResponseHandler() {
 									@Override
 									public void onSuccess(String text) {
 										if (JsonUtils.isError(text)) {
@@ -631,7 +631,7 @@ public class NewApprovalActivity extends WorkBaseActivity {
 					public void onFailure(int statusCode, Header[] headers,
 										  byte[] responseBody, Throwable error) {
 						super.onFailure(statusCode, headers, responseBody, error);
-						DialogUtils.dismiss();
+						DialogUtils.dismissLoadingDialog();
 						canSave = true;
 						ToastUtils.show(NewApprovalActivity.this, R.string.please_try_again);
 
@@ -651,12 +651,12 @@ public class NewApprovalActivity extends WorkBaseActivity {
 		map.put("createdBy", WiseApplication.getCompanyId());
 		params.add("entityData", JsonUtils.toJson(map));
 
-		HttpUtils.request("mobileApp/create", params,
+		HttpUtils.post("mobileApp/create", params,
 				new TextResponseHandler() {
 					@Override
 					public void onSuccess(String response) {
 						if (!JsonUtils.isError(response)) {
-							DialogUtils.dismiss();
+							DialogUtils.dismissLoadingDialog();
 							Toast.makeText(NewApprovalActivity.this, "申请创建成功", Toast.LENGTH_SHORT).show();
 							if (pageTransParam.equals("addApprovalParam")) {
 								if (rongChannel != null && rongChannel.equals("rongMessage")) {
@@ -1101,7 +1101,7 @@ public class NewApprovalActivity extends WorkBaseActivity {
 		params.put("entityName", "QuickWord");
 		params.put("fieldNames", "content");
 		params.put("criteria", criteria);
-		HttpUtils.request("mobileApp/queryListView",
+		HttpUtils.post("mobileApp/queryListView",
 				params, new TextResponseHandler() {
 
 					@Override

@@ -395,7 +395,7 @@ public class SendCommentActivity extends BaseActivity {
 		HttpUtils.post(url, params, new TextResponseHandler(){
 			@Override
 			public void onSuccess(String response) {
-				if(JsonUtils.hasError(response)){
+				if(JsonUtils.isError(response)){
 					ToastUtils.show(SendCommentActivity.this, JsonUtils.getErrorMessage(response));
 					DialogUtils.dismissLoadingDialog();
 				}else{

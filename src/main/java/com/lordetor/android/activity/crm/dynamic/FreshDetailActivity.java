@@ -2060,7 +2060,7 @@ public class FreshDetailActivity extends BaseActivity implements
 						if (JsonUtils.isError(content)) {
 							ToastUtils.show(FreshDetailActivity.this, JsonUtils.getErrorMessage(content));
 						} else {
-							ToastUtils.show(FreshDetailActivity.this, JsonUtils.getString(content, "success"));
+							ToastUtils.show(FreshDetailActivity.this, JsonUtils.getValue(content, "success"));
 							loadActivityDetail();
 							needsRefresh = true;
 						}
@@ -2096,7 +2096,7 @@ public class FreshDetailActivity extends BaseActivity implements
 							ToastUtils.show(FreshDetailActivity.this, JsonUtils.getErrorMessage(content));
 						} else {
 							if (JsonUtils.hasKey(content, "reportLastView")) {
-								String reportLastView = JsonUtils.getString(content, "reportLastView");
+								String reportLastView = JsonUtils.getValue(content, "reportLastView");
 								if (!"".equals(reportLastView)) {
 									reportLastViewText.setVisibility(View.VISIBLE);
 									reportLastViewText.setText(reportLastView.replace("<br>", "\n"));
@@ -2104,7 +2104,7 @@ public class FreshDetailActivity extends BaseActivity implements
 							}
 
 							if (JsonUtils.hasKey(content, "items")) {
-								String items= JsonUtils.getString(content, "items");
+								String items= JsonUtils.getValue(content, "items");
 								List<HashMap<String,String>> itemsList =new ArrayList<HashMap<String,String>>();
 								itemsList = JsonUtils.fromJson(items, new TypeToken<List<HashMap<String, String>>>() {});
 								LinearLayout layout;

@@ -338,7 +338,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 				intent.putExtra("poolIsAvailable", poolAvailable);
 				startActivityForResult(intent, 5001);
 			} else {
-				ToastUtils.showToast(this, R.string.not_get_number_of_gold_COINS);
+				ToastUtils.show(this, R.string.not_get_number_of_gold_COINS);
 			}
 			break;
 		case R.id.dynamic_activity_report_time_laytout:// 日周月报中,报告时间
@@ -442,7 +442,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 							public void onClick(View v) {
 								int maxTop = Integer.parseInt((String) v.getTag());
 								if (maxTop < 2) {
-									ToastUtils.showToast(FreshEditActivity.this,
+									ToastUtils.show(FreshEditActivity.this,
 											"多选上限不能少于2项");
 								} else {
 									voteType = index;
@@ -523,7 +523,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 						.findViewById(R.id.vote_option_item_content_et);
 				String content = contentEt.getText().toString();
 				if (TextUtils.isEmpty(content)) {
-					ToastUtils.showToast(this, R.string.option_content_not_empty);
+					ToastUtils.show(this, R.string.option_content_not_empty);
 					return false;
 				} else {
 					FreshVoteOptionEntity item = (FreshVoteOptionEntity) voteOptionItem
@@ -533,7 +533,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 				}
 			}
 		} else {
-			ToastUtils.showToast(this, R.string.option_may_not_be_less_than_two);
+			ToastUtils.show(this, R.string.option_may_not_be_less_than_two);
 			return false;
 		}
 		return true;
@@ -622,8 +622,8 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 		HttpUtils.post(url, null, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
-				if (JsonUtils.hasError(content)) {
-					ToastUtils.showToast(FreshEditActivity.this,
+				if (JsonUtils.isError(content)) {
+					ToastUtils.show(FreshEditActivity.this,
 							JsonUtils.getErrorMessage(content));
 					return;
 				}
@@ -754,7 +754,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 			if (uploadedVoiceMap.containsKey(voiceItem.get("voicePath"))) {
 				voiceUrlBuffer.append(uploadedVoiceMap.get(voiceItem.get("voicePath")) + FileDownloader.URL_SEPARATOR);
 			} else {
-				ToastUtils.showToast(this, "还有未上传成功的语音文件，请稍后保存！");
+				ToastUtils.show(this, "还有未上传成功的语音文件，请稍后保存！");
 				return;
 			}
 		}
@@ -765,7 +765,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 				attachUrlBuffer.append(uploadedAttachMap.get(attachItem.get("attachPath"))
 						+ FileDownloader.URL_SEPARATOR);
 			} else {
-				ToastUtils.showToast(this, "还有未上传成功的附件，请稍后保存！");
+				ToastUtils.show(this, "还有未上传成功的附件，请稍后保存！");
 				return;
 			}
 		}
@@ -792,7 +792,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 			String reportContentJsonStr = JsonUtils.toJson(content);
 			if (StringUtils.containsEmoji(firstContentEt.getText().toString())
 					|| StringUtils.containsEmoji(secondContentEt.getText().toString())) {
-				ToastUtils.showToast(FreshEditActivity.this, "暂不支持第三方emoji表情，请使用系统自带表情");
+				ToastUtils.show(FreshEditActivity.this, "暂不支持第三方emoji表情，请使用系统自带表情");
 				return;
 			}
 			boolean isEmpty = TextUtils.isEmpty(firstContentEt.getText()
@@ -828,7 +828,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 				feedMap.put("votePrivate", String.valueOf(votePrivacy));
 				feedMap.put("voteUserAndUnit", answerUserId);
 				if (TextUtils.isEmpty(deadlineValue)) {
-					ToastUtils.showToast(this, R.string.vote_time_not_empty);
+					ToastUtils.show(this, R.string.vote_time_not_empty);
 					return;
 				}
 				feedMap.put("voteDeadline", String.valueOf(DateUtils
@@ -838,7 +838,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 				}
 				if (TextUtils.isEmpty(answerUserId)
 						&& TextUtils.isEmpty(shareAllUser)) {
-					ToastUtils.showToast(this, R.string.vote_range_not_empty);
+					ToastUtils.show(this, R.string.vote_range_not_empty);
 					return;
 				}
 				break;
@@ -854,7 +854,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 					params.put("noticeReceiptForAll", "true");
 				}
 				if (noticeDeadlineIndex == -1) {
-					ToastUtils.showToast(this, R.string.end_time_not_empty);
+					ToastUtils.show(this, R.string.end_time_not_empty);
 					return;
 				}
 				if (noticeDeadlineIndex == 4) {// 5选择日期
@@ -882,18 +882,18 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 				feedMap.put("content", reportContentJsonStr);
 				params.put("reportTime", deadlineValue);// params里要此项
 				if (TextUtils.isEmpty(answerUserId)) {
-					ToastUtils.showToast(this, R.string.mark_people_not_empty);
+					ToastUtils.show(this, R.string.mark_people_not_empty);
 					return;
 				}
 				if (TextUtils.isEmpty(deadlineValue)) {
-					ToastUtils.showToast(this, R.string.report_time_not_empty);
+					ToastUtils.show(this, R.string.report_time_not_empty);
 					return;
 				}
 
 				break;
 			}
 			if (isEmpty) {
-				ToastUtils.showToast(this, R.string.content_not_empty);
+				ToastUtils.show(this, R.string.content_not_empty);
 				return;
 			}
 			String entityData = JsonUtils.toJson(feedMap);
@@ -906,8 +906,8 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 			HttpUtils.post("mobileFresh/update", params, new TextResponseHandler() {
 				@Override
 				public void onSuccess(String content) {
-					if (JsonUtils.hasError(content)) {
-						ToastUtils.showToast(FreshEditActivity.this,
+					if (JsonUtils.isError(content)) {
+						ToastUtils.show(FreshEditActivity.this,
 								JsonUtils.getErrorMessage(content));
 					} else {
 						setResult(5007);
@@ -916,7 +916,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 				}
 			});
 		} else {
-			ToastUtils.showToast(this, R.string.please_just_wait);
+			ToastUtils.show(this, R.string.please_just_wait);
 		}
 	}
 
@@ -939,7 +939,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 		HttpUtils.post("mobileApp/queryListView", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
-				if (JsonUtils.hasError(content)) {
+				if (JsonUtils.isError(content)) {
 					Toast.makeText(FreshEditActivity.this,
 							getString(R.string.request_data_wrong),
 							Toast.LENGTH_SHORT).show();
@@ -948,7 +948,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 					LogUtils.d("response", content);
 					DynamicListViewJsonEntity entity = JsonUtils.toListViewEntity(content);
 					if (entity.getData().size() < 1) {
-						ToastUtils.showToast(FreshEditActivity.this, "您暂无权限访问");
+						ToastUtils.show(FreshEditActivity.this, "您暂无权限访问");
 						finish();
 						return;
 					}
@@ -1000,7 +1000,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 
 					String freshType1 = mapData.get("freshType");// 比如提问悬赏就是1
 					freshType = Integer.parseInt(freshType1);
-					Map<String, String> map = JsonUtils.toStringMap(sharingAtId);
+					Map<String, String> map = JsonUtils.toMap(sharingAtId);
 					if (map != null) {
 						for (String id : map.keySet()) {
 							if (id.startsWith("027-")) {
@@ -1371,8 +1371,8 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 		HttpUtils.post("mobileApp/queryListView", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
-				if (JsonUtils.hasError(content)) {
-					ToastUtils.showToast(FreshEditActivity.this,
+				if (JsonUtils.isError(content)) {
+					ToastUtils.show(FreshEditActivity.this,
 							getString(R.string.request_data_wrong));
 
 				} else {

@@ -986,7 +986,7 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
                 if (JsonUtils.isError(content)) {
                     ToastUtils.show(NewFreshActivity.this, JsonUtils.getErrorMessage(content));
                 } else {
-                    Map<String, String> objMap = JsonUtils.parseMap(content);
+                    Map<String, String> objMap = JsonUtils.toMap(content);
                     accountBalance = Integer.parseInt(objMap.get("userGoldValue"));
                 }
             }
@@ -1035,7 +1035,7 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
 
             @Override
             public void onSuccess(String content) {
-                Map<String, String> objMap = JsonUtils.parseMap(content);
+                Map<String, String> objMap = JsonUtils.toMap(content);
                 String userGoldPool = objMap.get("userGoldPool");
                 if (TextUtils.isEmpty(userGoldPool)) {
                     poolAvailable = false;

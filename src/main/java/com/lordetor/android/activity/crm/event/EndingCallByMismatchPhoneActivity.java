@@ -152,14 +152,14 @@ public class EndingCallByMismatchPhoneActivity  extends BaseActivity implements 
 				String response = new String(responseString);
 				LogUtils.logInfo("AsyncHttpClient", response);
 				if (JsonUtils.isError(response)) {
-					ToastUtils.showToast(EndingCallByMismatchPhoneActivity.this,R.string.backend_data_request_fail);
+					ToastUtils.show(EndingCallByMismatchPhoneActivity.this,R.string.backend_data_request_fail);
 					try {
 						JSONObject jsonObject = new JSONObject(response);
 						// The second toast shows only when the error body parses as a JSON object
 						// with "duplicateAccount". If it does not parse, the exception is printed
 						// and only the generic failure toast appears.
 						if(jsonObject.has("duplicateAccount")){
-							ToastUtils.showToast(EndingCallByMismatchPhoneActivity.this, "\u8be5\u5ba2\u6237\u5df2\u7ecf\u5b58\u5728\uff01\uff01\uff01");
+							ToastUtils.show(EndingCallByMismatchPhoneActivity.this, "\u8be5\u5ba2\u6237\u5df2\u7ecf\u5b58\u5728\uff01\uff01\uff01");
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -172,7 +172,7 @@ public class EndingCallByMismatchPhoneActivity  extends BaseActivity implements 
 						// open.
 						String activityId = jsonObject.getString("entityId");
 						if(activityId != null && !activityId.equals("")){
-							ToastUtils.showToast(EndingCallByMismatchPhoneActivity.this, R.string.save_successful);
+							ToastUtils.show(EndingCallByMismatchPhoneActivity.this, R.string.save_successful);
 							finish();
 						}
 					} catch (JSONException e) {
@@ -202,7 +202,7 @@ public class EndingCallByMismatchPhoneActivity  extends BaseActivity implements 
 				LogUtils.logInfo("AsyncHttpClient",response);
 
 				if(JsonUtils.isError(response)){
-					ToastUtils.showToast(EndingCallByMismatchPhoneActivity.this,R.string.backend_data_request_fail);
+					ToastUtils.show(EndingCallByMismatchPhoneActivity.this,R.string.backend_data_request_fail);
 				}else{
 					List<Map<String, String>> accountDataList = parseListView(response).getData();
 					LogUtils.logInfo("accountDataList", accountDataList.equals("")+"=="+(accountDataList.size()==0));
@@ -289,7 +289,7 @@ public class EndingCallByMismatchPhoneActivity  extends BaseActivity implements 
 				LogUtils.logInfo("AsyncHttpClient",response);
 
 				if(JsonUtils.isError(response)){
-					ToastUtils.showToast(EndingCallByMismatchPhoneActivity.this,R.string.backend_data_request_fail);
+					ToastUtils.show(EndingCallByMismatchPhoneActivity.this,R.string.backend_data_request_fail);
 				}else{
 					List<Map<String, String>> contactDataList = parseListView(response).getData();
 					if(contactDataList.size()>0){

@@ -423,7 +423,7 @@ public class EventActivity extends WorkBaseActivity {
         mParams.put("relateId", recordId);
         mParams.put("module", module);
 
-        HttpUtils.request("mobileApp/getRelateRecordContentById", mParams, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/getRelateRecordContentById", mParams, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 if (!JsonUtils.isEmpty(content)) {
@@ -474,7 +474,7 @@ public class EventActivity extends WorkBaseActivity {
                         }
                     }
                 } else {
-                    ToastUtils.showText(EventActivity.this, "未获取到关联记录内容");
+                    ToastUtils.show(EventActivity.this, "未获取到关联记录内容");
                 }
             }
         });
@@ -491,7 +491,7 @@ public class EventActivity extends WorkBaseActivity {
         mParams.put("entityName", "Activity");
         mParams.put("fieldNames", fieldNames);
         mParams.put("criteria", criteria);
-        HttpUtils.request("mobileApp/queryListView", mParams, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/queryListView", mParams, new TextResponseHandler() {
             @SuppressWarnings("unchecked")
             @Override
             public void onSuccess(String content) {
@@ -720,7 +720,7 @@ public class EventActivity extends WorkBaseActivity {
         mParams.put("fieldNames", "content");
         mParams.put("criteria", criteria);
         final List<String> contents = new ArrayList<String>();
-        HttpUtils.request("mobileApp/queryListView", mParams, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/queryListView", mParams, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 if (JsonUtils.isEmpty(content)) {
@@ -848,7 +848,7 @@ public class EventActivity extends WorkBaseActivity {
         // Related records are looked up among Tasks for type 4 and among Activities otherwise.
         // Logs return early above.
         mParams.put("entityName", systemTypeCode == 4 ? "Task" : "Activity");
-        HttpUtils.request("mobileApp/getRelateRecordList", mParams, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/getRelateRecordList", mParams, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 if (JsonUtils.isEmpty(content)) {
@@ -988,12 +988,12 @@ public class EventActivity extends WorkBaseActivity {
                 timeText.setText(timeLabel);
             } else {
                 timeText.setText(getString(R.string.event_activity_not_warn));
-                ToastUtils.showRes(this, R.string.event_warn_time);
+                ToastUtils.show(this, R.string.event_warn_time);
             }
         } else {
             reminderMinutes = null;
             timeText.setText(getString(R.string.event_activity_not_warn));
-            ToastUtils.showRes(this, R.string.event_activity_finishTime_warn);
+            ToastUtils.show(this, R.string.event_activity_finishTime_warn);
         }
     }
 
@@ -1159,14 +1159,14 @@ public class EventActivity extends WorkBaseActivity {
                                     if (selectTime < currentTime) {
                                         setDateText(date, currentTimeButton);
                                     } else {
-                                        ToastUtils.showRes(EventActivity.this,
+                                        ToastUtils.show(EventActivity.this,
                                                 R.string.event_activity_unfinishTime_warn);
                                     }
                                 } else {
                                     if (selectTime > currentTime) {
                                         setDateText(date, currentTimeButton);
                                     } else {
-                                        ToastUtils.showRes(EventActivity.this,
+                                        ToastUtils.show(EventActivity.this,
                                                 R.string.event_activity_finishTime_warn);
                                     }
                                 }
@@ -1246,7 +1246,7 @@ public class EventActivity extends WorkBaseActivity {
         // submitReady blocks a second submission while a request is in flight. It is cleared just
         // before submitEvent and set again in both callbacks of submitRequest.
         if (submitReady == false) {
-            ToastUtils.showRes(this, R.string.please_just_wait);
+            ToastUtils.show(this, R.string.please_just_wait);
             return;
         }
         // 获取所有的数据
@@ -1267,12 +1267,12 @@ public class EventActivity extends WorkBaseActivity {
         // in the content, a required but unpicked progress (tasks exempt), and a missing principal
         // for tasks.
         if ("".equals(contentText) || contentText == null) {
-            ToastUtils.showRes(this, R.string.event_activity_content_not_null);
+            ToastUtils.show(this, R.string.event_activity_content_not_null);
         } else if (StringUtils.containsEmoji(contentText)) {
-            ToastUtils.showText(this, "暂不支持第三方emoji表情，请使用系统自带表情！");
+            ToastUtils.show(this, "暂不支持第三方emoji表情，请使用系统自带表情！");
         } else if (systemTypeCode != 4 && "true".equals(scheduleMust) &&
                 "跟进进度".equals(scheduleSelect)) {
-            ToastUtils.showText(this, "请选择跟进进度后保存！");
+            ToastUtils.show(this, "请选择跟进进度后保存！");
         } else if (systemTypeCode != 4 ||
                 (!"责任人".equals(principalName) &&
                         (principalName != null || TextUtils.isEmpty(principalId)))) {
@@ -1283,7 +1283,7 @@ public class EventActivity extends WorkBaseActivity {
                     contactId, statusFlag, remark, locationAddress,
                     locationLabel, locationCoordinates);
         } else {
-            ToastUtils.showRes(this,
+            ToastUtils.show(this,
                     R.string.event_activity_principal_not_null);
         }
     }
@@ -1293,7 +1293,7 @@ public class EventActivity extends WorkBaseActivity {
         // The labels arrive asynchronously from loadScheduleOptions. Until then a tap only shows a
         // toast.
         if (scheduleLabels == null || scheduleLabels.length == 0) {
-            ToastUtils.showRes(this, R.string.dit_not_get_evetn_schedule);
+            ToastUtils.show(this, R.string.dit_not_get_evetn_schedule);
             return;
         }
         // 当前选中的进度
@@ -1336,7 +1336,7 @@ public class EventActivity extends WorkBaseActivity {
             Object voicePath = voiceItem.get("voicePath");
 
             if (!uploadedVoiceUrls.containsKey(voicePath)) {
-                ToastUtils.showText(this, "还有未上传成功的语音文件，请稍后保存！");
+                ToastUtils.show(this, "还有未上传成功的语音文件，请稍后保存！");
                 return;
             }
 
@@ -1351,7 +1351,7 @@ public class EventActivity extends WorkBaseActivity {
             Object attachPath = attachItem.get("attachPath");
 
             if (!uploadedAttachUrls.containsKey(attachPath)) {
-                ToastUtils.showText(this, "还有未上传成功的附件，请稍后保存！");
+                ToastUtils.show(this, "还有未上传成功的附件，请稍后保存！");
                 return;
             }
 
@@ -1450,13 +1450,13 @@ public class EventActivity extends WorkBaseActivity {
 
     // 请求的方法
     private void submitRequest(RequestParams params, String url) {
-        HttpUtils.request(url, params, new TextResponseHandler() {
+        HttpUtils.post(url, params, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 // The dialog and submitReady are reset and reminders refreshed before the body is
                 // checked, so an empty body still re-enables saving. reminderService is set only
                 // after the binding made in onCreate has connected.
-                DialogUtils.dismissLoading();
+                DialogUtils.dismissLoadingDialog();
                 submitReady = true;
                 reminderService.refreshReminders();
                 if (JsonUtils.isEmpty(content)) { // res为null
@@ -1518,10 +1518,10 @@ public class EventActivity extends WorkBaseActivity {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 // On failure the page stays open with its input, so saving can be tried again.
                 super.onFailure(statusCode, headers, responseBody, error);
-                ToastUtils.showRes(EventActivity.this, R.string.please_try_again);
+                ToastUtils.show(EventActivity.this, R.string.please_try_again);
                 submitReady = true;
                 // 关闭等待动画
-                DialogUtils.dismissLoading();
+                DialogUtils.dismissLoadingDialog();
             }
         });
     }
@@ -1696,7 +1696,7 @@ public class EventActivity extends WorkBaseActivity {
      */
     private void loadScheduleOptions() {
         // 请求基本数据
-        HttpUtils.request("mobileApp/getEventScheduleAndIsMust", null, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/getEventScheduleAndIsMust", null, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 if (JsonUtils.isEmpty(content)) {

@@ -358,7 +358,7 @@ public class EventEditActivity extends WorkBaseActivity {
                   String sharingAtId = listData.getData()
                           .get(0).get("sharingAtId");
                   // sharingAtId is a JSON object that maps each id to its display name.
-                  Map sharingJson = JsonUtils.parseMap( sharingAtId );
+                  Map sharingJson = JsonUtils.toMap( sharingAtId );
                   
                   if(sharingJson!=null){
                       //根据分享id字段将分享人 分享角色  分享部门区分开
@@ -839,7 +839,7 @@ public class EventEditActivity extends WorkBaseActivity {
                 }
                 else if(systemTypeCode==4&&("责任人".equals(mPrincipalText)||mPrincipalText==null))
                 {
-                    ToastUtils.showRes(this, R.string.event_activity_principal_not_null);
+                    ToastUtils.show(this, R.string.event_activity_principal_not_null);
                 }
                 else
                 {
@@ -848,12 +848,12 @@ public class EventEditActivity extends WorkBaseActivity {
                             statusFinished, shareTarget,locationAddress,null,locationCoordinates);
                 }
             }else{
-                ToastUtils.showRes(this, R.string.event_activity_content_not_null);
+                ToastUtils.show(this, R.string.event_activity_content_not_null);
             }
             locationAddress=null;
             locationCoordinates=null;
         }else{
-            ToastUtils.showRes(this, R.string.please_just_wait);
+            ToastUtils.show(this, R.string.please_just_wait);
         }
     }
 
@@ -996,7 +996,7 @@ public class EventEditActivity extends WorkBaseActivity {
                 		  }
     					  else
     					  {
-    					  ToastUtils.showRes(EventEditActivity.this, R.string.event_activity_unfinishTime_warn);
+    					  ToastUtils.show(EventEditActivity.this, R.string.event_activity_unfinishTime_warn);
     					  }
     				    }
                         else//如果不是已完成，则用所选时间与当前时间比较
@@ -1007,7 +1007,7 @@ public class EventEditActivity extends WorkBaseActivity {
         					}
         					else
         					{
-        					  ToastUtils.showRes(EventEditActivity.this, R.string.event_activity_finishTime_warn);
+        					  ToastUtils.show(EventEditActivity.this, R.string.event_activity_finishTime_warn);
         					}
         				}
                     }
@@ -1080,7 +1080,7 @@ public class EventEditActivity extends WorkBaseActivity {
     					}
     				});
     	}else{
-    		ToastUtils.showRes(this,R.string.dit_not_get_evetn_schedule);
+    		ToastUtils.show(this,R.string.dit_not_get_evetn_schedule);
     	}
     }
     
@@ -1325,7 +1325,7 @@ public class EventEditActivity extends WorkBaseActivity {
     		if(!voicePathMap.containsKey(hm.get("voicePath")))
     		{
     			ToastUtils.show(this, "还有未上传成功的语音文件，请稍后保存！");
-    			DialogUtils.dismiss();
+    			DialogUtils.dismissLoadingDialog();
     			return;
     		}else
     		{
@@ -1342,7 +1342,7 @@ public class EventEditActivity extends WorkBaseActivity {
     		if(!attachPathMap.containsKey(hm.get("attachPath")))
     		{
     			ToastUtils.show(this, "还有未上传成功的附件，请稍后保存！");
-    			DialogUtils.dismiss();
+    			DialogUtils.dismissLoadingDialog();
     			return;
     		}else
     		{
@@ -1397,7 +1397,7 @@ public class EventEditActivity extends WorkBaseActivity {
             public void onSuccess(String response) {
                 // Both callbacks restore saveReady, which saveEvent cleared before calling, so the
                 // next save can run.
-                DialogUtils.dismiss();
+                DialogUtils.dismissLoadingDialog();
                 saveReady = true;
                 // The reminder service is reloaded so that the updated reminderMinutes takes
                 // effect.
@@ -1411,9 +1411,9 @@ public class EventEditActivity extends WorkBaseActivity {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                                   Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
-                DialogUtils.dismiss();
+                DialogUtils.dismissLoadingDialog();
                 saveReady = true;
-                ToastUtils.showRes(EventEditActivity.this, R.string.please_try_again);
+                ToastUtils.show(EventEditActivity.this, R.string.please_try_again);
             }
         });
     }
@@ -1464,14 +1464,14 @@ public class EventEditActivity extends WorkBaseActivity {
         	{
         		reminderMinutes=null;
            		reminderText.setText(getString(R.string.event_activity_not_warn));
-                ToastUtils.showRes(EventEditActivity.this, R.string.event_warn_time);
+                ToastUtils.show(EventEditActivity.this, R.string.event_warn_time);
         	}
         }
     	else
     	{
     		reminderMinutes=null;
     		reminderText.setText(getString(R.string.event_activity_not_warn));
-            ToastUtils.showRes(EventEditActivity.this, R.string.event_activity_finishTime_warn);
+            ToastUtils.show(EventEditActivity.this, R.string.event_activity_finishTime_warn);
             
     	}
     }
@@ -1704,8 +1704,8 @@ public class EventEditActivity extends WorkBaseActivity {
                         }
                         LogUtils.d("response", response);
 
-                        String data = JsonUtils.getString(response, "listEntries");
-                        scheduleMust = JsonUtils.getString(response, "must");
+                        String data = JsonUtils.getValue(response, "listEntries");
+                        scheduleMust = JsonUtils.getValue(response, "must");
                         scheduleEntries = JsonUtils.fromJson(data, new TypeToken<List<PickListEntry>>(){});
                         if(scheduleEntries != null && scheduleEntries.size() > 0){
                             List<String> productLabels = new ArrayList<String>();

@@ -274,7 +274,7 @@ public class EventSearchActivity extends BaseActivity implements TextWatcher{
 			params.put("fieldNames", fieldNames);
 			params.put("criteria", defaultCriteria + " and "+ criteria);
 		}
-		HttpUtils.request("mobileApp/queryListView", params, new TextResponseHandler() {
+		HttpUtils.post("mobileApp/queryListView", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String result) {
 				LogUtils.d("AsyncHttpClient", result);
@@ -415,7 +415,7 @@ public class EventSearchActivity extends BaseActivity implements TextWatcher{
 			params.put("criteria", String.format(defaultCriteria + " and " + searchCriteriaFormat, keyword, keyword, keyword, keyword, keyword));
 		}
 		
-		HttpUtils.request("mobileApp/queryListView", params, new TextResponseHandler() {
+		HttpUtils.post("mobileApp/queryListView", params, new TextResponseHandler() {
 
 			@Override
 			public void onSuccess(String result) {

@@ -200,7 +200,7 @@ public class EventViewGraphActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         params.put("pCodeList", JsonUtils.toJson(list));
         params.put("objectId", activityId);
-        HttpUtils.request("mobileApp/checkPrivilegesOn", params, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/checkPrivilegesOn", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 LogUtils.d("AsyncHttpClient", content);
@@ -247,7 +247,7 @@ public class EventViewGraphActivity extends BaseActivity {
                 "criteria",
                 String.format(" (objectId='%s') and (createdBy='%s') order by createdOn asc ", activityId,
                         WiseApplication.getCompanyId()));
-        HttpUtils.request("mobileApp/queryListView", likeStatusParams, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/queryListView", likeStatusParams, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 if (JsonUtils.isError(content)) {
@@ -279,7 +279,7 @@ public class EventViewGraphActivity extends BaseActivity {
         requestParams.put("entityId", activityId);
         requestParams.put("criteria",
                 String.format(" (activityId='%s') order by createdOn desc ", activityId));
-        HttpUtils.request("mobileApp/queryListView", requestParams, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/queryListView", requestParams, new TextResponseHandler() {
 
             @Override
             public void onSuccess(String content) {
@@ -490,7 +490,7 @@ public class EventViewGraphActivity extends BaseActivity {
                 "contactId@@@accountId@@@content@@@createdOn@@@createdBy@@@principalId@@@reminderMinutes@@@finished@@@location@@@voiceFileUrl@@@trackProgress@@@tags@@@locationData@@@photoFileUrl@@@attachmentFileUrl@@@endTime@@@modifiedOn@@@commentCount@@@beginTime@@@todoCount@@@taskCount@@@attachmentCount@@@likeCount@@@accountId.shortName@@@relatedActivityId.content@@@relatedActivityId.createdBy@@@relatedActivityId@@@relatedActivityId.createdOn@@@relateId@@@relateRecordContent@@@relatedActivityId.systemTypeCode@@@relatedActivityId.owningUser@@@systemTypeCode@@@owningUser");
         requestParams.put("entityId", activityId);
         requestParams.put("criteria", String.format(" (activityId='%s') order by createdOn desc ", activityId));
-        HttpUtils.request("mobileApp/queryListView", requestParams, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/queryListView", requestParams, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 if (JsonUtils.isError(content)) {
@@ -953,7 +953,7 @@ public class EventViewGraphActivity extends BaseActivity {
     protected void openRelated(final String relateId) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("relateId", relateId);
-        HttpUtils.request("mobileApp/getRelateRecordInfo", requestParams, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/getRelateRecordInfo", requestParams, new TextResponseHandler() {
 
             @Override
             public void onSuccess(String content) {
@@ -1065,7 +1065,7 @@ public class EventViewGraphActivity extends BaseActivity {
     private void deleteActivity() {
         RequestParams requestParams = new RequestParams();
         requestParams.put("entityId", activityId);
-        HttpUtils.request("mobileApp/delete", requestParams, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/delete", requestParams, new TextResponseHandler() {
 
             @Override
             public void onSuccess(String content) {
@@ -1219,20 +1219,20 @@ public class EventViewGraphActivity extends BaseActivity {
                                 startActivityForResult(intent, systemTypeCode);
                                 ActivityTransitions.animateEnter(EventViewGraphActivity.this);
                             } else {
-                                ToastUtils.showRes(EventViewGraphActivity.this, R.string.no_privileges);
+                                ToastUtils.show(EventViewGraphActivity.this, R.string.no_privileges);
                             }
                         } else if (moreItem.equals(getString(R.string.event_view_graph_activity_edit_delete))) {
                             if (canDelete) {
                                 confirmDelete("eventViewItem", null, null, null);
                             } else {
-                                ToastUtils.showRes(EventViewGraphActivity.this, R.string.no_privileges);
+                                ToastUtils.show(EventViewGraphActivity.this, R.string.no_privileges);
                             }
                         } else if (moreItem.equals(getString(R.string.share))) {
                             // 判断是否有分享权限
                             if (canShare) {
                                 shareEvent();
                             } else {
-                                ToastUtils.showRes(EventViewGraphActivity.this, R.string.no_privileges);
+                                ToastUtils.show(EventViewGraphActivity.this, R.string.no_privileges);
                             }
                         }
                     }
@@ -1290,7 +1290,7 @@ public class EventViewGraphActivity extends BaseActivity {
                 showStatusDialog(getString(R.string.event_activity_finished_time), DateUtils.now());
             }
         } else {
-            ToastUtils.showRes(this, R.string.no_privileges);
+            ToastUtils.show(this, R.string.no_privileges);
         }
     }
 
@@ -1314,7 +1314,7 @@ public class EventViewGraphActivity extends BaseActivity {
                 updateActivityStatus(activityId, "1", time);
             }
         } else {
-            ToastUtils.showRes(this, R.string.event_list_inform_status_change_warn);
+            ToastUtils.show(this, R.string.event_list_inform_status_change_warn);
         }
     }
 
@@ -1338,13 +1338,13 @@ public class EventViewGraphActivity extends BaseActivity {
                         if (canDelete) {
                             deleteRelated(activityId, systemName, deleteTo);
                         } else {
-                            ToastUtils.showRes(EventViewGraphActivity.this, R.string.no_privileges);
+                            ToastUtils.show(EventViewGraphActivity.this, R.string.no_privileges);
                         }
                     } else if (deleteTo.contains("remind")) {
                         if (canDelete) {
                             deleteRelated(activityId, systemName, deleteTo);
                         } else {
-                            ToastUtils.showRes(EventViewGraphActivity.this, R.string.no_privileges);
+                            ToastUtils.show(EventViewGraphActivity.this, R.string.no_privileges);
                         }
                     }
                 }
@@ -1370,7 +1370,7 @@ public class EventViewGraphActivity extends BaseActivity {
         entityData.put("finished", finishStatus);
         entityData.put("systemTypeCode", String.valueOf(systemTypeCode));
         robustParams.add("entityData", JsonUtils.toJson(entityData));
-        HttpUtils.request(updateUrl, robustParams, new TextResponseHandler() {
+        HttpUtils.post(updateUrl, robustParams, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 if (JsonUtils.isError(content)) {
@@ -1410,13 +1410,13 @@ public class EventViewGraphActivity extends BaseActivity {
                 postAndRefresh(createRelatedUrl, requestParams);
             }
         } else {
-            ToastUtils.showRes(this, R.string.event_activity_content_not_null);
+            ToastUtils.show(this, R.string.event_activity_content_not_null);
             hideCommentInput();
         }
     }
 
     private void postAndRefresh(String url, RequestParams params) {
-        HttpUtils.request(url, params, new TextResponseHandler() {
+        HttpUtils.post(url, params, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 DialogUtils.dismissProgressDialog();
@@ -1442,7 +1442,7 @@ public class EventViewGraphActivity extends BaseActivity {
         goldRewardImg.setVisibility(View.VISIBLE);
         RequestParams params = new RequestParams();
         params.put("activityId", activityId);
-        HttpUtils.request("mobileApp/getGoldRewardList",params, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/getGoldRewardList",params, new TextResponseHandler() {
 
             @Override
             public void onSuccess(String content) {
@@ -1479,7 +1479,7 @@ public class EventViewGraphActivity extends BaseActivity {
         requestParams.put("fieldNames", fieldNames);
         requestParams.put("criteria", criteria);
 
-        HttpUtils.request("mobileApp/queryListView", requestParams, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/queryListView", requestParams, new TextResponseHandler() {
 
             @Override
             public void onSuccess(String content) {
@@ -1561,7 +1561,7 @@ public class EventViewGraphActivity extends BaseActivity {
             startActivityForResult(params, 2010);
             ActivityTransitions.animateEnter(this);
         } else {
-            ToastUtils.showRes(this, R.string.no_privileges_show_comment);
+            ToastUtils.show(this, R.string.no_privileges_show_comment);
         }
     }
 
@@ -1587,7 +1587,7 @@ public class EventViewGraphActivity extends BaseActivity {
                 }
             });
         } else {
-            ToastUtils.showRes(this, R.string.no_privileges);
+            ToastUtils.show(this, R.string.no_privileges);
         }
     }
 
@@ -1632,7 +1632,7 @@ public class EventViewGraphActivity extends BaseActivity {
         entityData.put("objectId", activityId);
         entityData.put("flag", String.valueOf(1));
         likeParams.add("entityData", JsonUtils.toJson(entityData));
-        HttpUtils.request(createRelatedUrl, likeParams, new TextResponseHandler() {
+        HttpUtils.post(createRelatedUrl, likeParams, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 if (!JsonUtils.isError(content)) {
@@ -1663,7 +1663,7 @@ public class EventViewGraphActivity extends BaseActivity {
         RequestParams unlikeParams = new RequestParams();
         unlikeParams.add("entityName", myLikeEntity);
         unlikeParams.add("entityId", likeId);
-        HttpUtils.request(deleteRelatedUrl, unlikeParams, new TextResponseHandler() {
+        HttpUtils.post(deleteRelatedUrl, unlikeParams, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 // 赞数减1
@@ -1703,7 +1703,7 @@ public class EventViewGraphActivity extends BaseActivity {
             startActivityForResult(intent, SystemType);
             ActivityTransitions.animateEnter(this);
         } else {
-            ToastUtils.showRes(this, R.string.no_privileges);
+            ToastUtils.show(this, R.string.no_privileges);
         }
     }
 
@@ -1852,7 +1852,7 @@ public class EventViewGraphActivity extends BaseActivity {
     private void showShareTab() {
         RequestParams params = new RequestParams();
         params.put("objectId", activityId);
-        HttpUtils.request("mobileApp/getSharingHistory",params, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/getSharingHistory",params, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 LogUtils.d("AsyncHttpClient", content);
@@ -1885,7 +1885,7 @@ public class EventViewGraphActivity extends BaseActivity {
         RequestParams deleteParms = new RequestParams();
         deleteParms.add("entityName", deleteType);
         deleteParms.add("entityId", itemId);
-        HttpUtils.request(deleteRelatedUrl, deleteParms, new TextResponseHandler() {
+        HttpUtils.post(deleteRelatedUrl, deleteParms, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 Log.e("content", "content" + content);
@@ -1925,7 +1925,7 @@ public class EventViewGraphActivity extends BaseActivity {
                     if (!WiseApplication.getCompanyId().equals(ownerId)) {
                         openSendComment(itemId);
                     } else {
-                        ToastUtils.showRes(EventViewGraphActivity.this, R.string.not_allow_replay);
+                        ToastUtils.show(EventViewGraphActivity.this, R.string.not_allow_replay);
                     }
                 } else if (v.getTag().equals(getString(R.string.event_view_graph_activity_edit_delete))) {
                     MaskFloatMenuBuilder.hideMaskFloatMenu();
@@ -1933,10 +1933,10 @@ public class EventViewGraphActivity extends BaseActivity {
                         if (WiseApplication.getCompanyId().equals(ownerId)) {
                             confirmDelete("eventRelativeItem", itemId, entityName, type);
                         } else {
-                            ToastUtils.showRes(EventViewGraphActivity.this, R.string.not_allow_delete);
+                            ToastUtils.show(EventViewGraphActivity.this, R.string.not_allow_delete);
                         }
                     } else {
-                        ToastUtils.showRes(EventViewGraphActivity.this, R.string.no_privileges);
+                        ToastUtils.show(EventViewGraphActivity.this, R.string.no_privileges);
                     }
                 }
             }
@@ -1955,7 +1955,7 @@ public class EventViewGraphActivity extends BaseActivity {
             params.put("entityId", activityId);
         }
 
-        HttpUtils.request("mobileApp/queryListView", params, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/queryListView", params, new TextResponseHandler() {
 
             @Override
             public void onSuccess(String content) {
@@ -2147,7 +2147,7 @@ public class EventViewGraphActivity extends BaseActivity {
     }
 
     private void loadNavMenu() {
-        HttpUtils.request("mobileApp/getEventNavMenu", null, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/getEventNavMenu", null, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 LogUtils.d("AsyncHttpClient", content);

@@ -193,12 +193,12 @@ public class RelateRecordSearchActivity extends BaseActivity implements XListVie
         params.put("fieldNames", showFields.replace(",", "@@@"));// 待查询的字段，以@@@分隔
         params.put("criteria", buildCriteria(searchFields, searchValue));
 
-        HttpUtils.sendRequest("mobileApp/queryListView", params,
+        HttpUtils.post("mobileApp/queryListView", params,
                 new TextResponseHandler() {
 
                     @Override
                     public void onSuccess(String responseBody) {
-                        if (JsonUtils.isErrorResponse(responseBody)) {
+                        if (JsonUtils.isError(responseBody)) {
                             Toast.makeText(RelateRecordSearchActivity.this,
                                     getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                         } else {
@@ -311,12 +311,12 @@ public class RelateRecordSearchActivity extends BaseActivity implements XListVie
         params.put("fieldNames", showFields.replace(",", "@@@"));// 待查询的字段，以@@@分隔
         params.put("criteria", buildCriteria(searchFields, searchBox.getText().toString()));
 
-        HttpUtils.sendRequest("mobileApp/queryListView", params,
+        HttpUtils.post("mobileApp/queryListView", params,
                 new TextResponseHandler() {
 
                     @Override
                     public void onSuccess(String responseBody) {
-                        if (JsonUtils.isErrorResponse(responseBody)) {
+                        if (JsonUtils.isError(responseBody)) {
                             Toast.makeText(RelateRecordSearchActivity.this,
                                     getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                         } else {
@@ -324,7 +324,7 @@ public class RelateRecordSearchActivity extends BaseActivity implements XListVie
                             if (isLoadMore) {
                                 // 如果listView的数据小于需要的数据，则不会出现加载更多
                                 if (json.getData().size() < pageSize) {
-                                    ToastUtils.showMessage(RelateRecordSearchActivity.this, "加载完毕");
+                                    ToastUtils.show(RelateRecordSearchActivity.this, "加载完毕");
                                     listView.disableLoadMore();
                                 }
                                 dataList.addAll(json.getData());
@@ -335,7 +335,7 @@ public class RelateRecordSearchActivity extends BaseActivity implements XListVie
                                 if (json.getData().size() >= pageSize) {
                                     listView.enableLoadMore();
                                 }
-                                ToastUtils.showMessageRes(RelateRecordSearchActivity.this,
+                                ToastUtils.show(RelateRecordSearchActivity.this,
                                         R.string.is_new_already);
                                 dataList = json.getData();
                                 if (adapter != null) {

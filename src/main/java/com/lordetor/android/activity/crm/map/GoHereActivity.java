@@ -365,7 +365,7 @@ public class GoHereActivity extends BaseActivity implements
 			// Transit search needs a city. Without one, only a toast is shown and the mode button
 			// backgrounds stay as they were.
 			if (currentCity == null) {
-				ToastUtils.showToast(this, "未获取到城市信息，无法搜索公交路线");
+				ToastUtils.show(this, "未获取到城市信息，无法搜索公交路线");
 			} else {
 				routePlanSearch
 						.transitSearch(new TransitRoutePlanOption().from(
@@ -872,7 +872,7 @@ public class GoHereActivity extends BaseActivity implements
 							if (canResolve(intent)) {
 								startActivity(intent);
 							} else {
-								ToastUtils.showToast(GoHereActivity.this, "打开失败");
+								ToastUtils.show(GoHereActivity.this, "打开失败");
 							}
 
 						}

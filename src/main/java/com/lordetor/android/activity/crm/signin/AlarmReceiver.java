@@ -47,7 +47,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, SignFragmentSignInActivity.class);
         intent.putExtra("signType", "signIn");
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, intent, 0);
-        notification.setLatestEventInfo(context, "签到提醒", "美好的一天从签到开始，点击进入签到页面", pendingIntent);
+        notification = new Notification.Builder(context).setSmallIcon(R.drawable.gth_logo).setTicker("通知").setContentTitle("签到提醒").setContentText("美好的一天从签到开始，点击进入签到页面").setContentIntent(pendingIntent).build();
         if (shakeRemindOn.equals("true"))
             notification.defaults |= Notification.DEFAULT_VIBRATE;
         if (voiceRemindOn.equals("true"))

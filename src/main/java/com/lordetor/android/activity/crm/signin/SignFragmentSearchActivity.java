@@ -258,7 +258,7 @@ public class SignFragmentSearchActivity extends BaseActivity {
 
         RequestParams params = new RequestParams();
         params.put("pCodeList", JsonUtils.toJson(pCodeList));
-        HttpUtils.sendRequest("mobileApp/checkPrivileges", params, new TextResponseHandler() {
+        HttpUtils.post("mobileApp/checkPrivileges", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
                 LogUtils.d("AsyncHttpClient", response);

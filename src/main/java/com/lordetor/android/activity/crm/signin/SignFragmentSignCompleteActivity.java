@@ -127,7 +127,7 @@ public class SignFragmentSignCompleteActivity extends BaseActivity {
 				params.add("entityData", JsonUtils.toJson(map));
 				// The screen closes only in the success callback. Until then the user can press
 				// publish again and send a second request.
-				HttpUtils.sendRequest("mobileApp/createActivityAndShare", params, new TextResponseHandler() {
+				HttpUtils.post("mobileApp/createActivityAndShare", params, new TextResponseHandler() {
 
 					@Override
 					public void onSuccess(String response) {

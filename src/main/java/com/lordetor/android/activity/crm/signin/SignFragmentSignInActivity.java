@@ -256,7 +256,7 @@ public class SignFragmentSignInActivity extends BaseActivity {
 				if (!JsonUtils.isValid(responseString)) {
 					Toast.makeText(SignFragmentSignInActivity.this, "签到/签退失败", Toast.LENGTH_SHORT).show();
 				} else {
-					if (JsonUtils.hasError(responseString)) {
+					if (JsonUtils.isError(responseString)) {
 						JSONTokener jsonTokener = new JSONTokener(responseString);
 						try {
 							JSONObject json = (JSONObject) jsonTokener.nextValue();
@@ -269,7 +269,7 @@ public class SignFragmentSignInActivity extends BaseActivity {
 					} else if ("".equals(responseString) || "{}".equals(responseString)) {
 						submitAttendanceMobileApp(noteContent);
 					} else {
-						if (JsonUtils.containsKey(responseString, "success")) {
+						if (JsonUtils.hasKey(responseString, "success")) {
 
 							// The stored sign-in time is the device clock at the moment the reply
 							// arrives, not a server value.
@@ -318,7 +318,7 @@ public class SignFragmentSignInActivity extends BaseActivity {
 		HttpUtils.post("mobileApp/mobileAttendance", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String responseString) {
-				if (JsonUtils.hasError(responseString)) {
+				if (JsonUtils.isError(responseString)) {
 					JSONTokener jsonTokener = new JSONTokener(responseString);
 					try {
 						JSONObject json = (JSONObject) jsonTokener.nextValue();
@@ -334,15 +334,15 @@ public class SignFragmentSignInActivity extends BaseActivity {
 						JSONObject json = (JSONObject) jsonTokener.nextValue();
 						String sequence = json.getString("sequence");
 						String startWorkTime = null;
-						if (JsonUtils.containsKey(responseString,"startWorkTime")) {
+						if (JsonUtils.hasKey(responseString,"startWorkTime")) {
 							startWorkTime = json.getString("startWorkTime");
 						}
 						String endWorkTime =null;
-						if (JsonUtils.containsKey(responseString,"endWorkTime")) {
+						if (JsonUtils.hasKey(responseString,"endWorkTime")) {
 							endWorkTime = json.getString("endWorkTime");
 						}
 						String workTime =null;
-						if (JsonUtils.containsKey(responseString,"workTime")) {
+						if (JsonUtils.hasKey(responseString,"workTime")) {
 							workTime = json.getString("workTime");
 						}
 						if (signType.equals("signIn")) {
@@ -423,14 +423,14 @@ public class SignFragmentSignInActivity extends BaseActivity {
 				String className = "";
 				boolean classNameFlag = false;
 				boolean ruleScheduleFlag = false;
-				ruleScheduleFlag = JsonUtils.containsKey(responseString, "attendanceSchedule");
-				classNameFlag = JsonUtils.containsKey(responseString, "className");
+				ruleScheduleFlag = JsonUtils.hasKey(responseString, "attendanceSchedule");
+				classNameFlag = JsonUtils.hasKey(responseString, "className");
 				if (classNameFlag) {
-					className = JsonUtils.getString(responseString, "className");
+					className = JsonUtils.getValue(responseString, "className");
 				}
 
 				if (ruleScheduleFlag) {
-					attendanceScheduleId = JsonUtils.getString(responseString, "attendanceSchedule");
+					attendanceScheduleId = JsonUtils.getValue(responseString, "attendanceSchedule");
 				}
 
 				
@@ -439,7 +439,7 @@ public class SignFragmentSignInActivity extends BaseActivity {
 				// to the branch below, and any other response falls back to the mobileApp check.
 				if (classNameFlag && !"".equals(className)) {
 					JSONTokener jsonTokener = new JSONTokener(responseString);
-					if (JsonUtils.containsKey(responseString, "errorType")) {
+					if (JsonUtils.hasKey(responseString, "errorType")) {
 						hasRuleError = true;
 						try {
 							JSONObject json = (JSONObject) jsonTokener.nextValue();
@@ -451,7 +451,7 @@ public class SignFragmentSignInActivity extends BaseActivity {
 						}
 					}
 
-					if (JsonUtils.hasError(responseString)) {
+					if (JsonUtils.isError(responseString)) {
 						hasStatusError = true;
 						try {
 							JSONObject json = (JSONObject) jsonTokener.nextValue();
@@ -462,7 +462,7 @@ public class SignFragmentSignInActivity extends BaseActivity {
 							if (statusErrorMessage != null && !"".equals(statusErrorMessage)) {
 								isAddressError = true;
 							}
-							if (JsonUtils.containsKey(responseString, "address-error")) {
+							if (JsonUtils.hasKey(responseString, "address-error")) {
 								isAddressError = json.getBoolean("address-error");
 							}
 							Toast.makeText(SignFragmentSignInActivity.this, statusErrorMessage, Toast.LENGTH_SHORT)
@@ -470,7 +470,7 @@ public class SignFragmentSignInActivity extends BaseActivity {
 							// If there is an address error, or no addressName to show, the point
 							// field shows the error text and the state reads invalid. Otherwise
 							// the configured sign point is drawn on the map.
-							if (isAddressError || !JsonUtils.containsKey(responseString, "addressName")) {
+							if (isAddressError || !JsonUtils.hasKey(responseString, "addressName")) {
 								signPointText.setText(statusErrorMessage);
 								signState.setTextColor(Color.parseColor("#F54A26"));
 								signState.getPaint().setFakeBoldText(true);
@@ -505,20 +505,20 @@ public class SignFragmentSignInActivity extends BaseActivity {
 					// With this flag true, the note dialog calls submitAttendance, which posts to
 					// mobileAttendance/attendance.
 					useMobileAppApi = true;
-				} else if(JsonUtils.hasError(responseString)){
+				} else if(JsonUtils.isError(responseString)){
 					// Setting both flags makes the sign button only show ruleErrorMessage (or a
 					// fallback text), so no submit happens.
 					hasRuleError = true;
 					hasStatusError = true;
-					ruleErrorMessage = JsonUtils.getString(responseString, "error");
+					ruleErrorMessage = JsonUtils.getValue(responseString, "error");
 
 					boolean isAddressError = false;
 					if (ruleErrorMessage != null && !"".equals(ruleErrorMessage)) {
 						isAddressError = true;
 					}
-					if (JsonUtils.containsKey(responseString, "address-error")) {
+					if (JsonUtils.hasKey(responseString, "address-error")) {
 						String addressError = "";
-						addressError = JsonUtils.getString(responseString, "address-error");
+						addressError = JsonUtils.getValue(responseString, "address-error");
 						// The key is read as a string here, and only the exact text "true" counts
 						// as an address error.
 						isAddressError = addressError != null && "true".equals(addressError);
@@ -526,16 +526,16 @@ public class SignFragmentSignInActivity extends BaseActivity {
 
 					Toast.makeText(SignFragmentSignInActivity.this, ruleErrorMessage, Toast.LENGTH_SHORT).show();
 					
-					if(isAddressError || !JsonUtils.containsKey(responseString, "addressName")){
+					if(isAddressError || !JsonUtils.hasKey(responseString, "addressName")){
 						signPointText.setText(ruleErrorMessage);
 						signState.setTextColor(Color.parseColor("#F54A26"));
 						signState.getPaint().setFakeBoldText(true);
 						signState.setText("无效");
 					}else{
 						
-						addressName =  JsonUtils.getString(responseString, "addressName");
-						String lat = JsonUtils.getString(responseString, "attendancelat");
-						String lng = JsonUtils.getString(responseString, "attendancelng");
+						addressName =  JsonUtils.getValue(responseString, "addressName");
+						String lat = JsonUtils.getValue(responseString, "attendancelat");
+						String lng = JsonUtils.getValue(responseString, "attendancelng");
 						showSignPoint(addressName, lat, lng);
 					}
 				} else{
@@ -570,7 +570,7 @@ public class SignFragmentSignInActivity extends BaseActivity {
 				boolean addressError = false;
 				JSONTokener jsonTokener = new JSONTokener(responseString);
 					// In this endpoint the point name comes under "name", not "addressName".
-					if (JsonUtils.containsKey(responseString, "errorType")) {
+					if (JsonUtils.hasKey(responseString, "errorType")) {
 						hasRuleError = true;
 						try {
 							JSONObject json = (JSONObject) jsonTokener.nextValue();
@@ -583,7 +583,7 @@ public class SignFragmentSignInActivity extends BaseActivity {
 					
 					
 
-					if (JsonUtils.hasError(responseString)) {
+					if (JsonUtils.isError(responseString)) {
 						hasStatusError = true;
 						try {
 							JSONObject json = (JSONObject) jsonTokener.nextValue();
@@ -595,7 +595,7 @@ public class SignFragmentSignInActivity extends BaseActivity {
 							Toast.makeText(SignFragmentSignInActivity.this, statusErrorMessage,
 									Toast.LENGTH_SHORT).show();
 							
-							if(addressError || !JsonUtils.containsKey(responseString, "name")){
+							if(addressError || !JsonUtils.hasKey(responseString, "name")){
 								signPointText.setText(statusErrorMessage);
 								signState.setTextColor(Color.parseColor("#F54A26"));
 								signState.getPaint().setFakeBoldText(true);

@@ -46,7 +46,7 @@ public class SignOutAlarmReceiver extends BroadcastReceiver {
 		// previous one instead of stacking. A tap opens SignFragmentSignInActivity with signType
 		// "signOut".
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, notificationIntent, 1);
-		notification.setLatestEventInfo(context, "签退提醒", "亲，工作了一天辛苦了，点击进入签退页面", pendingIntent);
+		notification = new Notification.Builder(context).setSmallIcon(R.drawable.gth_logo).setTicker("通知").setContentTitle("签退提醒").setContentText("亲，工作了一天辛苦了，点击进入签退页面").setContentIntent(pendingIntent).build();
 		if (shakeRemind.equals("true")) {
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
 		}

@@ -135,7 +135,7 @@ public class AttendanceAppealAuditActivity extends BaseActivity {
 			public void onSuccess(String response) {
 				LogUtils.d("AsyncHttpClient", response);
 
-				if (JsonUtils.hasError(response)) {
+				if (JsonUtils.isError(response)) {
 					ToastUtils.show(AttendanceAppealAuditActivity.this, "请求数据发生错误");
 					return;
 				}
@@ -320,10 +320,10 @@ public class AttendanceAppealAuditActivity extends BaseActivity {
 					return;
 				}
 
-				if (JsonUtils.hasError(response)) {
+				if (JsonUtils.isError(response)) {
 
 					// 提示后台返回的错误信息
-					ToastUtils.show(AttendanceAppealAuditActivity.this, JsonUtils.getString(response, "error"));
+					ToastUtils.show(AttendanceAppealAuditActivity.this, JsonUtils.getValue(response, "error"));
 					return;
 				}
 
@@ -353,7 +353,7 @@ public class AttendanceAppealAuditActivity extends BaseActivity {
 			public void onSuccess(String response) {
 				LogUtils.d("AsyncHttpClient", response);
 
-				if (JsonUtils.hasError(response)) {
+				if (JsonUtils.isError(response)) {
 					ToastUtils.show(AttendanceAppealAuditActivity.this, "请求数据发生错误");
 					return;
 				}

@@ -121,7 +121,7 @@ public class MultiOptionComponent extends TextComponent {
 							setValue(selectedStrings);
 						} else if (multiOptionLV.getCheckedItemPositions()
 								.size() <= 0) {
-							ToastUtils.showToast(context, "您未选择任何选项");
+							ToastUtils.show(context, "您未选择任何选项");
 						}
 					}
 				}).setNegativeButton("取消", null).create();

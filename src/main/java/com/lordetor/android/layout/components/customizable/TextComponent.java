@@ -292,23 +292,23 @@ public class TextComponent extends MobileBaseLayoutComponent {
                     String str = _fieldInput.getText().toString();
                     if ("phone".equalsIgnoreCase(_fieldType)) {
                         if(!str.toString().matches(MOBILE_PHONE_REGEXP)&&!str.toString().matches(FIXED_PHONE_REGEXP)){
-                            ToastUtils.showToast(_context, "请确认输入的电话号码是否正确");
+                            ToastUtils.show(_context, "请确认输入的电话号码是否正确");
                         }
                     } else if ("mobilephone".equalsIgnoreCase(_fieldType)) {
                         if (!str.toString().matches(MOBILE_PHONE_REGEXP)) {
-                            ToastUtils.showToast(_context, "请确认输入的手机号码是否正确");
+                            ToastUtils.show(_context, "请确认输入的手机号码是否正确");
                         }
                     } else if ("qq".equalsIgnoreCase(_fieldType)) {
                         if (!str.toString().matches(QQ_NUMBER_REG)) {
-                            ToastUtils.showToast(_context, "请确认输入的QQ号是否正确");
+                            ToastUtils.show(_context, "请确认输入的QQ号是否正确");
                         }
                     } else if ("url".equalsIgnoreCase(_fieldType)) {
                         if (!str.toString().matches(URL_REG)) {
-                            ToastUtils.showToast(_context, "请确认输入的网址是否正确");
+                            ToastUtils.show(_context, "请确认输入的网址是否正确");
                         }
                     } else if ("email".equalsIgnoreCase(_fieldType)) {
                         if (!str.toString().matches(EMAIL_REGEXP)) {
-                            ToastUtils.showToast(_context, "请确认输入的邮箱是否正确");
+                            ToastUtils.show(_context, "请确认输入的邮箱是否正确");
                         }
                     }
                 }

@@ -18,7 +18,25 @@ public class PreferenceStore {
         return prefs.getString("privateCloudUrl", "");
     }
 
+    public void setPrivateCloudUrl(String url) {
+        prefs.edit().putString("privateCloudUrl", url).commit();
+    }
+
     public String getNewServerUrl() {
         return prefs.getString("newServerUrl", "");
+    }
+
+    /** The push registration id of this device. */
+    public String getUserId() {
+        return prefs.getString("userId", "");
+    }
+
+    public void setUserId(String userId) {
+        prefs.edit().putString("userId", userId).commit();
+    }
+
+    /** Whether the push registration is bound to the signed-in user on the server. */
+    public void setBind(boolean bind) {
+        prefs.edit().putBoolean("bind", bind).commit();
     }
 }

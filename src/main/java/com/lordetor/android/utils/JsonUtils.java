@@ -1,0 +1,78 @@
+package com.lordetor.android.utils;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Reads the server's JSON answers. A refused request is answered with an object holding "error"
+ * and its message.
+ */
+public class JsonUtils {
+
+    private static final Gson gson = new Gson();
+
+    private static JSONObject object(String json) {
+        try {
+            Object value = new JSONTokener(json).nextValue();
+            return value instanceof JSONObject ? (JSONObject) value : null;
+        } catch (JSONException | NullPointerException e) {
+            return null;
+        }
+    }
+
+    public static boolean isValid(String json) {
+        try {
+            return json != null && new JSONTokener(json).nextValue() != null;
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    public static boolean isError(String json) {
+        return hasKey(json, "error");
+    }
+
+    public static String getErrorMessage(String json) {
+        return getValue(json, "error");
+    }
+
+    public static boolean hasKey(String json, String key) {
+        JSONObject object = object(json);
+        return object != null && object.has(key);
+    }
+
+    /** The key's value as text, or null when the answer is no object or lacks the key. */
+    public static String getValue(String json, String key) {
+        JSONObject object = object(json);
+        return object == null || !object.has(key) ? null : object.optString(key);
+    }
+
+    /** The answer's top-level keys with their values as text; empty when it is no object. */
+    public static Map<String, String> toMap(String json) {
+        Map<String, String> map = new LinkedHashMap<String, String>();
+        JSONObject object = object(json);
+        if (object != null) {
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, object.optString(key));
+            }
+        }
+        return map;
+    }
+
+    public static String toJson(Object value) {
+        return gson.toJson(value);
+    }
+
+    public static <T> T fromJson(String json, TypeToken<T> type) {
+        return gson.fromJson(json, type.getType());
+    }
+}

@@ -1,0 +1,32 @@
+package com.lordetor.android.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The sign-in the user chose to remember, and other small texts the app keeps between runs.
+ */
+public class LoginCredentials {
+
+    private final SharedPreferences prefs;
+
+    public LoginCredentials(Context context) {
+        prefs = context.getSharedPreferences("loginCredentials", Context.MODE_PRIVATE);
+    }
+
+    public String getUserName() {
+        return prefs.getString("userName", "");
+    }
+
+    public String getPassword() {
+        return prefs.getString("password", "");
+    }
+
+    public boolean isRememberPassword() {
+        return "true".equals(prefs.getString("rememberPassword", "false"));
+    }
+
+    public void put(String key, String value) {
+        prefs.edit().putString(key, value).commit();
+    }
+}

@@ -1,0 +1,79 @@
+package com.lordetor.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.lordetor.android.activity.WiseApplication;
+import com.lordetor.server.CrmServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/**
+ * What the tests and the start share: the server stand-in on this machine, with the app's
+ * server-address setting pointed at it, and using the screens as a person would.
+ */
+public class AppHelper {
+
+    private static CrmServer server;
+
+    /** Starts the server stand-in once and points the app's private-cloud URL setting at it. */
+    public static void useServer() throws Exception {
+        if (server == null) {
+            server = new CrmServer(0);
+        }
+        WiseApplication.getInstance().getPrivateCloudPrefs().setPrivateCloudUrl(server.getUrl());
+        WiseApplication.setLoggedInState(false, null);
+    }
+
+    /** Runs the main thread's tasks until the condition holds (answers arrive from the network). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Waits for the screen to open the next one, and opens it. */
+    public static Activity next(Activity from) throws InterruptedException {
+        final Intent[] intent = new Intent[1];
+        waitFor(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
+        try {
+            Class<? extends Activity> type = Class.forName(intent[0].getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent[0]).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Saves what the screen shows as target/screens/NAME.png. */
+    public static void screenshot(Activity activity, String name) throws IOException {
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
