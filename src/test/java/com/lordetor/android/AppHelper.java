@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -58,6 +60,18 @@ public class AppHelper {
             return Robolectric.buildActivity(type, intent[0]).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Draws a gesture through the given grid points (0..8, row by row) of the 3 x 3 grid. */
+    public static void draw(View view, int... points) {
+        float cell = Math.min(view.getWidth(), view.getHeight()) / 3f;
+        long time = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            float x = (view.getWidth() - 3 * cell) / 2 + (points[i] % 3 + 0.5f) * cell;
+            float y = (view.getHeight() - 3 * cell) / 2 + (points[i] / 3 + 0.5f) * cell;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i, action, x, y, 0));
         }
     }
 

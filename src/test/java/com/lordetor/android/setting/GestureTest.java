@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.lordetor.android.R;
+
+import static com.lordetor.android.AppHelper.draw;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,18 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GestureTest {
-
-    /** Draws a gesture through the given grid points (0..8, row by row) of the 3 x 3 grid. */
-    static void draw(View view, int... points) {
-        float cell = Math.min(view.getWidth(), view.getHeight()) / 3f;
-        long time = SystemClock.uptimeMillis();
-        for (int i = 0; i < points.length; i++) {
-            float x = (view.getWidth() - 3 * cell) / 2 + (points[i] % 3 + 0.5f) * cell;
-            float y = (view.getHeight() - 3 * cell) / 2 + (points[i] / 3 + 0.5f) * cell;
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i, action, x, y, 0));
-        }
-    }
 
     private static boolean gestureOpen(Activity activity) {
         return activity.getSharedPreferences("OPEN_GESTRUE", Context.MODE_PRIVATE).getBoolean("OpenGesture", false);

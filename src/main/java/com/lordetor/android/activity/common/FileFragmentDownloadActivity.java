@@ -36,7 +36,7 @@ public class FileFragmentDownloadActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.file_fragment_download_activity);
-		titleBar.setBarColor(Color.parseColor("#00000000"));
+		titleBar.setTintColor(Color.parseColor("#00000000"));
 		
 		saveToLayout=(RelativeLayout)findViewById(R.id.file_fragment_download_activity_saveto);
 		customSaveToText=(TextView) findViewById(R.id.file_fragment_download_activity_custom_saveto);

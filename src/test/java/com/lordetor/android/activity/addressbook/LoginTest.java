@@ -1,5 +1,6 @@
 package com.lordetor.android.activity.addressbook;
 
+import static com.lordetor.android.AppHelper.draw;
 import static com.lordetor.android.AppHelper.next;
 import static com.lordetor.android.AppHelper.type;
 import static com.lordetor.android.AppHelper.useServer;
@@ -11,7 +12,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.lordetor.android.R;
@@ -19,6 +22,8 @@ import com.lordetor.android.activity.SplashActivity;
 import com.lordetor.android.activity.WiseApplication;
 import com.lordetor.android.activity.common.MainGroupActivity;
 import com.lordetor.android.activity.crm.signin.AlarmService;
+import com.lordetor.android.setting.GestureSettingActivity;
+import com.lordetor.android.setting.GestureVerifyActivity;
 import com.lordetor.android.utils.LoginCredentials;
 
 import org.junit.Before;
@@ -89,6 +94,28 @@ public class LoginTest {
         assertTrue(login instanceof MyLoginActivity);
         TextView notice = (TextView) login.findViewById(R.id.my_login_activity_version_tv);
         assertTrue(notice.getText().toString().contains("2.0"));
+    }
+
+    @Test
+    public void withTheGestureLockOnTheSplashUnlocksIntoTheMainScreen() throws Exception {
+        remember("zhangsan", "zs123456");
+        Activity setting = Robolectric.setupActivity(GestureSettingActivity.class);
+        draw(setting.findViewById(R.id.setting_gesture), 0, 4, 8, 5, 2);
+        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        Activity verify = next(splash);
+        assertTrue(verify instanceof GestureVerifyActivity);
+        draw(verify.findViewById(R.id.gesture_verify_activity_gesture), 0, 4, 8, 5, 2);
+        assertTrue(next(verify) instanceof MainGroupActivity);
+    }
+
+    @Test
+    public void offlineTheSplashSaysSoAndOpensTheLoginScreen() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        assertEquals(splash.getString(R.string.mylogin_activity_network_is_not_connected), ShadowToast.getTextOfLatestToast());
+        assertEquals(MyLoginActivity.class, next(splash).getClass());
     }
 
     @Test

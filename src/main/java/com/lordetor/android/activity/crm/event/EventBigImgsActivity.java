@@ -60,7 +60,7 @@ public class EventBigImgsActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		
 		//设置背景颜色
-		titleBar.setBackgroundColor(getResources().getColor(R.color.black));
+		titleBar.setTintColor(getResources().getColor(R.color.black));
 		setContentView(R.layout.event_bigimgs_activity);
 		
 		// The layout's view_pager must be a HackyViewPager, or this cast throws
@@ -166,7 +166,7 @@ public class EventBigImgsActivity extends BaseActivity {
 		if ("local".equals(state)) {
 			
 			//设置背景颜色
-			titleBar.setBackgroundColor(getResources().getColor(R.color.img_gray));
+			titleBar.setTintColor(getResources().getColor(R.color.img_gray));
 			for (int i = 0; i < photoUrls.length; i++) {
 				imageList.add(photoUrls[i]);
 			}
@@ -195,7 +195,7 @@ public class EventBigImgsActivity extends BaseActivity {
 			});
 
 			//设置背景颜色
-			titleBar.setBackgroundColor(getResources().getColor(R.color.img_gray));
+			titleBar.setTintColor(getResources().getColor(R.color.img_gray));
 
 			// Only the first entry is shown. ViewPager clamps the later setCurrentItem to this
 			// single page.
