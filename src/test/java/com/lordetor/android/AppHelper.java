@@ -75,8 +75,11 @@ public class AppHelper {
         }
     }
 
-    public static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
+    /** Types the user name and password into the login screen and taps login. */
+    public static void signIn(Activity login, String userName, String password) {
+        ((EditText) login.findViewById(R.id.my_login_activity_username)).setText(userName);
+        ((EditText) login.findViewById(R.id.my_login_activity_password)).setText(password);
+        login.findViewById(R.id.my_login_activity_login_btn).performClick();
     }
 
     /** Saves what the screen shows as target/screens/NAME.png. */

@@ -2,7 +2,7 @@ package com.lordetor.android;
 
 import static com.lordetor.android.AppHelper.next;
 import static com.lordetor.android.AppHelper.screenshot;
-import static com.lordetor.android.AppHelper.type;
+import static com.lordetor.android.AppHelper.signIn;
 import static com.lordetor.android.AppHelper.useServer;
 
 import android.app.Activity;
@@ -36,9 +36,7 @@ public class StartApp {
         show(splash, "1-splash");
         Activity login = next(splash);
         show(login, "2-login");
-        type(login, R.id.my_login_activity_username, "admin");
-        type(login, R.id.my_login_activity_password, "admin123");
-        login.findViewById(R.id.my_login_activity_login_btn).performClick();
+        signIn(login, "admin", "admin123");
         Activity main = next(login);
         AppHelper.waitFor(() -> com.lordetor.android.activity.WiseApplication.getNavMenus() != null);
         show(main, "3-main");

@@ -2,7 +2,7 @@ package com.lordetor.android.activity.addressbook;
 
 import static com.lordetor.android.AppHelper.draw;
 import static com.lordetor.android.AppHelper.next;
-import static com.lordetor.android.AppHelper.type;
+import static com.lordetor.android.AppHelper.signIn;
 import static com.lordetor.android.AppHelper.useServer;
 import static com.lordetor.android.AppHelper.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -52,9 +52,7 @@ public class LoginTest {
     @Test
     public void seededUserSignsInAndReachesTheMainScreen() throws Exception {
         MyLoginActivity login = Robolectric.setupActivity(MyLoginActivity.class);
-        type(login, R.id.my_login_activity_username, "admin");
-        type(login, R.id.my_login_activity_password, "admin123");
-        login.findViewById(R.id.my_login_activity_login_btn).performClick();
+        signIn(login, "admin", "admin123");
 
         Activity main = next(login);
         assertTrue(main instanceof MainGroupActivity);
@@ -67,9 +65,7 @@ public class LoginTest {
     @Test
     public void wrongPasswordStaysOnTheLoginScreenWithTheServersMessage() throws Exception {
         MyLoginActivity login = Robolectric.setupActivity(MyLoginActivity.class);
-        type(login, R.id.my_login_activity_username, "admin");
-        type(login, R.id.my_login_activity_password, "wrong");
-        login.findViewById(R.id.my_login_activity_login_btn).performClick();
+        signIn(login, "admin", "wrong");
 
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
