@@ -2,26 +2,6 @@ CREATE TABLE company (
     company_id VARCHAR(64) PRIMARY KEY,
     organization_name VARCHAR(100) NOT NULL UNIQUE
 );
-CREATE TABLE business_unit (
-    business_unit_id VARCHAR(64) PRIMARY KEY,
-    company_id VARCHAR(64) NOT NULL,
-    unit_name VARCHAR(100) NOT NULL
-);
-CREATE TABLE role (
-    role_id VARCHAR(64) PRIMARY KEY,
-    company_id VARCHAR(64) NOT NULL,
-    role_name VARCHAR(100) NOT NULL
-);
-CREATE TABLE users (
-    user_id VARCHAR(64) PRIMARY KEY,
-    company_id VARCHAR(64) NOT NULL,
-    user_name VARCHAR(100) NOT NULL UNIQUE,
-    password VARCHAR(100) NOT NULL,
-    name VARCHAR(100) NOT NULL,
-    business_unit_id VARCHAR(64),
-    role_id VARCHAR(64),
-    jpush_user_id VARCHAR(64)
-);
 CREATE TABLE session (
     session_id VARCHAR(64) PRIMARY KEY,
     session_key VARCHAR(64) NOT NULL,
@@ -42,4 +22,55 @@ CREATE TABLE mobile_nav_menu (
     menu_url VARCHAR(200),
     menu_icon VARCHAR(10),
     sort_order INT NOT NULL
+);
+-- The entities the app names (entityName): one table each, its columns named as the app's fields.
+CREATE TABLE entity (
+    entity_name VARCHAR(64) PRIMARY KEY,
+    label VARCHAR(100) NOT NULL,
+    id_field VARCHAR(64) NOT NULL,
+    name_field VARCHAR(64) NOT NULL,
+    id_prefix VARCHAR(3) NOT NULL
+);
+-- Fields whose stored value is an id (Lookup) or a pick-list value (PickList): the list shows the
+-- display text under the field's name and the stored value under "<field>-value".
+CREATE TABLE entity_field (
+    entity_name VARCHAR(64) NOT NULL,
+    field_name VARCHAR(64) NOT NULL,
+    label VARCHAR(100) NOT NULL,
+    field_type VARCHAR(20) NOT NULL,
+    lookup_entity VARCHAR(64),
+    sort_order INT NOT NULL
+);
+CREATE TABLE pick_list_entry (
+    entity_name VARCHAR(64) NOT NULL,
+    field_name VARCHAR(64) NOT NULL,
+    value INT NOT NULL,
+    label VARCHAR(100) NOT NULL,
+    is_default BOOLEAN DEFAULT FALSE
+);
+CREATE TABLE Businessunit (
+    businessUnitId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    name VARCHAR(100) NOT NULL,
+    parentBusinessUnitId VARCHAR(64)
+);
+CREATE TABLE Role (
+    roleId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    name VARCHAR(100) NOT NULL
+);
+CREATE TABLE User (
+    userId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    loginName VARCHAR(100) NOT NULL UNIQUE,
+    password VARCHAR(100) NOT NULL,
+    userName VARCHAR(100) NOT NULL,
+    mobilePhone VARCHAR(30),
+    email VARCHAR(100),
+    myAvatar VARCHAR(200),
+    businessUnitId VARCHAR(64),
+    roleId VARCHAR(64),
+    isDisabled INT DEFAULT 0,
+    jpushUserId VARCHAR(64),
+    createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
 );

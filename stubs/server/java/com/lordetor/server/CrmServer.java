@@ -62,7 +62,8 @@ public class CrmServer {
     private final HttpServer http;
 
     public CrmServer(int port) throws IOException, SQLException {
-        db = DriverManager.getConnection("jdbc:h2:mem:crm" + databases.incrementAndGet() + ";MODE=MySQL;DB_CLOSE_DELAY=-1");
+        db = DriverManager.getConnection("jdbc:h2:mem:crm" + databases.incrementAndGet() + ";MODE=MySQL;DB_CLOSE_DELAY=-1"
+                + ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;NON_KEYWORDS=USER,VALUE");
         runScript("/schema.sql");
         runScript("/data.sql");
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -70,6 +71,7 @@ public class CrmServer {
         handle("mobileApp/login", this::login);
         handle("pushChat/bindUserId", signedIn(this::bindUserId));
         handle("mobileApp/getNavMenus", signedIn(this::getNavMenus));
+        new Records(this).register();
         http.start();
     }
 
@@ -120,7 +122,7 @@ public class CrmServer {
         }
     }
 
-    private void handle(String path, Endpoint endpoint) {
+    void handle(String path, Endpoint endpoint) {
         http.createContext("/" + path, exchange -> {
             byte[] body;
             try {
@@ -156,13 +158,13 @@ public class CrmServer {
     }
 
     private Map<String, Object> session(String sessionId) throws SQLException {
-        List<Map<String, Object>> users = query("SELECT u.user_id AS \"userId\", u.company_id AS \"companyId\" FROM session s JOIN users u ON u.user_id = s.user_id"
+        List<Map<String, Object>> users = query("SELECT u.userId AS \"userId\", u.organizationId AS \"companyId\", u.roleId AS \"roleId\" FROM session s JOIN User u ON u.userId = s.user_id"
                 + " WHERE s.session_id = ?", sessionId);
         return users.isEmpty() ? null : users.get(0);
     }
 
     /** The endpoint answers only a signed-in user. */
-    private static Endpoint signedIn(Endpoint endpoint) {
+    static Endpoint signedIn(Endpoint endpoint) {
         return request -> request.user == null ? error("登录状态已失效，请重新登录") : endpoint.answer(request);
     }
 
@@ -180,8 +182,8 @@ public class CrmServer {
 
     /** Which server holds the user's organization: this one. */
     private Object getServerIp(Request request) throws SQLException {
-        List<Map<String, Object>> rows = query("SELECT c.organization_name AS \"organizationName\" FROM users u"
-                + " JOIN company c ON c.company_id = u.company_id WHERE u.user_name = ?", request.get("userName"));
+        List<Map<String, Object>> rows = query("SELECT c.organization_name AS \"organizationName\" FROM User u"
+                + " JOIN company c ON c.company_id = u.organizationId WHERE u.loginName = ?", request.get("userName"));
         if (rows.isEmpty()) {
             return error("用户不存在");
         }
@@ -191,10 +193,10 @@ public class CrmServer {
     }
 
     private Object login(Request request) throws SQLException {
-        List<Map<String, Object>> rows = query("SELECT u.user_id AS \"userId\", u.name AS \"name\", u.user_name AS \"userName\","
-                + " c.company_id AS \"companyId\", c.organization_name AS \"organizationName\", u.role_id AS \"roleId\","
-                + " u.password AS \"password\" FROM users u JOIN company c ON c.company_id = u.company_id"
-                + " WHERE c.organization_name = ? AND u.user_name = ?", request.get("organizationName"), request.get("userName"));
+        List<Map<String, Object>> rows = query("SELECT u.userId AS \"userId\", u.userName AS \"name\", u.loginName AS \"userName\","
+                + " c.company_id AS \"companyId\", c.organization_name AS \"organizationName\", u.roleId AS \"roleId\","
+                + " u.password AS \"password\" FROM User u JOIN company c ON c.company_id = u.organizationId"
+                + " WHERE c.organization_name = ? AND u.loginName = ? AND u.isDisabled = 0", request.get("organizationName"), request.get("userName"));
         if (rows.isEmpty() || !rows.get(0).remove("password").equals(request.get("password"))) {
             return error("用户名或密码错误");
         }
@@ -215,7 +217,7 @@ public class CrmServer {
     }
 
     private Object bindUserId(Request request) throws SQLException {
-        query("UPDATE users SET jpush_user_id = ? WHERE user_id = ?", request.get("jpushUserId"), request.user.get("userId"));
+        query("UPDATE User SET jpushUserId = ? WHERE userId = ?", request.get("jpushUserId"), request.user.get("userId"));
         return success("绑定成功");
     }
 

@@ -2263,7 +2263,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 		HttpUtils.post("mobileApp/queryCustomizableListView", params, new TextResponseHandler(){
 			@Override
 			public void onSuccess(String response) {
-				LogUtils.debug("response:", response);
+				LogUtils.log("response:", response);
 
 				if(!JsonUtils.isValid(response)){
 					ToastUtils.show(context, R.string.backend_data_request_fail);

@@ -19,7 +19,7 @@ public class PullReceiver extends BroadcastReceiver {
       HttpUtils.post("mobileApp/noop",null, new TextResponseHandler() {
         @Override
         public void onSuccess(String entityJson) {
-          LogUtils.d("receiver", entityJson);
+          LogUtils.log("receiver", entityJson);
           if(JsonUtils.isSuccess(entityJson)) {
           }
         }

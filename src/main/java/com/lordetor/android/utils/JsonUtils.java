@@ -3,6 +3,8 @@ package com.lordetor.android.utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import com.lordetor.android.model.DynamicListViewJsonEntity;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -70,6 +72,11 @@ public class JsonUtils {
 
     public static String toJson(Object value) {
         return gson.toJson(value);
+    }
+
+    /** A page of records as mobileApp/queryListView answers it. */
+    public static DynamicListViewJsonEntity toDynamicListViewEntity(String json) {
+        return gson.fromJson(json, DynamicListViewJsonEntity.class);
     }
 
     public static <T> T fromJson(String json, TypeToken<T> type) {

@@ -262,7 +262,7 @@ public class WorkToolbar extends RelativeLayout implements View.OnClickListener,
     }
 
     private int dpToPx(float dp) {
-        return DensityUtils.dpToPx(getContext(), dp);
+        return DensityUtils.dipToPx(getContext(), dp);
     }
 
     @Override

@@ -159,7 +159,7 @@ public class SelectAddressBookContactActivity extends BaseActivity implements XL
         HttpUtils.post("mobileApp/queryListView", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String responseContent) {
-                LogUtils.d("AsyncHttpClient", responseContent);
+                LogUtils.log("AsyncHttpClient", responseContent);
                 if (JsonUtils.isError(responseContent)) {
                     Toast.makeText(SelectAddressBookContactActivity.this, "请求数据发生错误", Toast.LENGTH_SHORT).show();
                 } else {

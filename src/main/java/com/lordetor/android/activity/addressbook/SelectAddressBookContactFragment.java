@@ -122,7 +122,7 @@ public class SelectAddressBookContactFragment extends Fragment {
 		HttpUtils.post("mobileApp/queryListView", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String responseContent) {
-                LogUtils.d("AsyncHttpClient", responseContent);
+                LogUtils.log("AsyncHttpClient", responseContent);
 				if (JsonUtils.isError(responseContent)) {
 					Toast.makeText(getActivity(), "请求数据发生错误",
 							Toast.LENGTH_SHORT).show();

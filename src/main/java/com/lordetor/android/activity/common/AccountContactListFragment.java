@@ -1128,7 +1128,7 @@ public class AccountContactListFragment extends Fragment implements
 
 			@Override
 			public void onSuccess(String response) {
-				LogUtils.debug("AsyncHttpClient", response);
+				LogUtils.log("AsyncHttpClient", response);
 				if (JsonUtils.isError(response)) {
 					Toast.makeText(activity, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
 				} else {
@@ -1331,7 +1331,7 @@ public class AccountContactListFragment extends Fragment implements
 				} else {
 					LogUtils.log("contactListData", response);
 					// 解析json数据集合并封装
-					DynamicListViewJsonEntity contactListEntity = JsonUtils.toListViewEntity(response);
+					DynamicListViewJsonEntity contactListEntity = JsonUtils.toDynamicListViewEntity(response);
 					contactData = contactListEntity.getData();
 
 					String sortBy = "contactName";
@@ -1345,7 +1345,7 @@ public class AccountContactListFragment extends Fragment implements
 
 					ItemBinder getViewListener = new ItemBinder() {
 						@Override
-						public void onGetView(int position, View v, ViewGroup container, Map<String, String> dataMapObj) {
+						public void bindView(int position, View v, ViewGroup container, Map<String, String> dataMapObj) {
 							RelativeLayout contactBg = (RelativeLayout) v.findViewById(R.id.contact_content_container_lay);
 							if (dataMapObj.containsKey("ROW_STYLE") && !"".equals(dataMapObj.get("ROW_STYLE"))) {
 								String color = dataMapObj.get("ROW_STYLE");
@@ -1519,7 +1519,7 @@ public class AccountContactListFragment extends Fragment implements
 
 					ItemBinder getViewListener = new ItemBinder() {
 						@Override
-						public void onGetView(int position, View v, ViewGroup container, Map<String, String> dataMapObj) {
+						public void bindView(int position, View v, ViewGroup container, Map<String, String> dataMapObj) {
 							GoogleIconTextView accountIcon = (GoogleIconTextView) v.findViewById(R.id.AccountDLV$account_contact_list_activity_account_list_contacts);
 							RelativeLayout accountBg = (RelativeLayout) v.findViewById(R.id.AccountDLVAccountData);
 							TextView contactNumber = (TextView) v.findViewById(R.id.AccountDLV$tvContactNum);
@@ -1673,7 +1673,7 @@ public class AccountContactListFragment extends Fragment implements
 
 		public ViewListPagerAdapter(List<View> views) {
 			if (views == null || views.size() == 0) {
-				LogUtils.debug("CustomizedPageAdapter", "Init error, no views!");
+				LogUtils.log("CustomizedPageAdapter", "Init error, no views!");
 			} else {
 				this.views = views;
 			}
@@ -2682,7 +2682,7 @@ public class AccountContactListFragment extends Fragment implements
 				} else {
 					LogUtils.log("contactListDataFromQuickCode", response);
 					if (entityType.equals("Contact")) {
-						DynamicListViewJsonEntity contactListEntity = JsonUtils.toListViewEntity(response);
+						DynamicListViewJsonEntity contactListEntity = JsonUtils.toDynamicListViewEntity(response);
 						List<Map<String, String>> ContactList = new ArrayList<>();
 						ContactList = contactListEntity.getData();
 						contactData = ContactList;
@@ -2827,7 +2827,7 @@ public class AccountContactListFragment extends Fragment implements
 				} else {
 					LogUtils.log("contactListData", response);
 					// 解析json数据集合并封装
-					DynamicListViewJsonEntity contactListEntity = JsonUtils.toListViewEntity(response);
+					DynamicListViewJsonEntity contactListEntity = JsonUtils.toDynamicListViewEntity(response);
 					// 如果返回来的数据小于了默认的分页条数，则是加载到底了
 					contactData = contactListEntity.getData();
 					if (contactData.size() < 20) {
@@ -2838,7 +2838,7 @@ public class AccountContactListFragment extends Fragment implements
 
 					ItemBinder contactGetViewListener = new ItemBinder() {
 						@Override
-						public void onGetView(int position, View v, ViewGroup container, Map<String, String> dataMapObj) {
+						public void bindView(int position, View v, ViewGroup container, Map<String, String> dataMapObj) {
 							RelativeLayout contactBg = (RelativeLayout) v.findViewById(R.id.contact_content_container_lay);
 							if (dataMapObj.containsKey("ROW_STYLE") && !"".equals(dataMapObj.get("ROW_STYLE"))) {
 								String color = dataMapObj.get("ROW_STYLE");
@@ -2978,7 +2978,7 @@ public class AccountContactListFragment extends Fragment implements
 
 						ItemBinder accountGetViewListener = new ItemBinder() {
 							@Override
-							public void onGetView(int position, View v, ViewGroup container, Map<String, String> dataMapObj) {
+							public void bindView(int position, View v, ViewGroup container, Map<String, String> dataMapObj) {
 								// 控制联系人图标的显示
 								GoogleIconTextView accountIcon = (GoogleIconTextView) v.findViewById(R.id.AccountDLV$account_contact_list_activity_account_list_contacts);
 								TextView contactNumber = (TextView) v.findViewById(R.id.AccountDLV$tvContactNum);
@@ -3120,7 +3120,7 @@ public class AccountContactListFragment extends Fragment implements
 					LogUtils.log("MyCustomerListData", response);
 					// 解析json数据集合
 					if (entityName.equals("Contact")) {
-						DynamicListViewJsonEntity contactListEntity = JsonUtils.toListViewEntity(response);
+						DynamicListViewJsonEntity contactListEntity = JsonUtils.toDynamicListViewEntity(response);
 						List<Map<String, String>> ContactList = new ArrayList<>();
 						ContactList = contactListEntity.getData();
 

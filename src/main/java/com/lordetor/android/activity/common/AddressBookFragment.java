@@ -471,7 +471,7 @@ public class AddressBookFragment extends Fragment implements
 
 
     private void loadAvatar(String avatarImgUrl, ImageView imgView, String title) {
-        LogUtils.d("avatarImgUrl.......", avatarImgUrl + "");
+        LogUtils.log("avatarImgUrl.......", avatarImgUrl + "");
         // An empty URL leaves the image view untouched. bindItemView sets the default avatar for
         // that case itself.
         if (avatarImgUrl != null && !"".equals(avatarImgUrl)) {
@@ -544,7 +544,7 @@ public class AddressBookFragment extends Fragment implements
                         if (JsonUtils.isError(arg0)) {
                             Toast.makeText(activity, "请求数据发生错误", Toast.LENGTH_SHORT).show();
                         } else {
-                            DynamicListViewJsonEntity dylvJson = JsonUtils.parseListViewJson(arg0);
+                            DynamicListViewJsonEntity dylvJson = JsonUtils.toDynamicListViewEntity(arg0);
                             if (tabNo == 0) {
                                 // 处理下拉刷新和上拉刷新的ListView交互
                                 finishListLoading(byNameList);

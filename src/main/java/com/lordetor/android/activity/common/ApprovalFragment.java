@@ -497,7 +497,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 								getString(R.string.request_data_wrong), Toast.LENGTH_SHORT)
 								.show();
 					} else {
-						listData = JsonUtils.toListEntity(content);
+						listData = JsonUtils.toDynamicListViewEntity(content);
 						ItemBinder itemBinder = new ItemBinder() {
 							@Override
 							public void bindView(int cardinality, View view,
@@ -1507,7 +1507,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 							ToastUtils.show(activity,
 									R.string.backend_data_request_fail);
 						} else {
-							listData = JsonUtils.toListEntity(new String(responseBody));
+							listData = JsonUtils.toDynamicListViewEntity(new String(responseBody));
 							if (listData.getData().size() == 0) {
 								ToastUtils.show(activity,
 										R.string.event_list_inform_more_data);

@@ -725,7 +725,7 @@ public class EventListInformationFragment extends Fragment {
 				new TextResponseHandler() {
 					@Override
 					public void onSuccess(String responseText) {
-						LogUtils.d("AsyncHttpClient", responseText);
+						LogUtils.log("AsyncHttpClient", responseText);
 						if (JsonUtils.isError(responseText)) {
 							Toast.makeText(hostActivity, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT)
 									.show();
@@ -1273,7 +1273,7 @@ public class EventListInformationFragment extends Fragment {
 				new TextResponseHandler() {
 					@Override
 					public void onSuccess(String responseText) {
-						LogUtils.d("AsyncHttpClient", responseText);
+						LogUtils.log("AsyncHttpClient", responseText);
 						if (JsonUtils.isError(responseText)) {
 							Toast.makeText(hostActivity, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT)
 									.show();

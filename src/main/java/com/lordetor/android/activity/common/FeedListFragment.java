@@ -71,7 +71,7 @@ public class FeedListFragment extends EventListInformationFragment {
 
 					@Override
 					public void onSuccess(String resposeText) {
-						LogUtils.debug("AsyncHttpClient", resposeText);
+						LogUtils.log("AsyncHttpClient", resposeText);
 						if (JsonUtils.isError(resposeText)) {
 							Toast.makeText(mainWorkActivity,
 									getString(R.string.request_data_wrong),

@@ -508,7 +508,7 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 			public void onSuccess(String responseString) {
 				if (!JsonUtils.isEmpty(responseString)) {
 					LogUtils.log("folders", "" + responseString);
-					DynamicListViewJsonEntity listViewEntity = JsonUtils.parseEntity(responseString);
+					DynamicListViewJsonEntity listViewEntity = JsonUtils.toDynamicListViewEntity(responseString);
 					folderEntries = listViewEntity.getData();
 					itemNames.clear();
 					itemUrls.clear();
@@ -568,7 +568,7 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 						public void onSuccess(String responseString) {
 							if (!JsonUtils.isEmpty(responseString)) {
 								LogUtils.log("files", "" + responseString);
-								DynamicListViewJsonEntity entity = JsonUtils.parseEntity(responseString);
+								DynamicListViewJsonEntity entity = JsonUtils.toDynamicListViewEntity(responseString);
 								List<Map<String, String>> document = entity
 										.getData();
 								for (int i = 0; i < document.size(); i++) {
@@ -660,7 +660,7 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 				// Unlike loadFolder, this callback parses the response without checking it for
 				// emptiness.
 				LogUtils.log("attachment", responseString.toString());
-				DynamicListViewJsonEntity entity = JsonUtils.parseEntity(responseString);
+				DynamicListViewJsonEntity entity = JsonUtils.toDynamicListViewEntity(responseString);
 				List<Map<String, String>> attachment = entity.getData();
 				LogUtils.log("attachmentData", attachment + "");
 				for (int i = 0; i < attachment.size(); i++) {
@@ -823,7 +823,7 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 						public void onSuccess(String responseString) {
 							if (!JsonUtils.isEmpty(responseString)) {
 								LogUtils.log("newFolderId", responseString);
-								DynamicListViewJsonEntity entity = JsonUtils.parseEntity(responseString);
+								DynamicListViewJsonEntity entity = JsonUtils.toDynamicListViewEntity(responseString);
 								List<Map<String, String>> folder = entity.getData();
 								// An empty lookup result makes get(0) throw
 								// IndexOutOfBoundsException.
@@ -856,7 +856,7 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 			@Override
 			public void onSuccess(String responseString) {
 				LogUtils.log("approvalParams", responseString);
-				DynamicListViewJsonEntity entity = JsonUtils.parseEntity(responseString);
+				DynamicListViewJsonEntity entity = JsonUtils.toDynamicListViewEntity(responseString);
 				List<Map<String, String>> data = entity.getData();
 				// An empty result means the record no longer exists.
 				if (data.size() == 0) {
@@ -890,7 +890,7 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 			@Override
 			public void onSuccess(String responseString) {
 				LogUtils.log("activityParams", responseString);
-				DynamicListViewJsonEntity entity = JsonUtils.parseEntity(responseString);
+				DynamicListViewJsonEntity entity = JsonUtils.toDynamicListViewEntity(responseString);
 				List<Map<String, String>> data = entity.getData();
 				LogUtils.log("activityParams", data.toString());
 				if (data.size() == 0) {
@@ -1898,7 +1898,7 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 						@Override
 						public void onSuccess(String responseString) {
 							if (!JsonUtils.isEmpty(responseString)) {
-								DynamicListViewJsonEntity listViewEntity = JsonUtils.parseEntity(responseString);
+								DynamicListViewJsonEntity listViewEntity = JsonUtils.toDynamicListViewEntity(responseString);
 								List<Map<String, String>> document = listViewEntity.getData();
 								// An empty page only shows a toast. The lists are left unchanged.
 								if (document.size() < 1) {
@@ -1937,7 +1937,7 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 						@Override
 						public void onSuccess(String responseString) {
 							LogUtils.log("attachment", responseString.toString());
-							DynamicListViewJsonEntity entity = JsonUtils.parseEntity(responseString);
+							DynamicListViewJsonEntity entity = JsonUtils.toDynamicListViewEntity(responseString);
 							List<Map<String, String>> attachment = entity.getData();
 							LogUtils.log("attachmentData", attachment + "");
 							if (attachment.size() < 1) {
@@ -2022,7 +2022,7 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 							if (!JsonUtils.isEmpty(responseString)) {
 								ToastUtils.show(fileActivity, R.string.is_new_already);
 								LogUtils.log("files", "" + responseString);
-								DynamicListViewJsonEntity entity = JsonUtils.parseEntity(responseString);
+								DynamicListViewJsonEntity entity = JsonUtils.toDynamicListViewEntity(responseString);
 								List<Map<String, String>> document = entity.getData();
 								for (int i = 0; i < document.size(); i++) {
 									itemNames.add(document.get(i).get("documentFileName"));
@@ -2056,7 +2056,7 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 							if (!JsonUtils.isEmpty(responseString)) {
 								ToastUtils.show(fileActivity, R.string.is_new_already);
 								LogUtils.log("attachment", responseString.toString());
-								DynamicListViewJsonEntity entity = JsonUtils.parseEntity(responseString);
+								DynamicListViewJsonEntity entity = JsonUtils.toDynamicListViewEntity(responseString);
 								List<Map<String, String>> attachment = entity.getData();
 								LogUtils.log("attachmentData", attachment + "");
 								for (int i = 0; i < attachment.size(); i++) {

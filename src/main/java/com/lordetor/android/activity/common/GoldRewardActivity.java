@@ -413,7 +413,7 @@ public class GoldRewardActivity extends BaseActivity implements TextWatcher,OnDi
 		HttpUtils.post(url, params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
-				LogUtils.d("AsyncHttpClient", response);
+				LogUtils.log("AsyncHttpClient", response);
 				DialogUtils.dismissLoadingDialog();
 				if (JsonUtils.isError(response)) {
 					Toast.makeText(GoldRewardActivity.this, JsonUtils.getErrorMessage(response), Toast.LENGTH_SHORT).show();

@@ -108,7 +108,7 @@ public class HomePageFragment extends Fragment {
         HttpUtils.post("mobileApp/checkPrivileges", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String result) {
-                LogUtils.d("AsyncHttpClient", result);
+                LogUtils.log("AsyncHttpClient", result);
                 if (JsonUtils.isError(result)) {
                     Toast.makeText(mainActivity, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                 } else {
@@ -405,7 +405,7 @@ public class HomePageFragment extends Fragment {
                 new TextResponseHandler() {
                     @Override
                     public void onSuccess(String result) {
-                        LogUtils.d("AsyncHttpClient", result);
+                        LogUtils.log("AsyncHttpClient", result);
                         if (JsonUtils.isError(result)) {
                             Toast.makeText(mainActivity, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                         } else {

@@ -278,7 +278,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 					
 					@Override
 					public void onSuccess(String response) {
-						LogUtils.d("baiduPushChat==", response);
+						LogUtils.log("baiduPushChat==", response);
 						if(JsonUtils.isError(response)){
 							Toast.makeText(context, "请求数据发生错误", Toast.LENGTH_SHORT).show();
 						}else{
@@ -307,7 +307,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 
 					@Override
 					public void onSuccess(String response) {
-						LogUtils.d("JPushChat==", response);
+						LogUtils.log("JPushChat==", response);
 						if(JsonUtils.isError(response)){
 							Toast.makeText(context, "请求数据发生错误", Toast.LENGTH_SHORT).show();
 						}else{

@@ -67,7 +67,7 @@ public class MultiUpdateRecordListActivity extends BaseActivity {
             String recordsStr = JsonUtils.getField(responseData, "records");
 
             titleMap = JsonUtils.toMap(titleStr);
-            records = JsonUtils.parseList(recordsStr,new TypeToken<List<HashMap<String,String>>>(){});
+            records = JsonUtils.fromJson(recordsStr,new TypeToken<List<HashMap<String,String>>>(){});
 
             for(int i=0;i<records.size();i++){
 

@@ -413,7 +413,7 @@ public class NewManageQuickWordActivity extends BaseActivity {
                 if(JsonUtils.isError(response)) {
                     Toast.makeText(NewManageQuickWordActivity.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                 }else {
-                    List<Map<String, String>> list=JsonUtils.parseDataList(response).getData();
+                    List<Map<String, String>> list=JsonUtils.toDynamicListViewEntity(response).getData();
                     //从sharepreference中取得快捷短语顺序信息
                     if(list.size()>0) {
                         SharedPreferences sp = getSharedPreferences("QuickWordSort", Context.MODE_WORLD_READABLE);

@@ -127,11 +127,11 @@ public class AuditFlowNextAuditersActivity extends BaseActivity {
         HttpUtils.post("mobileApp/queryListView", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
-                LogUtils.d("AsyncHttpClient", content);
+                LogUtils.log("AsyncHttpClient", content);
                 if (JsonUtils.isError(content)) {
                     Toast.makeText(AuditFlowNextAuditersActivity.this, "请求数据发生错误", Toast.LENGTH_SHORT).show();
                 } else {
-                    DynamicListViewJsonEntity dv = JsonUtils.parseDynamicListView(content);
+                    DynamicListViewJsonEntity dv = JsonUtils.toDynamicListViewEntity(content);
                     userMaps = dv.getData();
                     allContacts = new ArrayList<ContactBean>();
                     // Every contact gets the same photoId of 0.
@@ -143,7 +143,7 @@ public class AuditFlowNextAuditersActivity extends BaseActivity {
                         contact.setPhoneNum(p.get("mobilePhone"));
                         contact.setUserId(p.get("userId"));
                         contact.setPhotoId(photoId);
-                        contact.setSortKey(PinyinUtil.getPinyin(p.get("userName")).toUpperCase());
+                        contact.setSortKey(PinyinUtil.toPinyin(p.get("userName")).toUpperCase());
                         allContacts.add(contact);
                         // Users the caller already chose go straight into selectedContacts, so
                         // pressing Done without changes returns them again.

@@ -321,7 +321,7 @@ public class DraftRecordListActivity extends BaseActivity implements XListView.X
 		HttpUtils.post("mobileApp/checkPrivileges", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
-				LogUtils.d("AsyncHttpClient", content);
+				LogUtils.log("AsyncHttpClient", content);
 				if (JsonUtils.isError(content)) {
 					Toast.makeText(DraftRecordListActivity.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
 				} else {

@@ -407,7 +407,7 @@ public class GenericCommentActivity extends BaseActivity {
 		HttpUtils.post("mobileApp/checkPrivilegesOn", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
-				LogUtils.d("AsyncHttpClient", response);
+				LogUtils.log("AsyncHttpClient", response);
 				if (JsonUtils.isError(response)) {
 					ToastUtils.show(GenericCommentActivity.this, getString(R.string.request_data_wrong));
 				} else {
@@ -457,7 +457,7 @@ public class GenericCommentActivity extends BaseActivity {
 		HttpUtils.post("mobileApp/queryListView", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
-				LogUtils.d("AsyncHttpClient", response);
+				LogUtils.log("AsyncHttpClient", response);
 				if (JsonUtils.isError(response)) {
 					ToastUtils.show(GenericCommentActivity.this, getString(R.string.request_data_wrong));
 				} else {

@@ -311,7 +311,7 @@ public class GenericHomePageActivity extends BaseActivity {
 				if (JsonUtils.isError(response)) {
 					ToastUtils.show(GenericHomePageActivity.this, JsonUtils.getErrorMessage(response));
 				} else {
-					final List<WorkFlowBean> workFlows = JsonUtils.parse(response, new TypeToken<List<WorkFlowBean>>() {
+					final List<WorkFlowBean> workFlows = JsonUtils.fromJson(response, new TypeToken<List<WorkFlowBean>>() {
 					});
 					if (workFlows != null && workFlows.size() > 0) {
 						workFlowLayout.setVisibility(View.VISIBLE);
@@ -651,8 +651,8 @@ public class GenericHomePageActivity extends BaseActivity {
 			TextView oneText = (TextView) v.findViewById(R.id.custom_audit_flow_result_layout_one_text);
 			TextView twoText = (TextView) v.findViewById(R.id.custom_audit_flow_result_layout_two_text);
 			
-			nextStepName.setMaxWidth(DensityUtils.dpToPx(this, 60.0F));
-			nextAuditerName.setMaxWidth(DensityUtils.dpToPx(this, 70.0F));
+			nextStepName.setMaxWidth(DensityUtils.dipToPx(this, 60.0F));
+			nextAuditerName.setMaxWidth(DensityUtils.dipToPx(this, 70.0F));
 			
 			// 有下级审核人时显示上一步和下一步
 			if ((auditState == 0 || auditState == 1 || auditState == -2 || auditState == 3) && nextAuditers != null && !"".equals(nextAuditers)) {
@@ -733,7 +733,7 @@ public class GenericHomePageActivity extends BaseActivity {
 		}
 		// Padding is applied after the background, since assigning a background drawable can
 		// replace the view's padding.
-		int padding = DensityUtils.dpToPx(GenericHomePageActivity.this, 2.0F);
+		int padding = DensityUtils.dipToPx(GenericHomePageActivity.this, 2.0F);
 		stateTextView.setPadding(padding, padding, padding, padding);
 	}
 	
@@ -781,13 +781,13 @@ public class GenericHomePageActivity extends BaseActivity {
 		HttpUtils.post("mobileApp/getCustomMenu", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
-				LogUtils.debug("AsyncHttpClient", response);
+				LogUtils.log("AsyncHttpClient", response);
 				if (JsonUtils.isError(response)) {
 					ToastUtils.show(GenericHomePageActivity.this, JsonUtils.getErrorMessage(response));
 					return;
 				}
 				// 菜单栏
-				RecordCustomMenuEntity entity = JsonUtils.parse(response, new TypeToken<RecordCustomMenuEntity>() {
+				RecordCustomMenuEntity entity = JsonUtils.fromJson(response, new TypeToken<RecordCustomMenuEntity>() {
 				});
 				// A null entity counts as deleted.
 				if (entity != null && entity.isDeleted() || entity == null) {
@@ -1255,7 +1255,7 @@ public class GenericHomePageActivity extends BaseActivity {
 					return;
 				}
 				// Parsed into a HashMap, so the popup order follows the map's iteration order.
-				auditFlows = JsonUtils.parse(response, new TypeToken<HashMap<String, String>>() {});
+				auditFlows = JsonUtils.fromJson(response, new TypeToken<HashMap<String, String>>() {});
 				if (auditFlows == null || auditFlows.size() < 0) {
 					ToastUtils.show(GenericHomePageActivity.this, "未获取到可使用的审核流程");
 					return;
@@ -1918,7 +1918,7 @@ public class GenericHomePageActivity extends BaseActivity {
 		public ViewPagerAdapter(List<View> views) {
 			// An empty or null list is only logged, and views stays unset.
 			if (views == null || views.size() == 0) {
-				LogUtils.debug("CustomizedPageAdapter", "Init error, no views!");
+				LogUtils.log("CustomizedPageAdapter", "Init error, no views!");
 				return;
 			}
 			this.views = views;
@@ -2451,12 +2451,12 @@ public class GenericHomePageActivity extends BaseActivity {
 		HttpUtils.post("mobileApp/queryRecordCount", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
-				LogUtils.debug("queryRecordCount", response);
+				LogUtils.log("queryRecordCount", response);
 				if (JsonUtils.isError(response)) {
 					Toast.makeText(GenericHomePageActivity.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
 				} else {
 					// The reply maps menu name to count.
-					Map<String, Integer> counts = JsonUtils.parse(response, new TypeToken<Map<String, Integer>>() {
+					Map<String, Integer> counts = JsonUtils.fromJson(response, new TypeToken<Map<String, Integer>>() {
 					});
 					for (String key : counts.keySet()) {
 						// The first three menus map by position to tab numbers.
@@ -2565,7 +2565,7 @@ public class GenericHomePageActivity extends BaseActivity {
 		HttpUtils.post("mobileApp/checkGenericEntityPrivilegeOn", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
-				LogUtils.debug("AsyncHttpClient", response);
+				LogUtils.log("AsyncHttpClient", response);
 				if (!JsonUtils.isValid(response)) {
 					ToastUtils.show(GenericHomePageActivity.this, getString(R.string.request_data_wrong));
 					return;
@@ -2575,7 +2575,7 @@ public class GenericHomePageActivity extends BaseActivity {
 					ToastUtils.show(GenericHomePageActivity.this, JsonUtils.getErrorMessage(response));
 					return;
 				}
-				Map<Integer, Boolean> resultMap = JsonUtils.parse(response, new TypeToken<Map<Integer, Boolean>>() {
+				Map<Integer, Boolean> resultMap = JsonUtils.fromJson(response, new TypeToken<Map<Integer, Boolean>>() {
 				});
 				for (Integer pCode : resultMap.keySet()) {
 					// 权限码的末位区分编辑、删除、分配、共享
@@ -2634,11 +2634,11 @@ public class GenericHomePageActivity extends BaseActivity {
 		HttpUtils.post("mobileApp/checkPrivileges", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
-				LogUtils.debug("AsyncHttpClient", response);
+				LogUtils.log("AsyncHttpClient", response);
 				if (JsonUtils.isError(response)) {
 					Toast.makeText(GenericHomePageActivity.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
 				} else {
-					Map<Integer, Boolean> resultMap = JsonUtils.parse(response, new TypeToken<Map<Integer, Boolean>>() {
+					Map<Integer, Boolean> resultMap = JsonUtils.fromJson(response, new TypeToken<Map<Integer, Boolean>>() {
 					});
 					// Read back by fixed numeric keys. These must be the codes the Privileges
 					// entries above return. A null reply leaves every create flag false.
@@ -2762,7 +2762,7 @@ public class GenericHomePageActivity extends BaseActivity {
 					ToastUtils.show(GenericHomePageActivity.this, JsonUtils.getErrorMessage(response));
 					return;
 				} else {
-					highSeas = JsonUtils.parse(response, new TypeToken<List<HighSeasEntity>>() {
+					highSeas = JsonUtils.fromJson(response, new TypeToken<List<HighSeasEntity>>() {
 					});
 					// Names are added in list order, so index i names highSeas.get(i).
 					if (highSeas != null && highSeas.size() > 0) {
@@ -2839,7 +2839,7 @@ public class GenericHomePageActivity extends BaseActivity {
 					ToastUtils.show(GenericHomePageActivity.this, JsonUtils.getErrorMessage(response));
 				} else {
 					// An error reply leaves progressAxis as it was.
-					progressAxis = JsonUtils.parse(response, new TypeToken<ProgressAxisBean>() {
+					progressAxis = JsonUtils.fromJson(response, new TypeToken<ProgressAxisBean>() {
 					});
 				}
 				loadCustomMenu();

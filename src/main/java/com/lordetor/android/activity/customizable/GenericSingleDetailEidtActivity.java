@@ -186,7 +186,7 @@ public class GenericSingleDetailEidtActivity extends CustomizableEditListActivit
                     HttpUtils.post("mobileApp/evalComputeField", p, new TextResponseHandler() {
                         @Override
                         public void onSuccess(String response) {
-                            LogUtils.d("computeFields", response);
+                            LogUtils.log("computeFields", response);
 
                             // An invalid or error response is ignored, and the fields keep their
                             // current values.

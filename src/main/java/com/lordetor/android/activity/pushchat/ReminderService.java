@@ -56,7 +56,7 @@ public class ReminderService extends Service {
         Calendar cal = Calendar.getInstance();
         String firstDay = s.format(cal.getTime()) + " 00:00:00";
         String lastDay = s.format(cal.getTime()) + " 23:59:59";
-        LogUtils.debug("firstDay-lastDay", firstDay + "--" + lastDay);
+        LogUtils.log("firstDay-lastDay", firstDay + "--" + lastDay);
         RequestParams requestParams = new RequestParams();
         requestParams.put("firstResult", "0");
         requestParams.put("maxResults", "500");
@@ -72,13 +72,13 @@ public class ReminderService extends Service {
 
         	@Override
 			public void onSuccess(String arg0) {
-		        LogUtils.debug("AsyncHttpClient", arg0);
+		        LogUtils.log("AsyncHttpClient", arg0);
                 if (JsonUtils.isError(arg0)) {
                     Toast.makeText(ReminderService.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                entity = JsonUtils.parseDynamicListView(arg0);
+                entity = JsonUtils.toDynamicListViewEntity(arg0);
                 reminders = entity.getData();
                 for (Map<String, String> map : reminders) {
                     String date = map.get("reminderTime");
@@ -111,12 +111,12 @@ public class ReminderService extends Service {
             long nowMillis = System.currentTimeMillis();
 
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-            LogUtils.debug("trigger", time.toString() + "--" + formatter.format(time).toString() + "--" + allRemindersMillis);
+            LogUtils.log("trigger", time.toString() + "--" + formatter.format(time).toString() + "--" + allRemindersMillis);
             long triggerMinus = reminderMinutes * 60 * 1000;
             long triggerMillisTime = allRemindersMillis - triggerMinus;
-            LogUtils.debug("activityId", id);
+            LogUtils.log("activityId", id);
 
-            LogUtils.debug("triggerMillis", time.toString() + "--" + triggerMillisTime + "--" + nowMillis);
+            LogUtils.log("triggerMillis", time.toString() + "--" + triggerMillisTime + "--" + nowMillis);
             if (nowMillis < triggerMillisTime) {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, triggerMillisTime, alarmPendingIntent);
             }

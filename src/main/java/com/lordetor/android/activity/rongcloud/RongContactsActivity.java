@@ -179,11 +179,11 @@ public class RongContactsActivity extends BaseActivity {
 		HttpUtils.post("mobileApp/queryListView", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
-				LogUtils.d("AsyncHttpClient", response);
+				LogUtils.log("AsyncHttpClient", response);
 				if(JsonUtils.isError(response)){
 					Toast.makeText(RongContactsActivity.this, "请求数据发生错误", 0).show();
 				}else{
-					DynamicListViewJsonEntity dynamicListViewJsonEntity = JsonUtils.parseListView(response);
+					DynamicListViewJsonEntity dynamicListViewJsonEntity = JsonUtils.toDynamicListViewEntity(response);
 					dataList = dynamicListViewJsonEntity.getData();
 					contacts = new ArrayList<ContactBean>();
 					Long photoId = 0L;

@@ -365,7 +365,7 @@ public class AccountContactSearchActivity extends BaseActivity {
                                                     (AccountContactSearchActivity.this,
                                                             R.string.backend_data_request_fail);
                                 } else {
-                                    LogUtils.debug("response", response);
+                                    LogUtils.log("response", response);
 
                                     DynamicAccountExpandableListViewJsonEntity accountPack = JsonUtils
                                             .parseAccountExpandableListView(response);
@@ -378,7 +378,7 @@ public class AccountContactSearchActivity extends BaseActivity {
                                     ItemBinder binder = new ItemBinder() {
 
                                         @Override
-                                        public void bind(int position,
+                                        public void bindView(int position,
                                                         View view,
                                                         ViewGroup parent,
                                                         Map<String, String> data) {
@@ -642,7 +642,7 @@ public class AccountContactSearchActivity extends BaseActivity {
                                                     (AccountContactSearchActivity.this,
                                                             R.string.backend_data_request_fail);
                                 } else {
-                                    LogUtils.debug("response", response);
+                                    LogUtils.log("response", response);
 
                                     DynamicAccountExpandableListViewJsonEntity accountPack = JsonUtils
                                             .parseAccountExpandableListView(response);
@@ -803,7 +803,7 @@ public class AccountContactSearchActivity extends BaseActivity {
                                     "homePhone").replace(" ",
                                     "");
                         }
-                        LogUtils.debug("phone", mobilePhone
+                        LogUtils.log("phone", mobilePhone
                                 + "=>" + phone
                                 + "=>" + homePhone);
                         if ((mobilePhone == null || "".equals

@@ -507,7 +507,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         HttpUtils.post("mobileApp/getCustomMenu", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                LogUtils.d("AsyncHttpClient", response);
+                LogUtils.log("AsyncHttpClient", response);
                 if (JsonUtils.isError(response)) {
                     Toast.makeText(AccountHomePageActivity.this,
                             AccountHomePageActivity.this.getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
@@ -579,7 +579,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         HttpUtils.post("mobileApp/queryRecordCount", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                LogUtils.d("queryRecordCount", response);
+                LogUtils.log("queryRecordCount", response);
                 if (JsonUtils.isError(response)) {
                     Toast.makeText(AccountHomePageActivity.this,
                             AccountHomePageActivity.this.getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
@@ -1882,7 +1882,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         HttpUtils.post("mobileApp/checkPrivilegesOn", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                LogUtils.d("checkPrivilegesOn", response);
+                LogUtils.log("checkPrivilegesOn", response);
                 if (JsonUtils.isError(response)) {
                     Toast.makeText(AccountHomePageActivity.this,
                             AccountHomePageActivity.this.getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
@@ -1930,7 +1930,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         HttpUtils.post("mobileApp/checkPrivileges", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                LogUtils.d("AsyncHttpClient", response);
+                LogUtils.log("AsyncHttpClient", response);
                 if (JsonUtils.isError(response)) {
                     Toast.makeText(AccountHomePageActivity.this,
                             AccountHomePageActivity.this.getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
@@ -1976,7 +1976,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         HttpUtils.post("mobileApp/checkPrivileges", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                LogUtils.d("AsyncHttpClient", response);
+                LogUtils.log("AsyncHttpClient", response);
                 if (JsonUtils.isError(response)) {
                     Toast.makeText(AccountHomePageActivity.this,
                             AccountHomePageActivity.this.getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
@@ -2572,7 +2572,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
 
         public PageViewAdapter(List<View> views) {
             if (views == null || views.size() == 0) {
-                LogUtils.d("CustomizedPageAdapter", "Init error, no views!");
+                LogUtils.log("CustomizedPageAdapter", "Init error, no views!");
             } else {
                 this.views = views;
             }

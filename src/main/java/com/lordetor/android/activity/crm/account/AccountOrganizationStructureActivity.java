@@ -64,7 +64,7 @@ public class AccountOrganizationStructureActivity extends BaseActivity implement
         HttpUtils.post("mobileApp/getAccountMap", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                LogUtils.debug("AsyncHttpClient", response);
+                LogUtils.log("AsyncHttpClient", response);
 
                 if (JsonUtils.isError(response)) {
                     Toast.makeText(AccountOrganizationStructureActivity.this, getString(R.string.request_data_wrong),

@@ -100,7 +100,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 
 		public CustomizedPageAdapter(List<View> views) {
 			if (views == null || views.size() == 0) {
-				LogUtils.debug("CustomizedPageAdapter", "Init error, no views!");
+				LogUtils.log("CustomizedPageAdapter", "Init error, no views!");
 			} else
 				this.views = views;
 		}
@@ -304,11 +304,11 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 			
 			@Override
 			public void onSuccess(String content) {
-				LogUtils.debug("AsyncHttpClient", content);
+				LogUtils.log("AsyncHttpClient", content);
 				if (JsonUtils.isError(content)) {
 					Toast.makeText(ContactHomePageActivity.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
 				}else{
-					RecordCustomMenuEntity customMenuEntity = JsonUtils.parse(content, new TypeToken<RecordCustomMenuEntity>(){});
+					RecordCustomMenuEntity customMenuEntity = JsonUtils.fromJson(content, new TypeToken<RecordCustomMenuEntity>(){});
 					// A deleted record closes the screen, and nothing else is set up.
 					if (customMenuEntity.isDeleted()) {
 						Toast.makeText(ContactHomePageActivity.this, ContactHomePageActivity.this.getResources().getString(R.string.current_record_is_delete), Toast.LENGTH_LONG).show();
@@ -482,7 +482,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 				if (JsonUtils.isError(content)) {
 					ToastUtils.show(ContactHomePageActivity.this, JsonUtils.getErrorMessage(content));
 				} else {
-					List<WorkFlowBean> workFlowBeans = JsonUtils.parse(content, new TypeToken<List<WorkFlowBean>>(){});
+					List<WorkFlowBean> workFlowBeans = JsonUtils.fromJson(content, new TypeToken<List<WorkFlowBean>>(){});
 					if(workFlowBeans!=null&&workFlowBeans.size()>0){
 						workFlowLayout.setVisibility(View.VISIBLE);
 						final WorkFlowHorizontalAdapyer  adapter = new WorkFlowHorizontalAdapyer(ContactHomePageActivity.this,workFlowBeans);
@@ -721,13 +721,13 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 		HttpUtils.post("mobileApp/checkPrivileges",params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
-				LogUtils.debug("AsyncHttpClient", content);
+				LogUtils.log("AsyncHttpClient", content);
 				if (JsonUtils.isError(content)) {
 					Toast.makeText(ContactHomePageActivity.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
 				} else {
-					dynamicListEntity = JsonUtils.parseEntity(content);
+					dynamicListEntity = JsonUtils.toDynamicListViewEntity(content);
 					// 设置权限
-					Map<Integer, Boolean> privileges = JsonUtils.parse(content, new TypeToken<Map<Integer, Boolean>>(){} );
+					Map<Integer, Boolean> privileges = JsonUtils.fromJson(content, new TypeToken<Map<Integer, Boolean>>(){} );
 					// The numeric keys must equal the codes Privileges returns for the entries
 					// requested above. Until this response arrives the flags keep their default
 					// false, so the matching actions answer with "no privileges".
@@ -756,13 +756,13 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 		HttpUtils.post("mobileApp/checkPrivileges",params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
-				LogUtils.debug("AsyncHttpClient", content);
+				LogUtils.log("AsyncHttpClient", content);
 				if (JsonUtils.isError(content)) {
 					Toast.makeText(ContactHomePageActivity.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
 				} else {
-					dynamicListEntity = JsonUtils.parseEntity(content);
+					dynamicListEntity = JsonUtils.toDynamicListViewEntity(content);
 					// 设置权限
-					Map<Integer, Boolean> privileges = JsonUtils.parse(content, new TypeToken<Map<Integer, Boolean>>(){} );
+					Map<Integer, Boolean> privileges = JsonUtils.fromJson(content, new TypeToken<Map<Integer, Boolean>>(){} );
 					// Same rule as the activity rights: these keys must match the approval codes
 					// requested above.
 					canCreateApproval = privileges.get(4401);
@@ -801,13 +801,13 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 				HttpUtils.post("mobileApp/checkPrivileges",params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
-				LogUtils.debug("AsyncHttpClient", content);
+				LogUtils.log("AsyncHttpClient", content);
 				if (JsonUtils.isError(content)) {
 					Toast.makeText(ContactHomePageActivity.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
 				} else {
 					// Contact rights are read from the 60x keys and account rights from the 10x
 					// keys. Both must match the codes requested above.
-					Map<Integer, Boolean> privileges = JsonUtils.parse(content, new TypeToken<Map<Integer, Boolean>>(){} );
+					Map<Integer, Boolean> privileges = JsonUtils.fromJson(content, new TypeToken<Map<Integer, Boolean>>(){} );
 					// 设置权限
 					canCreateContact = privileges.get(601);
 					canReadContact = privileges.get(602);
@@ -1824,11 +1824,11 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 			
 			@Override
 			public void onSuccess(String content) {
-				LogUtils.debug("queryRecordCount", content);
+				LogUtils.log("queryRecordCount", content);
 				if (JsonUtils.isError(content)) {
 					Toast.makeText(ContactHomePageActivity.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
 				} else {
-					Map<String, Integer> counts = JsonUtils.parse(content, new TypeToken<Map<String, Integer>>(){});
+					Map<String, Integer> counts = JsonUtils.fromJson(content, new TypeToken<Map<String, Integer>>(){});
 					// Read from the field; callers pass this same list as pageMenus.
 					int menuCount = ContactHomePageActivity.this.pageMenus.size();
 					Iterator<String> it = counts.keySet().iterator();
@@ -2277,7 +2277,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 					// Map from flow id to flow name. The names are shown, and the chosen name is
 					// mapped back to its id. With duplicate names, the last matching id in
 					// iteration order is sent.
-					approvalFlowMap = JsonUtils.parse(content, new TypeToken<HashMap<String,String>>(){});
+					approvalFlowMap = JsonUtils.fromJson(content, new TypeToken<HashMap<String,String>>(){});
 					if(approvalFlowMap != null && approvalFlowMap.size() >= 0) {
 						approvalOptionNames = new ArrayList<String>();
 						for (Iterator<String> iterator = approvalFlowMap.keySet().iterator(); iterator.hasNext();) {
@@ -2340,7 +2340,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 				if (JsonUtils.isError(content)) {
 					ToastUtils.show(ContactHomePageActivity.this, JsonUtils.getErrorMessage(content));
 				} else {
-					progressAxisBean = JsonUtils.parse(content,  new TypeToken<ProgressAxisBean>(){});
+					progressAxisBean = JsonUtils.fromJson(content,  new TypeToken<ProgressAxisBean>(){});
 				}
 				// The menu load waits for this response on purpose. loadCustomMenu adds the
 				// ProgressAxis tab only when progressAxisBean already holds points. After an error

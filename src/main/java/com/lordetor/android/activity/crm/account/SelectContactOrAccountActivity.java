@@ -278,7 +278,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
                     ToastUtils.show(SelectContactOrAccountActivity.this, R.string.backend_data_request_fail);
                 } else {
                     LogUtils.log("contactListData", content);
-                    DynamicListViewJsonEntity DynamicListViewJsonEntity = JsonUtils.parseListViewEntity(content);
+                    DynamicListViewJsonEntity DynamicListViewJsonEntity = JsonUtils.toDynamicListViewEntity(content);
                     contactData = DynamicListViewJsonEntity.getData();
                     if(contactData.size() < contactPageSize){
                         contactList.disableLoadMore();
@@ -378,7 +378,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
                     Collections.sort(DynamicListViewJsonEntity.getData(), new FieldComparator("accountName"));
                     ItemBinder itemBinder = new ItemBinder() {
                         @Override
-                        public void bindItem(int position, View view, ViewGroup viewGroup, Map<String, String> rowData) {
+                        public void bindView(int position, View view, ViewGroup viewGroup, Map<String, String> rowData) {
                             GoogleIconTextView contactLayout = (GoogleIconTextView) view.findViewById(R.id.AccountDLV$account_contact_list_activity_account_list_contacts);
                         }
                     };
@@ -490,7 +490,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
                     LogUtils.log("contactListDataFromQuickCode", content);
                     if(entityName.equals(contactEntityName)){
                         DynamicListViewJsonEntity DynamicListViewJsonEntity =
-                                JsonUtils.parseListViewEntity(content);
+                                JsonUtils.toDynamicListViewEntity(content);
                         List<Map<String, String>> contactList = new ArrayList<Map<String, String>>();
                         contactList = DynamicListViewJsonEntity.getData();
                         contactData = contactList;

@@ -474,7 +474,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 			@Override
 			public void onSuccess(String result) {
 
-				LogUtils.debug("AsyncHttpClient", result);
+				LogUtils.log("AsyncHttpClient", result);
 				if (JsonUtils.isError(result)) {//onFailure
 					Toast.makeText(ApprovalDetailActivity.this,getString(R.string.request_data_wrong),Toast.LENGTH_SHORT).show();
 					return;
@@ -791,7 +791,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 				if (JsonUtils.isError(result)) {// onFailure
 					Toast.makeText(ApprovalDetailActivity.this,getString(R.string.request_data_wrong),Toast.LENGTH_SHORT).show();
 				} else {
-					queryResult = JsonUtils.parseListViewEntity(result);
+					queryResult = JsonUtils.toDynamicListViewEntity(result);
 					showHistoryList(queryResult.getData());
 					emptyText.setText("暂时还没有历史记录-_-");
 					listView.setEmptyView(emptyText);
@@ -839,7 +839,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 						if (JsonUtils.isError(result)) {
 							Toast.makeText(ApprovalDetailActivity.this,getString(R.string.request_data_wrong),Toast.LENGTH_SHORT).show();
 						} else {
-							queryResult = JsonUtils.parseListViewEntity(result);
+							queryResult = JsonUtils.toDynamicListViewEntity(result);
 							if (queryResult.getData() == null || queryResult.getData().size() == 0) {
 								return;
 							}
@@ -1454,7 +1454,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 				if (JsonUtils.isError(result)) {// onFailure
 					Toast.makeText(ApprovalDetailActivity.this,getString(R.string.request_data_wrong),Toast.LENGTH_SHORT).show();
 				} else {
-					DynamicListViewJsonEntity approvalJsonEntity = JsonUtils.parseListViewEntity(result);
+					DynamicListViewJsonEntity approvalJsonEntity = JsonUtils.toDynamicListViewEntity(result);
 					if (approvalJsonEntity != null && approvalJsonEntity.getData().size() > 0) {
 						
 						
@@ -1741,7 +1741,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 				if (JsonUtils.isError(result)) {// onFailure
 					Toast.makeText(ApprovalDetailActivity.this,getString(R.string.request_data_wrong),Toast.LENGTH_SHORT).show();
 				} else {
-					DynamicListViewJsonEntity expenseJsonEntity = JsonUtils.parseListViewEntity(result);
+					DynamicListViewJsonEntity expenseJsonEntity = JsonUtils.toDynamicListViewEntity(result);
 					if(expenseJsonEntity.getData().size() != 0){
 						expenseDetailLayout.setVisibility(View.VISIBLE);
 					}

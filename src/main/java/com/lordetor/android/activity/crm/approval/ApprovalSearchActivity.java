@@ -162,7 +162,7 @@ public class ApprovalSearchActivity extends BaseActivity implements
 
 					@Override
 					public void onSuccess(String content) {
-						LogUtils.d("AsyncHttpClient", content);
+						LogUtils.log("AsyncHttpClient", content);
 						if (JsonUtils.isError(content)) {
 							Toast.makeText(ApprovalSearchActivity.this, ApprovalSearchActivity.this.getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
 						} else {
@@ -172,7 +172,7 @@ public class ApprovalSearchActivity extends BaseActivity implements
 							footerText.setText(R.string.event_search_activity_more_data);
 							historyLayout.setVisibility(View.GONE);
 							hasServerResult = true;
-							resultEntity = JsonUtils.parseListViewEntity(content);
+							resultEntity = JsonUtils.toDynamicListViewEntity(content);
 							resultData = resultEntity.getData();
 							if (resultData.size() == 0 && !criteria.equals("(1=0)")) {
 								Toast.makeText(ApprovalSearchActivity.this, "没有匹配的数据", Toast.LENGTH_SHORT).show();
@@ -285,7 +285,7 @@ public class ApprovalSearchActivity extends BaseActivity implements
 						if(JsonUtils.isError(new String(arg2))) {
 							ToastUtils.show(ApprovalSearchActivity.this, R.string.backend_data_request_fail);
 						}else {
-							DynamicListViewJsonEntity data = JsonUtils.parseListViewEntity(new String(arg2));
+							DynamicListViewJsonEntity data = JsonUtils.toDynamicListViewEntity(new String(arg2));
 							if (data.getData().size() < 1) {
 								firstResult = 0;
 								ToastUtils.show(ApprovalSearchActivity.this, R.string.event_list_inform_more_data);

@@ -125,7 +125,7 @@ public class ApprovalShareShowActivity extends BaseActivity {
 				public void onSuccess(String content) {
 					if(JsonUtils.isError(content)) {
 					}else {
-						LogUtils.d("eventShareShow", content);
+						LogUtils.log("eventShareShow", content);
 					}
 				}
 				

@@ -1111,7 +1111,7 @@ public class NewApprovalActivity extends WorkBaseActivity {
 									getString(R.string.request_data_wrong));
 							return;
 						}
-						List<Map<String, String>> rawDatas = JsonUtils.parseQueryResult(response).getData();
+						List<Map<String, String>> rawDatas = JsonUtils.toDynamicListViewEntity(response).getData();
 						quickWords = new ArrayList<String>();
 						final List<String> originalQuickWords = new ArrayList<String>();
 						if (rawDatas.size() > 0) {

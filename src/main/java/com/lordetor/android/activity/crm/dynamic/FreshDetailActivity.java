@@ -253,7 +253,7 @@ public class FreshDetailActivity extends BaseActivity implements
 				new TextResponseHandler() {
 					@Override
 					public void onSuccess(String content) {
-						LogUtils.d("AsyncHttpClient", content);
+						LogUtils.log("AsyncHttpClient", content);
 						if (JsonUtils.isError(content)) {
 							ToastUtils.show(FreshDetailActivity.this,
 									getString(R.string.request_data_wrong));
@@ -302,7 +302,7 @@ public class FreshDetailActivity extends BaseActivity implements
 									getString(R.string.request_data_wrong));
 
 						} else {
-							LogUtils.d("response", content);
+							LogUtils.log("response", content);
 							listData = JsonUtils
 									.toListViewEntity(content);
 
@@ -344,7 +344,7 @@ public class FreshDetailActivity extends BaseActivity implements
 							ToastUtils.show(FreshDetailActivity.this,
 									getString(R.string.request_data_wrong));
 						} else {
-							LogUtils.d("response", content);
+							LogUtils.log("response", content);
 							listData = JsonUtils
 									.toListViewEntity(content);
 							int commentCount = Integer
@@ -549,8 +549,8 @@ public class FreshDetailActivity extends BaseActivity implements
 									getString(R.string.request_data_wrong));
 						} else {
 							DialogUtils.dismissLoadingDialog();
-							LogUtils.d("response", content);
-							listData = JsonUtils.toListViewEntity(content);
+							LogUtils.log("response", content);
+							listData = JsonUtils.toDynamicListViewEntity(content);
 							if (listData != null && (listData.getData() == null
 									|| listData.getData().size() >= 1)) {
 								DynamicLayoutBinder.bind(listData, "fresh_detail_activity_", rootLayout);
@@ -1151,7 +1151,7 @@ public class FreshDetailActivity extends BaseActivity implements
 				new TextResponseHandler() {
 					@Override
 					public void onSuccess(String content) {
-						LogUtils.d("AsyncHttpClient", content);
+						LogUtils.log("AsyncHttpClient", content);
 						if (JsonUtils.isError(content)) {
 							ToastUtils.show(FreshDetailActivity.this,
 									getString(R.string.request_data_wrong));
@@ -1403,7 +1403,7 @@ public class FreshDetailActivity extends BaseActivity implements
 				new TextResponseHandler() {
 					@Override
 					public void onSuccess(String content) {
-						LogUtils.d("AsyncHttpClient", content);
+						LogUtils.log("AsyncHttpClient", content);
 						if (JsonUtils.isError(content)) {
 							ToastUtils.show(FreshDetailActivity.this,
 									getString(R.string.request_data_wrong));
@@ -1442,7 +1442,7 @@ public class FreshDetailActivity extends BaseActivity implements
 				new TextResponseHandler() {
 					@Override
 					public void onSuccess(String content) {
-						LogUtils.d("AsyncHttpClient", content);
+						LogUtils.log("AsyncHttpClient", content);
 						if (JsonUtils.isError(content)) {
 							ToastUtils.show(FreshDetailActivity.this,
 									getString(R.string.request_data_wrong));
@@ -1451,7 +1451,7 @@ public class FreshDetailActivity extends BaseActivity implements
 									.toListViewEntity(content);
 							ItemBinder _binder = new ItemBinder() {
 								@Override
-								public void bind(int position, View view,
+								public void bindView(int position, View view,
 											  ViewGroup parent, Map<String, String> data) {
 									ImageView avatarImg = (ImageView) view
 											.findViewById(R.id.event_viewgraph_like_adapter_head);
@@ -1732,7 +1732,7 @@ public class FreshDetailActivity extends BaseActivity implements
 				new TextResponseHandler() {
 					@Override
 					public void onSuccess(String content) {
-						LogUtils.d("AsyncHttpClient", content);
+						LogUtils.log("AsyncHttpClient", content);
 						if (JsonUtils.isError(content)) {
 							ToastUtils.show(FreshDetailActivity.this,
 									getString(R.string.request_data_wrong));
@@ -1862,7 +1862,7 @@ public class FreshDetailActivity extends BaseActivity implements
 				new TextResponseHandler() {
 					@Override
 					public void onSuccess(String content) {
-						LogUtils.d("AsyncHttpClient", content);
+						LogUtils.log("AsyncHttpClient", content);
 						if (JsonUtils.isError(content)) {
 							ToastUtils.show(FreshDetailActivity.this,
 									getString(R.string.request_data_wrong));
@@ -1871,7 +1871,7 @@ public class FreshDetailActivity extends BaseActivity implements
 									.toListViewEntity(content);
 							ItemBinder _binder = new ItemBinder() {
 								@Override
-								public void bind(int position, View view,
+								public void bindView(int position, View view,
 											  ViewGroup parent, Map<String, String> data) {
 									String createdOn = data.get("createdOn");
 									String contentTest = data.get("content");

@@ -945,8 +945,8 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 							Toast.LENGTH_SHORT).show();
 				} else {
 					DialogUtils.dismissLoadingDialog();
-					LogUtils.d("response", content);
-					DynamicListViewJsonEntity entity = JsonUtils.toListViewEntity(content);
+					LogUtils.log("response", content);
+					DynamicListViewJsonEntity entity = JsonUtils.toDynamicListViewEntity(content);
 					if (entity.getData().size() < 1) {
 						ToastUtils.show(FreshEditActivity.this, "您暂无权限访问");
 						finish();
@@ -1376,7 +1376,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 							getString(R.string.request_data_wrong));
 
 				} else {
-					DynamicListViewJsonEntity entity = JsonUtils.toListViewEntity(content);
+					DynamicListViewJsonEntity entity = JsonUtils.toDynamicListViewEntity(content);
 					List<Map<String, String>> datas = entity.getData();
 					quickWordLabels = new ArrayList<>();
 					final List<String> quickWords = new ArrayList<>();

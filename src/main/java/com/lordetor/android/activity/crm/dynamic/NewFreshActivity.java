@@ -504,7 +504,7 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View addedItem = inflater.inflate(R.layout.vote_option_item_layout, null);
                 addedItem.setLayoutParams(new LinearLayout.LayoutParams(
-                        LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(this, 41.0F)));
+                        LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dipToPx(this, 41.0F)));
                 EditText etView = (EditText)addedItem.findViewById(R.id.vote_option_item_content_et);
                 etView.setHint(R.string.input_option_content);
                 GoogleIconTextView deleteIcon = (GoogleIconTextView)addedItem.findViewById(R.id.vote_option_item_delete_icon);
@@ -685,7 +685,7 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
                 if (JsonUtils.isError(content)) {
                     ToastUtils.show(NewFreshActivity.this, JsonUtils.getErrorMessage(content));
                 } else {
-                    reportTimeOptions = JsonUtils.parseList(content, new TypeToken<List<Map<String, String>>>() {});
+                    reportTimeOptions = JsonUtils.fromJson(content, new TypeToken<List<Map<String, String>>>() {});
                     if (reportTimeOptions != null && reportTimeOptions.size() > 0) {
                         reportTimeLabels = new String[reportTimeOptions.size()];
                         for (int i = 0; i < reportTimeOptions.size(); i++) {
@@ -1079,7 +1079,7 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
                             if (JsonUtils.hasKey(response, "items")) {
                                 String items = JsonUtils.getValue(response, "items");
                                 List<HashMap<String, String>> itemList = new ArrayList<HashMap<String, String>>();
-                                itemList = JsonUtils.parseList(items,
+                                itemList = JsonUtils.fromJson(items,
                                         new TypeToken<List<HashMap<String, String>>>() {
                                         });
                                 List<Integer> wrapPosition = new ArrayList<Integer>();
@@ -1170,7 +1170,7 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
                 if (JsonUtils.isError(response)) {
                     ToastUtils.show(NewFreshActivity.this, getString(R.string.request_data_wrong));
                 } else {
-                    List<Map<String, String>> quickWordDatas = JsonUtils.parseResult(response).getData();
+                    List<Map<String, String>> quickWordDatas = JsonUtils.toDynamicListViewEntity(response).getData();
                     quickWords = new ArrayList<String>();
                     final List<String> quickWordContent = new ArrayList<String>();
                     if (quickWordDatas.size() > 0) {

@@ -150,7 +150,7 @@ public class EndingCallByMismatchPhoneActivity  extends BaseActivity implements 
 			@Override
 			public void onSuccess(String responseString) {
 				String response = new String(responseString);
-				LogUtils.logInfo("AsyncHttpClient", response);
+				LogUtils.info("AsyncHttpClient", response);
 				if (JsonUtils.isError(response)) {
 					ToastUtils.show(EndingCallByMismatchPhoneActivity.this,R.string.backend_data_request_fail);
 					try {
@@ -199,13 +199,13 @@ public class EndingCallByMismatchPhoneActivity  extends BaseActivity implements 
 		HttpUtils.post("mobileApp/queryListView", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
-				LogUtils.logInfo("AsyncHttpClient",response);
+				LogUtils.info("AsyncHttpClient",response);
 
 				if(JsonUtils.isError(response)){
 					ToastUtils.show(EndingCallByMismatchPhoneActivity.this,R.string.backend_data_request_fail);
 				}else{
 					List<Map<String, String>> accountDataList = parseListView(response).getData();
-					LogUtils.logInfo("accountDataList", accountDataList.equals("")+"=="+(accountDataList.size()==0));
+					LogUtils.info("accountDataList", accountDataList.equals("")+"=="+(accountDataList.size()==0));
 					if(accountDataList.size()>0){
 						Map<String, String> data = accountDataList.get(0);
 						final String accountname = data.get("accountName");
@@ -286,7 +286,7 @@ public class EndingCallByMismatchPhoneActivity  extends BaseActivity implements 
 		HttpUtils.post("mobileApp/queryListView", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
-				LogUtils.logInfo("AsyncHttpClient",response);
+				LogUtils.info("AsyncHttpClient",response);
 
 				if(JsonUtils.isError(response)){
 					ToastUtils.show(EndingCallByMismatchPhoneActivity.this,R.string.backend_data_request_fail);
@@ -395,7 +395,7 @@ public class EndingCallByMismatchPhoneActivity  extends BaseActivity implements 
 					// The number sent is always the one from the intent, never what the user typed
 					// in the phone fields.
 					String value_mobilePhone = phoneNumber;
-					LogUtils.logInfo("value==", value_company+"=="+value_contact+"=="+value_mobilePhone);
+					LogUtils.info("value==", value_company+"=="+value_contact+"=="+value_mobilePhone);
 				if(!value_company.equals("")&&!value_contact.equals("")){
 					queryAccount(value_company,value_contact,value_mobilePhone);
 				}else if(value_company.equals("")&&!value_contact.equals("")){
@@ -432,7 +432,7 @@ public class EndingCallByMismatchPhoneActivity  extends BaseActivity implements 
 							findViewById(R.id.ending_call_bymismatch_phone_activity_homephone_gone_line).setVisibility(View.VISIBLE);
 							break;
 						}
-						LogUtils.logInfo("whichField", which+"");
+						LogUtils.info("whichField", which+"");
 					}
 				}).setNegativeButton("\u53d6\u6d88", new DialogInterface.OnClickListener() {
 
@@ -474,7 +474,7 @@ public class EndingCallByMismatchPhoneActivity  extends BaseActivity implements 
 							findViewById(R.id.ending_call_bymismatch_phone_activity_address_gone_line).setVisibility(View.VISIBLE);
 							break;
 						}
-						LogUtils.logInfo("whichField", which+"");
+						LogUtils.info("whichField", which+"");
 					}
 				}).setNegativeButton("\u53d6\u6d88", new DialogInterface.OnClickListener() {
 
@@ -520,7 +520,7 @@ public class EndingCallByMismatchPhoneActivity  extends BaseActivity implements 
 
 		} catch (JSONException e) {
 			// The object is still returned, holding only the keys put before the failure.
-			LogUtils.logError("EndingCallByMismatchPhoneActivity::gatherData", e.getMessage());
+			LogUtils.error("EndingCallByMismatchPhoneActivity::gatherData", e.getMessage());
 		}
 		return jsonObject.toString();
 	}

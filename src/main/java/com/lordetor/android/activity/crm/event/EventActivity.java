@@ -500,8 +500,8 @@ public class EventActivity extends WorkBaseActivity {
                             getString(R.string.request_data_wrong),
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    LogUtils.d("response", content);
-                    listViewData = JsonUtils.parseListView(content);
+                    LogUtils.log("response", content);
+                    listViewData = JsonUtils.toDynamicListViewEntity(content);
                     // 赋值
                     DynamicLayoutBinder.bind(listViewData, "event_relative_record_",
                             relativeRecordLayout);
@@ -728,8 +728,8 @@ public class EventActivity extends WorkBaseActivity {
                             getString(R.string.request_data_wrong),
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    LogUtils.d("response", content);
-                    List<Map<String, String>> shortWords = JsonUtils.parseListView(content).getData();
+                    LogUtils.log("response", content);
+                    List<Map<String, String>> shortWords = JsonUtils.toDynamicListViewEntity(content).getData();
 
                     quickWordOptions = new ArrayList<String>();
 
@@ -856,7 +856,7 @@ public class EventActivity extends WorkBaseActivity {
                             getString(R.string.request_data_wrong),
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    List<RelateRecordEntity> data = JsonUtils.parseList(content, new TypeToken<List<RelateRecordEntity>>() {
+                    List<RelateRecordEntity> data = JsonUtils.fromJson(content, new TypeToken<List<RelateRecordEntity>>() {
                     });
                     if (data.size() < 1) {
                         Toast.makeText(EventActivity.this,
@@ -1704,13 +1704,13 @@ public class EventActivity extends WorkBaseActivity {
                             getString(R.string.request_data_wrong),
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    LogUtils.d("response", content);
+                    LogUtils.log("response", content);
                     // 解析数据
                     String entriesJson = JsonUtils.getValue(content, "listEntries");
                     // "must" is kept as a string and compared with "true" in saveEvent.
                     scheduleMust = JsonUtils.getValue(content, "must");
                     // 用于同服务器进行比对编码的值
-                    scheduleEntries = JsonUtils.parseList(entriesJson,
+                    scheduleEntries = JsonUtils.fromJson(entriesJson,
                             new TypeToken<List<PickListEntry>>() {
                             });
                     // progressValue defaults to the first entry, but submitEvent sends it only

@@ -252,8 +252,8 @@ public class EventEditActivity extends WorkBaseActivity {
                     Toast.makeText(EventEditActivity.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                LogUtils.d("response", str);
-                listData = JsonUtils.parse(str);
+                LogUtils.log("response", str);
+                listData = JsonUtils.toDynamicListViewEntity(str);
                 if (listData == null || listData.getData() == null
                         || listData.getData().size() <= 0)
                 {
@@ -1164,8 +1164,8 @@ public class EventEditActivity extends WorkBaseActivity {
                     Toast.makeText(EventEditActivity.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                LogUtils.d("response", str);
-                DynamicListViewJsonEntity listData = JsonUtils.parse( str );
+                LogUtils.log("response", str);
+                DynamicListViewJsonEntity listData = JsonUtils.toDynamicListViewEntity( str );
                 List<Map<String, String>> options = listData.getData();
                 quickWordOptions = new ArrayList<String>();
                 final List<String> quickWordOpreations = new ArrayList<String>();
@@ -1606,13 +1606,13 @@ public class EventEditActivity extends WorkBaseActivity {
                     accountId = jsonObject.getString("accountId");
                 } catch (JSONException e1) {
                     e1.printStackTrace();
-                    LogUtils.d("EventEditActivity", "无关联联系人");
+                    LogUtils.log("EventEditActivity", "无关联联系人");
                 } finally {
                     try {
                         accountNameValue = jsonObject.getString("accountName");
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        LogUtils.d("EventEditActivity", "无关联客户");
+                        LogUtils.log("EventEditActivity", "无关联客户");
                     } finally {
                         // A related record that has only a contact makes the row visible without
                         // changing its text.
@@ -1702,7 +1702,7 @@ public class EventEditActivity extends WorkBaseActivity {
                             Toast.makeText(EventEditActivity.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        LogUtils.d("response", response);
+                        LogUtils.log("response", response);
 
                         String data = JsonUtils.getValue(response, "listEntries");
                         scheduleMust = JsonUtils.getValue(response, "must");

@@ -277,7 +277,7 @@ public class EventSearchActivity extends BaseActivity implements TextWatcher{
 		HttpUtils.post("mobileApp/queryListView", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String result) {
-				LogUtils.d("AsyncHttpClient", result);
+				LogUtils.log("AsyncHttpClient", result);
 				if (JsonUtils.isError(result)) {
 					Toast.makeText(EventSearchActivity.this,getString(R.string.request_data_wrong),	Toast.LENGTH_SHORT).show();
 				} else {
@@ -289,7 +289,7 @@ public class EventSearchActivity extends BaseActivity implements TextWatcher{
 					hasMoreData = true;  //载入点击‘加载更多’的数据
 
 					// transfer entity
-					jsonEntity = JsonUtils.toListViewEntity(result);
+					jsonEntity = JsonUtils.toDynamicListViewEntity(result);
 					dataList = jsonEntity.getData();
 
 					if (adapterCreated) {
@@ -300,7 +300,7 @@ public class EventSearchActivity extends BaseActivity implements TextWatcher{
 					} else {
 						ItemBinder binder = new ItemBinder() {
 							@Override
-							public void bindItem(int position, View view,
+							public void bindView(int position, View view,
 									ViewGroup parent,
 									Map<String, String> dataMapObj) {
 								// 跟进 任务 备注 日程(会议) 销售机会的标题上 跟进类型标识图标
@@ -430,7 +430,7 @@ public class EventSearchActivity extends BaseActivity implements TextWatcher{
 					ToastUtils.show(EventSearchActivity.this,
 							R.string.backend_data_request_fail);
 				} else {
-					DynamicListViewJsonEntity jsonEntityMore = JsonUtils.toListViewEntity(result);
+					DynamicListViewJsonEntity jsonEntityMore = JsonUtils.toDynamicListViewEntity(result);
 
 					if (jsonEntityMore.getData().size() < 1) {
 						firstResult = 0;

@@ -388,7 +388,7 @@ public class EventShareActivity extends BaseFragmentActivity {
                 @Override
                 public void onSuccess(String response) {
                     if (!JsonUtils.isEmpty(response)) {
-                        LogUtils.d("eventShareShow", response);
+                        LogUtils.log("eventShareShow", response);
                         ToastUtils.show(EventShareActivity.this, "分享成功");
                     }
                 }

@@ -143,7 +143,7 @@ public class EventShareShowActivity extends BaseActivity {
                 @Override
                 public void onSuccess(String response) {
                     if (!JsonUtils.isEmpty(response)) {
-                        LogUtils.d("eventShareShow", response);
+                        LogUtils.log("eventShareShow", response);
                     }
                 }
             });

@@ -203,7 +203,7 @@ public class EventViewGraphActivity extends BaseActivity {
         HttpUtils.post("mobileApp/checkPrivilegesOn", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
-                LogUtils.d("AsyncHttpClient", content);
+                LogUtils.log("AsyncHttpClient", content);
                 if (JsonUtils.isError(content)) {
                     Toast.makeText(EventViewGraphActivity.this,
                             getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
@@ -255,8 +255,8 @@ public class EventViewGraphActivity extends BaseActivity {
                             getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                LogUtils.d("response", content);
-                dynamicListEntity = JsonUtils.toDynamicListEntity(content);
+                LogUtils.log("response", content);
+                dynamicListEntity = JsonUtils.toDynamicListViewEntity(content);
                 if (dynamicListEntity.getData().size() > 0) {
                     likeId = dynamicListEntity.getData().get(0).get("likeId");
                     likeButton.setBackgroundResource(R.drawable.iconfont_like_blue);
@@ -289,8 +289,8 @@ public class EventViewGraphActivity extends BaseActivity {
                     return;
                 }
 
-                LogUtils.d("response", content);
-                dynamicListEntity = JsonUtils.toDynamicListEntity(content);
+                LogUtils.log("response", content);
+                dynamicListEntity = JsonUtils.toDynamicListViewEntity(content);
 
                 if(dynamicListEntity==null || dynamicListEntity.getData() == null || dynamicListEntity.getData().size() <= 0) return;
 
@@ -501,8 +501,8 @@ public class EventViewGraphActivity extends BaseActivity {
                 // 关闭弹层
                 DialogUtils.dismissProgressDialog();
 
-                LogUtils.d("response", content);
-                dynamicListEntity = JsonUtils.toDynamicListEntity(content);
+                LogUtils.log("response", content);
+                dynamicListEntity = JsonUtils.toDynamicListViewEntity(content);
                 if (dynamicListEntity.getData().size() < 1) {
                     Toast.makeText(EventViewGraphActivity.this, "您暂无权限访问或记录已被删除", Toast.LENGTH_LONG).show();
                     finish();
@@ -957,7 +957,7 @@ public class EventViewGraphActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String content) {
-                LogUtils.d("AsyncHttpClient", content);
+                LogUtils.log("AsyncHttpClient", content);
                 if (JsonUtils.isError(content)) {
                     Toast.makeText(EventViewGraphActivity.this,
                             getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
@@ -1069,7 +1069,7 @@ public class EventViewGraphActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String content) {
-                LogUtils.d("AsyncHttpClient", content);
+                LogUtils.log("AsyncHttpClient", content);
                 if (JsonUtils.isError(content)) {
                     Toast.makeText(EventViewGraphActivity.this,
                             getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
@@ -1446,7 +1446,7 @@ public class EventViewGraphActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String content) {
-                LogUtils.d("AsyncHttpClient", content);
+                LogUtils.log("AsyncHttpClient", content);
                 if (JsonUtils.isError(content)) {
                     Toast.makeText(EventViewGraphActivity.this,
                             getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
@@ -1483,14 +1483,14 @@ public class EventViewGraphActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String content) {
-                LogUtils.d("AsyncHttpClient", content);
+                LogUtils.log("AsyncHttpClient", content);
                 if (JsonUtils.isError(content)) {
                     Toast.makeText(EventViewGraphActivity.this,
                             getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                dynamicListEntity = JsonUtils.toDynamicListEntity(content);
+                dynamicListEntity = JsonUtils.toDynamicListViewEntity(content);
                 ItemBinder binder = new ItemBinder() {
                     @Override
                     public void bindView(int position, View view, ViewGroup parent, Map<String, String> itemData) {
@@ -1855,7 +1855,7 @@ public class EventViewGraphActivity extends BaseActivity {
         HttpUtils.post("mobileApp/getSharingHistory",params, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
-                LogUtils.d("AsyncHttpClient", content);
+                LogUtils.log("AsyncHttpClient", content);
                 if (JsonUtils.isError(content)) {
                     Toast.makeText(EventViewGraphActivity.this,
                             getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
@@ -1960,14 +1960,14 @@ public class EventViewGraphActivity extends BaseActivity {
             @Override
             public void onSuccess(String content) {
 
-                LogUtils.d("AsyncHttpClient", content);
+                LogUtils.log("AsyncHttpClient", content);
                 if (JsonUtils.isError(content)) {
                     Toast.makeText(EventViewGraphActivity.this,
                             getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                dynamicListEntity = JsonUtils.toDynamicListEntity(content);
+                dynamicListEntity = JsonUtils.toDynamicListViewEntity(content);
                 ItemBinder binder = new ItemBinder() {
                     @Override
                     public void bindView(int position, View view, ViewGroup parent, Map<String, String> itemData) {
@@ -2150,7 +2150,7 @@ public class EventViewGraphActivity extends BaseActivity {
         HttpUtils.post("mobileApp/getEventNavMenu", null, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
-                LogUtils.d("AsyncHttpClient", content);
+                LogUtils.log("AsyncHttpClient", content);
                 if (JsonUtils.isError(content)) {
                     Toast.makeText(EventViewGraphActivity.this,
                             getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();

@@ -221,7 +221,7 @@ public class RelateRecordSearchActivity extends BaseActivity implements XListVie
                                 }
                             };
                             // 后台返回的数据
-                            DynamicListViewJsonEntity json = JsonUtils.parseDynamicListView(responseBody);
+                            DynamicListViewJsonEntity json = JsonUtils.toDynamicListViewEntity(responseBody);
                             if (json.getData().size() == 0) {
                                 View noDataRemindView = getLayoutInflater().inflate(R.layout.page_no_data_tips, null);
                                 TextView remindText = (TextView) noDataRemindView.findViewById(R.id.page_no_data_remind);
@@ -320,7 +320,7 @@ public class RelateRecordSearchActivity extends BaseActivity implements XListVie
                             Toast.makeText(RelateRecordSearchActivity.this,
                                     getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                         } else {
-                            DynamicListViewJsonEntity json = JsonUtils.parseDynamicListView(responseBody);
+                            DynamicListViewJsonEntity json = JsonUtils.toDynamicListViewEntity(responseBody);
                             if (isLoadMore) {
                                 // 如果listView的数据小于需要的数据，则不会出现加载更多
                                 if (json.getData().size() < pageSize) {

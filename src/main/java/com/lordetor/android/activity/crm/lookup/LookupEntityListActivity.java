@@ -412,7 +412,7 @@ public class LookupEntityListActivity extends BaseActivity implements XListView.
 
 			@Override
 			public void onSuccess(String result) {
-				LogUtils.d("AsyncHttpClient", result);
+				LogUtils.log("AsyncHttpClient", result);
 				if(JsonUtils.isEmpty(result)){
 					Toast.makeText(LookupEntityListActivity.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
 				}else {

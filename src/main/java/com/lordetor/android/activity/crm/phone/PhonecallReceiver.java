@@ -32,14 +32,14 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
 		}
 		
 		if(callStateListener == null){
-			LogUtils.d("login-listener", callStateListener + " - login listener!!!!");
+			LogUtils.log("login-listener", callStateListener + " - login listener!!!!");
 			callStateListener = new CallStateListener(context);
 		}
 		
 		String action = intent.getAction();
 		
 		if (action.equals("android.intent.action.NEW_OUTGOING_CALL")) {
-			LogUtils.d("login-Action", action + " - login Action!!!!");
+			LogUtils.log("login-Action", action + " - login Action!!!!");
 			// Only sets the number. The listener reports the outgoing call when OFFHOOK arrives.
 			callStateListener.setPhoneNumber(intent.getExtras().getString("android.intent.extra.PHONE_NUMBER"));
 		} else {

@@ -261,7 +261,7 @@ public class SignFragmentSearchActivity extends BaseActivity {
         HttpUtils.post("mobileApp/checkPrivileges", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                LogUtils.d("AsyncHttpClient", response);
+                LogUtils.log("AsyncHttpClient", response);
                 boolean error = JsonUtils.isError(response);
                 // On an error reply the person picker is disabled and canReadAttendance stays
                 // false, so searches use the current user.

@@ -133,7 +133,7 @@ public class AttendanceAppealAuditActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(String response) {
-				LogUtils.d("AsyncHttpClient", response);
+				LogUtils.log("AsyncHttpClient", response);
 
 				if (JsonUtils.isError(response)) {
 					ToastUtils.show(AttendanceAppealAuditActivity.this, "请求数据发生错误");
@@ -310,7 +310,7 @@ public class AttendanceAppealAuditActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(String response) {
-				LogUtils.d("AsyncHttpClient", response);
+				LogUtils.log("AsyncHttpClient", response);
 
 				// Checked before hasError so that malformed text gets the generic message rather
 				// than a lookup of "error".
@@ -351,7 +351,7 @@ public class AttendanceAppealAuditActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(String response) {
-				LogUtils.d("AsyncHttpClient", response);
+				LogUtils.log("AsyncHttpClient", response);
 
 				if (JsonUtils.isError(response)) {
 					ToastUtils.show(AttendanceAppealAuditActivity.this, "请求数据发生错误");

@@ -214,7 +214,7 @@ public abstract class MobileBaseLayoutComponent {
 	protected void adjustSpinnerLayoutHeight(Context context, Spinner spinner) {
 		ViewGroup.LayoutParams layoutParams = spinner.getLayoutParams();
 		// 40dp keeps spinners about as tall as the 30dp-per-line text rows.
-		layoutParams.height = DensityUtils.dpToPx(context, 40);
+		layoutParams.height = DensityUtils.dipToPx(context, 40);
 		spinner.setLayoutParams(layoutParams);
 	}
 

@@ -194,7 +194,7 @@ public class PickListComponent extends MobileBaseLayoutComponent {
 					partValue = (label.length() / 7) + 1;
 				}
 			}
-			int pixels = DensityUtils.dpToPx(context, (30 * partValue));
+			int pixels = DensityUtils.dipToPx(context, (30 * partValue));
 			_spinner.setLayoutParams(RIGHT_haveImgLayoutParams);
 
 			if (partValue > 1) {

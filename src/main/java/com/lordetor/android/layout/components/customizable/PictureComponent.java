@@ -110,12 +110,12 @@ public class PictureComponent extends MobileBaseLayoutComponent {
         // so it lines up with the photos.
         if (!getReadonly()) {
             dp = 180;
-            int pixels = DensityUtils.dpToPx(context, dp);
+            int pixels = DensityUtils.dipToPx(context, dp);
             LinearLayout.LayoutParams LayoutParams_Img_Tall = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pixels, 2);
             _layout.setLayoutParams(LayoutParams_Img_Tall);
             _labelText.setHeight(pixels);
         } else {
-            int pixels = DensityUtils.dpToPx(context, 130);
+            int pixels = DensityUtils.dipToPx(context, 130);
             LinearLayout.LayoutParams LayoutParams_Img_Tall = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pixels, 2);
             _layout.setLayoutParams(LayoutParams_Img_Tall);
             _labelText.setHeight(pixels);

@@ -40,7 +40,7 @@ public class TextAreaComponent extends TextComponent {
     protected void setInputStyle(Context context, EditText field) {
         // Row height is rows × 30dp, so 4 rows give 120dp. The label is set to the same height.
         int dp = rows * 30;
-        int pixels = DensityUtils.dpToPx(context, dp);
+        int pixels = DensityUtils.dipToPx(context, dp);
         LinearLayout.LayoutParams LayoutParams_Img_Tall = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pixels);
         _layout.setLayoutParams(LayoutParams_Img_Tall);
         _labelText.setHeight(pixels);

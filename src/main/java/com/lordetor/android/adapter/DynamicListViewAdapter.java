@@ -1,0 +1,115 @@
+package com.lordetor.android.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.lordetor.android.model.DynamicListViewJsonEntity;
+import com.lordetor.android.utils.PinyinUtil;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Shows records (a DynamicListViewJsonEntity) in rows of one layout. Each field goes into the text
+ * view whose id is the prefix followed by the field's name (e.g. "ContactDLV$contactName"); the
+ * binder fills the rest. With a sort field, the sort-letter view shows the field's first letter
+ * above the first row of each letter.
+ */
+public class DynamicListViewAdapter extends BaseAdapter {
+
+    private final Context context;
+    private final String idPrefix;
+    private final int layoutId;
+    private final String sortField;
+    private final String sortLetterViewId;
+    private List<Map<String, String>> data;
+    private ItemBinder binder;
+    private ItemClickListener itemClickListener;
+
+    public DynamicListViewAdapter(Context context, DynamicListViewJsonEntity entity, String idPrefix, int layoutId,
+                                  String sortField, String sortLetterViewId) {
+        this(context, entity, idPrefix, layoutId, sortField, sortLetterViewId, null);
+    }
+
+    public DynamicListViewAdapter(Context context, DynamicListViewJsonEntity entity, String idPrefix, int layoutId,
+                                  String sortField, String sortLetterViewId, ItemBinder binder) {
+        this.context = context;
+        this.data = entity.getData();
+        this.idPrefix = idPrefix;
+        this.layoutId = layoutId;
+        this.sortField = sortField;
+        this.sortLetterViewId = sortLetterViewId;
+        this.binder = binder;
+    }
+
+    public void setNewData(List<Map<String, String>> data) {
+        this.data = data;
+        notifyDataSetChanged();
+    }
+
+    public void setOnGetViewListener(ItemBinder binder) {
+        this.binder = binder;
+    }
+
+    public void setOnItemClickListener(ItemClickListener listener) {
+        this.itemClickListener = listener;
+    }
+
+    @Override
+    public int getCount() {
+        return data == null ? 0 : data.size();
+    }
+
+    @Override
+    public Map<String, String> getItem(int position) {
+        return data.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    private int id(String name) {
+        return context.getResources().getIdentifier(name, "id", context.getPackageName());
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView != null ? convertView : LayoutInflater.from(context).inflate(layoutId, parent, false);
+        final Map<String, String> row = data.get(position);
+        for (Map.Entry<String, String> field : row.entrySet()) {
+            int id = id(idPrefix + field.getKey());
+            View fieldView = id == 0 ? null : view.findViewById(id);
+            if (fieldView instanceof TextView) {
+                ((TextView) fieldView).setText(field.getValue());
+            }
+        }
+        if (sortField != null && sortLetterViewId != null) {
+            int id = id(sortLetterViewId);
+            TextView letterView = id == 0 ? null : (TextView) view.findViewById(id);
+            if (letterView != null) {
+                String letter = PinyinUtil.getSortLetter(row.get(sortField));
+                boolean first = position == 0 || !letter.equals(PinyinUtil.getSortLetter(data.get(position - 1).get(sortField)));
+                letterView.setText(letter);
+                letterView.setVisibility(first ? View.VISIBLE : View.GONE);
+            }
+        }
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (itemClickListener != null) {
+                    itemClickListener.onItemClick(v, row);
+                }
+            }
+        });
+        if (binder != null) {
+            binder.bindView(position, view, parent, row);
+        }
+        return view;
+    }
+}
