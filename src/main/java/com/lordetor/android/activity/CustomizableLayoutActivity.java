@@ -85,7 +85,7 @@ import com.lordetor.android.utils.LogUtils;
 import com.lordetor.android.utils.NoScrollListView;
 import com.lordetor.android.utils.StringUtils;
 import com.lordetor.android.utils.ToastUtils;
-import com.lordetor.android.utils.click.SafeClickListener;
+import com.lordetor.android.utils.listener.SafeClickListener;
 import com.lordetor.android.utils.http.TextResponseHandler;
 import com.lordetor.android.utils.upload.DownloadFailureCallback;
 import com.lordetor.android.utils.upload.FileDownloader;

@@ -33,7 +33,7 @@ import com.lordetor.android.utils.JsonUtils;
 import com.lordetor.android.utils.LogUtils;
 import com.lordetor.android.utils.StorageUtils;
 import com.lordetor.android.utils.ToastUtils;
-import com.lordetor.android.utils.click.SafeClickListener;
+import com.lordetor.android.utils.listener.SafeClickListener;
 import com.lordetor.android.utils.file.FileDownloader;
 import com.lordetor.android.utils.file.ImageLoader;
 import com.lordetor.android.utils.file.DownloadFailureCallback;

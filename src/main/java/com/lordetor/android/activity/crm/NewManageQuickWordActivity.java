@@ -36,7 +36,7 @@ import com.lordetor.android.utils.HttpUtils;
 import com.lordetor.android.utils.JsonUtils;
 import com.lordetor.android.utils.LogUtils;
 import com.lordetor.android.utils.ToastUtils;
-import com.lordetor.android.utils.click.SafeClickListener;
+import com.lordetor.android.utils.listener.SafeClickListener;
 import com.lordetor.android.utils.http.TextResponseHandler;
 
 import java.util.ArrayList;

@@ -60,7 +60,7 @@ import com.lordetor.android.utils.LoginCredentials;
 import com.lordetor.android.utils.PositionListener;
 import com.lordetor.android.utils.StringUtils;
 import com.lordetor.android.utils.ToastUtils;
-import com.lordetor.android.utils.click.SafeClickListener;
+import com.lordetor.android.utils.listener.SafeClickListener;
 import com.lordetor.android.utils.http.TextResponseHandler;
 import com.lordetor.android.utils.image.FileDownloader;
 import com.lordetor.android.utils.image.ImageLoader;

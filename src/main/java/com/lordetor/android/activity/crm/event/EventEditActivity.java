@@ -54,7 +54,7 @@ import com.lordetor.android.utils.LogUtils;
 import com.lordetor.android.utils.StringUtils;
 import com.lordetor.android.utils.ToastUtils;
 import com.lordetor.android.utils.ApprovalLocationListener;
-import com.lordetor.android.utils.click.SafeClickListener;
+import com.lordetor.android.utils.listener.SafeClickListener;
 import com.lordetor.android.utils.http.TextResponseHandler;
 import com.lordetor.android.utils.loader.FileDownloader;
 import com.lordetor.android.utils.loader.ImageLoader;

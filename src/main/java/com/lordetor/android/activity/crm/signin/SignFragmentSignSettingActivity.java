@@ -18,7 +18,7 @@ import com.lordetor.android.R;
 import com.lordetor.android.activity.BaseActivity;
 import com.lordetor.android.layout.components.FlatSwitch;
 import com.lordetor.android.utils.DatePickerUtils;
-import com.lordetor.android.utils.click.SafeClickListener;
+import com.lordetor.android.utils.listener.SafeClickListener;
 
 import java.util.Calendar;
 import java.util.TimeZone;
