@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
-import com.quickaction.menu.listener.ItemClickListener;
+import com.popup.menu.listener.ItemClickListener;
 import com.loopj.android.http.RequestParams;
 import com.lordetor.android.R;
 import com.lordetor.android.activity.common.LocalFilesActivity;

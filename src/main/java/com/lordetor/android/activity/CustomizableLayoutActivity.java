@@ -93,7 +93,6 @@ import com.lordetor.android.utils.upload.UploadProgressListener;
 import com.lordetor.android.utils.upload.UploadSuccessListener;
 import com.lordetor.android.widget.GoogleIconTextView;
 import com.lordetor.android.widget.quickaction.QuickActionPopup;
-import com.quickaction.popup.listener.PopupItemClickListener;
 
 import java.io.File;
 import java.io.Serializable;
@@ -2041,7 +2040,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 		photoOptions=new ArrayList<String>();
 		photoOptions.add(getString(R.string.event_activity_upload_localpic));
 		photoOptions.add(getString(R.string.event_activity_upload_take_pic));
-		QuickActionPopup.show(v.getContext(), v, photoOptions, null, new PopupItemClickListener() {
+		QuickActionPopup.show(v.getContext(), v, photoOptions, null, new com.popup.menu.listener.ItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String option=photoOptions.get(position);

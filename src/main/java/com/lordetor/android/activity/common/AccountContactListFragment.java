@@ -1244,10 +1244,10 @@ public class AccountContactListFragment extends Fragment implements
 				}
 				ViewGroup container = (ViewGroup) activity.findViewById(R.id.account_contact_list_activity_layout);
 				String currentFilter = queryConditionView.getText().toString();
-				QuickActionPopup.show(v.getContext(), v, filterOptions, null, currentFilter, new com.b.b.b.c() {
+				QuickActionPopup.show(v.getContext(), v, filterOptions, null, currentFilter, new com.popup.menu.listener.ItemClickListener() {
 
 					@Override
-					public void a(AdapterView<?> parent, View view, int position, long id) {
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						String filterTitle = filterOptions.get(position);
 						if (filterTitle.equals(getResources().getString(R.string.customer_list_inform_all))) {
 							clearFilterSelections();
@@ -2557,10 +2557,10 @@ public class AccountContactListFragment extends Fragment implements
 	 */
 	private void showPhoneActionMenu(final ArrayList<String> phoneActionLabels, final String[] phones, final Map<String, String> phoneActionMap, View v) {
 		ViewGroup container = (ViewGroup) activity.findViewById(R.id.account_contact_list_activity_layout);
-		QuickActionPopup.show(v.getContext(), v, phoneActionLabels, null, new com.b.b.b.c() {
+		QuickActionPopup.show(v.getContext(), v, phoneActionLabels, null, new com.popup.menu.listener.ItemClickListener() {
 
 			@Override
-			public void a(AdapterView<?> parent, View v, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				for (int i = 0; i < phones.length; i++) {
 					if (phoneActionLabels.get(position).endsWith("发短信")) {
 						String phoneSmsNumber = phoneActionMap.get("phoneSms" + i);
@@ -2726,10 +2726,10 @@ public class AccountContactListFragment extends Fragment implements
 		sortOptions.add(getString(R.string.account_list_inform_recent_create_short));
 
 		String currentSortOrder = orderByText.getText().toString();
-		QuickActionPopup.show(arg0.getContext(), arg0, sortOptions, null, currentSortOrder, new com.b.b.b.c() {
+		QuickActionPopup.show(arg0.getContext(), arg0, sortOptions, null, currentSortOrder, new com.popup.menu.listener.ItemClickListener() {
 
 			@Override
-			public void a(AdapterView<?> parent, View view, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String sortTitle = sortOptions.get(position);
 				if (sortTitle.equals(getString(R.string.account_list_inform_recent_pinyin_short))) {
 					sortOrder = "sortByName";

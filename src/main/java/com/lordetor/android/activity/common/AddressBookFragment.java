@@ -45,7 +45,6 @@ import com.lordetor.android.utils.image.ImageLoader;
 import com.lordetor.android.widget.ClearEditText;
 import com.lordetor.android.widget.RoundedImageView;
 import com.lordetor.android.widget.quickaction.QuickActionPopup;
-import com.widget.popup.listener.PopupItemClickListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -416,11 +415,11 @@ public class AddressBookFragment extends Fragment implements
 
 
     private void showPhoneMenu(final ArrayList<String> actions, final String[] splitArr, final Map<String, String> phMap, View item){
-        QuickActionPopup.showMenu(item.getContext(), item, actions, null,
-                new PopupItemClickListener() {
+        QuickActionPopup.show(item.getContext(), item, actions, null,
+                new com.popup.menu.listener.ItemClickListener() {
 
                     @Override
-                    public void onPopupItemClick(AdapterView<?> parent, View view,
+                    public void onItemClick(AdapterView<?> parent, View view,
                                   int position, long id) {
 
                         String strAction = actions.get(position);
@@ -670,9 +669,9 @@ public class AddressBookFragment extends Fragment implements
                 longClickActions = new ArrayList<String>();
                 longClickActions.add("导出到手机");
 
-                QuickActionPopup.showListMenu(view.getContext(), view, longClickActions, null, new PopupItemClickListener() {
+                QuickActionPopup.show(view.getContext(), view, longClickActions, null, new com.popup.menu.listener.ItemClickListener() {
                     @Override
-                    public void onPopupItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         String strAction = longClickActions.get(position);
                         if (strAction.equals("导出到手机")) {
                             // Opens the system contact editor prefilled with the user's name,

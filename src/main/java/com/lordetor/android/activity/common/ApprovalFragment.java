@@ -37,7 +37,7 @@ import android.widget.Toast;
 import com.chat.emoji.EmojiManager;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
-import com.menu.popup.listener.ItemClickListener;
+import com.popup.menu.listener.ItemClickListener;
 import com.lordetor.android.R;
 import com.lordetor.android.activity.WiseApplication;
 import com.lordetor.android.activity.common.mycenter.MyHomePageActivity;
@@ -454,7 +454,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 	}
 
 	private void showTypeMenu() {
-		QuickActionPopup.showMenu(addBtn.getContext(), addBtn, typeMenuItems,new OnClickListener() {
+		QuickActionPopup.show(addBtn.getContext(), addBtn, typeMenuItems,new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 						for (CreateEventItemInfo item : typeMenuItems){

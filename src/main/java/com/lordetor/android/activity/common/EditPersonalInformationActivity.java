@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.quickaction.popup.callback.OnPopupItemClickListener;
+import com.popup.menu.listener.ItemClickListener;
 import com.loopj.android.http.RequestParams;
 import com.lordetor.android.R;
 import com.lordetor.android.activity.BaseActivity;
@@ -232,7 +232,7 @@ public class EditPersonalInformationActivity extends BaseActivity {
 				genderOptions = new ArrayList<String>();
 				genderOptions.add("男");
 				genderOptions.add("女");
-				QuickActionPopup.show(EditPersonalInformationActivity.this, view, genderOptions, "请选择性别", new OnPopupItemClickListener() {
+				QuickActionPopup.show(EditPersonalInformationActivity.this, view, genderOptions, "请选择性别", new ItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 						String selectedGenderStr = genderOptions.get(position);

@@ -57,7 +57,7 @@ import com.lordetor.android.utils.LogUtils;
 import com.lordetor.android.utils.ToastUtils;
 import com.lordetor.android.utils.http.TextResponseHandler;
 import com.lordetor.android.widget.quickaction.QuickActionPopup;
-import com.popup.list.listener.ItemClickListener;
+import com.popup.menu.listener.ItemClickListener;
 
 import java.io.Serializable;
 import java.lang.reflect.Type;
@@ -866,7 +866,7 @@ public class EventListInformationFragment extends Fragment {
 					orderByOptions.add(getString(R.string.event_list_inform_recent_backlog));
 				}
 				String selectedOption = (String) orderByText.getText().toString();
-				QuickActionPopup.showListPopup(v.getContext(), v, orderByOptions, null, selectedOption,
+				QuickActionPopup.show(v.getContext(), v, orderByOptions, null, selectedOption,
 						new ItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -926,7 +926,7 @@ public class EventListInformationFragment extends Fragment {
 					menuOptions.add(itemInfo.getMenuLabel());
 				}
 
-				QuickActionPopup.showListPopup(v.getContext(), v, menuOptions, null, selectedMenuTitle,
+				QuickActionPopup.show(v.getContext(), v, menuOptions, null, selectedMenuTitle,
 						new ItemClickListener() {
 
 							@Override
@@ -985,7 +985,7 @@ public class EventListInformationFragment extends Fragment {
 				if (!canCreate) {
 					ToastUtils.show(hostActivity, R.string.no_privileges);
 				} else {
-					QuickActionPopup.showCreateMenu(addBtn.getContext(), addBtn, menuItems,
+					QuickActionPopup.show(addBtn.getContext(), addBtn, menuItems,
 							new View.OnClickListener() {
 
 								@Override

@@ -267,7 +267,7 @@ public class HomePageFragment extends Fragment {
         list.add(new MoreWindowItem(false, "create_custom", getResources().getString(R.string.create_custom), "E0AF"));
         list.add(new MoreWindowItem(false, "scan_business_card", getResources().getString(R.string.scann_business_card), "E3B0"));
         list.add(new MoreWindowItem(false, "import_from_address_book", getResources().getString(R.string.import_from_address_book), "E8D7"));
-        QuickActionPopup.showItems(view.getContext(), newContactBtn, list, new View.OnClickListener() {
+        QuickActionPopup.show(view.getContext(), newContactBtn, list, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (v.getTag().equals("create_custom")) {

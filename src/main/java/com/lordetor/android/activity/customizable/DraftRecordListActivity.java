@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.popup.dialog.listener.ConfirmCallback;
-import com.popup.dialog.listener.OnPopupItemClickListener;
+import com.popup.menu.listener.ItemClickListener;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
 import com.lordetor.android.R;
@@ -146,7 +146,7 @@ public class DraftRecordListActivity extends BaseActivity implements XListView.X
                             list.add(getString(R.string.edit_record));
                             list.add(getString(R.string.event_view_graph_activity_edit_delete));
 
-                            QuickActionPopup.showList(v.getContext(), v, list, null, new OnPopupItemClickListener() {
+                            QuickActionPopup.show(v.getContext(), v, list, null, new ItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                     String action = list.get(position);

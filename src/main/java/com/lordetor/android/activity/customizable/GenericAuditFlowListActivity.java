@@ -25,7 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.quickaction.popup.listener.ItemClickListener;
+import com.popup.menu.listener.ItemClickListener;
 import com.chat.emoji.EmojiManager;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
@@ -729,7 +729,7 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 		localPicOptions.add(getString(R.string.event_activity_upload_localpic));
 		localPicOptions.add(getString(R.string.event_activity_upload_take_pic));
 
-		QuickActionPopup.showMenu(view.getContext(), view,
+		QuickActionPopup.show(view.getContext(), view,
 			localPicOptions, null, new ItemClickListener() {
 
 				@Override

@@ -73,7 +73,6 @@ import com.lordetor.android.widget.multimedia.AttachView;
 import com.lordetor.android.widget.multimedia.PhotoView;
 import com.lordetor.android.widget.multimedia.VoiceView;
 import com.lordetor.android.widget.quickaction.QuickActionPopup;
-import com.quickaction.lib.listener.PopupItemClickListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -734,7 +733,7 @@ public class GenericCommentActivity extends BaseActivity {
 		popupItems = new ArrayList<String>();
 		popupItems.add(getString(R.string.event_activity_upload_localpic));
 		popupItems.add(getString(R.string.event_activity_upload_take_pic));
-		QuickActionPopup.showPopup(view.getContext(), view, popupItems, null, new PopupItemClickListener() {
+		QuickActionPopup.show(view.getContext(), view, popupItems, null, new com.popup.menu.listener.ItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

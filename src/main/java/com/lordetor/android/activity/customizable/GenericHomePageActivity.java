@@ -69,7 +69,7 @@ import com.lordetor.android.widget.GoogleIconTextView;
 import com.lordetor.android.widget.HorizontalListView;
 import com.lordetor.android.widget.MarqueeView;
 import com.lordetor.android.widget.quickaction.QuickActionPopup;
-import com.widget.popup.listener.ItemClickListener;
+import com.popup.menu.listener.ItemClickListener;
 import com.ypy.eventbus.EventBus;
 
 import java.util.ArrayList;
@@ -1264,7 +1264,7 @@ public class GenericHomePageActivity extends BaseActivity {
 				for (String flowName : auditFlows.keySet()) {
 					auditFlowNames.add(auditFlows.get(flowName));
 				}
-				QuickActionPopup.showChoices(anchor.getContext(), anchor, auditFlowNames, "请选择审核流程", new ItemClickListener() {
+				QuickActionPopup.show(anchor.getContext(), anchor, auditFlowNames, "请选择审核流程", new ItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						String selectedName = auditFlowNames.get(position);
@@ -1675,7 +1675,7 @@ public class GenericHomePageActivity extends BaseActivity {
 		}
 		
 		// The popup is built from popupItems, so a click position indexes the same list.
-		QuickActionPopup.showPopup(v.getContext(), v, popupItems, null, new ItemClickListener() {
+		QuickActionPopup.show(v.getContext(), v, popupItems, null, new ItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Branches match on the label text. Any new item needs a matching label here.
@@ -1831,7 +1831,7 @@ public class GenericHomePageActivity extends BaseActivity {
 			}
 		}
 		
-		QuickActionPopup.showPopup(anchor.getContext(), anchor, moreMenuLabels, null, new ItemClickListener() {
+		QuickActionPopup.show(anchor.getContext(), anchor, moreMenuLabels, null, new ItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String popupName = moreMenuLabels.get(position);

@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
 import com.lordetor.android.R;
+import com.popup.menu.listener.ItemClickListener;
 import com.lordetor.android.activity.BaseActivity;
 import com.lordetor.android.activity.common.ExchangeMsgActivity;
 import com.lordetor.android.activity.crm.account.AccountHomePageActivity;
@@ -284,9 +285,9 @@ public class CommissionEventMsgActivity extends BaseActivity implements XListVie
 		}
 		String data = typeTitleText.getText().toString();
 
-		QuickActionPopup.show(v.getContext(), v, typeAnchorItems, null, data, new com.b.b.b.c() {
+		QuickActionPopup.show(v.getContext(), v, typeAnchorItems, null, data, new ItemClickListener() {
 			@Override
-			public void a(AdapterView<?> adapter, View view, int position, long id) {
+			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				messageType = typeIndexMap.get(position);
 				typeTitleText.setText(typeNameMap.get(messageType));
 				dateFilterValue="";
@@ -303,9 +304,9 @@ public class CommissionEventMsgActivity extends BaseActivity implements XListVie
 		dateOptions.add("本月");
 
 		dateOptions.add("自定义");
-		QuickActionPopup.show(v.getContext(), v, dateOptions, null, new com.b.b.b.c() {
+		QuickActionPopup.show(v.getContext(), v, dateOptions, null, new ItemClickListener() {
 			@Override
-			public void a(AdapterView<?> adapter, View view, int position, long id) {
+			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				String obj = dateOptions.get(position);
 				if (obj.equals("今天")) {
 					dateFilterValue = "0";

@@ -231,7 +231,7 @@ public class MessageNotifyActivity extends BaseActivity implements XListView.OnR
             i++;
         }
         String currentTitle = this.typeTitleText.getText().toString();
-        QuickActionPopup.showPopup(v.getContext(), v, typeLabels, null, currentTitle, new ItemClickListener() {
+        QuickActionPopup.show(v.getContext(), v, typeLabels, null, currentTitle, new ItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
                 currentType = typeIndexes.get(position);

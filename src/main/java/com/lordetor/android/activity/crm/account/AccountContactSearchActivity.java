@@ -45,7 +45,6 @@ import com.lordetor.android.utils.http.TextResponseHandler;
 import com.lordetor.android.widget.ClearEditText;
 import com.lordetor.android.widget.GoogleIconTextView;
 import com.lordetor.android.widget.quickaction.QuickActionPopup;
-import com.popup.menu.listener.OnPopupItemClickListener;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -880,7 +879,7 @@ public class AccountContactSearchActivity extends BaseActivity {
                         view,
                         labels,
                         null,
-                        new OnPopupItemClickListener() {
+                        new com.popup.menu.listener.ItemClickListener() {
 
                             @Override
                             public void onItemClick(AdapterView<?> parent,

@@ -64,7 +64,7 @@ import com.lordetor.android.widget.GoogleIconTextView;
 import com.lordetor.android.widget.HorizontalListView;
 import com.lordetor.android.widget.MarqueeView;
 import com.lordetor.android.widget.quickaction.QuickActionPopup;
-import com.widget.popup.listener.ItemClickListener;
+import com.popup.menu.listener.ItemClickListener;
 import com.chat.emoji.EmojiManager;
 import com.ypy.eventbus.EventBus;
 
@@ -1499,7 +1499,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
             moreMenuItems.add("转公海");
         }
 
-        QuickActionPopup.showList(view.getContext(), view, moreMenuItems, null, new ItemClickListener() {
+        QuickActionPopup.show(view.getContext(), view, moreMenuItems, null, new ItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String item = moreMenuItems.get(position);
@@ -2187,7 +2187,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
                             auditFlowNames.add(auditFlowMap.get(key));
                         }
 
-                        QuickActionPopup.showTitledList(v.getContext(), v, auditFlowNames, "请选择审核流程", new ItemClickListener() {
+                        QuickActionPopup.show(v.getContext(), v, auditFlowNames, "请选择审核流程", new ItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 String auditFlow = auditFlowNames.get(position);
@@ -2349,7 +2349,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
             }
         }
 
-        QuickActionPopup.showList(view.getContext(), view, pageMenuLabels, null, new ItemClickListener() {
+        QuickActionPopup.show(view.getContext(), view, pageMenuLabels, null, new ItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String label = pageMenuLabels.get(position);

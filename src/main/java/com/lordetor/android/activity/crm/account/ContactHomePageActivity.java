@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
-import com.popup.dialog.listener.ItemClickListener;
+import com.popup.menu.listener.ItemClickListener;
 import com.chat.emoji.EmojiManager;
 import com.ypy.eventbus.EventBus;
 import com.lordetor.android.R;
@@ -1479,7 +1479,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 			moreMenuItems.add(getString(R.string.home_page_share_to_other));
 		}
 		
-		QuickActionPopup.showItems(v.getContext(), v, moreMenuItems, null,  new ItemClickListener() {
+		QuickActionPopup.show(v.getContext(), v, moreMenuItems, null,  new ItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -2015,7 +2015,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 				pageSwitchLabels.add(menu.getMenuLabel());
 			}
 		}
-		QuickActionPopup.showItems(v.getContext(), v, pageSwitchLabels, null,  new ItemClickListener() {
+		QuickActionPopup.show(v.getContext(), v, pageSwitchLabels, null,  new ItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -2284,7 +2284,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 							String flowId = iterator.next();
 							approvalOptionNames.add(approvalFlowMap.get(flowId));
 						}
-						QuickActionPopup.showWithTitle(view.getContext(), view, approvalOptionNames,"请选择审核流程",new ItemClickListener() {
+						QuickActionPopup.show(view.getContext(), view, approvalOptionNames,"请选择审核流程",new ItemClickListener() {
 							
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -78,7 +78,7 @@ import com.lordetor.android.widget.multimedia.AttachView;
 import com.lordetor.android.widget.multimedia.VoiceView;
 import com.lordetor.android.widget.quickaction.QuickActionPopup;
 
-import com.menu.popup.listener.ItemClickListener;
+import com.popup.menu.listener.ItemClickListener;
 import com.chat.emoji.EmojiManager;
 
 import java.util.ArrayList;
@@ -609,7 +609,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 		commentMenuItems.add(getString(R.string.event_view_graph_activity_edit_delete));
 		commentMenuItems.add(getString(R.string.share));
 		
-		QuickActionPopup.showDropDownMenu(v.getContext(),v, commentMenuItems, null, new ItemClickListener() {
+		QuickActionPopup.show(v.getContext(),v, commentMenuItems, null, new ItemClickListener() {
             
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1267,7 +1267,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 				approvalMenuItems.add(getString(R.string.agree_approval));
 				approvalMenuItems.add(getString(R.string.refuse_approval));
 				approvalMenuItems.add(getString(R.string.reconsider_approval));
-				QuickActionPopup.showPopupMenu(v.getContext(),v, approvalMenuItems, null, new ItemClickListener() {
+				QuickActionPopup.show(v.getContext(),v, approvalMenuItems, null, new ItemClickListener() {
 		            
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -29,6 +29,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
 import com.lordetor.android.R;
+import com.popup.menu.listener.ItemClickListener;
 import com.lordetor.android.activity.WiseApplication;
 import com.lordetor.android.activity.crm.NewManageQuickWordActivity;
 import com.lordetor.android.activity.crm.WorkBaseActivity;
@@ -1160,9 +1161,9 @@ public class NewApprovalActivity extends WorkBaseActivity {
 							quickWords.add(getString(R.string.event_activity_quick_word_setting));
 							originalQuickWords.add(getString(R.string.event_activity_quick_word_setting));
 						}
-						QuickActionPopup.show(vi.getContext(), vi, quickWords, "请选择快捷短语", new com.b.b.b.c() {
+						QuickActionPopup.show(vi.getContext(), vi, quickWords, "请选择快捷短语", new ItemClickListener() {
 							@Override
-							public void a(AdapterView<?> parent, View view,int position, long id) {
+							public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 								String str = quickWords.get(position);
 								String comment = descriptionEdit.getText().toString();
 								if (!str.equals(getString(R.string.event_activity_quick_word_setting))) {

@@ -71,7 +71,6 @@ import com.lordetor.android.widget.GoogleIconTextView;
 import com.lordetor.android.widget.multimedia.AttachView;
 import com.lordetor.android.widget.multimedia.VoiceView;
 import com.lordetor.android.widget.quickaction.QuickActionPopup;
-import com.quickaction.popup.menu.OnMenuItemClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1277,9 +1276,9 @@ public class FreshDetailActivity extends BaseActivity implements
 
 				menuItems.add(getString(R.string.event_view_graph_activity_edit_delete));
 				QuickActionPopup.show(v.getContext(), v,
-						menuItems, null, new OnMenuItemClickListener() {
+						menuItems, null, new com.popup.menu.listener.ItemClickListener() {
 							@Override
-							public void onMenuItemClick(AdapterView<?> parent, View item,
+							public void onItemClick(AdapterView<?> parent, View item,
 										  int position, long row) {
 								String action = menuItems.get(position);
 								if (action.equals(getString(R.string.event_view_graph_activity_edit_event))) {

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ui.dialog.listener.ConfirmCallback;
-import com.ui.dialog.listener.ItemClickListener;
+import com.popup.menu.listener.ItemClickListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.chat.emoji.EmojiManager;

@@ -57,7 +57,7 @@ import com.lordetor.android.widget.WorkToolbar;
 import com.lordetor.android.widget.quickaction.PhotoDragGridView;
 import com.lordetor.android.widget.quickaction.QuickActionPopup;
 import com.widget.popup.callback.ConfirmCallback;
-import com.widget.popup.callback.ItemClickListener;
+import com.popup.menu.listener.ItemClickListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;

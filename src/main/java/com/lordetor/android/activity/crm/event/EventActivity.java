@@ -893,7 +893,7 @@ public class EventActivity extends WorkBaseActivity {
 
         String timeTextStr = timeText.getText().toString();
 
-        QuickActionPopup.showWithSelection(view.getContext(), view, reminderOptions,
+        QuickActionPopup.show(view.getContext(), view, reminderOptions,
                 "请选择提醒时间", timeTextStr, new ItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
@@ -1302,7 +1302,7 @@ public class EventActivity extends WorkBaseActivity {
                 Arrays.asList(scheduleLabels));
         // position indexes both scheduleLabels and scheduleEntries, because loadScheduleOptions
         // builds the labels from the entries in the same order.
-        QuickActionPopup.showWithSelection(v.getContext(), v, scheduleList,
+        QuickActionPopup.show(v.getContext(), v, scheduleList,
                 getString(R.string.select_schedule), currentSchedule, new ItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {

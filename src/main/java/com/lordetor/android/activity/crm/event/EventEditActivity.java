@@ -64,7 +64,7 @@ import com.lordetor.android.widget.WorkToolbar;
 import com.lordetor.android.widget.quickaction.PhotoDragGridView;
 import com.lordetor.android.widget.quickaction.QuickActionPopup;
 import com.base.ui.listener.ConfirmCallback;
-import com.base.ui.listener.ItemClickListener;
+import com.popup.menu.listener.ItemClickListener;
 import com.chat.emoji.EmojiManager;
 
 import java.util.ArrayList;
@@ -1069,7 +1069,7 @@ public class EventEditActivity extends WorkBaseActivity {
     		String curOption = scheduleText.getText().toString();
 
     		ArrayList<String> options = new ArrayList<String>(Arrays.asList(scheduleLabels));
-    		QuickActionPopup.showWithSelection(v.getContext(), v, options,
+    		QuickActionPopup.show(v.getContext(), v, options,
     				getString(R.string.select_schedule), curOption, new ItemClickListener() {
     					@Override
     					public void onItemClick(AdapterView<?> adapter, View arg1, int position, long id) {
@@ -1254,7 +1254,7 @@ public class EventEditActivity extends WorkBaseActivity {
         reminderOptions.add(getString(R.string.event_activity_before_two_day));
         String curReminder = reminderText.getText().toString();
 
-        QuickActionPopup.showWithSelection(v.getContext(), v, reminderOptions,
+        QuickActionPopup.show(v.getContext(), v, reminderOptions,
                 null, curReminder, new ItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapter, View arg1, int position, long id) {

@@ -1199,10 +1199,10 @@ public class EventViewGraphActivity extends BaseActivity {
                 menuLabels = new ArrayList<>();
                 menuLabels.add(getString(R.string.event_view_graph_activity_edit_event));
                 menuLabels.add(getString(R.string.event_view_graph_activity_edit_delete));
-                QuickActionPopup.showTextMenu(v.getContext(), v, menuLabels, null,
-                        new com.b.b.b.c() {
+                QuickActionPopup.show(v.getContext(), v, menuLabels, null,
+                        new com.popup.menu.listener.ItemClickListener() {
                     @Override
-                    public void a(AdapterView<?> parent, View view,
+                    public void onItemClick(AdapterView<?> parent, View view,
                             int position,
                             long id) {
                         String moreItem = menuLabels.get(position);
@@ -1576,7 +1576,7 @@ public class EventViewGraphActivity extends BaseActivity {
 
     private void showNewMenu(View v) {
         if (canCreate) {
-            QuickActionPopup.showEventMenu(v.getContext(), v, navMenuItems, new View.OnClickListener() {
+            QuickActionPopup.show(v.getContext(), v, navMenuItems, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     for (CreateEventItemInfo createEventItemInfo : navMenuItems) {

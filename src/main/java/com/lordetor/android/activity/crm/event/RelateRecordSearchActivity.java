@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.b.c;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
 import com.lordetor.android.R;
@@ -157,9 +156,9 @@ public class RelateRecordSearchActivity extends BaseActivity implements XListVie
                 for (RelateRecordEntity relateRecord : relateRecords) {
                     labelList.add(relateRecord.getEntityLabel());
                 }
-                QuickActionPopup.show(view.getContext(), view, labelList, null, new c() {
+                QuickActionPopup.show(view.getContext(), view, labelList, null, new com.popup.menu.listener.ItemClickListener() {
                     @Override
-                    public void a(AdapterView<?> parent, View view, int position, long id) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         String label = labelList.get(position);
                         for (RelateRecordEntity relateRecord : relateRecords) {
                             if (label.equals(relateRecord.getEntityLabel())) {

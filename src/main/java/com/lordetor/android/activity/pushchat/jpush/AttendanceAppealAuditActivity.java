@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
 import com.lordetor.android.R;
+import com.popup.menu.listener.ItemClickListener;
 import com.lordetor.android.activity.BaseActivity;
 import com.lordetor.android.model.PickListEntry;
 import com.lordetor.android.model.ResultFieldBean;
@@ -437,9 +438,9 @@ public class AttendanceAppealAuditActivity extends BaseActivity {
 					}
 
 					QuickActionPopup.show(v.getContext(), v, handleResultLabels, "请选择处理结果",
-							new com.b.b.b.c() {
+							new ItemClickListener() {
 
-								public void a(AdapterView<?> ad, View itemView, int position, long index) {
+								public void onItemClick(AdapterView<?> ad, View itemView, int position, long index) {
 
 									String label = handleResultLabels.get(position);
 
