@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.lordetor.android.activity.WiseApplication;
+import com.lordetor.android.activity.addressbook.MyLoginActivity;
 import com.lordetor.server.CrmServer;
 
 import java.io.File;
@@ -37,6 +38,15 @@ public class AppHelper {
         }
         WiseApplication.getInstance().getPrivateCloudPrefs().setPrivateCloudUrl(server.getUrl());
         WiseApplication.setLoggedInState(false, null);
+    }
+
+    /** Starts the server stand-in and signs in as the seeded admin through the login screen. */
+    public static void signInAsAdmin() throws Exception {
+        useServer();
+        WiseApplication.getInstance().setSession(null, null);
+        Activity login = Robolectric.setupActivity(MyLoginActivity.class);
+        signIn(login, "admin", "admin123");
+        waitFor(() -> WiseApplication.getSessionId() != null);
     }
 
     /** Runs the main thread's tasks until the condition holds (answers arrive from the network). */
