@@ -952,7 +952,7 @@ public class CustomizableEditListActivity extends BaseActivity {
         Intent intent = new Intent(this, LocalFilesActivity.class);
         intent.putExtra("attachParam", "eventAttach");
         startActivityForResult(intent, 1);
-        ActivityTransitions.applyTransition(this);
+        ActivityTransitions.enter(this);
     }
 
     /**

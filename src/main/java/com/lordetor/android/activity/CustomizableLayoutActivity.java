@@ -1985,7 +1985,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 		Intent intent = new Intent(CustomizableLayoutActivity.this, LocalFilesActivity.class);
 		intent.putExtra("attachParam", "eventAttach");
 		startActivityForResult(intent, 1);
-		ActivityTransitions.applyOpenTransition(this);
+		ActivityTransitions.enter(this);
 	}
 
 	protected void bindPicture(PictureComponent component, boolean allowPhotograph, boolean allowUpload) {

@@ -7,6 +7,10 @@ import android.app.Activity;
  */
 public class ActivityTransitions {
 
+    public static void enter(Activity activity) {
+        activity.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.fade_out);
+    }
+
     public static void exit(Activity activity) {
         activity.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
     }

@@ -143,7 +143,7 @@ public class SelectAddressBookContactActivity extends BaseActivity implements XL
 	public void onClick(View v) {
 		super.onClick(v);
 		finish();
-        ActivityTransitions.applyExitTransition(this);
+        ActivityTransitions.exit(this);
 	}
 
     private void loadContacts(final boolean loadMore, final boolean quiet, String keyword) {

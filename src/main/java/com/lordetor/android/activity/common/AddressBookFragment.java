@@ -218,7 +218,7 @@ public class AddressBookFragment extends Fragment implements
             @Override
             public void onClick(View view) {
                 getActivity().finish();
-                ActivityTransitions.playExitTransition(getActivity());
+                ActivityTransitions.exit(getActivity());
             }
         });
 

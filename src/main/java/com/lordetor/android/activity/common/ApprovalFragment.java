@@ -542,7 +542,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 					intent.putExtra("accountName",accountName);
 					intent.putExtra("searchType", "CoordinateSearch");
 					startActivity(intent);
-					ActivityTransitions.slideInTransition(activity);
+					ActivityTransitions.enter(activity);
 				}
 	}
 
@@ -558,7 +558,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 				intent.putExtra("accountId", accountId);
 				intent.putExtra("accountName", accountName);
 				startActivity(intent);
-				ActivityTransitions.slideInTransition(activity);
+				ActivityTransitions.enter(activity);
 			}
 		};
 
@@ -576,7 +576,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 				intent.putExtra("contactId", contactId);
 				intent.putExtra("contactName", contactName);
 				startActivity(intent);
-				ActivityTransitions.slideInTransition(activity);
+				ActivityTransitions.enter(activity);
 			}
 		};
 
@@ -729,7 +729,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 							intent.putExtra("accountId", relateId);
 							intent.putExtra("accountName", relateRecordInfo.getAccountName());
 							startActivity(intent);
-							ActivityTransitions.slideInTransition(activity);
+							ActivityTransitions.enter(activity);
 						}else if(relateRecordInfo.getEntityId().startsWith("003-")){
 							Intent intent = new Intent(activity, ContactHomePageActivity.class);
 							intent.putExtra("accountId", relateRecordInfo.getAccountId());
@@ -737,7 +737,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 							intent.putExtra("contactId", relateId);
 							intent.putExtra("contactName", relateRecordInfo.getContactName());
 							startActivity(intent);
-							ActivityTransitions.slideInTransition(activity);
+							ActivityTransitions.enter(activity);
 						}else if(relateRecordInfo.getEntityId().startsWith("004-")){
 							Intent intent = new Intent( );
 							intent.setClass(activity, EventViewGraphActivity.class);
@@ -814,7 +814,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 		Intent intent = new Intent(activity, MyHomePageActivity.class);
 		intent.putExtra("userId", userId);
 		startActivity(intent);
-		ActivityTransitions.slideInTransition(activity);
+		ActivityTransitions.enter(activity);
 	}
 
 	private void openApprovalDetail(String msgParam, String approvalId,
@@ -1287,7 +1287,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 		intent.putExtra("approvalType",systemTypeCode);
 		intent.putExtra("pageTransParam", "addApprovalParam");
 		startActivityForResult(intent,1106);
-		ActivityTransitions.slideInTransition(activity);
+		ActivityTransitions.enter(activity);
 	}
 
 	private ImageView backBtn;
@@ -1704,7 +1704,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 				bundle.putBoolean("isAccountPage",false);
 				intent.putExtras(bundle);
 				startActivityForResult(intent,FILTER_CONDITION);
-				ActivityTransitions.slideInTransition(getActivity());
+				ActivityTransitions.enter(getActivity());
 			}
 		});
 

@@ -274,7 +274,7 @@ public class EditPersonalInformationActivity extends BaseActivity {
 			public void onClick(View v) {
 				/** 动画效果 */
 				finish();
-				ActivityTransitions.exitWithAnimation(EditPersonalInformationActivity.this);
+				ActivityTransitions.exit(EditPersonalInformationActivity.this);
 			}
 		});
 		//点击保存监听
@@ -283,7 +283,7 @@ public class EditPersonalInformationActivity extends BaseActivity {
 			@Override
 			protected void onSafeClick(View v) {
 				// Dismissed only inside the update request's success callback.
-				DialogUtils.createProgressDialog(EditPersonalInformationActivity.this).show();
+				DialogUtils.createLoadingDialog(EditPersonalInformationActivity.this).show();
 				clearCurrentActivity();
 			}
 		});
@@ -304,7 +304,7 @@ public class EditPersonalInformationActivity extends BaseActivity {
 			// Must be the same path saveCroppedImage writes, or the upload reads a different file.
 			avatarFilePath = StorageUtils.getStoragePath() + "/faceImage.png";
 			avatarFileLength = new File(avatarFilePath).length();
-			DialogUtils.createProgressDialog(this).show();
+			DialogUtils.createLoadingDialog(this).show();
 			// Type "photo" is what makes the success callback store the new image name in
 			// headPortraitUrl.
 			uploadAvatar(avatarFilePath, "photo", true);
@@ -315,7 +315,7 @@ public class EditPersonalInformationActivity extends BaseActivity {
 		FileDownloader.upload(this, avatarFilePath, new UploadSuccessListener() {
 			@Override
 			public void onSuccess(String filename, String imageNamePrefix) {
-				DialogUtils.dismissProgressDialog();
+				DialogUtils.dismissLoadingDialog();
 				if (type.equals("photo")) {
 					progressBar.setVisibility(View.GONE);
 					headPortraitUrl = imageNamePrefix;
@@ -326,7 +326,7 @@ public class EditPersonalInformationActivity extends BaseActivity {
 		}, new DownloadFailureCallback() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				DialogUtils.dismissProgressDialog();
+				DialogUtils.dismissLoadingDialog();
 				progressBar.setVisibility(View.GONE);
 				ToastUtils.show(EditPersonalInformationActivity.this, getString(R.string.upload_fail));
 			}
@@ -350,7 +350,7 @@ public class EditPersonalInformationActivity extends BaseActivity {
 
 	private void loadHeadPortrait(String imageName) {
 		if (!"".equals(imageName) && imageName != null) {
-			String imageUrl = FileDownloader.buildImageUrl(WiseApplication.getOcqToken(), WiseApplication.getCompanyName(), imageName, "w100h100");
+			String imageUrl = FileDownloader.buildImageUrl(WiseApplication.getAccessToken(), WiseApplication.getCompanyName(), imageName, "w100h100");
 			ImageLoader.displayImage(this, headPortraitView,imageUrl,R.drawable.default_avatar,R.drawable.default_avatar);
 		}
 	}
@@ -431,7 +431,7 @@ public class EditPersonalInformationActivity extends BaseActivity {
 		HttpUtils.post("mobileApp/update", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
-				DialogUtils.dismissProgressDialog();
+				DialogUtils.dismissLoadingDialog();
 				// The result is set and the screen finished only for a non-error response.
 				// Otherwise the dialog is gone but the screen stays open.
 				if (!JsonUtils.isError(response)) {
@@ -453,7 +453,7 @@ public class EditPersonalInformationActivity extends BaseActivity {
 					intent.putExtra("description", introductionEdit.getText().toString());
 					intent.putExtra("myAvatar", headPortraitUrl);
 					WiseApplication.setAppKey(headPortraitUrl);
-					String portraitUri = FileDownloader.buildImageUrl(WiseApplication.getOcqToken(), WiseApplication.getCompanyName(), headPortraitUrl, "w100h100");
+					String portraitUri = FileDownloader.buildImageUrl(WiseApplication.getAccessToken(), WiseApplication.getCompanyName(), headPortraitUrl, "w100h100");
 					// The RongIM user id is the company id with any "027-" removed. Refreshing the
 					// cache makes the new name and avatar show in chat.
 					RongIM.getInstance().refreshUserInfoCache(new UserInfo(WiseApplication.getCompanyId().replace("027-", ""), nameEdit.getText().toString(), Uri.parse(portraitUri)));

@@ -69,7 +69,7 @@ public class EmailRegisterActivity extends BaseActivity {
 		switch (v.getId()) {
 			case R.id.email_reg_activity_back_iv:// 返回
 				finish();
-				ActivityTransitions.exitWithAnimation(this);
+				ActivityTransitions.exit(this);
 				break;
 
 			case R.id.email_reg_activity_email_btn:// 邮箱注册按钮
@@ -84,7 +84,7 @@ public class EmailRegisterActivity extends BaseActivity {
 					ToastUtils.show(this, R.string.register_init_data_activity_email_format_wrong);
 				} else {
 					// 判断邮箱是否注册了
-					DialogUtils.createProgressDialog(this).show();
+					DialogUtils.createLoadingDialog(this).show();
 					RequestParams params = new RequestParams();
 					params.put("emailAddress", email);
 					HttpUtils.setTimeout(30000);
@@ -97,22 +97,22 @@ public class EmailRegisterActivity extends BaseActivity {
 								// Success is the absence of an "error" key. Within an error,
 								// "duplicateEmailAddress" marks an address already registered.
 								if (!json.has("error")) {
-									DialogUtils.dismissProgressDialog();
+									DialogUtils.dismissLoadingDialog();
 									Intent intent = new Intent(EmailRegisterActivity.this, CheckCodeReceiveActivity.class);
 									// "value" and "params" tell CheckCodeReceiveActivity which
 									// address to verify and which flow it belongs to.
 									intent.putExtra("value", email);
 									intent.putExtra("params", "registerByEmail");
 									startActivity(intent);
-									ActivityTransitions.enterWithAnimation(EmailRegisterActivity.this);
+									ActivityTransitions.enter(EmailRegisterActivity.this);
 									emailInput.setText("");
 								} else {
 									if (json.has("duplicateEmailAddress")) {
 										ToastUtils.show(EmailRegisterActivity.this, R.string.register_init_data_activity_email_already_reg);
-										DialogUtils.dismissProgressDialog();
+										DialogUtils.dismissLoadingDialog();
 									} else {
 										ToastUtils.show(EmailRegisterActivity.this, R.string.reg_fail);
-										DialogUtils.dismissProgressDialog();
+										DialogUtils.dismissLoadingDialog();
 									}
 								}
 							} catch (JSONException e) {

@@ -345,7 +345,7 @@ public class EventListInformationFragment extends Fragment {
 				bundle.putBoolean("isAccountPage", false);
 				intent.putExtras(bundle);
 				startActivityForResult(intent, 1001);
-				ActivityTransitions.applyEnterTransition(getActivity());
+				ActivityTransitions.enter(getActivity());
 			}
 		});
 
@@ -947,7 +947,7 @@ public class EventListInformationFragment extends Fragment {
 										.equals(getString(R.string.event_list_inform_custom_filter))) {
 									Intent mIntent = new Intent(hostActivity, EventFilterActivity.class);
 									startActivityForResult(mIntent, 1007);
-									ActivityTransitions.applyEnterTransition(hostActivity);
+									ActivityTransitions.enter(hostActivity);
 								} else if (selectedMenuTitle.equals("本周沟通客户")) {
 									createdType = "connect";
 									systemTypeCode = 0;
@@ -1060,7 +1060,7 @@ public class EventListInformationFragment extends Fragment {
 		intent.putExtra("menuLabel", menuLabel);
 		intent.putExtra("pageTransParam", "addEventParam");
 		startActivityForResult(intent, 1105);
-		ActivityTransitions.applyEnterTransition(hostActivity);
+		ActivityTransitions.enter(hostActivity);
 	}
 
 	private boolean appendMode = false;

@@ -118,7 +118,7 @@ public class ExchangeMsgActivity extends BaseActivity {
 	private void loadApprovalInfo(String exchangeId) {
 		RequestParams params = new RequestParams();
 		params.put("logId", exchangeId);
-		DialogUtils.getLoadingDialog(this).show();
+		DialogUtils.createLoadingDialog(this).show();
 		HttpUtils.post("mobileApp/getGoldExchangeApprovalInfo", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {

@@ -480,7 +480,7 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 		if (!"".equals(fileUrl) && fileUrl != null) {
 			// 加载微缩图
 			String thumbnailUrl = FileDownloader.buildThumbnailUrl(
-					WiseApplication.getToken(),
+					WiseApplication.getAccessToken(),
 					WiseApplication.getCompanyName(), fileUrl, "w50h50");
 			// 显示图片
 			ImageLoader.display(fileActivity, iconView, thumbnailUrl,

@@ -85,7 +85,7 @@ public class FileFragmentDownloadActivity extends BaseActivity{
             Toast.makeText(this, "文件已经存在", Toast.LENGTH_SHORT).show();
             finish();
         } else {
-            DialogUtils.getLoadingDialog(this).show();
+            DialogUtils.createLoadingDialog(this).show();
             FileDownloader.download(FileFragmentDownloadActivity.this, fileKey, folder, null,
                     new DownloadSuccessCallback() {
                         @Override

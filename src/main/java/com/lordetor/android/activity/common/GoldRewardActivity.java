@@ -409,7 +409,7 @@ public class GoldRewardActivity extends BaseActivity implements TextWatcher,OnDi
 		params.put("costUserValue", costUserValue);
 		params.put("content", reason);
 
-		DialogUtils.showLoading(this);
+		DialogUtils.createLoadingDialog(this).show();
 		HttpUtils.post(url, params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {

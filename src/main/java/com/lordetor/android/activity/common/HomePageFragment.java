@@ -277,7 +277,7 @@ public class HomePageFragment extends Fragment {
                         Intent intent = new Intent(mainActivity, AccountContactCompositeCreateActivity.class);
                         intent.putExtra("pageStatus", "NEWPAGE");
                         startActivity(intent);
-                        ActivityTransitions.slideIn(mainActivity);
+                        ActivityTransitions.enter(mainActivity);
                     } else {
                         ToastUtils.show(mainActivity, R.string.no_privileges);
                     }
@@ -291,7 +291,7 @@ public class HomePageFragment extends Fragment {
                     Intent intent = new Intent(mainActivity, SelectContactsToSendActivity.class);
                     intent.putExtra("selectString", "AccountContactListActivity");
                     startActivity(intent);
-                    ActivityTransitions.slideIn(mainActivity);
+                    ActivityTransitions.enter(mainActivity);
                 }
             }
         });
@@ -333,13 +333,13 @@ public class HomePageFragment extends Fragment {
         // Started from the fragment, so the result is delivered to this fragment's
         // onActivityResult.
         startActivityForResult(intent, 1105);
-        ActivityTransitions.slideIn(mainActivity);
+        ActivityTransitions.enter(mainActivity);
     }
 
     private void openCardScanner() {
         Intent intent = new Intent(mainActivity, CamcardScanningActivity.class);
         startActivity(intent);
-        ActivityTransitions.slideIn(mainActivity);
+        ActivityTransitions.enter(mainActivity);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class LocalFilesActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 onBackPressed();
-                ActivityTransitions.slideOut(LocalFilesActivity.this);
+                ActivityTransitions.exit(LocalFilesActivity.this);
             }
         });
         fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -169,7 +169,7 @@ public class LocalFilesActivity extends BaseActivity {
                 intent.putExtra("activityId", activityId);
                 setResult(1005, intent);
                 finish();
-                ActivityTransitions.slideOut(LocalFilesActivity.this);
+                ActivityTransitions.exit(LocalFilesActivity.this);
             }
         });
     }

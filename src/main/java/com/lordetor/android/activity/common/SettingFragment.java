@@ -94,7 +94,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 		menuButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				getActivity().finish() ;
-				ActivityTransitions.finishTransition(getActivity());
+				ActivityTransitions.exit(getActivity());
 			}
 	
 		});
@@ -113,7 +113,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 				Intent i=new Intent();
 				i.setClass(getActivity(),SettingAboutActivity.class);
 				getActivity().startActivity(i);
-				ActivityTransitions.startTransition(getActivity());
+				ActivityTransitions.enter(getActivity());
 			}
 	
 		});
@@ -123,7 +123,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 				Intent i=new Intent();
 				i.setClass(getActivity(),ClearCatchActivity.class);
 				getActivity().startActivity(i);
-				ActivityTransitions.startTransition(getActivity());
+				ActivityTransitions.enter(getActivity());
 			}
 	
 		});
@@ -141,7 +141,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 				Intent i=new Intent();
 				i.setClass(getActivity(),SettingSuggestionFeedbackAcyivity.class);
 				getActivity().startActivity(i);
-				ActivityTransitions.startTransition(getActivity());
+				ActivityTransitions.enter(getActivity());
 			}
 	
 		});
@@ -151,7 +151,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 				Intent i=new Intent();
 				i.setClass(getActivity(), FlipScreenSettingActivity.class);
 				getActivity().startActivity(i);
-				ActivityTransitions.startTransition(getActivity());
+				ActivityTransitions.enter(getActivity());
 			}
 	
 		});
@@ -165,13 +165,13 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), ResetAndOpenGestureActivity.class);
 					getActivity().startActivity(intent);
-					ActivityTransitions.startTransition(getActivity());
+					ActivityTransitions.enter(getActivity());
 
 				} else {  //false关闭->开启
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), OpenGesturePasswordActivity.class);
 					getActivity().startActivity(intent);
-					ActivityTransitions.startTransition(getActivity());
+					ActivityTransitions.enter(getActivity());
 				}
 			}
 		});

@@ -497,7 +497,7 @@ public class NewManageQuickWordActivity extends BaseActivity {
     public void onClick(View v) {
         super.onClick(v);
         finish();
-        ActivityTransitions.applyExit(NewManageQuickWordActivity.this);
+        ActivityTransitions.exit(NewManageQuickWordActivity.this);
     }
     private void applyCheckIcon(ImageView img, IconFont.FontAwesomeIcon text, int color, int size, int alpha) {
         iconDrawable = new IconDrawable(NewManageQuickWordActivity.this, text);

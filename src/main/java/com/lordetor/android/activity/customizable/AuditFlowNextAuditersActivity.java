@@ -106,7 +106,7 @@ public class AuditFlowNextAuditersActivity extends BaseActivity {
         // Any view routed here, including the back button, finishes without setResult, so the
         // caller receives RESULT_CANCELED.
         finish();
-        ActivityTransitions.playExitAnimation(this);
+        ActivityTransitions.exit(this);
     }
 
     /*

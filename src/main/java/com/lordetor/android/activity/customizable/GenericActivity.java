@@ -260,7 +260,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
                     // Result 3106 tells the caller which record was deleted.
                     setResult(3106, intent);
                     finish();
-                    ActivityTransitions.applyExitAnimation(GenericActivity.this);
+                    ActivityTransitions.exit(GenericActivity.this);
                     ToastUtils.show(GenericActivity.this, R.string.delete_data_success);
                 }
             }
@@ -507,7 +507,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
                         setResult(3108, intent);
                     }
                     finish();
-                    ActivityTransitions.applyExitAnimation(GenericActivity.this);
+                    ActivityTransitions.exit(GenericActivity.this);
                 }
             }
         });
@@ -735,7 +735,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
                         setResult(3108, intent);
                     }
                     finish();
-                    ActivityTransitions.applyExitAnimation(GenericActivity.this);
+                    ActivityTransitions.exit(GenericActivity.this);
 
 
                 }else {//新建

@@ -493,7 +493,7 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 				intent.putExtra("roleNameList", roleNames);
 
 				startActivityForResult(intent, 1019);
-				ActivityTransitions.applyOpenTransition(GenericAuditFlowListActivity.this);
+				ActivityTransitions.enter(GenericAuditFlowListActivity.this);
 				break;
 			case R.id.generic_audit_flow_list_activity_approver_layout:
 				if(canSelectNext){
@@ -720,7 +720,7 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 		Intent localfile = new Intent(this, LocalFilesActivity.class);
 		localfile.putExtra("attachParam", "eventAttach");
 		startActivityForResult(localfile, 1);
-		ActivityTransitions.applyOpenTransition(GenericAuditFlowListActivity.this);
+		ActivityTransitions.enter(GenericAuditFlowListActivity.this);
 	}
 	
 	
@@ -848,7 +848,7 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 					.getStringArrayListExtra("files");
 
 			if (photoUrls.size() > 0) {
-				DialogUtils.createProgressDialog(GenericAuditFlowListActivity.this).show();
+				DialogUtils.createLoadingDialog(GenericAuditFlowListActivity.this).show();
 				LinearLayout view = (LinearLayout) photoContainerLayout
 						.getParent();
 				LinearLayout realView = (LinearLayout) view.getParent();
@@ -1041,7 +1041,7 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 							uploadIdle = true;
 							ToastUtils.show(GenericAuditFlowListActivity.this,
 								GenericAuditFlowListActivity.this.getString(R.string.upload_success));
-							DialogUtils.dismissProgressDialog();
+							DialogUtils.dismissLoadingDialog();
 							uploading = false;
 						}
 						
@@ -1059,7 +1059,7 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 					if (uploading) {
 						ToastUtils.show(GenericAuditFlowListActivity.this,
 							GenericAuditFlowListActivity.this.getString(R.string.upload_fail));
-						DialogUtils.dismissProgressDialog();
+						DialogUtils.dismissLoadingDialog();
 						uploading = false;
 						uploadIdle = true;
 					}
@@ -1069,7 +1069,7 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 				public void onProgress(int remaining, int completed) {
 					int progress = remaining * 100 / completed;
 					updateUploadProgress(progress, completed);
-					DialogUtils.dismissProgressDialog();
+					DialogUtils.dismissLoadingDialog();
 				}
 			}, isPhoto,fileLength,width);
 	}

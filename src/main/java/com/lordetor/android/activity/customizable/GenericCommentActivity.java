@@ -276,7 +276,7 @@ public class GenericCommentActivity extends BaseActivity {
 			intent.putExtra("displayNameList", displayNames);
 			intent.putExtra("roleNameList", roleNames);
 			startActivityForResult(intent, 1019);
-			ActivityTransitions.playEnterAnimation(GenericCommentActivity.this);
+			ActivityTransitions.enter(GenericCommentActivity.this);
 			break;
 
 		case R.id.generic_comment_list_item_activity_voice_img:
@@ -612,7 +612,7 @@ public class GenericCommentActivity extends BaseActivity {
 			intent.putExtra("noComment", "no");
 			intent.putExtra("shareFlag", shareFlag);
 			startActivityForResult(intent, 2010);
-			ActivityTransitions.playEnterAnimation(GenericCommentActivity.this);
+			ActivityTransitions.enter(GenericCommentActivity.this);
 		} else {
 			ToastUtils.show(this, R.string.no_privileges_show_comment);
 		}
@@ -726,7 +726,7 @@ public class GenericCommentActivity extends BaseActivity {
 		Intent i = new Intent(this, LocalFilesActivity.class);
 		i.putExtra("attachParam", "eventAttach");
 		startActivityForResult(i, 1);
-		ActivityTransitions.playEnterAnimation(GenericCommentActivity.this);
+		ActivityTransitions.enter(GenericCommentActivity.this);
 	}
 
 	private void showPhotoMenu(View view) {

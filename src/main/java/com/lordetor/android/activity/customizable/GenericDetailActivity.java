@@ -70,7 +70,7 @@ public class GenericDetailActivity extends GenericActivity {
                     // Both return the form map under "dataMapObj".
                     setResult(3101, i);
                     finish();
-                    ActivityTransitions.playExitAnimation(GenericDetailActivity.this);
+                    ActivityTransitions.exit(GenericDetailActivity.this);
                 }
             }
         };
@@ -87,7 +87,7 @@ public class GenericDetailActivity extends GenericActivity {
                     i.putExtra("dataMapObj", formData);
                     setResult(3102, i);
                     finish();
-                    ActivityTransitions.playExitAnimation(GenericDetailActivity.this);
+                    ActivityTransitions.exit(GenericDetailActivity.this);
                 }
             }
         };

@@ -865,8 +865,8 @@ public class GenericHomePageActivity extends BaseActivity {
 	 */
 	private void loadPageViews(final boolean isReload) {
 		if (!isReload) {
-			DialogUtils.dismissProgress();
-			DialogUtils.createProgress(this).show();
+			DialogUtils.dismissLoadingDialog();
+			DialogUtils.createLoadingDialog(this).show();
 		}
 		CustomizableLayoutLoader.load(GenericHomePageActivity.this, entityName, entityId, new ViewCallback() {
 			
@@ -1207,7 +1207,7 @@ public class GenericHomePageActivity extends BaseActivity {
 			viewPager.setCurrentItem(0);
 		}
 		// Closes the dialog opened by loadPageViews(false).
-		DialogUtils.dismissProgress();
+		DialogUtils.dismissLoadingDialog();
 	}
 	
 	/**
@@ -1689,7 +1689,7 @@ public class GenericHomePageActivity extends BaseActivity {
 					startActivityForResult(intent, 9999);
 				} else if (popupLabel.equals(getString(R.string.event_view_graph_activity_edit_delete))) {
 					// 确认删除操作
-					DialogUtils.createConfirm(GenericHomePageActivity.this, "确定删除？", null, new View.OnClickListener() {
+					DialogUtils.createConfirmDialog(GenericHomePageActivity.this, "确定删除？", null, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							deleteRecord(entityId);
@@ -1741,7 +1741,7 @@ public class GenericHomePageActivity extends BaseActivity {
 						@Override
 						public void onChoice(DialogInterface dialog, int which, CharSequence name) {
 							final int position = which;
-							DialogUtils.createConfirm(GenericHomePageActivity.this, "确认转入" + name + "公海？", null, new View.OnClickListener() {
+							DialogUtils.createConfirmDialog(GenericHomePageActivity.this, "确认转入" + name + "公海？", null, new View.OnClickListener() {
 								
 								@Override
 								public void onClick(View v) {

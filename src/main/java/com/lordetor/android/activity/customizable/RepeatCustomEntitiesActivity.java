@@ -77,7 +77,7 @@ public class RepeatCustomEntitiesActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 finish();
-                ActivityTransitions.applyBackTransition(RepeatCustomEntitiesActivity.this);
+                ActivityTransitions.exit(RepeatCustomEntitiesActivity.this);
             }
         });
 
@@ -94,7 +94,7 @@ public class RepeatCustomEntitiesActivity extends BaseActivity {
                 // 4071 means save anyway and carries no data.
                 setResult(4071);
                 finish();
-                ActivityTransitions.applyBackTransition(this);
+                ActivityTransitions.exit(this);
                 break;
             // 覆盖按钮
             case R.id.customizable_repeat_activity_cover_btn:
@@ -105,7 +105,7 @@ public class RepeatCustomEntitiesActivity extends BaseActivity {
                     intent.putExtra("ids", getSelectedIds());
                     setResult(4072, intent);
                     finish();
-                    ActivityTransitions.applyBackTransition(this);
+                    ActivityTransitions.exit(this);
 
                 } else {
                     Toast.makeText(RepeatCustomEntitiesActivity.this, "最少选择一条记录进行覆盖", Toast.LENGTH_SHORT).show();

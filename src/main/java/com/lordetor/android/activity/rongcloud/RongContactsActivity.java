@@ -163,7 +163,7 @@ public class RongContactsActivity extends BaseActivity {
 	public void onClick(View v) {
 		super.onClick(v);
 		this.finish();
-		ActivityTransitions.playExitAnimation(this);
+		ActivityTransitions.exit(this);
 	}
 	/**
 	 * 加载所有联系人。

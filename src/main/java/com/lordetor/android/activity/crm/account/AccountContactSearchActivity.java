@@ -180,7 +180,7 @@ public class AccountContactSearchActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 finish();
-                ActivityTransitions.applyExitTransition(AccountContactSearchActivity.this);
+                ActivityTransitions.exit(AccountContactSearchActivity.this);
             }
         });
         contactContainer = (FrameLayout) findViewById(
@@ -740,7 +740,7 @@ public class AccountContactSearchActivity extends BaseActivity {
 
     public void back(View view) {
         finish();
-        ActivityTransitions.applyExitTransition(this);
+        ActivityTransitions.exit(this);
     }
 
     class EntitySelectorClickListener implements View.OnClickListener {

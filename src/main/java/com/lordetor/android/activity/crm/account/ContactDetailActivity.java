@@ -416,7 +416,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity{
     private void exitPage(){
         // The exit animation runs right after finish so that it replaces the default transition.
         finish();
-        ActivityTransitions.playExitAnimation(ContactDetailActivity.this);
+        ActivityTransitions.exit(ContactDetailActivity.this);
     }
 
     /**
@@ -830,7 +830,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity{
                     if(!lookupCreate){
                         removeDraft();
                         finish();
-                        ActivityTransitions.playExitAnimation(ContactDetailActivity.this);
+                        ActivityTransitions.exit(ContactDetailActivity.this);
                     }else{
                         Intent intent = new Intent();
                         intent.putExtra("createContactResponse",response);
@@ -866,7 +866,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity{
                 }else{
                     ToastUtils.show(ContactDetailActivity.this, R.string.save_data_success);
                     ContactDetailActivity.this.finish();
-                    ActivityTransitions.playExitAnimation(ContactDetailActivity.this);
+                    ActivityTransitions.exit(ContactDetailActivity.this);
                 }
 
             }
@@ -924,7 +924,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity{
                         if(!lookupCreate){
                             removeDraft();
                             finish();
-                            ActivityTransitions.playExitAnimation(ContactDetailActivity.this);
+                            ActivityTransitions.exit(ContactDetailActivity.this);
                         }else{
                             Intent intent = new Intent();
                             intent.putExtra("createContactResponse",response);
@@ -933,7 +933,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity{
                         }
                     }else {
                         ContactDetailActivity.this.finish();
-                        ActivityTransitions.playExitAnimation(ContactDetailActivity.this);
+                        ActivityTransitions.exit(ContactDetailActivity.this);
                     }
                 }
             }

@@ -277,7 +277,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 		setContentView(R.layout.contact_home_page_activity_layout_view);
 		// Dismissed at the end of setupPagerAdapter, so it stays up until every menu page has been
 		// placed.
-		DialogUtils.createProgressDialog(this).show();
+		DialogUtils.createLoadingDialog(this).show();
 		EventBus.getDefault().register(this);
 		// contactId is sent with every request below. When accountId is null or empty, the account
 		// pages show a tip instead.
@@ -1180,7 +1180,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 		} else {
 			viewPager.setCurrentItem(0);
 		}
-		DialogUtils.dismissProgressDialog();
+		DialogUtils.dismissLoadingDialog();
 	}
 
 	private void highlightTabs(TextView textOne, TextView textTwo, ImageView imageView, Integer drawableId) {

@@ -338,12 +338,12 @@ public class ApprovalDetailActivity extends BaseActivity {
 					Intent returnIntent = new Intent();
 					setResult(1106,returnIntent);
 					onBackPressed();
-					ActivityTransitions.animateExit(ApprovalDetailActivity.this);
+					ActivityTransitions.exit(ApprovalDetailActivity.this);
 				}else if(resultChanged){
 					Intent returnIntent = new Intent();
 					setResult(2009,returnIntent);
 					onBackPressed();
-					ActivityTransitions.animateExit(ApprovalDetailActivity.this);
+					ActivityTransitions.exit(ApprovalDetailActivity.this);
 				}else{
 					finish();
 				}
@@ -382,7 +382,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 				intent.putExtra("accountId", accountId);
 				intent.putExtra("accountName", accountName);
 				startActivity(intent);
-				ActivityTransitions.animateEnter(ApprovalDetailActivity.this);
+				ActivityTransitions.enter(ApprovalDetailActivity.this);
 			}
 		});
 
@@ -396,7 +396,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 				intent.putExtra("contactId", contactId);
 				intent.putExtra("contactName", contactName);
 				startActivity(intent);
-				ActivityTransitions.animateEnter(ApprovalDetailActivity.this);
+				ActivityTransitions.enter(ApprovalDetailActivity.this);
 			}
 		});
 
@@ -454,7 +454,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 					intent.putExtra("accountName", "公司名");
 					intent.putExtra("searchType", "CoordinateSearch");
 					startActivity(intent);
-					ActivityTransitions.animateEnter(ApprovalDetailActivity.this);
+					ActivityTransitions.enter(ApprovalDetailActivity.this);
 
 				}
 			}
@@ -490,7 +490,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 							intent.putExtra("accountId", relateId);
 							intent.putExtra("accountName", relateRecordInfo.getAccountName());
 							startActivity(intent);
-							ActivityTransitions.animateEnter(ApprovalDetailActivity.this);
+							ActivityTransitions.enter(ApprovalDetailActivity.this);
 						} else if (relateRecordInfo.getEntityId().startsWith("003-")) {
 							Intent intent = new Intent(ApprovalDetailActivity.this,ContactHomePageActivity.class);
 							intent.putExtra("accountId", relateRecordInfo.getAccountId());
@@ -498,7 +498,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 							intent.putExtra("contactId", relateId);
 							intent.putExtra("contactName", relateRecordInfo.getContactName());
 							startActivity(intent);
-							ActivityTransitions.animateEnter(ApprovalDetailActivity.this);
+							ActivityTransitions.enter(ApprovalDetailActivity.this);
 						} else if (relateRecordInfo.getEntityId().startsWith("004-")) {
 							Intent intent = new Intent();
 							intent.setClass(ApprovalDetailActivity.this,EventViewGraphActivity.class);
@@ -582,7 +582,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 									intent.putExtra("noComment","no");
 									intent.putExtra("shareFlag",canShare);
 									startActivityForResult(intent, 2010);
-									ActivityTransitions.animateEnter(ApprovalDetailActivity.this);
+									ActivityTransitions.enter(ApprovalDetailActivity.this);
 								}else{
 									Toast.makeText(ApprovalDetailActivity.this,"你没有该项权限",Toast.LENGTH_SHORT).show();
 								}
@@ -636,7 +636,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 								// The approval type doubles as the request code. onActivityResult
 								// reacts to result 1011 whatever the request code is.
 								startActivityForResult(intent, approvalType);
-								ActivityTransitions.animateEnter(ApprovalDetailActivity.this);
+								ActivityTransitions.enter(ApprovalDetailActivity.this);
 							}
 						}
 					}else{
@@ -658,7 +658,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 						intent.putExtra("shareType", "ApprovalShare");
 						intent.putExtra("activityId", approvalId);
 						startActivityForResult(intent, 1019);
-						ActivityTransitions.animateEnter(ApprovalDetailActivity.this);
+						ActivityTransitions.enter(ApprovalDetailActivity.this);
 					}else{
 						Toast.makeText(ApprovalDetailActivity.this,"你没有该项权限",Toast.LENGTH_SHORT).show();
 					}
@@ -1335,7 +1335,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 			intent.putExtra("noComment","no");
 			intent.putExtra("shareFlag",canShare);
 			startActivityForResult(intent, 2010);
-			ActivityTransitions.animateEnter(ApprovalDetailActivity.this);
+			ActivityTransitions.enter(ApprovalDetailActivity.this);
 		}else{
 			Toast.makeText(ApprovalDetailActivity.this,"你没有该项权限",Toast.LENGTH_SHORT).show();
 		}
@@ -1386,7 +1386,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 					returnIntent.putExtra("approvalId", approvalId);
 					setResult(1102,returnIntent);
 					onBackPressed();
-					ActivityTransitions.animateExit(ApprovalDetailActivity.this);
+					ActivityTransitions.exit(ApprovalDetailActivity.this);
 				}
 			}
 		});
@@ -1676,7 +1676,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 						// refreshCounts, which normally does it, never runs on this path.
 						Toast.makeText(ApprovalDetailActivity.this,getString(R.string.no_access_or_record_has_been_deleted),Toast.LENGTH_SHORT).show();
 		    			finish();
-		    			ActivityTransitions.animateExit(ApprovalDetailActivity.this);
+		    			ActivityTransitions.exit(ApprovalDetailActivity.this);
 		    			DialogUtils.dismissLoadingDialog();
 					}
 
@@ -1811,7 +1811,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 		Intent userHomeIntent = new Intent(ApprovalDetailActivity.this,MyHomePageActivity.class);
 		userHomeIntent.putExtra("userId", userId);
 		startActivity(userHomeIntent);
-		ActivityTransitions.animateEnter(ApprovalDetailActivity.this);
+		ActivityTransitions.enter(ApprovalDetailActivity.this);
 	}
 	
 	/**

@@ -144,7 +144,7 @@ public class ApprovalSearchActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				ApprovalSearchActivity.this.finish();
-				ActivityTransitions.overrideFinishTransition(ApprovalSearchActivity.this);
+				ActivityTransitions.exit(ApprovalSearchActivity.this);
 			}
 		});
 	}

@@ -185,11 +185,11 @@ public class ApprovalShareShowActivity extends BaseActivity {
 			bizUnitNames   = null;
 			bizUnitIds = null;
 			finish();
-			ActivityTransitions.overrideFinishTransition(this);
+			ActivityTransitions.exit(this);
 			break;
 		case R.id.event_share_show_back_img:
 			finish();
-			ActivityTransitions.overrideFinishTransition(this);
+			ActivityTransitions.exit(this);
 			break;
 		case R.id.event_share_show_company:
 			highlightUserTab();
@@ -197,14 +197,14 @@ public class ApprovalShareShowActivity extends BaseActivity {
 			i1.putExtra("selectfromActivity", "EventActivity");
 			i1.putExtra("selectParam", "MultiSelect");
 			startActivityForResult(i1, 1018);
-			ActivityTransitions.overrideStartTransition(this);
+			ActivityTransitions.enter(this);
 			break;
 		case R.id.event_share_show_department:
 			highlightBizUnitTab();
 			Intent i2 = new Intent(this,SelectBusinessunitActivitiy.class);
 			i2.putExtra("selectBussinessActivity", "EventActivity");
 			startActivityForResult(i2, 1018);
-			ActivityTransitions.overrideStartTransition(this);
+			ActivityTransitions.enter(this);
 			break;
 		default:
 			break;

@@ -533,7 +533,7 @@ public class NewApprovalActivity extends WorkBaseActivity {
 			}
 		}
 
-		DialogUtils.create(NewApprovalActivity.this).show();
+		DialogUtils.createLoadingDialog(NewApprovalActivity.this).show();
 
 		RequestParams params = new RequestParams();
 

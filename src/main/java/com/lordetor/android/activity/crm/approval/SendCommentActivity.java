@@ -231,7 +231,7 @@ public class SendCommentActivity extends BaseActivity {
 					// The current selections go to the picker, and a 1100 result for request 1019
 					// replaces them all.
 					startActivityForResult(intent, 1019);
-					ActivityTransitions.animateOpen(SendCommentActivity.this);	
+					ActivityTransitions.enter(SendCommentActivity.this);	
 					
 				}
 
@@ -246,7 +246,7 @@ public class SendCommentActivity extends BaseActivity {
 				// The chosen file comes back as result code 1004, which is handled whatever the
 				// request code.
 				startActivityForResult(intent, 1);
-				ActivityTransitions.animateOpen(SendCommentActivity.this);
+				ActivityTransitions.enter(SendCommentActivity.this);
 			}
 		});
 		
@@ -415,7 +415,7 @@ public class SendCommentActivity extends BaseActivity {
 					}		
 					DialogUtils.dismissLoadingDialog();
 					finish();
-					ActivityTransitions.animateClose(SendCommentActivity.this);
+					ActivityTransitions.exit(SendCommentActivity.this);
 				}
 			}
 			@Override

@@ -341,7 +341,7 @@ public class SendToNextApproverActivity extends BaseActivity {
 				Intent intent = new Intent(SendToNextApproverActivity.this, LocalFilesActivity.class);
 				intent.putExtra("attachParam", "eventAttach");
 				startActivityForResult(intent, 1);
-				ActivityTransitions.playEnterAnimation(SendToNextApproverActivity.this);
+				ActivityTransitions.enter(SendToNextApproverActivity.this);
 			}
 		});
 		
@@ -362,7 +362,7 @@ public class SendToNextApproverActivity extends BaseActivity {
 	      			intent.putExtra("displayNameList", displayNames);
 	      			intent.putExtra("bizUnitNameList", bizUnitNames);
 	      			startActivityForResult(intent, 1019);  
-	      			ActivityTransitions.playEnterAnimation(SendToNextApproverActivity.this); 
+	      			ActivityTransitions.enter(SendToNextApproverActivity.this); 
 				
 				}else{
 					Toast.makeText(SendToNextApproverActivity.this, "您没有该项权限", Toast.LENGTH_SHORT).show();
@@ -474,7 +474,7 @@ public class SendToNextApproverActivity extends BaseActivity {
 				setResult(2008, intent);
 				
 				onBackPressed();
-				ActivityTransitions.playExitAnimation(SendToNextApproverActivity.this); 
+				ActivityTransitions.exit(SendToNextApproverActivity.this); 
 			}
 		});
 	}

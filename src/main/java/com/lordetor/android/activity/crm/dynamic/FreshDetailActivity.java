@@ -1061,7 +1061,7 @@ public class FreshDetailActivity extends BaseActivity implements
 				}
 				intent.putExtra("searchType", searchType);
 				FreshDetailActivity.this.startActivity(intent);
-				ActivityTransitions.enterTransition(FreshDetailActivity.this);
+				ActivityTransitions.enter(FreshDetailActivity.this);
 			}});
 
 		if (voUrls != null && !"".equals(voUrls)) {
@@ -1160,7 +1160,7 @@ public class FreshDetailActivity extends BaseActivity implements
 							setResult(5008,
 									aIntent);
 							onBackPressed();
-							ActivityTransitions.exitTransition(FreshDetailActivity.this);
+							ActivityTransitions.exit(FreshDetailActivity.this);
 						}
 					}
 				});
@@ -1241,7 +1241,7 @@ public class FreshDetailActivity extends BaseActivity implements
 				aIntent.putExtra("bizUnitNameList", bizUnitNameList);
 				startActivityForResult(aIntent,
 						1019);
-				ActivityTransitions.enterTransition(this);
+				ActivityTransitions.enter(this);
 				break;
 			case R.id.fresh_detail_activity_gold_reward:
 				Intent intent = new Intent(this, GoldRewardActivity.class);
@@ -1254,7 +1254,7 @@ public class FreshDetailActivity extends BaseActivity implements
 					intent.putExtra("poolIsAvailable", true);
 				}
 				startActivityForResult(intent,4070);
-				ActivityTransitions.enterTransition(this);
+				ActivityTransitions.enter(this);
 				break;
 			case R.id.fresh_detail_activity_like_bg_lay:
 				// 500毫秒内的重复点击不处理
@@ -1289,7 +1289,7 @@ public class FreshDetailActivity extends BaseActivity implements
 										aIntent.putExtra("activityId", activityId);
 										startActivityForResult(aIntent,
 												5006);
-										ActivityTransitions.enterTransition(FreshDetailActivity.this);
+										ActivityTransitions.enter(FreshDetailActivity.this);
 									}else {
 										ToastUtils.show(FreshDetailActivity.this, R.string.no_privileges);
 									}
@@ -1321,14 +1321,14 @@ public class FreshDetailActivity extends BaseActivity implements
 			setResult(5009);
 		}
 		onBackPressed();
-		ActivityTransitions.exitTransition(this);
+		ActivityTransitions.exit(this);
 	}
 
 	private void openUserHomePage(String userId ) {
 		Intent aIntent = new Intent(this, MyHomePageActivity.class);
 		aIntent.putExtra("userId", userId);
 		startActivity(aIntent);
-		ActivityTransitions.enterTransition(this);
+		ActivityTransitions.enter(this);
 	}
 
 	/**
@@ -1506,7 +1506,7 @@ public class FreshDetailActivity extends BaseActivity implements
 			intent.putExtra("noComment", "no");
 			intent.putExtra("shareFlag", canShare);
 			startActivityForResult(intent, 2010);
-			ActivityTransitions.enterTransition(this);
+			ActivityTransitions.enter(this);
 		}else {
 			ToastUtils.show(this, R.string.no_privileges_show_comment);
 		}
@@ -1518,7 +1518,7 @@ public class FreshDetailActivity extends BaseActivity implements
 		aIntent.putExtra("activityId", activityId);
 		startActivityForResult(aIntent,
 				1019);
-		ActivityTransitions.enterTransition(this);
+		ActivityTransitions.enter(this);
 	}
 
 	@Override
@@ -2022,7 +2022,7 @@ public class FreshDetailActivity extends BaseActivity implements
 		intent.putExtra("systemType", systemTypeCode);
 		intent.putExtra("eventMsgParam", "eventMsgParam");
 		startActivityForResult(intent, 1107);
-		ActivityTransitions.enterTransition(this);
+		ActivityTransitions.enter(this);
 	}
 
 	@Override

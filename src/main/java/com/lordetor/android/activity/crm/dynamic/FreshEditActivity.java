@@ -499,7 +499,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 		intent.putExtra("shareType", "select_range");
 		intent.putExtra("fromPageTitle", resources.getString(resId));
 		startActivityForResult(intent, 5010);
-		ActivityTransitions.playOpenAnimation(this);
+		ActivityTransitions.enter(this);
 	}
 
 	private void openReturnRangePage() {
@@ -507,7 +507,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 		intent.putExtra("shareType", "select_return_range");
 		intent.putExtra("fromPageTitle", resources.getString(R.string.notice_receipt_range));
 		startActivityForResult(intent, 5020);
-		ActivityTransitions.playOpenAnimation(this);
+		ActivityTransitions.enter(this);
 	}
 
 	private boolean collectVoteOptions() {
@@ -680,7 +680,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 		intent.putExtra("entityName", "Feed");
 		intent.putExtra("tags", tagContentTv.getText().toString());
 		startActivityForResult(intent, 2004);
-		ActivityTransitions.playOpenAnimation(this);
+		ActivityTransitions.enter(this);
 	}
 
 	@Override
@@ -1457,7 +1457,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 								Intent intent = new Intent(FreshEditActivity.this, NewManageQuickWordActivity.class);
 								intent.putExtra("entityName", "Fresh");
 								startActivity(intent);
-								ActivityTransitions.playOpenAnimation(FreshEditActivity.this);
+								ActivityTransitions.enter(FreshEditActivity.this);
 							}
 						}
 					});

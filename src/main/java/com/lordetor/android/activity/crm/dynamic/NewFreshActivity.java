@@ -578,7 +578,7 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
         intent.putExtra("roleIdsList", roleIds);
         intent.putExtra("roleNameList", roleNames);
         startActivityForResult(intent, 5010);
-        ActivityTransitions.applyTransition(this);
+        ActivityTransitions.enter(this);
     }
     private void openReturnRangeSelect() {
         Intent intent = new Intent(this, EventShareActivity.class);
@@ -591,7 +591,7 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
         intent.putExtra("roleNameList", returnRoleNamesItems);
         intent.putExtra("fromPageTitle", resources.getString(R.string.notice_receipt_range));
         startActivityForResult(intent, 5020);
-        ActivityTransitions.applyTransition(this);
+        ActivityTransitions.enter(this);
     }
 
     private View.OnClickListener deleteOptionListener = new View.OnClickListener() {
@@ -737,7 +737,7 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
         intent.putExtra("entityName", "Feed");
         intent.putExtra("tags", tagContent.getText().toString());
         startActivityForResult(intent, 2004);
-        ActivityTransitions.applyTransition(this);
+        ActivityTransitions.enter(this);
     }
 
     @Override
@@ -1248,7 +1248,7 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
                                 Intent intent = new Intent(NewFreshActivity.this, NewManageQuickWordActivity.class);
                                 intent.putExtra("entityName", "Fresh");
                                 startActivity(intent);
-                                ActivityTransitions.applyTransition(NewFreshActivity.this);
+                                ActivityTransitions.enter(NewFreshActivity.this);
                             }
                         }
                     });

@@ -695,7 +695,7 @@ public class EventActivity extends WorkBaseActivity {
         }
         intent.putExtra("tags", tagText.getText().toString());
         startActivityForResult(intent, 2004);
-        ActivityTransitions.animateEnter(this);
+        ActivityTransitions.enter(this);
     }
 
     // 添加快捷短语
@@ -831,7 +831,7 @@ public class EventActivity extends WorkBaseActivity {
                                             intent.putExtra("entityName", "Activity");
                                         }
                                         startActivity(intent);
-                                        ActivityTransitions.animateEnter(EventActivity.this);
+                                        ActivityTransitions.enter(EventActivity.this);
                                     }
                                 }
                             });
@@ -870,7 +870,7 @@ public class EventActivity extends WorkBaseActivity {
                         // with result code 4002.
                         intent.putExtra("relateRecordList", content);
                         startActivityForResult(intent, 4001);
-                        ActivityTransitions.animateEnter(EventActivity.this);
+                        ActivityTransitions.enter(EventActivity.this);
                     }
                 }
             }
@@ -1100,7 +1100,7 @@ public class EventActivity extends WorkBaseActivity {
         intent.putExtra("selectfromActivity", "EventActivity");
         intent.putExtra("selectParam", mode); // 判断单选/多选参数
         startActivityForResult(intent, requestCode);
-        ActivityTransitions.animateEnter(this);
+        ActivityTransitions.enter(this);
     }
 
     @Override
@@ -1184,7 +1184,7 @@ public class EventActivity extends WorkBaseActivity {
                 intent.putExtra("selectfromActivity", "TestActivity");
                 intent.putExtra("pagerIndex", 1); // 代表跳转到第二个界面
                 startActivityForResult(intent, 1001);
-                ActivityTransitions.animateEnter(this);
+                ActivityTransitions.enter(this);
                 break;
             case R.id.event_activity_custom_relative_close: // 客户关联联系人
                 onKeyboardShown();
@@ -1445,7 +1445,7 @@ public class EventActivity extends WorkBaseActivity {
         intent.putExtra("eventMsgParam", "eventMsgParam");
         setResult(finishActivityAndResultCode, intent);
         finish();
-        ActivityTransitions.animateExit(this);
+        ActivityTransitions.exit(this);
     }
 
     // 请求的方法
@@ -1473,14 +1473,14 @@ public class EventActivity extends WorkBaseActivity {
                     } else if (EventActivity.this.pageTransParam.equals("phoneDroupPage")) {
                         // 关闭签到页面
                         finish();
-                        ActivityTransitions.animateExit(EventActivity.this);
+                        ActivityTransitions.exit(EventActivity.this);
                     } else if (EventActivity.this.pageTransParam.equals("homePage")) {
                         // 跳转首页后关闭签到层
                         Intent intent = new Intent();
                         intent.putExtra("systemTypeCode", EventActivity.this.systemTypeCode);
                         setResult(1010, intent);
                         finish();
-                        ActivityTransitions.animateExit(EventActivity.this);
+                        ActivityTransitions.exit(EventActivity.this);
                     } else if (EventActivity.this.pageTransParam.equals("addEventParam")) {
                         // The 1106 extras depend on how the page was opened. A selectionDate gives
                         // showTime. The rong channel gives the new entityId, the type and the
@@ -1509,7 +1509,7 @@ public class EventActivity extends WorkBaseActivity {
                             setResult(1106, intent);
                         }
                         EventActivity.this.finish();
-                        ActivityTransitions.animateExit(EventActivity.this);
+                        ActivityTransitions.exit(EventActivity.this);
                     }
                 }
             }

@@ -52,7 +52,7 @@ public class EventBigImage extends BaseActivity {
 		// image URL before display.
 		if(!"".equals(imgPath)&&null!=imgPath){
 			String urlImage = FileDownloader.getImageUrl(WiseApplication
-					.getOcqToken(), WiseApplication.getCompanyName(), imagePath,
+					.getAccessToken(), WiseApplication.getCompanyName(), imagePath,
 					"w720");
 			String urlCommon=FileDownloader.getDisplayUrl(urlImage);
 			imageLoader.a(urlCommon, bigImageView);
@@ -67,6 +67,6 @@ public class EventBigImage extends BaseActivity {
 	public void onClick(View v) {
 		super.onClick(v);
 		finish();
-		ActivityTransitions.exitTransition(EventBigImage.this);
+		ActivityTransitions.exit(EventBigImage.this);
 	}
 }

@@ -160,7 +160,7 @@ public class EventBigImgsActivity extends BaseActivity {
 		selectedPositions = getIntent().getIntegerArrayListExtra(
 				"selectedPositonList");
 
-		signKey = WiseApplication.getOcqToken();
+		signKey = WiseApplication.getAccessToken();
 		signSecret = WiseApplication.getCompanyName();
 
 		if ("local".equals(state)) {

@@ -1026,7 +1026,7 @@ public class EventEditActivity extends WorkBaseActivity {
                 intent.putExtra("pagerIndex", 1);
                 intent.putExtra("selectfromActivity", "TestActivity");
                 startActivityForResult(intent, 1001);
-                ActivityTransitions.slideIn(EventEditActivity.this);
+                ActivityTransitions.enter(EventEditActivity.this);
                 break;
             case R.id.event_activity_custom_relative_close:
             		accountContactText.setText(R.string.related_account_contact);
@@ -1098,7 +1098,7 @@ public class EventEditActivity extends WorkBaseActivity {
         // 2004 is the request code for the tag picker. The current tags are passed in so the
         // picker can start from them.
         startActivityForResult(intent, 2004);
-        ActivityTransitions.slideIn(EventEditActivity.this);
+        ActivityTransitions.enter(EventEditActivity.this);
 	}    
     
   //关联记录搜索
@@ -1126,7 +1126,7 @@ public class EventEditActivity extends WorkBaseActivity {
     						Intent intent = new Intent(EventEditActivity.this, RelateRecordSearchActivity.class);
     						intent.putExtra("relateRecordList", response);
     						startActivityForResult(intent, 4001);
-    						ActivityTransitions.slideIn(EventEditActivity.this);
+    						ActivityTransitions.enter(EventEditActivity.this);
     					}
     				});
     	}
@@ -1221,7 +1221,7 @@ public class EventEditActivity extends WorkBaseActivity {
                                         intent.putExtra("entityName", "Activity");
 
                                     startActivity(intent);
-                                    ActivityTransitions.slideIn(EventEditActivity.this);
+                                    ActivityTransitions.enter(EventEditActivity.this);
                                 }
                             }
                         });
@@ -1349,7 +1349,7 @@ public class EventEditActivity extends WorkBaseActivity {
     			attachUrls.append(attachPathMap.get(hm.get("attachPath")) + FileDownloader.ITEM_SEPARATOR);
     		}
     	}
-        DialogUtils.createLoading(this).show();
+        DialogUtils.createLoadingDialog(this).show();
 
         RequestParams params = new RequestParams();
         params.add("entityName", "Activity");
@@ -1425,7 +1425,7 @@ public class EventEditActivity extends WorkBaseActivity {
         intent.putExtra("eventMsgParam", "eventMsgParam");
         setResult(resultCode, intent);
         finish();
-        ActivityTransitions.slideOut(EventEditActivity.this);
+        ActivityTransitions.exit(EventEditActivity.this);
     }
 
     private void selectContact(String selectParam,int resultCode)
@@ -1435,7 +1435,7 @@ public class EventEditActivity extends WorkBaseActivity {
         intent.putExtra("selectfromActivity", "EventActivity");
         intent.putExtra("selectParam",selectParam);
         startActivityForResult(intent, resultCode);
-        ActivityTransitions.slideIn(EventEditActivity.this);
+        ActivityTransitions.enter(EventEditActivity.this);
     }
     
     /**

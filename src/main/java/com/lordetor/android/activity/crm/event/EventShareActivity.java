@@ -143,7 +143,7 @@ public class EventShareActivity extends BaseFragmentActivity {
             public void onClick(View v) {
 
                 finish();
-                ActivityTransitions.finishTransition(EventShareActivity.this);
+                ActivityTransitions.exit(EventShareActivity.this);
             }
         });
 
@@ -233,7 +233,7 @@ public class EventShareActivity extends BaseFragmentActivity {
                 }
 
                 finish();
-                ActivityTransitions.finishTransition(EventShareActivity.this);
+                ActivityTransitions.exit(EventShareActivity.this);
             }
         });
     }

@@ -215,11 +215,11 @@ public class EventShareShowActivity extends BaseActivity {
                 bizUnitNames = null;
                 bizUnitIds = null;
                 finish();
-                ActivityTransitions.finishTransition(EventShareShowActivity.this);
+                ActivityTransitions.exit(EventShareShowActivity.this);
                 break;
             case R.id.event_share_show_back_img:
                 finish();
-                ActivityTransitions.finishTransition(EventShareShowActivity.this);
+                ActivityTransitions.exit(EventShareShowActivity.this);
                 break;
             case R.id.event_share_show_company: // 同事
 
@@ -228,7 +228,7 @@ public class EventShareShowActivity extends BaseActivity {
                 userIntent.putExtra("selectfromActivity", "EventActivity");
                 userIntent.putExtra("selectParam", "MultiSelect");
                 startActivityForResult(userIntent, 1018);
-                ActivityTransitions.startTransition(EventShareShowActivity.this);
+                ActivityTransitions.enter(EventShareShowActivity.this);
                 break;
             case R.id.event_share_show_department: // 部门
 
@@ -236,7 +236,7 @@ public class EventShareShowActivity extends BaseActivity {
                 Intent unitIntent = new Intent(EventShareShowActivity.this, SelectBusinessunitActivitiy.class);
                 unitIntent.putExtra("selectBussinessActivity", "EventActivity");
                 startActivityForResult(unitIntent, 1018);
-                ActivityTransitions.startTransition(EventShareShowActivity.this);
+                ActivityTransitions.enter(EventShareShowActivity.this);
 
 
                 break;

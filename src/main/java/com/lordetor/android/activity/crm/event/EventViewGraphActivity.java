@@ -480,7 +480,7 @@ public class EventViewGraphActivity extends BaseActivity {
      */
     private void loadActivityDetail() {
         // 显示dialog
-        DialogUtils.createProgressDialog(this).show();
+        DialogUtils.createLoadingDialog(this).show();
 
         RequestParams requestParams = new RequestParams();
         requestParams.put("firstResult", "0");
@@ -499,7 +499,7 @@ public class EventViewGraphActivity extends BaseActivity {
                     return;
                 }
                 // 关闭弹层
-                DialogUtils.dismissProgressDialog();
+                DialogUtils.dismissLoadingDialog();
 
                 LogUtils.log("response", content);
                 dynamicListEntity = JsonUtils.toDynamicListViewEntity(content);
@@ -884,7 +884,7 @@ public class EventViewGraphActivity extends BaseActivity {
                 intent.putExtra("accountName", accountName);
                 intent.putExtra("searchType", searchType);
                 startActivity(intent);
-                ActivityTransitions.animateEnter(EventViewGraphActivity.this);
+                ActivityTransitions.enter(EventViewGraphActivity.this);
             }
         });
 
@@ -897,7 +897,7 @@ public class EventViewGraphActivity extends BaseActivity {
                     intent.putExtra("accountId", accountId);
                     intent.putExtra("accountName", accountName);
                     startActivity(intent);
-                    ActivityTransitions.animateEnter(EventViewGraphActivity.this);
+                    ActivityTransitions.enter(EventViewGraphActivity.this);
                 }
 
             });
@@ -913,7 +913,7 @@ public class EventViewGraphActivity extends BaseActivity {
                     intent.putExtra("contactId", contactId);
                     intent.putExtra("contactName", contactName);
                     startActivity(intent);
-                    ActivityTransitions.animateEnter(EventViewGraphActivity.this);
+                    ActivityTransitions.enter(EventViewGraphActivity.this);
                 }
 
             });
@@ -976,7 +976,7 @@ public class EventViewGraphActivity extends BaseActivity {
                     intent.putExtra("accountId", relateId);
                     intent.putExtra("accountName", relateRecordInfo.getAccountName());
                     startActivity(intent);
-                    ActivityTransitions.animateEnter(EventViewGraphActivity.this);
+                    ActivityTransitions.enter(EventViewGraphActivity.this);
                 } else if (relateRecordInfo.getEntityId().startsWith("003-")) {
                     Intent intent = new Intent(EventViewGraphActivity.this, ContactHomePageActivity.class);
                     intent.putExtra("accountId", relateRecordInfo.getAccountId());
@@ -984,7 +984,7 @@ public class EventViewGraphActivity extends BaseActivity {
                     intent.putExtra("contactId", relateId);
                     intent.putExtra("contactName", relateRecordInfo.getContactName());
                     startActivity(intent);
-                    ActivityTransitions.animateEnter(EventViewGraphActivity.this);
+                    ActivityTransitions.enter(EventViewGraphActivity.this);
                 } else if (relateRecordInfo.getEntityId().startsWith("004-")) {
                     Intent intent = new Intent();
                     intent.setClass(EventViewGraphActivity.this,
@@ -1079,7 +1079,7 @@ public class EventViewGraphActivity extends BaseActivity {
                 intent.putExtra("activityId", activityId);
                 setResult(1102, intent);
                 onBackPressed();
-                ActivityTransitions.animateExit(EventViewGraphActivity.this);
+                ActivityTransitions.exit(EventViewGraphActivity.this);
             }
         });
     }
@@ -1105,12 +1105,12 @@ public class EventViewGraphActivity extends BaseActivity {
                     intent.putExtra("finishStatus", finished);
                     setResult(1106, intent);
                     onBackPressed();
-                    ActivityTransitions.animateExit(this);
+                    ActivityTransitions.exit(this);
                     break;
                 }
                 if (msgParam.equals("eventCheckParam")) {
                     onBackPressed();
-                    ActivityTransitions.animateExit(this);
+                    ActivityTransitions.exit(this);
                     break;
                 } else {
                     goBackWithResult();
@@ -1178,7 +1178,7 @@ public class EventViewGraphActivity extends BaseActivity {
                     intent.putExtra("poolIsAvailable", true);
                 }
                 startActivityForResult(intent, 4070);
-                ActivityTransitions.animateEnter(this);
+                ActivityTransitions.enter(this);
                 break;
             case R.id.event_viewgraph_like_bg_lay:
                 // 防止快速重复点击
@@ -1217,7 +1217,7 @@ public class EventViewGraphActivity extends BaseActivity {
                                 intent.putExtra("contactName", contactName);
                                 intent.putExtra("finished", finished);
                                 startActivityForResult(intent, systemTypeCode);
-                                ActivityTransitions.animateEnter(EventViewGraphActivity.this);
+                                ActivityTransitions.enter(EventViewGraphActivity.this);
                             } else {
                                 ToastUtils.show(EventViewGraphActivity.this, R.string.no_privileges);
                             }
@@ -1247,7 +1247,7 @@ public class EventViewGraphActivity extends BaseActivity {
                 sharedIntent.putExtra("displayNameList", sharedDisplayNames);
                 sharedIntent.putExtra("bizUnitNameList", sharedBizUnitNames);
                 startActivityForResult(sharedIntent, 1019);
-                ActivityTransitions.animateEnter(this);
+                ActivityTransitions.enter(this);
                 break;
             default:
                 break;
@@ -1260,14 +1260,14 @@ public class EventViewGraphActivity extends BaseActivity {
         intent.putExtra("finishStatus", finished);
         setResult(1104, intent);
         onBackPressed();
-        ActivityTransitions.animateExit(this);
+        ActivityTransitions.exit(this);
     }
 
     private void openUserHomePage(String userId) {
         Intent intent = new Intent(this, MyHomePageActivity.class);
         intent.putExtra("userId", userId);
         startActivity(intent);
-        ActivityTransitions.animateEnter(this);
+        ActivityTransitions.enter(this);
     }
 
     private void likeActivity() {
@@ -1389,7 +1389,7 @@ public class EventViewGraphActivity extends BaseActivity {
     private void sendCommentContent(String replayId) {
         final String commentString = commentEdit.getText().toString();
         if (!"".equals(commentString) && commentString != null) {
-            DialogUtils.createProgressDialog(this).show();
+            DialogUtils.createLoadingDialog(this).show();
             // 拼接参数
             RequestParams requestParams = new RequestParams();
             requestParams.add("entityName", "Comment");
@@ -1419,7 +1419,7 @@ public class EventViewGraphActivity extends BaseActivity {
         HttpUtils.post(url, params, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
-                DialogUtils.dismissProgressDialog();
+                DialogUtils.dismissLoadingDialog();
                 hideCommentInput();
                 // 重新加载计数
                 loadCounts();
@@ -1559,7 +1559,7 @@ public class EventViewGraphActivity extends BaseActivity {
             params.putExtra("noComment", "no");
             params.putExtra("shareFlag", canShare);// 控制是否进入分享逻辑
             startActivityForResult(params, 2010);
-            ActivityTransitions.animateEnter(this);
+            ActivityTransitions.enter(this);
         } else {
             ToastUtils.show(this, R.string.no_privileges_show_comment);
         }
@@ -1599,7 +1599,7 @@ public class EventViewGraphActivity extends BaseActivity {
         intent.putExtra("shareType", "EventShare");
         intent.putExtra("activityId", activityId);
         startActivityForResult(intent, 1019);
-        ActivityTransitions.animateEnter(this);
+        ActivityTransitions.enter(this);
     }
 
     @Override
@@ -1701,7 +1701,7 @@ public class EventViewGraphActivity extends BaseActivity {
             intent.putExtra("menuLabel", menuLabel);
             intent.putExtra("finished", "0");
             startActivityForResult(intent, SystemType);
-            ActivityTransitions.animateEnter(this);
+            ActivityTransitions.enter(this);
         } else {
             ToastUtils.show(this, R.string.no_privileges);
         }
@@ -2123,7 +2123,7 @@ public class EventViewGraphActivity extends BaseActivity {
         intent.putExtra("systemType", systemTypeCode);
         intent.putExtra("eventMsgParam", "eventMsgParam");
         startActivityForResult(intent, 1107);
-        ActivityTransitions.animateEnter(EventViewGraphActivity.this);
+        ActivityTransitions.enter(EventViewGraphActivity.this);
     }
 
     @Override

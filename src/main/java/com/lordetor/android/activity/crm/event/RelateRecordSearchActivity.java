@@ -86,7 +86,7 @@ public class RelateRecordSearchActivity extends BaseActivity implements XListVie
             @Override
             public void onClick(View v) {
                 finish();
-                ActivityTransitions.exitTransition(RelateRecordSearchActivity.this);
+                ActivityTransitions.exit(RelateRecordSearchActivity.this);
             }
         });
     }
@@ -260,7 +260,7 @@ public class RelateRecordSearchActivity extends BaseActivity implements XListVie
                                     intent.putExtra("relateRecordContent", content);
                                     setResult(4002, intent);
                                     finish();
-                                    ActivityTransitions.exitTransition(RelateRecordSearchActivity.this);
+                                    ActivityTransitions.exit(RelateRecordSearchActivity.this);
                                 }
                             });
                         }

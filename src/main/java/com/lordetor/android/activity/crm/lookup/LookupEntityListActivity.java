@@ -96,7 +96,7 @@ public class LookupEntityListActivity extends BaseActivity implements XListView.
 			@Override
 			public void onClick(View v) {
 				finish();
-				ActivityTransitions.finishWithAnimation(LookupEntityListActivity.this);
+				ActivityTransitions.exit(LookupEntityListActivity.this);
 			}
 		});
 
@@ -394,7 +394,7 @@ public class LookupEntityListActivity extends BaseActivity implements XListView.
 
 	public void back(View source) {
 		this.finish();
-		ActivityTransitions.finishWithAnimation(LookupEntityListActivity.this);
+		ActivityTransitions.exit(LookupEntityListActivity.this);
 	}
 	
 	/**
@@ -560,7 +560,7 @@ public class LookupEntityListActivity extends BaseActivity implements XListView.
 		setResult(2001, intent);
 
 		finish();
-		ActivityTransitions.finishWithAnimation(LookupEntityListActivity.this);
+		ActivityTransitions.exit(LookupEntityListActivity.this);
 	}
 
 	/**
@@ -636,7 +636,7 @@ public class LookupEntityListActivity extends BaseActivity implements XListView.
 			setResult(2001, intent);
 
 			finish();
-			ActivityTransitions.finishWithAnimation(LookupEntityListActivity.this);
+			ActivityTransitions.exit(LookupEntityListActivity.this);
 		}
 	}
 

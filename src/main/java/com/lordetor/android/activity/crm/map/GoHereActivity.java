@@ -319,7 +319,7 @@ public class GoHereActivity extends BaseActivity implements
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				GoHereActivity.this.finish();
-				ActivityTransitions.finishAnimation(GoHereActivity.this);
+				ActivityTransitions.exit(GoHereActivity.this);
 			}
 		});
 		searchRoute(driveButton);

@@ -104,7 +104,7 @@ public class ShowAddressOnMapActivity extends BaseActivity implements OnGetGeoCo
 
 	public void back(View view) {
 		onBackPressed();
-		ActivityTransitions.backTransition(this);
+		ActivityTransitions.exit(this);
 	}
 
 	@Override
