@@ -109,7 +109,7 @@ public class WorkToolbar extends RelativeLayout implements View.OnClickListener,
 
         View mainRow = createMainRow(context, items);
         // Generated ids let the divider and the panels be placed with BELOW rules.
-        mainRow.setId(IdUtils.IdGenerator.generateId());
+        mainRow.setId(IdUtils.IdGenerator.nextId());
         LayoutParams mainParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         mainRow.setLayoutParams(mainParams);
         // The margins still apply after setLayoutParams because the same params object is changed
@@ -123,7 +123,7 @@ public class WorkToolbar extends RelativeLayout implements View.OnClickListener,
         LayoutParams dividerParams = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
         dividerParams.addRule(BELOW, mainRow.getId());
         View divider = new View(context);
-        divider.setId(IdUtils.IdGenerator.generateId());
+        divider.setId(IdUtils.IdGenerator.nextId());
         divider.setBackgroundColor(Color.parseColor("#CCCCCC"));
         divider.setLayoutParams(dividerParams);
         addView(divider);
@@ -207,7 +207,7 @@ public class WorkToolbar extends RelativeLayout implements View.OnClickListener,
         LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(CENTER_IN_PARENT);
         statusText = new TextView(context);
-        statusText.setId(IdUtils.IdGenerator.generateId());
+        statusText.setId(IdUtils.IdGenerator.nextId());
         statusText.setSingleLine();
         statusText.setText(R.string.event_activity_default_tv);
         statusText.setTextColor(getResources().getColor(R.color.short_white));
@@ -239,7 +239,7 @@ public class WorkToolbar extends RelativeLayout implements View.OnClickListener,
         RelativeLayout.LayoutParams layoutParams1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         layoutParams1.addRule(CENTER_IN_PARENT);
         GoogleIconTextView iconView = new GoogleIconTextView(context);
-        iconView.setId(IdUtils.IdGenerator.generateId());
+        iconView.setId(IdUtils.IdGenerator.nextId());
         iconView.setBackgroundResource(R.drawable.work_toolbar_more_item_bg);
         iconView.setIconValue(icon);
         iconView.setTextColor(Color.parseColor("#8F8F8F"));

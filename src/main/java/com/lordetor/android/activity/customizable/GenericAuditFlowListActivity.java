@@ -1016,7 +1016,7 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 			
 				remark = remark.replace("@" + oldRoleNames.get(i) + " ", "");
 			}
-			this.describeEt.setText(EmojiManager.getInstance().parseEmoji(this, remark));
+			this.describeEt.setText(EmojiManager.getInstance().toEmojiText(this, remark));
 			this.describeEt.setSelection(describeEt.getText().length());
 
 		}

@@ -215,17 +215,17 @@ public class GenericCommentActivity extends BaseActivity {
 
 		voiceTool.setOnRecordingListener(new VoiceToolLayout.VoiceRecordingListener() {
 			@Override
-			public void onRecordStart() {
+			public void onRecordingStart() {
 				recording = true;
 			}
 
 			@Override
-			public void onRecordStop() {
+			public void onRecordingStop() {
 				recording = false;
 			}
 
 			@Override
-			public void onRecordFinish(String filePath, String duration) {
+			public void onSend(String filePath, String duration) {
 				voiceTool.setVisibility(View.GONE);
 				addVoice(filePath, duration);
 			}

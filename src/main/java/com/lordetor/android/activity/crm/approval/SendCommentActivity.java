@@ -168,7 +168,7 @@ public class SendCommentActivity extends BaseActivity {
 				if (emojiWidget.getVisibility() == View.VISIBLE) {
 					emojiWidget.setVisibility(View.GONE);
 				} else {
-					emojiWidget.bindEditText(contentEdit);
+					emojiWidget.attachEditText(contentEdit);
 					emojiWidget.setVisibility(View.VISIBLE);
 					voiceToolLayout.setVisibility(View.GONE);
 					hideKeyboard();
@@ -189,7 +189,7 @@ public class SendCommentActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void onRecordingFinished(String filepath,String fileName) {
+			public void onSend(String filepath,String fileName) {
 				voiceToolLayout.setVisibility(View.GONE);
 				addRecording(filepath,fileName);
 			}
@@ -566,7 +566,7 @@ public class SendCommentActivity extends BaseActivity {
 			for(int i=0 ; i < selectedRoleNames1.size() ; ++i){
 				originContent = originContent.replace("@"+selectedRoleNames1.get(i)+" ", "");
 			}
-			contentEdit.setText(EmojiManager.getInstance().parseEmoji(this,originContent));
+			contentEdit.setText(EmojiManager.getInstance().toEmojiText(this,originContent));
 			contentEdit.setSelection(contentEdit.getText().length());
 		}
 		// Request 0 with result -1 (Activity.RESULT_OK) is the camera. Column 1 of the inserted

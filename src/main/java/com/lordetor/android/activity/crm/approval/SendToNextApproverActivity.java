@@ -173,7 +173,7 @@ public class SendToNextApproverActivity extends BaseActivity {
 					
 				} else {
 					
-					emojiPanel.bindEditText(describeEdit);
+					emojiPanel.attachEditText(describeEdit);
 					emojiPanel.setVisibility(View.VISIBLE);
 					voiceToolLayout.setVisibility(View.GONE);
 					
@@ -194,17 +194,17 @@ public class SendToNextApproverActivity extends BaseActivity {
 				
 		voiceToolLayout.setOnRecordingListener(new VoiceToolLayout.VoiceRecordingListener() {
 			@Override
-			public void onRecordStart() {
+			public void onRecordingStart() {
 				recording = true;
 			}
 					
 			@Override
-			public void onRecordStop() {
+			public void onRecordingStop() {
 				recording = false;
 			}
 					
 			@Override
-			public void onRecordFinish(String voiceFileName, String extra) {
+			public void onSend(String voiceFileName, String extra) {
 				voiceToolLayout.setVisibility(View.GONE);
 						
 				addVoiceRecording(voiceFileName, extra);

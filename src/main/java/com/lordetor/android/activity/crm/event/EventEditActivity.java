@@ -550,7 +550,7 @@ public class EventEditActivity extends WorkBaseActivity {
                 //APP上编辑得content得解析
                   if(!"".equals(content)||content!=null)
                   {    
-                      SpannableString spanStr = EmojiManager.getInstance().toSpannable(EventEditActivity.this, content);
+                      SpannableString spanStr = EmojiManager.getInstance().toEmojiText(EventEditActivity.this, content);
                       contentEdit.setText(spanStr);
                     
                  }
