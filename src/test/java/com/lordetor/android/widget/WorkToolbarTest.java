@@ -104,7 +104,6 @@ public class WorkToolbarTest implements WorkToolbar.ToolbarListener {
     public void moreButtonOnlyPastSixItems() {
         WorkToolbar all = toolbar(Robolectric.buildAttributeSet());
         assertNotNull(all.findViewWithTag(6));
-        assertTrue(all.getChildAt(4) instanceof WorkMoreToolLayout);
         assertEquals(3, ((WorkMoreToolLayout) all.getChildAt(4)).getChildCount());
 
         WorkToolbar six = toolbar(Robolectric.buildAttributeSet()
