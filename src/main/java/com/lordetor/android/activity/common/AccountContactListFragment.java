@@ -2599,10 +2599,10 @@ public class AccountContactListFragment extends Fragment implements
 					} else if (JsonUtils.hasKey(response, "nullNumber")) {
 						ToastUtils.show(activity, R.string.kefu53_dial_phone_number_isnull);
 					} else if (JsonUtils.hasKey(response, "cmdError")) {
-						String errorCode = JsonUtils.getField(response, "cmdError");
+						String errorCode = JsonUtils.getValue(response, "cmdError");
 						showDialError(errorCode);
 					} else if (JsonUtils.hasKey(response, "dialError")) {
-						String errorCode = JsonUtils.getField(response, "dialError");
+						String errorCode = JsonUtils.getValue(response, "dialError");
 						showDialError(errorCode);
 					} else if (JsonUtils.hasKey(response, "commonUser")) {
 						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + dialPhone));

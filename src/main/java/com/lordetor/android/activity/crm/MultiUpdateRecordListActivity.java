@@ -63,8 +63,8 @@ public class MultiUpdateRecordListActivity extends BaseActivity {
         String responseData = intent.getStringExtra("responseData");
 
         if(JsonUtils.hasKey(responseData,"title") && JsonUtils.hasKey(responseData,"records")){
-            String titleStr = JsonUtils.getField(responseData, "title");
-            String recordsStr = JsonUtils.getField(responseData, "records");
+            String titleStr = JsonUtils.getValue(responseData, "title");
+            String recordsStr = JsonUtils.getValue(responseData, "records");
 
             titleMap = JsonUtils.toMap(titleStr);
             records = JsonUtils.fromJson(recordsStr,new TypeToken<List<HashMap<String,String>>>(){});
