@@ -57,7 +57,8 @@ CREATE TABLE Businessunit (
 CREATE TABLE Role (
     roleId VARCHAR(64) PRIMARY KEY,
     organizationId VARCHAR(64) NOT NULL,
-    name VARCHAR(100) NOT NULL
+    name VARCHAR(100) NOT NULL,
+    isDisabled INT DEFAULT 0
 );
 CREATE TABLE User (
     userId VARCHAR(64) PRIMARY KEY,
@@ -73,4 +74,14 @@ CREATE TABLE User (
     isDisabled INT DEFAULT 0,
     jpushUserId VARCHAR(64),
     createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+-- Sharing (the share picker): who a record is shared with. shared_with_entity is the entity of
+-- shared_with_id (User, Businessunit, Role), or company for the whole company.
+CREATE TABLE sharing (
+    entity_name VARCHAR(64) NOT NULL,
+    record_id VARCHAR(64) NOT NULL,
+    shared_with_entity VARCHAR(64) NOT NULL,
+    shared_with_id VARCHAR(64) NOT NULL,
+    shared_by VARCHAR(64) NOT NULL,
+    shared_on TIMESTAMP DEFAULT CURRENT_TIMESTAMP
 );

@@ -19,6 +19,9 @@ import com.lordetor.server.CrmServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -102,5 +105,10 @@ public class AppHelper {
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Rows of a query on the records the server stand-in holds. */
+    public static List<Map<String, Object>> query(String sql, Object... args) throws SQLException {
+        return server.query(sql, args);
     }
 }

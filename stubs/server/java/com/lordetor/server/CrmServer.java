@@ -72,6 +72,7 @@ public class CrmServer {
         handle("pushChat/bindUserId", signedIn(this::bindUserId));
         handle("mobileApp/getNavMenus", signedIn(this::getNavMenus));
         new Records(this).register();
+        new Sharing(this).register();
         http.start();
     }
 
@@ -100,7 +101,7 @@ public class CrmServer {
     }
 
     /** Rows of a query, each a map from column label (as written in the SQL) to value. */
-    synchronized List<Map<String, Object>> query(String sql, Object... args) throws SQLException {
+    public synchronized List<Map<String, Object>> query(String sql, Object... args) throws SQLException {
         try (PreparedStatement statement = db.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++) {
                 statement.setObject(i + 1, args[i]);

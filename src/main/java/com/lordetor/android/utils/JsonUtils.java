@@ -38,6 +38,11 @@ public class JsonUtils {
         }
     }
 
+    /** True when the answer carries no JSON value: nothing, blanks or null. */
+    public static boolean isEmpty(String json) {
+        return json == null || json.trim().isEmpty() || json.trim().equals("null");
+    }
+
     public static boolean isError(String json) {
         return hasKey(json, "error");
     }

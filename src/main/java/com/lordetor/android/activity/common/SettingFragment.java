@@ -94,7 +94,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 		menuButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				getActivity().finish() ;
-				ActivityTransitions.finishTransition(getActivity());
+				ActivityTransitions.exit(getActivity());
 			}
 	
 		});

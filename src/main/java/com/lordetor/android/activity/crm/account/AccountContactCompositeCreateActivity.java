@@ -498,7 +498,7 @@ public class AccountContactCompositeCreateActivity extends CustomizableLayoutAct
 								//清除草稿
 								removeDraft();
 								finish();
-								ActivityTransitions.finishTransition(AccountContactCompositeCreateActivity.this);
+								ActivityTransitions.exit(AccountContactCompositeCreateActivity.this);
 							}
 						}else{
 							//查找调用新建并存记录 返回结果
@@ -536,14 +536,14 @@ public class AccountContactCompositeCreateActivity extends CustomizableLayoutAct
 		intent.putExtra("backfillData", fillData);
 		setResult(3202, intent);
 		finish();
-		ActivityTransitions.finishTransition(this);
+		ActivityTransitions.exit(this);
 	}
 	
 	private void openRecordHomePage(Map<String, String> resultMap, String entityId){
 		// finish() only schedules closing, so the home page below is still started from this
 		// activity. With an unknown prefix the page just closes.
 		finish();
-		ActivityTransitions.finishTransition(this);
+		ActivityTransitions.exit(this);
 		if(entityId.startsWith("002")){
 			Intent intent = new Intent(this, AccountHomePageActivity.class);
 			intent.putExtra("accountId", entityId);
@@ -683,7 +683,7 @@ public class AccountContactCompositeCreateActivity extends CustomizableLayoutAct
 	 */
 	private void exitPage(){
 		finish();
-		ActivityTransitions.finishTransition(AccountContactCompositeCreateActivity.this);
+		ActivityTransitions.exit(AccountContactCompositeCreateActivity.this);
 	}
 	
 	/**

@@ -717,7 +717,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 		pCodeList.add(Privileges.CREATE_TASK.getCode());
 		
 		RequestParams params = new RequestParams();
-		params.put("pCodeList", JsonUtils.toJsonString(pCodeList));
+		params.put("pCodeList", JsonUtils.toJson(pCodeList));
 		HttpUtils.post("mobileApp/checkPrivileges",params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
@@ -752,7 +752,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 		pCodeList.add(Privileges.ASSIGN_APPROVAL.getCode());
 		
 		RequestParams params = new RequestParams();
-		params.put("pCodeList", JsonUtils.toJsonString(pCodeList));
+		params.put("pCodeList", JsonUtils.toJson(pCodeList));
 		HttpUtils.post("mobileApp/checkPrivileges",params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
@@ -794,7 +794,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 		
 		
 		RequestParams params = new RequestParams();
-		params.put("pCodeList", JsonUtils.toJsonString(pCodeList));
+		params.put("pCodeList", JsonUtils.toJson(pCodeList));
 		// Only this privilege check sends the record id, so these flags can reflect rights on this
 		// particular contact.
 		params.put("objectId", contactId);
@@ -854,7 +854,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 					Map<String, String> dataMap = entity.getData();
 					// Kept for the top-right button, which copies the name, phones and email into
 					// the system contacts app.
-					contactData = new JSONObject(JsonUtils.toJsonString(dataMap));
+					contactData = new JSONObject(JsonUtils.toJson(dataMap));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1004,7 +1004,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 			public void onEntityLoaded(CustomizableLayoutJsonEntity entity) {
 				try {
 					Map<String, String> dataMap = entity.getData();
-					accountData = new JSONObject(JsonUtils.toJsonString(dataMap));
+					accountData = new JSONObject(JsonUtils.toJson(dataMap));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1049,7 +1049,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 			public void onEntityLoaded(CustomizableLayoutJsonEntity entity) {
 				try {
 					Map<String, String> dataMap = entity.getData();
-					accountData = new JSONObject(JsonUtils.toJsonString(dataMap));
+					accountData = new JSONObject(JsonUtils.toJson(dataMap));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -225,9 +225,9 @@ public class ApprovalSearchActivity extends BaseActivity implements
 													.execSQL("delete from event_his_tb where _id = (select min(_id) from event_his_tb) and type='"
 															+ historyType + "'");
 										}
-										SearchHistoryDao.getInstance(ApprovalSearchActivity.this).insertHistory(pkValue, JsonUtils.objectToJson(data) , historyType);
+										SearchHistoryDao.getInstance(ApprovalSearchActivity.this).insertHistory(pkValue, JsonUtils.toJson(data) , historyType);
 										System.out.println("JsonHelper.objectToJson(dataMapObj):"
-												+ JsonUtils.objectToJson(data));
+												+ JsonUtils.toJson(data));
 										Intent intent = new Intent(
 												ApprovalSearchActivity.this,
 												ApprovalDetailActivity.class);

@@ -117,8 +117,8 @@ public class ApprovalShareShowActivity extends BaseActivity {
 			RequestParams params = new RequestParams();
 			params.add("entityName", entityName);
 			params.add("entityId", approvalId);
-			params.add("sharedUserIds", this.userIds==null?"":JsonUtils.objectToJson(this.userIds));
-			params.add("sharedBizUnitIds", this.bizUnitIds==null?"":JsonUtils.objectToJson(this.bizUnitIds));
+			params.add("sharedUserIds", this.userIds==null?"":JsonUtils.toJson(this.userIds));
+			params.add("sharedBizUnitIds", this.bizUnitIds==null?"":JsonUtils.toJson(this.bizUnitIds));
 			HttpUtils.post(shareUrl, params, new TextResponseHandler() {
 
 				@Override

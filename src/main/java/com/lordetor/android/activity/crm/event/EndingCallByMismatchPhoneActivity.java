@@ -533,7 +533,7 @@ public class EndingCallByMismatchPhoneActivity  extends BaseActivity implements 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (backKeyDownFlag != null && "hideAppWindow".equals(backKeyDownFlag)) {
 				finish();
-				ActivityTransitions.finishTransition(EndingCallByMismatchPhoneActivity.this);
+				ActivityTransitions.exit(EndingCallByMismatchPhoneActivity.this);
 				WiseCloudCRMCallReceiver.hideAppWindow(EndingCallByMismatchPhoneActivity.this);
 				return true;
 			} else {

@@ -143,7 +143,7 @@ public class EventShareActivity extends BaseFragmentActivity {
             public void onClick(View v) {
 
                 finish();
-                ActivityTransitions.finishTransition(EventShareActivity.this);
+                ActivityTransitions.exit(EventShareActivity.this);
             }
         });
 
@@ -233,7 +233,7 @@ public class EventShareActivity extends BaseFragmentActivity {
                 }
 
                 finish();
-                ActivityTransitions.finishTransition(EventShareActivity.this);
+                ActivityTransitions.exit(EventShareActivity.this);
             }
         });
     }
@@ -379,8 +379,8 @@ public class EventShareActivity extends BaseFragmentActivity {
             RequestParams params = new RequestParams();
             params.add("entityName", entityName);
             params.add("entityId", activityId);
-            params.add("sharedUserIds", userIds == null ? "" : JsonUtils.listToString(userIds));
-            params.add("sharedBizUnitIds", bizUnitIds == null ? "" : JsonUtils.listToString(bizUnitIds));
+            params.add("sharedUserIds", userIds == null ? "" : JsonUtils.toJson(userIds));
+            params.add("sharedBizUnitIds", bizUnitIds == null ? "" : JsonUtils.toJson(bizUnitIds));
             params.add("shareAll", shareAllFlag);
 
             HttpUtils.post(shareUrl, params, new TextResponseHandler() {

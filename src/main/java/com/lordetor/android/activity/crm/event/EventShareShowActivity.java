@@ -136,8 +136,8 @@ public class EventShareShowActivity extends BaseActivity {
             RequestParams params = new RequestParams();
             params.add("entityName", entityName);
             params.add("entityId", activityId);
-            params.add("sharedUserIds", userIds == null ? "" : JsonUtils.listToString(userIds));
-            params.add("sharedBizUnitIds", bizUnitIds == null ? "" : JsonUtils.listToString(bizUnitIds));
+            params.add("sharedUserIds", userIds == null ? "" : JsonUtils.toJson(userIds));
+            params.add("sharedBizUnitIds", bizUnitIds == null ? "" : JsonUtils.toJson(bizUnitIds));
 
             HttpUtils.post(shareUrl, params, new TextResponseHandler() {
                 @Override
@@ -215,11 +215,11 @@ public class EventShareShowActivity extends BaseActivity {
                 bizUnitNames = null;
                 bizUnitIds = null;
                 finish();
-                ActivityTransitions.finishTransition(EventShareShowActivity.this);
+                ActivityTransitions.exit(EventShareShowActivity.this);
                 break;
             case R.id.event_share_show_back_img:
                 finish();
-                ActivityTransitions.finishTransition(EventShareShowActivity.this);
+                ActivityTransitions.exit(EventShareShowActivity.this);
                 break;
             case R.id.event_share_show_company: // 同事
 
