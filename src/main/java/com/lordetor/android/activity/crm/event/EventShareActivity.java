@@ -379,8 +379,8 @@ public class EventShareActivity extends BaseFragmentActivity {
             RequestParams params = new RequestParams();
             params.add("entityName", entityName);
             params.add("entityId", activityId);
-            params.add("sharedUserIds", userIds == null ? "" : JsonUtils.listToString(userIds));
-            params.add("sharedBizUnitIds", bizUnitIds == null ? "" : JsonUtils.listToString(bizUnitIds));
+            params.add("sharedUserIds", userIds == null ? "" : JsonUtils.toJson(userIds));
+            params.add("sharedBizUnitIds", bizUnitIds == null ? "" : JsonUtils.toJson(bizUnitIds));
             params.add("shareAll", shareAllFlag);
 
             HttpUtils.post(shareUrl, params, new TextResponseHandler() {

@@ -136,8 +136,8 @@ public class EventShareShowActivity extends BaseActivity {
             RequestParams params = new RequestParams();
             params.add("entityName", entityName);
             params.add("entityId", activityId);
-            params.add("sharedUserIds", userIds == null ? "" : JsonUtils.listToString(userIds));
-            params.add("sharedBizUnitIds", bizUnitIds == null ? "" : JsonUtils.listToString(bizUnitIds));
+            params.add("sharedUserIds", userIds == null ? "" : JsonUtils.toJson(userIds));
+            params.add("sharedBizUnitIds", bizUnitIds == null ? "" : JsonUtils.toJson(bizUnitIds));
 
             HttpUtils.post(shareUrl, params, new TextResponseHandler() {
                 @Override
