@@ -641,7 +641,7 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 							}
 
 							// 显示选择审核流程的菜单
-							QuickActionPopup.showTitledMenu(v.getContext(), v,flowNames,
+							QuickActionPopup.show(v.getContext(), v,flowNames,
 								"请选择审核流程",new ItemClickListener() {
 
 									@Override
