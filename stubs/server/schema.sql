@@ -74,3 +74,58 @@ CREATE TABLE User (
     jpushUserId VARCHAR(64),
     createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
 );
+-- Pickers (customer, related record, subject/area and quick-word pickers): accounts with their
+-- contacts, quick words, and the subject and area trees.
+CREATE TABLE Account (
+    accountId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    accountName VARCHAR(200) NOT NULL,
+    shortName VARCHAR(100),
+    quickCode VARCHAR(100),
+    phone VARCHAR(30),
+    owningHighSea VARCHAR(64),
+    ownerId VARCHAR(64),
+    createdBy VARCHAR(64),
+    createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    modifiedOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+CREATE TABLE Contact (
+    contactId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    contactName VARCHAR(100) NOT NULL,
+    quickCode VARCHAR(100),
+    accountId VARCHAR(64),
+    mobilePhone VARCHAR(30),
+    phone VARCHAR(30),
+    homePhone VARCHAR(30),
+    ownerId VARCHAR(64),
+    createdBy VARCHAR(64),
+    createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    modifiedOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+CREATE TABLE QuickWord (
+    quickWordId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    content VARCHAR(500) NOT NULL,
+    entityName VARCHAR(64) NOT NULL,
+    applyToAll INT DEFAULT 0,
+    createdBy VARCHAR(64),
+    createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    modifiedOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+-- A root subject (no parent) names the entity and field whose lookup shows it.
+CREATE TABLE Subject (
+    subjectId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    label VARCHAR(100) NOT NULL,
+    parentSubjectId VARCHAR(64),
+    entityName VARCHAR(64),
+    fieldName VARCHAR(64),
+    sortOrder INT NOT NULL
+);
+CREATE TABLE Area (
+    areaId VARCHAR(64) PRIMARY KEY,
+    label VARCHAR(100) NOT NULL,
+    parentAreaId VARCHAR(64),
+    sortOrder INT NOT NULL
+);

@@ -72,6 +72,8 @@ public class CrmServer {
         handle("pushChat/bindUserId", signedIn(this::bindUserId));
         handle("mobileApp/getNavMenus", signedIn(this::getNavMenus));
         new Records(this).register();
+        new QuickWords(this).register();
+        new Subjects(this).register();
         http.start();
     }
 

@@ -106,7 +106,6 @@ class Records {
     /** Rows of the entity that match the criteria, each field as the app reads it. */
     List<Map<String, String>> list(CrmServer.Request request, String entityName, String fieldNames, String criteria,
                                    int first, int max) throws SQLException {
-        Map<String, Object> entity = entity(entityName);
         Matcher where = Pattern.compile("(?is)^(.*?)(\\border\\s+by\\b.*)?$").matcher(translate(entityName, criteria));
         where.matches();
         String condition = "(" + where.group(1) + ")";
@@ -117,8 +116,12 @@ class Records {
         }
         args.add(max);
         args.add(first);
-        List<Map<String, Object>> rows = server.query("SELECT * FROM " + entityName + " WHERE " + condition + " "
-                + (where.group(2) == null ? "" : where.group(2)) + " LIMIT ? OFFSET ?", args.toArray());
+        return items(entityName, fieldNames, server.query("SELECT * FROM " + entityName + " WHERE " + condition + " "
+                + (where.group(2) == null ? "" : where.group(2)) + " LIMIT ? OFFSET ?", args.toArray()));
+    }
+
+    /** The rows, each with the given fields (all but the password when none are given) and the id. */
+    List<Map<String, String>> items(String entityName, String fieldNames, List<Map<String, Object>> rows) throws SQLException {
         List<String> fields = new ArrayList<>();
         if (fieldNames != null && !fieldNames.trim().isEmpty()) {
             for (String field : fieldNames.split("@@@")) {
@@ -128,7 +131,7 @@ class Records {
             fields.addAll(columns(entityName));
             fields.remove("password");
         }
-        String idField = (String) entity.get("id_field");
+        String idField = (String) entity(entityName).get("id_field");
         if (!fields.contains(idField)) {
             fields.add(idField);
         }
@@ -190,8 +193,17 @@ class Records {
         String entityName = request.get("entityName");
         answer.put("entityName", entityName);
         answer.put("idFieldName", entity(entityName).get("id_field"));
-        answer.put("data", list(request, entityName, request.get("fieldNames"), request.get("criteria"),
-                number(request.get("firstResult"), 0), number(request.get("maxResults"), Integer.MAX_VALUE)));
+        List<Map<String, String>> data = list(request, entityName, request.get("fieldNames"), request.get("criteria"),
+                number(request.get("firstResult"), 0), number(request.get("maxResults"), Integer.MAX_VALUE));
+        answer.put("data", data);
+        if ("Account".equals(entityName)) {
+            Map<String, List<Map<String, String>>> contacts = new LinkedHashMap<>();
+            for (Map<String, String> account : data) {
+                contacts.put(account.get("accountId"), items("Contact", "contactName@@@mobilePhone@@@accountId",
+                        server.query("SELECT * FROM Contact WHERE accountId = ? ORDER BY contactName", account.get("accountId"))));
+            }
+            answer.put("contacts", contacts);
+        }
         return answer;
     }
 

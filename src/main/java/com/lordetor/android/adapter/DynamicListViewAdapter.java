@@ -29,6 +29,7 @@ public class DynamicListViewAdapter extends BaseAdapter {
     private List<Map<String, String>> data;
     private ItemBinder binder;
     private ItemClickListener itemClickListener;
+    private Map<String, ItemClickListener> controlClickListeners;
 
     public DynamicListViewAdapter(Context context, DynamicListViewJsonEntity entity, String idPrefix, int layoutId,
                                   String sortField, String sortLetterViewId) {
@@ -57,6 +58,21 @@ public class DynamicListViewAdapter extends BaseAdapter {
 
     public void setOnItemClickListener(ItemClickListener listener) {
         this.itemClickListener = listener;
+    }
+
+    /** Listeners for taps on views inside a row, by the view's id name (e.g. "ContactDLV$ivDial"). */
+    public void setOnItemControlClickListenerMap(Map<String, ItemClickListener> listeners) {
+        this.controlClickListeners = listeners;
+    }
+
+    /** The first row whose sort letter is the given one, or -1. */
+    public int getPositionForSection(int section) {
+        for (int i = 0; sortField != null && i < getCount(); i++) {
+            if (PinyinUtil.getSortLetter(data.get(i).get(sortField)).charAt(0) == section) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override
@@ -107,6 +123,20 @@ public class DynamicListViewAdapter extends BaseAdapter {
                 }
             }
         });
+        if (controlClickListeners != null) {
+            for (final Map.Entry<String, ItemClickListener> control : controlClickListeners.entrySet()) {
+                int id = id(control.getKey());
+                View controlView = id == 0 ? null : view.findViewById(id);
+                if (controlView != null) {
+                    controlView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            control.getValue().onItemClick(v, row);
+                        }
+                    });
+                }
+            }
+        }
         if (binder != null) {
             binder.bindView(position, view, parent, row);
         }

@@ -10,6 +10,11 @@ import java.util.Locale;
  */
 public class DateUtils2 {
 
+    /** The date and time as the server writes them. */
+    public static String formatDateTime(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(date);
+    }
+
     /** The date, or null when the text is no server date-time. */
     public static Date parse(String text) {
         try {

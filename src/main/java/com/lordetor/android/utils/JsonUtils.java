@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import com.lordetor.android.model.DynamicListViewJsonEntity;
+import com.lordetor.android.model.crm.account.DynamicAccountExpandableListViewJsonEntity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,6 +37,11 @@ public class JsonUtils {
         } catch (JSONException e) {
             return false;
         }
+    }
+
+    /** True when the answer is empty or no JSON at all. */
+    public static boolean isEmpty(String json) {
+        return !isValid(json);
     }
 
     public static boolean isError(String json) {
@@ -77,6 +83,11 @@ public class JsonUtils {
     /** A page of records as mobileApp/queryListView answers it. */
     public static DynamicListViewJsonEntity toDynamicListViewEntity(String json) {
         return gson.fromJson(json, DynamicListViewJsonEntity.class);
+    }
+
+    /** A page of accounts with each account's contacts, as mobileApp/queryListView answers for Account. */
+    public static DynamicAccountExpandableListViewJsonEntity toAccountListViewEntity(String json) {
+        return gson.fromJson(json, DynamicAccountExpandableListViewJsonEntity.class);
     }
 
     public static <T> T fromJson(String json, TypeToken<T> type) {

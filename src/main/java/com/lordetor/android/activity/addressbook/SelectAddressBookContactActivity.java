@@ -39,7 +39,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-public class SelectAddressBookContactActivity extends BaseActivity implements XListView.IXListViewListener {
+public class SelectAddressBookContactActivity extends BaseActivity implements XListView.XListViewListener {
 	
 	private ImageView doneButton;
 	private ImageView returnButton;
@@ -143,7 +143,7 @@ public class SelectAddressBookContactActivity extends BaseActivity implements XL
 	public void onClick(View v) {
 		super.onClick(v);
 		finish();
-        ActivityTransitions.applyExitTransition(this);
+        ActivityTransitions.exit(this);
 	}
 
     private void loadContacts(final boolean loadMore, final boolean quiet, String keyword) {
@@ -168,9 +168,9 @@ public class SelectAddressBookContactActivity extends BaseActivity implements XL
                     if (loadMore) {
                         if (lj.getData().size() < 1) {
                             ToastUtils.show(SelectAddressBookContactActivity.this, R.string.event_list_inform_more_data);
-                            listView.noMoreData();
+                            listView.showNoMoreData();
                         } else {
-                            listView.hasMoreData();
+                            listView.enableLoadMore();
                         }
                         if (pageData == null) {
                             pageData = new ArrayList<Map<String, String>>();
@@ -181,9 +181,9 @@ public class SelectAddressBookContactActivity extends BaseActivity implements XL
                             ToastUtils.show(SelectAddressBookContactActivity.this, R.string.is_new_already);
                         }
                         if (lj.getData().size() == 20) {
-                            listView.hasMoreData();
+                            listView.enableLoadMore();
                         } else {
-                            listView.noMoreData();
+                            listView.showNoMoreData();
                         }
                         pageData = lj.getData();
                     }

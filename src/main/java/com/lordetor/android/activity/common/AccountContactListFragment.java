@@ -2134,7 +2134,7 @@ public class AccountContactListFragment extends Fragment implements
 						if (contactListEntity.getData().size() < 20) {
 							contactListView.showNoMoreData();
 						} else {
-							contactListView.resetLoadMore();
+							contactListView.enableLoadMore();
 						}
 						if (isRefresh) {
 							contactData.addAll(contactListEntity.getData());
@@ -2157,7 +2157,7 @@ public class AccountContactListFragment extends Fragment implements
 							contactAdapter.setNewData(contactData);
 							refreshContactListView();
 							if (contactListEntity.getData().size() == contactPageSize) {
-								contactListView.resetLoadMore();
+								contactListView.enableLoadMore();
 							}
 						}
 					}
@@ -2172,7 +2172,7 @@ public class AccountContactListFragment extends Fragment implements
 	private void refreshContactListView() {
 		contactListView.stopLoadMore();// 停止加载
 		contactListView.stopRefresh();// 停止刷新
-		contactListView.setRefreshTime(DateUtils2.format(new Date()));// 设置刷新时间
+		contactListView.setRefreshTime(DateUtils2.formatDateTime(new Date()));// 设置刷新时间
 	}
 
 	/*
@@ -2329,7 +2329,7 @@ public class AccountContactListFragment extends Fragment implements
 						if (accountListEntity.getData().size() < 20) {
 							accountListView.showNoMoreData();
 						} else {
-							accountListView.resetLoadMore();
+							accountListView.enableLoadMore();
 						}
 						if (isRefresh) {
 							accountData.addAll(accountListEntity.getData());
@@ -2354,7 +2354,7 @@ public class AccountContactListFragment extends Fragment implements
 							refreshAccountListView();
 
 							if (accountListEntity.getData().size() == accountPageSize) {
-								accountListView.resetLoadMore();
+								accountListView.enableLoadMore();
 							}
 						}
 					}
@@ -2433,7 +2433,7 @@ public class AccountContactListFragment extends Fragment implements
 	private void refreshAccountListView() {
 		accountListView.stopLoadMore();// 停止加载
 		accountListView.stopRefresh();// 停止刷新
-		accountListView.setRefreshTime(DateUtils2.format(new Date()));// 设置刷新时间
+		accountListView.setRefreshTime(DateUtils2.formatDateTime(new Date()));// 设置刷新时间
 	}
 
 	/**
@@ -2833,7 +2833,7 @@ public class AccountContactListFragment extends Fragment implements
 					if (contactData.size() < 20) {
 						contactListView.showNoMoreData();
 					} else {
-						contactListView.resetLoadMore();
+						contactListView.enableLoadMore();
 					}
 
 					ItemBinder contactGetViewListener = new ItemBinder() {
@@ -2973,7 +2973,7 @@ public class AccountContactListFragment extends Fragment implements
 						if (accountListEntity.getData().size() < 20) {
 							accountListView.showNoMoreData();
 						} else {
-							accountListView.resetLoadMore();
+							accountListView.enableLoadMore();
 						}
 
 						ItemBinder accountGetViewListener = new ItemBinder() {

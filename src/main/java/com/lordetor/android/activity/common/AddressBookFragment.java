@@ -553,9 +553,9 @@ public class AddressBookFragment extends Fragment implements
                                     // even one shorter than 500.
                                     if (dylvJson.getData().size() < 1) {
                                         ToastUtils.show(getActivity(), R.string.event_list_inform_more_data);
-                                        byNameList.hideLoadMore();
+                                        byNameList.showNoMoreData();
                                     } else {
-                                        byNameList.showLoadMore();
+                                        byNameList.enableLoadMore();
                                     }
                                     // The new page is appended and the whole list re-sorted, so
                                     // rows stay in name order across pages.
@@ -577,9 +577,9 @@ public class AddressBookFragment extends Fragment implements
                                     // Exactly 500 rows means more may exist. Fewer means the end
                                     // was reached.
                                     if (dylvJson.getData().size() == 500) {
-                                        byNameList.showLoadMore();
+                                        byNameList.enableLoadMore();
                                     } else {
-                                        byNameList.hideLoadMore();
+                                        byNameList.showNoMoreData();
                                     }
                                 }
                             } else {
@@ -589,9 +589,9 @@ public class AddressBookFragment extends Fragment implements
                                 if (loadMore) { // 加载更多
                                     if (dylvJson.getData().size() < 1) {
                                         ToastUtils.show(getActivity(), R.string.event_list_inform_more_data);
-                                        byDepartmentList.hideLoadMore();
+                                        byDepartmentList.showNoMoreData();
                                     } else {
-                                        byDepartmentList.showLoadMore();
+                                        byDepartmentList.enableLoadMore();
                                     }
 
                                     byDepartmentData.addAll(dylvJson.getData());
@@ -611,9 +611,9 @@ public class AddressBookFragment extends Fragment implements
                                     }
 
                                     if (dylvJson.getData().size() == 500) {
-                                        byDepartmentList.showLoadMore();
+                                        byDepartmentList.enableLoadMore();
                                     } else {
-                                        byDepartmentList.hideLoadMore();
+                                        byDepartmentList.showNoMoreData();
                                     }
                                 }
                             }

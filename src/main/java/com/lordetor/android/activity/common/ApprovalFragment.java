@@ -1449,7 +1449,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 	private void finishListLoading() {
 		listView.stopRefresh();
 		listView.stopLoadMore();
-		listView.setRefreshTime(DateUtils2.format(new Date()));
+		listView.setRefreshTime(DateUtils2.formatDateTime(new Date()));
 	}
 
 	private void loadMoreData() {

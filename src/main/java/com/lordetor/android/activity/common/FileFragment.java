@@ -598,9 +598,9 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 								// pageSize rows keeps load-more enabled, and the next load may
 								// return nothing.
 								if (document.size() < pageSize) {
-									fileListView.setNoMoreData();
+									fileListView.showNoMoreData();
 								} else {
-									fileListView.setHasMoreData();
+									fileListView.enableLoadMore();
 								}
 								// Each new adapter resets selectedStates to false for every row in
 								// its constructor, so any selection is cleared on reload.
@@ -676,9 +676,9 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 					itemObjectIds.add(attachment.get(i).get("objectId-value"));
 				}
 				if (attachment.size() < pageSize) {
-					fileListView.setNoMoreData();
+					fileListView.showNoMoreData();
 				} else {
-					fileListView.setHasMoreData();
+					fileListView.enableLoadMore();
 				}
 				LogUtils.log("objectId", String.valueOf(itemObjectIds));
 				folderAdapter = new FileFragmentFolderListAdapter(
@@ -1879,7 +1879,7 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 	private void finishRefresh() {
 		fileListView.stopRefresh();
 		fileListView.stopLoadMore();
-		fileListView.setRefreshTime(DateUtils2.format(new Date()));
+		fileListView.setRefreshTime(DateUtils2.formatDateTime(new Date()));
 	}
 
 	@Override
@@ -1923,9 +1923,9 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 								}
 								finishRefresh();
 								if (document.size() < pageSize) {
-									fileListView.setNoMoreData();
+									fileListView.showNoMoreData();
 								} else {
-									fileListView.setHasMoreData();
+									fileListView.enableLoadMore();
 								}
 							}
 						}
@@ -1961,9 +1961,9 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 							}
 							finishRefresh();
 							if (attachment.size() < pageSize) {
-								fileListView.setNoMoreData();
+								fileListView.showNoMoreData();
 							} else {
-								fileListView.setHasMoreData();
+								fileListView.enableLoadMore();
 							}
 						}
 					});
@@ -2040,9 +2040,9 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 								folderAdapter.notifyDataSetChanged();
 								finishRefresh();
 								if (document.size() < pageSize) {
-									fileListView.setNoMoreData();
+									fileListView.showNoMoreData();
 								} else {
-									fileListView.setHasMoreData();
+									fileListView.enableLoadMore();
 								}
 							}
 						}
@@ -2077,7 +2077,7 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 								// For attachments, a short page leaves the load-more state as it
 								// was. Only a full page turns it back on.
 								if (attachment.size() == pageSize) {
-									fileListView.setHasMoreData();
+									fileListView.enableLoadMore();
 								}
 							}
 						}

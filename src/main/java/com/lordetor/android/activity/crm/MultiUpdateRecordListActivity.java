@@ -98,7 +98,7 @@ public class MultiUpdateRecordListActivity extends BaseActivity {
         switch (v.getId()){
             case R.id.multi_update_record_list_activity_back_img:
                 finish();
-                ActivityTransitions.applyExitTransition(this);
+                ActivityTransitions.exit(this);
                 break;
             case R.id.multi_update_record_list_activity_save_btn:
                 // Null or empty checked data keeps the activity open and shows a toast instead.
@@ -112,7 +112,7 @@ public class MultiUpdateRecordListActivity extends BaseActivity {
                     intent.putExtra("flowStepId",flowStepId);
                     setResult(RESULT_OK, intent);
                     finish();
-                    ActivityTransitions.applyExitTransition(this);
+                    ActivityTransitions.exit(this);
                 }else{
                     Toast.makeText(this,"至少选择一条记录",Toast.LENGTH_SHORT).show();
                 }

@@ -111,7 +111,7 @@ public class NewManageQuickWordActivity extends BaseActivity {
                     quickWordId_str.delete(quickWordId_str.length() - 3, quickWordId_str.length());
                 }
                 //将字符串的值存入sharepreference中
-                SharedPreferences.Editor editor = getSharedPreferences("QuickWordSort",Context.MODE_WORLD_WRITEABLE).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(sortPreferencesName(),Context.MODE_WORLD_WRITEABLE).edit();
                 editor.putString("quickword", quickWordId_str.toString());
                 editor.commit();// 提交
                 finish();
@@ -222,7 +222,7 @@ public class NewManageQuickWordActivity extends BaseActivity {
                                         Toast.makeText(NewManageQuickWordActivity.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                                     }else {
                                         String respStr = new String(response);
-                                        if (JsonUtils.checkResult(respStr, "success")) {
+                                        if (JsonUtils.hasKey(respStr, "success")) {
                                             List<Integer> positions = new ArrayList<>();
                                             for(String s:selectedContents){
                                                 positions.add(selectedPositions.get(s));
@@ -419,7 +419,7 @@ public class NewManageQuickWordActivity extends BaseActivity {
                         SharedPreferences sp = getSharedPreferences("QuickWordSort", Context.MODE_WORLD_READABLE);
                         if("Task".equals(entityName)){
                             sp = getSharedPreferences("TaskQuickWordSort", Context.MODE_WORLD_READABLE);
-                        }else if("Feed".equals(entityName)){
+                        }else if("Feed".equals(entityName) || "Fresh".equals(entityName)){
                             sp = getSharedPreferences("FreshQuickWordSort", Context.MODE_WORLD_READABLE);
                         }else if("Activity".equals(entityName)){
                             sp = getSharedPreferences("QuickWordSort", Context.MODE_WORLD_READABLE);
@@ -493,11 +493,23 @@ public class NewManageQuickWordActivity extends BaseActivity {
 
     }
 
+    /** The preferences the order is kept in: the file that this entity's screens read it from. */
+    private String sortPreferencesName() {
+        if ("Task".equals(entityName)) {
+            return "TaskQuickWordSort";
+        } else if ("Feed".equals(entityName) || "Fresh".equals(entityName)) {
+            return "FreshQuickWordSort";
+        } else if ("Approval".equals(entityName)) {
+            return "ApprovalQuickWordSort";
+        }
+        return "QuickWordSort";
+    }
+
     @Override
     public void onClick(View v) {
         super.onClick(v);
         finish();
-        ActivityTransitions.applyExit(NewManageQuickWordActivity.this);
+        ActivityTransitions.exit(NewManageQuickWordActivity.this);
     }
     private void applyCheckIcon(ImageView img, IconFont.FontAwesomeIcon text, int color, int size, int alpha) {
         iconDrawable = new IconDrawable(NewManageQuickWordActivity.this, text);

@@ -566,14 +566,14 @@ public class CommissionEventMsgActivity extends BaseActivity implements XListVie
 				// 刷新
 				adapter.refresh(displayedMessages);
 				if (displayedMessages.size() < pageSize) {
-					listView.disableLoadMore();
+					listView.showNoMoreData();
 				}
 				DialogUtils.dismissLoadingDialog();
 			} else {
 				if (clearList) {
 					if (displayedMessages.size() == 0) {
 						finishRefresh();
-						listView.disableLoadMore();
+						listView.showNoMoreData();
 						ToastUtils.show(this, R.string.event_list_inform_more_data);
 					} else {
 						// 加载完成
@@ -581,7 +581,7 @@ public class CommissionEventMsgActivity extends BaseActivity implements XListVie
 						adapter.load(displayedMessages);
 						finishRefresh();
 						if (displayedMessages.size() < pageSize) {
-							listView.disableLoadMore();
+							listView.showNoMoreData();
 						}
 					}
 				} else {// 刷新
@@ -589,7 +589,7 @@ public class CommissionEventMsgActivity extends BaseActivity implements XListVie
 					finishRefresh();
 					adapter.refresh(displayedMessages);
 					if (displayedMessages.size() < pageSize) {
-						listView.disableLoadMore();
+						listView.showNoMoreData();
 					}
 				}
 			}

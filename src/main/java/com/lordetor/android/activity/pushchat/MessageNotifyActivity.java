@@ -46,7 +46,7 @@ import java.util.Map;
 
 import org.apache.http.Header;
 
-public class MessageNotifyActivity extends BaseActivity implements XListView.OnRefreshListener {
+public class MessageNotifyActivity extends BaseActivity implements XListView.XListViewListener {
     private XListView listView;
     private Button readAllButton;
     private TextView typeTitleText;

@@ -180,7 +180,7 @@ public class AccountContactSearchActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 finish();
-                ActivityTransitions.applyExitTransition(AccountContactSearchActivity.this);
+                ActivityTransitions.exit(AccountContactSearchActivity.this);
             }
         });
         contactContainer = (FrameLayout) findViewById(
@@ -367,7 +367,7 @@ public class AccountContactSearchActivity extends BaseActivity {
                                     LogUtils.log("response", response);
 
                                     DynamicAccountExpandableListViewJsonEntity accountPack = JsonUtils
-                                            .parseAccountExpandableListView(response);
+                                            .toAccountListViewEntity(response);
 
                                     accountList = accountPack.getData();
                                     accountContacts = accountPack.getContacts();
@@ -414,7 +414,7 @@ public class AccountContactSearchActivity extends BaseActivity {
                                     accountActionListenerMap
                                             .put("AccountDLV$account_contact_list_activity_account_list_contacts",
                                                     new AccountGroupToggler());
-                                    accountAdapter.setItemBinder(binder);
+                                    accountAdapter.setOnGetViewListener(binder);
                                     accountAdapter
                                             .setOnItemControlClickListenerMap(accountActionListenerMap);
                                     accountAdapter
@@ -644,7 +644,7 @@ public class AccountContactSearchActivity extends BaseActivity {
                                     LogUtils.log("response", response);
 
                                     DynamicAccountExpandableListViewJsonEntity accountPack = JsonUtils
-                                            .parseAccountExpandableListView(response);
+                                            .toAccountListViewEntity(response);
 
                                     accountList = accountPack.getData();
                                     accountContacts = accountPack.getContacts();
@@ -740,7 +740,7 @@ public class AccountContactSearchActivity extends BaseActivity {
 
     public void back(View view) {
         finish();
-        ActivityTransitions.applyExitTransition(this);
+        ActivityTransitions.exit(this);
     }
 
     class EntitySelectorClickListener implements View.OnClickListener {

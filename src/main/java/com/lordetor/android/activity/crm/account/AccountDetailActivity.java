@@ -267,7 +267,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
                 // Only a successful save closes the page. Failures show a toast and leave the form
                 // open to try again.
                 finish();
-                ActivityTransitions.applyExitTransition(AccountDetailActivity.this);
+                ActivityTransitions.exit(AccountDetailActivity.this);
             }
         });
     }
@@ -303,7 +303,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
 
                 ToastUtils.show(AccountDetailActivity.this, R.string.save_data_success);
                 finish();
-                ActivityTransitions.applyExitTransition(AccountDetailActivity.this);
+                ActivityTransitions.exit(AccountDetailActivity.this);
             }
         });
     }
@@ -385,7 +385,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
 
                 ToastUtils.show(AccountDetailActivity.this, R.string.save_data_success);
                 finish();
-                ActivityTransitions.applyExitTransition(AccountDetailActivity.this);
+                ActivityTransitions.exit(AccountDetailActivity.this);
             }
         });
     }
@@ -425,7 +425,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
     private void exitPage() {
 
         finish();
-        ActivityTransitions.applyExitTransition(this);
+        ActivityTransitions.exit(this);
     }
 
     /**

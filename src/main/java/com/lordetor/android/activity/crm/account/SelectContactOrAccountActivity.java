@@ -281,7 +281,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
                     DynamicListViewJsonEntity DynamicListViewJsonEntity = JsonUtils.toDynamicListViewEntity(content);
                     contactData = DynamicListViewJsonEntity.getData();
                     if(contactData.size() < contactPageSize){
-                        contactList.disableLoadMore();
+                        contactList.showNoMoreData();
                     }
                     Collections.sort(DynamicListViewJsonEntity.getData(), new FieldComparator("contactName"));
                     contactAdapter = new DynamicListViewAdapter(SelectContactOrAccountActivity.this, DynamicListViewJsonEntity, "ContactDLV$", R.layout.account_contact_list_activity_contact_listview_item_view, "contactName", "ContactDLV$tvSortLetter");
@@ -369,10 +369,10 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
                 } else {
                     LogUtils.log("response", content);
                     DynamicAccountExpandableListViewJsonEntity DynamicListViewJsonEntity =
-                            JsonUtils.parseAccountExpandableEntity(content);
+                            JsonUtils.toAccountListViewEntity(content);
                     accountData = DynamicListViewJsonEntity.getData();
                     if(accountData.size() < accountPageSize){
-                        accountList.disableLoadMore();
+                        accountList.showNoMoreData();
                     }
                     accountContacts = DynamicListViewJsonEntity.getContacts();
                     Collections.sort(DynamicListViewJsonEntity.getData(), new FieldComparator("accountName"));
@@ -389,8 +389,8 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
                     Map<String, ItemClickListener> listns = new HashMap<String, ItemClickListener>();
                     listns.put("AccountDLV$account_contact_list_activity_account_list_contacts",
                             new AccountGroupClickListener());
-                    accountAdapter.setItemBinder(itemBinder);
-                    accountAdapter.setViewClickListeners(listns);
+                    accountAdapter.setOnGetViewListener(itemBinder);
+                    accountAdapter.setOnItemControlClickListenerMap(listns);
                     accountAdapter.setRowClickListener(new AccountRowClickListener());
                     accountAdapter.setOnItemClickListener(new ItemClickListener() {
                         @Override
@@ -496,12 +496,12 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
                         contactData = contactList;
                         Collections.sort(DynamicListViewJsonEntity.getData(), new FieldComparator("contactName"));
                         if(contactData.size() < contactPageSize){
-                            SelectContactOrAccountActivity.this.contactList.disableLoadMore();
+                            SelectContactOrAccountActivity.this.contactList.showNoMoreData();
                         }
                         contactAdapter.setNewData(contactData);
                     } else {
                         DynamicAccountExpandableListViewJsonEntity DynamicListViewJsonEntity =
-                                JsonUtils.parseAccountExpandableEntity(content);
+                                JsonUtils.toAccountListViewEntity(content);
                         List<Map<String, String>> accountList = new ArrayList<Map<String, String>>();
                         accountList = DynamicListViewJsonEntity.getData();
                         Collections.sort(DynamicListViewJsonEntity.getData(), new FieldComparator("accountName"));
@@ -510,7 +510,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
                         accountData = accountList;
                         SelectContactOrAccountActivity.this.accountContacts = accountContacts;
                         if(accountData.size() < accountPageSize){
-                            SelectContactOrAccountActivity.this.accountList.disableLoadMore();
+                            SelectContactOrAccountActivity.this.accountList.showNoMoreData();
                         }
                         accountAdapter.setNewData(accountData, SelectContactOrAccountActivity.this.accountContacts);
 
@@ -520,7 +520,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
 
                         if(accountData.size() == 0){
                             ToastUtils.show(SelectContactOrAccountActivity.this, R.string.no_related_accounts_searched);
-                            SelectContactOrAccountActivity.this.accountList.disableLoadMore();
+                            SelectContactOrAccountActivity.this.accountList.showNoMoreData();
                         }
                     }
                 }
@@ -604,7 +604,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
             if (views != null && views.size() != 0) {
                 this.views = views;
             } else {
-                LogUtils.d ("CustomizedPageAdapter", "Init error, no views!");
+                LogUtils.log("CustomizedPageAdapter", "Init error, no views!");
             }
         }
 
@@ -644,7 +644,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
     }
 
     @Override
-    public void refreshContactList() {
+    public void onRefresh() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -665,7 +665,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
                                 SelectContactOrAccountActivity.this.contactData = DynamicListViewJsonEntity.getData();
                                 if(contactData.size() < contactPageSize){
                                     System.out.println("contactListData1:"+ String.valueOf(SelectContactOrAccountActivity.this.contactData));
-                                    contactList.disableLoadMore();
+                                    contactList.showNoMoreData();
                                 }
                                 Collections.sort(SelectContactOrAccountActivity.this.contactData, new FieldComparator("contactName"));
                                 contactAdapter.setNewData(SelectContactOrAccountActivity.this.contactData);
@@ -688,7 +688,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
                                 SelectContactOrAccountActivity.this.contactData = DynamicListViewJsonEntity.getData();
                                 if(contactData.size() < contactPageSize){
                                     System.out.println("contactListData2:"+ String.valueOf(SelectContactOrAccountActivity.this.contactData));
-                                    contactList.disableLoadMore();
+                                    contactList.showNoMoreData();
                                 }
                                 Collections.sort(SelectContactOrAccountActivity.this.contactData, new FieldComparator("contactName"));
                                 contactAdapter.setNewData(SelectContactOrAccountActivity.this.contactData);
@@ -708,7 +708,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
     }
 
     @Override
-    public void loadMoreContacts() {
+    public void onLoadMore() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -730,7 +730,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
                                 Collections.sort(SelectContactOrAccountActivity.this.contactData, new FieldComparator("contactName"));
                                 if(DynamicListViewJsonEntity.getData().size() < contactPageSize){
                                     System.out.println("contactListData3:"+ DynamicListViewJsonEntity.getData().size());
-                                    contactList.disableLoadMore();
+                                    contactList.showNoMoreData();
                                 }
                                 contactAdapter.setNewData(SelectContactOrAccountActivity.this.contactData);
                                 refreshContactDone();
@@ -754,7 +754,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
                                 contactData.addAll(DynamicListViewJsonEntity.getData());
                                 if(DynamicListViewJsonEntity.getData().size() < contactPageSize){
                                     System.out.println("contactListData4:"+ DynamicListViewJsonEntity.getData().size());
-                                    contactList.disableLoadMore();
+                                    contactList.showNoMoreData();
                                 }
                                 Collections.sort(SelectContactOrAccountActivity.this.contactData, new FieldComparator("contactName"));
                                 contactAdapter.setNewData(SelectContactOrAccountActivity.this.contactData);
@@ -768,7 +768,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
     }
 
     @Override
-    public void clearCurrentActivity() {
+    public void onGroupRefresh() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -789,7 +789,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
                                 SelectContactOrAccountActivity.this.accountData = DynamicListViewJsonEntity.getData();
                                 if(accountData.size() < accountPageSize){
                                     System.out.println("accountListData1:"+ SelectContactOrAccountActivity.this.accountData.size());
-                                    accountList.disableLoadMore();
+                                    accountList.showNoMoreData();
                                 }
                                 Collections.sort(SelectContactOrAccountActivity.this.accountData, new FieldComparator("accountName"));
                                 accountAdapter.setNewData(accountData, DynamicListViewJsonEntity.getContacts());
@@ -817,7 +817,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
                                 SelectContactOrAccountActivity.this.accountData = DynamicListViewJsonEntity.getData();
                                 if(accountData.size() < accountPageSize){
                                     System.out.println("accountListData2:"+ SelectContactOrAccountActivity.this.accountData.size());
-                                    accountList.disableLoadMore();
+                                    accountList.showNoMoreData();
                                 }
                                 Collections.sort(SelectContactOrAccountActivity.this.accountData, new FieldComparator("accountName"));
                                 accountAdapter.setNewData(accountData, DynamicListViewJsonEntity.getContacts());
@@ -836,7 +836,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
     }
 
     @Override
-    public void loadMoreAccounts() {
+    public void onGroupLoadMore() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -856,7 +856,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
                                 accountData.addAll(DynamicListViewJsonEntity.getData());
                                 if(DynamicListViewJsonEntity.getData().size() < accountPageSize){
                                     System.out.println("accountListData3:"+ DynamicListViewJsonEntity.getData().size());
-                                    accountList.disableLoadMore();
+                                    accountList.showNoMoreData();
                                 }
                                 accountContacts.putAll(DynamicListViewJsonEntity.getContacts());
                                 Collections.sort(SelectContactOrAccountActivity.this.accountData, new FieldComparator("accountName"));
@@ -881,7 +881,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
                                 accountData.addAll(DynamicListViewJsonEntity.getData());
                                 if(DynamicListViewJsonEntity.getData().size() < accountPageSize){
                                     System.out.println("accountListData4:"+ DynamicListViewJsonEntity.getData().size());
-                                    accountList.disableLoadMore();
+                                    accountList.showNoMoreData();
                                 }
                                 accountContacts.putAll(DynamicListViewJsonEntity.getContacts());
                                 Collections.sort(SelectContactOrAccountActivity.this.accountData, new FieldComparator("accountName"));

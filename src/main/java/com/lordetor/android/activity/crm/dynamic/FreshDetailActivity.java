@@ -1160,7 +1160,7 @@ public class FreshDetailActivity extends BaseActivity implements
 							setResult(5008,
 									aIntent);
 							onBackPressed();
-							ActivityTransitions.exitTransition(FreshDetailActivity.this);
+							ActivityTransitions.exit(FreshDetailActivity.this);
 						}
 					}
 				});
@@ -1321,7 +1321,7 @@ public class FreshDetailActivity extends BaseActivity implements
 			setResult(5009);
 		}
 		onBackPressed();
-		ActivityTransitions.exitTransition(this);
+		ActivityTransitions.exit(this);
 	}
 
 	private void openUserHomePage(String userId ) {

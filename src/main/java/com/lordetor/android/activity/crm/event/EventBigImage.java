@@ -67,6 +67,6 @@ public class EventBigImage extends BaseActivity {
 	public void onClick(View v) {
 		super.onClick(v);
 		finish();
-		ActivityTransitions.exitTransition(EventBigImage.this);
+		ActivityTransitions.exit(EventBigImage.this);
 	}
 }

@@ -33,7 +33,7 @@ import com.lordetor.android.R;
 import com.lordetor.android.activity.WiseApplication;
 import com.lordetor.android.activity.addressbook.SelectAddressBookContactActivity;
 import com.lordetor.android.activity.crm.WorkBaseActivity;
-import com.lordetor.android.activity.crm.account.ManageQuickWordActivity;
+import com.lordetor.android.activity.crm.NewManageQuickWordActivity;
 import com.lordetor.android.activity.crm.account.SelectContactOrAccountActivity;
 import com.lordetor.android.activity.crm.account.SelectTagActivity;
 import com.lordetor.android.activity.pushchat.ReminderService;
@@ -1210,7 +1210,7 @@ public class EventEditActivity extends WorkBaseActivity {
                                     contentEdit.setText(contentEditText);
                                     contentEdit.setSelection(contentEditText.length());
                                 } else {
-                                    Intent intent = new Intent(EventEditActivity.this, ManageQuickWordActivity.class);
+                                    Intent intent = new Intent(EventEditActivity.this, NewManageQuickWordActivity.class);
                                     if(systemTypeCode == 4) // task
                                     {
                                         intent.putExtra("entityName", "Task");

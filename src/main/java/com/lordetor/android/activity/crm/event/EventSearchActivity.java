@@ -193,7 +193,7 @@ public class EventSearchActivity extends BaseActivity implements TextWatcher{
 			@Override
 			public void onClick(View v) {
 				finish();
-				ActivityTransitions.applyExitTransition(EventSearchActivity.this);
+				ActivityTransitions.exit(EventSearchActivity.this);
 			}
 		});
 	}

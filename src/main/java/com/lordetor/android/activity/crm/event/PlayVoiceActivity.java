@@ -57,7 +57,7 @@ public class PlayVoiceActivity extends BaseActivity {
 		voicePlayer.stop();
 		progressBar.setProgress(0);
 		finish();
-		ActivityTransitions.exitTransition(this);
+		ActivityTransitions.exit(this);
 		return super.onTouchEvent(event);
 	}
 
@@ -85,7 +85,7 @@ public class PlayVoiceActivity extends BaseActivity {
 			} else {
 				progressBar.setMax(100);
 				finish();
-				ActivityTransitions.exitTransition(PlayVoiceActivity.this);
+				ActivityTransitions.exit(PlayVoiceActivity.this);
 			}
 		}
 

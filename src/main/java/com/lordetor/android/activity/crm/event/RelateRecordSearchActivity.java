@@ -86,7 +86,7 @@ public class RelateRecordSearchActivity extends BaseActivity implements XListVie
             @Override
             public void onClick(View v) {
                 finish();
-                ActivityTransitions.exitTransition(RelateRecordSearchActivity.this);
+                ActivityTransitions.exit(RelateRecordSearchActivity.this);
             }
         });
     }
@@ -132,6 +132,7 @@ public class RelateRecordSearchActivity extends BaseActivity implements XListVie
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // 根据输入搜索相应的值
                 boolean empty = TextUtils.isEmpty(s.toString());
+                pageOffset = 0;
                 searchRecords(empty ? "" : s.toString());
             }
 
@@ -232,7 +233,7 @@ public class RelateRecordSearchActivity extends BaseActivity implements XListVie
 
                             // 填充到listview中
                             if (dataList.size() < pageSize) {
-                                listView.disableLoadMore();
+                                listView.showNoMoreData();
                             } else {
                                 listView.enableLoadMore();
                             }
@@ -260,7 +261,7 @@ public class RelateRecordSearchActivity extends BaseActivity implements XListVie
                                     intent.putExtra("relateRecordContent", content);
                                     setResult(4002, intent);
                                     finish();
-                                    ActivityTransitions.exitTransition(RelateRecordSearchActivity.this);
+                                    ActivityTransitions.exit(RelateRecordSearchActivity.this);
                                 }
                             });
                         }
@@ -324,7 +325,7 @@ public class RelateRecordSearchActivity extends BaseActivity implements XListVie
                                 // 如果listView的数据小于需要的数据，则不会出现加载更多
                                 if (json.getData().size() < pageSize) {
                                     ToastUtils.show(RelateRecordSearchActivity.this, "加载完毕");
-                                    listView.disableLoadMore();
+                                    listView.showNoMoreData();
                                 }
                                 dataList.addAll(json.getData());
                                 adapter.setNewData(dataList);

@@ -352,7 +352,7 @@ public class LookupEntityListActivity extends BaseActivity implements XListView.
 
 						//不足一页时不再加载更多
 						if(results.size() < pageSize){
-							listView.stopLoadMoreNoData();
+							listView.showNoMoreData();
 						}
 
 						// The adapter is created once over the shared items list. Later loads only

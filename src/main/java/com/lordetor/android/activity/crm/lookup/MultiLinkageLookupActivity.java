@@ -291,7 +291,7 @@ public class MultiLinkageLookupActivity extends BaseActivity {
         setResult(2001, intent);
         finish();
         // The exit transition runs after finish() so it overrides the default close animation.
-        ActivityTransitions.applyExitTransition(MultiLinkageLookupActivity.this);
+        ActivityTransitions.exit(MultiLinkageLookupActivity.this);
     }
 
     private void loadRoot() {
