@@ -62,6 +62,7 @@ public class CrmServer {
     private final HttpServer http;
 
     public CrmServer(int port) throws IOException, SQLException {
+        org.h2.Driver.load();
         db = DriverManager.getConnection("jdbc:h2:mem:crm" + databases.incrementAndGet() + ";MODE=MySQL;DB_CLOSE_DELAY=-1"
                 + ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;NON_KEYWORDS=USER,VALUE");
         runScript("/schema.sql");
@@ -71,9 +72,9 @@ public class CrmServer {
         handle("mobileApp/login", this::login);
         handle("pushChat/bindUserId", signedIn(this::bindUserId));
         handle("mobileApp/getNavMenus", signedIn(this::getNavMenus));
-        new Records(this).register();
         new QuickWords(this).register();
         new Subjects(this).register();
+        new Records(this).register();
         http.start();
     }
 

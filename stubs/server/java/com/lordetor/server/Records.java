@@ -50,7 +50,7 @@ class Records {
     /** The table's columns, as written in the schema. */
     List<String> columns(String entityName) throws SQLException {
         List<String> columns = new ArrayList<>();
-        for (Map<String, Object> row : server.query("SELECT column_name AS \"c\" FROM information_schema.columns"
+        for (Map<String, Object> row : server.query("SELECT column_name AS \"c\" FROM INFORMATION_SCHEMA.COLUMNS"
                 + " WHERE LOWER(table_name) = LOWER(?) ORDER BY ordinal_position", entityName)) {
             columns.add((String) row.get("c"));
         }
@@ -111,7 +111,7 @@ class Records {
         String condition = "(" + where.group(1) + ")";
         List<Object> args = new ArrayList<>();
         if (columns(entityName).contains("organizationId")) {
-            condition = entityName + ".organizationId = ? AND " + condition;
+            condition = "\"" + entityName + "\".organizationId = ? AND " + condition;
             args.add(request.user.get("companyId"));
         }
         args.add(max);

@@ -39,9 +39,9 @@ public class JsonUtils {
         }
     }
 
-    /** True when the answer is empty or no JSON at all. */
+    /** True when the answer carries no JSON value: nothing, blanks or null. */
     public static boolean isEmpty(String json) {
-        return !isValid(json);
+        return json == null || json.trim().isEmpty() || json.trim().equals("null");
     }
 
     public static boolean isError(String json) {
