@@ -367,7 +367,7 @@ public class AccountContactSearchActivity extends BaseActivity {
                                     LogUtils.log("response", response);
 
                                     DynamicAccountExpandableListViewJsonEntity accountPack = JsonUtils
-                                            .parseAccountExpandableListView(response);
+                                            .toAccountListViewEntity(response);
 
                                     accountList = accountPack.getData();
                                     accountContacts = accountPack.getContacts();
@@ -414,7 +414,7 @@ public class AccountContactSearchActivity extends BaseActivity {
                                     accountActionListenerMap
                                             .put("AccountDLV$account_contact_list_activity_account_list_contacts",
                                                     new AccountGroupToggler());
-                                    accountAdapter.setItemBinder(binder);
+                                    accountAdapter.setOnGetViewListener(binder);
                                     accountAdapter
                                             .setOnItemControlClickListenerMap(accountActionListenerMap);
                                     accountAdapter
@@ -644,7 +644,7 @@ public class AccountContactSearchActivity extends BaseActivity {
                                     LogUtils.log("response", response);
 
                                     DynamicAccountExpandableListViewJsonEntity accountPack = JsonUtils
-                                            .parseAccountExpandableListView(response);
+                                            .toAccountListViewEntity(response);
 
                                     accountList = accountPack.getData();
                                     accountContacts = accountPack.getContacts();
