@@ -9,12 +9,14 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
 
+import java.io.File;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * The code's name for Picasso (r.a(context) = Picasso.with, a(url) = load, then a(res) =
- * placeholder, b(res) = error, a(view or target) = into); hands on to the served library.
+ * The code's name for Picasso (r.a(context) = Picasso.with, a(url or file) = load, then a(res) =
+ * placeholder, a(config) = config, b(res) = error, a(view or target) = into); hands on to the
+ * served library.
  */
 public class r {
 
@@ -44,6 +46,10 @@ public class r {
         return new Request(picasso.load(resourceId));
     }
 
+    public Request a(File file) {
+        return new Request(picasso.load(file));
+    }
+
     /** Picasso's RequestCreator. */
     public static class Request {
 
@@ -55,6 +61,11 @@ public class r {
 
         public Request a(int placeholderResId) {
             creator.placeholder(placeholderResId);
+            return this;
+        }
+
+        public Request a(Bitmap.Config config) {
+            creator.config(config);
             return this;
         }
 

@@ -72,6 +72,7 @@ public class CrmServer {
         handle("pushChat/bindUserId", signedIn(this::bindUserId));
         handle("mobileApp/getNavMenus", signedIn(this::getNavMenus));
         new Records(this).register();
+        new Files(this).register(http);
         http.start();
     }
 

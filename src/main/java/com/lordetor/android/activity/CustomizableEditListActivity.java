@@ -58,10 +58,10 @@ import com.lordetor.android.utils.ImageUtils;
 import com.lordetor.android.utils.JsonUtils;
 import com.lordetor.android.utils.StringUtils;
 import com.lordetor.android.utils.ToastUtils;
-import com.lordetor.android.utils.upload.DownloadFailureCallback;
-import com.lordetor.android.utils.upload.FileDownloader;
-import com.lordetor.android.utils.upload.UploadProgressListener;
-import com.lordetor.android.utils.upload.UploadSuccessListener;
+import com.lordetor.android.utils.download.DownloadFailureCallback;
+import com.lordetor.android.utils.download.FileDownloader;
+import com.lordetor.android.utils.download.UploadProgressListener;
+import com.lordetor.android.utils.download.UploadSuccessListener;
 import com.lordetor.android.utils.http.TextResponseHandler;
 import com.lordetor.android.widget.quickaction.QuickActionPopup;
 
@@ -135,7 +135,7 @@ public class CustomizableEditListActivity extends BaseActivity {
     private LocationClient locationClient;
     private String currentFieldName;
     /**
-     * Per section and field: uploaded URLs, each followed by PATH_SEPARATOR, plus the matching URL
+     * Per section and field: uploaded URLs, each followed by SEPARATOR, plus the matching URL
      * list.
      */
     protected Map<Integer, Map<String, StringBuffer>> pictureBuffers = new HashMap<Integer, Map<String, StringBuffer>>();
@@ -570,7 +570,7 @@ public class CustomizableEditListActivity extends BaseActivity {
                     }else if (cell.getLength() == 4){
                         defaultValue = DateUtils2.formatDateHour(new Date());
                     }else if (cell.getLength() == 5){
-                        defaultValue = DateUtils2.formatDateMinute(new Date());
+                        defaultValue = DateUtils2.formatDateHourMinute(new Date());
                     }else if (cell.getLength() == 6){
                         defaultValue = DateUtils2.formatDateTime(new Date());
                     }
@@ -750,7 +750,7 @@ public class CustomizableEditListActivity extends BaseActivity {
                 locationComponentMap.get(sectionId).put(fieldName, (LocationComponent) component);
                 // Splitting an empty string yields one empty element, so the input starts blank.
                 String locationString = "";
-                String[] locationArray = locationString.split(FileDownloader.LOCATION_SEPARATOR);
+                String[] locationArray = locationString.split(FileDownloader.LOCATION_SPLIT_REGEX);
                 ((LocationComponent) component).setInputValue(locationArray[0]);
                 setupLocationComponent(sectionId, (LocationComponent) component, cell.isAutoLocation(), true);
             }
@@ -830,7 +830,7 @@ public class CustomizableEditListActivity extends BaseActivity {
      * Static because location results come back through the static callback, keyed by section id
      * and field name. Every component queued in locationComponents receives the address first,
      * then the field that asked. A non-empty address is required for any update. When both
-     * coordinates are present, the saved value becomes address + ADDRESS_SEPARATOR + "lat,lng".
+     * coordinates are present, the saved value becomes address + LOCATION_SEPARATOR + "lat,lng".
      */
     public static void onLocationResult(final Integer sectionId, final String fieldName, final String address, String latitude, String longitude) {
         locationAddress = address;
@@ -851,7 +851,7 @@ public class CustomizableEditListActivity extends BaseActivity {
                 locationComponentMap.get(sectionId).get(fieldName).getEditText().setText(address);
                 locationComponentMap.get(sectionId).get(fieldName).getInputSaveField().setText(address);
                 if (latitude != "" && latitude != null && longitude != "" && longitude != null) {
-                    locationComponentMap.get(sectionId).get(fieldName).getInputSaveField().setText(address + FileDownloader.ADDRESS_SEPARATOR + locationCoords);
+                    locationComponentMap.get(sectionId).get(fieldName).getInputSaveField().setText(address + FileDownloader.LOCATION_SEPARATOR + locationCoords);
                 }
             }
         }
@@ -1237,8 +1237,8 @@ public class CustomizableEditListActivity extends BaseActivity {
                     } else {
                         // Paths that exist on the device are uploaded and shown as local files.
                         // Anything else is treated as an already-uploaded URI and only displayed.
-                        // A value containing PATH_SEPARATOR is split into several URIs on
-                        // FILE_LIST_SEPARATOR.
+                        // A value containing SEPARATOR is split into several URIs on
+                        // SEPARATOR_REGEX.
                         if (new File(filePath).exists()) {
                             int uploadBuffer = Long.valueOf(new File(filePath).length()).intValue();
                             String uploadUrl = ImageUtils.buildUploadPath(filePath,
@@ -1246,11 +1246,11 @@ public class CustomizableEditListActivity extends BaseActivity {
                             uploadFile(uploadUrl, "photo", true, uploadBuffer, -1);
                             this.currentPicture.addPhotoToContainer(currentPicture.getDragPhotoLayout(), filePath, "localFilePath");
                         } else {
-                            if (!filePath.endsWith(FileDownloader.PATH_SEPARATOR)) {
-                                String fileUrl = filePath + FileDownloader.PATH_SEPARATOR;
+                            if (!filePath.endsWith(FileDownloader.SEPARATOR)) {
+                                String fileUrl = filePath + FileDownloader.SEPARATOR;
                             }
-                            if (filePath.contains(FileDownloader.PATH_SEPARATOR)) {
-                                String[] photoUrls = filePath.split(FileDownloader.FILE_LIST_SEPARATOR);
+                            if (filePath.contains(FileDownloader.SEPARATOR)) {
+                                String[] photoUrls = filePath.split(FileDownloader.SEPARATOR_REGEX);
                                 for (int j = 0; j < photoUrls.length; j++) {
                                     String photoUrl = photoUrls[j];
                                     this.currentPicture.addPhotoToContainer(currentPicture.getDragPhotoLayout(), photoUrl, "fileUri");
@@ -1331,7 +1331,7 @@ public class CustomizableEditListActivity extends BaseActivity {
     }
 
     /**
-     * Appends the uploaded URL plus PATH_SEPARATOR to the current field's buffer. Example: a
+     * Appends the uploaded URL plus SEPARATOR to the current field's buffer. Example: a
      * buffer "u1" + separator becomes "u1" + separator + "u2" + separator. The visible URL field
      * is then set to the whole buffer. A null or empty URL changes nothing.
      */
@@ -1350,7 +1350,7 @@ public class CustomizableEditListActivity extends BaseActivity {
                     buffer = new StringBuffer();
                 }
             }
-            buffer.append(uploadUrl + FileDownloader.PATH_SEPARATOR);
+            buffer.append(uploadUrl + FileDownloader.SEPARATOR);
             if (pictureLists.containsKey(currentEditLayoutId)) {
                 if (pictureLists.get(currentEditLayoutId).containsKey(currentFieldName)) {
                     photoList = pictureLists.get(currentEditLayoutId).get(currentFieldName);

@@ -87,10 +87,10 @@ import com.lordetor.android.utils.StringUtils;
 import com.lordetor.android.utils.ToastUtils;
 import com.lordetor.android.utils.listener.SafeClickListener;
 import com.lordetor.android.utils.http.TextResponseHandler;
-import com.lordetor.android.utils.upload.DownloadFailureCallback;
-import com.lordetor.android.utils.upload.FileDownloader;
-import com.lordetor.android.utils.upload.UploadProgressListener;
-import com.lordetor.android.utils.upload.UploadSuccessListener;
+import com.lordetor.android.utils.download.DownloadFailureCallback;
+import com.lordetor.android.utils.download.FileDownloader;
+import com.lordetor.android.utils.download.UploadProgressListener;
+import com.lordetor.android.utils.download.UploadSuccessListener;
 import com.lordetor.android.widget.GoogleIconTextView;
 import com.lordetor.android.widget.quickaction.QuickActionPopup;
 
@@ -1561,7 +1561,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 					if (pictureData != null && !"".equals(pictureData.trim())) {
 						// The buffer starts with the stored value as is. The list and the photo
 						// container get one entry for each piece split out of it.
-						String[] photos=pictureData.split(FileDownloader.PHOTO_SPLIT_REGEX);
+						String[] photos=pictureData.split(FileDownloader.SEPARATOR_REGEX);
 						StringBuffer sb=new StringBuffer();
 						ArrayList<String> list=new ArrayList<String>();
 						sb.append(data);
@@ -2357,7 +2357,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 				((LookupComponent)component).setIdValue(idValue);
 			}else if("Picture".equalsIgnoreCase(type)){
 				// setIdValue is called once for each photo piece, in order.
-				String[] photos=data.split(FileDownloader.PHOTO_SPLIT_REGEX);
+				String[] photos=data.split(FileDownloader.SEPARATOR_REGEX);
 
 				for (int i=0;i<photos.length;i++) {
 					((PictureComponent)component).setIdValue(photos[i]);
@@ -2506,12 +2506,12 @@ public class CustomizableLayoutActivity extends BaseActivity {
 										});
 									}
 								} else {
-									if (!file.endsWith(FileDownloader.PHOTO_SEPARATOR)) {
-										String path = file + FileDownloader.PHOTO_SEPARATOR;
+									if (!file.endsWith(FileDownloader.SEPARATOR)) {
+										String path = file + FileDownloader.SEPARATOR;
 									}
 									// An entry holding separators is split into several photos.
-									if (file.contains(FileDownloader.PHOTO_SEPARATOR)) {
-										String[] photos=file.split(FileDownloader.PHOTO_SPLIT_REGEX);
+									if (file.contains(FileDownloader.SEPARATOR)) {
+										String[] photos=file.split(FileDownloader.SEPARATOR_REGEX);
 										for (int i=0;i<photos.length;i++) {
 											pictureComponent.addPhotoToContainer(pictureComponent.getDragPhotoLayout(), photos[i], "fileUri");
 										}
@@ -2672,7 +2672,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 				sb.append(photoBuffers.get(field));
 			}
 			// Each photo adds "url" plus separator. Two uploads give "u1<sep>u2<sep>".
-			sb.append(photoUrl + FileDownloader.PHOTO_SEPARATOR);
+			sb.append(photoUrl + FileDownloader.SEPARATOR);
 			if(photoLists.containsKey(field)){
 				photoList=photoLists.get(field);
 			}

@@ -6,7 +6,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Dates as the server writes them: "yyyy-MM-dd HH:mm:ss".
+ * Dates as the server writes them: "yyyy-MM-dd HH:mm:ss", or its first part at a coarser
+ * precision (year, month, day, hour, minute).
  */
 public class DateUtils2 {
 
@@ -17,5 +18,35 @@ public class DateUtils2 {
         } catch (ParseException | NullPointerException e) {
             return null;
         }
+    }
+
+    public static String formatYear(Date date) {
+        return formatAt(date, 1);
+    }
+
+    public static String formatYearMonth(Date date) {
+        return formatAt(date, 2);
+    }
+
+    public static String formatDate(Date date) {
+        return formatAt(date, 3);
+    }
+
+    public static String formatDateHour(Date date) {
+        return formatAt(date, 4);
+    }
+
+    public static String formatDateHourMinute(Date date) {
+        return formatAt(date, 5);
+    }
+
+    public static String formatDateTime(Date date) {
+        return formatAt(date, 6);
+    }
+
+    /** The date at a precision from 1 (year) to 6 (second). */
+    public static String formatAt(Date date, int precision) {
+        String[] patterns = {"yyyy", "yyyy-MM", "yyyy-MM-dd", "yyyy-MM-dd HH", "yyyy-MM-dd HH:mm", "yyyy-MM-dd HH:mm:ss"};
+        return new SimpleDateFormat(patterns[precision - 1], Locale.CHINA).format(date);
     }
 }

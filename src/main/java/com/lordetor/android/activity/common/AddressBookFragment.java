@@ -40,7 +40,7 @@ import com.lordetor.android.utils.JsonUtils;
 import com.lordetor.android.utils.LogUtils;
 import com.lordetor.android.utils.ToastUtils;
 import com.lordetor.android.utils.http.TextResponseHandler;
-import com.lordetor.android.utils.image.FileDownloader;
+import com.lordetor.android.utils.download.FileDownloader;
 import com.lordetor.android.utils.image.ImageLoader;
 import com.lordetor.android.widget.ClearEditText;
 import com.lordetor.android.widget.RoundedImageView;
@@ -476,7 +476,7 @@ public class AddressBookFragment extends Fragment implements
         if (avatarImgUrl != null && !"".equals(avatarImgUrl)) {
             // 更新tag值， 以便回调方法再判断
             imgView.setTag(avatarImgUrl);
-            ImageLoader.load(activity, imgView, avatarImgUrl,
+            ImageLoader.loadImage(activity, imgView, avatarImgUrl,
                     Integer.valueOf(R.drawable.default_avatar),
                     Integer.valueOf(R.drawable.default_avatar));
         }

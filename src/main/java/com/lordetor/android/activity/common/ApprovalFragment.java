@@ -83,7 +83,7 @@ import com.lordetor.android.utils.AttachmentOpener;
 import com.lordetor.android.utils.download.DownloadFailureCallback;
 import com.lordetor.android.utils.download.DownloadSuccessCallback;
 import com.lordetor.android.utils.download.FileDownloader;
-import com.lordetor.android.utils.download.ImageLoader;
+import com.lordetor.android.utils.image.ImageLoader;
 import com.lordetor.android.utils.download.UploadProgressListener;
 import com.lordetor.android.utils.http.TextResponseHandler;
 import com.lordetor.android.widget.AtAndFaceTextView;
@@ -1014,7 +1014,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 			if (attachFileUrls != null && !"".equals(attachFileUrls) &&
 					!"".equals(attachFileSize) && attachFileSize != null && !"".equals(attachFileSize)) {
 				attachLayout.setVisibility(View.VISIBLE);
-				addAttachViews(attachFileUrls.split(FileDownloader.SEPARATOR), attachFileSize.split(FileDownloader.SEPARATOR),attachLayout);
+				addAttachViews(attachFileUrls.split(FileDownloader.SEPARATOR_REGEX), attachFileSize.split(FileDownloader.SEPARATOR_REGEX),attachLayout);
 			} else {
 				attachLayout.setVisibility(View.GONE);
 			}
@@ -1076,7 +1076,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 			approverText.setText(item.get("approverId"));
 			if(photoUrls != null && !"".equals(photoUrls)) {
 				photoView.setVisibility(View.VISIBLE);
-				setPhotoGrid(photoUrls.split(FileDownloader.SEPARATOR),
+				setPhotoGrid(photoUrls.split(FileDownloader.SEPARATOR_REGEX),
 						photoView);
 			} else {
 				photoView.setVisibility(View.GONE);
@@ -1084,7 +1084,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 			if (voiceFileUrls != null && !"".equals(voiceFileUrls) &&
 					!"".equals(voiceDurations) && voiceDurations != null && !"".equals(voiceDurations)) {
 				voiceLayout.setVisibility(View.VISIBLE);
-				addVoiceViews(voiceFileUrls.split(FileDownloader.SEPARATOR), voiceDurations.split(FileDownloader.SEPARATOR),voiceLayout);
+				addVoiceViews(voiceFileUrls.split(FileDownloader.SEPARATOR_REGEX), voiceDurations.split(FileDownloader.SEPARATOR_REGEX),voiceLayout);
 			} else {
 				voiceLayout.setVisibility(View.GONE);
 			}
@@ -1193,7 +1193,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 
 	//播放语音文件，未缓存时先下载
 	private void loadVoice(String voiceUrl,ImageView imageView) {
-		String filePath = StorageUtils.get("tempVoice", voiceUrl);
+		String filePath = StorageUtils.getCachedFilePath("tempVoice", voiceUrl);
 		if (voiceLoader==null)
 			voiceLoader = new VoicePlayer(imageView);
 
@@ -1295,8 +1295,8 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 	//加载头像
 	private void loadAvatar(String imgUrl, ImageView headImg) {
 		if (imgUrl!=null && !"".equals(imgUrl)) {
-			headImg.setTag(FileDownloader.getFileKey(imgUrl));
-			ImageLoader.display(activity, headImg, imgUrl,
+			headImg.setTag(FileDownloader.getCacheKey(imgUrl));
+			ImageLoader.loadImage(activity, headImg, imgUrl,
 					R.drawable.default_avatar, R.drawable.default_avatar);
 		} else {
 			headImg.setImageResource(R.drawable.default_avatar);

@@ -34,11 +34,11 @@ import com.lordetor.android.utils.LogUtils;
 import com.lordetor.android.utils.StorageUtils;
 import com.lordetor.android.utils.ToastUtils;
 import com.lordetor.android.utils.listener.SafeClickListener;
-import com.lordetor.android.utils.file.FileDownloader;
-import com.lordetor.android.utils.file.ImageLoader;
-import com.lordetor.android.utils.file.DownloadFailureCallback;
-import com.lordetor.android.utils.file.UploadProgressListener;
-import com.lordetor.android.utils.file.UploadSuccessListener;
+import com.lordetor.android.utils.download.FileDownloader;
+import com.lordetor.android.utils.image.ImageLoader;
+import com.lordetor.android.utils.download.DownloadFailureCallback;
+import com.lordetor.android.utils.download.UploadProgressListener;
+import com.lordetor.android.utils.download.UploadSuccessListener;
 import com.lordetor.android.utils.http.TextResponseHandler;
 import com.lordetor.android.widget.quickaction.QuickActionPopup;
 
@@ -350,8 +350,8 @@ public class EditPersonalInformationActivity extends BaseActivity {
 
 	private void loadHeadPortrait(String imageName) {
 		if (!"".equals(imageName) && imageName != null) {
-			String imageUrl = FileDownloader.buildImageUrl(WiseApplication.getOcqToken(), WiseApplication.getCompanyName(), imageName, "w100h100");
-			ImageLoader.displayImage(this, headPortraitView,imageUrl,R.drawable.default_avatar,R.drawable.default_avatar);
+			String imageUrl = FileDownloader.buildImageUrl(WiseApplication.getAccessToken(), WiseApplication.getCompanyName(), imageName, "w100h100");
+			ImageLoader.loadImage(this, headPortraitView,imageUrl,R.drawable.default_avatar,R.drawable.default_avatar);
 		}
 	}
 
@@ -453,7 +453,7 @@ public class EditPersonalInformationActivity extends BaseActivity {
 					intent.putExtra("description", introductionEdit.getText().toString());
 					intent.putExtra("myAvatar", headPortraitUrl);
 					WiseApplication.setAppKey(headPortraitUrl);
-					String portraitUri = FileDownloader.buildImageUrl(WiseApplication.getOcqToken(), WiseApplication.getCompanyName(), headPortraitUrl, "w100h100");
+					String portraitUri = FileDownloader.buildImageUrl(WiseApplication.getAccessToken(), WiseApplication.getCompanyName(), headPortraitUrl, "w100h100");
 					// The RongIM user id is the company id with any "027-" removed. Refreshing the
 					// cache makes the new name and avatar show in chat.
 					RongIM.getInstance().refreshUserInfoCache(new UserInfo(WiseApplication.getCompanyId().replace("027-", ""), nameEdit.getText().toString(), Uri.parse(portraitUri)));

@@ -15,7 +15,7 @@ import com.lordetor.android.utils.HttpUtils;
 import com.lordetor.android.utils.JsonUtils;
 import com.lordetor.android.utils.ToastUtils;
 import com.lordetor.android.utils.http.TextResponseHandler;
-import com.lordetor.android.utils.download.ImageLoader;
+import com.lordetor.android.utils.image.ImageLoader;
 
 import java.util.Map;
 
@@ -118,7 +118,7 @@ public class ExchangeMsgActivity extends BaseActivity {
 	private void loadApprovalInfo(String exchangeId) {
 		RequestParams params = new RequestParams();
 		params.put("logId", exchangeId);
-		DialogUtils.getLoadingDialog(this).show();
+		DialogUtils.createLoadingDialog(this).show();
 		HttpUtils.post("mobileApp/getGoldExchangeApprovalInfo", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
@@ -128,7 +128,7 @@ public class ExchangeMsgActivity extends BaseActivity {
 					Map<String, String> exchangeInfoMap = JsonUtils.toMap(response);
 					
 					/* 显示图片 */
-					ImageLoader.displayImage(ExchangeMsgActivity.this, goodsImage, 
+					ImageLoader.loadImage(ExchangeMsgActivity.this, goodsImage, 
 							exchangeInfoMap.get("photoFileUrl"), 
 							R.drawable.default_avatar, R.drawable.default_avatar);
 					

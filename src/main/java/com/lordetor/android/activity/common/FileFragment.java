@@ -40,11 +40,11 @@ import com.lordetor.android.utils.http.TextResponseHandler;
 import com.lordetor.android.utils.StorageUtils;
 import com.lordetor.android.utils.LogUtils;
 import com.lordetor.android.utils.ToastUtils;
-import com.lordetor.android.utils.file.DownloadFailureCallback;
-import com.lordetor.android.utils.file.DownloadSuccessCallback;
-import com.lordetor.android.utils.file.FileDownloader;
-import com.lordetor.android.utils.file.ImageLoader;
-import com.lordetor.android.utils.file.UploadProgressListener;
+import com.lordetor.android.utils.download.DownloadFailureCallback;
+import com.lordetor.android.utils.download.DownloadSuccessCallback;
+import com.lordetor.android.utils.download.FileDownloader;
+import com.lordetor.android.utils.image.ImageLoader;
+import com.lordetor.android.utils.download.UploadProgressListener;
 import com.lordetor.android.utils.HttpUtils;
 import com.lordetor.android.utils.DateUtils2;
 import com.lordetor.android.utils.DialogUtils;
@@ -399,7 +399,7 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 	 * FileDownloader.crmParam.
 	 */
 	private void openOrDownload(String folderId, String fullFileName, Boolean isPhoto) {
-		String localFilePath = StorageUtils.getLocalPath(folderId, fullFileName);
+		String localFilePath = StorageUtils.getCachedFilePath(folderId, fullFileName);
 		if (localFilePath == null) {
 			downloadFile(folderId, fullFileName, isPhoto);
 		} else {
@@ -479,11 +479,11 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 	private void loadThumbnail(String fileUrl, ImageView iconView) {
 		if (!"".equals(fileUrl) && fileUrl != null) {
 			// 加载微缩图
-			String thumbnailUrl = FileDownloader.buildThumbnailUrl(
-					WiseApplication.getToken(),
+			String thumbnailUrl = FileDownloader.buildImageUrl(
+					WiseApplication.getAccessToken(),
 					WiseApplication.getCompanyName(), fileUrl, "w50h50");
 			// 显示图片
-			ImageLoader.display(fileActivity, iconView, thumbnailUrl,
+			ImageLoader.loadImage(fileActivity, iconView, thumbnailUrl,
 					R.drawable.default_avatar, R.drawable.default_avatar);
 		}
 	}

@@ -81,11 +81,11 @@ public class FileFragmentDownloadActivity extends BaseActivity{
 	 * the file is already stored, a toast is shown and the screen closes without downloading.
 	 */
 	private void downloadFile(final String folder, final String fileKey, Boolean flag) {
-        if (StorageUtils.findFile(folder, fileKey) != null) {
+        if (StorageUtils.getCachedFilePath(folder, fileKey) != null) {
             Toast.makeText(this, "文件已经存在", Toast.LENGTH_SHORT).show();
             finish();
         } else {
-            DialogUtils.getLoadingDialog(this).show();
+            DialogUtils.createLoadingDialog(this).show();
             FileDownloader.download(FileFragmentDownloadActivity.this, fileKey, folder, null,
                     new DownloadSuccessCallback() {
                         @Override

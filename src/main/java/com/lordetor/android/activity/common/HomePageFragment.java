@@ -37,7 +37,7 @@ import com.lordetor.android.utils.HttpUtils;
 import com.lordetor.android.utils.JsonUtils;
 import com.lordetor.android.utils.LogUtils;
 import com.lordetor.android.utils.ToastUtils;
-import com.lordetor.android.utils.file.FileDownloader;
+import com.lordetor.android.utils.download.FileDownloader;
 import com.lordetor.android.utils.http.TextResponseHandler;
 import com.lordetor.android.widget.GoogleIconTextView;
 import com.lordetor.android.widget.morewindow.MoreWindowItem;

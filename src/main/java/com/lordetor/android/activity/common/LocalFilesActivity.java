@@ -20,10 +20,10 @@ import com.lordetor.android.utils.DateUtils2;
 import com.lordetor.android.utils.HttpUtils;
 import com.lordetor.android.utils.JsonUtils;
 import com.lordetor.android.utils.ToastUtils;
-import com.lordetor.android.utils.file.DownloadFailureCallback;
-import com.lordetor.android.utils.file.FileDownloader;
-import com.lordetor.android.utils.file.UploadProgressListener;
-import com.lordetor.android.utils.file.UploadSuccessListener;
+import com.lordetor.android.utils.download.DownloadFailureCallback;
+import com.lordetor.android.utils.download.FileDownloader;
+import com.lordetor.android.utils.download.UploadProgressListener;
+import com.lordetor.android.utils.download.UploadSuccessListener;
 import com.lordetor.android.utils.http.TextResponseHandler;
 
 import java.io.File;
@@ -100,7 +100,7 @@ public class LocalFilesActivity extends BaseActivity {
                         final long fileSize = new File(selectedPath).length();
                         final String fileName = new File(selectedPath).getName();
                         // The size is passed as an int through Long.intValue.
-                        FileDownloader.download(LocalFilesActivity.this, selectedPath,
+                        FileDownloader.upload(LocalFilesActivity.this, selectedPath,
                                 new UploadSuccessListener() {
                                     @Override
                                     public void onSuccess(String attachName, String url) {

@@ -61,12 +61,12 @@ import com.lordetor.android.utils.VoicePlayer;
 import com.lordetor.android.utils.DialogUtils;
 import com.lordetor.android.utils.TouchUtils;
 import com.lordetor.android.utils.http.TextResponseHandler;
-import com.lordetor.android.utils.transfer.DownloadFailureCallback;
-import com.lordetor.android.utils.transfer.DownloadSuccessCallback;
-import com.lordetor.android.utils.transfer.FileDownloader;
-import com.lordetor.android.utils.transfer.ImageLoader;
-import com.lordetor.android.utils.transfer.UploadProgressListener;
-import com.lordetor.android.utils.transfer.UploadSuccessListener;
+import com.lordetor.android.utils.download.DownloadFailureCallback;
+import com.lordetor.android.utils.download.DownloadSuccessCallback;
+import com.lordetor.android.utils.download.FileDownloader;
+import com.lordetor.android.utils.image.ImageLoader;
+import com.lordetor.android.utils.download.UploadProgressListener;
+import com.lordetor.android.utils.download.UploadSuccessListener;
 import com.lordetor.android.widget.AtAndFaceTextView;
 import com.lordetor.android.widget.VoiceToolLayout;
 import com.lordetor.android.widget.multimedia.AttachView;
@@ -1102,7 +1102,7 @@ public class GenericCommentActivity extends BaseActivity {
 
 	private void loadAvatar(String remoteUrl, ImageView imageView) {
 		if (remoteUrl != null && !"".equals(remoteUrl)) {
-			imageView.setTag(FileDownloader.toCacheKey(remoteUrl));
+			imageView.setTag(FileDownloader.getCacheKey(remoteUrl));
 			ImageLoader.loadImage(this, imageView, remoteUrl, R.drawable.default_avatar, R.drawable.default_avatar);
 		} else {
 			imageView.setImageResource(R.drawable.default_avatar);

@@ -25,7 +25,7 @@ import com.lordetor.android.utils.HttpUtils;
 import com.lordetor.android.utils.JsonUtils;
 import com.lordetor.android.utils.LogUtils;
 import com.lordetor.android.utils.ToastUtils;
-import com.lordetor.android.utils.file.FileDownloader;
+import com.lordetor.android.utils.download.FileDownloader;
 import com.lordetor.android.utils.http.TextResponseHandler;
 
 import java.util.HashMap;
@@ -126,9 +126,9 @@ public class GenericSingleDetailEidtActivity extends CustomizableEditListActivit
                         // A null or empty picture field leaves the component untouched.
                         if (pics != null && !"".equals(pics)) {
                             ((PictureComponent) cmp).setValue(pics);
-                            String[] picIdArr = pics.split(FileDownloader.ID_SEPARATOR);
+                            String[] picIdArr = pics.split(FileDownloader.SEPARATOR_REGEX);
                             // setIdValue is called once per id, so a value holding two ids joined
-                            // by ID_SEPARATOR gives two calls.
+                            // by SEPARATOR gives two calls.
                             for (int i = 0; i < picIdArr.length; i++) {
                                 ((PictureComponent) cmp).setIdValue(picIdArr[i]);
                             }
@@ -137,7 +137,7 @@ public class GenericSingleDetailEidtActivity extends CustomizableEditListActivit
                         // Only the text before the first LOCATION_SEPARATOR goes into the input
                         // box, while the whole string is kept as the value.
                         if (detailRecord.get(cmp.getFieldName()) != null) {
-                            String[] value = detailRecord.get(cmp.getFieldName()).split(FileDownloader.LOCATION_SEPARATOR);
+                            String[] value = detailRecord.get(cmp.getFieldName()).split(FileDownloader.LOCATION_SPLIT_REGEX);
                             ((LocationComponent)cmp).setInputValue(value[0]);
                             ((LocationComponent)cmp).setValue(detailRecord.get(cmp.getFieldName()));
                         }
@@ -172,7 +172,7 @@ public class GenericSingleDetailEidtActivity extends CustomizableEditListActivit
     private ComputeFieldCallback createComputeFieldListener() {
         return new ComputeFieldCallback() {
             @Override
-            public void onFieldValueChanged(final int sectionViewId) {
+            public void compute(final int sectionViewId) {
                 List<String> fieldNames = getComputedFieldNames(sectionViewId);
 
                 // No request is sent when the section has no computed fields.

@@ -146,7 +146,7 @@ public class RongContactsActivity extends BaseActivity {
 				UserInfos user = new UserInfos();
 				user.setUsername(currentContact.getDisplayName());
 				user.setUserid(currentContact.getUserId().replace("027-",""));
-				user.setPortrait(FileDownloader.getDownloadUrl(currentContact.getHeadImg()));
+				user.setPortrait(FileDownloader.getFileUrl(currentContact.getHeadImg()));
 				user.setStatus("0");
 				if(userInfos == null){
 					RongCloudManager.getInstance().addUser(user);

@@ -85,7 +85,7 @@ public class RongFileOperationsActivity extends BaseActivity{
 	 */
 
 	private void downloadFile(String storageId, String realUrl, Boolean encrypted) {
-		if (StorageUtils.getLocalFilePath(storageId, realUrl) != null) {
+		if (StorageUtils.getCachedFilePath(storageId, realUrl) != null) {
 			Toast.makeText(RongFileOperationsActivity.this, "文件已经存在", 0).show();
 			finish();
 		} else {
@@ -123,7 +123,7 @@ public class RongFileOperationsActivity extends BaseActivity{
 		}
 	}
 	private void openFile(String storageId, String realUrl, Boolean encrypted) {
-		String attachmentPath = StorageUtils.getLocalFilePath(storageId, realUrl);
+		String attachmentPath = StorageUtils.getCachedFilePath(storageId, realUrl);
 		if (attachmentPath == null) {
 			// 若本地为空则先进行文件下载
 			downloadAndOpen(storageId, realUrl, encrypted);

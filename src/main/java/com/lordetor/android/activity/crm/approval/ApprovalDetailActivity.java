@@ -66,11 +66,11 @@ import com.lordetor.android.utils.StringUtils;
 import com.lordetor.android.utils.ToastUtils;
 import com.lordetor.android.utils.VoicePlayer;
 import com.lordetor.android.utils.http.TextResponseHandler;
-import com.lordetor.android.utils.transfer.DownloadFailureCallback;
-import com.lordetor.android.utils.transfer.DownloadSuccessCallback;
-import com.lordetor.android.utils.transfer.FileDownloader;
-import com.lordetor.android.utils.transfer.ImageLoader;
-import com.lordetor.android.utils.transfer.UploadProgressListener;
+import com.lordetor.android.utils.download.DownloadFailureCallback;
+import com.lordetor.android.utils.download.DownloadSuccessCallback;
+import com.lordetor.android.utils.download.FileDownloader;
+import com.lordetor.android.utils.image.ImageLoader;
+import com.lordetor.android.utils.download.UploadProgressListener;
 import com.lordetor.android.widget.AtAndFaceTextView;
 import com.lordetor.android.widget.FlowLayout;
 import com.lordetor.android.widget.GoogleIconTextView;
@@ -1156,8 +1156,8 @@ public class ApprovalDetailActivity extends BaseActivity {
 		    	holder.attachGridLayout.setVisibility(View.VISIBLE);
 		    	// URL and size strings are split on the same separator and matched by index, so
 		    	// the nth size belongs to the nth URL.
-		    	String[] attachUrlArr = HACAttachUrl.get(position).split(FileDownloader.URL_SEPARATOR);
-		    	String[] attachSizes = HACAttachSize.get(position).split(FileDownloader.URL_SEPARATOR);
+		    	String[] attachUrlArr = HACAttachUrl.get(position).split(FileDownloader.SEPARATOR_REGEX);
+		    	String[] attachSizes = HACAttachSize.get(position).split(FileDownloader.SEPARATOR_REGEX);
 		    	showAttachments(attachUrlArr,attachSizes,holder.attachGridLayout);
 		    	
 		    }else{
@@ -1169,7 +1169,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 		    if(HACPhotoUrl.get(position) != null && !"".equals(HACPhotoUrl.get(position))){
 		    	
 		    	holder.photoGridView.setVisibility(View.VISIBLE);
-		    	String[] photoUrlArr = HACPhotoUrl.get(position).split(FileDownloader.URL_SEPARATOR);
+		    	String[] photoUrlArr = HACPhotoUrl.get(position).split(FileDownloader.SEPARATOR_REGEX);
 		    	showPhotos(photoUrlArr,holder.photoGridView);
 		    	
 		    }else{
@@ -1181,8 +1181,8 @@ public class ApprovalDetailActivity extends BaseActivity {
 		    if(HACVoiceUrl.get(position) != null && !"".equals(HACVoiceUrl.get(position))){
 		    	
 		    	holder.voiceGridLayout.setVisibility(View.VISIBLE);
-		    	String[] urlArr = HACVoiceUrl.get(position).split(FileDownloader.URL_SEPARATOR);
-		    	String[] durArr = HACVoiceDur.get(position).split(FileDownloader.URL_SEPARATOR);
+		    	String[] urlArr = HACVoiceUrl.get(position).split(FileDownloader.SEPARATOR_REGEX);
+		    	String[] durArr = HACVoiceDur.get(position).split(FileDownloader.SEPARATOR_REGEX);
 		    	showVoices(urlArr,durArr,holder.voiceGridLayout);
 		    	
 		    }else{
@@ -1585,8 +1585,8 @@ public class ApprovalDetailActivity extends BaseActivity {
 						// are present, since sizes are paired with URLs by index.
 						if(attachUrl != null && !"".equals(attachUrl) && attachSize != null && !"".equals(attachSize)){
 							attachGridLayout.setVisibility(View.VISIBLE);
-							String[] attachUrlArr = attachUrl.split(FileDownloader.URL_SEPARATOR);
-			                String[] attachSizes = attachSize.split(FileDownloader.URL_SEPARATOR);
+							String[] attachUrlArr = attachUrl.split(FileDownloader.SEPARATOR_REGEX);
+			                String[] attachSizes = attachSize.split(FileDownloader.SEPARATOR_REGEX);
 							showAttachments(attachUrlArr,attachSizes,attachGridLayout);
 						}else{
 							attachGridLayout.setVisibility(View.GONE);
@@ -1642,7 +1642,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 						
 						if(photoUrl != null && !"".equals(photoUrl)){
 							photoGridView.setVisibility(View.VISIBLE);
-							String[] photoUrlArr = photoUrl.split(FileDownloader.URL_SEPARATOR);
+							String[] photoUrlArr = photoUrl.split(FileDownloader.SEPARATOR_REGEX);
 						    showPhotos(photoUrlArr,photoGridView);
 						}else{
 							photoGridView.setVisibility(View.GONE);
@@ -1662,8 +1662,8 @@ public class ApprovalDetailActivity extends BaseActivity {
 						
 						if(voiceUrl != null && !"".equals(voiceUrl) && voiceDuration != null && !"".equals(voiceDuration)){
 							voiceGridLayout.setVisibility(View.VISIBLE);
-							String[] voiceUrlArr = voiceUrl.split(FileDownloader.URL_SEPARATOR);
-							String[] voiceDurationArr = voiceDuration.split(FileDownloader.URL_SEPARATOR);
+							String[] voiceUrlArr = voiceUrl.split(FileDownloader.SEPARATOR_REGEX);
+							String[] voiceDurationArr = voiceDuration.split(FileDownloader.SEPARATOR_REGEX);
 							showVoices(voiceUrlArr,voiceDurationArr,voiceGridLayout);
 						}else{
 							voiceGridLayout.setVisibility(View.GONE);

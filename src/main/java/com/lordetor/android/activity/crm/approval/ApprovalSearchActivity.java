@@ -30,7 +30,7 @@ import com.lordetor.android.utils.HttpUtils;
 import com.lordetor.android.utils.JsonUtils;
 import com.lordetor.android.utils.LogUtils;
 import com.lordetor.android.utils.ToastUtils;
-import com.lordetor.android.utils.image.FileDownloader;
+import com.lordetor.android.utils.download.FileDownloader;
 import com.lordetor.android.utils.image.ImageLoader;
 import com.lordetor.android.utils.http.TextResponseHandler;
 import com.lordetor.android.widget.ClearEditText;
@@ -340,7 +340,7 @@ public class ApprovalSearchActivity extends BaseActivity implements
 	private void loadAvatar(String imagePath, ImageView imageView) {
 		if (imagePath != null && !"".equals(imagePath)) {
 			imageView.setTag(FileDownloader.getCacheKey(imagePath));
-			ImageLoader.displayImage(this, imageView, imagePath, Integer.valueOf(R.drawable.default_avatar), Integer.valueOf(R.drawable.default_avatar));
+			ImageLoader.loadImage(this, imageView, imagePath, Integer.valueOf(R.drawable.default_avatar), Integer.valueOf(R.drawable.default_avatar));
 		}
 	}
 

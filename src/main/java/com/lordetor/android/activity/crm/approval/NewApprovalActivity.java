@@ -52,7 +52,7 @@ import com.lordetor.android.utils.StringUtils;
 import com.lordetor.android.utils.ToastUtils;
 import com.lordetor.android.utils.listener.SafeClickListener;
 import com.lordetor.android.utils.http.TextResponseHandler;
-import com.lordetor.android.utils.file.FileDownloader;
+import com.lordetor.android.utils.download.FileDownloader;
 import com.lordetor.android.widget.FlowLayout;
 import com.lordetor.android.widget.GoogleIconTextView;
 import com.lordetor.android.widget.WorkToolbar;

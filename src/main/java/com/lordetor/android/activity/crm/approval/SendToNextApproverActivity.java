@@ -49,10 +49,10 @@ import com.lordetor.android.utils.TouchUtils;
 import com.lordetor.android.utils.VoicePlayer;
 import com.lordetor.android.utils.http.TextResponseHandler;
 import com.lordetor.android.utils.listener.SafeClickListener;
-import com.lordetor.android.utils.upload.DownloadFailureCallback;
-import com.lordetor.android.utils.upload.FileDownloader;
-import com.lordetor.android.utils.upload.UploadProgressListener;
-import com.lordetor.android.utils.upload.UploadSuccessListener;
+import com.lordetor.android.utils.download.DownloadFailureCallback;
+import com.lordetor.android.utils.download.FileDownloader;
+import com.lordetor.android.utils.download.UploadProgressListener;
+import com.lordetor.android.utils.download.UploadSuccessListener;
 import com.lordetor.android.widget.GoogleIconTextView;
 import com.lordetor.android.widget.VoiceToolLayout;
 import com.lordetor.android.widget.multimedia.AttachView;
@@ -615,7 +615,7 @@ public class SendToNextApproverActivity extends BaseActivity {
 							// 展示图片
 							addPhotoView(photoContainerLayout, filePath, "localFilePath");
 						} else {
-							photoUrls.append(filePath+FileDownloader.URL_SEPARATOR);
+							photoUrls.append(filePath+FileDownloader.SEPARATOR);
 							addPhotoView(photoContainerLayout, filePath, "fileUri");
 						}
 					}
@@ -697,7 +697,7 @@ public class SendToNextApproverActivity extends BaseActivity {
 		currentLayout.setVisibility(View.VISIBLE);
 		progressBar.setVisibility(View.GONE);
 		
-		sFile.append(httpFilePath+FileDownloader.URL_SEPARATOR);
+		sFile.append(httpFilePath+FileDownloader.SEPARATOR);
 	}
 	
 	/**
@@ -727,11 +727,11 @@ public class SendToNextApproverActivity extends BaseActivity {
 	
 	//移除删除元素索引值的Url
 	private void removeUrlAt(int position, StringBuffer sFile) {
-		String[] postionPath = sFile.toString().split(FileDownloader.URL_SEPARATOR_REGEX);
+		String[] postionPath = sFile.toString().split(FileDownloader.SEPARATOR_REGEX);
 		sFile.delete( 0, sFile.length() );
 		for (int i = 0; i < postionPath.length; i++) {
 			if (i != position) {
-				sFile.append(postionPath[i]).append(FileDownloader.URL_SEPARATOR);
+				sFile.append(postionPath[i]).append(FileDownloader.SEPARATOR);
 			}
 		}
 	}

@@ -51,11 +51,11 @@ import com.lordetor.android.utils.ActivityTransitions;
 import com.lordetor.android.utils.AttachmentOpener;
 import com.lordetor.android.utils.DateUtils;
 import com.lordetor.android.utils.DialogUtils;
-import com.lordetor.android.utils.FileTransfer.DownloadFailureCallback;
-import com.lordetor.android.utils.FileTransfer.DownloadSuccessCallback;
-import com.lordetor.android.utils.FileTransfer.FileDownloader;
-import com.lordetor.android.utils.FileTransfer.ImageLoader;
-import com.lordetor.android.utils.FileTransfer.UploadProgressListener;
+import com.lordetor.android.utils.download.DownloadFailureCallback;
+import com.lordetor.android.utils.download.DownloadSuccessCallback;
+import com.lordetor.android.utils.download.FileDownloader;
+import com.lordetor.android.utils.image.ImageLoader;
+import com.lordetor.android.utils.download.UploadProgressListener;
 import com.lordetor.android.utils.HttpUtils;
 import com.lordetor.android.utils.ImageCallback;
 import com.lordetor.android.utils.JsonUtils;
@@ -743,21 +743,21 @@ public class FreshDetailActivity extends BaseActivity implements
 								titleText.setText(titleRes);
 								if (photoUrls != null && !"".equals(photoUrls)) {
 									photoGrid.setVisibility(View.VISIBLE);
-									String[] pUrls = photoUrls.split(FileDownloader.SEPARATOR);
+									String[] pUrls = photoUrls.split(FileDownloader.SEPARATOR_REGEX);
 									showPhotos(pUrls, photoGrid);
 								}
 								if (attachUrls != null && !"".equals(attachUrls)
 										&& attachSizes != null && !"".equals(attachSizes)) {
 									attachGrid.setVisibility(View.VISIBLE);
-									String[] aUrls = attachUrls.split(FileDownloader.SEPARATOR);
-									String[] aSize = attachSizes.split(FileDownloader.SEPARATOR);
+									String[] aUrls = attachUrls.split(FileDownloader.SEPARATOR_REGEX);
+									String[] aSize = attachSizes.split(FileDownloader.SEPARATOR_REGEX);
 									addAttachments(aUrls, aSize, attachGrid);
 								}
 								if (voiceUrls != null && !"".equals(voiceUrls)
 										&& voiceDurations != null && !"".equals(voiceDurations)) {
 									voiceGrid.setVisibility(View.VISIBLE);
-									String[] vUrls = voiceUrls.split(FileDownloader.SEPARATOR);
-									String[] vDuration = voiceDurations.split(FileDownloader.SEPARATOR);
+									String[] vUrls = voiceUrls.split(FileDownloader.SEPARATOR_REGEX);
+									String[] vDuration = voiceDurations.split(FileDownloader.SEPARATOR_REGEX);
 									addVoices(vUrls, vDuration, voiceGrid);
 								}
 								if (createdOnText != null && !createdOnText.equals("")) {
@@ -1017,7 +1017,7 @@ public class FreshDetailActivity extends BaseActivity implements
 	private void loadAvatar(String url, ImageView view) {
 		if (url != null && !"".equals(url)) {
 			view.setTag(FileDownloader.getCacheKey(url));
-			ImageLoader.load(this, view, url,
+			ImageLoader.loadImage(this, view, url,
 					R.drawable.default_avatar, R.drawable.default_avatar);
 		} else {
 			view.setImageResource(R.drawable.default_avatar);
@@ -1911,23 +1911,23 @@ public class FreshDetailActivity extends BaseActivity implements
 										String attachmentFileSizeString = StringUtils.replaceSeparator(data.get("attachmentFileSizes"),"|||");
 										if (attachmentUrl != null && !"".equals(attachmentUrl)) {
 											attach.setVisibility(View.VISIBLE);
-											String[] aUrls = attachmentUrl.split(FileDownloader.SEPARATOR);
-											String[] aSize = attachmentFileSizeString.split(FileDownloader.SEPARATOR);
+											String[] aUrls = attachmentUrl.split(FileDownloader.SEPARATOR_REGEX);
+											String[] aSize = attachmentFileSizeString.split(FileDownloader.SEPARATOR_REGEX);
 											addAttachments(aUrls, aSize, attach);
 										} else {
 											attach.setVisibility(View.GONE);
 										}
 										if (photoUrl != null && !"".equals(photoUrl)) {
 											photo.setVisibility(View.VISIBLE);
-											String[] pUrls = photoUrl.split(FileDownloader.SEPARATOR);
+											String[] pUrls = photoUrl.split(FileDownloader.SEPARATOR_REGEX);
 											showPhotos(pUrls, photo);
 										} else {
 											photo.setVisibility(View.GONE);
 										}
 										if (voiceUrl != null && !"".equals(voiceUrl)) {
 											voice.setVisibility(View.VISIBLE);
-											String[] vUrls = voiceUrl.split(FileDownloader.SEPARATOR);
-											String[] vDuration = duration.split(FileDownloader.SEPARATOR);
+											String[] vUrls = voiceUrl.split(FileDownloader.SEPARATOR_REGEX);
+											String[] vDuration = duration.split(FileDownloader.SEPARATOR_REGEX);
 											addVoices(vUrls, vDuration, voice);
 										} else {
 											voice.setVisibility(View.GONE);

@@ -59,7 +59,7 @@ import com.lordetor.android.utils.LogUtils;
 import com.lordetor.android.utils.StringUtils;
 import com.lordetor.android.utils.ToastUtils;
 import com.lordetor.android.utils.listener.SafeClickListener;
-import com.lordetor.android.utils.file.FileDownloader;
+import com.lordetor.android.utils.download.FileDownloader;
 import com.lordetor.android.utils.http.TextResponseHandler;
 import com.lordetor.android.widget.GoogleIconTextView;
 import com.lordetor.android.widget.WorkToolbar;
@@ -752,7 +752,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 		voiceUrlBuffer = new StringBuffer();
 		for (HashMap<String, String> voiceItem : voiceList) {
 			if (uploadedVoiceMap.containsKey(voiceItem.get("voicePath"))) {
-				voiceUrlBuffer.append(uploadedVoiceMap.get(voiceItem.get("voicePath")) + FileDownloader.URL_SEPARATOR);
+				voiceUrlBuffer.append(uploadedVoiceMap.get(voiceItem.get("voicePath")) + FileDownloader.SEPARATOR);
 			} else {
 				ToastUtils.show(this, "还有未上传成功的语音文件，请稍后保存！");
 				return;
@@ -763,7 +763,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 		for (HashMap<String, String> attachItem : attachList) {
 			if (uploadedAttachMap.containsKey(attachItem.get("attachPath"))) {
 				attachUrlBuffer.append(uploadedAttachMap.get(attachItem.get("attachPath"))
-						+ FileDownloader.URL_SEPARATOR);
+						+ FileDownloader.SEPARATOR);
 			} else {
 				ToastUtils.show(this, "还有未上传成功的附件，请稍后保存！");
 				return;
@@ -1025,7 +1025,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 					if (photoFileUrl != null && !"".equals(photoFileUrl)) {
 						photoContainer.setVisibility(View.VISIBLE);
 						String[] photoPaths = photoFileUrl
-								.split(FileDownloader.URL_SEPARATOR_REGEX);
+								.split(FileDownloader.SEPARATOR_REGEX);
 						for (int i = 0; i < photoPaths.length; i++) {
 							photoUrlList.add(photoPaths[i]);
 							addPhotoView(photoContainer, photoPaths[i],
@@ -1038,9 +1038,9 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 							&& !"".equals(attachmentFileSizes)) {
 						attachContainer.setVisibility(View.VISIBLE);
 						String[] attachmentFileUrls = attachmentFileUrl
-								.split(FileDownloader.URL_SEPARATOR_REGEX);
+								.split(FileDownloader.SEPARATOR_REGEX);
 						String[] attachmentSize = attachmentFileSizes
-								.split(FileDownloader.URL_SEPARATOR_REGEX);
+								.split(FileDownloader.SEPARATOR_REGEX);
 						for (int i = 0; i < attachmentFileUrls.length; i++) {
 							uploadedAttachMap.put(attachmentFileUrls[i], attachmentFileUrls[i]);
 							addAttachView(attachContainer,
@@ -1053,9 +1053,9 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 							&& !"".equals(voiceDurations)) {
 						voiceContainer.setVisibility(View.VISIBLE);
 						String[] voiceUrls = voiceFileUrl
-								.split(FileDownloader.URL_SEPARATOR_REGEX);
+								.split(FileDownloader.SEPARATOR_REGEX);
 						String[] voiceDuring = voiceDurations
-								.split(FileDownloader.URL_SEPARATOR_REGEX);
+								.split(FileDownloader.SEPARATOR_REGEX);
 						for (int i = 0; i < voiceUrls.length; i++) {
 							uploadedVoiceMap.put(voiceUrls[i], voiceUrls[i]);
 							addVoiceView(voiceContainer, voiceUrls[i],

@@ -62,7 +62,7 @@ import com.lordetor.android.utils.StringUtils;
 import com.lordetor.android.utils.ToastUtils;
 import com.lordetor.android.utils.listener.SafeClickListener;
 import com.lordetor.android.utils.http.TextResponseHandler;
-import com.lordetor.android.utils.image.FileDownloader;
+import com.lordetor.android.utils.download.FileDownloader;
 import com.lordetor.android.utils.image.ImageLoader;
 import com.lordetor.android.widget.GoogleIconTextView;
 import com.lordetor.android.widget.WorkToolbar;
@@ -521,8 +521,8 @@ public class EventActivity extends WorkBaseActivity {
     // 关联记录加载图片
     private void loadAvatar(String imgUrl, ImageView avatar) {
         if (imgUrl != null && !"".equals(imgUrl)) {
-            avatar.setTag(FileDownloader.cacheKey(imgUrl));
-            ImageLoader.load(this, avatar, imgUrl, R.drawable.default_avatar,
+            avatar.setTag(FileDownloader.getCacheKey(imgUrl));
+            ImageLoader.loadImage(this, avatar, imgUrl, R.drawable.default_avatar,
                     R.drawable.default_avatar);
         }
     }

@@ -11,7 +11,7 @@ import com.lordetor.android.R;
 import com.lordetor.android.activity.BaseActivity;
 import com.lordetor.android.activity.WiseApplication;
 import com.lordetor.android.utils.ActivityTransitions;
-import com.lordetor.android.utils.image.FileDownloader;
+import com.lordetor.android.utils.download.FileDownloader;
 
 /**
  * 活动图片详情
@@ -51,10 +51,10 @@ public class EventBigImage extends BaseActivity {
 		// A null or empty path leaves the view blank. Otherwise the path is turned into a 720-wide
 		// image URL before display.
 		if(!"".equals(imgPath)&&null!=imgPath){
-			String urlImage = FileDownloader.getImageUrl(WiseApplication
-					.getOcqToken(), WiseApplication.getCompanyName(), imagePath,
+			String urlImage = FileDownloader.buildImageUrl(WiseApplication
+					.getAccessToken(), WiseApplication.getCompanyName(), imagePath,
 					"w720");
-			String urlCommon=FileDownloader.getDisplayUrl(urlImage);
+			String urlCommon=FileDownloader.getFileUrl(urlImage);
 			imageLoader.a(urlCommon, bigImageView);
 		}
 	}

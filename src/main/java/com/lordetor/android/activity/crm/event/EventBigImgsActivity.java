@@ -19,7 +19,7 @@ import com.lordetor.android.R;
 import com.lordetor.android.activity.BaseActivity;
 import com.lordetor.android.activity.WiseApplication;
 import com.lordetor.android.activity.common.FileFragmentDownloadActivity;
-import com.lordetor.android.utils.image.FileDownloader;
+import com.lordetor.android.utils.download.FileDownloader;
 import com.lordetor.android.utils.image.ImageLoader;
 
 import java.io.File;
@@ -160,7 +160,7 @@ public class EventBigImgsActivity extends BaseActivity {
 		selectedPositions = getIntent().getIntegerArrayListExtra(
 				"selectedPositonList");
 
-		signKey = WiseApplication.getOcqToken();
+		signKey = WiseApplication.getAccessToken();
 		signSecret = WiseApplication.getCompanyName();
 
 		if ("local".equals(state)) {
@@ -209,7 +209,7 @@ public class EventBigImgsActivity extends BaseActivity {
 			for (int i = 0; i < photoUrls.length; i++) {
 				// Each raw name becomes a 720-wide URL. photoUrls keeps the raw names for
 				// download, at the same index.
-				lastImagePath = FileDownloader.getImageUrl(signKey, signSecret,
+				lastImagePath = FileDownloader.buildImageUrl(signKey, signSecret,
 						photoUrls[i], "w720");
 				imageList.add(lastImagePath);
 			}
@@ -336,8 +336,8 @@ public class EventBigImgsActivity extends BaseActivity {
 		public View createPhotoView(ViewGroup container, int position) {
 			PhotoView view = new PhotoView(container.getContext());
 
-			ImageLoader.displayImage(container.getContext(), view,
-					photoList.get(position), R.drawable.choice_imgbg);
+			ImageLoader.loadImage(container.getContext(), view,
+					photoList.get(position), R.drawable.choice_imgbg, R.drawable.choice_imgbg);
 			container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
 			final String url = photoUrls[position];

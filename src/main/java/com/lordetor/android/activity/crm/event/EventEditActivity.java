@@ -56,8 +56,8 @@ import com.lordetor.android.utils.ToastUtils;
 import com.lordetor.android.utils.ApprovalLocationListener;
 import com.lordetor.android.utils.listener.SafeClickListener;
 import com.lordetor.android.utils.http.TextResponseHandler;
-import com.lordetor.android.utils.loader.FileDownloader;
-import com.lordetor.android.utils.loader.ImageLoader;
+import com.lordetor.android.utils.download.FileDownloader;
+import com.lordetor.android.utils.image.ImageLoader;
 import com.lordetor.android.adapter.DynamicLayoutBinder;
 import com.lordetor.android.widget.GoogleIconTextView;
 import com.lordetor.android.widget.WorkToolbar;
@@ -396,7 +396,7 @@ public class EventEditActivity extends WorkBaseActivity {
                       photoGrid.setVisibility(View.VISIBLE);
                       // Each loaded path is also recorded in photoPaths alongside the grid
                       // entries.
-                      String[] photo = photoFileUrl.split(FileDownloader.PATH_SEPARATOR);
+                      String[] photo = photoFileUrl.split(FileDownloader.SEPARATOR_REGEX);
                       for(String path : photo){
                           photoPaths.add(path);
                           loadPhoto(photoGrid, path, "fileUri");
@@ -405,8 +405,8 @@ public class EventEditActivity extends WorkBaseActivity {
                 //解析附件 
                   if (attachmentFileUrl !=null && !"".equals(attachmentFileUrl) && attachmentFileSizes != null && !"".equals(attachmentFileSizes)) {
                       attachGrid.setVisibility(View.VISIBLE);
-                      String[] attachment = attachmentFileUrl.split(FileDownloader.PATH_SEPARATOR);
-                      String[] size = attachmentFileSizes.split(FileDownloader.PATH_SEPARATOR);
+                      String[] attachment = attachmentFileUrl.split(FileDownloader.SEPARATOR_REGEX);
+                      String[] size = attachmentFileSizes.split(FileDownloader.SEPARATOR_REGEX);
                       for(int i=0;i<attachment.length;i++){
                           // Mapping each path to itself marks files that already exist on the
                           // server as uploaded, so saveEventRequest's containsKey check passes for
@@ -420,8 +420,8 @@ public class EventEditActivity extends WorkBaseActivity {
                 //解析音频 
                   if (voiceFileUrl !=null && !"".equals(voiceFileUrl) && voiceDurations != null && !"".equals(voiceDurations)) {
                       voiceGrid.setVisibility(View.VISIBLE);
-                      String[] voice = voiceFileUrl.split(FileDownloader.PATH_SEPARATOR);
-                      String[] second = voiceDurations.split(FileDownloader.PATH_SEPARATOR);
+                      String[] voice = voiceFileUrl.split(FileDownloader.SEPARATOR_REGEX);
+                      String[] second = voiceDurations.split(FileDownloader.SEPARATOR_REGEX);
                       for(int i = 0; i < voice.length; i++){
                           // Existing voice files count as uploaded when saveEventRequest looks
                           // them up in voicePathMap.
@@ -649,8 +649,8 @@ public class EventEditActivity extends WorkBaseActivity {
      */
     private void loadAvatar(String headImg, ImageView mRelativeRecordAvatar) {
         if (headImg == null || "".equals(headImg)) return;
-        mRelativeRecordAvatar.setTag(FileDownloader.tagOf(headImg));
-        ImageLoader.display(this, mRelativeRecordAvatar, headImg, R.drawable.default_avatar, R.drawable.default_avatar);
+        mRelativeRecordAvatar.setTag(FileDownloader.getCacheKey(headImg));
+        ImageLoader.loadImage(this, mRelativeRecordAvatar, headImg, R.drawable.default_avatar, R.drawable.default_avatar);
     }
 
     /**
@@ -1329,9 +1329,9 @@ public class EventEditActivity extends WorkBaseActivity {
     			return;
     		}else
     		{
-    			// Each path is followed by ITEM_SEPARATOR, so the joined string ends with one
+    			// Each path is followed by SEPARATOR, so the joined string ends with one
     			// separator.
-    			voiceUrls.append(voicePathMap.get(hm.get("voicePath")) + FileDownloader.ITEM_SEPARATOR);
+    			voiceUrls.append(voicePathMap.get(hm.get("voicePath")) + FileDownloader.SEPARATOR);
     		}
     	}
         attachUrls = new StringBuffer() ;
@@ -1346,7 +1346,7 @@ public class EventEditActivity extends WorkBaseActivity {
     			return;
     		}else
     		{
-    			attachUrls.append(attachPathMap.get(hm.get("attachPath")) + FileDownloader.ITEM_SEPARATOR);
+    			attachUrls.append(attachPathMap.get(hm.get("attachPath")) + FileDownloader.SEPARATOR);
     		}
     	}
         DialogUtils.createLoading(this).show();

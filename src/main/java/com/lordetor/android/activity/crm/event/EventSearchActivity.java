@@ -33,7 +33,7 @@ import com.lordetor.android.utils.ActivityTransitions;
 import com.lordetor.android.utils.LogUtils;
 import com.lordetor.android.utils.DateUtils;
 import com.lordetor.android.utils.ToastUtils;
-import com.lordetor.android.utils.image.FileDownloader;
+import com.lordetor.android.utils.download.FileDownloader;
 import com.lordetor.android.utils.image.ImageLoader;
 import com.lordetor.android.utils.HttpUtils;
 import com.lordetor.android.utils.JsonUtils;
@@ -450,8 +450,8 @@ public class EventSearchActivity extends BaseActivity implements TextWatcher{
 	
 	private void loadAvatar(String myAvatar,ImageView myAvatarImageView){
 		if (myAvatar != null && !"".equals(myAvatar)) {
-			myAvatarImageView.setTag(FileDownloader.getFileName(myAvatar));
-			ImageLoader.displayImage(this, myAvatarImageView, myAvatar,
+			myAvatarImageView.setTag(FileDownloader.getCacheKey(myAvatar));
+			ImageLoader.loadImage(this, myAvatarImageView, myAvatar,
 					Integer.valueOf(R.drawable.default_avatar),
 					Integer.valueOf(R.drawable.default_avatar));
 		}

@@ -17,7 +17,7 @@ import com.lordetor.android.R;
 import com.lordetor.android.activity.BaseActivity;
 import com.lordetor.android.activity.WiseApplication;
 import com.lordetor.android.utils.download.FileDownloader;
-import com.lordetor.android.utils.download.ImageLoader;
+import com.lordetor.android.utils.image.ImageLoader;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 
@@ -54,7 +54,7 @@ public class EventShowPhotoActivity extends BaseActivity implements
 		companyId = WiseApplication.getCompanyId();
 		sessionKey = WiseApplication.getSessionKey();
 		String photoUrl = FileDownloader
-				.buildPhotoUrl(companyId, sessionKey, photoUrls[currentPosition], "w720");
+				.buildImageUrl(companyId, sessionKey, photoUrls[currentPosition], "w720");
 		ImageLoader.loadImage(this, photoSwitcher, photoUrl,
 				R.drawable.default_avatar);
 
@@ -117,7 +117,7 @@ public class EventShowPhotoActivity extends BaseActivity implements
 					photoSwitcher.setOutAnimation(AnimationUtils.loadAnimation(
 							getApplication(), R.anim.photo_right_out));
 					currentPosition--;
-					String photoUrl = FileDownloader.buildPhotoUrl(companyId, sessionKey,
+					String photoUrl = FileDownloader.buildImageUrl(companyId, sessionKey,
 							photoUrls[currentPosition % photoUrls.length], "w360");
 					ImageLoader.loadImage(this, photoSwitcher, photoUrl,
 							R.drawable.default_avatar);
@@ -135,7 +135,7 @@ public class EventShowPhotoActivity extends BaseActivity implements
 					photoSwitcher.setOutAnimation(AnimationUtils.loadAnimation(
 							getApplication(), R.anim.photo_left_out));
 					currentPosition++;
-					String photoUrl = FileDownloader.buildPhotoUrl(companyId, sessionKey,
+					String photoUrl = FileDownloader.buildImageUrl(companyId, sessionKey,
 							photoUrls[currentPosition], "w360");
 					ImageLoader.loadImage(this, photoSwitcher, photoUrl,
 							R.drawable.default_avatar);

@@ -68,11 +68,11 @@ import com.lordetor.android.utils.StringUtils;
 import com.lordetor.android.utils.ToastUtils;
 import com.lordetor.android.utils.VoicePlayer;
 import com.lordetor.android.utils.http.TextResponseHandler;
-import com.lordetor.android.utils.net.DownloadFailureCallback;
-import com.lordetor.android.utils.net.DownloadProgressListener;
-import com.lordetor.android.utils.net.DownloadSuccessCallback;
-import com.lordetor.android.utils.net.FileDownloader;
-import com.lordetor.android.utils.net.ImageLoader;
+import com.lordetor.android.utils.download.DownloadFailureCallback;
+import com.lordetor.android.utils.download.UploadProgressListener;
+import com.lordetor.android.utils.download.DownloadSuccessCallback;
+import com.lordetor.android.utils.download.FileDownloader;
+import com.lordetor.android.utils.image.ImageLoader;
 import com.lordetor.android.widget.AtAndFaceTextView;
 import com.lordetor.android.widget.GoogleIconTextView;
 import com.lordetor.android.widget.multimedia.AttachView;
@@ -589,21 +589,21 @@ public class EventViewGraphActivity extends BaseActivity {
                     // 设置图片
                     if (photoFileUrls != null && !"".equals(photoFileUrls)) {
                         photoGridView.setVisibility(View.VISIBLE);
-                        String[] photoUrls = photoFileUrls.split(FileDownloader.SPLIT_PATTERN);
+                        String[] photoUrls = photoFileUrls.split(FileDownloader.SEPARATOR_REGEX);
                         setPhotoGrid(photoUrls, photoGridView);
                     }
                     if (attachFileUrls != null && !"".equals(attachFileUrls)
                             && attachFileSizes != null && !"".equals(attachFileSizes)) {
                         attachGridLayout.setVisibility(View.VISIBLE);
-                        String[] urls = attachFileUrls.split(FileDownloader.SPLIT_PATTERN);
-                        String[] sizes = attachFileSizes.split(FileDownloader.SPLIT_PATTERN);
+                        String[] urls = attachFileUrls.split(FileDownloader.SEPARATOR_REGEX);
+                        String[] sizes = attachFileSizes.split(FileDownloader.SEPARATOR_REGEX);
                         addAttachViews(urls, sizes, attachGridLayout);
                     }
                     if (voiceFileUrls != null && !"".equals(voiceFileUrls)
                             && voiceDurations != null && !"".equals(voiceDurations)) {
                         voiceGridLayout.setVisibility(View.VISIBLE);
-                        String[] urls = voiceFileUrls.split(FileDownloader.SPLIT_PATTERN);
-                        String[] durations = voiceDurations.split(FileDownloader.SPLIT_PATTERN);
+                        String[] urls = voiceFileUrls.split(FileDownloader.SEPARATOR_REGEX);
+                        String[] durations = voiceDurations.split(FileDownloader.SEPARATOR_REGEX);
                         addVoiceViews(urls, durations, voiceGridLayout);
                     }
 
@@ -808,7 +808,7 @@ public class EventViewGraphActivity extends BaseActivity {
     private void loadAvatar(String url, ImageView target) {
         if (url != null && !"".equals(url)) {
             target.setTag(FileDownloader.getCacheKey(url));
-            ImageLoader.load(
+            ImageLoader.loadImage(
                     this,
                     target,
                     url,
@@ -1047,7 +1047,7 @@ public class EventViewGraphActivity extends BaseActivity {
                         ToastUtils.show(EventViewGraphActivity.this, getString(R.string.download_fail));
                     }
                 },
-                new DownloadProgressListener() {
+                new UploadProgressListener() {
                     @Override
                     public void onProgress(int bytesWritten, int totalSize) {
                         if (loadingDialog == null) {
@@ -2012,23 +2012,23 @@ public class EventViewGraphActivity extends BaseActivity {
                             String attachSizes = StringUtils.trimSeparator(itemData.get("attachmentFileSizes"), "|||");
                             if (attachUrls != null && !"".equals(attachUrls)) {
                                 attachView.setVisibility(View.VISIBLE);
-                                String[] attachUrlArray = attachUrls.split(FileDownloader.SPLIT_PATTERN);
-                                String[] attachSizeArray = attachSizes.split(FileDownloader.SPLIT_PATTERN);
+                                String[] attachUrlArray = attachUrls.split(FileDownloader.SEPARATOR_REGEX);
+                                String[] attachSizeArray = attachSizes.split(FileDownloader.SEPARATOR_REGEX);
                                 addAttachViews(attachUrlArray, attachSizeArray, attachView);
                             } else {
                                 attachView.setVisibility(View.GONE);
                             }
                             if (photoUrls != null && !"".equals(photoUrls)) {
                                 photoView.setVisibility(View.VISIBLE);
-                                String[] urls = photoUrls.split(FileDownloader.SPLIT_PATTERN);
+                                String[] urls = photoUrls.split(FileDownloader.SEPARATOR_REGEX);
                                 setPhotoGrid(urls, photoView);
                             } else {
                                 photoView.setVisibility(View.GONE);
                             }
                             if (voiceUrls != null && !"".equals(voiceUrls)) {
                                 voiceView.setVisibility(View.VISIBLE);
-                                String[] urls = voiceUrls.split(FileDownloader.SPLIT_PATTERN);
-                                String[] durations = voiceDurations.split(FileDownloader.SPLIT_PATTERN);
+                                String[] urls = voiceUrls.split(FileDownloader.SEPARATOR_REGEX);
+                                String[] durations = voiceDurations.split(FileDownloader.SEPARATOR_REGEX);
                                 addVoiceViews(urls, durations, voiceView);
                             } else {
                                 voiceView.setVisibility(View.GONE);

@@ -92,7 +92,7 @@ public class PlayVoiceActivity extends BaseActivity {
 	};
 
 	private void playVoice(String voicePath) {
-		String voiceFileName = StorageUtils.findCachedFile("tempVoice", voicePath);
+		String voiceFileName = StorageUtils.getCachedFilePath("tempVoice", voicePath);
 		if (voiceFileName != null) {
 			voicePlayer.play(voiceFileName, voiceAnimation);
 		} else {

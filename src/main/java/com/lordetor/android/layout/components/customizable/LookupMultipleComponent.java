@@ -153,7 +153,7 @@ public class LookupMultipleComponent extends MobileBaseLayoutComponent {
 			}
 			// 每一行占30dp，动态计算需要显示多少行
 			int allHeightByPx = DensityUtils
-					.dpToPx(context, (lineCount * 30));
+					.dipToPx(context, (lineCount * 30));
 			_fieldInput.setLayoutParams(RIGHT_haveImgLayoutParams);
 			// A one-line label keeps the shared params and the row's WRAP_CONTENT height.
 			if (lineCount > 1) {// 表示需要折行了

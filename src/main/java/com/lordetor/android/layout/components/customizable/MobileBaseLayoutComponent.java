@@ -267,7 +267,7 @@ public abstract class MobileBaseLayoutComponent {
 			}
 			// 每一行占30dp，动态计算需要显示多少行
 			int allHeightByPx = DensityUtils
-					.dpToPx(context, (lineCount * 30));
+					.dipToPx(context, (lineCount * 30));
 			// 当前非只读时标签的比例
 			if (!_readonly) {
 				LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(

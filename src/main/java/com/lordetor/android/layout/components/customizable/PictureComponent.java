@@ -55,7 +55,7 @@ public class PictureComponent extends MobileBaseLayoutComponent {
     private LinearLayout _photoShowLay;
 
     /**
-     * Photo paths, each followed by ITEM_SUFFIX. It is rebuilt in display order after a drag or
+     * Photo paths, each followed by SEPARATOR. It is rebuilt in display order after a drag or
      * delete. The big-image listener splits it to find the clicked index.
      */
     private StringBuffer photoBuffer = new StringBuffer();
@@ -191,7 +191,7 @@ public class PictureComponent extends MobileBaseLayoutComponent {
      */
     @Override
     public String getValue() {
-        // Joins photo paths with VALUE_SEPARATOR, with none after the last. Example: paths a and b
+        // Joins photo paths with SEPARATOR, with none after the last. Example: paths a and b
         // give "a" + separator + "b". An empty list gives "".
         StringBuffer stringBuffer = new StringBuffer();
         if (dataSourceList != null && dataSourceList.size() > 0) {
@@ -199,7 +199,7 @@ public class PictureComponent extends MobileBaseLayoutComponent {
                 Map<String, String> mapItem = new HashMap<String, String>();
                 mapItem = dataSourceList.get(i);
                 if ((i + 1) != dataSourceList.size()) {
-                    stringBuffer.append(mapItem.get("photoPath")).append(FileDownloader.VALUE_SEPARATOR);
+                    stringBuffer.append(mapItem.get("photoPath")).append(FileDownloader.SEPARATOR);
                 } else {
                     stringBuffer.append(mapItem.get("photoPath"));
                 }
@@ -234,7 +234,7 @@ public class PictureComponent extends MobileBaseLayoutComponent {
                 Map<String, String> mapItem = new HashMap<String, String>();
                 mapItem = dataSourceList.get(i);
                 if ((i + 1) != dataSourceList.size()) {
-                    stringBuffer.append(mapItem.get("photoPath")).append(FileDownloader.VALUE_SEPARATOR);
+                    stringBuffer.append(mapItem.get("photoPath")).append(FileDownloader.SEPARATOR);
                 } else {
                     stringBuffer.append(mapItem.get("photoPath"));
                 }
@@ -288,7 +288,7 @@ public class PictureComponent extends MobileBaseLayoutComponent {
         map.put("photoPath", photoUrl);
         dataSourceList.add(map);
         final DragPhotoAdapter mSimpleAdapter = new DragPhotoAdapter(_context, dataSourceList, "Photo", this.getReadonly());
-        photoBuffer.append(photoUrl + FileDownloader.ITEM_SUFFIX);
+        photoBuffer.append(photoUrl + FileDownloader.SEPARATOR);
         photoList.add(photoUrl);
         photoContainer.setVisibility(View.VISIBLE);
         photoContainer.setAdapter(mSimpleAdapter);
@@ -312,7 +312,7 @@ public class PictureComponent extends MobileBaseLayoutComponent {
                 // Rebuilt so the big-image index lookup follows the new order.
                 photoBuffer = new StringBuffer();
                 for (HashMap<String, String> map : dataSourceList) {
-                    photoBuffer.append(map.get("photoPath") + FileDownloader.ITEM_SUFFIX);
+                    photoBuffer.append(map.get("photoPath") + FileDownloader.SEPARATOR);
                 }
                 mSimpleAdapter.notifyDataSetChanged();
             }
@@ -330,7 +330,7 @@ public class PictureComponent extends MobileBaseLayoutComponent {
                 mSimpleAdapter.refresh(dataSourceList);
                 photoBuffer = new StringBuffer();
                 for (HashMap<String, String> map : dataSourceList) {
-                    photoBuffer.append(map.get("photoPath") + FileDownloader.ITEM_SUFFIX);
+                    photoBuffer.append(map.get("photoPath") + FileDownloader.SEPARATOR);
                 }
             }
         });
@@ -358,7 +358,7 @@ public class PictureComponent extends MobileBaseLayoutComponent {
             // wins, and it stays 0 when nothing matches.
             int clickIndex = 0;
             String photoPathItem = photoPath.substring(photoPath.lastIndexOf("/") + 1);
-            String[] photoUrls = photoBuffer.toString().split(FileDownloader.SPLIT_SEPARATOR);
+            String[] photoUrls = photoBuffer.toString().split(FileDownloader.SEPARATOR_REGEX);
             for (int i = 0; i < photoUrls.length; i++) {
                 if (photoUrls[i].endsWith(photoPathItem)) {
                     clickIndex = i;

@@ -85,7 +85,7 @@ public class TextComponent extends MobileBaseLayoutComponent {
                 if (WiseApplication.isPushEnabled()) {
                     businessImg = new ImageView(context);
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                            DensityUtils.dip2px(context, 22.0F), DensityUtils.dip2px(context, 22.0F));
+                            DensityUtils.dipToPx(context, 22.0F), DensityUtils.dipToPx(context, 22.0F));
                     lp.setMargins(10, 10, 10, 10);
                     businessImg.setLayoutParams(lp);
                     businessImg.setImageResource(R.drawable.account_home_page_activity_business_info_search);
@@ -160,8 +160,8 @@ public class TextComponent extends MobileBaseLayoutComponent {
                     rows = value.length() / 7 + 1;
                 }
             }
-            int hight = DensityUtils.dip2px(context, rows * 30);
-            int minHight = DensityUtils.dip2px(context, 40.0F) * rows;
+            int hight = DensityUtils.dipToPx(context, rows * 30);
+            int minHight = DensityUtils.dipToPx(context, 40.0F) * rows;
 
             if (!getReadonly()) {
                 _fieldInput.setLayoutParams(RIGHT_defaultLayoutParams);

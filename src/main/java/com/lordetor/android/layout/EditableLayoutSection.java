@@ -1,0 +1,7 @@
+package com.lordetor.android.layout;
+
+/**
+ * A section of an editable layout.
+ */
+public class EditableLayoutSection {
+}
