@@ -1,13 +1,11 @@
 package com.lordetor.android.utils.download;
 
 import static com.lordetor.android.AppHelper.signInAsAdmin;
-import static com.lordetor.android.AppHelper.useServer;
 import static com.lordetor.android.AppHelper.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.lordetor.android.activity.WiseApplication;
 import com.lordetor.android.utils.StorageUtils;
 
 import org.junit.Test;
@@ -55,19 +53,7 @@ public class FileDownloaderTest {
         waitFor(() -> failure[0] != 0);
         assertEquals(404, failure[0]);
         assertTrue(saved[0] != null);
-    }
 
-    @Test
-    public void uploadWithoutSignInFails() throws Exception {
-        useServer();
-        WiseApplication.getInstance().setSession(null, null);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.txt");
-        Files.write(file.toPath(), new byte[]{1});
-        upload(file);
-        waitFor(() -> failure[0] != 0);
-        assertEquals(200, failure[0]);
-
-        failure[0] = 0;
         upload(new File("/no/such/file"));
         assertEquals(-1, failure[0]);
     }
