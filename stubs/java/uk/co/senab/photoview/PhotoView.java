@@ -4,13 +4,13 @@ import android.content.Context;
 import android.widget.ImageView;
 
 /**
- * Stand-in for PhotoView's zoomable image view (no registry serves it): shows the whole picture
- * fitted to the view.
+ * Stand-in for PhotoView (the library is not served): an ImageView that can be zoomed, through a
+ * PhotoViewAttacher on itself.
  */
 public class PhotoView extends ImageView {
 
     public PhotoView(Context context) {
         super(context);
-        setScaleType(ScaleType.FIT_CENTER);
+        new PhotoViewAttacher(this);
     }
 }
