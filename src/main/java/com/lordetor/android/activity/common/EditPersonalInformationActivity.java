@@ -34,11 +34,11 @@ import com.lordetor.android.utils.LogUtils;
 import com.lordetor.android.utils.StorageUtils;
 import com.lordetor.android.utils.ToastUtils;
 import com.lordetor.android.utils.listener.SafeClickListener;
-import com.lordetor.android.utils.file.FileDownloader;
-import com.lordetor.android.utils.file.ImageLoader;
-import com.lordetor.android.utils.file.DownloadFailureCallback;
-import com.lordetor.android.utils.file.UploadProgressListener;
-import com.lordetor.android.utils.file.UploadSuccessListener;
+import com.lordetor.android.utils.download.FileDownloader;
+import com.lordetor.android.utils.image.ImageLoader;
+import com.lordetor.android.utils.download.DownloadFailureCallback;
+import com.lordetor.android.utils.download.UploadProgressListener;
+import com.lordetor.android.utils.download.UploadSuccessListener;
 import com.lordetor.android.utils.http.TextResponseHandler;
 import com.lordetor.android.widget.quickaction.QuickActionPopup;
 
@@ -351,7 +351,7 @@ public class EditPersonalInformationActivity extends BaseActivity {
 	private void loadHeadPortrait(String imageName) {
 		if (!"".equals(imageName) && imageName != null) {
 			String imageUrl = FileDownloader.buildImageUrl(WiseApplication.getAccessToken(), WiseApplication.getCompanyName(), imageName, "w100h100");
-			ImageLoader.displayImage(this, headPortraitView,imageUrl,R.drawable.default_avatar,R.drawable.default_avatar);
+			ImageLoader.loadImage(this, headPortraitView,imageUrl,R.drawable.default_avatar,R.drawable.default_avatar);
 		}
 	}
 
