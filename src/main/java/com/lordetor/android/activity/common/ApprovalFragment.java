@@ -908,7 +908,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 			owningUserText.setText(item.get("owningUser"));
 
 			if (createdOnText != null) {
-				DateUtils.setDateTime(createdOnText,createdOn,createdOn.substring(10, 11));
+				DateUtils.setDateText(createdOnText,createdOn,createdOn.substring(10, 11));
 			}
 
 			switch (systemType) {
@@ -959,8 +959,8 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 					dateLayout.setVisibility(View.VISIBLE);
 					String startTimeFilter = startTime.substring(10, 11);
 					String endTimeFilter = endTime.substring(10, 11);
-					DateUtils.setDateTime(startTimeText, startTime, startTimeFilter);
-					DateUtils.setDateTime(endTimeText, endTime, endTimeFilter);
+					DateUtils.setDateText(startTimeText, startTime, startTimeFilter);
+					DateUtils.setDateText(endTimeText, endTime, endTimeFilter);
 
 				}if(systemType == 2) {
 					travelPlace.setVisibility(View.GONE);

@@ -513,7 +513,7 @@ public class GenericCommentActivity extends BaseActivity {
 								voiceLayout.setVisibility(View.GONE);
 							}
 							if (!createdOn.equals("")) {
-								DateUtils.showDate(createdOnTv, createdOn, createdOn.substring(10, 11));
+								DateUtils.setDateText(createdOnTv, createdOn, createdOn.substring(10, 11));
 							}
 							if (myAvatar != null && !myAvatar.equals("")) {
 								loadAvatar(myAvatar, createdByImg);

@@ -87,7 +87,7 @@ public class ReminderService extends Service {
 
                     date = date.replace(date.substring(10, 11), " ");
 
-                    Date trigger = DateUtils.parseDate(date);
+                    Date trigger = DateUtils.parse(date);
                     if (minutes >= 0) {
                         ReminderService.this.setAlarm(true, trigger, minutes, id);
                     } 

@@ -1004,7 +1004,7 @@ public class FreshDetailActivity extends BaseActivity implements
 		if (showDateStr != null && !"".equals(showDateStr)) {
 			showView.setVisibility(View.VISIBLE);
 			String testData = showDateStr.substring(10, 11);
-			DateUtils.showDetailTime(showView, showDateStr, testData);
+			DateUtils.setDateText(showView, showDateStr, testData);
 		} else {
 			showView.setText("");
 			showView.setVisibility(View.GONE);
@@ -1474,7 +1474,7 @@ public class FreshDetailActivity extends BaseActivity implements
 										String showDateStr = createdOn;
 										String testData = createdOn.substring(
 												10, 11);
-										DateUtils.showListTime(createdOnText, showDateStr, testData);
+										DateUtils.setDateText(createdOnText, showDateStr, testData);
 									}
 
 								}
@@ -1939,7 +1939,7 @@ public class FreshDetailActivity extends BaseActivity implements
 									if (!createdOn.equals("")) {
 										String showDateStr = createdOn;
 										String testData = createdOn.substring(10, 11);
-										DateUtils.showListTime(createdOnText, showDateStr, testData);
+										DateUtils.setDateText(createdOnText, showDateStr, testData);
 									}
 									if (myAvatarUrl != null
 											&& !myAvatarUrl.equals("")) {

@@ -859,7 +859,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 				}
 				if (noticeDeadlineIndex == 4) {// 5选择日期
 					feedMap.put("noticeDeadline",
-							String.valueOf(DateUtils.parseDateTime(noticeDeadlineSel)
+							String.valueOf(DateUtils.parse(noticeDeadlineSel)
 									.getTime()));
 				} else {
 					feedMap.put(

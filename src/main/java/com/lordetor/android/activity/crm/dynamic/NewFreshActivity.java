@@ -346,7 +346,7 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
                 typeTitleRes = R.string.create_day_report;
                 showCommonReportFields();
 
-                final String today = DateUtils.today();
+                final String today = DateUtils.getToday();
                 reportTimeTv.setText(today);
                 reportTime = today;
                 break;

@@ -258,7 +258,7 @@ public class EventActivity extends WorkBaseActivity {
     private void populateFromIntent() {
         shareKey = "NewEventShare";
         // 初始化时间
-        defaultDate = DateUtils.currentTimeText();
+        defaultDate = DateUtils.now();
         currentTimeButton.setText(defaultDate);
         selectedDate = defaultDate;
         // 设置当前时间
@@ -380,9 +380,9 @@ public class EventActivity extends WorkBaseActivity {
         // hidden. A future one makes it unfinished. This runs after applyPageParam, so it
         // overrides the state chosen there.
         if (selectionDate != null && !"".equals(selectionDate)) {
-            String currentDateString = DateUtils.currentTimeText(); // 当前时间
-            Date currentDate = DateUtils.parseDate(currentDateString);
-            Date selectDate = DateUtils.parseDateTime(selectionDate);
+            String currentDateString = DateUtils.now(); // 当前时间
+            Date currentDate = DateUtils.parse(currentDateString);
+            Date selectDate = DateUtils.parse(selectionDate);
             long currentTime = currentDate.getTime();
             long selectTime = selectDate.getTime();
             selectedDate = selectionDate;
@@ -972,8 +972,8 @@ public class EventActivity extends WorkBaseActivity {
     private void applyReminder(int minutes, int timeLabel) {
         // The base is defaultDate, the time captured when the page opened, not the moment of the
         // tap. A selected time at or before that base drops the reminder entirely.
-        long selectTime = DateUtils.parseDateTime(selectedDate).getTime();
-        long currentTime = DateUtils.parseDateTime(defaultDate).getTime();
+        long selectTime = DateUtils.parse(selectedDate).getTime();
+        long currentTime = DateUtils.parse(defaultDate).getTime();
         if (selectTime > currentTime) {
             // The offset is minutes times 60,000 ms in int arithmetic. The largest option, 2880
             // minutes, gives 172,800,000 ms, which fits an int. Example: if selectedDate is 45
@@ -1146,9 +1146,9 @@ public class EventActivity extends WorkBaseActivity {
                             @Override
                             public void onDateSelected(String date) {
                                 selectedDate = date;
-                                String currentDateString = DateUtils.currentTimeText(); // 当前时间
-                                Date currentDate = DateUtils.parseDate(currentDateString);
-                                Date selectDate = DateUtils.parseDateTime(date);
+                                String currentDateString = DateUtils.now(); // 当前时间
+                                Date currentDate = DateUtils.parse(currentDateString);
+                                Date selectDate = DateUtils.parse(date);
                                 long currentTime = currentDate.getTime();
                                 long selectTime = selectDate.getTime();
 
@@ -1321,7 +1321,7 @@ public class EventActivity extends WorkBaseActivity {
         // throws StringIndexOutOfBoundsException. defaultDate, picker values, the selectionDate
         // extra and the server's createdOn all come through here.
         String amPm = updatedTime.substring(10, 11);
-        DateUtils.showDateText(timeText, updatedTime, amPm);
+        DateUtils.setDateText(timeText, updatedTime, amPm);
     }
 
     private void submitEvent(String finishedDateStr, String phoneNumber,

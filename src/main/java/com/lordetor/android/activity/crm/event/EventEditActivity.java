@@ -701,7 +701,7 @@ public class EventEditActivity extends WorkBaseActivity {
     	  // Reads the single character at index 10, so time must be at least 11 characters long or
     	  // substring throws.
     	  String hour=time.substring(10, 11);
-    	  DateUtils.setDate(timeView, time,hour);
+    	  DateUtils.setDateText(timeView, time,hour);
 		}
     }
 
@@ -986,7 +986,7 @@ public class EventEditActivity extends WorkBaseActivity {
                     @Override
                     public void onDateSelected(String date) {
                         selectedTime = date;  
-                        long curTime=DateUtils.toDate(DateUtils.now()).getTime();
+                        long curTime=DateUtils.parse(DateUtils.now()).getTime();
     				    long dateTime=DateUtils.parse(date).getTime();//用所选的时间跟现在的时间比较
                         if(finishedState.equals("1"))//如果是已完成，用所选时间和当前时间比较
                 	    {
@@ -1234,7 +1234,7 @@ public class EventEditActivity extends WorkBaseActivity {
     	// Same index-10 rule as setDateText. This only updates the button. The caller has already
     	// stored the date in selectedTime.
     	String hour=date.substring(10, 11);
-    	DateUtils.setDate(timeButton, date,hour);
+    	DateUtils.setDateText(timeButton, date,hour);
     }
     /**
      * The options are rebuilt on each open. Each label maps to a lead time in minutes: 0, 5, 10,

@@ -767,7 +767,7 @@ public class EventViewGraphActivity extends BaseActivity {
     private void setTimeText(TextView time, String timeString) {
         if (timeString != null && !"".equals(timeString)) {
             time.setVisibility(View.VISIBLE);
-            DateUtils.showTime(time, timeString, timeString.substring(10, 11));
+            DateUtils.setDateText(time, timeString, timeString.substring(10, 11));
         } else {
             time.setText("");
             time.setVisibility(View.GONE);
@@ -1506,7 +1506,7 @@ public class EventViewGraphActivity extends BaseActivity {
                             head.setImageResource(R.drawable.default_avatar);
                         }
                         if (createdOnString != null && !"".equals(createdOnString)) {
-                            DateUtils.showListTime(createdOn,
+                            DateUtils.setDateText(createdOn,
                                     createdOnString, createdOnString.substring(10, 11));
                         }
                     }
@@ -2045,7 +2045,7 @@ public class EventViewGraphActivity extends BaseActivity {
                             );
                         }
                         if (!createdOnString.equals("")) {
-                            DateUtils.showListTime(createdOn,
+                            DateUtils.setDateText(createdOn,
                                     createdOnString, createdOnString.substring(10, 11));
                         }
                         if (myAvatarString != null && !myAvatarString.equals("")) {
