@@ -57,6 +57,13 @@ public class LocationClient {
         handler.post(report);
     }
 
+    /** Asks for one more report now. */
+    public void requestLocation() {
+        if (started) {
+            handler.post(report);
+        }
+    }
+
     public void stop() {
         started = false;
         handler.removeCallbacks(report);

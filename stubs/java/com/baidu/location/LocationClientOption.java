@@ -18,6 +18,9 @@ public class LocationClientOption {
     public void setCoorType(String coorType) {
     }
 
+    public void setAddrType(String addrType) {
+    }
+
     public void setScanSpan(int scanSpan) {
         this.scanSpan = scanSpan;
     }

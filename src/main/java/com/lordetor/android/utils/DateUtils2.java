@@ -20,6 +20,12 @@ public class DateUtils2 {
         }
     }
 
+    /** A date the user picked ("yyyy-MM-dd[ HH:mm[:ss]]") as the server writes it; other text as it is. */
+    public static String format(String text) {
+        Date date = DateUtils.parse(text);
+        return date == null ? text : formatDateTime(date);
+    }
+
     public static String formatYear(Date date) {
         return formatAt(date, 1);
     }

@@ -29,4 +29,9 @@ public class LoginCredentials {
     public void put(String key, String value) {
         prefs.edit().putString(key, value).commit();
     }
+
+    /** Remembers which compose page (and type) was opened last. */
+    public void setKey(String key) {
+        put("key", key);
+    }
 }

@@ -8,4 +8,15 @@ public class StringUtils {
     public static boolean isEmpty(String text) {
         return text == null || text.length() == 0;
     }
+
+    /** Whether the text holds an emoji picture (one outside the system's own face codes). */
+    public static boolean containsEmoji(String text) {
+        for (int i = 0; text != null && i < text.length(); i = text.offsetByCodePoints(i, 1)) {
+            int c = text.codePointAt(i);
+            if (c >= 0x1F000 || (c >= 0x2600 && c <= 0x27BF)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

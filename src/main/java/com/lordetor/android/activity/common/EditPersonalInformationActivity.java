@@ -215,7 +215,7 @@ public class EditPersonalInformationActivity extends BaseActivity {
 		birthdayView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				DatePickerUtils.showDatePicker(view.getContext(), false, new DatePickerUtils.DateSelectListener() {
+				DatePickerUtils.show(view.getContext(), false, new DatePickerUtils.DateSelectListener() {
 					@Override
 					public void onDateSelected(String selectedDate) {
 						birthdayView.setText(selectedDate);

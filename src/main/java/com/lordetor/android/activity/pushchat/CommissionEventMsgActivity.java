@@ -349,7 +349,7 @@ public class CommissionEventMsgActivity extends BaseActivity implements XListVie
 			@Override
 			public void onClick(View v) {
 
-				DatePickerUtils.showDatePicker(CommissionEventMsgActivity.this, new DatePickerUtils.DateSelectListener() {
+				DatePickerUtils.show(CommissionEventMsgActivity.this, false, new DatePickerUtils.DateSelectListener() {
 
 					@Override
 					public void onDateSelected(String date) {
@@ -368,7 +368,7 @@ public class CommissionEventMsgActivity extends BaseActivity implements XListVie
 			@Override
 			public void onClick(View v) {
 
-				DatePickerUtils.showDatePicker(CommissionEventMsgActivity.this, new DatePickerUtils.DateSelectListener() {
+				DatePickerUtils.show(CommissionEventMsgActivity.this, false, new DatePickerUtils.DateSelectListener() {
 
 					@Override
 					public void onDateSelected(String date) {

@@ -1028,7 +1028,7 @@ public class NewApprovalActivity extends WorkBaseActivity {
 	}
 
 	@Override
-	protected EditText getEditText() {
+	protected EditText getContentEditText() {
 		return descriptionEdit;
 	}
 
@@ -1070,8 +1070,8 @@ public class NewApprovalActivity extends WorkBaseActivity {
 	}
 
 	@Override
-	protected void setTags(String tag) {
-		super.setTags(tag);
+	protected void onTagsSelected(String tag) {
+		super.onTagsSelected(tag);
 		if (tag != null && !"".equals(tag)) {
 			tagContent.setText(tag);
 			tagsLayout.setVisibility(View.VISIBLE);

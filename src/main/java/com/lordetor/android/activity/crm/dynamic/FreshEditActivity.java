@@ -145,7 +145,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 	private void initFresh() {
 		setContentView(R.layout.dynamic_activity_layout);
 		resources = getResources();
-		pageName = "FreshEditActivity";
+		shareKey = "FreshEditActivity";
 		activityId = getIntent().getStringExtra("activityId");
 		initViews();
 		bindListeners();
@@ -316,7 +316,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 			tagSplit.setVisibility(View.GONE);
 			tagsLayout.setVisibility(View.GONE);
 			tagContentTv.setText("");
-			selectedTags = null;
+			tags = null;
 			break;
 		case R.id.dynamic_activity_answer_user_layout:// 提问
 			if (freshType == 1) {
@@ -343,7 +343,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 			break;
 		case R.id.dynamic_activity_report_time_laytout:// 日周月报中,报告时间
 			if (freshType == 6) {
-				DatePickerUtils.showDatePicker(this, false, new DateSelectListener() {
+				DatePickerUtils.show(this, false, new DateSelectListener() {
 					@Override
 					public void onDateSelected(String result) {
 						reportTimeTv.setText(result);
@@ -370,7 +370,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 						CharSequence label) {
 					noticeDeadlineIndex = index;
 					if (index == 4) {
-						DatePickerUtils.showDatePicker(FreshEditActivity.this,
+						DatePickerUtils.show(FreshEditActivity.this,
 								true, new DateSelectListener() {
 							@Override
 							public void onDateSelected(String result) {
@@ -478,7 +478,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 			});
 			break;
 		case R.id.vote_end_time_layout:// 投票结束时间
-			DatePickerUtils.showDatePicker(this, true, new DateSelectListener() {
+			DatePickerUtils.show(this, true, new DateSelectListener() {
 				@Override
 				public void onDateSelected(String result) {
 					voteEndTimeTv.setText(result);
@@ -653,22 +653,22 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 	}
 
 	@Override
-	protected PhotoDragGridView getAttachGridView() {
+	protected PhotoDragGridView getAttachGrid() {
 		return attachContainer;
 	}
 
 	@Override
-	protected PhotoDragGridView getVoiceGridView() {
+	protected PhotoDragGridView getVoiceGrid() {
 		return voiceContainer;
 	}
 
 	@Override
-	protected PhotoDragGridView getPhotoGridView() {
+	protected PhotoDragGridView getPhotoGrid() {
 		return photoContainer;
 	}
 
 	@Override
-	protected WorkToolbar getWorkToolbar() {
+	protected WorkToolbar getToolBar() {
 		return bottomToolBar;
 	}
 
@@ -705,8 +705,8 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 	}
 
 	@Override
-	protected void onResumeLocate() {
-		super.onResumeLocate();
+	protected void showPositionAndLocate() {
+		super.showPositionAndLocate();
 		if (needLocate) {
 			positionLayout.setVisibility(View.VISIBLE);
 			positionText.setVisibility(View.VISIBLE);
@@ -749,20 +749,20 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 	}
 
 	private void save(final int freshType) {
-		voiceUrlBuffer = new StringBuffer();
+		voiceUrls = new StringBuffer();
 		for (HashMap<String, String> voiceItem : voiceList) {
-			if (uploadedVoiceMap.containsKey(voiceItem.get("voicePath"))) {
-				voiceUrlBuffer.append(uploadedVoiceMap.get(voiceItem.get("voicePath")) + FileDownloader.SEPARATOR);
+			if (voiceUrlMap.containsKey(voiceItem.get("voicePath"))) {
+				voiceUrls.append(voiceUrlMap.get(voiceItem.get("voicePath")) + FileDownloader.SEPARATOR);
 			} else {
 				ToastUtils.show(this, "还有未上传成功的语音文件，请稍后保存！");
 				return;
 			}
 		}
 
-		attachUrlBuffer = new StringBuffer();
+		attachUrls = new StringBuffer();
 		for (HashMap<String, String> attachItem : attachList) {
-			if (uploadedAttachMap.containsKey(attachItem.get("attachPath"))) {
-				attachUrlBuffer.append(uploadedAttachMap.get(attachItem.get("attachPath"))
+			if (attachUrlMap.containsKey(attachItem.get("attachPath"))) {
+				attachUrls.append(attachUrlMap.get(attachItem.get("attachPath"))
 						+ FileDownloader.SEPARATOR);
 			} else {
 				ToastUtils.show(this, "还有未上传成功的附件，请稍后保存！");
@@ -770,7 +770,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 			}
 		}
 
-		if (uploadCompleted) {
+		if (canSave) {
 			RequestParams params = new RequestParams();
 			Map<String, String> feedMap = new HashMap<String, String>();
 			feedMap.put("activityId", activityId);
@@ -778,10 +778,10 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 			feedMap.put("finished", "1");
 			feedMap.put("content", firstContentEt.getText().toString());
 			feedMap.put("freshType", String.valueOf(freshType));
-			feedMap.put("tags", selectedTags);
-			feedMap.put("voiceFileUrl", voiceUrlBuffer.toString());
-			feedMap.put("attachmentFileUrl", attachUrlBuffer.toString());
-			feedMap.put("photoFileUrl", photoUrlBuffer.toString());
+			feedMap.put("tags", tags);
+			feedMap.put("voiceFileUrl", voiceUrls.toString());
+			feedMap.put("attachmentFileUrl", attachUrls.toString());
+			feedMap.put("photoFileUrl", photoUrls.toString());
 			feedMap.put("isPrivate", String.valueOf(bottomToolBar.getMode()));
 			feedMap.put("locationData", locationData);
 			feedMap.put("location", location);
@@ -832,7 +832,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 					return;
 				}
 				feedMap.put("voteDeadline", String.valueOf(DateUtils
-						.parseDateTime(deadlineValue).getTime()));
+						.parse(deadlineValue).getTime()));
 				if (!TextUtils.isEmpty(shareAllUser)) {
 					params.put("voteForAll", "true");
 				}
@@ -1042,7 +1042,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 						String[] attachmentSize = attachmentFileSizes
 								.split(FileDownloader.SEPARATOR_REGEX);
 						for (int i = 0; i < attachmentFileUrls.length; i++) {
-							uploadedAttachMap.put(attachmentFileUrls[i], attachmentFileUrls[i]);
+							attachUrlMap.put(attachmentFileUrls[i], attachmentFileUrls[i]);
 							addAttachView(attachContainer,
 									attachmentFileUrls[i],
 									attachmentSize[i], "attachPathUrl");
@@ -1057,13 +1057,13 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 						String[] voiceDuring = voiceDurations
 								.split(FileDownloader.SEPARATOR_REGEX);
 						for (int i = 0; i < voiceUrls.length; i++) {
-							uploadedVoiceMap.put(voiceUrls[i], voiceUrls[i]);
+							voiceUrlMap.put(voiceUrls[i], voiceUrls[i]);
 							addVoiceView(voiceContainer, voiceUrls[i],
 									voiceDuring[i], "voicePathUrl");
 						}
 					}
 					if (!"".equals(tags) && tags != null) {// 有标签
-						selectedTags = tags;
+						FreshEditActivity.this.tags = tags;
 						tagContentTv.setText(tags);
 						tagsLayout.setVisibility(View.VISIBLE);
 						tagSplit.setVisibility(View.VISIBLE);
@@ -1226,22 +1226,22 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 
 	private void confirmExit(int freshType) {
 		boolean isUnchanged = false;
-		String localtagsStrAdd = selectedTags;
+		String localtagsStrAdd = tags;
 		String localtagsStr = freshData.get("tags");
 		String localvoiceFileUrl = freshData.get("voiceFileUrl");
 		String remotevoiceFileUrl = "";
-		if (voiceUrlBuffer != null) {
-			remotevoiceFileUrl = voiceUrlBuffer.toString();
+		if (voiceUrls != null) {
+			remotevoiceFileUrl = voiceUrls.toString();
 		}
 		String localphotoFileUrl = freshData.get("photoFileUrl");
 		String reomotephotoFileUrl = "";
-		if (photoUrlBuffer != null) {
-			reomotephotoFileUrl = photoUrlBuffer.toString();
+		if (photoUrls != null) {
+			reomotephotoFileUrl = photoUrls.toString();
 		}
 		String localattachmentFileUrl = freshData.get("attachmentFileUrl");
 		String remoteattachmentFileUrl = "";
-		if (attachUrlBuffer != null) {
-			remoteattachmentFileUrl = attachUrlBuffer.toString();
+		if (attachUrls != null) {
+			remoteattachmentFileUrl = attachUrls.toString();
 		}
 		String localIsPrivate = freshData.get("isPrivate");
 		String locallocationData = freshData.get("locationData");

@@ -181,7 +181,7 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dynamic_activity_layout);
         resources = getResources();
-        pageName = "NewFreshActivity";
+        shareKey = "NewFreshActivity";
 
         dynamicType = getIntent().getIntExtra("dynamic_type", 0);
         fromPage = getIntent().getStringExtra("fromPageActivity");
@@ -701,7 +701,7 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
     }
 
     @Override
-    protected EditText getInputEditText() {
+    protected EditText getContentEditText() {
         return currentContentEt;
     }
 
@@ -741,8 +741,8 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
     }
 
     @Override
-    protected void setTagText(String tagText) {
-        super.setTagText(tagText);
+    protected void onTagsSelected(String tagText) {
+        super.onTagsSelected(tagText);
         if (tagText != null && !"".equals(tagText)) {
             tagContent.setText(tagText);
             tagsLay.setVisibility(View.VISIBLE);
@@ -762,8 +762,8 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
     }
 
     @Override
-    protected void showPositionPanel() {
-        super.showPositionPanel();
+    protected void showPositionAndLocate() {
+        super.showPositionAndLocate();
         if (needLocation) {
             positionLay.setVisibility(View.VISIBLE);
             selectPositionTv.setVisibility(View.VISIBLE);
@@ -804,26 +804,26 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
     }
 
     private void submit(final int dynamicType) {
-        voiceBuffer = new StringBuffer();
+        voiceUrls = new StringBuffer();
         for (HashMap<String, String> voiceItem : voiceList) {
             if (!voiceUrlMap.containsKey(voiceItem.get("voicePath"))) {
                 ToastUtils.show(NewFreshActivity.this, "还有未上传成功的语音文件，请稍后保存！");
                 return;
             }
-            voiceBuffer.append(voiceUrlMap.get(voiceItem.get("voicePath")) + FileDownloader.SEPARATOR);
+            voiceUrls.append(voiceUrlMap.get(voiceItem.get("voicePath")) + FileDownloader.SEPARATOR);
         }
 
-        attachBuffer = new StringBuffer();
+        attachUrls = new StringBuffer();
         for (HashMap<String, String> attachItem : attachList) {
             if (!attachUrlMap.containsKey(attachItem.get("attachPath"))) {
                 ToastUtils.show(NewFreshActivity.this, "还有未上传成功的附件，请稍后保存！");
                 return;
             }
-            attachBuffer.append(attachUrlMap.get(attachItem.get("attachPath")) + FileDownloader.SEPARATOR);
+            attachUrls.append(attachUrlMap.get(attachItem.get("attachPath")) + FileDownloader.SEPARATOR);
 
         }
 
-        if (!uploadIdle) {
+        if (!canSave) {
             ToastUtils.show(this, R.string.please_just_wait);
             return;
         }
@@ -835,9 +835,9 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
         map.put("content", firstContentEt.getText().toString());
         map.put("freshType", String.valueOf(dynamicType));
         map.put("tags", tags);
-        map.put("voiceFileUrl", voiceBuffer.toString());
-        map.put("attachmentFileUrl", attachBuffer.toString());
-        map.put("photoFileUrl", photoBuffer.toString());
+        map.put("voiceFileUrl", voiceUrls.toString());
+        map.put("attachmentFileUrl", attachUrls.toString());
+        map.put("photoFileUrl", photoUrls.toString());
         map.put("isPrivate", String.valueOf(toolBar.getMode()));
         map.put("locationData", locationData);
         map.put("location", location);

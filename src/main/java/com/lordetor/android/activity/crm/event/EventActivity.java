@@ -57,7 +57,7 @@ import com.lordetor.android.utils.HttpUtils;
 import com.lordetor.android.utils.JsonUtils;
 import com.lordetor.android.utils.LogUtils;
 import com.lordetor.android.utils.LoginCredentials;
-import com.lordetor.android.utils.PositionListener;
+import com.lordetor.android.utils.ApprovalLocationListener;
 import com.lordetor.android.utils.StringUtils;
 import com.lordetor.android.utils.ToastUtils;
 import com.lordetor.android.utils.listener.SafeClickListener;
@@ -189,7 +189,7 @@ public class EventActivity extends WorkBaseActivity {
     /**
      * 百度定位监听的回调
      */
-    PositionListener locationListener = new PositionListener("eventActivity");
+    ApprovalLocationListener locationListener = new ApprovalLocationListener("eventActivity");
     private boolean positionPending = true;
 
     String recordMenuShowFields;
@@ -290,7 +290,7 @@ public class EventActivity extends WorkBaseActivity {
             principalText.setText(principalName);
         }
 
-        systemTypeHelper.setSystemTypeCode(String.valueOf(systemTypeCode));
+        systemTypeHelper.setKey(String.valueOf(systemTypeCode));
         // 判断其传入值，有无关联记录,进行显示
         if ("".equals(accountName) || "".equals(contactName) || accountName == null || contactName == null) {
             // Reached when either name is null or empty. An account alone is shown with its close
@@ -679,8 +679,8 @@ public class EventActivity extends WorkBaseActivity {
     }
 
     @Override
-    protected void onEditTags() {
-        super.onEditTags();
+    protected void openTagSelect() {
+        super.openTagSelect();
         // 跳转到标签活动
         Intent intent = new Intent(EventActivity.this,
                 SelectTagActivity.class);
@@ -1141,7 +1141,7 @@ public class EventActivity extends WorkBaseActivity {
                 tags = null;
                 break;
             case R.id.event_activity_current_time:
-                DatePickerUtils.showDateTimePicker(this, true,
+                DatePickerUtils.show(this, true,
                         new DatePickerUtils.DateSelectListener() {
                             @Override
                             public void onDateSelected(String date) {
@@ -1243,9 +1243,9 @@ public class EventActivity extends WorkBaseActivity {
      * 保存编辑
      */
     private void saveEvent() {
-        // submitReady blocks a second submission while a request is in flight. It is cleared just
+        // canSave blocks a second submission while a request is in flight. It is cleared just
         // before submitEvent and set again in both callbacks of submitRequest.
-        if (submitReady == false) {
+        if (canSave == false) {
             ToastUtils.show(this, R.string.please_just_wait);
             return;
         }
@@ -1276,7 +1276,7 @@ public class EventActivity extends WorkBaseActivity {
         } else if (systemTypeCode != 4 ||
                 (!"责任人".equals(principalName) &&
                         (principalName != null || TextUtils.isEmpty(principalId)))) {
-            submitReady = false;
+            canSave = false;
             // The location address is sent as "location" and the coordinate string as
             // "locationData".
             submitEvent(defaultDate, phoneNumber, contentText, accountId,
@@ -1332,30 +1332,30 @@ public class EventActivity extends WorkBaseActivity {
         // Every voice and attachment item must already have a URL in its uploaded map, keyed by
         // the local path. A single missing entry aborts the save with a toast, before the loading
         // dialog appears.
-        for (HashMap voiceItem : voiceItems) {
+        for (HashMap voiceItem : voiceList) {
             Object voicePath = voiceItem.get("voicePath");
 
-            if (!uploadedVoiceUrls.containsKey(voicePath)) {
+            if (!voiceUrlMap.containsKey(voicePath)) {
                 ToastUtils.show(this, "还有未上传成功的语音文件，请稍后保存！");
                 return;
             }
 
             // Each URL is followed by FileDownloader.SEPARATOR, the last one included, so two
             // files give url1, SEPARATOR, url2, SEPARATOR.
-            voiceUrls.append((String) uploadedVoiceUrls.get(voicePath)
+            voiceUrls.append((String) voiceUrlMap.get(voicePath)
                     + FileDownloader.SEPARATOR);
         }
         // 附件遍历
         attachUrls = new StringBuffer();
-        for (HashMap attachItem : attachItems) {
+        for (HashMap attachItem : attachList) {
             Object attachPath = attachItem.get("attachPath");
 
-            if (!uploadedAttachUrls.containsKey(attachPath)) {
+            if (!attachUrlMap.containsKey(attachPath)) {
                 ToastUtils.show(this, "还有未上传成功的附件，请稍后保存！");
                 return;
             }
 
-            attachUrls.append((String) uploadedAttachUrls.get(attachPath) + FileDownloader.SEPARATOR);
+            attachUrls.append((String) attachUrlMap.get(attachPath) + FileDownloader.SEPARATOR);
         }
         // 显示等待画面
         DialogUtils.createLoadingDialog(this).show();
@@ -1380,8 +1380,8 @@ public class EventActivity extends WorkBaseActivity {
         mapData.put("systemTypeCode", String.valueOf(systemTypeCode));
         mapData.put("content", eventContent);
         mapData.put("finished", finishedFlag);
-        mapData.put("beginTime", DateUtils2.formatForServer(beginDate));
-        mapData.put("endTime", DateUtils2.formatForServer(endDate));
+        mapData.put("beginTime", DateUtils2.format(beginDate));
+        mapData.put("endTime", DateUtils2.format(endDate));
         mapData.put("reminderMinutes", reminderMinutes);
         mapData.put("voiceFileUrl", voiceUrls.toString());
         mapData.put("attachmentFileUrl", attachUrls.toString());
@@ -1398,17 +1398,17 @@ public class EventActivity extends WorkBaseActivity {
             // Work-team sharing is always sent as an empty JSON array. User, business-unit and
             // role lists are sent as JSON, and a null list is sent as an empty string.
             params.add("sharedWorkTeamIds", "[]");
-            params.add("sharedUserIds", sharedUsers == null ? "" : JsonUtils.toJson(sharedUsers));
-            params.add("sharedBizUnitIds", sharedBizUnits == null ? "" : JsonUtils.toJson(sharedBizUnits));
-            params.add("sharedRoleIds", sharedRoles == null ? "" : JsonUtils.toJson(sharedRoles));
+            params.add("sharedUserIds", sharedUserIds == null ? "" : JsonUtils.toJson(sharedUserIds));
+            params.add("sharedBizUnitIds", sharedBizUnitIds == null ? "" : JsonUtils.toJson(sharedBizUnitIds));
+            params.add("sharedRoleIds", sharedRoleIds == null ? "" : JsonUtils.toJson(sharedRoleIds));
             params.add("shareAll", shareAll);
             submitRequest(params, newUrl);
         } else if (pageTransParam.equals("addEventParam")) {
             params.add("entityData", JsonUtils.toJson(mapData));
             params.add("sharedWorkTeamIds", "[]");
-            params.add("sharedUserIds", sharedUsers == null ? "" : JsonUtils.toJson(sharedUsers));
-            params.add("sharedBizUnitIds", sharedBizUnits == null ? "" : JsonUtils.toJson(sharedBizUnits));
-            params.add("sharedRoleIds", sharedRoles == null ? "" : JsonUtils.toJson(sharedRoles));
+            params.add("sharedUserIds", sharedUserIds == null ? "" : JsonUtils.toJson(sharedUserIds));
+            params.add("sharedBizUnitIds", sharedBizUnitIds == null ? "" : JsonUtils.toJson(sharedBizUnitIds));
+            params.add("sharedRoleIds", sharedRoleIds == null ? "" : JsonUtils.toJson(sharedRoleIds));
             params.add("shareAll", shareAll);
             submitRequest(params, createAndShareUrl);
 
@@ -1416,9 +1416,9 @@ public class EventActivity extends WorkBaseActivity {
             mapData.put("activityId", activityId);
             params.add("entityData", JsonUtils.toJson(mapData));
             params.add("sharedWorkTeamIds", "[]");
-            params.add("sharedUserIds", sharedUsers == null ? "" : JsonUtils.toJson(sharedUsers));
-            params.add("sharedBizUnitIds", sharedBizUnits == null ? "" : JsonUtils.toJson(sharedBizUnits));
-            params.add("sharedRoleIds", sharedRoles == null ? "" : JsonUtils.toJson(sharedRoles));
+            params.add("sharedUserIds", sharedUserIds == null ? "" : JsonUtils.toJson(sharedUserIds));
+            params.add("sharedBizUnitIds", sharedBizUnitIds == null ? "" : JsonUtils.toJson(sharedBizUnitIds));
+            params.add("sharedRoleIds", sharedRoleIds == null ? "" : JsonUtils.toJson(sharedRoleIds));
             params.add("shareAll", shareAll);
             submitRequest(params, updateUrl);
 
@@ -1426,9 +1426,9 @@ public class EventActivity extends WorkBaseActivity {
             mapData.put("activityId", activityId);
             params.add("entityData", JsonUtils.toJson(mapData));
             params.add("sharedWorkTeamIds", "[]");
-            params.add("sharedUserIds", sharedUsers == null ? "" : JsonUtils.toJson(sharedUsers));
-            params.add("sharedBizUnitIds", sharedBizUnits == null ? "" : JsonUtils.toJson(sharedBizUnits));
-            params.add("sharedRoleIds", sharedRoles == null ? "" : JsonUtils.toJson(sharedRoles));
+            params.add("sharedUserIds", sharedUserIds == null ? "" : JsonUtils.toJson(sharedUserIds));
+            params.add("sharedBizUnitIds", sharedBizUnitIds == null ? "" : JsonUtils.toJson(sharedBizUnitIds));
+            params.add("sharedRoleIds", sharedRoleIds == null ? "" : JsonUtils.toJson(sharedRoleIds));
             params.add("shareAll", shareAll);
             submitRequest(params, createAndShareUrl);
         }
@@ -1453,11 +1453,11 @@ public class EventActivity extends WorkBaseActivity {
         HttpUtils.post(url, params, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
-                // The dialog and submitReady are reset and reminders refreshed before the body is
+                // The dialog and canSave are reset and reminders refreshed before the body is
                 // checked, so an empty body still re-enables saving. reminderService is set only
                 // after the binding made in onCreate has connected.
                 DialogUtils.dismissLoadingDialog();
-                submitReady = true;
+                canSave = true;
                 reminderService.refreshReminders();
                 if (JsonUtils.isEmpty(content)) { // res为null
                     Toast.makeText(EventActivity.this,
@@ -1519,7 +1519,7 @@ public class EventActivity extends WorkBaseActivity {
                 // On failure the page stays open with its input, so saving can be tried again.
                 super.onFailure(statusCode, headers, responseBody, error);
                 ToastUtils.show(EventActivity.this, R.string.please_try_again);
-                submitReady = true;
+                canSave = true;
                 // 关闭等待动画
                 DialogUtils.dismissLoadingDialog();
             }
@@ -1742,7 +1742,7 @@ public class EventActivity extends WorkBaseActivity {
     }
 
     @Override
-    protected WorkToolbar getToolbar() {
+    protected WorkToolbar getToolBar() {
         return toolBar;
     }
 
@@ -1762,8 +1762,8 @@ public class EventActivity extends WorkBaseActivity {
     }
 
     @Override
-    protected void onTagsChanged(String tags) {
-        super.onTagsChanged(tags);
+    protected void onTagsSelected(String tags) {
+        super.onTagsSelected(tags);
         if (tags == null || "".equals(tags)) {
             tagSplitView.setVisibility(View.GONE);
             tagsLayout.setVisibility(View.GONE); // 隐藏标签项
@@ -1775,8 +1775,8 @@ public class EventActivity extends WorkBaseActivity {
     }
 
     @Override
-    protected void onPositionClicked() {
-        super.onPositionClicked();
+    protected void showPositionAndLocate() {
+        super.showPositionAndLocate();
         // Starts locating whenever positionPending is true. Types 2 and above 9 clear it when they
         // start locating on open, and the position close icon sets it again.
         if (positionPending) {

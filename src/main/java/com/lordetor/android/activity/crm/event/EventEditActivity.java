@@ -394,12 +394,12 @@ public class EventEditActivity extends WorkBaseActivity {
                 //解析照片
                   if (photoFileUrl !=null && !"".equals(photoFileUrl)) {
                       photoGrid.setVisibility(View.VISIBLE);
-                      // Each loaded path is also recorded in photoPaths alongside the grid
+                      // Each loaded path is also recorded in photoUrlList alongside the grid
                       // entries.
                       String[] photo = photoFileUrl.split(FileDownloader.SEPARATOR_REGEX);
                       for(String path : photo){
-                          photoPaths.add(path);
-                          loadPhoto(photoGrid, path, "fileUri");
+                          photoUrlList.add(path);
+                          addPhotoView(photoGrid, path, "fileUri");
                       }
                   }
                 //解析附件 
@@ -411,10 +411,10 @@ public class EventEditActivity extends WorkBaseActivity {
                           // Mapping each path to itself marks files that already exist on the
                           // server as uploaded, so saveEventRequest's containsKey check passes for
                           // them.
-                          attachPathMap.put(attachment[i], attachment[i]);
+                          attachUrlMap.put(attachment[i], attachment[i]);
                           // size[i] is read at the same index as attachment[i], so both lists must
                           // split into the same number of items.
-                          loadAttach(attachGrid, attachment[i], size[i], "attachPathUrl");
+                          addAttachView(attachGrid, attachment[i], size[i], "attachPathUrl");
                       }
                   } 
                 //解析音频 
@@ -424,11 +424,11 @@ public class EventEditActivity extends WorkBaseActivity {
                       String[] second = voiceDurations.split(FileDownloader.SEPARATOR_REGEX);
                       for(int i = 0; i < voice.length; i++){
                           // Existing voice files count as uploaded when saveEventRequest looks
-                          // them up in voicePathMap.
-                          voicePathMap.put(voice[i], voice[i]);
+                          // them up in voiceUrlMap.
+                          voiceUrlMap.put(voice[i], voice[i]);
                           // second[i] is paired with voice[i] by index. voiceDurations needs at
                           // least as many items as voiceFileUrl.
-                          loadVoice(voiceGrid, voice[i], second[i], "voicePathUrl");
+                          addVoiceView(voiceGrid, voice[i], second[i], "voicePathUrl");
                       }
                   }
                   // Also copied into the inherited tags field, which saveEventRequest sends and
@@ -709,7 +709,7 @@ public class EventEditActivity extends WorkBaseActivity {
      * 接受上一个页面的传递的参数
      */
     private void initFromIntent() {
-        shareSource="NewEventShare";
+        shareKey="NewEventShare";
         // Captured once per opening. It does not advance while the screen stays open.
         nowTime=DateUtils.now();
         Intent intent = getIntent();
@@ -808,9 +808,9 @@ public class EventEditActivity extends WorkBaseActivity {
      * 保存活动
      */
     private void saveEvent() {
-        // saveReady is cleared just before the request and restored in its callbacks. Taps in
+        // canSave is cleared just before the request and restored in its callbacks. Taps in
         // between only show the wait message.
-        if(saveReady){
+        if(canSave){
             String content = contentEdit.getText().toString().trim();
             String mPrincipalText = principalText.getText().toString().trim();
             // selectedTime becomes the begin time for unfinished records and the end time for
@@ -843,7 +843,7 @@ public class EventEditActivity extends WorkBaseActivity {
                 }
                 else
                 {
-                    saveReady = false;
+                    canSave = false;
                     saveEventRequest(nowTime, phoneNumber, content, accountId, contactId,
                             statusFinished, shareTarget,locationAddress,null,locationCoordinates);
                 }
@@ -1085,8 +1085,8 @@ public class EventEditActivity extends WorkBaseActivity {
     }
     
     @Override
-	protected void openTagPicker() {
-		super.openTagPicker();
+	protected void openTagSelect() {
+		super.openTagSelect();
 		Intent intent = new Intent(EventEditActivity.this, SelectTagActivity.class);
         if(systemTypeCode == 4) // task
             intent.putExtra("entityName", "Task");
@@ -1318,11 +1318,11 @@ public class EventEditActivity extends WorkBaseActivity {
             String accountId, String contactId, boolean finished,
             String shareTarget,String location,String sjson,String cjson) {
     	voiceUrls = new StringBuffer();
-    	// Every voice item must already have a server path in voicePathMap. If any is missing, the
+    	// Every voice item must already have a server path in voiceUrlMap. If any is missing, the
     	// save stops before the loading dialog is shown.
     	for(HashMap<String,String> hm:voiceList)
     	{
-    		if(!voicePathMap.containsKey(hm.get("voicePath")))
+    		if(!voiceUrlMap.containsKey(hm.get("voicePath")))
     		{
     			ToastUtils.show(this, "还有未上传成功的语音文件，请稍后保存！");
     			DialogUtils.dismissLoadingDialog();
@@ -1331,7 +1331,7 @@ public class EventEditActivity extends WorkBaseActivity {
     		{
     			// Each path is followed by SEPARATOR, so the joined string ends with one
     			// separator.
-    			voiceUrls.append(voicePathMap.get(hm.get("voicePath")) + FileDownloader.SEPARATOR);
+    			voiceUrls.append(voiceUrlMap.get(hm.get("voicePath")) + FileDownloader.SEPARATOR);
     		}
     	}
         attachUrls = new StringBuffer() ;
@@ -1339,14 +1339,14 @@ public class EventEditActivity extends WorkBaseActivity {
     	{
     		// Attachments follow the same rule as voice items: all must be uploaded before the
     		// request is built.
-    		if(!attachPathMap.containsKey(hm.get("attachPath")))
+    		if(!attachUrlMap.containsKey(hm.get("attachPath")))
     		{
     			ToastUtils.show(this, "还有未上传成功的附件，请稍后保存！");
     			DialogUtils.dismissLoadingDialog();
     			return;
     		}else
     		{
-    			attachUrls.append(attachPathMap.get(hm.get("attachPath")) + FileDownloader.SEPARATOR);
+    			attachUrls.append(attachUrlMap.get(hm.get("attachPath")) + FileDownloader.SEPARATOR);
     		}
     	}
         DialogUtils.createLoadingDialog(this).show();
@@ -1395,10 +1395,10 @@ public class EventEditActivity extends WorkBaseActivity {
         HttpUtils.post(updateUrl, params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                // Both callbacks restore saveReady, which saveEvent cleared before calling, so the
+                // Both callbacks restore canSave, which saveEvent cleared before calling, so the
                 // next save can run.
                 DialogUtils.dismissLoadingDialog();
-                saveReady = true;
+                canSave = true;
                 // The reminder service is reloaded so that the updated reminderMinutes takes
                 // effect.
                 reminderService.reload();
@@ -1412,7 +1412,7 @@ public class EventEditActivity extends WorkBaseActivity {
                                   Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
                 DialogUtils.dismissLoadingDialog();
-                saveReady = true;
+                canSave = true;
                 ToastUtils.show(EventEditActivity.this, R.string.please_try_again);
             }
         });
@@ -1744,7 +1744,7 @@ public class EventEditActivity extends WorkBaseActivity {
     }
 
     @Override
-    protected EditText getContentEdit() {
+    protected EditText getContentEditText() {
         return contentEdit;
     }
 
@@ -1754,8 +1754,8 @@ public class EventEditActivity extends WorkBaseActivity {
     }
 
     @Override
-    protected void onTagsUpdated(String tags) {
-        super.onTagsUpdated(tags);
+    protected void onTagsSelected(String tags) {
+        super.onTagsSelected(tags);
         if(tags != null && !"".equals(tags)) {
         	tagText.setText(tags);
             tagsLayout.setVisibility(View.VISIBLE);
@@ -1885,8 +1885,8 @@ public class EventEditActivity extends WorkBaseActivity {
      * 在这里开启定位
      */
     @Override
-    protected void onViewReady() {
-        super.onViewReady();
+    protected void showPositionAndLocate() {
+        super.showPositionAndLocate();
         // showLocationOnStart starts as true, so every opening shows the position row and requests
         // a fix.
         if (showLocationOnStart) {

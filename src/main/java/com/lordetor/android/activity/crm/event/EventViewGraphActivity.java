@@ -1359,13 +1359,13 @@ public class EventViewGraphActivity extends BaseActivity {
         Map<String, String> entityData = new HashMap<String, String>();
         entityData.put("activityId", activityId);
         if (finishStatus.equals("0")) {
-            entityData.put("beginTime", DateUtils2.toServerTime(time));
+            entityData.put("beginTime", DateUtils2.format(time));
         } else if (finishStatus.equals("1")) {
-            entityData.put("endTime", DateUtils2.toServerTime(time));
+            entityData.put("endTime", DateUtils2.format(time));
         }
         if (systemTypeCode == 6) {
-            entityData.put("endTime", DateUtils2.toServerTime(time));
-            entityData.put("beginTime", DateUtils2.toServerTime(time));
+            entityData.put("endTime", DateUtils2.format(time));
+            entityData.put("beginTime", DateUtils2.format(time));
         }
         entityData.put("finished", finishStatus);
         entityData.put("systemTypeCode", String.valueOf(systemTypeCode));

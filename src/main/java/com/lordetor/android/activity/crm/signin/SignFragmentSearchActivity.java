@@ -96,7 +96,7 @@ public class SignFragmentSearchActivity extends BaseActivity {
         starTimeTxt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DatePickerUtils.showDatePicker(view.getContext(), false, new DatePickerUtils.DateSelectListener() {
+                DatePickerUtils.show(view.getContext(), false, new DatePickerUtils.DateSelectListener() {
                     @Override
                     public void onDateSelected(String dateStr) {
                         // Only the text changes here; the search reads the start date back from
@@ -110,7 +110,7 @@ public class SignFragmentSearchActivity extends BaseActivity {
         endTimeTxt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DatePickerUtils.showDatePicker(view.getContext(), false, new DatePickerUtils.DateSelectListener() {
+                DatePickerUtils.show(view.getContext(), false, new DatePickerUtils.DateSelectListener() {
                     @Override
                     public void onDateSelected(String dateStr) {
                         // The end date is sent from this field rather than the view text, so only
