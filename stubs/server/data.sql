@@ -70,3 +70,44 @@ INSERT INTO Area VALUES
     ('043-000000000000000000000000000000000003', '合肥市', '043-000000000000000000000000000000000001', 1),
     ('043-000000000000000000000000000000000004', '芜湖市', '043-000000000000000000000000000000000001', 2),
     ('043-000000000000000000000000000000000005', '南京市', '043-000000000000000000000000000000000002', 1);
+-- Approvals: a general approval for admin, a leave approval admin asked zhangsan for, an expense
+-- approval with its rows; what approvals can be related to; the type menu.
+INSERT INTO entity VALUES ('Approval', '审批', 'approvalId', 'content', '011');
+INSERT INTO entity VALUES ('ExpenseItem', '报销明细', 'expenseItemId', 'itemName', '012');
+INSERT INTO entity VALUES ('ApprovalHistory', '审批历史', 'historyId', 'content', '013');
+INSERT INTO entity VALUES ('Attachment', '附件', 'attachmentId', 'attachmentFileName', '015');
+INSERT INTO entity_field VALUES ('Approval', 'approverId', '审批人', 'Lookup', 'User', 1);
+INSERT INTO entity_field VALUES ('Approval', 'accountId', '客户', 'Lookup', 'Account', 2);
+INSERT INTO entity_field VALUES ('Approval', 'contactId', '联系人', 'Lookup', 'Contact', 3);
+INSERT INTO entity_field VALUES ('Approval', 'createdBy', '申请人', 'Lookup', 'User', 4);
+INSERT INTO entity_field VALUES ('Approval', 'owningUser', '所有者', 'Lookup', 'User', 5);
+INSERT INTO entity_field VALUES ('ApprovalHistory', 'nextApproverId', '下一审批人', 'Lookup', 'User', 1);
+INSERT INTO entity_field VALUES ('ApprovalHistory', 'createdBy', '操作人', 'Lookup', 'User', 2);
+INSERT INTO Approval (approvalId, organizationId, systemTypeCode, content, approverId, accountId, finished, createdBy, owningUser, createdOn, modifiedOn) VALUES
+    ('011-000000000000000000000000000000000001', '001-000000000000000000000000000000000001', 1, '申请采购一台打印机', '027-000000000000000000000000000000000001', '002-000000000000000000000000000000000001', 0,
+     '027-000000000000000000000000000000000002', '027-000000000000000000000000000000000002', '2024-05-06 09:00:00', '2024-05-06 09:00:00');
+INSERT INTO Approval (approvalId, organizationId, systemTypeCode, content, approverId, finished, beginTime, endTime, approvalHours, createdBy, owningUser, createdOn, modifiedOn) VALUES
+    ('011-000000000000000000000000000000000002', '001-000000000000000000000000000000000001', 2, '事假一天', '027-000000000000000000000000000000000002', 1, '2024-05-08 09:00:00', '2024-05-08 18:00:00', 8,
+     '027-000000000000000000000000000000000001', '027-000000000000000000000000000000000001', '2024-05-07 10:00:00', '2024-05-07 15:00:00');
+INSERT INTO Approval (approvalId, organizationId, systemTypeCode, content, approverId, finished, approvalAmount, createdBy, owningUser, createdOn, modifiedOn) VALUES
+    ('011-000000000000000000000000000000000003', '001-000000000000000000000000000000000001', 5, '五月客户拜访费用', '027-000000000000000000000000000000000004', 0, 560,
+     '027-000000000000000000000000000000000001', '027-000000000000000000000000000000000001', '2024-05-20 17:30:00', '2024-05-20 17:30:00');
+INSERT INTO ExpenseItem VALUES
+    ('012-000000000000000000000000000000000001', '001-000000000000000000000000000000000001', '011-000000000000000000000000000000000003', '交通费', 180, '打车', '027-000000000000000000000000000000000001', '2024-05-20 17:30:00'),
+    ('012-000000000000000000000000000000000002', '001-000000000000000000000000000000000001', '011-000000000000000000000000000000000003', '餐费', 380, '客户午餐', '027-000000000000000000000000000000000001', '2024-05-20 17:30:00');
+INSERT INTO ApprovalHistory (historyId, organizationId, approvalId, content, nextApproverId, approvalType, createdBy, createdOn) VALUES
+    ('013-000000000000000000000000000000000001', '001-000000000000000000000000000000000001', '011-000000000000000000000000000000000001', '提交', '027-000000000000000000000000000000000001', 0, '027-000000000000000000000000000000000002', '2024-05-06 09:00:00'),
+    ('013-000000000000000000000000000000000002', '001-000000000000000000000000000000000001', '011-000000000000000000000000000000000002', '提交', '027-000000000000000000000000000000000002', 0, '027-000000000000000000000000000000000001', '2024-05-07 10:00:00'),
+    ('013-000000000000000000000000000000000003', '001-000000000000000000000000000000000001', '011-000000000000000000000000000000000002', '同意', NULL, 1, '027-000000000000000000000000000000000002', '2024-05-07 15:00:00'),
+    ('013-000000000000000000000000000000000004', '001-000000000000000000000000000000000001', '011-000000000000000000000000000000000003', '提交', '027-000000000000000000000000000000000004', 0, '027-000000000000000000000000000000000001', '2024-05-20 17:30:00');
+INSERT INTO relate_record_entity VALUES
+    ('Approval', 'Account', 'accountName,shortName', 'accountName,phone', 1),
+    ('Approval', 'Contact', 'contactName,mobilePhone', 'contactName,mobilePhone', 2);
+INSERT INTO approval_type_menu VALUES
+    ('普通审批', '(systemTypeCode = 1) order by modifiedOn desc', 1),
+    ('请假审批', '(systemTypeCode = 2) order by modifiedOn desc', 2),
+    ('加班审批', '(systemTypeCode = 3) order by modifiedOn desc', 3),
+    ('出差审批', '(systemTypeCode = 4) order by modifiedOn desc', 4),
+    ('报销审批', '(systemTypeCode = 5) order by modifiedOn desc', 5),
+    ('报价审批', '(systemTypeCode = 6) order by modifiedOn desc', 6),
+    ('发盘审批', '(systemTypeCode = 7) order by modifiedOn desc', 7);

@@ -140,3 +140,83 @@ CREATE TABLE Area (
     parentAreaId VARCHAR(64),
     sortOrder INT NOT NULL
 );
+-- Approvals (new approval, local files): approvals with their history rows and expense rows, the
+-- attachments of records, what a new record can be related to, and the approval list's type menu.
+CREATE TABLE Approval (
+    approvalId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    systemTypeCode INT NOT NULL,
+    content VARCHAR(2000),
+    approverId VARCHAR(64),
+    accountId VARCHAR(64),
+    contactId VARCHAR(64),
+    finished INT DEFAULT 0,
+    beginTime TIMESTAMP,
+    endTime TIMESTAMP,
+    travelCity VARCHAR(100),
+    approvalHours DECIMAL(10, 2),
+    approvalAmount DECIMAL(14, 2),
+    location VARCHAR(200),
+    locationData VARCHAR(100),
+    tags VARCHAR(500),
+    relateId VARCHAR(64),
+    relateRecordContent VARCHAR(500),
+    voiceFileUrl VARCHAR(2000),
+    photoFileUrl VARCHAR(2000),
+    attachmentFileUrl VARCHAR(2000),
+    isPrivate INT DEFAULT 0,
+    createdBy VARCHAR(64),
+    owningUser VARCHAR(64),
+    createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    modifiedOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+-- approvalType: 0 submitted, 1 agreed, 2 refused, 3 reconsider, 4 cancelled.
+CREATE TABLE ApprovalHistory (
+    historyId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    approvalId VARCHAR(64) NOT NULL,
+    content VARCHAR(2000),
+    nextApproverId VARCHAR(64),
+    approvalType INT,
+    voiceFileUrl VARCHAR(2000),
+    photoFileUrl VARCHAR(2000),
+    attachmentFileUrl VARCHAR(2000),
+    createdBy VARCHAR(64),
+    createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+CREATE TABLE ExpenseItem (
+    expenseItemId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    approvalId VARCHAR(64) NOT NULL,
+    itemName VARCHAR(200),
+    itemAmount DECIMAL(14, 2),
+    description VARCHAR(500),
+    createdBy VARCHAR(64),
+    createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+-- A file kept with a record (objectId); createdBy as the app sends it.
+CREATE TABLE Attachment (
+    attachmentId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    objectId VARCHAR(64),
+    attachmentFileName VARCHAR(200),
+    attachmentFileUrl VARCHAR(500),
+    attachmentFileSize BIGINT,
+    attachmentType VARCHAR(20),
+    createdBy VARCHAR(100),
+    createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+-- The entities a record of entity_name can be related to, and their fields searched and shown
+-- (comma-separated).
+CREATE TABLE relate_record_entity (
+    entity_name VARCHAR(64) NOT NULL,
+    related_entity VARCHAR(64) NOT NULL,
+    search_fields VARCHAR(200) NOT NULL,
+    show_fields VARCHAR(200) NOT NULL,
+    sort_order INT NOT NULL
+);
+CREATE TABLE approval_type_menu (
+    menu_label VARCHAR(100) NOT NULL,
+    menu_url VARCHAR(200) NOT NULL,
+    sort_order INT NOT NULL
+);

@@ -77,6 +77,7 @@ public class CrmServer {
         new Records(this).register();
         new Sharing(this).register();
         new Files(this).register(http);
+        new Approvals(this).register();
         http.start();
     }
 

@@ -25,24 +25,29 @@ class Sharing {
 
     /** entityName, entityId, sharedUserIds and sharedBizUnitIds (JSON arrays of ids), shareAll ("全公司" or ""). */
     private Object share(CrmServer.Request request) throws SQLException {
+        shareRecord(request, request.get("entityName"), request.get("entityId"));
+        return CrmServer.success("分享成功");
+    }
+
+    /** Stores who the record is shared with: the request's sharedUserIds, sharedBizUnitIds, sharedRoleIds and shareAll. */
+    void shareRecord(CrmServer.Request request, String entityName, String entityId) throws SQLException {
         Timestamp now = new Timestamp(System.currentTimeMillis());
-        String[][] targets = {{"User", "sharedUserIds"}, {"Businessunit", "sharedBizUnitIds"}};
+        String[][] targets = {{"User", "sharedUserIds"}, {"Businessunit", "sharedBizUnitIds"}, {"Role", "sharedRoleIds"}};
         for (String[] target : targets) {
             String ids = request.get(target[1]);
             for (String id : ids == null || ids.isEmpty() ? new String[0] : gson.fromJson(ids, String[].class)) {
-                save(request, target[0], id, now);
+                save(request, entityName, entityId, target[0], id, now);
             }
         }
         String shareAll = request.get("shareAll");
         if (shareAll != null && !shareAll.isEmpty()) {
-            save(request, "company", (String) request.user.get("companyId"), now);
+            save(request, entityName, entityId, "company", (String) request.user.get("companyId"), now);
         }
-        return CrmServer.success("分享成功");
     }
 
-    private void save(CrmServer.Request request, String entity, String id, Timestamp now) throws SQLException {
+    private void save(CrmServer.Request request, String entityName, String entityId, String entity, String id, Timestamp now)
+            throws SQLException {
         server.query("INSERT INTO sharing (entity_name, record_id, shared_with_entity, shared_with_id, shared_by, shared_on)"
-                + " VALUES (?, ?, ?, ?, ?, ?)", request.get("entityName"), request.get("entityId"), entity, id,
-                request.user.get("userId"), now);
+                + " VALUES (?, ?, ?, ?, ?, ?)", entityName, entityId, entity, id, request.user.get("userId"), now);
     }
 }

@@ -95,8 +95,7 @@ public class LocalFilesActivity extends BaseActivity {
                             listDirectory(file.getParent());
                         }
                     } else {
-                        // The selected path is lower-cased before it is used.
-                        selectedPath = file.getPath().toLowerCase();
+                        selectedPath = file.getPath();
                         final long fileSize = new File(selectedPath).length();
                         final String fileName = new File(selectedPath).getName();
                         // The size is passed as an int through Long.intValue.
@@ -182,13 +181,13 @@ public class LocalFilesActivity extends BaseActivity {
                 listDirectory(file.getParent());
             }
         } else {
-            selectedPath = file.getPath().toLowerCase();
+            selectedPath = file.getPath();
             returnPath();
         }
     }
 
     /**
-     * The caller gets result code 1004, not RESULT_OK, with the lower-cased path under "filepath".
+     * The caller gets result code 1004, not RESULT_OK, with the path under "filepath".
      * onBackPressed finishes the activity and delivers it.
      */
     private void returnPath() {

@@ -1,0 +1,98 @@
+package com.lordetor.android.activity.crm;
+
+import static com.lordetor.android.AppHelper.next;
+import static com.lordetor.android.AppHelper.query;
+import static com.lordetor.android.AppHelper.signInAsAdmin;
+import static com.lordetor.android.AppHelper.waitFor;
+import static com.lordetor.android.activity.crm.approval.NewApprovalActivityTest.answer;
+import static com.lordetor.android.activity.crm.approval.NewApprovalActivityTest.approval;
+import static com.lordetor.android.activity.crm.approval.NewApprovalActivityTest.approver;
+import static com.lordetor.android.activity.crm.approval.NewApprovalActivityTest.open;
+import static com.lordetor.android.activity.crm.approval.NewApprovalActivityTest.save;
+import static com.lordetor.android.activity.crm.approval.NewApprovalActivityTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lordetor.android.R;
+import com.lordetor.android.activity.crm.approval.NewApprovalActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The compose screens' toolbar, through the new approval screen. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkBaseActivityTest {
+
+    private static final String ZHANGSAN = "027-000000000000000000000000000000000002";
+    private static final String WANGWU = "027-000000000000000000000000000000000004";
+
+    @Test
+    public void whatTheToolbarAddsIsSentWithTheApproval() throws Exception {
+        signInAsAdmin();
+        RuntimeEnvironment.getApplication().getSharedPreferences("location_setting", Context.MODE_PRIVATE).edit()
+                .putString("latitude", "31.82").putString("longitude", "117.22").putString("address", "合肥市政务区").commit();
+        File voice = file(Environment.getExternalStorageDirectory() + "/lordetor/tempVoice", "1.amr");
+        File plan = file(Environment.getExternalStorageDirectory().getPath(), "plan.txt");
+        NewApprovalActivity form = open(1);
+        type(form, R.id.new_approval_activity_approval_describe, "季度计划 ");
+        approver(form, ZHANGSAN, "张三");
+        View toolbar = form.findViewById(R.id.new_approval_activity_bottom_tool_bar);
+
+        form.onSend(voice.getPath(), "3");
+        toolbar.findViewWithTag(5).performClick();
+        Activity files = next(form);
+        ListView list = (ListView) files.findViewById(R.id.local_file_lv);
+        list.performItemClick(null, names(list).indexOf("plan.txt"), 0);
+        answer(form, files);
+        toolbar.findViewWithTag(9).performClick();
+        toolbar.findViewWithTag(7).performClick();
+        answer(form, 2005, new Intent().putExtra("tags", "重要"));
+        toolbar.findViewWithTag(4).performClick();
+        answer(form, 1100, new Intent().putStringArrayListExtra("userIdsList", new ArrayList<>(Arrays.asList(WANGWU)))
+                .putStringArrayListExtra("displayNameList", new ArrayList<>(Arrays.asList("王五"))));
+        waitFor(() -> form.canSave && "合肥市政务区".equals(((TextView) form.findViewById(R.id.new_approval_activity_position_tv)).getText().toString()));
+
+        save(form);
+        waitFor(form::isFinishing);
+        Map<String, Object> stored = approval("季度计划 @王五 ");
+        assertTrue(String.valueOf(stored.get("voice")).contains("1.amr"));
+        assertTrue(String.valueOf(stored.get("attach")).contains("plan.txt"));
+        assertEquals("合肥市政务区", stored.get("location"));
+        assertEquals("重要", stored.get("tags"));
+        assertEquals(1, query("SELECT 1 FROM sharing WHERE record_id = ? AND shared_with_id = ?", stored.get("id"), WANGWU).size());
+    }
+
+    private static File file(String folder, String name) throws Exception {
+        new File(folder).mkdirs();
+        File file = new File(folder, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("data".getBytes());
+        }
+        return file;
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(new File((String) list.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+}
