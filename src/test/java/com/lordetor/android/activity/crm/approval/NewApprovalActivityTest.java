@@ -108,7 +108,12 @@ public class NewApprovalActivityTest {
         NewApprovalActivity form = open(1);
         form.findViewById(R.id.new_approval_activity_quick_word_lay).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        ListView words = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < words.getCount(); i++) {
+            if ("请尽快审批".equals(words.getItemAtPosition(i))) {
+                words.performItemClick(null, i, i);
+            }
+        }
         assertEquals("请尽快审批", ((TextView) form.findViewById(R.id.new_approval_activity_approval_describe)).getText().toString());
 
         form.findViewById(R.id.new_approval_activity_approver_layout).performClick();
