@@ -4,6 +4,8 @@ import static com.lordetor.android.AppHelper.next;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static com.lordetor.android.AppHelper.waitFor;
+import static com.lordetor.android.activity.crm.approval.NewApprovalActivityTest.WANGWU;
+import static com.lordetor.android.activity.crm.approval.NewApprovalActivityTest.ZHANGSAN;
 import static com.lordetor.android.activity.crm.approval.NewApprovalActivityTest.answer;
 import static com.lordetor.android.activity.crm.approval.NewApprovalActivityTest.approval;
 import static com.lordetor.android.activity.crm.approval.NewApprovalActivityTest.approver;
@@ -40,16 +42,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WorkBaseActivityTest {
 
-    private static final String ZHANGSAN = "027-000000000000000000000000000000000002";
-    private static final String WANGWU = "027-000000000000000000000000000000000004";
-
     @Test
     public void whatTheToolbarAddsIsSentWithTheApproval() throws Exception {
         signInAsAdmin();
         RuntimeEnvironment.getApplication().getSharedPreferences("location_setting", Context.MODE_PRIVATE).edit()
                 .putString("latitude", "31.82").putString("longitude", "117.22").putString("address", "合肥市政务区").commit();
         File voice = file(Environment.getExternalStorageDirectory() + "/lordetor/tempVoice", "1.amr");
-        File plan = file(Environment.getExternalStorageDirectory().getPath(), "plan.txt");
+        file(Environment.getExternalStorageDirectory().getPath(), "plan.txt");
         NewApprovalActivity form = open(1);
         type(form, R.id.new_approval_activity_approval_describe, "季度计划 ");
         approver(form, ZHANGSAN, "张三");

@@ -51,8 +51,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class NewApprovalActivityTest {
 
-    private static final String ZHANGSAN = "027-000000000000000000000000000000000002";
-    private static final String WANGWU = "027-000000000000000000000000000000000004";
+    public static final String ZHANGSAN = "027-000000000000000000000000000000000002";
+    public static final String WANGWU = "027-000000000000000000000000000000000004";
 
     @Before
     public void signIn() throws Exception {
