@@ -140,3 +140,52 @@ CREATE TABLE Area (
     parentAreaId VARCHAR(64),
     sortOrder INT NOT NULL
 );
+-- Audit flows (the audit-flow screens): each entity's flows with their steps in order (auditers:
+-- the step's auditors' user ids joined by ","), where each record stands in its flow, and the
+-- history of what was done at each step. Files: folders (the folder screens).
+CREATE TABLE audit_flow (
+    flow_id VARCHAR(64) PRIMARY KEY,
+    entity_name VARCHAR(64) NOT NULL,
+    flow_name VARCHAR(100) NOT NULL,
+    can_repeal INT DEFAULT 0
+);
+CREATE TABLE audit_flow_step (
+    step_id VARCHAR(64) PRIMARY KEY,
+    flow_id VARCHAR(64) NOT NULL,
+    step_name VARCHAR(100) NOT NULL,
+    sort_order INT NOT NULL,
+    auditers VARCHAR(1000) NOT NULL,
+    can_select INT DEFAULT 0,
+    can_close INT DEFAULT 0,
+    can_free_back INT DEFAULT 0
+);
+CREATE TABLE audit_record (
+    record_id VARCHAR(64) PRIMARY KEY,
+    flow_id VARCHAR(64) NOT NULL,
+    state INT NOT NULL,
+    step_id VARCHAR(64),
+    auditers VARCHAR(1000),
+    submitted_by VARCHAR(64) NOT NULL
+);
+CREATE TABLE audit_history (
+    history_id VARCHAR(64) PRIMARY KEY,
+    seq BIGINT AUTO_INCREMENT,
+    record_id VARCHAR(64) NOT NULL,
+    step_id VARCHAR(64),
+    audit_state INT NOT NULL,
+    auditer VARCHAR(64) NOT NULL,
+    remark VARCHAR(2000),
+    photos VARCHAR(4000),
+    attachments VARCHAR(4000),
+    next_step_id VARCHAR(64),
+    next_auditers VARCHAR(1000),
+    audited_on TIMESTAMP NOT NULL
+);
+CREATE TABLE Folder (
+    folderId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    folderName VARCHAR(200) NOT NULL,
+    parentFolderId VARCHAR(64),
+    createdBy VARCHAR(64),
+    createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);

@@ -76,6 +76,7 @@ public class CrmServer {
         new Subjects(this).register();
         new Records(this).register();
         new Sharing(this).register();
+        new Audits(this).register();
         new Files(this).register(http);
         http.start();
     }

@@ -260,8 +260,12 @@ class Records {
 
     /** A new id in the seed's pattern: the entity's three-digit prefix, a dash, then digits. */
     String newId(String entityName) throws SQLException {
-        String digits = String.format("%036d", Math.abs(UUID.randomUUID().getMostSignificantBits()) % 1000000000000000000L);
-        return entity(entityName).get("id_prefix") + "-" + digits;
+        return prefixedId((String) entity(entityName).get("id_prefix"));
+    }
+
+    /** A new id with the given three-digit prefix. */
+    static String prefixedId(String prefix) {
+        return prefix + "-" + String.format("%036d", Math.abs(UUID.randomUUID().getMostSignificantBits()) % 1000000000000000000L);
     }
 
     /** Stores a new record of the entity; the signed-in user creates and owns it. Returns its id. */

@@ -1219,7 +1219,7 @@ public class CustomizableEditListActivity extends BaseActivity {
 
             } else {
                 int uploadBuffer = Long.valueOf(new File(photoPath).length()).intValue();
-                String uploadUrl = ImageUtils.buildUploadPath(photoPath,
+                String uploadUrl = ImageUtils.compressImage(photoPath,
                         new File(photoPath).getName());
                 uploadFile(uploadUrl, "photo", true, uploadBuffer, -1);
                 this.currentPicture.addPhotoToContainer(currentPicture.getDragPhotoLayout(), photoPath, "localFilePath");
@@ -1241,7 +1241,7 @@ public class CustomizableEditListActivity extends BaseActivity {
                         // SEPARATOR_REGEX.
                         if (new File(filePath).exists()) {
                             int uploadBuffer = Long.valueOf(new File(filePath).length()).intValue();
-                            String uploadUrl = ImageUtils.buildUploadPath(filePath,
+                            String uploadUrl = ImageUtils.compressImage(filePath,
                                     new File(filePath).getName());
                             uploadFile(uploadUrl, "photo", true, uploadBuffer, -1);
                             this.currentPicture.addPhotoToContainer(currentPicture.getDragPhotoLayout(), filePath, "localFilePath");

@@ -6,12 +6,15 @@ import com.google.gson.reflect.TypeToken;
 import com.lordetor.android.model.DynamicListViewJsonEntity;
 import com.lordetor.android.model.crm.account.DynamicAccountExpandableListViewJsonEntity;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -92,5 +95,14 @@ public class JsonUtils {
 
     public static <T> T fromJson(String json, TypeToken<T> type) {
         return gson.fromJson(json, type.getType());
+    }
+
+    /** The objects of a JSON array, in order. */
+    public static List<JSONObject> toJsonObjectList(JSONArray array) throws JSONException {
+        List<JSONObject> objects = new ArrayList<JSONObject>();
+        for (int i = 0; i < array.length(); i++) {
+            objects.add(array.getJSONObject(i));
+        }
+        return objects;
     }
 }

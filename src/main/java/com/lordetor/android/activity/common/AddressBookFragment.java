@@ -224,7 +224,7 @@ public class AddressBookFragment extends Fragment implements
 
         refreshButton = (ImageView) crmView
                 .findViewById(R.id.addbScros_activity_btn_refresh);
-        refreshButton.setImageDrawable(MaterialIcon.getDrawable(activity, "ic_cached", Color.parseColor("#ffffff")));
+        refreshButton.setImageDrawable(MaterialIcon.getDrawable(activity, "ic_cached", Color.parseColor("#ffffff"), 64));
 
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override

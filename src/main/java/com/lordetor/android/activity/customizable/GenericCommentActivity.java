@@ -1040,7 +1040,7 @@ public class GenericCommentActivity extends BaseActivity {
 	protected void addPhotoView(LinearLayout container, String photoPath, String type) {
 		PhotoView photoView = new PhotoView(this);
 		if (type.equals("localFilePath")) {
-			photoView.setImageBitmap(ImageUtils.decodeSampledBitmap(photoPath, 480, 800));
+			photoView.setImageBitmap(ImageUtils.decodeBitmap(photoPath, 480, 800));
 		} else if (type.equals("fileUri")) {
 			photoView.setImageUrl(photoPath);
 		}

@@ -565,7 +565,7 @@ public class GenericHomePageActivity extends BaseActivity {
 					try {
 						auditFlowResponse = response;
 						JSONObject json = new JSONObject(response);
-						List<JSONObject> histories = JsonUtils.toJsonObjects(json.getJSONArray("histories"));
+						List<JSONObject> histories = JsonUtils.toJsonObjectList(json.getJSONArray("histories"));
 						if (histories != null && histories.size() > 0) {
 							// Uses the entry at the end of the array.
 							JSONObject lastAuditHistory = histories.get(histories.size() - 1);
@@ -614,7 +614,7 @@ public class GenericHomePageActivity extends BaseActivity {
 				}
 				if (!lastAuditHistory.isNull("nextAuditers")) {
 					JSONArray jsonArray = lastAuditHistory.getJSONArray("nextAuditers");
-					List<JSONObject> auditers = JsonUtils.toJsonObjects(jsonArray);
+					List<JSONObject> auditers = JsonUtils.toJsonObjectList(jsonArray);
 					for (JSONObject jsonObject : auditers) {
 						nextAuditers += jsonObject.get("userName") + ",";
 					}

@@ -124,7 +124,7 @@ public class EndingCallByMismatchPhoneActivity  extends BaseActivity implements 
 
 
 		submitButton = (ImageView) findViewById(R.id.ending_call_bymismatchphone_activity_btn_submit);
-		submitButton.setImageDrawable(MaterialIcon.getDrawable(this, "ic_done", Color.parseColor("#ffffff")));
+		submitButton.setImageDrawable(MaterialIcon.getDrawable(this, "ic_done", Color.parseColor("#ffffff"), 64));
 		submitButton.setOnClickListener(this);
 
 		returnButton = (ImageView) findViewById(R.id.ending_call_bymismatch_phone_activity_btn_return);
