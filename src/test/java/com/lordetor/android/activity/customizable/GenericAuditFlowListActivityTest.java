@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,6 +21,12 @@ import com.lordetor.android.R;
 import com.lordetor.android.model.crm.account.ContactBean;
 import com.lordetor.android.utils.HttpUtils;
 import com.lordetor.android.utils.http.TextResponseHandler;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +98,15 @@ public class GenericAuditFlowListActivityTest {
         return history(screen, rows);
     }
 
+    /** A small picture saved on the device under the name. */
+    private static String file(String name) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
     private static String record(String account) throws Exception {
         return query("SELECT r.state AS \"s\", s.step_name AS \"n\", r.auditers AS \"a\" FROM audit_record r LEFT JOIN"
                 + " audit_flow_step s ON s.step_id = r.step_id WHERE r.record_id = ?", account).get(0).values().toString();
@@ -119,11 +136,24 @@ public class GenericAuditFlowListActivityTest {
         shadowOf(screen).receiveResult(chooser, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals("王五", text(screen.getWindow().getDecorView(), R.id.generic_audit_flow_list_activity_approver_content_tv));
 
+        screen.findViewById(R.id.generic_audit_flow_list_activity_photo_img).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, 1112,
+                new Intent().putExtra("files", new ArrayList<>(Arrays.asList(file("a.png")))));
+        screen.findViewById(R.id.generic_audit_flow_list_activity_attachment_img).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, 1004,
+                new Intent().putExtra("filepath", file("合同.pdf")));
+        ViewGroup photos = (ViewGroup) screen.findViewById(R.id.generic_audit_flow_list_activity_photo_container_layout);
+        waitFor(() -> photos.getChildCount() == 1
+                && screen.findViewById(R.id.generic_audit_flow_list_activity_attach_layout).getVisibility() == View.VISIBLE);
+
         View approval = row(audit(screen, R.id.generic_audit_flow_list_activity_approval_state_agree, "资料齐全，同意", 2), 1);
         assertEquals("管理员  同意", text(approval, R.id.audit_flow_history_item_view_auditer));
         assertEquals("资料齐全，同意", text(approval, R.id.audit_flow_history_item_view_remark));
         assertEquals("下一步：总经理审批（王五）", text(approval, R.id.audit_flow_history_item_view_next));
         assertEquals("[0, 总经理审批, " + WANGWU + "]", record(account));
+        assertEquals("[a.png|||, 合同.pdf|||]", query("SELECT photos, attachments FROM audit_history WHERE record_id = ? AND audit_state = 1",
+                account).get(0).values().toString().replaceAll("[^ ,\\[\\]]*/", ""));
         assertEquals(View.GONE, screen.findViewById(R.id.generic_audit_flow_list_activity_approval_state_agree).getVisibility());
 
         approval.findViewById(R.id.audit_flow_history_item_view_recorvery).performClick();
