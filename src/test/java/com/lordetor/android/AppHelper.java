@@ -12,8 +12,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.loopj.android.http.RequestParams;
 import com.lordetor.android.activity.WiseApplication;
 import com.lordetor.android.activity.addressbook.MyLoginActivity;
+import com.lordetor.android.utils.HttpUtils;
+import com.lordetor.android.utils.http.TextResponseHandler;
 import com.lordetor.server.CrmServer;
 
 import java.io.File;
@@ -110,5 +113,22 @@ public class AppHelper {
     /** Rows of a query on the records the server stand-in holds. */
     public static List<Map<String, Object>> query(String sql, Object... args) throws SQLException {
         return server.query(sql, args);
+    }
+
+    /** The server's answer to the app's request to path with the given name/value pairs. */
+    public static String post(String path, String... params) throws InterruptedException {
+        RequestParams form = new RequestParams();
+        for (int i = 0; i < params.length; i += 2) {
+            form.put(params[i], params[i + 1]);
+        }
+        String[] answer = new String[1];
+        HttpUtils.post(path, form, new TextResponseHandler() {
+            @Override
+            public void onSuccess(String content) {
+                answer[0] = content;
+            }
+        });
+        waitFor(() -> answer[0] != null);
+        return answer[0];
     }
 }

@@ -1,5 +1,6 @@
 package com.lordetor.android.activity.customizable;
 
+import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static com.lordetor.android.AppHelper.waitFor;
@@ -16,11 +17,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.loopj.android.http.RequestParams;
 import com.lordetor.android.R;
 import com.lordetor.android.model.crm.account.ContactBean;
-import com.lordetor.android.utils.HttpUtils;
-import com.lordetor.android.utils.http.TextResponseHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,23 +44,6 @@ public class GenericAuditFlowListActivityTest {
     @Before
     public void setUp() throws Exception {
         signInAsAdmin();
-    }
-
-    /** The server's answer to the app's request (as the record pages send it). */
-    private static String post(String path, String... params) throws InterruptedException {
-        RequestParams form = new RequestParams();
-        for (int i = 0; i < params.length; i += 2) {
-            form.put(params[i], params[i + 1]);
-        }
-        String[] answer = new String[1];
-        HttpUtils.post(path, form, new TextResponseHandler() {
-            @Override
-            public void onSuccess(String content) {
-                answer[0] = content;
-            }
-        });
-        waitFor(() -> answer[0] != null);
-        return answer[0];
     }
 
     /** What a record page does: submits the account to the seeded flow, then opens its audit history. */
