@@ -131,4 +131,13 @@ public class AppHelper {
         waitFor(() -> answer[0] != null);
         return answer[0];
     }
+
+    /** A 20 x 10 picture saved on the device under the name; its path. */
+    public static String picture(String name) throws IOException {
+        File file = new File(WiseApplication.getInstance().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
 }

@@ -1,5 +1,6 @@
 package com.lordetor.android.activity.customizable;
 
+import static com.lordetor.android.AppHelper.picture;
 import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,9 +20,6 @@ import android.widget.TextView;
 import com.lordetor.android.R;
 import com.lordetor.android.model.crm.account.ContactBean;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -79,15 +76,6 @@ public class GenericAuditFlowListActivityTest {
         return history(screen, rows);
     }
 
-    /** A small picture saved on the device under the name. */
-    private static String file(String name) throws IOException {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getPath();
-    }
-
     private static String record(String account) throws Exception {
         return query("SELECT r.state AS \"s\", s.step_name AS \"n\", r.auditers AS \"a\" FROM audit_record r LEFT JOIN"
                 + " audit_flow_step s ON s.step_id = r.step_id WHERE r.record_id = ?", account).get(0).values().toString();
@@ -120,10 +108,10 @@ public class GenericAuditFlowListActivityTest {
         screen.findViewById(R.id.generic_audit_flow_list_activity_photo_img).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, 1112,
-                new Intent().putExtra("files", new ArrayList<>(Arrays.asList(file("a.png")))));
+                new Intent().putExtra("files", new ArrayList<>(Arrays.asList(picture("a.png")))));
         screen.findViewById(R.id.generic_audit_flow_list_activity_attachment_img).performClick();
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, 1004,
-                new Intent().putExtra("filepath", file("合同.pdf")));
+                new Intent().putExtra("filepath", picture("合同.pdf")));
         ViewGroup photos = (ViewGroup) screen.findViewById(R.id.generic_audit_flow_list_activity_photo_container_layout);
         waitFor(() -> photos.getChildCount() == 1
                 && screen.findViewById(R.id.generic_audit_flow_list_activity_attach_layout).getVisibility() == View.VISIBLE);

@@ -1,12 +1,12 @@
 package com.lordetor.android.activity.crm.event;
 
+import static com.lordetor.android.AppHelper.picture;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static com.lordetor.android.AppHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -21,8 +21,6 @@ import com.lordetor.android.R;
 import com.lordetor.android.activity.common.FileFragmentDownloadActivity;
 import com.lordetor.android.utils.download.FileDownloader;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,15 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoViewersTest {
-
-    /** A 20 x 10 picture saved on the device under the name. */
-    private static String picture(String name) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getPath();
-    }
 
     /** The key the server keeps the uploaded picture under. */
     private static String uploaded(String name) throws Exception {
