@@ -111,3 +111,16 @@ INSERT INTO approval_type_menu VALUES
     ('报销审批', '(systemTypeCode = 5) order by modifiedOn desc', 5),
     ('报价审批', '(systemTypeCode = 6) order by modifiedOn desc', 6),
     ('发盘审批', '(systemTypeCode = 7) order by modifiedOn desc', 7);
+-- Audit flows: one flow for accounts, two steps (the first can end the flow early and its auditor
+-- chooses who audits the second; the second can send the flow back to an earlier approval).
+-- Files: the root folder and one folder in it.
+INSERT INTO audit_flow VALUES ('044-000000000000000000000000000000000001', 'Account', '客户审批', 1);
+INSERT INTO audit_flow_step VALUES
+    ('045-000000000000000000000000000000000001', '044-000000000000000000000000000000000001', '部门经理审批', 1, '027-000000000000000000000000000000000001', 0, 1, 0),
+    ('045-000000000000000000000000000000000002', '044-000000000000000000000000000000000001', '总经理审批', 2, '027-000000000000000000000000000000000001,027-000000000000000000000000000000000002', 1, 0, 1);
+INSERT INTO entity VALUES ('Folder', '文件夹', 'folderId', 'folderName', '009');
+INSERT INTO entity_field VALUES ('Folder', 'parentFolderId', '上级文件夹', 'Lookup', 'Folder', 1);
+INSERT INTO entity_field VALUES ('Folder', 'createdBy', '创建人', 'Lookup', 'User', 2);
+INSERT INTO Folder (folderId, organizationId, folderName, parentFolderId, createdBy) VALUES
+    ('009-000000000000000000000000000000000000', '001-000000000000000000000000000000000001', '全部文件', NULL, '027-000000000000000000000000000000000001'),
+    ('009-000000000000000000000000000000000001', '001-000000000000000000000000000000000001', '合同', '009-000000000000000000000000000000000000', '027-000000000000000000000000000000000001');
