@@ -359,14 +359,14 @@ public class CustomizableEditListActivity extends BaseActivity {
                             if (handler == null) {
                                 handler = new Handler();
                             }
-                                CustomizableLayoutJsonEntity layoutJsonEntity = JsonUtils.parseCustomizableLayout(result);
+                                CustomizableLayoutJsonEntity layoutJsonEntity = JsonUtils.parseLayoutEntity(result);
                                 layout = layoutJsonEntity.getLayout();
                                 fields = layoutJsonEntity.getFields();
                                 idFieldName = layoutJsonEntity.getIdFieldName();
                                 dataList = layoutJsonEntity.getDataList();
                                 CustomizableEditListActivity.this.dataChangedListener = dataChangedListener;
                                 if(viewCallback != null){
-                                    viewCallback.onLoaded(null);
+                                    viewCallback.onViewReady(null);
                                 }
                         }
                     }
@@ -401,7 +401,7 @@ public class CustomizableEditListActivity extends BaseActivity {
                             if (handler == null) {
                                 handler = new Handler();
                             }
-                            CustomizableLayoutJsonEntity layoutJsonEntity = JsonUtils.parseCustomizableLayout(result);
+                            CustomizableLayoutJsonEntity layoutJsonEntity = JsonUtils.parseLayoutEntity(result);
                             layout = layoutJsonEntity.getLayout();
                             fields = layoutJsonEntity.getFields();
                             idFieldName = layoutJsonEntity.getIdFieldName();
@@ -411,7 +411,7 @@ public class CustomizableEditListActivity extends BaseActivity {
                             dataList.add(layoutJsonEntity.getData());
                             CustomizableEditListActivity.this.dataList = dataList;
                             if(viewCallback != null){
-                                viewCallback.onLoaded(null);
+                                viewCallback.onViewReady(null);
                             }
                         }
 

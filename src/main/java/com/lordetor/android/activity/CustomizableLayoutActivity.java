@@ -1354,7 +1354,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 	 * Matches entity and field name case-insensitively, returns the first match, or null. Every
 	 * field must have a non-null entity and field name.
 	 */
-	private static CustomizableLayoutField findField(List<CustomizableLayoutField> fields, Cell cell) {
+	public static CustomizableLayoutField findField(List<CustomizableLayoutField> fields, Cell cell) {
 		CustomizableLayoutField theField = null;
 		for (CustomizableLayoutField field : fields) {
 			if (field.getEntityName().equalsIgnoreCase(cell.getEntity()) && field.getFieldName().equalsIgnoreCase(cell.getName())) {
@@ -1797,7 +1797,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 	 * Maps the field type to a component, case-insensitively. An unknown type returns null and the
 	 * cell is skipped. DatePicker reads the static pageStatus.
 	 */
-	private static MobileBaseLayoutComponent createComponent(Context context, CustomizableLayoutField field, Cell cell, String fieldType,
+	public static MobileBaseLayoutComponent createComponent(Context context, CustomizableLayoutField field, Cell cell, String fieldType,
 			String fieldName, String fieldLabel, boolean readOnly, boolean required, String data, ScrollView scrollView) {
 		MobileBaseLayoutComponent component=null;
 		if("Text".equalsIgnoreCase(fieldType)){
@@ -2348,7 +2348,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 	 * Fills a read-only component from response data. Lookups take their id from "-value", and
 	 * locations split into address and coordinates.
 	 */
-	protected static void fillComponent(MobileBaseLayoutComponent component,String field,String type,String data, String idFieldName, Map<String, String> jsonData) {
+	public static void fillComponent(MobileBaseLayoutComponent component,String field,String type,String data, String idFieldName, Map<String, String> jsonData) {
 
 		if(component != null){
 			component.setValue(data);

@@ -20,7 +20,7 @@ public class PullReceiver extends BroadcastReceiver {
         @Override
         public void onSuccess(String entityJson) {
           LogUtils.log("receiver", entityJson);
-          if(JsonUtils.isSuccess(entityJson)) {
+          if(JsonUtils.isValid(entityJson)) {
           }
         }
       });

@@ -3,6 +3,8 @@ package com.lordetor.android.utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import com.lordetor.android.model.CustomizableLayoutJsonEntity;
+import com.lordetor.android.model.CustomizableListViewJsonEntity;
 import com.lordetor.android.model.DynamicListViewJsonEntity;
 import com.lordetor.android.model.crm.account.DynamicAccountExpandableListViewJsonEntity;
 
@@ -63,6 +65,12 @@ public class JsonUtils {
         return object == null || !object.has(key) ? null : object.optString(key);
     }
 
+    /** True when the key holds true (or the text "true"). */
+    public static boolean getBoolean(String json, String key) {
+        JSONObject object = object(json);
+        return object != null && object.optBoolean(key);
+    }
+
     /** The answer's top-level keys with their values as text; empty when it is no object. */
     public static Map<String, String> toMap(String json) {
         Map<String, String> map = new LinkedHashMap<String, String>();
@@ -88,6 +96,16 @@ public class JsonUtils {
     /** A page of accounts with each account's contacts, as mobileApp/queryListView answers for Account. */
     public static DynamicAccountExpandableListViewJsonEntity toAccountListViewEntity(String json) {
         return gson.fromJson(json, DynamicAccountExpandableListViewJsonEntity.class);
+    }
+
+    /** A record's form: layout, fields and data, as mobileApp/queryCustomizableLayout answers it. */
+    public static CustomizableLayoutJsonEntity parseLayoutEntity(String json) {
+        return gson.fromJson(json, CustomizableLayoutJsonEntity.class);
+    }
+
+    /** A laid-out list of records, as mobileApp/queryCustomizableListView answers it. */
+    public static CustomizableListViewJsonEntity parseListViewEntity(String json) {
+        return gson.fromJson(json, CustomizableListViewJsonEntity.class);
     }
 
     public static <T> T fromJson(String json, TypeToken<T> type) {

@@ -881,7 +881,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
             String expenseAmount = item.get("approvalAmount").toString();
             String quoteAmountNum = item.get("approvalAmount").toString();
             String expenseNum = item.get("approvalAmount").toString();
-			String photoUrls = StringUtils.normalizeList(item.get("photoFileUrl"), "|||");
+			String photoUrls = StringUtils.replaceSeparator(item.get("photoFileUrl"), "|||");
             String account = item.get("accountId");
             String contact = item.get("contactId");
 			String locationData = item.get("location");
@@ -891,13 +891,13 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 
 			String content = item.get("sharingAt");
 
-			String attachFileUrls = StringUtils.normalizeList(item
+			String attachFileUrls = StringUtils.replaceSeparator(item
 					.get("attachmentFileUrl"), "|||");
-			String attachFileSize = StringUtils.normalizeList(item
+			String attachFileSize = StringUtils.replaceSeparator(item
 					.get("attachmentFileSizes"), "|||");
-			String voiceFileUrls = StringUtils.normalizeList(item
+			String voiceFileUrls = StringUtils.replaceSeparator(item
 					.get("voiceFileUrl"), "|||");
-			String voiceDurations = StringUtils.normalizeList(item
+			String voiceDurations = StringUtils.replaceSeparator(item
 					.get("voiceDurations"), "|||");
 
 			finishedState = item.get("finished");

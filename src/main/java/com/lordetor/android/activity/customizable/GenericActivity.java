@@ -8,7 +8,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ScrollView;
 
-import com.base.dialog.callback.ConfirmCallback;
+import com.popup.dialog.listener.ConfirmCallback;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
@@ -522,7 +522,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
                     if(!isValueChanged()){
                         finish();
                     }else {
-                        createDialog =  AlertDialogHelper.createChoiceDialog(GenericActivity.this, "是否需要保存为草稿？",20,  "存为草稿", "不保存", new ConfirmCallback() {
+                        createDialog =  AlertDialogHelper.showConfirmDialog(GenericActivity.this, "是否需要保存为草稿？",20,  "存为草稿", "不保存", new ConfirmCallback() {
                             @Override
                             public void onConfirm() {
                                 saveDraft();
@@ -561,7 +561,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
                 if(!isValueChanged()){
                     finish();
                 }else {
-                    keyDialog =   AlertDialogHelper.createChoiceDialog(GenericActivity.this, "是否需要保存为草稿？",20,  "存为草稿", "不保存", new ConfirmCallback() {
+                    keyDialog =   AlertDialogHelper.showConfirmDialog(GenericActivity.this, "是否需要保存为草稿？",20,  "存为草稿", "不保存", new ConfirmCallback() {
                         @Override
                         public void onConfirm() {
                             saveDraft();
@@ -1068,7 +1068,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
                 } else if(JsonUtils.isError(content)) {
                     ToastUtils.show(GenericActivity.this, R.string.backend_data_request_fail);
                 } else {
-                    CustomizableLayoutJsonEntity entity = JsonUtils.parseCustomizableLayout(content);
+                    CustomizableLayoutJsonEntity entity = JsonUtils.parseLayoutEntity(content);
                     ArrayList<Map<String, String>> dataList = (ArrayList) entity.getDataList();
 
                     if(dataList != null && dataList.size() > 0) {

@@ -23,13 +23,13 @@ public class GenericDetailActivity extends GenericActivity {
         setPageStatus(pageStatus);
         final ViewCallback hideEditBtnCallback=new ViewCallback() {
             @Override
-            public void onResult(View view) {
+            public void onViewReady(View view) {
                 hideEditButton();
             }
         };
         final ViewCallback hideEditAndSaveBtnCallback=new ViewCallback() {
             @Override
-            public void onResult(View view) {
+            public void onViewReady(View view) {
                 hideEditButton();
                 hideSaveButton();
             }
@@ -40,7 +40,7 @@ public class GenericDetailActivity extends GenericActivity {
         }else if("EDITPAGE".equals(pageStatus)){
             // An EDITPAGE without an entityId is built as a new page from the "entityData" map.
             if(entityId==null||"".equals(entityId)){
-                loadNewPageWithDefaults(this,entityName,(HashMap<String,Object>)getIntent().getSerializableExtra("entityData"),getUpdateListener(),
+                loadNewPageWithDefaults(this,entityName,(HashMap<String,String>)getIntent().getSerializableExtra("entityData"),getUpdateListener(),
                         hideEditBtnCallback);
             }else{
                 loadEditPage(this,entityName,entityId,getUpdateListener(),hideEditBtnCallback);
@@ -59,7 +59,7 @@ public class GenericDetailActivity extends GenericActivity {
                 // the page stays open.
                 if(clearCurrentActivity()){
                     Intent i = new Intent();
-                    HashMap<String,Object> formData=buildFormData(false,true,false);
+                    HashMap<String,String> formData=buildFormData(false,true,false);
                     // Ensures the returned map always carries an id field, using ID.newID(0) when
                     // the form has none.
                     if(formData.get(getIdFieldName())==null){
@@ -83,7 +83,7 @@ public class GenericDetailActivity extends GenericActivity {
             public void onClick(View v) {
                 if(clearCurrentActivity()){
                     Intent i = new Intent();
-                    HashMap<String,Object> formData=buildFormData(false,true,false);
+                    HashMap<String,String> formData=buildFormData(false,true,false);
                     i.putExtra("dataMapObj", formData);
                     setResult(3102, i);
                     finish();

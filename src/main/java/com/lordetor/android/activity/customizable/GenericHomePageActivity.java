@@ -868,10 +868,10 @@ public class GenericHomePageActivity extends BaseActivity {
 			DialogUtils.dismissLoadingDialog();
 			DialogUtils.createLoadingDialog(this).show();
 		}
-		CustomizableLayoutLoader.load(GenericHomePageActivity.this, entityName, entityId, new ViewCallback() {
+		CustomizableLayoutActivity.showReadOnlyPage(GenericHomePageActivity.this, entityName, entityId, new ViewCallback() {
 			
 			@Override
-			public void onViewCreated(View view) {
+			public void onViewReady(View view) {
 				GenericHomePageActivity.this.suppressErrorToast = false;
 				if (isReload) {
 					detailView = view;
@@ -915,7 +915,7 @@ public class GenericHomePageActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 			}
-		} , new CustomizableLayoutActivity.ErrorCallback() {
+		} , null, new CustomizableLayoutActivity.ErrorCallback() {
 			@Override
 			public void onError(String message) {
 				if (!suppressErrorToast) {
@@ -988,7 +988,7 @@ public class GenericHomePageActivity extends BaseActivity {
 		RecordListViewBuilder recordListBuilder = new RecordListViewBuilder(GenericHomePageActivity.this, criteria, menuModule, null);
 		recordListBuilder.setViewCallback(new ViewCallback() {
 			@Override
-			public void onViewCreated(View view) {
+			public void onViewReady(View view) {
 				onPageViewReady(pageIndex, view);
 			}
 		});

@@ -80,9 +80,9 @@ public class GenericSingleDetailActivity extends CustomizableLayoutActivity {
         mainEntityName = getIntent().getStringExtra("mainEntityName");
         mainIdValue = getIntent().getStringExtra("mainIdValue");
 
-        DetailLayoutLoader.loadReadOnlyPage(this, detailEntityName, detailIdValue, new ViewCallback() {
+        showReadOnlyPage(this, detailEntityName, detailIdValue, new ViewCallback() {
             @Override
-            public void onViewLoaded(View view) {
+            public void onViewReady(View view) {
                 // A ScrollView holds one direct child, so the page from an earlier load is removed
                 // before a reload adds the new one.
                 if (currentView != null) {
@@ -96,7 +96,7 @@ public class GenericSingleDetailActivity extends CustomizableLayoutActivity {
             public void onEntityLoaded(CustomizableLayoutJsonEntity jsonEntity) {
 
             }
-        }, new ErrorCallback() {
+        }, null, new ErrorCallback() {
             @Override
             public void onError(String errorMessage) {
                 ToastUtils.show(GenericSingleDetailActivity.this, errorMessage);

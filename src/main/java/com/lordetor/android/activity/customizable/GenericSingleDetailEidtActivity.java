@@ -93,7 +93,7 @@ public class GenericSingleDetailEidtActivity extends CustomizableEditListActivit
         setPageMode("EDITPAGE");
         ViewCallback callback = new ViewCallback() {
             @Override
-            public void onViewLoaded(View view) {
+            public void onViewReady(View view) {
                 View sectionView = buildSectionListView();
                 // INVISIBLE keeps the button's space but hides it, so this single detail record
                 // cannot be removed here.
@@ -218,7 +218,7 @@ public class GenericSingleDetailEidtActivity extends CustomizableEditListActivit
      * 保存明细编辑记录
      */
     private void saveDetail() {
-        if (validateFields()) {
+        if (clearCurrentActivity()) {
             RequestParams reqParams = new RequestParams();
             // The update goes through the main entity, and the edited detail travels in
             // detailData.

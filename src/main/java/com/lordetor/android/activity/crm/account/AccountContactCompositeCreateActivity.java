@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.common.dialog.callback.ConfirmCallback;
+import com.popup.dialog.listener.ConfirmCallback;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
@@ -18,7 +18,7 @@ import com.lordetor.android.activity.CustomizableLayoutActivity;
 import com.lordetor.android.activity.ViewCallback;
 import com.lordetor.android.activity.crm.lookup.LookupEntityListActivity;
 import com.lordetor.android.activity.customizable.RepeatCustomEntitiesActivity;
-import com.lordetor.android.activity.pushchat.widget.dialog.AlertDialogHelper;
+import com.lordetor.android.activity.pushchat.ui.dialog.AlertDialogHelper;
 import com.lordetor.android.adapter.crm.account.AutoCompleteTextAdapter;
 import com.lordetor.android.layout.components.customizable.LookupComponent;
 import com.lordetor.android.layout.components.customizable.LookupMultipleComponent;
@@ -325,12 +325,12 @@ public class AccountContactCompositeCreateActivity extends CustomizableLayoutAct
 			@Override
 			public void onSuccess(String response) {
 				LogUtils.log("newCreateAccount", response);
-				if (!JsonUtils.isSuccess(response)) {
+				if (!JsonUtils.isValid(response)) {
 					ToastUtils.show(AccountContactCompositeCreateActivity.this, R.string.save_data_fail);
 				} else {
 					if (JsonUtils.isError(response)) {
 						ToastUtils.show(AccountContactCompositeCreateActivity.this, JsonUtils.getErrorMessage(response));
-					}else if(JsonUtils.hasFlag(response, "repeat")){// 返回结果包含repeat标识
+					}else if(JsonUtils.hasKey(response, "repeat")){// 返回结果包含repeat标识
 						Intent intent = new Intent(AccountContactCompositeCreateActivity.this, RepeatCustomEntitiesActivity.class);
 						intent.putExtra("entityName", entityName);
 						intent.putExtra("checkRepeatResponse", response); // 将查询结果传给覆盖展示页面
@@ -390,7 +390,7 @@ public class AccountContactCompositeCreateActivity extends CustomizableLayoutAct
 				@Override
 				public void onSuccess(String response) {
 					LogUtils.log("removeDraft", response);
-					if (!JsonUtils.isSuccess(response)) {
+					if (!JsonUtils.isValid(response)) {
 						ToastUtils.show(AccountContactCompositeCreateActivity.this, R.string.save_data_fail);
 					} else {
 						if (JsonUtils.isError(response)) {
@@ -477,7 +477,7 @@ public class AccountContactCompositeCreateActivity extends CustomizableLayoutAct
 			@Override
 			public void onSuccess(String response) {
 				LogUtils.log("coverRecordAccount", response);
-				if (!JsonUtils.isSuccess(response)) {
+				if (!JsonUtils.isValid(response)) {
 					ToastUtils.show(AccountContactCompositeCreateActivity.this, R.string.save_data_fail);
 				} else {
 					if (JsonUtils.isError(response)) {
@@ -664,7 +664,7 @@ public class AccountContactCompositeCreateActivity extends CustomizableLayoutAct
 		HttpUtils.post("mobileDraft/setDraft42", draftParams, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
-				if (!JsonUtils.isSuccess(response)) {
+				if (!JsonUtils.isValid(response)) {
 					ToastUtils.show(AccountContactCompositeCreateActivity.this, R.string.save_draft_data_fail);
 				} else {
 					if (JsonUtils.isError(response)) {
@@ -746,7 +746,7 @@ public class AccountContactCompositeCreateActivity extends CustomizableLayoutAct
 
 			@Override
 			public void onSuccess(String response) {
-				if (!JsonUtils.isSuccess(response)) {
+				if (!JsonUtils.isValid(response)) {
 					ToastUtils.show(AccountContactCompositeCreateActivity.this, "网络数据出错");
 				} else {
 					if (JsonUtils.isError(response)) {
@@ -823,7 +823,7 @@ public class AccountContactCompositeCreateActivity extends CustomizableLayoutAct
 
 			@Override
 			public void onSuccess(String response) {
-				if (!JsonUtils.isSuccess(response)) {
+				if (!JsonUtils.isValid(response)) {
 					ToastUtils.show(AccountContactCompositeCreateActivity.this, "网络数据出错");
 				} else {
 					if (JsonUtils.isError(response)) {

@@ -100,7 +100,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
             // record.
             loadNewPage(this, "Account", (DraftRecordEntity) null, bindDeleteButton(), new ViewCallback() {
                 @Override
-                public void onLoaded(View view) {
+                public void onViewReady(View view) {
 
                     hideEditButton();
                     setBackListener(cancelListener());
@@ -110,7 +110,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
             actionType = "update";
             loadEditPage(this, "Account", accountId, updateSaveListener(), new ViewCallback() {
                 @Override
-                public void onLoaded(View view) {
+                public void onViewReady(View view) {
                     hideEditButton();
                     setBackListener(cancelListener());
                 }
@@ -120,7 +120,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
             // The read-only page gets no save listener, and its save button and footer are hidden.
             loadReadPage(this, "Account", accountId, null, new ViewCallback() {
                 @Override
-                public void onLoaded(View view) {
+                public void onViewReady(View view) {
                     hideEditButton();
                     hideSaveButton();
                     hideFooter();
@@ -138,7 +138,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
             @Override
             public void onClick(View view) {
 
-                if (validateInput()) {
+                if (clearCurrentActivity()) {
 
                     HashMap<String, String> formData = buildFormData(false, false, false);
 
@@ -163,7 +163,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
             @Override
             public void onClick(View view) {
 
-                if (validateInput()) {
+                if (clearCurrentActivity()) {
 
                     HashMap<String, String> formData = buildFormData(false, false, false);
 

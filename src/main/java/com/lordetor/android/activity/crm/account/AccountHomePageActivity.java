@@ -704,9 +704,9 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
 
     // Load the custom layout
     private void loadCustomizableLayout() {
-        AccountViewFactory.loadLayout(this, "Account", accountId, new ViewCallback() {
+        CustomizableLayoutActivity.showReadOnlyPage(this, "Account", accountId, new ViewCallback() {
             @Override
-            public void onViewCreated(View view) {
+            public void onViewReady(View view) {
 
                 // A fresh view means the layout loaded, so later layout errors are shown again.
                 // This view becomes page 0 of the pager.
@@ -736,7 +736,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
                     e.printStackTrace();
                 }
             }
-        }, new CustomizableLayoutActivity.ErrorCallback() {
+        }, null, new CustomizableLayoutActivity.ErrorCallback() {
             @Override
             public void onError(String message) {
                 if (assignedFlag) {
@@ -997,7 +997,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         RecordListViewBuilder builder = new RecordListViewBuilder(this, criteria, entityName, null);
         builder.loadView(new ViewCallback() {
             @Override
-            public void onViewCreated(View view) {
+            public void onViewReady(View view) {
                 setPageView(pageIndex, view);
             }
         });

@@ -10,12 +10,12 @@ import android.view.View;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
-import com.widget.dialog.callback.ConfirmCallback;
+import com.popup.dialog.listener.ConfirmCallback;
 import com.lordetor.android.R;
 import com.lordetor.android.activity.CustomizableLayoutActivity;
 import com.lordetor.android.activity.ViewCallback;
 import com.lordetor.android.activity.customizable.RepeatCustomEntitiesActivity;
-import com.lordetor.android.activity.pushchat.view.dialog.AlertDialogHelper;
+import com.lordetor.android.activity.pushchat.ui.dialog.AlertDialogHelper;
 import com.lordetor.android.layout.components.customizable.LookupComponent;
 import com.lordetor.android.layout.components.customizable.LookupMultipleComponent;
 import com.lordetor.android.layout.components.customizable.MobileBaseLayoutComponent;
@@ -75,6 +75,8 @@ public class ContactDetailActivity extends CustomizableLayoutActivity{
 
    //验重保存操作 —— 区分create、update
     private String actionType = "create";
+
+    private static final String sCurrEntity = "Contact";
 
     // override methods
 
@@ -301,7 +303,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity{
                 if (! isValueChanged()){
                     ContactDetailActivity.this.exitPage();
                 }else{
-                    saveDraftDialog = AlertDialogHelper.createConfirmDialog(ContactDetailActivity.this,
+                    saveDraftDialog = AlertDialogHelper.showConfirmDialog(ContactDetailActivity.this,
                             "是否需要保存为草稿？",
                             20, "存为草稿",
                             "不保存",
@@ -332,7 +334,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity{
             if (! isValueChanged()){
                 exitPage();
             }else{
-                saveDraftDialog = AlertDialogHelper.createConfirmDialog(this,
+                saveDraftDialog = AlertDialogHelper.showConfirmDialog(this,
                         "是否需要保存为草稿？",
                         20, "存为草稿",
                         "不保存",

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ui.dialog.listener.ConfirmCallback;
+import com.popup.dialog.listener.ConfirmCallback;
 import com.popup.menu.listener.ItemClickListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
@@ -1335,15 +1335,15 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 			break;
 		}
 		if (contentChanged) {
-			AlertDialogHelper.createConfirmDialog(this, "退出此次编辑？退出后将不保存此次编辑内容.",
+			AlertDialogHelper.showConfirmDialog(this, "退出此次编辑？退出后将不保存此次编辑内容.",
 					20, "保存", "退出", new ConfirmCallback() {
 				@Override
-				public void onAction() {
+				public void onConfirm() {
 					save(FreshEditActivity.this.freshType);
 				}
 			}, new ConfirmCallback() {
 				@Override
-				public void onAction() {
+				public void onConfirm() {
 					finish();
 				}
 			}).show();

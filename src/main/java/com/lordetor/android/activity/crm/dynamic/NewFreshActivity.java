@@ -33,7 +33,7 @@ import com.lordetor.android.activity.crm.WorkBaseActivity;
 import com.lordetor.android.activity.crm.account.SelectTagActivity;
 import com.lordetor.android.activity.crm.approval.SelectApproverActivity;
 import com.lordetor.android.activity.crm.event.EventShareActivity;
-import com.lordetor.android.activity.pushchat.view.dialog.AlertDialogHelper;
+import com.lordetor.android.activity.pushchat.ui.dialog.AlertDialogHelper;
 import com.lordetor.android.model.crm.account.ContactBean;
 import com.lordetor.android.model.crm.fresh.FreshReportContent;
 import com.lordetor.android.model.crm.fresh.FreshVoteOptionEntity;
@@ -56,7 +56,7 @@ import com.lordetor.android.widget.GoogleIconTextView;
 import com.lordetor.android.widget.WorkToolbar;
 import com.lordetor.android.widget.quickaction.PhotoDragGridView;
 import com.lordetor.android.widget.quickaction.QuickActionPopup;
-import com.widget.popup.callback.ConfirmCallback;
+import com.popup.dialog.listener.ConfirmCallback;
 import com.popup.menu.listener.ItemClickListener;
 
 import java.util.ArrayList;

@@ -1380,8 +1380,8 @@ public class EventActivity extends WorkBaseActivity {
         mapData.put("systemTypeCode", String.valueOf(systemTypeCode));
         mapData.put("content", eventContent);
         mapData.put("finished", finishedFlag);
-        mapData.put("beginTime", DateUtils2.formatForServer(beginDate));
-        mapData.put("endTime", DateUtils2.formatForServer(endDate));
+        mapData.put("beginTime", DateUtils2.format(beginDate));
+        mapData.put("endTime", DateUtils2.format(endDate));
         mapData.put("reminderMinutes", reminderMinutes);
         mapData.put("voiceFileUrl", voiceUrls.toString());
         mapData.put("attachmentFileUrl", attachUrls.toString());

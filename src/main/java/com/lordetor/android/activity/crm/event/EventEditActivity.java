@@ -37,7 +37,7 @@ import com.lordetor.android.activity.crm.NewManageQuickWordActivity;
 import com.lordetor.android.activity.crm.account.SelectContactOrAccountActivity;
 import com.lordetor.android.activity.crm.account.SelectTagActivity;
 import com.lordetor.android.activity.pushchat.ReminderService;
-import com.lordetor.android.activity.pushchat.ui.dialog.ConfirmDialogFactory;
+import com.lordetor.android.activity.pushchat.ui.dialog.AlertDialogHelper;
 import com.lordetor.android.layout.components.MaskFloatMenuBuilder;
 import com.lordetor.android.model.DynamicListViewJsonEntity;
 import com.lordetor.android.model.PickListEntry;
@@ -63,7 +63,7 @@ import com.lordetor.android.widget.GoogleIconTextView;
 import com.lordetor.android.widget.WorkToolbar;
 import com.lordetor.android.widget.quickaction.PhotoDragGridView;
 import com.lordetor.android.widget.quickaction.QuickActionPopup;
-import com.base.ui.listener.ConfirmCallback;
+import com.popup.dialog.listener.ConfirmCallback;
 import com.popup.menu.listener.ItemClickListener;
 import com.chat.emoji.EmojiManager;
 
@@ -1859,7 +1859,7 @@ public class EventEditActivity extends WorkBaseActivity {
         if (changed) {
             // The first callback saves and closes through saveEvent. The second closes without
             // saving.
-            ConfirmDialogFactory.showConfirm(this,
+            AlertDialogHelper.showConfirmDialog(this,
                     "退出此次编辑？退出后将不保存此次编辑内容.",
                     20, "保存", "退出", new ConfirmCallback() {
                         @Override
