@@ -70,3 +70,75 @@ INSERT INTO Area VALUES
     ('043-000000000000000000000000000000000003', '合肥市', '043-000000000000000000000000000000000001', 1),
     ('043-000000000000000000000000000000000004', '芜湖市', '043-000000000000000000000000000000000001', 2),
     ('043-000000000000000000000000000000000005', '南京市', '043-000000000000000000000000000000000002', 1);
+-- Record forms: the forms of accounts (a new account is made with its first contact), contacts
+-- and orders with their detail rows; cascades, field mappings, duplicate rules, a seeded order and
+-- the business registry's companies.
+INSERT INTO entity VALUES ('e__Order', '订单', 'orderId', 'orderName', '701');
+INSERT INTO entity VALUES ('e__OrderItem', '订单明细', 'orderItemId', 'productName', '702');
+INSERT INTO entity_field VALUES ('Account', 'accountName', '客户名称', 'Text', NULL, 1);
+INSERT INTO entity_field VALUES ('Account', 'shortName', '简称', 'Text', NULL, 2);
+INSERT INTO entity_field VALUES ('Account', 'phone', '电话', 'phone', NULL, 3);
+INSERT INTO entity_field VALUES ('Account', 'industry', '行业', 'PickList', NULL, 4);
+INSERT INTO entity_field VALUES ('Account', 'city', '城市', 'Text', NULL, 5);
+INSERT INTO entity_field VALUES ('Account', 'tags', '标签', 'Text', NULL, 6);
+INSERT INTO entity_field VALUES ('Account', 'address', '地址', 'Text', NULL, 7);
+INSERT INTO entity_field VALUES ('Account', 'remark', '备注', 'TextArea', NULL, 8);
+INSERT INTO entity_field VALUES ('Contact', 'contactName', '姓名', 'Text', NULL, 2);
+INSERT INTO entity_field VALUES ('Contact', 'mobilePhone', '手机', 'mobilephone', NULL, 3);
+INSERT INTO entity_field VALUES ('Contact', 'phone', '电话', 'phone', NULL, 4);
+INSERT INTO entity_field VALUES ('Contact', 'email', '邮箱', 'email', NULL, 5);
+INSERT INTO entity_field VALUES ('Contact', 'title', '职务', 'Text', NULL, 6);
+INSERT INTO entity_field VALUES ('Contact', 'birthday', '生日', 'DatePicker', NULL, 7);
+INSERT INTO entity_field VALUES ('e__Order', 'orderName', '订单名称', 'Text', NULL, 1);
+INSERT INTO entity_field VALUES ('e__Order', 'accountId', '客户', 'Lookup', 'Account', 2);
+INSERT INTO entity_field VALUES ('e__Order', 'contactId', '联系人', 'Lookup', 'Contact', 3);
+INSERT INTO entity_field VALUES ('e__Order', 'contactPhone', '联系电话', 'phone', NULL, 4);
+INSERT INTO entity_field VALUES ('e__Order', 'orderDate', '下单日期', 'DatePicker', NULL, 5);
+INSERT INTO entity_field VALUES ('e__Order', 'status', '状态', 'PickList', NULL, 6);
+INSERT INTO entity_field VALUES ('e__Order', 'amount', '金额', 'Money', NULL, 7);
+INSERT INTO entity_field VALUES ('e__Order', 'remark', '备注', 'TextArea', NULL, 8);
+INSERT INTO entity_field VALUES ('e__OrderItem', 'orderId', '订单', 'Lookup', 'e__Order', 1);
+INSERT INTO entity_field VALUES ('e__OrderItem', 'productName', '产品', 'Text', NULL, 2);
+INSERT INTO entity_field VALUES ('e__OrderItem', 'quantity', '数量', 'Number', NULL, 3);
+INSERT INTO entity_field VALUES ('e__OrderItem', 'price', '单价', 'Money', NULL, 4);
+INSERT INTO entity_field VALUES ('e__OrderItem', 'amount', '金额', 'Money', NULL, 5);
+INSERT INTO pick_list_entry VALUES ('Account', 'industry', 1, '制造业', FALSE);
+INSERT INTO pick_list_entry VALUES ('Account', 'industry', 2, '互联网', FALSE);
+INSERT INTO pick_list_entry VALUES ('Account', 'industry', 3, '零售', FALSE);
+INSERT INTO pick_list_entry VALUES ('e__Order', 'status', 1, '草稿', TRUE);
+INSERT INTO pick_list_entry VALUES ('e__Order', 'status', 2, '已确认', FALSE);
+INSERT INTO pick_list_entry VALUES ('e__Order', 'status', 3, '已完成', FALSE);
+INSERT INTO form VALUES ('Account', TRUE, FALSE), ('Contact', TRUE, FALSE), ('e__Order', TRUE, FALSE), ('e__OrderItem', FALSE, FALSE);
+INSERT INTO form_section VALUES ('Account', 1, '基本信息', NULL, FALSE), ('Account', 2, '其他信息', NULL, FALSE),
+    ('Contact', 1, '联系人信息', NULL, FALSE), ('e__Order', 1, '订单信息', NULL, FALSE), ('e__OrderItem', 1, '订单明细', NULL, FALSE);
+INSERT INTO form_cell (entity_name, section_no, row_no, field_name, req) VALUES
+    ('Account', 1, 1, 'accountName', 'true'), ('Account', 1, 2, 'shortName', NULL), ('Account', 1, 3, 'phone', NULL),
+    ('Account', 1, 4, 'industry', NULL), ('Account', 1, 5, 'city', NULL), ('Account', 1, 6, 'tags', NULL),
+    ('Account', 1, 7, 'address', NULL), ('Contact', 1, 1, 'contactName', 'true'), ('Contact', 1, 2, 'accountId', NULL),
+    ('Contact', 1, 3, 'mobilePhone', NULL), ('Contact', 1, 4, 'phone', NULL), ('Contact', 1, 5, 'email', NULL),
+    ('Contact', 1, 6, 'title', NULL), ('e__Order', 1, 1, 'orderName', 'true'), ('e__Order', 1, 2, 'accountId', 'true'),
+    ('e__Order', 1, 3, 'contactId', NULL), ('e__Order', 1, 4, 'contactPhone', NULL), ('e__Order', 1, 6, 'status', NULL),
+    ('e__OrderItem', 1, 1, 'productName', 'true'), ('e__OrderItem', 1, 2, 'quantity', NULL), ('e__OrderItem', 1, 3, 'price', NULL),
+    ('e__Order', 1, 7, 'amount', NULL), ('e__OrderItem', 1, 4, 'amount', NULL);
+INSERT INTO form_cell (entity_name, section_no, row_no, field_name, text_rows) VALUES ('Account', 2, 1, 'remark', 3), ('e__Order', 1, 8, 'remark', 3);
+INSERT INTO form_cell (entity_name, section_no, row_no, field_name, date_length, default_value) VALUES
+    ('Contact', 1, 7, 'birthday', 3, NULL), ('e__Order', 1, 5, 'orderDate', 3, '$NOW$');
+INSERT INTO form_field VALUES ('Contact', 'accountId', 'accountName,phone', NULL, NULL), ('Contact', 'birthday', NULL, 'date', NULL),
+    ('e__Order', 'accountId', 'accountName,phone', NULL, NULL), ('e__Order', 'contactId', 'contactName,mobilePhone', NULL, NULL),
+    ('e__Order', 'orderDate', NULL, 'date', NULL),
+    ('e__Order', 'amount', NULL, NULL, '(SELECT SUM(i.amount) FROM e__OrderItem i WHERE i.orderId = e__Order.orderId)'),
+    ('e__OrderItem', 'amount', NULL, NULL, 'quantity * price');
+INSERT INTO detail_entity VALUES ('e__Order', 'e__OrderItem', 'orderId');
+INSERT INTO cascade_rule VALUES ('e__Order', 'accountId', 'contactId', 'accountId');
+INSERT INTO field_mapping VALUES ('Contact', 'accountId', 'phone', 'phone'), ('e__Order', 'contactId', 'mobilePhone', 'contactPhone');
+INSERT INTO repeat_rule VALUES ('Account', 'accountName', FALSE, TRUE, TRUE), ('Account', 'phone', FALSE, FALSE, TRUE),
+    ('Contact', 'mobilePhone', FALSE, TRUE, TRUE), ('e__Order', 'orderName', TRUE, FALSE, FALSE);
+INSERT INTO e__Order (orderId, organizationId, orderName, accountId, contactId, orderDate, status, amount, ownerId, createdBy) VALUES
+    ('701-000000000000000000000000000000000001', '001-000000000000000000000000000000000001', '华创年度采购', '002-000000000000000000000000000000000001',
+     '003-000000000000000000000000000000000001', '2024-05-01', 2, 300, '027-000000000000000000000000000000000001', '027-000000000000000000000000000000000001');
+INSERT INTO e__OrderItem (orderItemId, organizationId, orderId, productName, quantity, price, amount, createdOn) VALUES
+    ('702-000000000000000000000000000000000001', '001-000000000000000000000000000000000001', '701-000000000000000000000000000000000001', '打印机', 2, 100, 200, '2024-05-01 10:00:00'),
+    ('702-000000000000000000000000000000000002', '001-000000000000000000000000000000000001', '701-000000000000000000000000000000000001', '硒鼓', 4, 25, 100, '2024-05-01 10:01:00');
+INSERT INTO business_info VALUES ('BI-001', '北京华创科技有限公司', '王华', '1000万元', '北京市海淀区中关村大街1号', '010-88880001'),
+    ('BI-002', '华创智能设备有限公司', '刘创', '500万元', '江苏省苏州市工业园区星湖街2号', '0512-88880002');
+INSERT INTO business_mapping VALUES ('name', 'accountName'), ('phone', 'phone'), ('address', 'address');

@@ -140,3 +140,138 @@ CREATE TABLE Area (
     parentAreaId VARCHAR(64),
     sortOrder INT NOT NULL
 );
+-- Record forms (forms, lookups, duplicates, drafts): the server's form layouts and their rules,
+-- the custom order entity with its detail rows, drafts, and the business registry's stand-in.
+-- A field's type, label and lookup entity are in entity_field; a pick list's choices in
+-- pick_list_entry.
+ALTER TABLE Account ADD COLUMN industry INT;
+ALTER TABLE Account ADD COLUMN city VARCHAR(100);
+ALTER TABLE Account ADD COLUMN tags VARCHAR(200);
+ALTER TABLE Account ADD COLUMN address VARCHAR(200);
+ALTER TABLE Account ADD COLUMN remark VARCHAR(1000);
+ALTER TABLE Contact ADD COLUMN email VARCHAR(100);
+ALTER TABLE Contact ADD COLUMN title VARCHAR(100);
+ALTER TABLE Contact ADD COLUMN birthday DATE;
+CREATE TABLE e__Order (
+    orderId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    orderName VARCHAR(200) NOT NULL,
+    accountId VARCHAR(64),
+    contactId VARCHAR(64),
+    contactPhone VARCHAR(30),
+    orderDate DATE,
+    status INT,
+    amount DECIMAL(20, 2),
+    remark VARCHAR(1000),
+    ownerId VARCHAR(64),
+    createdBy VARCHAR(64),
+    createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    modifiedOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+CREATE TABLE e__OrderItem (
+    orderItemId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    orderId VARCHAR(64),
+    productName VARCHAR(200) NOT NULL,
+    quantity DECIMAL(20, 2),
+    price DECIMAL(20, 2),
+    amount DECIMAL(20, 2),
+    createdBy VARCHAR(64),
+    createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    modifiedOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+-- An entity's form: whether its records take comments and go through an audit flow.
+CREATE TABLE form (
+    entity_name VARCHAR(64) PRIMARY KEY,
+    use_comment BOOLEAN DEFAULT FALSE,
+    use_audit_flow BOOLEAN DEFAULT FALSE
+);
+-- A form's sections in order; is_spread 'true' shows a section folded.
+CREATE TABLE form_section (
+    entity_name VARCHAR(64) NOT NULL,
+    section_no INT NOT NULL,
+    title VARCHAR(100),
+    is_spread VARCHAR(5),
+    pack_up_detail BOOLEAN DEFAULT FALSE
+);
+-- A section's cells, one a row: required (req non-blank), editable on create or update, shown on
+-- a read page, text-area rows, date precision (1 year .. 6 second) and the default value
+-- ('$NOW$' for now).
+CREATE TABLE form_cell (
+    entity_name VARCHAR(64) NOT NULL,
+    section_no INT NOT NULL,
+    row_no INT NOT NULL,
+    field_name VARCHAR(64) NOT NULL,
+    req VARCHAR(10),
+    can_create BOOLEAN DEFAULT TRUE,
+    can_update BOOLEAN DEFAULT TRUE,
+    readable BOOLEAN DEFAULT TRUE,
+    text_rows INT DEFAULT 0,
+    date_length INT DEFAULT 0,
+    default_value VARCHAR(100)
+);
+-- More about a form field: the fields a lookup shows (comma-separated), a date's type, and for a
+-- computed field its formula, an SQL expression over the record's own columns.
+CREATE TABLE form_field (
+    entity_name VARCHAR(64) NOT NULL,
+    field_name VARCHAR(64) NOT NULL,
+    lookup_show_fields VARCHAR(200),
+    date_type VARCHAR(10),
+    formula VARCHAR(500)
+);
+-- A master entity's detail entity and the detail's field holding the master's id.
+CREATE TABLE detail_entity (
+    master_entity VARCHAR(64) NOT NULL,
+    detail_entity VARCHAR(64) NOT NULL,
+    master_field VARCHAR(64) NOT NULL
+);
+-- Cascades between two lookups of a form: the main field's record narrows the associate field
+-- to records whose relation field refers to it, and picking the associate fills the main.
+CREATE TABLE cascade_rule (
+    entity_name VARCHAR(64) NOT NULL,
+    main_field VARCHAR(64) NOT NULL,
+    associate_field VARCHAR(64) NOT NULL,
+    relation_field VARCHAR(64) NOT NULL
+);
+-- What a record picked for a lookup brings into the form: its source field fills dest_field.
+CREATE TABLE field_mapping (
+    entity_name VARCHAR(64) NOT NULL,
+    field_name VARCHAR(64) NOT NULL,
+    source_field VARCHAR(64) NOT NULL,
+    dest_field VARCHAR(64) NOT NULL
+);
+-- Duplicate rules: a record whose field equals another record's (ignoring case and blanks at the
+-- ends) is a duplicate; forbid_save refuses it, allow_cover lets it cover the other record,
+-- allow_create lets it be saved all the same.
+CREATE TABLE repeat_rule (
+    entity_name VARCHAR(64) NOT NULL,
+    field_name VARCHAR(64) NOT NULL,
+    forbid_save BOOLEAN DEFAULT FALSE,
+    allow_cover BOOLEAN DEFAULT FALSE,
+    allow_create BOOLEAN DEFAULT FALSE
+);
+-- Drafts: a form its user saved unfinished, to be opened again as a new record.
+CREATE TABLE draft (
+    draftId VARCHAR(64) PRIMARY KEY,
+    userId VARCHAR(64) NOT NULL,
+    entityName VARCHAR(64) NOT NULL,
+    relativeId VARCHAR(64),
+    mainData VARCHAR(100000),
+    detailData VARCHAR(100000),
+    createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    modifiedOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+-- The business registry (an outside service): registered companies, and which of their fields
+-- fill which account fields.
+CREATE TABLE business_info (
+    id VARCHAR(64) PRIMARY KEY,
+    name VARCHAR(200) NOT NULL,
+    legalPerson VARCHAR(100),
+    regCapital VARCHAR(100),
+    address VARCHAR(200),
+    phone VARCHAR(30)
+);
+CREATE TABLE business_mapping (
+    biz_field VARCHAR(64) NOT NULL,
+    account_field VARCHAR(64) NOT NULL
+);

@@ -77,6 +77,11 @@ public class CrmServer {
         new Records(this).register();
         new Sharing(this).register();
         new Files(this).register(http);
+        new Layouts(this).register();
+        new DetailRecords(this).register();
+        new Duplicates(this).register();
+        new Drafts(this).register();
+        new BusinessRegistry(this).register();
         http.start();
     }
 

@@ -47,6 +47,13 @@ class Records {
         return rows.get(0);
     }
 
+    /** The entity whose records have the id's prefix. */
+    String entityOf(String id) throws SQLException {
+        List<Map<String, Object>> rows = server.query("SELECT entity_name AS \"e\" FROM entity WHERE id_prefix = ?",
+                id == null || id.length() < 3 ? "" : id.substring(0, 3));
+        return rows.isEmpty() ? null : (String) rows.get(0).get("e");
+    }
+
     /** The table's columns, as written in the schema. */
     List<String> columns(String entityName) throws SQLException {
         List<String> columns = new ArrayList<>();
@@ -97,7 +104,7 @@ class Records {
         return entityName + "." + field;
     }
 
-    private Map<String, Object> fieldMeta(String entityName, String field) throws SQLException {
+    Map<String, Object> fieldMeta(String entityName, String field) throws SQLException {
         List<Map<String, Object>> rows = server.query("SELECT * FROM entity_field WHERE entity_name = ? AND field_name = ?",
                 entityName, field);
         return rows.isEmpty() ? null : rows.get(0);
@@ -324,7 +331,7 @@ class Records {
     }
 
     /** The record's id: the request's recordId or entityId, else the id field in the entity data. */
-    private String recordId(CrmServer.Request request, String entityName, Map<String, String> data) throws SQLException {
+    String recordId(CrmServer.Request request, String entityName, Map<String, String> data) throws SQLException {
         String idField = (String) entity(entityName).get("id_field");
         for (String id : new String[] {request.get("recordId"), request.get("entityId"), data.get(idField),
                 data.get(entityName + "." + idField)}) {
@@ -348,7 +355,7 @@ class Records {
     }
 
     private Object delete(CrmServer.Request request) throws SQLException {
-        String entityName = request.get("entityName");
+        String entityName = request.get("entityName") == null ? entityOf(request.get("entityId")) : request.get("entityName");
         String idField = (String) entity(entityName).get("id_field");
         if (server.query("SELECT 1 FROM " + entityName + " WHERE " + idField + " = ?", request.get("entityId")).isEmpty()) {
             return CrmServer.error("记录不存在");

@@ -1,10 +1,12 @@
 package com.lordetor.android.model;
 
+import java.io.Serializable;
+
 /**
  * One choice of a pick-list field as the server's layout gives it: the label shown and the value
  * stored.
  */
-public class PickListEntry {
+public class PickListEntry implements Serializable {
 
     private String label;
     private int value;

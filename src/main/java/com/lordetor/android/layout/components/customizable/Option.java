@@ -1,9 +1,11 @@
 package com.lordetor.android.layout.components.customizable;
 
+import java.io.Serializable;
+
 /**
  * One choice of a multi-choice field.
  */
-public class Option {
+public class Option implements Serializable {
 
     private String label;
 
