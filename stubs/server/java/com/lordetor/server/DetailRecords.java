@@ -6,6 +6,7 @@ import com.google.gson.reflect.TypeToken;
 import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,7 +71,7 @@ class DetailRecords {
      * Stores the rows under the master: a row whose id ("id") names a stored record changes it,
      * any other becomes a new record (under that id when it has one). Computes each row.
      */
-    void saveRows(CrmServer.Request request, String masterEntity, String masterId, String detailJson) throws SQLException {
+    private void saveRows(CrmServer.Request request, String masterEntity, String masterId, String detailJson) throws SQLException {
         String detailEntity = layouts.detailEntity(masterEntity);
         if (detailEntity == null) {
             return;
@@ -87,28 +88,24 @@ class DetailRecords {
         }
     }
 
-    private Object createWithDetail(CrmServer.Request request) throws SQLException {
-        String entityName = request.get("entityName");
-        String id = records.insert(request, entityName, Records.data(request.get("entityData")));
+    /** Stores the request's detail rows under the saved master, computes it and answers its id. */
+    Object saved(CrmServer.Request request, String entityName, String id) throws SQLException {
         saveRows(request, entityName, id, request.get("detailData"));
         compute(entityName, id);
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("entityId", id);
-        return answer;
+        return Collections.singletonMap("entityId", id);
+    }
+
+    private Object createWithDetail(CrmServer.Request request) throws SQLException {
+        String entityName = request.get("entityName");
+        return saved(request, entityName, records.insert(request, entityName, Records.data(request.get("entityData"))));
     }
 
     private Object updateWithDetail(CrmServer.Request request) throws SQLException {
         String entityName = request.get("entityName");
         Map<String, String> data = Records.data(request.get("entityData"));
         String id = records.recordId(request, entityName, data);
-        if (!records.change(request, entityName, id, data)) {
-            return CrmServer.error("该记录不存在或已被删除");
-        }
-        saveRows(request, entityName, id, request.get("detailData"));
-        compute(entityName, id);
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("entityId", id);
-        return answer;
+        return records.change(request, entityName, id, data) ? saved(request, entityName, id)
+                : CrmServer.error("该记录不存在或已被删除");
     }
 
     /**

@@ -125,11 +125,7 @@ class Duplicates {
             }
             details.compute(entityName, id.trim());
         }
-        details.saveRows(request, entityName, ids[0].trim(), request.get("detailData"));
-        details.compute(entityName, ids[0].trim());
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("entityId", ids[0].trim());
-        return answer;
+        return details.saved(request, entityName, ids[0].trim());
     }
 
     /**

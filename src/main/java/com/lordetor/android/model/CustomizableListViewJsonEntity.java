@@ -1,38 +1,22 @@
 package com.lordetor.android.model;
 
 import java.util.List;
-import java.util.Map;
 
 /**
- * A list of records as the server lays it out (mobileApp/queryCustomizableListView): the fields
- * its section shows, whether with their names, and one map a record.
+ * A list of records as the server lays it out (mobileApp/queryCustomizableListView): the records,
+ * the entity's label, and the fields its section shows, whether with their names.
  */
-public class CustomizableListViewJsonEntity {
+public class CustomizableListViewJsonEntity extends DynamicListViewJsonEntity {
 
-    private String entityName;
     private String entityLabel;
-    private String idFieldName;
     private Section section;
-    private List<Map<String, String>> data;
-
-    public String getEntityName() {
-        return entityName;
-    }
 
     public String getEntityLabel() {
         return entityLabel;
     }
 
-    public String getIdFieldName() {
-        return idFieldName;
-    }
-
     public Section getSection() {
         return section;
-    }
-
-    public List<Map<String, String>> getData() {
-        return data;
     }
 
     /** The list's section: "true" shows the field names, isSpread "true" folds it, and its fields. */

@@ -63,8 +63,6 @@ public class MultipleReferenceListActiviry extends BaseActivity {
     private void search(String text) {
         Intent intent = getIntent();
         RequestParams params = new RequestParams();
-        params.put("entityName", intent.getStringExtra("EntityName"));
-        params.put("fieldName", intent.getStringExtra("field"));
         params.put("lookupEntity", intent.getStringExtra("lookupEntity"));
         params.put("lookupShowFields", intent.getStringExtra("lookupShowFields"));
         params.put("cascadeQuery", intent.getStringExtra("relationField"));

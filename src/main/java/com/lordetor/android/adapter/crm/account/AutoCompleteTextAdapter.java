@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
@@ -28,28 +27,10 @@ import java.util.Map;
  * shows the account's name and keeps all its fields, as {"fields":[{fieldName, value}]}, in a
  * hidden text for the one who picks it.
  */
-public class AutoCompleteTextAdapter extends BaseAdapter implements Filterable {
-
-    private final Context context;
-    private List<LookupListItem> items = new ArrayList<LookupListItem>();
+public class AutoCompleteTextAdapter extends DynamicAdapter implements Filterable {
 
     public AutoCompleteTextAdapter(Context context) {
-        this.context = context;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public LookupListItem getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, new ArrayList<LookupListItem>());
     }
 
     @Override
@@ -99,7 +80,8 @@ public class AutoCompleteTextAdapter extends BaseAdapter implements Filterable {
             @Override
             public void onSuccess(String response) {
                 if (!JsonUtils.isEmpty(response) && !JsonUtils.isError(response)) {
-                    items = JsonUtils.fromJson(response, new TypeToken<List<LookupListItem>>() { });
+                    items.clear();
+                    items.addAll(JsonUtils.fromJson(response, new TypeToken<List<LookupListItem>>() { }));
                     notifyDataSetChanged();
                 }
             }

@@ -20,8 +20,8 @@ import java.util.List;
  */
 public class DynamicAdapter extends BaseAdapter {
 
-    private final Context context;
-    private final List<LookupListItem> items;
+    protected final Context context;
+    protected final List<LookupListItem> items;
 
     public DynamicAdapter(Context context, List<LookupListItem> items) {
         this.context = context;
