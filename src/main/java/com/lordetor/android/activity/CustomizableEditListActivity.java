@@ -374,8 +374,8 @@ public class CustomizableEditListActivity extends BaseActivity {
     }
 
     /**
-     * Fetches a single record's layout. Unlike loadEditListLayout, this never stores
-     * dataChangedListener.
+     * Fetches a single record's layout. Like loadEditListLayout, it stores dataChangedListener
+     * before the callback builds the section.
      */
     protected void loadEditLayout(String entityName, String entityId, final ComputeFieldCallback dataChangedListener,
                                   final ViewCallback viewCallback) {
@@ -410,6 +410,7 @@ public class CustomizableEditListActivity extends BaseActivity {
                             List<Map<String, String>> dataList = new ArrayList<Map<String, String>>();
                             dataList.add(layoutJsonEntity.getData());
                             CustomizableEditListActivity.this.dataList = dataList;
+                            CustomizableEditListActivity.this.dataChangedListener = dataChangedListener;
                             if(viewCallback != null){
                                 viewCallback.onViewReady(null);
                             }
