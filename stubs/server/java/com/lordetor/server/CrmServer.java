@@ -79,6 +79,11 @@ public class CrmServer {
         new Audits(this).register();
         new Files(this).register(http);
         new Approvals(this).register();
+        new Layouts(this).register();
+        new DetailRecords(this).register();
+        new Duplicates(this).register();
+        new Drafts(this).register();
+        new BusinessRegistry(this).register();
         http.start();
     }
 

@@ -359,14 +359,14 @@ public class CustomizableEditListActivity extends BaseActivity {
                             if (handler == null) {
                                 handler = new Handler();
                             }
-                                CustomizableLayoutJsonEntity layoutJsonEntity = JsonUtils.parseCustomizableLayout(result);
+                                CustomizableLayoutJsonEntity layoutJsonEntity = JsonUtils.parseLayoutEntity(result);
                                 layout = layoutJsonEntity.getLayout();
                                 fields = layoutJsonEntity.getFields();
                                 idFieldName = layoutJsonEntity.getIdFieldName();
                                 dataList = layoutJsonEntity.getDataList();
                                 CustomizableEditListActivity.this.dataChangedListener = dataChangedListener;
                                 if(viewCallback != null){
-                                    viewCallback.onLoaded(null);
+                                    viewCallback.onViewReady(null);
                                 }
                         }
                     }
@@ -374,8 +374,8 @@ public class CustomizableEditListActivity extends BaseActivity {
     }
 
     /**
-     * Fetches a single record's layout. Unlike loadEditListLayout, this never stores
-     * dataChangedListener.
+     * Fetches a single record's layout. Like loadEditListLayout, it stores dataChangedListener
+     * before the callback builds the section.
      */
     protected void loadEditLayout(String entityName, String entityId, final ComputeFieldCallback dataChangedListener,
                                   final ViewCallback viewCallback) {
@@ -401,7 +401,7 @@ public class CustomizableEditListActivity extends BaseActivity {
                             if (handler == null) {
                                 handler = new Handler();
                             }
-                            CustomizableLayoutJsonEntity layoutJsonEntity = JsonUtils.parseCustomizableLayout(result);
+                            CustomizableLayoutJsonEntity layoutJsonEntity = JsonUtils.parseLayoutEntity(result);
                             layout = layoutJsonEntity.getLayout();
                             fields = layoutJsonEntity.getFields();
                             idFieldName = layoutJsonEntity.getIdFieldName();
@@ -410,8 +410,9 @@ public class CustomizableEditListActivity extends BaseActivity {
                             List<Map<String, String>> dataList = new ArrayList<Map<String, String>>();
                             dataList.add(layoutJsonEntity.getData());
                             CustomizableEditListActivity.this.dataList = dataList;
+                            CustomizableEditListActivity.this.dataChangedListener = dataChangedListener;
                             if(viewCallback != null){
-                                viewCallback.onLoaded(null);
+                                viewCallback.onViewReady(null);
                             }
                         }
 
