@@ -19,4 +19,8 @@ public class EventBus {
     public void unregister(Object subscriber) {
         de.greenrobot.event.EventBus.getDefault().unregister(subscriber);
     }
+
+    public void post(Object event) {
+        de.greenrobot.event.EventBus.getDefault().post(event);
+    }
 }

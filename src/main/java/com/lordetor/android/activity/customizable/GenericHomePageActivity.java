@@ -868,7 +868,7 @@ public class GenericHomePageActivity extends BaseActivity {
 			DialogUtils.dismissLoadingDialog();
 			DialogUtils.createLoadingDialog(this).show();
 		}
-		CustomizableLayoutLoader.load(GenericHomePageActivity.this, entityName, entityId, new ViewCallback() {
+		CustomizableLayoutActivity.showReadOnlyPage(GenericHomePageActivity.this, entityName, entityId, new ViewCallback() {
 			
 			@Override
 			public void onViewCreated(View view) {
@@ -915,7 +915,7 @@ public class GenericHomePageActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 			}
-		} , new CustomizableLayoutActivity.ErrorCallback() {
+		}, null, new CustomizableLayoutActivity.ErrorCallback() {
 			@Override
 			public void onError(String message) {
 				if (!suppressErrorToast) {
@@ -1355,7 +1355,7 @@ public class GenericHomePageActivity extends BaseActivity {
 				}
 			}
 		}
-		QuickActionPopup.showMenus(v.getContext(), v, dataList, new View.OnClickListener() {
+		QuickActionPopup.showRecordMenu(v.getContext(), v, dataList, new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -216,7 +216,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         setContentView(R.layout.account_home_page_activity_layout_view);
         // Dismissed at the end of setupPages, once every tab page exists.
         DialogUtils.createLoadingDialog(this).show();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         accountId = getIntent().getStringExtra("accountId");
         onBackKeyFlag = getIntent().getStringExtra("onBackKeyDownFlag");
@@ -704,7 +704,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
 
     // Load the custom layout
     private void loadCustomizableLayout() {
-        AccountViewFactory.loadLayout(this, "Account", accountId, new ViewCallback() {
+        CustomizableLayoutActivity.showReadOnlyPage(this, "Account", accountId, new ViewCallback() {
             @Override
             public void onViewCreated(View view) {
 
@@ -736,7 +736,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
                     e.printStackTrace();
                 }
             }
-        }, new CustomizableLayoutActivity.ErrorCallback() {
+        }, null, new CustomizableLayoutActivity.ErrorCallback() {
             @Override
             public void onError(String message) {
                 if (assignedFlag) {
@@ -995,7 +995,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         String criteria = String.format(showMenuCriteria.get(entityName), accountId);
 
         RecordListViewBuilder builder = new RecordListViewBuilder(this, criteria, entityName, null);
-        builder.loadView(new ViewCallback() {
+        builder.setViewCallback(new ViewCallback() {
             @Override
             public void onViewCreated(View view) {
                 setPageView(pageIndex, view);
@@ -1081,7 +1081,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         } else {
             String criteria = String.format(formatCriteria, accountId);
             RecordListViewBuilder builder = new RecordListViewBuilder(this, criteria, entityName, null);
-            noDataCard = builder.buildView();
+            noDataCard = builder.build();
         }
 
         return noDataCard;
@@ -1093,7 +1093,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         criteria = String.format(contactQueryFormat, criteria);
 
         ContactListBuilder builder = new ContactListBuilder(this, criteria, entityName);
-        View contactView = builder.buildView();
+        View contactView = builder.build();
         return contactView;
     }
 
@@ -1101,7 +1101,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         String formatCriteria = showMenuCriteria.get(entityName);
         String criteria = String.format(formatCriteria, accountId);
         AccountFieldsView accountFieldsView = new AccountFieldsView(this, criteria, entityName);
-        return accountFieldsView.buildView();
+        return accountFieldsView.build();
     }
 
     /**
@@ -1111,7 +1111,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
     private View buildProgressAxisView(String entityName) {
         ProgressAxisView progressAxisView = new ProgressAxisView(this, "", entityName, viewPager);
         progressAxisView.setProgressAxis(progressAxis);
-        return progressAxisView.buildView();
+        return progressAxisView.build();
     }
 
     private View buildAttachmentView(String entityName) {
@@ -1126,9 +1126,9 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
                 "(objectId = '%s') ";
 
         String criteria = String.format(criteriaTemplate, accountId, accountId, accountId);
-        attachmentView = new AttachmentListBuilder(this, criteria, entityName, accountId, true);
+        attachmentView = new AttachmentListBuilder(this, criteria, entityName);
 
-        return attachmentView.buildView();
+        return attachmentView.build();
     }
 
     private View buildApprovalView(String entityName) {
@@ -1136,7 +1136,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         String criteria = String.format(" accountId='%s' order by createdOn desc ", accountId);
 
         approvalView = new ApprovalListBuilder(this, criteria, entityName);
-        return approvalView.buildView();
+        return approvalView.build();
     }
 
     private View buildActivityView(String entityName) {
@@ -1150,7 +1150,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
 
         String criteria = String.format(criteriaTemplate, accountId);
         activityView = new ActivityListBuilder(this, criteria, entityName);
-        return activityView.buildView();
+        return activityView.build();
     }
 
     private View buildTaskView(String entityName) {
@@ -1160,7 +1160,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
                 " order by createdOn desc ";
         String criteria = String.format(criteriaTemplate, accountId);
         TaskListBuilder taskListBuilder = new TaskListBuilder(this, criteria, entityName);
-        return taskListBuilder.buildView();
+        return taskListBuilder.build();
     }
 
     /**
@@ -1549,7 +1549,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
                          * 点击列表项回调
                          */
                         @Override
-                        public void onChoose(DialogInterface dialog, final int which, final CharSequence text) {
+                        public void onChoice(DialogInterface dialog, final int which, final CharSequence text) {
                             DialogUtils.createConfirmDialog(AccountHomePageActivity.this, "确认转入" + text + "公海？", null, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -1808,7 +1808,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
     protected void onDestroy() {
         EmojiManager.getInstance().release(this);
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

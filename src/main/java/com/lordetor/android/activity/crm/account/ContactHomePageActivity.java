@@ -828,7 +828,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 	}
 
 	private void loadCustomizableLayout() {
-		AccountViewFactory.create(this, contactEntityName,contactId, new ViewCallback() {
+		CustomizableLayoutActivity.showReadOnlyPage(this, contactEntityName,contactId, new ViewCallback() {
 
 			@Override
 			public void onViewReady(View view) {
@@ -859,7 +859,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 					e.printStackTrace();
 				}
 			}
-		}, new CustomizableLayoutActivity.ErrorCallback() {
+		}, null, new CustomizableLayoutActivity.ErrorCallback() {
 			
 			@Override
 			public void onError(String content) {
@@ -989,7 +989,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 			noDataText.setText(R.string.account_no_data_remind);
 			secondPageView.setBackgroundResource(R.drawable.common_content_layout_bg);
 			} else {
-			AccountViewFactory.create(this, accountEntityName,accountId, new ViewCallback() {
+			CustomizableLayoutActivity.showReadOnlyPage(this, accountEntityName,accountId, new ViewCallback() {
 
 			@Override
 			public void onViewReady(View view) {
@@ -1009,7 +1009,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 					e.printStackTrace();
 				}
 			}
-		}, new CustomizableLayoutActivity.ErrorCallback() {
+		}, null, new CustomizableLayoutActivity.ErrorCallback() {
 			
 			@Override
 			public void onError(String content) {
@@ -1033,7 +1033,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 			secondPageView.setBackgroundResource(R.drawable.common_content_layout_bg);
 			placePageView(pageIndex, secondPageView);
 			} else {
-			AccountViewFactory.create(this, accountEntityName, accountId, new ViewCallback() {
+			CustomizableLayoutActivity.showReadOnlyPage(this, accountEntityName, accountId, new ViewCallback() {
 
 			@Override
 			public void onViewReady(View view) {
@@ -1054,7 +1054,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 					e.printStackTrace();
 				}
 			}
-		}, new CustomizableLayoutActivity.ErrorCallback() {
+		}, null, new CustomizableLayoutActivity.ErrorCallback() {
 			
 			@Override
 			public void onError(String content) {
@@ -1079,7 +1079,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 		// Uses progressAxisBean as loaded at start-up. This tab exists only when the bean has
 		// points.
 		ProgressAxisView progressAxisView = new ProgressAxisView(this, "", entityName, viewPager);
-		progressAxisView.setData(progressAxisBean);
+		progressAxisView.setProgressAxis(progressAxisBean);
 		
 		return progressAxisView.build();
 	}
@@ -1272,7 +1272,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 				items.add(new RecordMenu(relatedEntityName, "korrelat", false));
 			}
 		}
-		QuickActionPopup.show(view.getContext(), view, items, new OnClickListener() {
+		QuickActionPopup.showRecordMenu(view.getContext(), view, items, new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Items are matched by their label text, held in the tag, so built-in labels take
@@ -2172,8 +2172,8 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 			TextView textOne = (TextView) view.findViewById(R.id.custom_audit_flow_result_layout_one_text);
 			TextView textTwo = (TextView) view.findViewById(R.id.custom_audit_flow_result_layout_two_text);
 			
-			flowStepName.setMaxWidth(DensityUtils.dp2px(this, 60.0F));
-			auditersName.setMaxWidth(DensityUtils.dp2px(this, 70.0F));
+			flowStepName.setMaxWidth(DensityUtils.dipToPx(this, 60.0F));
+			auditersName.setMaxWidth(DensityUtils.dipToPx(this, 70.0F));
 			// The two-step form (previous result, then the next step with its auditors) is used
 			// only for states 0, 1, -2 and 3, and only while someone is named as next auditor.
 			if((recordCurrState == 0 || recordCurrState == 1 || recordCurrState == -2 || recordCurrState == 3) && (nextAuditersName != null && !"".equals(nextAuditersName))) {
@@ -2237,7 +2237,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 		case 5:
 			textView.setBackgroundResource(R.drawable.approval_fragment_item_approval_cancel_bg);
 		}
-		int padding = DensityUtils.dp2px(this, 2.0F);
+		int padding = DensityUtils.dipToPx(this, 2.0F);
 		textView.setPadding(padding, padding, padding, padding);
 	}
 	

@@ -351,7 +351,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 					}
 				});
 			} else {
-				ChoiceDialogUtils.showChoiceDialog(this, R.string.report_time, reportDateLabels,
+				ChoiceDialogUtils.show(this, R.string.report_time, reportDateLabels,
 						new ChoiceCallback() {
 					@Override
 					public void onChoice(DialogInterface dialog, int index,
@@ -363,7 +363,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 			}
 			break;
 		case R.id.notice_date_layout:
-			ChoiceDialogUtils.showChoiceDialog(this, R.string.notice_date,
+			ChoiceDialogUtils.show(this, R.string.notice_date,
 					R.array.notice_date_option_array, new ChoiceCallback() {
 				@Override
 				public void onChoice(DialogInterface dialog, int index,
@@ -427,7 +427,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 			addVoteOption(false, null);
 			break;
 		case R.id.vote_type_layout:
-			ChoiceDialogUtils.showChoiceDialog(this, R.string.vote_type,
+			ChoiceDialogUtils.show(this, R.string.vote_type,
 					R.array.vote_option_type_array, new ChoiceCallback() {
 				@Override
 				public void onChoice(DialogInterface dialog, int index,
@@ -467,7 +467,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 			});
 			break;
 		case R.id.vote_privacy_layout:
-			ChoiceDialogUtils.showChoiceDialog(this, R.string.vote_privacy,
+			ChoiceDialogUtils.show(this, R.string.vote_privacy,
 					R.array.vote_option_privacy_array, new ChoiceCallback() {
 				@Override
 				public void onChoice(DialogInterface dialog, int index,

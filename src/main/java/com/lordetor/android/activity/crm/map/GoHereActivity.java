@@ -859,7 +859,7 @@ public class GoHereActivity extends BaseActivity implements
 			clearCurrentActivity();
 			break;
 		case R.id.other_map_app_layout:
-			ChoiceDialogUtils.showChoiceDialog(this, "选择一种打开方式", mapAppNames,
+			ChoiceDialogUtils.show(this, "选择一种打开方式", mapAppNames,
 					new ChoiceDialogUtils.ChoiceCallback() {
 
 						@Override
