@@ -140,3 +140,66 @@ CREATE TABLE Area (
     parentAreaId VARCHAR(64),
     sortOrder INT NOT NULL
 );
+-- Home pages (account, contact and record home pages): accounts' parent accounts and pool claims,
+-- the pool accounts, privileges per role, each entity's home-page tabs ("%s" in criteria stands for
+-- the record's id) and "new" menu, work-flow steps with the steps done per record, progress-axis
+-- points (reached when list_entity holds a record the criteria select), and the high seas.
+ALTER TABLE Account ADD COLUMN parentAccountId VARCHAR(64);
+ALTER TABLE Account ADD COLUMN applyStatus INT DEFAULT 0;
+CREATE VIEW AccountPool AS SELECT * FROM Account WHERE owningHighSea IS NOT NULL;
+CREATE TABLE privilege (
+    code INT PRIMARY KEY,
+    entity_name VARCHAR(64) NOT NULL,
+    action VARCHAR(20) NOT NULL
+);
+-- all_records 1: the role holds the privilege on every record; 0: only on the records the user owns.
+CREATE TABLE role_privilege (
+    role_id VARCHAR(64) NOT NULL,
+    code INT NOT NULL,
+    all_records INT NOT NULL
+);
+CREATE TABLE home_page_menu (
+    entity_name VARCHAR(64) NOT NULL,
+    menu_name VARCHAR(64) NOT NULL,
+    menu_label VARCHAR(100) NOT NULL,
+    list_entity VARCHAR(64),
+    criteria VARCHAR(500),
+    sort_order INT NOT NULL
+);
+CREATE TABLE record_menu (
+    entity_name VARCHAR(64) NOT NULL,
+    menu_id VARCHAR(64) NOT NULL,
+    menu_label VARCHAR(100) NOT NULL,
+    parent_id VARCHAR(64) NOT NULL,
+    is_parent BOOLEAN NOT NULL,
+    event_type_code INT NOT NULL,
+    sort_order INT NOT NULL
+);
+-- action_type 0 creates a step_entity record, 1 edits one: the record itself when relation_field is
+-- null, else one whose relation_field holds the record's id.
+CREATE TABLE work_flow_step (
+    flow_step_id VARCHAR(64) PRIMARY KEY,
+    entity_name VARCHAR(64) NOT NULL,
+    sort_order INT NOT NULL,
+    step_entity VARCHAR(64) NOT NULL,
+    action_type INT NOT NULL,
+    relation_field VARCHAR(64)
+);
+CREATE TABLE work_flow_done (
+    flow_step_id VARCHAR(64) NOT NULL,
+    record_id VARCHAR(64) NOT NULL
+);
+CREATE TABLE progress_axis_point (
+    entity_name VARCHAR(64) NOT NULL,
+    sort_order INT NOT NULL,
+    point_name VARCHAR(100) NOT NULL,
+    list_entity VARCHAR(64) NOT NULL,
+    criteria VARCHAR(500) NOT NULL
+);
+-- A high sea belongs to the users of its business unit, or to everyone when it has none.
+CREATE TABLE HighSea (
+    highSeaId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    highSeaName VARCHAR(100) NOT NULL,
+    businessUnitId VARCHAR(64)
+);

@@ -47,6 +47,16 @@ class Records {
         return rows.get(0);
     }
 
+    /** The row of the entity whose ids the record's id starts with (its three-digit prefix). */
+    Map<String, Object> entityOf(String id) throws SQLException {
+        List<Map<String, Object>> rows = server.query("SELECT * FROM entity WHERE id_prefix = ? ORDER BY entity_name",
+                id == null || id.length() < 3 ? "" : id.substring(0, 3));
+        if (rows.isEmpty()) {
+            throw new IllegalArgumentException("no entity for " + id);
+        }
+        return rows.get(0);
+    }
+
     /** The table's columns, as written in the schema. */
     List<String> columns(String entityName) throws SQLException {
         List<String> columns = new ArrayList<>();
@@ -290,6 +300,7 @@ class Records {
             marks.append(marks.length() == 0 ? "?" : ", ?");
         }
         server.query("INSERT INTO " + entityName + " (" + names + ") VALUES (" + marks + ")", values.values().toArray());
+        WorkFlows.record(server, request);
         return id;
     }
 
@@ -314,6 +325,7 @@ class Records {
             args.add(id);
             server.query("UPDATE " + entityName + " SET " + set + " WHERE " + idField + " = ?", args.toArray());
         }
+        WorkFlows.record(server, request);
         return true;
     }
 
@@ -347,8 +359,10 @@ class Records {
         return answer;
     }
 
+    /** entityName, else the entity the id's prefix names, and entityId. */
     private Object delete(CrmServer.Request request) throws SQLException {
-        String entityName = request.get("entityName");
+        String entityName = request.get("entityName") != null ? request.get("entityName")
+                : (String) entityOf(request.get("entityId")).get("entity_name");
         String idField = (String) entity(entityName).get("id_field");
         if (server.query("SELECT 1 FROM " + entityName + " WHERE " + idField + " = ?", request.get("entityId")).isEmpty()) {
             return CrmServer.error("记录不存在");
