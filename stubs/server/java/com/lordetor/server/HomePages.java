@@ -132,7 +132,7 @@ class HomePages {
         String id = request.get("id");
         List<Map<String, Object>> points = new ArrayList<>();
         for (Map<String, Object> row : server.query("SELECT point_name AS \"p\", list_entity AS \"e\", criteria AS \"c\""
-                + " FROM progress_axis_point WHERE entity_name = ? ORDER BY sort_order", records.entityOf(id).get("entity_name"))) {
+                + " FROM progress_axis_point WHERE entity_name = ? ORDER BY sort_order", records.entityOf(id))) {
             Object reachedOn = aggregate(request, "MIN(createdOn)", (String) row.get("e"), (String) row.get("c"), id);
             Map<String, Object> point = new LinkedHashMap<>();
             point.put("pointName", row.get("p"));

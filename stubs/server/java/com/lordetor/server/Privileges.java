@@ -71,9 +71,12 @@ class Privileges {
 
     /** Who owns the record (its ownerId or owningUser), or null. */
     private Object owner(String recordId) throws SQLException {
-        Map<String, Object> entity = records.entityOf(recordId);
-        List<Map<String, Object>> rows = server.query("SELECT * FROM " + entity.get("entity_name") + " WHERE "
-                + entity.get("id_field") + " = ?", recordId);
+        String entityName = records.entityOf(recordId);
+        if (entityName == null) {
+            return null;
+        }
+        List<Map<String, Object>> rows = server.query("SELECT * FROM " + entityName + " WHERE "
+                + records.entity(entityName).get("id_field") + " = ?", recordId);
         if (rows.isEmpty()) {
             return null;
         }

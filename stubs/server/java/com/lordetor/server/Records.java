@@ -47,14 +47,11 @@ class Records {
         return rows.get(0);
     }
 
-    /** The row of the entity whose ids the record's id starts with (its three-digit prefix). */
-    Map<String, Object> entityOf(String id) throws SQLException {
-        List<Map<String, Object>> rows = server.query("SELECT * FROM entity WHERE id_prefix = ? ORDER BY entity_name",
+    /** The entity whose records have the id's prefix. */
+    String entityOf(String id) throws SQLException {
+        List<Map<String, Object>> rows = server.query("SELECT entity_name AS \"e\" FROM entity WHERE id_prefix = ?",
                 id == null || id.length() < 3 ? "" : id.substring(0, 3));
-        if (rows.isEmpty()) {
-            throw new IllegalArgumentException("no entity for " + id);
-        }
-        return rows.get(0);
+        return rows.isEmpty() ? null : (String) rows.get(0).get("e");
     }
 
     /** The table's columns, as written in the schema. */
@@ -359,10 +356,8 @@ class Records {
         return answer;
     }
 
-    /** entityName, else the entity the id's prefix names, and entityId. */
     private Object delete(CrmServer.Request request) throws SQLException {
-        String entityName = request.get("entityName") != null ? request.get("entityName")
-                : (String) entityOf(request.get("entityId")).get("entity_name");
+        String entityName = request.get("entityName") == null ? entityOf(request.get("entityId")) : request.get("entityName");
         String idField = (String) entity(entityName).get("id_field");
         if (server.query("SELECT 1 FROM " + entityName + " WHERE " + idField + " = ?", request.get("entityId")).isEmpty()) {
             return CrmServer.error("记录不存在");

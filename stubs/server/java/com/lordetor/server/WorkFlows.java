@@ -50,7 +50,7 @@ class WorkFlows {
         String id = request.get("id");
         List<Map<String, Object>> steps = new ArrayList<>();
         for (Map<String, Object> row : server.query("SELECT * FROM work_flow_step WHERE entity_name = ? ORDER BY sort_order",
-                records.entityOf(id).get("entity_name"))) {
+                records.entityOf(id))) {
             Map<String, Object> step = new LinkedHashMap<>();
             step.put("flowStepId", row.get("flow_step_id"));
             step.put("entityName", row.get("step_entity"));

@@ -868,7 +868,7 @@ public class GenericHomePageActivity extends BaseActivity {
 			DialogUtils.dismissLoadingDialog();
 			DialogUtils.createLoadingDialog(this).show();
 		}
-		CustomizableLayoutActivity.showReadOnlyPage(GenericHomePageActivity.this, entityName, entityId, new ViewCallback() {
+		CustomizableLayoutLoader.load(GenericHomePageActivity.this, entityName, entityId, new ViewCallback() {
 			
 			@Override
 			public void onViewCreated(View view) {
@@ -915,7 +915,7 @@ public class GenericHomePageActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 			}
-		}, null, new CustomizableLayoutActivity.ErrorCallback() {
+		} , new CustomizableLayoutActivity.ErrorCallback() {
 			@Override
 			public void onError(String message) {
 				if (!suppressErrorToast) {

@@ -80,7 +80,7 @@ public class GenericSingleDetailActivity extends CustomizableLayoutActivity {
         mainEntityName = getIntent().getStringExtra("mainEntityName");
         mainIdValue = getIntent().getStringExtra("mainIdValue");
 
-        showReadOnlyPage(this, detailEntityName, detailIdValue, new ViewCallback() {
+        DetailLayoutLoader.loadReadOnlyPage(this, detailEntityName, detailIdValue, new ViewCallback() {
             @Override
             public void onViewLoaded(View view) {
                 // A ScrollView holds one direct child, so the page from an earlier load is removed
@@ -96,7 +96,7 @@ public class GenericSingleDetailActivity extends CustomizableLayoutActivity {
             public void onEntityLoaded(CustomizableLayoutJsonEntity jsonEntity) {
 
             }
-        }, null, new ErrorCallback() {
+        }, new ErrorCallback() {
             @Override
             public void onError(String errorMessage) {
                 ToastUtils.show(GenericSingleDetailActivity.this, errorMessage);

@@ -704,7 +704,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
 
     // Load the custom layout
     private void loadCustomizableLayout() {
-        CustomizableLayoutActivity.showReadOnlyPage(this, "Account", accountId, new ViewCallback() {
+        AccountViewFactory.loadLayout(this, "Account", accountId, new ViewCallback() {
             @Override
             public void onViewCreated(View view) {
 
@@ -736,7 +736,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
                     e.printStackTrace();
                 }
             }
-        }, null, new CustomizableLayoutActivity.ErrorCallback() {
+        }, new CustomizableLayoutActivity.ErrorCallback() {
             @Override
             public void onError(String message) {
                 if (assignedFlag) {

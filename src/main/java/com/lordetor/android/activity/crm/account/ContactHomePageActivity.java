@@ -828,7 +828,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 	}
 
 	private void loadCustomizableLayout() {
-		CustomizableLayoutActivity.showReadOnlyPage(this, contactEntityName,contactId, new ViewCallback() {
+		AccountViewFactory.create(this, contactEntityName,contactId, new ViewCallback() {
 
 			@Override
 			public void onViewReady(View view) {
@@ -859,7 +859,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 					e.printStackTrace();
 				}
 			}
-		}, null, new CustomizableLayoutActivity.ErrorCallback() {
+		}, new CustomizableLayoutActivity.ErrorCallback() {
 			
 			@Override
 			public void onError(String content) {
@@ -989,7 +989,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 			noDataText.setText(R.string.account_no_data_remind);
 			secondPageView.setBackgroundResource(R.drawable.common_content_layout_bg);
 			} else {
-			CustomizableLayoutActivity.showReadOnlyPage(this, accountEntityName,accountId, new ViewCallback() {
+			AccountViewFactory.create(this, accountEntityName,accountId, new ViewCallback() {
 
 			@Override
 			public void onViewReady(View view) {
@@ -1009,7 +1009,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 					e.printStackTrace();
 				}
 			}
-		}, null, new CustomizableLayoutActivity.ErrorCallback() {
+		}, new CustomizableLayoutActivity.ErrorCallback() {
 			
 			@Override
 			public void onError(String content) {
@@ -1033,7 +1033,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 			secondPageView.setBackgroundResource(R.drawable.common_content_layout_bg);
 			placePageView(pageIndex, secondPageView);
 			} else {
-			CustomizableLayoutActivity.showReadOnlyPage(this, accountEntityName, accountId, new ViewCallback() {
+			AccountViewFactory.create(this, accountEntityName, accountId, new ViewCallback() {
 
 			@Override
 			public void onViewReady(View view) {
@@ -1054,7 +1054,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 					e.printStackTrace();
 				}
 			}
-		}, null, new CustomizableLayoutActivity.ErrorCallback() {
+		}, new CustomizableLayoutActivity.ErrorCallback() {
 			
 			@Override
 			public void onError(String content) {
