@@ -75,11 +75,11 @@ public class CrmServer {
         new QuickWords(this).register();
         new Subjects(this).register();
         new Records(this).register();
-        new Sharing(this).register();
         new Privileges(this).register();
         new HomePages(this).register();
         new WorkFlows(this).register();
         new AccountPools(this).register();
+        new Sharing(this).register();
         new Files(this).register(http);
         http.start();
     }
