@@ -301,6 +301,7 @@ class Records {
             marks.append(marks.length() == 0 ? "?" : ", ?");
         }
         server.query("INSERT INTO " + entityName + " (" + names + ") VALUES (" + marks + ")", values.values().toArray());
+        WorkFlows.record(server, request);
         return id;
     }
 
@@ -325,6 +326,7 @@ class Records {
             args.add(id);
             server.query("UPDATE " + entityName + " SET " + set + " WHERE " + idField + " = ?", args.toArray());
         }
+        WorkFlows.record(server, request);
         return true;
     }
 

@@ -1355,7 +1355,7 @@ public class GenericHomePageActivity extends BaseActivity {
 				}
 			}
 		}
-		QuickActionPopup.showMenus(v.getContext(), v, dataList, new View.OnClickListener() {
+		QuickActionPopup.showRecordMenu(v.getContext(), v, dataList, new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -1079,7 +1079,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 		// Uses progressAxisBean as loaded at start-up. This tab exists only when the bean has
 		// points.
 		ProgressAxisView progressAxisView = new ProgressAxisView(this, "", entityName, viewPager);
-		progressAxisView.setData(progressAxisBean);
+		progressAxisView.setProgressAxis(progressAxisBean);
 		
 		return progressAxisView.build();
 	}
@@ -1272,7 +1272,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 				items.add(new RecordMenu(relatedEntityName, "korrelat", false));
 			}
 		}
-		QuickActionPopup.show(view.getContext(), view, items, new OnClickListener() {
+		QuickActionPopup.showRecordMenu(view.getContext(), view, items, new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Items are matched by their label text, held in the tag, so built-in labels take
@@ -2172,8 +2172,8 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 			TextView textOne = (TextView) view.findViewById(R.id.custom_audit_flow_result_layout_one_text);
 			TextView textTwo = (TextView) view.findViewById(R.id.custom_audit_flow_result_layout_two_text);
 			
-			flowStepName.setMaxWidth(DensityUtils.dp2px(this, 60.0F));
-			auditersName.setMaxWidth(DensityUtils.dp2px(this, 70.0F));
+			flowStepName.setMaxWidth(DensityUtils.dipToPx(this, 60.0F));
+			auditersName.setMaxWidth(DensityUtils.dipToPx(this, 70.0F));
 			// The two-step form (previous result, then the next step with its auditors) is used
 			// only for states 0, 1, -2 and 3, and only while someone is named as next auditor.
 			if((recordCurrState == 0 || recordCurrState == 1 || recordCurrState == -2 || recordCurrState == 3) && (nextAuditersName != null && !"".equals(nextAuditersName))) {
@@ -2237,7 +2237,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 		case 5:
 			textView.setBackgroundResource(R.drawable.approval_fragment_item_approval_cancel_bg);
 		}
-		int padding = DensityUtils.dp2px(this, 2.0F);
+		int padding = DensityUtils.dipToPx(this, 2.0F);
 		textView.setPadding(padding, padding, padding, padding);
 	}
 	
