@@ -1589,7 +1589,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 						} else {
 							ToastUtils.show(activity, R.string.is_new_already);
 							DynamicListViewJsonEntity newlistData = JsonUtils
-									.toListEntity(new String(responseBody));
+									.toDynamicListViewEntity(new String(responseBody));
 							// 无数据时提示
 							if (newlistData.getData().size() < 1) {
 								ToastUtils.show(activity,
@@ -2267,7 +2267,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 			public void onSuccess(String content) {
 				if (JsonUtils.isError(content)) {
 					ToastUtils.show(getActivity(),
-							JsonUtils.getMessage(content));
+							JsonUtils.getErrorMessage(content));
 				} else {
 					typeMenuItems = JsonUtils.fromJson(
 							content,

@@ -285,7 +285,7 @@ public class AccountContactSearchActivity extends BaseActivity {
                                             R.string.backend_data_request_fail);
                         } else {
                             DynamicListViewJsonEntity contactPack = JsonUtils
-                                    .parseDynamicListView(response);
+                                    .toDynamicListViewEntity(response);
 
                             Collections.sort(contactPack.getData(),
                                     new FieldComparator(contactSortField));
@@ -612,7 +612,7 @@ public class AccountContactSearchActivity extends BaseActivity {
                                     R.string.backend_data_request_fail);
                         } else {
                             DynamicListViewJsonEntity contactPack = JsonUtils
-                                    .parseDynamicListView(response);
+                                    .toDynamicListViewEntity(response);
                             Collections.sort(contactPack.getData(),
                                     new FieldComparator(contactSortField));
                             contactAdapter.setNewData(contactPack.getData());
