@@ -467,3 +467,79 @@ CREATE TABLE HighSea (
     highSeaName VARCHAR(100) NOT NULL,
     businessUnitId VARCHAR(64)
 );
+-- Attendance, nearby customers, calls and statistics: each organisation's attendance rule (a
+-- shift's start and end "HH:mm", the sign point and the metres from it a sign counts within), the
+-- signs (one Attendance record a user a day; status a pick list), appeals against them,
+-- follow-ups (Activity), accounts' locations (address, "$$", then "lat,lng"), and the analyses:
+-- in catalogs, each counts an entity's records (or sums value_field) by group_field, a field or an
+-- SQL expression, and names its chart type.
+CREATE TABLE attendance_rule (
+    rule_id VARCHAR(64) PRIMARY KEY,
+    organization_id VARCHAR(64) NOT NULL,
+    class_name VARCHAR(100) NOT NULL,
+    start_time VARCHAR(5) NOT NULL,
+    end_time VARCHAR(5) NOT NULL,
+    point_name VARCHAR(200) NOT NULL,
+    latitude DOUBLE NOT NULL,
+    longitude DOUBLE NOT NULL,
+    radius INT NOT NULL
+);
+CREATE TABLE Attendance (
+    attendanceId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    owningUser VARCHAR(64) NOT NULL,
+    attendanceDate DATE NOT NULL,
+    attendanceScheduleId VARCHAR(64),
+    startWorkTime TIMESTAMP,
+    onPosition VARCHAR(200),
+    onLngLat VARCHAR(100),
+    workOnDesc VARCHAR(500),
+    endWorkTime TIMESTAMP,
+    offPosition VARCHAR(200),
+    offLngLat VARCHAR(100),
+    workOffDesc VARCHAR(500),
+    status INT DEFAULT 1
+);
+CREATE TABLE AttendanceAppeal (
+    appealId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    attendanceId VARCHAR(64) NOT NULL,
+    owningUser VARCHAR(64) NOT NULL,
+    reason VARCHAR(500),
+    approver VARCHAR(64),
+    handleResult INT,
+    handleTime TIMESTAMP,
+    handleDesc VARCHAR(500)
+);
+CREATE TABLE Activity (
+    activityId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    systemTypeCode INT,
+    content VARCHAR(2000),
+    finished INT DEFAULT 0,
+    startTime TIMESTAMP,
+    accountId VARCHAR(64),
+    contactId VARCHAR(64),
+    phoneNumber VARCHAR(30),
+    createdBy VARCHAR(64),
+    owningUser VARCHAR(64),
+    createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    modifiedOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+ALTER TABLE Account ADD COLUMN location VARCHAR(200);
+CREATE TABLE analysis_catalog (
+    id VARCHAR(64) PRIMARY KEY,
+    name VARCHAR(100) NOT NULL,
+    sort_order INT NOT NULL
+);
+CREATE TABLE analysis (
+    id VARCHAR(64) PRIMARY KEY,
+    catalog_id VARCHAR(64) NOT NULL,
+    name VARCHAR(100) NOT NULL,
+    chart_type VARCHAR(20) NOT NULL,
+    entity_name VARCHAR(64) NOT NULL,
+    group_field VARCHAR(200) NOT NULL,
+    value_field VARCHAR(64),
+    series_name VARCHAR(100) NOT NULL,
+    sort_order INT NOT NULL
+);

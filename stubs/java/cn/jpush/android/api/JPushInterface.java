@@ -12,6 +12,10 @@ import java.util.UUID;
  */
 public class JPushInterface {
 
+    /** The extras under which an opened notification hands its title and text to the screen it opens. */
+    public static final String EXTRA_NOTIFICATION_TITLE = "cn.jpush.android.NOTIFICATION_TITLE";
+    public static final String EXTRA_ALERT = "cn.jpush.android.ALERT";
+
     private static boolean started;
 
     public static void setDebugMode(boolean debug) {

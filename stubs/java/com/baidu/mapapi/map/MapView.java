@@ -7,11 +7,11 @@ import android.widget.FrameLayout;
 
 /**
  * Stand-in for the Baidu map view (a renderer and map servers, not served by any registry): a
- * plain grey area that holds the map's state.
+ * plain grey area that holds the map's state and shows its pop-up window.
  */
 public class MapView extends FrameLayout {
 
-    private final BaiduMap map = new BaiduMap();
+    private final BaiduMap map = new BaiduMap(this);
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -20,6 +20,12 @@ public class MapView extends FrameLayout {
 
     public BaiduMap getMap() {
         return map;
+    }
+
+    public void onPause() {
+    }
+
+    public void onResume() {
     }
 
     public void onDestroy() {

@@ -9,14 +9,30 @@ public class MarkerOptions extends OverlayOptions {
 
     private LatLng position;
     private BitmapDescriptor icon;
+    private int zIndex;
+    private boolean draggable;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
         return this;
     }
 
+    public LatLng getPosition() {
+        return position;
+    }
+
     public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
+        return this;
+    }
+
+    public MarkerOptions zIndex(int zIndex) {
+        this.zIndex = zIndex;
+        return this;
+    }
+
+    public MarkerOptions draggable(boolean draggable) {
+        this.draggable = draggable;
         return this;
     }
 }

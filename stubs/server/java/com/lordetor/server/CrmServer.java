@@ -88,6 +88,9 @@ public class CrmServer {
         new Duplicates(this).register();
         new Drafts(this).register();
         new BusinessRegistry(this).register();
+        new Attendance(this).register();
+        new FollowUps(this).register();
+        new Analysis(this).register();
         http.start();
     }
 

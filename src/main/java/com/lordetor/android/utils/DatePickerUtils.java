@@ -9,7 +9,7 @@ import java.util.Locale;
 
 /**
  * Lets the user pick a day, then the time of day when asked for, and hands on the choice as
- * "yyyy-MM-dd" or "yyyy-MM-dd HH:mm".
+ * "yyyy-MM-dd" or "yyyy-MM-dd HH:mm"; or a time of day alone, as "HH:mm".
  */
 public class DatePickerUtils {
 
@@ -30,5 +30,13 @@ public class DatePickerUtils {
                     date + String.format(Locale.CHINA, " %02d:%02d", hour, minute)),
                     now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), true).show();
         }, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)).show();
+    }
+
+    /** Lets the user pick a time of day, handed on as "HH:mm". */
+    public static void showTimePicker(Context context, final DateSelectListener listener) {
+        Calendar now = Calendar.getInstance();
+        new TimePickerDialog(context, (timeView, hour, minute) -> listener.onDateSelected(
+                String.format(Locale.CHINA, "%02d:%02d", hour, minute)),
+                now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), true).show();
     }
 }

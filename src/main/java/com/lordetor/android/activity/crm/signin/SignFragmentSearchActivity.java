@@ -154,7 +154,7 @@ public class SignFragmentSearchActivity extends BaseActivity {
                 } else {
                     Intent intent = new Intent();
                     intent.setClass(SignFragmentSearchActivity.this, SignFragmentSearchResultActivity.class);
-                    intent.putExtra("searchId", WiseApplication.getCurrentUserId());
+                    intent.putExtra("searchId", WiseApplication.getCompanyId());
                     intent.putExtra("searchStartDate", starTimeTxt.getText().toString());
                     intent.putExtra("searchEndDate", endDate);
                     intent.putExtra("unnormalSearch", unnormalSearch);
@@ -166,7 +166,7 @@ public class SignFragmentSearchActivity extends BaseActivity {
     }
 
     private void clearCurrentActivity() {
-        searchUserId = WiseApplication.getCurrentUserId();
+        searchUserId = WiseApplication.getCompanyId();
         personName = WiseApplication.getUserName();
         personTxt.setText(personName);
         starTimeTxt.setText(monthStartDate);
@@ -194,7 +194,7 @@ public class SignFragmentSearchActivity extends BaseActivity {
         monthStartStr = calendar.get(Calendar.YEAR) + "-" + monthStr + "-01";
         monthStartDate = monthStartStr;
         todayDate = calendar.get(Calendar.YEAR) + "-" + monthStr + "-" + todayStr;
-        endDate = calendar.get(Calendar.YEAR) + "-" + monthStr + "-" + todayStr + "1";
+        endDate = calendar.get(Calendar.YEAR) + "-" + monthStr + "-" + todayStr;
     }
 
     private void setCheckIcon(ImageView selectIcon, b.a_2 mIcon, int color, int dimen, int alpha) {

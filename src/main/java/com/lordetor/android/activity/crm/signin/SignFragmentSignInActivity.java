@@ -3,6 +3,7 @@ package com.lordetor.android.activity.crm.signin;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -276,6 +277,7 @@ public class SignFragmentSignInActivity extends BaseActivity {
 							SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 							Date curDate = new Date();
 							final String startWorkTime = formatter.format(curDate);
+							openSignComplete(responseString);
 							if (signType.equals("signIn")) {
 
 								Toast.makeText(SignFragmentSignInActivity.this, "签到成功", Toast.LENGTH_SHORT).show();
@@ -345,6 +347,7 @@ public class SignFragmentSignInActivity extends BaseActivity {
 						if (JsonUtils.hasKey(responseString,"workTime")) {
 							workTime = json.getString("workTime");
 						}
+						openSignComplete(responseString);
 						if (signType.equals("signIn")) {
 							
 							Toast.makeText(SignFragmentSignInActivity.this, "签到成功", Toast.LENGTH_SHORT).show();
@@ -362,6 +365,19 @@ public class SignFragmentSignInActivity extends BaseActivity {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Opens the completion page with what the server answered for this sign.
+	 */
+	private void openSignComplete(String response) {
+		Intent intent = new Intent(this, SignFragmentSignCompleteActivity.class);
+		intent.putExtra("signType", signType);
+		for (String key : new String[] {"attendanceId", "sequence", "startWorkTime", "endWorkTime", "workTime"}) {
+			intent.putExtra(key, JsonUtils.getValue(response, key));
+		}
+		intent.putExtra(signType.equals("signIn") ? "signInPoint" : "signOutPoint", address);
+		startActivity(intent);
 	}
 
 	/**

@@ -128,7 +128,7 @@ public class SignFragmentSignSettingActivity extends BaseActivity {
 				if (signInRemindSwitch.isChecked()) {
 					DatePickerUtils.showTimePicker(v.getContext(), new DatePickerUtils.DateSelectListener() {
 						@Override
-						public void onDateSelect(String dateString) {
+						public void onDateSelected(String dateString) {
 							signInPointText.setText(dateString);
 							// The picker string is read as "HH:mm": chars 0-1 give the hour and
 							// 3-4 the minute, e.g. "09:30" gives 9 and 30. Any other shape throws.
@@ -148,7 +148,7 @@ public class SignFragmentSignSettingActivity extends BaseActivity {
 					if (signOutType.equals("pointTime")) {
 						DatePickerUtils.showTimePicker(v.getContext(), new DatePickerUtils.DateSelectListener() {
 							@Override
-							public void onDateSelect(String dateString) {
+							public void onDateSelected(String dateString) {
 								signOutPointText.setText(dateString);
 								setAlarmTime(Integer.parseInt(dateString.substring(0, 2)), Integer.parseInt(dateString.substring(3, 5)), "signOutPointTime");
 							}
@@ -165,7 +165,7 @@ public class SignFragmentSignSettingActivity extends BaseActivity {
 					if (signOutType.equals("laterTime")) {
 						DatePickerUtils.showTimePicker(v.getContext(), new DatePickerUtils.DateSelectListener() {
 							@Override
-							public void onDateSelect(String dateString) {
+							public void onDateSelected(String dateString) {
 								signOutLaterText.setText(dateString);
 								setAlarmTime(Integer.parseInt(dateString.substring(0, 2)), Integer.parseInt(dateString.substring(3, 5)), "signOutlaterTime");
 							}

@@ -1,0 +1,27 @@
+package com.baidu.mapapi.search.route;
+
+/**
+ * Stand-in for the Baidu map SDK's public transport search request (not served by any registry);
+ * it needs the city.
+ */
+public class TransitRoutePlanOption {
+
+    PlanNode from;
+    PlanNode to;
+    String city;
+
+    public TransitRoutePlanOption from(PlanNode from) {
+        this.from = from;
+        return this;
+    }
+
+    public TransitRoutePlanOption to(PlanNode to) {
+        this.to = to;
+        return this;
+    }
+
+    public TransitRoutePlanOption city(String city) {
+        this.city = city;
+        return this;
+    }
+}
