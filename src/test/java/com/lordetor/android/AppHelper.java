@@ -140,4 +140,11 @@ public class AppHelper {
         }
         return file.getPath();
     }
+
+    /** The device stands at latitude, longitude (the location stand-in reports it), in Beijing at the address. */
+    public static void standAt(String latitude, String longitude, String address) {
+        WiseApplication.getInstance().getSharedPreferences("location_setting", android.content.Context.MODE_PRIVATE).edit()
+                .putString("latitude", latitude).putString("longitude", longitude).putString("city", "北京市")
+                .putString("address", address).commit();
+    }
 }

@@ -1,0 +1,28 @@
+package com.lordetor.android.activity.pushchat.jpush;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.jpush.android.api.JPushInterface;
+
+@RunWith(RobolectricTestRunner.class)
+public class JPushTestActivityTest {
+
+    @Test
+    public void showsTheNotificationThatOpenedIt() {
+        Activity screen = Robolectric.buildActivity(JPushTestActivity.class, new Intent(RuntimeEnvironment.getApplication(), JPushTestActivity.class)
+                .putExtra(JPushInterface.EXTRA_NOTIFICATION_TITLE, "审批提醒").putExtra(JPushInterface.EXTRA_ALERT, "你有一条新的审批")).setup().get();
+        ViewGroup content = (ViewGroup) screen.findViewById(android.R.id.content);
+        assertEquals("Title : 审批提醒  Content : 你有一条新的审批", ((TextView) content.getChildAt(0)).getText().toString());
+    }
+}
