@@ -15,10 +15,9 @@ import java.util.List;
  * for each series, its height to scale, with the category below and the value above; as a line
  * chart it joins each series' values by lines instead.
  */
-public class BarChart extends XChart {
+public class BarChart extends XChart<BarData> {
 
     private List<String> categories = new ArrayList<String>();
-    private List<BarData> dataSource = new ArrayList<BarData>();
     private final boolean lines;
 
     public BarChart() {
@@ -35,14 +34,6 @@ public class BarChart extends XChart {
 
     public List<String> getCategories() {
         return categories;
-    }
-
-    public void setDataSource(List<BarData> dataSource) {
-        this.dataSource = dataSource;
-    }
-
-    public List<BarData> getDataSource() {
-        return dataSource;
     }
 
     @Override

@@ -13,17 +13,7 @@ import java.util.List;
  * Stand-in for the XCL-Charts library's funnel chart (not served by any registry): the stages one
  * below the other, each a centred band as wide as its share of the largest value, labelled.
  */
-public class FunnelChart extends XChart {
-
-    private List<FunnelData> dataSource = new ArrayList<FunnelData>();
-
-    public void setDataSource(List<FunnelData> dataSource) {
-        this.dataSource = dataSource;
-    }
-
-    public List<FunnelData> getDataSource() {
-        return dataSource;
-    }
+public class FunnelChart extends XChart<FunnelData> {
 
     @Override
     protected void drawPlot(Canvas canvas, RectF plot) {

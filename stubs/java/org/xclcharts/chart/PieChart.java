@@ -6,24 +6,11 @@ import android.graphics.RectF;
 
 import org.xclcharts.renderer.XChart;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Stand-in for the XCL-Charts library's pie chart (not served by any registry): a slice per value
  * in its share of the total, each key and label listed beside the pie in the slice's colour.
  */
-public class PieChart extends XChart {
-
-    private List<PieData> dataSource = new ArrayList<PieData>();
-
-    public void setDataSource(List<PieData> dataSource) {
-        this.dataSource = dataSource;
-    }
-
-    public List<PieData> getDataSource() {
-        return dataSource;
-    }
+public class PieChart extends XChart<PieData> {
 
     @Override
     protected void drawPlot(Canvas canvas, RectF plot) {

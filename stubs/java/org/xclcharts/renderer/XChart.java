@@ -5,13 +5,17 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Stand-in for the XCL-Charts library's chart base (not served by any registry): a titled area of
- * the given size; each chart kind draws its plot below the title, plainly.
+ * the given size showing its data; each chart kind draws its plot below the title, plainly.
  */
-public abstract class XChart {
+public abstract class XChart<T> {
 
     protected final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    protected List<T> dataSource = new ArrayList<T>();
     private String title = "";
     private float width;
     private float height;
@@ -22,6 +26,14 @@ public abstract class XChart {
 
     public String getTitle() {
         return title;
+    }
+
+    public void setDataSource(List<T> dataSource) {
+        this.dataSource = dataSource;
+    }
+
+    public List<T> getDataSource() {
+        return dataSource;
     }
 
     public void setChartRange(float width, float height) {

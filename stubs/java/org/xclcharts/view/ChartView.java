@@ -16,7 +16,7 @@ public abstract class ChartView extends View {
         super(context);
     }
 
-    public abstract XChart getChart();
+    public abstract XChart<?> getChart();
 
     @Override
     protected void onDraw(Canvas canvas) {

@@ -1,22 +1,8 @@
 package com.baidu.mapapi.search.geocode;
 
-import com.baidu.mapapi.model.LatLng;
-import com.baidu.mapapi.search.core.SearchResult;
-
 /**
  * Stand-in for the Baidu map SDK's coordinate search result (not served by any registry): the
  * address found for a point.
  */
-public class ReverseGeoCodeResult extends SearchResult {
-
-    LatLng location;
-    String address;
-
-    public LatLng getLocation() {
-        return location;
-    }
-
-    public String getAddress() {
-        return address;
-    }
+public class ReverseGeoCodeResult extends GeoCodeResult {
 }

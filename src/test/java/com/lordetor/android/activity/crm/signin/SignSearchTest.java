@@ -1,6 +1,7 @@
 package com.lordetor.android.activity.crm.signin;
 
 import static com.lordetor.android.AppHelper.next;
+import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static com.lordetor.android.AppHelper.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -57,7 +58,8 @@ public class SignSearchTest {
         Activity results = next(search);
         ListView signs = (ListView) results.findViewById(R.id.sign_search_result_activity_listview);
         waitFor(() -> signs.getAdapter() != null);
-        assertEquals(2, signs.getAdapter().getCount());
+        assertEquals(((Number) query("SELECT COUNT(*) AS \"n\" FROM Attendance WHERE owningUser = ? AND status <> 1",
+                "027-000000000000000000000000000000000002").get(0).get("n")).intValue(), signs.getAdapter().getCount());
         View latest = signs.getAdapter().getView(0, null, signs);
         assertEquals("2024-05-07", ((TextView) latest.findViewById(R.id.SignResult$attendanceDate)).getText().toString());
         assertEquals("早退", ((TextView) latest.findViewById(R.id.SignResult$status)).getText().toString());
