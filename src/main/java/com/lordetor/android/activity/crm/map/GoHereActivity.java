@@ -573,13 +573,14 @@ public class GoHereActivity extends BaseActivity implements
 
 	/**
 	 * Formats seconds for the route summary. For example, 3930 s gives hour 1, minute 5 and
-	 * remainder 30, so "1小时5分". 45 s gives 45/60+1 = 1, so "1分钟". Zero or negative input gives "".
+	 * remainder 330, so "1小时5分"; 3600 s gives "1小时". 45 s gives 45/60+1 = 1, so "1分钟". Zero or
+	 * negative input gives "".
 	 */
 	private String formatDuration(int secondDuration) {
 		String duration = "";
 		if (secondDuration >= 60) {
 			int hour = secondDuration / 3600;
-			int restDuration = secondDuration % 60;
+			int restDuration = secondDuration % 3600;
 			int minute = (secondDuration - hour * 3600) / 60;
 			if (restDuration != 0) {
 				duration = hour + "小时" + minute + "分";

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,6 +84,8 @@ public class MapsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("北京市朝阳区建国路88号", text(route, R.id.end_address));
         ListView steps = (ListView) route.findViewById(R.id.go_here_activity_route_plan_list_view);
+        TextView summary = (TextView) ((ViewGroup) route.findViewById(R.id.go_here_viewpager)).getChildAt(0);
+        assertTrue(summary.getText().toString(), summary.getText().toString().matches("0小时\\d+分  \\|  1\\d\\.\\d公里"));
         assertTrue(text(steps.getAdapter().getView(1, null, steps), R.id.driving_item_layout_content).startsWith("行驶1"));
         route.findViewById(R.id.bus_routeplan).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -92,7 +95,7 @@ public class MapsTest {
         route.findViewById(R.id.navigation_layout).performClick();
         Activity navigation = next(route);
         assertEquals("导航：我的位置 → 北京市朝阳区建国路88号$$39.9087,116.4603",
-                ((TextView) ((android.view.ViewGroup) navigation.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
+                ((TextView) ((ViewGroup) navigation.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
         navigation.onBackPressed();
         assertTrue(navigation.isFinishing());
     }

@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -131,5 +133,9 @@ public class SignInTest {
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
         assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         assertTrue(at.getTimeInMillis() > System.currentTimeMillis() && at.get(Calendar.MINUTE) == 30);
+        new AlarmReceiver().onReceive(settings, shadowOf(alarm.operation).getSavedIntent());
+        Notification reminder = shadowOf((NotificationManager) settings.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
+        assertEquals("签到提醒", shadowOf(reminder).getContentTitle().toString());
+        assertEquals("signIn", shadowOf(reminder.contentIntent).getSavedIntent().getStringExtra("signType"));
     }
 }
