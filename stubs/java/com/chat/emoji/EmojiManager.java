@@ -35,6 +35,10 @@ public class EmojiManager {
         return result;
     }
 
+    /** Lets go of what was kept for a screen; this stand-in keeps nothing. */
+    public void release(Context context) {
+    }
+
     /** Draws a face over the code it stands for. */
     private static class FaceSpan extends ReplacementSpan {
 

@@ -483,7 +483,7 @@ public class GenericCommentActivity extends BaseActivity {
 								parentCommentId_CreatedBy.setText("");
 							}
 							contentTv.setTextColor(getResources().getColor(R.color.deep_dark_gray));
-							contentTv.setAtText(content, map.get("sharingAt"));
+							contentTv.setContentText(content, map.get("sharingAt"));
 							String voiceUrl = StringUtils.replaceSeparator(trimSeparator(map.get("voiceFileUrl")), "|||");
 							String voiceDurations = StringUtils.replaceSeparator(trimSeparator(map.get("voiceDurations")), "|||");
 							String photoUrl = StringUtils.replaceSeparator(trimSeparator(map.get("photoFileUrl")), "|||");
@@ -674,7 +674,7 @@ public class GenericCommentActivity extends BaseActivity {
 			@Override
 			public void onProgress(int progress, int totalSize) {
 				if (progressDialog == null) {
-					progressDialog = DialogUtils.createProgressDialog(GenericCommentActivity.this, false);
+					progressDialog = DialogUtils.showProgressDialog(GenericCommentActivity.this, false);
 				}
 			}
 		}, false, null);
@@ -1040,7 +1040,7 @@ public class GenericCommentActivity extends BaseActivity {
 	protected void addPhotoView(LinearLayout container, String photoPath, String type) {
 		PhotoView photoView = new PhotoView(this);
 		if (type.equals("localFilePath")) {
-			photoView.setImageBitmap(ImageUtils.decodeSampledBitmap(photoPath, 480, 800));
+			photoView.setImageBitmap(ImageUtils.decodeBitmap(photoPath, 480, 800));
 		} else if (type.equals("fileUri")) {
 			photoView.setImageUrl(photoPath);
 		}
@@ -1114,7 +1114,7 @@ public class GenericCommentActivity extends BaseActivity {
 			return true;
 		}
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-			boolean inRangeOfView = TouchUtils.isTouchInView(bottomLayout, ev);
+			boolean inRangeOfView = TouchUtils.isInRangeOfView(bottomLayout, ev);
 			if (!inRangeOfView && voiceTool.getVisibility() == View.VISIBLE) {
 				voiceTool.setVisibility(View.GONE);
 				return true;

@@ -7,8 +7,10 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.lordetor.android.model.RecordMenu;
 import com.popup.menu.listener.ItemClickListener;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -16,6 +18,22 @@ import java.util.List;
  * the listener and the popup closes.
  */
 public class QuickActionPopup {
+
+    /** A "new" menu: the tapped item reaches the listener as a view tagged with the item's label. */
+    public static void show(Context context, View anchor, final List<com.lordetor.android.model.CreateEventItemInfo> items,
+                            final View.OnClickListener listener) {
+        List<String> labels = new java.util.ArrayList<String>();
+        for (com.lordetor.android.model.CreateEventItemInfo item : items) {
+            labels.add(item.getMenuLabel());
+        }
+        show(context, anchor, labels, null, new ItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                view.setTag(items.get(position).getMenuLabel());
+                listener.onClick(view);
+            }
+        });
+    }
 
     public static void show(Context context, View anchor, List<String> items, String title,
                                    ItemClickListener listener) {
@@ -39,6 +57,27 @@ public class QuickActionPopup {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 dialog.dismiss();
                 listener.onItemClick(parent, view, position, id);
+            }
+        });
+    }
+
+    /**
+     * A record's "new" menu: each group heading (a parent entry) shows as a "------" line; a tapped
+     * item reaches the listener as a view tagged with the item's label.
+     */
+    public static void showRecordMenu(Context context, View anchor, final List<RecordMenu> menus,
+                                      final View.OnClickListener listener) {
+        List<String> labels = new ArrayList<String>();
+        for (RecordMenu menu : menus) {
+            labels.add(menu.isParent() ? "------" : menu.getMenuLabel());
+        }
+        show(context, anchor, labels, null, new ItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (!menus.get(position).isParent()) {
+                    view.setTag(menus.get(position).getMenuLabel());
+                    listener.onClick(view);
+                }
             }
         });
     }

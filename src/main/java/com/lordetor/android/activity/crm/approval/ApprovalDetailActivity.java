@@ -1462,7 +1462,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 						
 						refreshCounts();
 						applyPageMode();
-						DynamicLayoutBinder.bindFields(approvalJsonEntity, "approval_detail_activity_", approvalInfoLayout);
+						DynamicLayoutBinder.bind(approvalJsonEntity, "approval_detail_activity_", approvalInfoLayout);
 						String headImg = approvalJsonEntity.getData().get(0).get("myAvatar");
 						String createdOn = approvalJsonEntity.getData().get(0).get("createdOn");
 						String beginTime = approvalJsonEntity.getData().get(0).get("beginTime");
@@ -1872,7 +1872,7 @@ public class ApprovalDetailActivity extends BaseActivity {
                     @Override
                     public void onProgress(int bytesWritten, int totalSize) {
                         if (loadingDialog == null) {
-                            loadingDialog = DialogUtils.createProgressDialog(ApprovalDetailActivity.this, false);
+                            loadingDialog = DialogUtils.showProgressDialog(ApprovalDetailActivity.this, false);
                         }
                     }
                 }, false, null);
@@ -2102,7 +2102,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 						if (JsonUtils.isError(result)) {// onFailure
 							Toast.makeText(ApprovalDetailActivity.this,getString(R.string.request_data_wrong),Toast.LENGTH_SHORT).show();
 						} else {
-							List<SharingHistory> list = JsonUtils.parseList(result, SharingHistory.class);
+							List<SharingHistory> list = JsonUtils.fromJson(result, new TypeToken<List<SharingHistory>>() {});
 					    	EventShareAdapter approvalShareAdapter = new EventShareAdapter(ApprovalDetailActivity.this,list);
 							listView.setAdapter(approvalShareAdapter);
 							emptyText.setText(R.string.event_view_graph_activity_empty_share_info);

@@ -297,7 +297,7 @@ public class SendCommentActivity extends BaseActivity {
 	 * so it must be a whole number.
 	 */
 	private void addRecording(String fileName,String duration) {
-		String filepath = StorageUtils.getRootDir()+File.separator+"temp"+ File.separator +fileName;
+		String filepath = StorageUtils.getRootPath()+File.separator+"temp"+ File.separator +fileName;
 		if(null == filepath || "".equals(filepath)){
 			
 		}else{
@@ -327,7 +327,7 @@ public class SendCommentActivity extends BaseActivity {
 			}
 		}
 		if(ev.getAction() == MotionEvent.ACTION_DOWN){
-			boolean inRangeOfView = TouchUtils.inRangeOfView(operationLayout, ev);
+			boolean inRangeOfView = TouchUtils.isInRangeOfView(operationLayout, ev);
 			if(!inRangeOfView && voiceToolLayout.getVisibility() == View.VISIBLE){
 				voiceToolLayout.setVisibility(View.GONE);
 				return ret;

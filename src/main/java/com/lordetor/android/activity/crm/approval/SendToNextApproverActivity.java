@@ -41,7 +41,7 @@ import com.lordetor.android.utils.ImageCallback;
 import com.lordetor.android.utils.ImageUtils;
 import com.lordetor.android.utils.DialogUtils;
 import com.lordetor.android.utils.HttpUtils;
-import com.lordetor.android.utils.JsonParser;
+import com.lordetor.android.utils.JsonUtils;
 import com.lordetor.android.utils.LogUtils;
 import com.lordetor.android.utils.StorageUtils;
 import com.lordetor.android.utils.ToastUtils;
@@ -423,12 +423,12 @@ public class SendToNextApproverActivity extends BaseActivity {
 		Map<String, String> entityDataMap = new HashMap<String, String>();
 		entityDataMap.put("approvalId", approvalId);
 		entityDataMap.put("approverId", approverId);
-		params.add("entityData", JsonParser.toJson(entityDataMap));
+		params.add("entityData", JsonUtils.toJson(entityDataMap));
 		
 		HttpUtils.post("mobileApp/updateAndShare", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
-				if (!JsonParser.isError(content)) {
+				if (!JsonUtils.isError(content)) {
 					LogUtils.log("changeApprover", content);
 				}
 			}
@@ -455,12 +455,12 @@ public class SendToNextApproverActivity extends BaseActivity {
 		entityDataMap.put("photoFileUrl", photoUrls.toString());
 		entityDataMap.put("attachmentFileUrl", attachUrls.toString());
 		
-		params.add("entityData", JsonParser.toJson(entityDataMap));
+		params.add("entityData", JsonUtils.toJson(entityDataMap));
 		
 		// A share list that was never picked is sent as an empty string rather than as a JSON
 		// array.
-		params.add("sharedUserIds", sharedUserIds == null ? "" : JsonParser.toJson(sharedUserIds));
-		params.add("sharedBizUnitIds", bizUnitIds == null ? "" : JsonParser.toJson(bizUnitIds));
+		params.add("sharedUserIds", sharedUserIds == null ? "" : JsonUtils.toJson(sharedUserIds));
+		params.add("sharedBizUnitIds", bizUnitIds == null ? "" : JsonUtils.toJson(bizUnitIds));
 
 		HttpUtils.post("mobileApp/create", params, new TextResponseHandler() {
 			@Override
@@ -487,12 +487,12 @@ public class SendToNextApproverActivity extends BaseActivity {
 		Map<String, String> entityDataMap = new HashMap<String, String>();
 		entityDataMap.put("approvalId", approvalId);
 		entityDataMap.put("finished", state);
-		params.add("entityData", JsonParser.toJson(entityDataMap));
+		params.add("entityData", JsonUtils.toJson(entityDataMap));
 
 		HttpUtils.post("mobileApp/updateAndShare", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
-				if (!JsonParser.isError(content)) {
+				if (!JsonUtils.isError(content)) {
 					LogUtils.log("changeState", content);
 				}
 			}

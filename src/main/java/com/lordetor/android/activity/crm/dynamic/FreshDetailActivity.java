@@ -586,7 +586,7 @@ public class FreshDetailActivity extends BaseActivity implements
 								String noticeReceiptUserAndUnit = detail.get("noticeReceiptUserAndUnit");
 								String noticeReadUserAndUnit = detail.get("noticeReadUserAndUnit");
 								rewardUserId = detail.get("askRewardUser-value");
-								sumUpContent.setAtContent(detailContent, sharingAt);
+								sumUpContent.setContentText(detailContent, sharingAt);
 								int type = Integer.parseInt(detail.get("freshType"));
 								freshType = type;
 								int titleRes;
@@ -712,7 +712,7 @@ public class FreshDetailActivity extends BaseActivity implements
 											sumUpContent.setVisibility(View.VISIBLE);
 											sumUpLabel.setVisibility(View.VISIBLE);
 											sumUpLabel.setText(getSummaryLabel(type, true));
-											sumUpContent.setAtContent(reportContent.getSumUp(), sharingAt);
+											sumUpContent.setContentText(reportContent.getSumUp(), sharingAt);
 										}
 										if (TextUtils.isEmpty(reportContent.getPlan())) {
 											planContent.setVisibility(View.GONE);
@@ -721,7 +721,7 @@ public class FreshDetailActivity extends BaseActivity implements
 											planContent.setVisibility(View.VISIBLE);
 											planLabel.setVisibility(View.VISIBLE);
 											planLabel.setText(getSummaryLabel(type, false));
-											planContent.setAtContent(reportContent.getPlan(), sharingAt);
+											planContent.setContentText(reportContent.getPlan(), sharingAt);
 										}
 										approverNameText.setText(reportApprover);
 										if ("0".endsWith(reportStatus)) {
@@ -1902,7 +1902,7 @@ public class FreshDetailActivity extends BaseActivity implements
 											parentName.setText("");
 										}
 										eventContent.setTextColor(getResources().getColor(R.color.deep_dark_gray));
-										eventContent.setAtContent(contentTest, data.get("sharingAt"));
+										eventContent.setContentText(contentTest, data.get("sharingAt"));
 
 										String voiceUrl = StringUtils.replaceSeparator(data.get("voiceFileUrl"),"|||");
 										String duration = StringUtils.replaceSeparator(data.get("voiceDurations"),"|||");

@@ -33,7 +33,7 @@ import com.lordetor.android.activity.crm.WorkBaseActivity;
 import com.lordetor.android.activity.crm.account.SelectTagActivity;
 import com.lordetor.android.activity.crm.approval.SelectApproverActivity;
 import com.lordetor.android.activity.crm.event.EventShareActivity;
-import com.lordetor.android.activity.pushchat.view.dialog.AlertDialogHelper;
+import com.lordetor.android.activity.pushchat.ui.dialog.AlertDialogHelper;
 import com.lordetor.android.model.crm.account.ContactBean;
 import com.lordetor.android.model.crm.fresh.FreshReportContent;
 import com.lordetor.android.model.crm.fresh.FreshVoteOptionEntity;
@@ -56,7 +56,7 @@ import com.lordetor.android.widget.GoogleIconTextView;
 import com.lordetor.android.widget.WorkToolbar;
 import com.lordetor.android.widget.quickaction.PhotoDragGridView;
 import com.lordetor.android.widget.quickaction.QuickActionPopup;
-import com.widget.popup.callback.ConfirmCallback;
+import com.popup.dialog.listener.ConfirmCallback;
 import com.popup.menu.listener.ItemClickListener;
 
 import java.util.ArrayList;
@@ -518,7 +518,7 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
                     @Override
                     public void onChoice(DialogInterface dialog, final int which, CharSequence optionLabel) {
                         if(which == 1){
-                            DialogUtils.showInputDialog(NewFreshActivity.this, resources.getString(R.string.vote), resources.getString(R.string.please_input_the_vote_ceiling), null, new View.OnClickListener() {
+                            DialogUtils.createInputDialog(NewFreshActivity.this, resources.getString(R.string.vote), resources.getString(R.string.please_input_the_vote_ceiling), null, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     int voteTypeResultNum = Integer.parseInt((String)view.getTag());//投票上限

@@ -1458,7 +1458,7 @@ public class EventActivity extends WorkBaseActivity {
                 // after the binding made in onCreate has connected.
                 DialogUtils.dismissLoadingDialog();
                 canSave = true;
-                reminderService.refreshReminders();
+                reminderService.reload();
                 if (JsonUtils.isEmpty(content)) { // res为null
                     Toast.makeText(EventActivity.this,
                             getString(R.string.request_data_wrong),

@@ -511,11 +511,11 @@ public class EventViewGraphActivity extends BaseActivity {
                     DynamicLayoutBinder.bind(dynamicListEntity, "event_phone_", informLayout);
 
                     modifiedOn = dynamicListEntity.getData().get(0).get("modifiedOn");
-                    String voiceFileUrls = StringUtils.trimSeparator(dynamicListEntity.getData().get(0)
+                    String voiceFileUrls = StringUtils.replaceSeparator(dynamicListEntity.getData().get(0)
                             .get("voiceFileUrl"), "|||");
-                    String photoFileUrls = StringUtils.trimSeparator(dynamicListEntity.getData().get(0)
+                    String photoFileUrls = StringUtils.replaceSeparator(dynamicListEntity.getData().get(0)
                             .get("photoFileUrl"), "|||");
-                    String attachFileUrls = StringUtils.trimSeparator(dynamicListEntity.getData().get(0)
+                    String attachFileUrls = StringUtils.replaceSeparator(dynamicListEntity.getData().get(0)
                             .get("attachmentFileUrl"), "|||");
 
                     String reminderMinutes = dynamicListEntity.getData().get(0)
@@ -561,9 +561,9 @@ public class EventViewGraphActivity extends BaseActivity {
                     owningUserId = dynamicListEntity.getData().get(0)
                             .get("owningUser-value");
 
-                    String attachFileSizes = StringUtils.trimSeparator(dynamicListEntity.getData().get(0)
+                    String attachFileSizes = StringUtils.replaceSeparator(dynamicListEntity.getData().get(0)
                             .get("attachmentFileSizes"), "|||");
-                    String voiceDurations = StringUtils.trimSeparator(dynamicListEntity.getData().get(0)
+                    String voiceDurations = StringUtils.replaceSeparator(dynamicListEntity.getData().get(0)
                             .get("voiceDurations"), "|||");
                     relatedSystemTypeCode = dynamicListEntity.getData().get(0).get("relatedActivityId.systemTypeCode");
 
@@ -1581,7 +1581,7 @@ public class EventViewGraphActivity extends BaseActivity {
                 public void onClick(View v) {
                     for (CreateEventItemInfo createEventItemInfo : navMenuItems) {
                         if (v.getTag().equals(createEventItemInfo.getMenuLabel())) {
-                            openRelatedAdd(createEventItemInfo.getMenuURL(), createEventItemInfo.getMenuLabel());
+                            openRelatedAdd(Integer.parseInt(createEventItemInfo.getMenuURL()), createEventItemInfo.getMenuLabel());
                         }
                     }
                 }
@@ -1862,7 +1862,7 @@ public class EventViewGraphActivity extends BaseActivity {
                     return;
                 }
 
-                List<SharingHistory> sharingHistories = JsonUtils.fromJsonList(content, SharingHistory.class);
+                List<SharingHistory> sharingHistories = JsonUtils.fromJson(content, new TypeToken<List<SharingHistory>>() {});
                 EventShareAdapter adapter = new EventShareAdapter(EventViewGraphActivity.this, sharingHistories);
                 listView.setAdapter(adapter);
                 rewardEmptyLayout.setVisibility(View.GONE);
@@ -2005,11 +2005,11 @@ public class EventViewGraphActivity extends BaseActivity {
                             );
                             content.setContentText(contentString,
                                     itemData.get("sharingAt"));
-                            String voiceUrls = StringUtils.trimSeparator(itemData.get("voiceFileUrl"), "|||");
-                            String voiceDurations = StringUtils.trimSeparator(itemData.get("voiceDurations"), "|||");
-                            String photoUrls = StringUtils.trimSeparator(itemData.get("photoFileUrl"), "|||");
-                            String attachUrls = StringUtils.trimSeparator(itemData.get("attachmentFileUrl"), "|||");
-                            String attachSizes = StringUtils.trimSeparator(itemData.get("attachmentFileSizes"), "|||");
+                            String voiceUrls = StringUtils.replaceSeparator(itemData.get("voiceFileUrl"), "|||");
+                            String voiceDurations = StringUtils.replaceSeparator(itemData.get("voiceDurations"), "|||");
+                            String photoUrls = StringUtils.replaceSeparator(itemData.get("photoFileUrl"), "|||");
+                            String attachUrls = StringUtils.replaceSeparator(itemData.get("attachmentFileUrl"), "|||");
+                            String attachSizes = StringUtils.replaceSeparator(itemData.get("attachmentFileSizes"), "|||");
                             if (attachUrls != null && !"".equals(attachUrls)) {
                                 attachView.setVisibility(View.VISIBLE);
                                 String[] attachUrlArray = attachUrls.split(FileDownloader.SEPARATOR_REGEX);

@@ -55,7 +55,7 @@ public class MyRemindReceiver extends BroadcastReceiver{
 		// exists gets this activityId's extras. Tapping an older entry therefore opens the latest
 		// task.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		notification = new Notification.Builder(context).setSmallIcon(R.drawable.im).setTicker(notification.tickerText).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).setDefaults(notification.defaults).setAutoCancel(true).build();
 		
 		// Both reminder kinds post with id 1, so each new reminder replaces whatever reminder is
 		// showing.
@@ -86,7 +86,7 @@ public class MyRemindReceiver extends BroadcastReceiver{
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // 关键的一步，设置启动模式，
 	
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);		
+		notification = new Notification.Builder(context).setSmallIcon(R.drawable.im).setTicker(notification.tickerText).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).setDefaults(notification.defaults).setAutoCancel(true).build();
 		notificationManager.notify(1, notification); // 把Notification传递给NotificationManager		
 	}
 }
