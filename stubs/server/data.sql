@@ -111,3 +111,152 @@ INSERT INTO approval_type_menu VALUES
     ('报销审批', '(systemTypeCode = 5) order by modifiedOn desc', 5),
     ('报价审批', '(systemTypeCode = 6) order by modifiedOn desc', 6),
     ('发盘审批', '(systemTypeCode = 7) order by modifiedOn desc', 7);
+-- Audit flows: one flow for accounts, two steps (the first can end the flow early and its auditor
+-- chooses who audits the second; the second can send the flow back to an earlier approval).
+-- Files: the root folder and one folder in it.
+INSERT INTO audit_flow VALUES ('044-000000000000000000000000000000000001', 'Account', '客户审批', 1);
+INSERT INTO audit_flow_step VALUES
+    ('045-000000000000000000000000000000000001', '044-000000000000000000000000000000000001', '部门经理审批', 1, '027-000000000000000000000000000000000001', 0, 1, 0),
+    ('045-000000000000000000000000000000000002', '044-000000000000000000000000000000000001', '总经理审批', 2, '027-000000000000000000000000000000000001,027-000000000000000000000000000000000002', 1, 0, 1);
+INSERT INTO entity VALUES ('Folder', '文件夹', 'folderId', 'folderName', '009');
+INSERT INTO entity_field VALUES ('Folder', 'parentFolderId', '上级文件夹', 'Lookup', 'Folder', 1);
+INSERT INTO entity_field VALUES ('Folder', 'createdBy', '创建人', 'Lookup', 'User', 2);
+INSERT INTO Folder (folderId, organizationId, folderName, parentFolderId, createdBy) VALUES
+    ('009-000000000000000000000000000000000000', '001-000000000000000000000000000000000001', '全部文件', NULL, '027-000000000000000000000000000000000001'),
+    ('009-000000000000000000000000000000000001', '001-000000000000000000000000000000000001', '合同', '009-000000000000000000000000000000000000', '027-000000000000000000000000000000000001');
+-- Record forms: the forms of accounts (a new account is made with its first contact), contacts
+-- and orders with their detail rows; cascades, field mappings, duplicate rules, a seeded order and
+-- the business registry's companies.
+INSERT INTO entity VALUES ('e__Order', '订单', 'orderId', 'orderName', '701');
+INSERT INTO entity VALUES ('e__OrderItem', '订单明细', 'orderItemId', 'productName', '702');
+INSERT INTO entity_field VALUES ('Account', 'accountName', '客户名称', 'Text', NULL, 1);
+INSERT INTO entity_field VALUES ('Account', 'shortName', '简称', 'Text', NULL, 2);
+INSERT INTO entity_field VALUES ('Account', 'phone', '电话', 'phone', NULL, 3);
+INSERT INTO entity_field VALUES ('Account', 'industry', '行业', 'PickList', NULL, 4);
+INSERT INTO entity_field VALUES ('Account', 'city', '城市', 'Text', NULL, 5);
+INSERT INTO entity_field VALUES ('Account', 'tags', '标签', 'Text', NULL, 6);
+INSERT INTO entity_field VALUES ('Account', 'address', '地址', 'Text', NULL, 7);
+INSERT INTO entity_field VALUES ('Account', 'remark', '备注', 'TextArea', NULL, 8);
+INSERT INTO entity_field VALUES ('Contact', 'contactName', '姓名', 'Text', NULL, 2);
+INSERT INTO entity_field VALUES ('Contact', 'mobilePhone', '手机', 'mobilephone', NULL, 3);
+INSERT INTO entity_field VALUES ('Contact', 'phone', '电话', 'phone', NULL, 4);
+INSERT INTO entity_field VALUES ('Contact', 'email', '邮箱', 'email', NULL, 5);
+INSERT INTO entity_field VALUES ('Contact', 'title', '职务', 'Text', NULL, 6);
+INSERT INTO entity_field VALUES ('Contact', 'birthday', '生日', 'DatePicker', NULL, 7);
+INSERT INTO entity_field VALUES ('e__Order', 'orderName', '订单名称', 'Text', NULL, 1);
+INSERT INTO entity_field VALUES ('e__Order', 'accountId', '客户', 'Lookup', 'Account', 2);
+INSERT INTO entity_field VALUES ('e__Order', 'contactId', '联系人', 'Lookup', 'Contact', 3);
+INSERT INTO entity_field VALUES ('e__Order', 'contactPhone', '联系电话', 'phone', NULL, 4);
+INSERT INTO entity_field VALUES ('e__Order', 'orderDate', '下单日期', 'DatePicker', NULL, 5);
+INSERT INTO entity_field VALUES ('e__Order', 'status', '状态', 'PickList', NULL, 6);
+INSERT INTO entity_field VALUES ('e__Order', 'amount', '金额', 'Money', NULL, 7);
+INSERT INTO entity_field VALUES ('e__Order', 'remark', '备注', 'TextArea', NULL, 8);
+INSERT INTO entity_field VALUES ('e__OrderItem', 'orderId', '订单', 'Lookup', 'e__Order', 1);
+INSERT INTO entity_field VALUES ('e__OrderItem', 'productName', '产品', 'Text', NULL, 2);
+INSERT INTO entity_field VALUES ('e__OrderItem', 'quantity', '数量', 'Number', NULL, 3);
+INSERT INTO entity_field VALUES ('e__OrderItem', 'price', '单价', 'Money', NULL, 4);
+INSERT INTO entity_field VALUES ('e__OrderItem', 'amount', '金额', 'Money', NULL, 5);
+INSERT INTO pick_list_entry VALUES ('Account', 'industry', 1, '制造业', FALSE);
+INSERT INTO pick_list_entry VALUES ('Account', 'industry', 2, '互联网', FALSE);
+INSERT INTO pick_list_entry VALUES ('Account', 'industry', 3, '零售', FALSE);
+INSERT INTO pick_list_entry VALUES ('e__Order', 'status', 1, '草稿', TRUE);
+INSERT INTO pick_list_entry VALUES ('e__Order', 'status', 2, '已确认', FALSE);
+INSERT INTO pick_list_entry VALUES ('e__Order', 'status', 3, '已完成', FALSE);
+INSERT INTO form VALUES ('Account', TRUE, FALSE), ('Contact', TRUE, FALSE), ('e__Order', TRUE, FALSE), ('e__OrderItem', FALSE, FALSE);
+INSERT INTO form_section VALUES ('Account', 1, '基本信息', NULL, FALSE), ('Account', 2, '其他信息', NULL, FALSE),
+    ('Contact', 1, '联系人信息', NULL, FALSE), ('e__Order', 1, '订单信息', NULL, FALSE), ('e__OrderItem', 1, '订单明细', NULL, FALSE);
+INSERT INTO form_cell (entity_name, section_no, row_no, field_name, req) VALUES
+    ('Account', 1, 1, 'accountName', 'true'), ('Account', 1, 2, 'shortName', NULL), ('Account', 1, 3, 'phone', NULL),
+    ('Account', 1, 4, 'industry', NULL), ('Account', 1, 5, 'city', NULL), ('Account', 1, 6, 'tags', NULL),
+    ('Account', 1, 7, 'address', NULL), ('Contact', 1, 1, 'contactName', 'true'), ('Contact', 1, 2, 'accountId', NULL),
+    ('Contact', 1, 3, 'mobilePhone', NULL), ('Contact', 1, 4, 'phone', NULL), ('Contact', 1, 5, 'email', NULL),
+    ('Contact', 1, 6, 'title', NULL), ('e__Order', 1, 1, 'orderName', 'true'), ('e__Order', 1, 2, 'accountId', 'true'),
+    ('e__Order', 1, 3, 'contactId', NULL), ('e__Order', 1, 4, 'contactPhone', NULL), ('e__Order', 1, 6, 'status', NULL),
+    ('e__OrderItem', 1, 1, 'productName', 'true'), ('e__OrderItem', 1, 2, 'quantity', NULL), ('e__OrderItem', 1, 3, 'price', NULL),
+    ('e__Order', 1, 7, 'amount', NULL), ('e__OrderItem', 1, 4, 'amount', NULL);
+INSERT INTO form_cell (entity_name, section_no, row_no, field_name, text_rows) VALUES ('Account', 2, 1, 'remark', 3), ('e__Order', 1, 8, 'remark', 3);
+INSERT INTO form_cell (entity_name, section_no, row_no, field_name, date_length, default_value) VALUES
+    ('Contact', 1, 7, 'birthday', 3, NULL), ('e__Order', 1, 5, 'orderDate', 3, '$NOW$');
+INSERT INTO form_field VALUES ('Contact', 'accountId', 'accountName,phone', NULL, NULL), ('Contact', 'birthday', NULL, 'date', NULL),
+    ('e__Order', 'accountId', 'accountName,phone', NULL, NULL), ('e__Order', 'contactId', 'contactName,mobilePhone', NULL, NULL),
+    ('e__Order', 'orderDate', NULL, 'date', NULL),
+    ('e__Order', 'amount', NULL, NULL, '(SELECT SUM(i.amount) FROM e__OrderItem i WHERE i.orderId = e__Order.orderId)'),
+    ('e__OrderItem', 'amount', NULL, NULL, 'quantity * price');
+INSERT INTO detail_entity VALUES ('e__Order', 'e__OrderItem', 'orderId');
+INSERT INTO cascade_rule VALUES ('e__Order', 'accountId', 'contactId', 'accountId');
+INSERT INTO field_mapping VALUES ('Contact', 'accountId', 'phone', 'phone'), ('e__Order', 'contactId', 'mobilePhone', 'contactPhone');
+INSERT INTO repeat_rule VALUES ('Account', 'accountName', FALSE, TRUE, TRUE), ('Account', 'phone', FALSE, FALSE, TRUE),
+    ('Contact', 'mobilePhone', FALSE, TRUE, TRUE), ('e__Order', 'orderName', TRUE, FALSE, FALSE);
+INSERT INTO e__Order (orderId, organizationId, orderName, accountId, contactId, orderDate, status, amount, ownerId, createdBy) VALUES
+    ('701-000000000000000000000000000000000001', '001-000000000000000000000000000000000001', '华创年度采购', '002-000000000000000000000000000000000001',
+     '003-000000000000000000000000000000000001', '2024-05-01', 2, 300, '027-000000000000000000000000000000000001', '027-000000000000000000000000000000000001');
+INSERT INTO e__OrderItem (orderItemId, organizationId, orderId, productName, quantity, price, amount, createdOn) VALUES
+    ('702-000000000000000000000000000000000001', '001-000000000000000000000000000000000001', '701-000000000000000000000000000000000001', '打印机', 2, 100, 200, '2024-05-01 10:00:00'),
+    ('702-000000000000000000000000000000000002', '001-000000000000000000000000000000000001', '701-000000000000000000000000000000000001', '硒鼓', 4, 25, 100, '2024-05-01 10:01:00');
+INSERT INTO business_info VALUES ('BI-001', '北京华创科技有限公司', '王华', '1000万元', '北京市海淀区中关村大街1号', '010-88880001'),
+    ('BI-002', '华创智能设备有限公司', '刘创', '500万元', '江苏省苏州市工业园区星湖街2号', '0512-88880002');
+INSERT INTO business_mapping VALUES ('name', 'accountName'), ('phone', 'phone'), ('address', 'address');
+-- Home pages: owners and a parent account (the organisation chart); 3M中国 waits in 华东公海; the
+-- privilege codes the app asks for; the admin holds all of them, a sales representative all but
+-- import (changing, deleting, sharing and assigning only what is theirs), a service clerk only
+-- creates, reads and comments; tabs and "new" menus; an account work flow; an account progress
+-- axis; three high seas.
+UPDATE Account SET ownerId = '027-000000000000000000000000000000000001' WHERE accountId IN ('002-000000000000000000000000000000000001', '002-000000000000000000000000000000000002');
+UPDATE Account SET ownerId = '027-000000000000000000000000000000000002' WHERE accountId = '002-000000000000000000000000000000000003';
+UPDATE Account SET parentAccountId = '002-000000000000000000000000000000000001' WHERE accountId IN ('002-000000000000000000000000000000000002', '002-000000000000000000000000000000000003');
+UPDATE Account SET owningHighSea = '050-000000000000000000000000000000000001' WHERE accountId = '002-000000000000000000000000000000000004';
+UPDATE Contact SET ownerId = '027-000000000000000000000000000000000001' WHERE accountId <> '002-000000000000000000000000000000000003';
+UPDATE Contact SET ownerId = '027-000000000000000000000000000000000002' WHERE accountId = '002-000000000000000000000000000000000003';
+INSERT INTO entity VALUES ('AccountPool', '公海客户', 'accountId', 'accountName', '002');
+INSERT INTO entity VALUES ('HighSea', '公海', 'highSeaId', 'highSeaName', '050');
+INSERT INTO entity_field VALUES ('Account', 'owningHighSea', '所属公海', 'Lookup', 'HighSea', 2);
+INSERT INTO entity_field VALUES ('Account', 'parentAccountId', '上级客户', 'Lookup', 'Account', 3);
+INSERT INTO entity_field VALUES ('Account', 'applyStatus', '申领状态', 'PickList', NULL, 4);
+INSERT INTO entity_field VALUES ('AccountPool', 'owningHighSea', '所属公海', 'Lookup', 'HighSea', 1);
+INSERT INTO entity_field VALUES ('AccountPool', 'applyStatus', '申领状态', 'PickList', NULL, 2);
+INSERT INTO pick_list_entry VALUES ('Account', 'applyStatus', 0, '未申领', TRUE), ('Account', 'applyStatus', 1, '已申领', FALSE),
+    ('AccountPool', 'applyStatus', 0, '未申领', TRUE), ('AccountPool', 'applyStatus', 1, '已申领', FALSE);
+INSERT INTO privilege VALUES
+    (101, 'Account', 'create'), (102, 'Account', 'read'), (103, 'Account', 'write'), (104, 'Account', 'delete'),
+    (105, 'Account', 'share'), (106, 'Account', 'assign'), (107, 'Account', 'import'),
+    (201, 'Activity', 'create'), (202, 'Activity', 'read'), (203, 'Activity', 'write'), (204, 'Activity', 'delete'), (205, 'Activity', 'share'),
+    (301, 'Task', 'create'), (302, 'Task', 'read'), (303, 'Task', 'write'), (304, 'Task', 'delete'), (305, 'Task', 'share'),
+    (307, 'Comment', 'comment'),
+    (401, 'Feed', 'create'), (402, 'Feed', 'read'), (403, 'Feed', 'write'), (404, 'Feed', 'delete'), (405, 'Feed', 'share'),
+    (601, 'Contact', 'create'), (602, 'Contact', 'read'), (603, 'Contact', 'write'), (604, 'Contact', 'delete'),
+    (605, 'Contact', 'share'), (606, 'Contact', 'assign'),
+    (4201, 'Folder', 'create'), (4202, 'Folder', 'read'), (4203, 'Folder', 'write'), (4204, 'Folder', 'delete'),
+    (4301, 'Document', 'create'), (4302, 'Document', 'read'), (4303, 'Document', 'write'), (4304, 'Document', 'delete'),
+    (4401, 'Approval', 'create'), (4402, 'Approval', 'read'), (4403, 'Approval', 'write'), (4404, 'Approval', 'delete'),
+    (4405, 'Approval', 'share'), (4406, 'Approval', 'assign'),
+    (60901, 'Attendance', 'create'), (60902, 'Attendance', 'read'), (60904, 'Attendance', 'delete');
+INSERT INTO role_privilege SELECT '023-000000000000000000000000000000000000', code, 1 FROM privilege;
+INSERT INTO role_privilege SELECT '023-000000000000000000000000000000000001', code,
+    CASE WHEN action IN ('create', 'read', 'comment') THEN 1 ELSE 0 END FROM privilege WHERE action <> 'import';
+INSERT INTO role_privilege SELECT '023-000000000000000000000000000000000003', code, 1 FROM privilege WHERE action IN ('create', 'read', 'comment');
+INSERT INTO home_page_menu VALUES
+    ('Account', 'Contact', '联系人', 'Contact', 'accountId = ''%s''', 1),
+    ('Account', 'Approval', '审批', 'Approval', 'accountId = ''%s''', 2),
+    ('Account', 'Account', '下级客户', 'Account', 'parentAccountId = ''%s''', 3),
+    ('Contact', 'Approval', '审批', 'Approval', 'contactId = ''%s''', 1),
+    ('Contact', 'Account', '客户', 'Account', 'exists Contact[accountId = ^.accountId and contactId = ''%s'']', 2),
+    ('AccountPool', 'info', '资料', NULL, NULL, 1),
+    ('AccountPool', 'Contact', '联系人', 'Contact', 'accountId = ''%s''', 2);
+INSERT INTO record_menu VALUES
+    ('AccountPool', 'fresh', '跟进', '0', TRUE, 0, 1),
+    ('AccountPool', 'phone', '电话', 'fresh', FALSE, 1, 2),
+    ('AccountPool', 'visit', '拜访', 'fresh', FALSE, 2, 3),
+    ('AccountPool', 'korrelat', '关联', '0', TRUE, 0, 4),
+    ('AccountPool', 'Contact', '联系人', 'korrelat', FALSE, 0, 5);
+INSERT INTO work_flow_step VALUES
+    ('051-000000000000000000000000000000000001', 'Account', 1, 'Contact', 0, 'accountId'),
+    ('051-000000000000000000000000000000000002', 'Account', 2, 'Account', 1, NULL),
+    ('051-000000000000000000000000000000000003', 'Account', 3, 'Contact', 1, 'accountId');
+INSERT INTO progress_axis_point VALUES
+    ('Account', 1, '建立客户', 'Account', 'accountId = ''%s'''),
+    ('Account', 2, '添加联系人', 'Contact', 'accountId = ''%s'''),
+    ('Account', 3, '发展下级客户', 'Account', 'parentAccountId = ''%s''');
+INSERT INTO HighSea VALUES
+    ('050-000000000000000000000000000000000001', '001-000000000000000000000000000000000001', '华东公海', '030-000000000000000000000000000000000001'),
+    ('050-000000000000000000000000000000000002', '001-000000000000000000000000000000000001', '华南公海', NULL),
+    ('050-000000000000000000000000000000000003', '001-000000000000000000000000000000000001', '客服公海', '030-000000000000000000000000000000000004');

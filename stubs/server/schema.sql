@@ -220,3 +220,250 @@ CREATE TABLE approval_type_menu (
     menu_url VARCHAR(200) NOT NULL,
     sort_order INT NOT NULL
 );
+-- Audit flows (the audit-flow screens): each entity's flows with their steps in order (auditers:
+-- the step's auditors' user ids joined by ","), where each record stands in its flow, and the
+-- history of what was done at each step. Files: folders (the folder screens).
+CREATE TABLE audit_flow (
+    flow_id VARCHAR(64) PRIMARY KEY,
+    entity_name VARCHAR(64) NOT NULL,
+    flow_name VARCHAR(100) NOT NULL,
+    can_repeal INT DEFAULT 0
+);
+CREATE TABLE audit_flow_step (
+    step_id VARCHAR(64) PRIMARY KEY,
+    flow_id VARCHAR(64) NOT NULL,
+    step_name VARCHAR(100) NOT NULL,
+    sort_order INT NOT NULL,
+    auditers VARCHAR(1000) NOT NULL,
+    can_select INT DEFAULT 0,
+    can_close INT DEFAULT 0,
+    can_free_back INT DEFAULT 0
+);
+CREATE TABLE audit_record (
+    record_id VARCHAR(64) PRIMARY KEY,
+    flow_id VARCHAR(64) NOT NULL,
+    state INT NOT NULL,
+    step_id VARCHAR(64),
+    auditers VARCHAR(1000),
+    submitted_by VARCHAR(64) NOT NULL
+);
+CREATE TABLE audit_history (
+    history_id VARCHAR(64) PRIMARY KEY,
+    seq BIGINT AUTO_INCREMENT,
+    record_id VARCHAR(64) NOT NULL,
+    step_id VARCHAR(64),
+    audit_state INT NOT NULL,
+    auditer VARCHAR(64) NOT NULL,
+    remark VARCHAR(2000),
+    photos VARCHAR(4000),
+    attachments VARCHAR(4000),
+    next_step_id VARCHAR(64),
+    next_auditers VARCHAR(1000),
+    audited_on TIMESTAMP NOT NULL
+);
+CREATE TABLE Folder (
+    folderId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    folderName VARCHAR(200) NOT NULL,
+    parentFolderId VARCHAR(64),
+    createdBy VARCHAR(64),
+    createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+-- Record forms (forms, lookups, duplicates, drafts): the server's form layouts and their rules,
+-- the custom order entity with its detail rows, drafts, and the business registry's stand-in.
+-- A field's type, label and lookup entity are in entity_field; a pick list's choices in
+-- pick_list_entry.
+ALTER TABLE Account ADD COLUMN industry INT;
+ALTER TABLE Account ADD COLUMN city VARCHAR(100);
+ALTER TABLE Account ADD COLUMN tags VARCHAR(200);
+ALTER TABLE Account ADD COLUMN address VARCHAR(200);
+ALTER TABLE Account ADD COLUMN remark VARCHAR(1000);
+ALTER TABLE Contact ADD COLUMN email VARCHAR(100);
+ALTER TABLE Contact ADD COLUMN title VARCHAR(100);
+ALTER TABLE Contact ADD COLUMN birthday DATE;
+CREATE TABLE e__Order (
+    orderId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    orderName VARCHAR(200) NOT NULL,
+    accountId VARCHAR(64),
+    contactId VARCHAR(64),
+    contactPhone VARCHAR(30),
+    orderDate DATE,
+    status INT,
+    amount DECIMAL(20, 2),
+    remark VARCHAR(1000),
+    ownerId VARCHAR(64),
+    createdBy VARCHAR(64),
+    createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    modifiedOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+CREATE TABLE e__OrderItem (
+    orderItemId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    orderId VARCHAR(64),
+    productName VARCHAR(200) NOT NULL,
+    quantity DECIMAL(20, 2),
+    price DECIMAL(20, 2),
+    amount DECIMAL(20, 2),
+    createdBy VARCHAR(64),
+    createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    modifiedOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+-- An entity's form: whether its records take comments and go through an audit flow.
+CREATE TABLE form (
+    entity_name VARCHAR(64) PRIMARY KEY,
+    use_comment BOOLEAN DEFAULT FALSE,
+    use_audit_flow BOOLEAN DEFAULT FALSE
+);
+-- A form's sections in order; is_spread 'true' shows a section folded.
+CREATE TABLE form_section (
+    entity_name VARCHAR(64) NOT NULL,
+    section_no INT NOT NULL,
+    title VARCHAR(100),
+    is_spread VARCHAR(5),
+    pack_up_detail BOOLEAN DEFAULT FALSE
+);
+-- A section's cells, one a row: required (req non-blank), editable on create or update, shown on
+-- a read page, text-area rows, date precision (1 year .. 6 second) and the default value
+-- ('$NOW$' for now).
+CREATE TABLE form_cell (
+    entity_name VARCHAR(64) NOT NULL,
+    section_no INT NOT NULL,
+    row_no INT NOT NULL,
+    field_name VARCHAR(64) NOT NULL,
+    req VARCHAR(10),
+    can_create BOOLEAN DEFAULT TRUE,
+    can_update BOOLEAN DEFAULT TRUE,
+    readable BOOLEAN DEFAULT TRUE,
+    text_rows INT DEFAULT 0,
+    date_length INT DEFAULT 0,
+    default_value VARCHAR(100)
+);
+-- More about a form field: the fields a lookup shows (comma-separated), a date's type, and for a
+-- computed field its formula, an SQL expression over the record's own columns.
+CREATE TABLE form_field (
+    entity_name VARCHAR(64) NOT NULL,
+    field_name VARCHAR(64) NOT NULL,
+    lookup_show_fields VARCHAR(200),
+    date_type VARCHAR(10),
+    formula VARCHAR(500)
+);
+-- A master entity's detail entity and the detail's field holding the master's id.
+CREATE TABLE detail_entity (
+    master_entity VARCHAR(64) NOT NULL,
+    detail_entity VARCHAR(64) NOT NULL,
+    master_field VARCHAR(64) NOT NULL
+);
+-- Cascades between two lookups of a form: the main field's record narrows the associate field
+-- to records whose relation field refers to it, and picking the associate fills the main.
+CREATE TABLE cascade_rule (
+    entity_name VARCHAR(64) NOT NULL,
+    main_field VARCHAR(64) NOT NULL,
+    associate_field VARCHAR(64) NOT NULL,
+    relation_field VARCHAR(64) NOT NULL
+);
+-- What a record picked for a lookup brings into the form: its source field fills dest_field.
+CREATE TABLE field_mapping (
+    entity_name VARCHAR(64) NOT NULL,
+    field_name VARCHAR(64) NOT NULL,
+    source_field VARCHAR(64) NOT NULL,
+    dest_field VARCHAR(64) NOT NULL
+);
+-- Duplicate rules: a record whose field equals another record's (ignoring case and blanks at the
+-- ends) is a duplicate; forbid_save refuses it, allow_cover lets it cover the other record,
+-- allow_create lets it be saved all the same.
+CREATE TABLE repeat_rule (
+    entity_name VARCHAR(64) NOT NULL,
+    field_name VARCHAR(64) NOT NULL,
+    forbid_save BOOLEAN DEFAULT FALSE,
+    allow_cover BOOLEAN DEFAULT FALSE,
+    allow_create BOOLEAN DEFAULT FALSE
+);
+-- Drafts: a form its user saved unfinished, to be opened again as a new record.
+CREATE TABLE draft (
+    draftId VARCHAR(64) PRIMARY KEY,
+    userId VARCHAR(64) NOT NULL,
+    entityName VARCHAR(64) NOT NULL,
+    relativeId VARCHAR(64),
+    mainData VARCHAR(100000),
+    detailData VARCHAR(100000),
+    createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    modifiedOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+-- The business registry (an outside service): registered companies, and which of their fields
+-- fill which account fields.
+CREATE TABLE business_info (
+    id VARCHAR(64) PRIMARY KEY,
+    name VARCHAR(200) NOT NULL,
+    legalPerson VARCHAR(100),
+    regCapital VARCHAR(100),
+    address VARCHAR(200),
+    phone VARCHAR(30)
+);
+CREATE TABLE business_mapping (
+    biz_field VARCHAR(64) NOT NULL,
+    account_field VARCHAR(64) NOT NULL
+);
+-- Home pages (account, contact and record home pages): accounts' parent accounts and pool claims,
+-- the pool accounts, privileges per role, each entity's home-page tabs ("%s" in criteria stands for
+-- the record's id) and "new" menu, work-flow steps with the steps done per record, progress-axis
+-- points (reached when list_entity holds a record the criteria select), and the high seas.
+ALTER TABLE Account ADD COLUMN parentAccountId VARCHAR(64);
+ALTER TABLE Account ADD COLUMN applyStatus INT DEFAULT 0;
+CREATE VIEW AccountPool AS SELECT * FROM Account WHERE owningHighSea IS NOT NULL;
+CREATE TABLE privilege (
+    code INT PRIMARY KEY,
+    entity_name VARCHAR(64) NOT NULL,
+    action VARCHAR(20) NOT NULL
+);
+-- all_records 1: the role holds the privilege on every record; 0: only on the records the user owns.
+CREATE TABLE role_privilege (
+    role_id VARCHAR(64) NOT NULL,
+    code INT NOT NULL,
+    all_records INT NOT NULL
+);
+CREATE TABLE home_page_menu (
+    entity_name VARCHAR(64) NOT NULL,
+    menu_name VARCHAR(64) NOT NULL,
+    menu_label VARCHAR(100) NOT NULL,
+    list_entity VARCHAR(64),
+    criteria VARCHAR(500),
+    sort_order INT NOT NULL
+);
+CREATE TABLE record_menu (
+    entity_name VARCHAR(64) NOT NULL,
+    menu_id VARCHAR(64) NOT NULL,
+    menu_label VARCHAR(100) NOT NULL,
+    parent_id VARCHAR(64) NOT NULL,
+    is_parent BOOLEAN NOT NULL,
+    event_type_code INT NOT NULL,
+    sort_order INT NOT NULL
+);
+-- action_type 0 creates a step_entity record, 1 edits one: the record itself when relation_field is
+-- null, else one whose relation_field holds the record's id.
+CREATE TABLE work_flow_step (
+    flow_step_id VARCHAR(64) PRIMARY KEY,
+    entity_name VARCHAR(64) NOT NULL,
+    sort_order INT NOT NULL,
+    step_entity VARCHAR(64) NOT NULL,
+    action_type INT NOT NULL,
+    relation_field VARCHAR(64)
+);
+CREATE TABLE work_flow_done (
+    flow_step_id VARCHAR(64) NOT NULL,
+    record_id VARCHAR(64) NOT NULL
+);
+CREATE TABLE progress_axis_point (
+    entity_name VARCHAR(64) NOT NULL,
+    sort_order INT NOT NULL,
+    point_name VARCHAR(100) NOT NULL,
+    list_entity VARCHAR(64) NOT NULL,
+    criteria VARCHAR(500) NOT NULL
+);
+-- A high sea belongs to the users of its business unit, or to everyone when it has none.
+CREATE TABLE HighSea (
+    highSeaId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    highSeaName VARCHAR(100) NOT NULL,
+    businessUnitId VARCHAR(64)
+);

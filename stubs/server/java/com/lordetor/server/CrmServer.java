@@ -75,9 +75,19 @@ public class CrmServer {
         new QuickWords(this).register();
         new Subjects(this).register();
         new Records(this).register();
+        new Privileges(this).register();
+        new HomePages(this).register();
+        new WorkFlows(this).register();
+        new AccountPools(this).register();
         new Sharing(this).register();
+        new Audits(this).register();
         new Files(this).register(http);
         new Approvals(this).register();
+        new Layouts(this).register();
+        new DetailRecords(this).register();
+        new Duplicates(this).register();
+        new Drafts(this).register();
+        new BusinessRegistry(this).register();
         http.start();
     }
 

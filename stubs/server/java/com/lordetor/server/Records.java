@@ -47,6 +47,13 @@ class Records {
         return rows.get(0);
     }
 
+    /** The entity whose records have the id's prefix. */
+    String entityOf(String id) throws SQLException {
+        List<Map<String, Object>> rows = server.query("SELECT entity_name AS \"e\" FROM entity WHERE id_prefix = ?",
+                id == null || id.length() < 3 ? "" : id.substring(0, 3));
+        return rows.isEmpty() ? null : (String) rows.get(0).get("e");
+    }
+
     /** The table's columns, as written in the schema. */
     List<String> columns(String entityName) throws SQLException {
         List<String> columns = new ArrayList<>();
@@ -97,7 +104,7 @@ class Records {
         return entityName + "." + field;
     }
 
-    private Map<String, Object> fieldMeta(String entityName, String field) throws SQLException {
+    Map<String, Object> fieldMeta(String entityName, String field) throws SQLException {
         List<Map<String, Object>> rows = server.query("SELECT * FROM entity_field WHERE entity_name = ? AND field_name = ?",
                 entityName, field);
         return rows.isEmpty() ? null : rows.get(0);
@@ -260,8 +267,12 @@ class Records {
 
     /** A new id in the seed's pattern: the entity's three-digit prefix, a dash, then digits. */
     String newId(String entityName) throws SQLException {
-        String digits = String.format("%036d", Math.abs(UUID.randomUUID().getMostSignificantBits()) % 1000000000000000000L);
-        return entity(entityName).get("id_prefix") + "-" + digits;
+        return prefixedId((String) entity(entityName).get("id_prefix"));
+    }
+
+    /** A new id with the given three-digit prefix. */
+    static String prefixedId(String prefix) {
+        return prefix + "-" + String.format("%036d", Math.abs(UUID.randomUUID().getMostSignificantBits()) % 1000000000000000000L);
     }
 
     /** Stores a new record of the entity; the signed-in user creates and owns it. Returns its id. */
@@ -290,6 +301,7 @@ class Records {
             marks.append(marks.length() == 0 ? "?" : ", ?");
         }
         server.query("INSERT INTO " + entityName + " (" + names + ") VALUES (" + marks + ")", values.values().toArray());
+        WorkFlows.record(server, request);
         return id;
     }
 
@@ -314,6 +326,7 @@ class Records {
             args.add(id);
             server.query("UPDATE " + entityName + " SET " + set + " WHERE " + idField + " = ?", args.toArray());
         }
+        WorkFlows.record(server, request);
         return true;
     }
 
@@ -324,7 +337,7 @@ class Records {
     }
 
     /** The record's id: the request's recordId or entityId, else the id field in the entity data. */
-    private String recordId(CrmServer.Request request, String entityName, Map<String, String> data) throws SQLException {
+    String recordId(CrmServer.Request request, String entityName, Map<String, String> data) throws SQLException {
         String idField = (String) entity(entityName).get("id_field");
         for (String id : new String[] {request.get("recordId"), request.get("entityId"), data.get(idField),
                 data.get(entityName + "." + idField)}) {
@@ -348,7 +361,7 @@ class Records {
     }
 
     private Object delete(CrmServer.Request request) throws SQLException {
-        String entityName = request.get("entityName");
+        String entityName = request.get("entityName") == null ? entityOf(request.get("entityId")) : request.get("entityName");
         String idField = (String) entity(entityName).get("id_field");
         if (server.query("SELECT 1 FROM " + entityName + " WHERE " + idField + " = ?", request.get("entityId")).isEmpty()) {
             return CrmServer.error("记录不存在");

@@ -565,7 +565,7 @@ public class GenericHomePageActivity extends BaseActivity {
 					try {
 						auditFlowResponse = response;
 						JSONObject json = new JSONObject(response);
-						List<JSONObject> histories = JsonUtils.toJsonObjects(json.getJSONArray("histories"));
+						List<JSONObject> histories = JsonUtils.toJsonObjectList(json.getJSONArray("histories"));
 						if (histories != null && histories.size() > 0) {
 							// Uses the entry at the end of the array.
 							JSONObject lastAuditHistory = histories.get(histories.size() - 1);
@@ -614,7 +614,7 @@ public class GenericHomePageActivity extends BaseActivity {
 				}
 				if (!lastAuditHistory.isNull("nextAuditers")) {
 					JSONArray jsonArray = lastAuditHistory.getJSONArray("nextAuditers");
-					List<JSONObject> auditers = JsonUtils.toJsonObjects(jsonArray);
+					List<JSONObject> auditers = JsonUtils.toJsonObjectList(jsonArray);
 					for (JSONObject jsonObject : auditers) {
 						nextAuditers += jsonObject.get("userName") + ",";
 					}
@@ -868,10 +868,10 @@ public class GenericHomePageActivity extends BaseActivity {
 			DialogUtils.dismissLoadingDialog();
 			DialogUtils.createLoadingDialog(this).show();
 		}
-		CustomizableLayoutLoader.load(GenericHomePageActivity.this, entityName, entityId, new ViewCallback() {
+		CustomizableLayoutActivity.showReadOnlyPage(GenericHomePageActivity.this, entityName, entityId, new ViewCallback() {
 			
 			@Override
-			public void onViewCreated(View view) {
+			public void onViewReady(View view) {
 				GenericHomePageActivity.this.suppressErrorToast = false;
 				if (isReload) {
 					detailView = view;
@@ -915,7 +915,7 @@ public class GenericHomePageActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 			}
-		} , new CustomizableLayoutActivity.ErrorCallback() {
+		} , null, new CustomizableLayoutActivity.ErrorCallback() {
 			@Override
 			public void onError(String message) {
 				if (!suppressErrorToast) {
@@ -988,7 +988,7 @@ public class GenericHomePageActivity extends BaseActivity {
 		RecordListViewBuilder recordListBuilder = new RecordListViewBuilder(GenericHomePageActivity.this, criteria, menuModule, null);
 		recordListBuilder.setViewCallback(new ViewCallback() {
 			@Override
-			public void onViewCreated(View view) {
+			public void onViewReady(View view) {
 				onPageViewReady(pageIndex, view);
 			}
 		});
@@ -1355,7 +1355,7 @@ public class GenericHomePageActivity extends BaseActivity {
 				}
 			}
 		}
-		QuickActionPopup.showMenus(v.getContext(), v, dataList, new View.OnClickListener() {
+		QuickActionPopup.showRecordMenu(v.getContext(), v, dataList, new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
