@@ -37,6 +37,20 @@ public class AttachView extends LinearLayout {
         ((TextView) findViewById(R.id.attach_view_name)).setText(fileName);
     }
 
+    /** The icon of a file of this name's kind: a picture, a sound, or any other file. */
+    public static int getFileIcon(String fileName) {
+        String name = fileName.toLowerCase(Locale.US);
+        if (name.matches(".*\\.(jpg|jpeg|png|gif|bmp)$")) {
+            return R.drawable.iconfont_photo;
+        }
+        return name.matches(".*\\.(amr|mp3|wav|aac|m4a|3gp)$") ? R.drawable.iconfont_voice : R.drawable.iconfont_attachment;
+    }
+
+    /** Shows the icon before the file's name. */
+    public void setFileIcon(int iconRes) {
+        ((TextView) findViewById(R.id.attach_view_name)).setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0);
+    }
+
     public void setFileSize(long bytes) {
         String size = bytes < 1024 ? bytes + "B" : bytes < 1024 * 1024 ? String.format(Locale.US, "%.1fKB", bytes / 1024.0)
                 : String.format(Locale.US, "%.1fMB", bytes / (1024.0 * 1024));
