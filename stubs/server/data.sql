@@ -260,3 +260,62 @@ INSERT INTO HighSea VALUES
     ('050-000000000000000000000000000000000001', '001-000000000000000000000000000000000001', '华东公海', '030-000000000000000000000000000000000001'),
     ('050-000000000000000000000000000000000002', '001-000000000000000000000000000000000001', '华南公海', NULL),
     ('050-000000000000000000000000000000000003', '001-000000000000000000000000000000000001', '客服公海', '030-000000000000000000000000000000000004');
+-- Follow-ups: admin's call with zhangsan's comment, admin's reply, zhangsan's like and gold reward,
+-- a visit and a task for zhangsan related to it; a comment on the printer approval; the types, the
+-- progress steps, what a follow-up can be related to, the fields lists compute.
+INSERT INTO entity VALUES ('Activity', '跟进', 'activityId', 'content', '004'), ('Task', '任务', 'activityId', 'content', '004'),
+    ('Feed', '日志', 'activityId', 'content', '004'), ('Comment', '评论', 'commentId', 'content', '006'),
+    ('MyLike', '赞', 'likeId', 'flag', '007'), ('GoldReward', '打赏', 'goldRewardId', 'content', '008');
+INSERT INTO entity_field VALUES
+    ('Activity', 'accountId', '客户', 'Lookup', 'Account', 1), ('Activity', 'contactId', '联系人', 'Lookup', 'Contact', 2),
+    ('Activity', 'principalId', '责任人', 'Lookup', 'User', 3), ('Activity', 'createdBy', '创建人', 'Lookup', 'User', 4),
+    ('Activity', 'owningUser', '所有者', 'Lookup', 'User', 5), ('Activity', 'relatedActivityId', '相关跟进', 'Lookup', 'Activity', 6),
+    ('Activity', 'relateId', '关联记录', 'Lookup', NULL, 7), ('Activity', 'trackProgress', '跟进进度', 'PickList', NULL, 8),
+    ('Activity', 'systemTypeCode', '类型', 'Code', NULL, 9),
+    ('Comment', 'createdBy', '评论人', 'Lookup', 'User', 1), ('Comment', 'parentCommentId', '回复', 'Lookup', 'Comment', 2),
+    ('MyLike', 'createdBy', '点赞人', 'Lookup', 'User', 1), ('Approval', 'relateId', '关联记录', 'Lookup', NULL, 6);
+INSERT INTO entity_field SELECT v.e, field_name, label, field_type, lookup_entity, sort_order FROM entity_field, (VALUES ('Task'), ('Feed')) v(e)
+    WHERE entity_name = 'Activity';
+INSERT INTO pick_list_entry VALUES ('Activity', 'systemTypeCode', 1, '电话', FALSE), ('Activity', 'systemTypeCode', 2, '拜访', FALSE),
+    ('Activity', 'systemTypeCode', 4, '任务', FALSE), ('Activity', 'systemTypeCode', 5, '备注', FALSE), ('Activity', 'systemTypeCode', 6, '日志', FALSE),
+    ('Activity', 'systemTypeCode', 7, '其他', FALSE), ('Activity', 'systemTypeCode', 8, '在线', FALSE), ('Activity', 'systemTypeCode', 9, '邮件', FALSE),
+    ('Activity', 'trackProgress', 10, '初步接触', TRUE), ('Activity', 'trackProgress', 20, '需求确认', FALSE),
+    ('Activity', 'trackProgress', 30, '方案报价', FALSE), ('Activity', 'trackProgress', 40, '商务谈判', FALSE), ('Activity', 'trackProgress', 50, '赢单', FALSE);
+INSERT INTO pick_list_entry SELECT v.e, field_name, value, label, is_default FROM pick_list_entry, (VALUES ('Task'), ('Feed')) v(e)
+    WHERE entity_name = 'Activity';
+INSERT INTO app_setting VALUES ('eventScheduleMust', 'false');
+INSERT INTO relate_record_entity VALUES
+    ('Activity', 'Account', 'accountName,shortName', 'accountName,phone', 1), ('Activity', 'Contact', 'contactName,mobilePhone', 'contactName,mobilePhone', 2),
+    ('Activity', 'Approval', 'content', 'content', 3), ('Task', 'Account', 'accountName,shortName', 'accountName,phone', 1),
+    ('Task', 'Activity', 'content', 'content', 2);
+INSERT INTO derived_field SELECT v.e, c.f, REPLACE(c.x, '#', v.i), FALSE FROM (VALUES ('Activity', 'activityId'), ('Task', 'activityId'),
+    ('Feed', 'activityId'), ('Approval', 'approvalId')) v(e, i), (VALUES ('commentCount', 'SELECT COUNT(*) FROM Comment WHERE objectId = ?'),
+    ('sharingCount', 'SELECT COUNT(*) FROM sharing WHERE record_id = ?'), ('likeCount', 'SELECT COUNT(*) FROM MyLike WHERE objectId = ?'),
+    ('attachmentCount', 'SELECT COUNT(*) FROM Attachment WHERE objectId = ?'), ('goldRewardCount', 'SELECT COUNT(*) FROM GoldReward WHERE activityId = ?'),
+    ('todoCount', 'SELECT COUNT(*) FROM Activity WHERE relatedActivityId = ? AND systemTypeCode NOT IN (3, 4, 5, 6)'),
+    ('taskCount', 'SELECT COUNT(*) FROM Activity WHERE relatedActivityId = ? AND systemTypeCode = 4'),
+    ('historyCount', 'SELECT COUNT(*) FROM ApprovalHistory WHERE approvalId = ?')) c(f, x);
+INSERT INTO derived_field SELECT v.e, 'myAvatar', 'SELECT u.myAvatar FROM ' || v.e || ' t JOIN User u ON u.userId = t.createdBy WHERE t.' || v.i || ' = ?', TRUE
+    FROM (VALUES ('Activity', 'activityId'), ('Task', 'activityId'), ('Feed', 'activityId'), ('Comment', 'commentId'), ('MyLike', 'likeId'),
+    ('Approval', 'approvalId'), ('ApprovalHistory', 'historyId')) v(e, i);
+INSERT INTO derived_field SELECT v.e, c.f, c.x, TRUE FROM (VALUES ('Activity'), ('Task'), ('Feed'), ('Comment'), ('Approval'), ('ApprovalHistory')) v(e),
+    (VALUES ('sharingAt', 'SELECT LISTAGG(DISTINCT name, '','') WITHIN GROUP (ORDER BY name) FROM sharing_name WHERE record_id = ?'),
+    ('sharingAtId', 'SELECT CAST(JSON_OBJECTAGG(shared_with_id: name) AS VARCHAR) FROM (SELECT DISTINCT shared_with_id, name FROM sharing_name WHERE record_id = ?)')) c(f, x);
+INSERT INTO Activity (activityId, organizationId, systemTypeCode, content, accountId, contactId, trackProgress, finished, beginTime, endTime, createdBy, owningUser, createdOn, modifiedOn) VALUES
+    ('004-000000000000000000000000000000000001', '001-000000000000000000000000000000000001', 1, '电话沟通打印机采购需求', '002-000000000000000000000000000000000001',
+     '003-000000000000000000000000000000000001', 20, 1, '2024-05-10 10:00:00', '2024-05-10 10:00:00', '027-000000000000000000000000000000000001', '027-000000000000000000000000000000000001', '2024-05-10 10:00:00', '2024-05-10 10:00:00');
+INSERT INTO Activity (activityId, organizationId, systemTypeCode, content, accountId, principalId, relatedActivityId, finished, beginTime, reminderMinutes, createdBy, owningUser, createdOn, modifiedOn) VALUES
+    ('004-000000000000000000000000000000000002', '001-000000000000000000000000000000000001', 4, '准备报价单', '002-000000000000000000000000000000000001', '027-000000000000000000000000000000000002',
+     '004-000000000000000000000000000000000001', 0, '2024-05-12 09:00:00', 30, '027-000000000000000000000000000000000001', '027-000000000000000000000000000000000001', '2024-05-10 11:00:00', '2024-05-10 11:00:00'),
+    ('004-000000000000000000000000000000000003', '001-000000000000000000000000000000000001', 2, '上门演示样机', '002-000000000000000000000000000000000001', NULL,
+     '004-000000000000000000000000000000000001', 0, '2024-05-15 14:00:00', NULL, '027-000000000000000000000000000000000001', '027-000000000000000000000000000000000001', '2024-05-10 11:30:00', '2024-05-10 11:30:00');
+INSERT INTO Comment (commentId, organizationId, objectId, parentCommentId, content, createdBy, createdOn) VALUES
+    ('006-000000000000000000000000000000000001', '001-000000000000000000000000000000000001', '004-000000000000000000000000000000000001', NULL, '客户预算多少？', '027-000000000000000000000000000000000002', '2024-05-10 12:00:00'),
+    ('006-000000000000000000000000000000000002', '001-000000000000000000000000000000000001', '004-000000000000000000000000000000000001', '006-000000000000000000000000000000000001', '两万以内', '027-000000000000000000000000000000000001', '2024-05-10 12:30:00'),
+    ('006-000000000000000000000000000000000003', '001-000000000000000000000000000000000001', '011-000000000000000000000000000000000001', NULL, '型号已确认', '027-000000000000000000000000000000000001', '2024-05-06 10:00:00');
+INSERT INTO MyLike VALUES ('007-000000000000000000000000000000000001', '001-000000000000000000000000000000000001', '004-000000000000000000000000000000000001', 1,
+    '027-000000000000000000000000000000000002', '2024-05-10 12:05:00');
+INSERT INTO GoldReward VALUES ('008-000000000000000000000000000000000001', '001-000000000000000000000000000000000001', '004-000000000000000000000000000000000001', 5,
+    '跟进及时', '027-000000000000000000000000000000000002', '2024-05-10 13:00:00');
+INSERT INTO gold_account VALUES ('027-000000000000000000000000000000000001', 100, '009-pool-000000000000000000000000000001', 50),
+    ('027-000000000000000000000000000000000002', 20, NULL, NULL);

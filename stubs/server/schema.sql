@@ -467,3 +467,98 @@ CREATE TABLE HighSea (
     highSeaName VARCHAR(100) NOT NULL,
     businessUnitId VARCHAR(64)
 );
+-- Follow-ups (issue 8: follow-ups, comments, likes, gold rewards, approval decisions, reminders).
+-- A follow-up with a reminder is due at its begin time (reminderTime); tasks and logs are the
+-- follow-ups of type 4 and 6.
+CREATE TABLE Activity (
+    activityId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    systemTypeCode INT NOT NULL,
+    content VARCHAR(4000),
+    accountId VARCHAR(64),
+    contactId VARCHAR(64),
+    principalId VARCHAR(64),
+    relatedActivityId VARCHAR(64),
+    relateId VARCHAR(64),
+    relateRecordContent VARCHAR(500),
+    tags VARCHAR(500),
+    trackProgress INT,
+    finished INT DEFAULT 0,
+    beginTime TIMESTAMP,
+    endTime TIMESTAMP,
+    reminderMinutes INT,
+    reminderTime TIMESTAMP GENERATED ALWAYS AS (CASE WHEN reminderMinutes >= 0 THEN beginTime END),
+    location VARCHAR(200),
+    locationData VARCHAR(100),
+    phoneNumber VARCHAR(30),
+    voiceFileUrl VARCHAR(2000),
+    photoFileUrl VARCHAR(2000),
+    attachmentFileUrl VARCHAR(2000),
+    isPrivate INT DEFAULT 0,
+    createdBy VARCHAR(64),
+    owningUser VARCHAR(64),
+    createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    modifiedOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+CREATE VIEW Task AS SELECT * FROM Activity WHERE systemTypeCode = 4;
+CREATE VIEW Feed AS SELECT * FROM Activity WHERE systemTypeCode = 6;
+-- A comment on any record (objectId), a reply when it names its parent comment.
+CREATE TABLE Comment (
+    commentId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    objectId VARCHAR(64) NOT NULL,
+    parentCommentId VARCHAR(64),
+    content VARCHAR(4000),
+    voiceFileUrl VARCHAR(2000),
+    photoFileUrl VARCHAR(2000),
+    attachmentFileUrl VARCHAR(2000),
+    createdBy VARCHAR(64),
+    createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+CREATE TABLE MyLike (
+    likeId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    objectId VARCHAR(64) NOT NULL,
+    flag INT DEFAULT 1,
+    createdBy VARCHAR(64),
+    createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+CREATE TABLE GoldReward (
+    goldRewardId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    activityId VARCHAR(64) NOT NULL,
+    goldValue INT NOT NULL,
+    content VARCHAR(500),
+    createdBy VARCHAR(64),
+    createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+-- A user's gold: the balance, and the gold pool the user may give from (pool_left null: no limit).
+CREATE TABLE gold_account (
+    user_id VARCHAR(64) PRIMARY KEY,
+    gold_value INT NOT NULL,
+    pool_id VARCHAR(64),
+    pool_left INT
+);
+-- A field a list computes for each record: expression is SQL whose one parameter is the record's id;
+-- always_shown fields come with every record, the others only when asked for.
+CREATE TABLE derived_field (
+    entity_name VARCHAR(64) NOT NULL,
+    field_name VARCHAR(64) NOT NULL,
+    expression VARCHAR(1000) NOT NULL,
+    always_shown BOOLEAN DEFAULT FALSE
+);
+-- Each file sent to the server: its size, and the length in seconds of a voice note.
+CREATE TABLE stored_file (
+    file_key VARCHAR(500) PRIMARY KEY,
+    file_size BIGINT NOT NULL,
+    voice_seconds INT
+);
+CREATE TABLE app_setting (
+    setting_name VARCHAR(64) PRIMARY KEY,
+    setting_value VARCHAR(200) NOT NULL
+);
+-- Whom a record is shared with, by name.
+CREATE VIEW sharing_name AS SELECT s.record_id, s.shared_with_id, s.shared_by, s.shared_on,
+    COALESCE(u.userName, b.name, r.name, '全公司') AS name FROM sharing s
+    LEFT JOIN User u ON u.userId = s.shared_with_id LEFT JOIN Businessunit b ON b.businessUnitId = s.shared_with_id
+    LEFT JOIN Role r ON r.roleId = s.shared_with_id;

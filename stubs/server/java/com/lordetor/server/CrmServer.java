@@ -88,6 +88,7 @@ public class CrmServer {
         new Duplicates(this).register();
         new Drafts(this).register();
         new BusinessRegistry(this).register();
+        new Activities(this).register();
         http.start();
     }
 

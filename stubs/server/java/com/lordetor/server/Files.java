@@ -18,7 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The files sent to the server (part of the server stand-in), kept in memory. mobileApp/uploadFile
  * takes a signed-in user's multipart upload (part "file") and answers {"fileName", "fileUrl"}, the
- * key "id/file name" it keeps the file under; mobileApp/downloadFile?fileKey=KEY serves the file.
+ * key "id/file name" it keeps the file under, and notes its size and the seconds of a voice note
+ * (part "messageTime"); mobileApp/downloadFile?fileKey=KEY serves the file.
  */
 class Files {
 
@@ -54,6 +55,10 @@ class Files {
                 int end = text.indexOf("\r\n--" + contentType.substring(contentType.indexOf("boundary=") + 9), start);
                 String key = UUID.randomUUID().toString().replace("-", "") + "/" + fileName;
                 files.put(key, Arrays.copyOfRange(body, start, end));
+                int seconds = text.indexOf("name=\"messageTime\"");
+                seconds = seconds < 0 ? -1 : text.indexOf("\r\n\r\n", seconds) + 4;
+                server.query("INSERT INTO stored_file VALUES (?, ?, ?)", key, end - start,
+                        seconds < 0 ? null : Records.number(text.substring(seconds, text.indexOf("\r\n", seconds)), -1));
                 Map<String, String> kept = new HashMap<>();
                 kept.put("fileName", fileName);
                 kept.put("fileUrl", key);

@@ -127,7 +127,11 @@ class Records {
                 + (where.group(2) == null ? "" : where.group(2)) + " LIMIT ? OFFSET ?", args.toArray()));
     }
 
-    /** The rows, each with the given fields (all but the password when none are given) and the id. */
+    /**
+     * The rows, each with the given fields (all but the password when none are given) and the id; a
+     * "lookup.field" is that field of the record the lookup names. Derived fields come when asked
+     * for, or always when so marked, and a list of stored files with each one's size or voice length.
+     */
     List<Map<String, String>> items(String entityName, String fieldNames, List<Map<String, Object>> rows) throws SQLException {
         List<String> fields = new ArrayList<>();
         if (fieldNames != null && !fieldNames.trim().isEmpty()) {
@@ -142,15 +146,57 @@ class Records {
         if (!fields.contains(idField)) {
             fields.add(idField);
         }
+        List<Map<String, Object>> derived = server.query("SELECT field_name AS \"f\", expression AS \"x\", always_shown AS \"a\""
+                + " FROM derived_field WHERE entity_name = ?", entityName);
         List<Map<String, String>> data = new ArrayList<>();
         for (Map<String, Object> row : rows) {
             Map<String, String> item = new LinkedHashMap<>();
             for (String field : fields) {
-                putField(entityName, field, value(row, field), item);
+                int dot = field.indexOf('.');
+                Map<String, Object> meta = dot < 0 ? null : fieldMeta(entityName, field.substring(0, dot));
+                if (meta != null) {
+                    putRelatedField(meta, text(value(row, field.substring(0, dot))), field, item);
+                } else {
+                    putField(entityName, field, value(row, field), item);
+                }
             }
+            for (Map<String, Object> field : derived) {
+                if (Boolean.TRUE.equals(field.get("a")) || fields.contains(field.get("f"))) {
+                    List<Map<String, Object>> values = server.query((String) field.get("x"), text(value(row, idField)));
+                    item.put((String) field.get("f"), values.isEmpty() ? "" : text(values.get(0).values().iterator().next()));
+                }
+            }
+            putFileDetails(row, "attachmentFileUrl", "attachmentFileSizes", "file_size", item);
+            putFileDetails(row, "voiceFileUrl", "voiceDurations", "voice_seconds", item);
             data.add(item);
         }
         return data;
+    }
+
+    /** "lookup.field": the field of the record the lookup names. */
+    private void putRelatedField(Map<String, Object> meta, String id, String field, Map<String, String> item) throws SQLException {
+        String target = (String) (meta.get("lookup_entity") != null ? meta.get("lookup_entity") : entityOf(id));
+        String name = field.substring(field.indexOf('.') + 1);
+        List<Map<String, Object>> rows = target == null ? new ArrayList<Map<String, Object>>()
+                : server.query("SELECT * FROM " + target + " WHERE " + entity(target).get("id_field") + " = ?", id);
+        Map<String, String> related = new LinkedHashMap<>();
+        putField(target, name, rows.isEmpty() ? null : value(rows.get(0), name), related);
+        item.put(field, related.get(name));
+    }
+
+    /** For a list of stored files (keys joined by "|||"), each one's size or voice length, joined alike. */
+    private void putFileDetails(Map<String, Object> row, String urlField, String field, String column,
+                                Map<String, String> item) throws SQLException {
+        String urls = text(value(row, urlField));
+        if (urls.isEmpty()) {
+            return;
+        }
+        StringBuilder details = new StringBuilder();
+        for (String key : urls.split("\\|\\|\\|")) {
+            List<Map<String, Object>> files = server.query("SELECT " + column + " AS \"d\" FROM stored_file WHERE file_key = ?", key);
+            details.append(files.isEmpty() ? "0" : text(files.get(0).get("d"))).append("|||");
+        }
+        item.put(field, details.toString());
     }
 
     /** The column's value in the row, found without regard to case. */
@@ -163,21 +209,31 @@ class Records {
         return null;
     }
 
-    /** A lookup shows its record's name with the id under "-value"; a pick list its label with the value. */
+    /**
+     * A lookup shows its record's name with the id under "-value" (a lookup of no one entity names the
+     * record its id's prefix tells); a pick list its label with the value; a code its value with the label
+     * under "-label".
+     */
     void putField(String entityName, String field, Object value, Map<String, String> item) throws SQLException {
         String text = text(value);
         Map<String, Object> meta = fieldMeta(entityName, field);
         if (meta != null && "Lookup".equals(meta.get("field_type"))) {
             item.put(field + "-value", text);
-            Map<String, Object> target = entity((String) meta.get("lookup_entity"));
-            List<Map<String, Object>> names = server.query("SELECT " + target.get("name_field") + " AS \"n\" FROM "
-                    + target.get("entity_name") + " WHERE " + target.get("id_field") + " = ?", text);
+            String targetName = (String) (meta.get("lookup_entity") != null ? meta.get("lookup_entity") : entityOf(text));
+            Map<String, Object> target = targetName == null ? null : entity(targetName);
+            List<Map<String, Object>> names = target == null ? new ArrayList<Map<String, Object>>() : server.query("SELECT "
+                    + target.get("name_field") + " AS \"n\" FROM " + target.get("entity_name") + " WHERE " + target.get("id_field") + " = ?", text);
             text = names.isEmpty() ? "" : text(names.get(0).get("n"));
-        } else if (meta != null && "PickList".equals(meta.get("field_type"))) {
-            item.put(field + "-value", text);
+        } else if (meta != null && ("PickList".equals(meta.get("field_type")) || "Code".equals(meta.get("field_type")))) {
             List<Map<String, Object>> labels = server.query("SELECT label AS \"l\" FROM pick_list_entry WHERE entity_name = ?"
                     + " AND field_name = ? AND CAST(value AS VARCHAR) = ?", entityName, field, text);
-            text = labels.isEmpty() ? "" : text(labels.get(0).get("l"));
+            String label = labels.isEmpty() ? "" : text(labels.get(0).get("l"));
+            if ("Code".equals(meta.get("field_type"))) {
+                item.put(field + "-label", label);
+            } else {
+                item.put(field + "-value", text);
+                text = label;
+            }
         }
         item.put(field, text);
     }
@@ -360,7 +416,7 @@ class Records {
         return answer;
     }
 
-    private Object delete(CrmServer.Request request) throws SQLException {
+    Object delete(CrmServer.Request request) throws SQLException {
         String entityName = request.get("entityName") == null ? entityOf(request.get("entityId")) : request.get("entityName");
         String idField = (String) entity(entityName).get("id_field");
         if (server.query("SELECT 1 FROM " + entityName + " WHERE " + idField + " = ?", request.get("entityId")).isEmpty()) {

@@ -39,11 +39,15 @@ public class FileDownloader {
 
     private static final AsyncHttpClient client = new AsyncHttpClient();
 
-    /** Sends the file at path to the server; the listener gets the key the server keeps it under. */
+    /**
+     * Sends the file at path to the server, with the seconds of a voice note (limit; -1 for other
+     * files); the listener gets the key the server keeps it under.
+     */
     public static void upload(Context context, String path, final UploadSuccessListener success,
                               final DownloadFailureCallback failure, final UploadProgressListener progress,
                               boolean isImage, int fileLength, int limit) {
         RequestParams params = new RequestParams();
+        params.put("messageTime", limit);
         try {
             params.put("file", new File(path));
         } catch (FileNotFoundException e) {
