@@ -77,9 +77,10 @@ public class DialogUtils {
 
     /**
      * A dialog (not yet shown) asking to confirm the message: 确定 closes it and passes its button,
-     * tagged with the tag given, to the listener; 取消 only closes it.
+     * tagged with the tag given, to the listener; with no listener, the tag "createEvent" closes the
+     * screen that asked (leaving an unsaved follow-up). 取消 only closes it.
      */
-    public static Dialog createConfirmDialog(Context context, String message, final String tag,
+    public static Dialog createConfirmDialog(final Context context, String message, final String tag,
                                              final View.OnClickListener onConfirm) {
         final AlertDialog dialog = new AlertDialog.Builder(context).setMessage(message)
                 .setPositiveButton("确定", null).setNegativeButton("取消", null).create();
@@ -94,6 +95,8 @@ public class DialogUtils {
                         dialog.dismiss();
                         if (onConfirm != null) {
                             onConfirm.onClick(v);
+                        } else if ("createEvent".equals(tag)) {
+                            ((Activity) context).finish();
                         }
                     }
                 });
