@@ -19,6 +19,22 @@ import java.util.List;
  */
 public class QuickActionPopup {
 
+    /** A "new" menu: the tapped item reaches the listener as a view tagged with the item's label. */
+    public static void show(Context context, View anchor, final List<com.lordetor.android.model.CreateEventItemInfo> items,
+                            final View.OnClickListener listener) {
+        List<String> labels = new java.util.ArrayList<String>();
+        for (com.lordetor.android.model.CreateEventItemInfo item : items) {
+            labels.add(item.getMenuLabel());
+        }
+        show(context, anchor, labels, null, new ItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                view.setTag(items.get(position).getMenuLabel());
+                listener.onClick(view);
+            }
+        });
+    }
+
     public static void show(Context context, View anchor, List<String> items, String title,
                                    ItemClickListener listener) {
         show(context, anchor, items, title, null, listener);
