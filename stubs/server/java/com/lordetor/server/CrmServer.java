@@ -88,8 +88,9 @@ public class CrmServer {
         new Duplicates(this).register();
         new Drafts(this).register();
         new BusinessRegistry(this).register();
+        new Activities(this).register();
         new Attendance(this).register();
-        new FollowUps(this).register();
+        new Calls(this).register();
         new Analysis(this).register();
         http.start();
     }

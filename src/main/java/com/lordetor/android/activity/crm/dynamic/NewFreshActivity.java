@@ -518,7 +518,7 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
                     @Override
                     public void onChoice(DialogInterface dialog, final int which, CharSequence optionLabel) {
                         if(which == 1){
-                            DialogUtils.showInputDialog(NewFreshActivity.this, resources.getString(R.string.vote), resources.getString(R.string.please_input_the_vote_ceiling), null, new View.OnClickListener() {
+                            DialogUtils.createInputDialog(NewFreshActivity.this, resources.getString(R.string.vote), resources.getString(R.string.please_input_the_vote_ceiling), null, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     int voteTypeResultNum = Integer.parseInt((String)view.getTag());//投票上限

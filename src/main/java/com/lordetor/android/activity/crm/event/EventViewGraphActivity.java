@@ -1581,7 +1581,7 @@ public class EventViewGraphActivity extends BaseActivity {
                 public void onClick(View v) {
                     for (CreateEventItemInfo createEventItemInfo : navMenuItems) {
                         if (v.getTag().equals(createEventItemInfo.getMenuLabel())) {
-                            openRelatedAdd(createEventItemInfo.getMenuURL(), createEventItemInfo.getMenuLabel());
+                            openRelatedAdd(Integer.parseInt(createEventItemInfo.getMenuURL()), createEventItemInfo.getMenuLabel());
                         }
                     }
                 }
@@ -1862,7 +1862,7 @@ public class EventViewGraphActivity extends BaseActivity {
                     return;
                 }
 
-                List<SharingHistory> sharingHistories = JsonUtils.fromJsonList(content, SharingHistory.class);
+                List<SharingHistory> sharingHistories = JsonUtils.fromJson(content, new TypeToken<List<SharingHistory>>() {});
                 EventShareAdapter adapter = new EventShareAdapter(EventViewGraphActivity.this, sharingHistories);
                 listView.setAdapter(adapter);
                 rewardEmptyLayout.setVisibility(View.GONE);

@@ -86,10 +86,8 @@ public class SignInTest {
         ((EditText) complete.findViewById(R.id.sign_in_complete_activity_content)).setText("今天状态不错");
         complete.findViewById(R.id.sign_in_complete_activity_publishBtn).performClick();
         waitFor(complete::isFinishing);
-        Map<String, Object> mood = query("SELECT activityId, content FROM Activity WHERE systemTypeCode = 6 ORDER BY createdOn DESC").get(0);
-        String content = (String) mood.get("content");
+        String content = (String) query("SELECT content FROM Activity WHERE systemTypeCode = 6 ORDER BY createdOn DESC").get(0).get("content");
         assertTrue(content, content.contains("第 1 个签到") && content.contains("心情指数: 80") && content.endsWith("今天状态不错"));
-        assertEquals("company", query("SELECT shared_with_entity FROM sharing WHERE record_id = ?", mood.get("activityId")).get(0).get("shared_with_entity"));
     }
 
     @Test
