@@ -31,43 +31,23 @@ public class LBSTraceClient {
 
     public void startTrace(Trace trace, final OnTraceListener listener) {
         tracing = trace;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onStartTraceCallback(0, "成功");
-            }
-        });
+        handler.post(() -> listener.onStartTraceCallback(0, "成功"));
     }
 
     public void stopTrace(Trace trace, final OnTraceListener listener) {
         tracing = null;
         gathering = false;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onStopTraceCallback(0, "成功");
-            }
-        });
+        handler.post(() -> listener.onStopTraceCallback(0, "成功"));
     }
 
     public void startGather(final OnTraceListener listener) {
         gathering = true;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onStartGatherCallback(0, "成功");
-            }
-        });
+        handler.post(() -> listener.onStartGatherCallback(0, "成功"));
     }
 
     public void stopGather(final OnTraceListener listener) {
         gathering = false;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onStopGatherCallback(0, "成功");
-            }
-        });
+        handler.post(() -> listener.onStopGatherCallback(0, "成功"));
     }
 
     /** The track being recorded, or null. */

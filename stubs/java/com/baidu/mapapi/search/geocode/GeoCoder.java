@@ -47,12 +47,9 @@ public class GeoCoder {
                 break;
             }
         }
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) {
-                    listener.onGetGeoCodeResult(result);
-                }
+        handler.post(() -> {
+            if (listener != null) {
+                listener.onGetGeoCodeResult(result);
             }
         });
         return true;
@@ -70,12 +67,9 @@ public class GeoCoder {
                 result.address = place.getKey();
             }
         }
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) {
-                    listener.onGetReverseGeoCodeResult(result);
-                }
+        handler.post(() -> {
+            if (listener != null) {
+                listener.onGetReverseGeoCodeResult(result);
             }
         });
         return true;

@@ -36,20 +36,15 @@ public class RoutePlanSearch {
 
     public boolean drivingSearch(DrivingRoutePlanOption option) {
         final DrivingRouteResult result = new DrivingRouteResult();
-        RouteNode start = new RouteNode(option.from.location, "起点");
-        RouteNode end = new RouteNode(option.to.location, "终点");
-        int distance = distance(start, end);
+        Stretch way = new Stretch(option.from, option.to);
         List<RouteStep> steps = new ArrayList<RouteStep>();
-        steps.add(new DrivingRouteLine.DrivingStep(start, end, "从起点向" + direction(start, end) + "方向行驶" + format(distance)
-                + "，到达终点", distance, "起点-" + format(distance) + "（向" + direction(start, end) + "方向）", 1, bearing(start, end)));
-        steps.add(new DrivingRouteLine.DrivingStep(end, end, "到达终点", 0, "到达终点", 1, 0));
-        result.getRouteLines().add(new DrivingRouteLine(steps, distance, Math.round(distance / (30 / 3.6f))));
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) {
-                    listener.onGetDrivingRouteResult(result);
-                }
+        steps.add(new DrivingRouteLine.DrivingStep(way.start, way.end, way.instructions("行驶"), way.distance, way.exitInstructions(),
+                1, way.bearing));
+        steps.add(new DrivingRouteLine.DrivingStep(way.end, way.end, "到达终点", 0, "到达终点", 1, 0));
+        result.getRouteLines().add(new DrivingRouteLine(steps, way.distance, way.seconds(30)));
+        handler.post(() -> {
+            if (listener != null) {
+                listener.onGetDrivingRouteResult(result);
             }
         });
         return true;
@@ -57,20 +52,14 @@ public class RoutePlanSearch {
 
     public boolean walkingSearch(WalkingRoutePlanOption option) {
         final WalkingRouteResult result = new WalkingRouteResult();
-        RouteNode start = new RouteNode(option.from.location, "起点");
-        RouteNode end = new RouteNode(option.to.location, "终点");
-        int distance = distance(start, end);
+        Stretch way = new Stretch(option.from, option.to);
         List<RouteStep> steps = new ArrayList<RouteStep>();
-        steps.add(new WalkingRouteLine.WalkingStep(start, end, "从起点向" + direction(start, end) + "方向步行" + format(distance)
-                + "，到达终点", distance, "起点-" + format(distance) + "（向" + direction(start, end) + "方向）"));
-        steps.add(new WalkingRouteLine.WalkingStep(end, end, "到达终点", 0, "到达终点"));
-        result.getRouteLines().add(new WalkingRouteLine(steps, distance, Math.round(distance / 1.2f)));
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) {
-                    listener.onGetWalkingRouteResult(result);
-                }
+        steps.add(new WalkingRouteLine.WalkingStep(way.start, way.end, way.instructions("步行"), way.distance, way.exitInstructions()));
+        steps.add(new WalkingRouteLine.WalkingStep(way.end, way.end, "到达终点", 0, "到达终点"));
+        result.getRouteLines().add(new WalkingRouteLine(steps, way.distance, way.seconds(4.3f)));
+        handler.post(() -> {
+            if (listener != null) {
+                listener.onGetWalkingRouteResult(result);
             }
         });
         return true;
@@ -81,20 +70,15 @@ public class RoutePlanSearch {
         if (option.city == null || option.city.isEmpty()) {
             result.error = SearchResult.ERRORNO.RESULT_NOT_FOUND;
         } else {
-            RouteNode start = new RouteNode(option.from.location, "起点");
-            RouteNode end = new RouteNode(option.to.location, "终点");
-            int distance = distance(start, end);
+            Stretch way = new Stretch(option.from, option.to);
             List<RouteStep> steps = new ArrayList<RouteStep>();
-            steps.add(new TransitRouteLine.TransitStep(start, end, "乘公交车向" + direction(start, end) + "方向行驶" + format(distance),
-                    distance, TransitRouteLine.TransitStep.TransitRouteStepType.BUSLINE));
-            result.getRouteLines().add(new TransitRouteLine(steps, distance, Math.round(distance / (15 / 3.6f))));
+            steps.add(new TransitRouteLine.TransitStep(way.start, way.end, "乘公交车" + way.instructions("行驶"), way.distance,
+                    TransitRouteLine.TransitStep.TransitRouteStepType.BUSLINE));
+            result.getRouteLines().add(new TransitRouteLine(steps, way.distance, way.seconds(15)));
         }
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) {
-                    listener.onGetTransitRouteResult(result);
-                }
+        handler.post(() -> {
+            if (listener != null) {
+                listener.onGetTransitRouteResult(result);
             }
         });
         return true;
@@ -104,24 +88,44 @@ public class RoutePlanSearch {
         listener = null;
     }
 
-    private static int distance(RouteNode start, RouteNode end) {
-        return (int) Math.round(DistanceUtil.getDistance(start.getLocation(), end.getLocation()));
-    }
+    /** The straight stretch from one point to another: its length and heading. */
+    private static class Stretch {
 
-    /** Degrees clockwise from north, from start towards end. */
-    private static int bearing(RouteNode start, RouteNode end) {
-        LatLng from = start.getLocation();
-        LatLng to = end.getLocation();
-        double dx = (to.longitude - from.longitude) * Math.cos(Math.toRadians((from.latitude + to.latitude) / 2));
-        double dy = to.latitude - from.latitude;
-        return (int) Math.round((Math.toDegrees(Math.atan2(dx, dy)) + 360) % 360);
-    }
+        final RouteNode start;
+        final RouteNode end;
+        final int distance;
+        final int bearing;
 
-    private static String direction(RouteNode start, RouteNode end) {
-        return DIRECTIONS[(int) Math.round(bearing(start, end) / 45.0) % 8];
-    }
+        Stretch(PlanNode from, PlanNode to) {
+            start = new RouteNode(from.location, "起点");
+            end = new RouteNode(to.location, "终点");
+            distance = (int) Math.round(DistanceUtil.getDistance(from.location, to.location));
+            LatLng a = from.location;
+            LatLng b = to.location;
+            double dx = (b.longitude - a.longitude) * Math.cos(Math.toRadians((a.latitude + b.latitude) / 2));
+            bearing = (int) Math.round((Math.toDegrees(Math.atan2(dx, b.latitude - a.latitude)) + 360) % 360);
+        }
 
-    private static String format(int metres) {
-        return metres >= 1000 ? String.format("%.1f公里", metres / 1000.0) : metres + "米";
+        String direction() {
+            return DIRECTIONS[(int) Math.round(bearing / 45.0) % 8];
+        }
+
+        String length() {
+            return distance >= 1000 ? String.format("%.1f公里", distance / 1000.0) : distance + "米";
+        }
+
+        /** "从起点向东北方向行驶1.2公里，到达终点" for the verb "行驶". */
+        String instructions(String verb) {
+            return "从起点向" + direction() + "方向" + verb + length() + "，到达终点";
+        }
+
+        String exitInstructions() {
+            return "起点-" + length() + "（向" + direction() + "方向）";
+        }
+
+        /** Seconds at a steady speed in km/h. */
+        int seconds(float kmPerHour) {
+            return Math.round(distance / (kmPerHour / 3.6f));
+        }
     }
 }
