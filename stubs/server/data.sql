@@ -104,13 +104,13 @@ INSERT INTO relate_record_entity VALUES
     ('Approval', 'Account', 'accountName,shortName', 'accountName,phone', 1),
     ('Approval', 'Contact', 'contactName,mobilePhone', 'contactName,mobilePhone', 2);
 INSERT INTO approval_type_menu VALUES
-    ('普通审批', '(systemTypeCode = 1) order by modifiedOn desc', 1),
-    ('请假审批', '(systemTypeCode = 2) order by modifiedOn desc', 2),
-    ('加班审批', '(systemTypeCode = 3) order by modifiedOn desc', 3),
-    ('出差审批', '(systemTypeCode = 4) order by modifiedOn desc', 4),
-    ('报销审批', '(systemTypeCode = 5) order by modifiedOn desc', 5),
-    ('报价审批', '(systemTypeCode = 6) order by modifiedOn desc', 6),
-    ('发盘审批', '(systemTypeCode = 7) order by modifiedOn desc', 7);
+    ('普通审批', '1', 1),
+    ('请假审批', '2', 2),
+    ('加班审批', '3', 3),
+    ('出差审批', '4', 4),
+    ('报销审批', '5', 5),
+    ('报价审批', '6', 6),
+    ('发盘审批', '7', 7);
 -- Audit flows: one flow for accounts, two steps (the first can end the flow early and its auditor
 -- chooses who audits the second; the second can send the flow back to an earlier approval).
 -- Files: the root folder and one folder in it.

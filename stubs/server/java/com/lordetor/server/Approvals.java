@@ -49,7 +49,7 @@ class Approvals {
         return answer;
     }
 
-    /** Each type's label and the list criteria (menuURL) that shows its approvals. */
+    /** Each approval type's label, and its type code as menuURL. */
     private Object getTypeMenus(CrmServer.Request request) throws SQLException {
         return server.query("SELECT menu_label AS \"menuLabel\", menu_url AS \"menuURL\" FROM approval_type_menu ORDER BY sort_order");
     }

@@ -3,6 +3,7 @@ package com.lordetor.android.utils;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.widget.EditText;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -30,5 +31,10 @@ public class DatePickerUtils {
                     date + String.format(Locale.CHINA, " %02d:%02d", hour, minute)),
                     now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), true).show();
         }, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)).show();
+    }
+
+    /** The same, the choice written into the target field. */
+    public static void show(Context context, boolean withTime, final EditText target) {
+        show(context, withTime, date -> target.setText(date));
     }
 }

@@ -6,7 +6,7 @@ import com.lordetor.android.utils.JsonUtils;
 import java.util.Collections;
 
 /**
- * The departments tab of the share picker.
+ * The departments tab of the share picker, and the list of the department picker.
  */
 public class SelectBusinessunitFragment extends SelectShareTargetFragment<BusinessBean> {
 
@@ -16,7 +16,9 @@ public class SelectBusinessunitFragment extends SelectShareTargetFragment<Busine
 
     @Override
     void onChecked(BusinessBean unit, boolean checked) {
-        if (checked) {
+        if (getActivity() instanceof SelectBusinessunitActivitiy) {
+            ((SelectBusinessunitActivitiy) getActivity()).onChecked(unit, checked);
+        } else if (checked) {
             shareActivity.addBizUnitsFromJson(JsonUtils.toJson(Collections.singletonList(unit)));
         } else {
             shareActivity.removeBizUnit(unit);

@@ -47,7 +47,9 @@ abstract class SelectShareTargetFragment<T> extends Fragment implements AdapterV
 
     @Override
     public void onAttach(Activity activity) {
-        shareActivity = (EventShareActivity) activity;
+        if (activity instanceof EventShareActivity) {
+            shareActivity = (EventShareActivity) activity;
+        }
         super.onAttach(activity);
     }
 
@@ -67,7 +69,7 @@ abstract class SelectShareTargetFragment<T> extends Fragment implements AdapterV
             @Override
             public void onSuccess(String response) {
                 if (JsonUtils.isError(response)) {
-                    ToastUtils.show(shareActivity, "请求数据发生错误");
+                    ToastUtils.show(getActivity(), "请求数据发生错误");
                     return;
                 }
                 List<Map<String, String>> rows = JsonUtils.toDynamicListViewEntity(response).getData();
@@ -76,7 +78,7 @@ abstract class SelectShareTargetFragment<T> extends Fragment implements AdapterV
                     beans.add(JsonUtils.fromJson(JsonUtils.toJson(row), TypeToken.get(type)));
                     names.add(row.get("name"));
                 }
-                listView.setAdapter(new ArrayAdapter<String>(shareActivity, android.R.layout.simple_list_item_multiple_choice, names));
+                listView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_multiple_choice, names));
                 for (int i = 0; i < rows.size(); i++) {
                     listView.setItemChecked(i, alreadySelected.contains(rows.get(i).get(idField)));
                 }

@@ -37,7 +37,7 @@ import android.widget.Toast;
 import com.chat.emoji.EmojiManager;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
-import com.popup.menu.listener.ItemClickListener;
+import com.lordetor.android.adapter.ItemClickListener;
 import com.lordetor.android.R;
 import com.lordetor.android.activity.WiseApplication;
 import com.lordetor.android.activity.common.mycenter.MyHomePageActivity;
@@ -58,7 +58,6 @@ import com.lordetor.android.activity.dragsort.CustomAddFilterItemsActivity;
 import com.lordetor.android.adapter.DynamicListViewAdapter;
 import com.lordetor.android.adapter.EventListPhotoGridViewAdapter;
 import com.lordetor.android.adapter.ItemBinder;
-import com.lordetor.android.adapter.ItemControlClickListener;
 import com.lordetor.android.model.CreateEventItemInfo;
 import com.lordetor.android.model.CustomizableLayoutField;
 import com.lordetor.android.model.DynamicListViewJsonEntity;
@@ -309,7 +308,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 				String selectedLabel = checkContentText.getText().toString();
 
 				QuickActionPopup.show(v.getContext(), v, statusFilterLabels, null,
-						selectedLabel, new ItemClickListener() {
+						selectedLabel, new com.popup.menu.listener.ItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view,
 													int position, long id) {
@@ -388,7 +387,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 		searchBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityTransitions.start(activity, ApprovalSearchActivity.class);
+				ActivityTransitions.startActivity(new Intent(), activity, ApprovalSearchActivity.class);
 			}
 		});
 
@@ -399,7 +398,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 				WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
 				lp.alpha = 0.3f;
 				getActivity().getWindow().setAttributes(lp);
-				filterPopup.showAtLocation(getView().findViewById(R.id.approval_list_information_mask_lay), Gravity.TOP | Gravity.RIGHT, 0, popupYOffset);
+				filterPopup.showAtLocation((View) getView().findViewById(R.id.approval_list_information_mask_lay), Gravity.TOP | Gravity.RIGHT, 0, popupYOffset);
 			}
 		});
 
@@ -459,7 +458,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 			public void onClick(View v) {
 						for (CreateEventItemInfo item : typeMenuItems){
 							if(v.getTag().equals(item.getMenuLabel())){
-								loadList(item.getMenuURL());
+								startNewApproval(Integer.parseInt(item.getMenuURL()));
 							}
 						}
 			}
@@ -525,11 +524,11 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 	}
 
 	private void bindItemClicks() {
-		Map<String, ItemControlClickListener> itemClickListenerMap = new HashMap<String, ItemControlClickListener>();
+		Map<String, ItemClickListener> itemClickListenerMap = new HashMap<String, ItemClickListener>();
 
-		ItemControlClickListener showLocationOnMapOnClickListener = new ItemControlClickListener() {
+		ItemClickListener showLocationOnMapOnClickListener = new ItemClickListener() {
 			@Override
-			public void onItemControlClick(View view, Map<String, String> item) {
+			public void onItemClick(View view, Map<String, String> item) {
 				String locationData = item.get("locationData");
                 String accountName = item.get("accountId");
 				if (locationData != null && !locationData.equals("")) {
@@ -548,9 +547,9 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 
 		};
 
-		ItemControlClickListener openAccountPageOnClickListener = new ItemControlClickListener() {
+		ItemClickListener openAccountPageOnClickListener = new ItemClickListener() {
 			@Override
-			public void onItemControlClick(View view, Map<String, String> item) {
+			public void onItemClick(View view, Map<String, String> item) {
 				String accountId = item.get("accountId-value");
 				String accountName = item.get("accountId");
 
@@ -562,9 +561,9 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 			}
 		};
 
-		ItemControlClickListener openContactPageOnClickListener = new ItemControlClickListener() {
+		ItemClickListener openContactPageOnClickListener = new ItemClickListener() {
 			@Override
-			public void onItemControlClick(View view, Map<String, String> item) {
+			public void onItemClick(View view, Map<String, String> item) {
 				String accountId = item.get("accountId-value");
 				String contactId = item.get("contactId-value");
 				String contactName = item.get("contactId");
@@ -580,17 +579,17 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 			}
 		};
 
-		ItemControlClickListener openUserPageOnClickListener = new ItemControlClickListener() {
+		ItemClickListener openUserPageOnClickListener = new ItemClickListener() {
 			@Override
-			public void onItemControlClick(View view, Map<String, String> item) {
+			public void onItemClick(View view, Map<String, String> item) {
 				String userId =  item.get("owningUser-value");
 				openUserHomePage(userId);
 			}
 		};
 
-		ItemControlClickListener openDetailPageOnClickListener = new ItemControlClickListener() {
+		ItemClickListener openDetailPageOnClickListener = new ItemClickListener() {
 			@Override
-			public void onItemControlClick(View view, Map<String, String> item) {
+			public void onItemClick(View view, Map<String, String> item) {
 					String approvalId = item.get("approvalId");
 					int systemTypeCode = Integer.parseInt(item.get("systemTypeCode"));
 					openApprovalDetail("ApprovalDetailMsgParam", approvalId, systemTypeCode, item);
@@ -598,27 +597,27 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 
 		};
 
-		ItemControlClickListener openApproverPageOnClickListener = new ItemControlClickListener() {
+		ItemClickListener openApproverPageOnClickListener = new ItemClickListener() {
 			@Override
-			public void onItemControlClick(View view, Map<String, String> item) {
+			public void onItemClick(View view, Map<String, String> item) {
 				String userId =  item.get("approverId-value");
 				openUserHomePage(userId);
 			}
 		};
 
 		//关联记录模块
-		ItemControlClickListener openRelateRecordOnClickListener = new ItemControlClickListener() {
+		ItemClickListener openRelateRecordOnClickListener = new ItemClickListener() {
 			@Override
-			public void onItemControlClick(View view, Map<String, String> item) {
+			public void onItemClick(View view, Map<String, String> item) {
 				openRelateRecord(item);
 
 			}
 		};
 
 		//评论模块
-		ItemControlClickListener openCommentPageOnClickListener = new ItemControlClickListener() {
+		ItemClickListener openCommentPageOnClickListener = new ItemClickListener() {
 			@Override
-			public void onItemControlClick(View view, final Map<String, String> item) {
+			public void onItemClick(View view, final Map<String, String> item) {
 
 				List<Integer> pCodeList = new ArrayList<Integer>();
 			    pCodeList.add(Privileges.ALLOW_COMMENT.getCode());
@@ -649,9 +648,9 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 		};
 
 		//审批历史模块
-		ItemControlClickListener openHistoryPageOnClickListener = new ItemControlClickListener() {
+		ItemClickListener openHistoryPageOnClickListener = new ItemClickListener() {
 			@Override
-			public void onItemControlClick(View view, Map<String, String> item) {
+			public void onItemClick(View view, Map<String, String> item) {
 				String approvalId = item.get("approvalId");
 				int systemTypeCode = Integer.parseInt(item.get("systemTypeCode"));
 				openApprovalDetail("approvalHistoryParam", approvalId, systemTypeCode, item);
@@ -659,9 +658,9 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 		};
 
 		//分享模块
-		ItemControlClickListener openSharePageOnClickListener = new ItemControlClickListener() {
+		ItemClickListener openSharePageOnClickListener = new ItemClickListener() {
 			@Override
-			public void onItemControlClick(View view, Map<String, String> item) {
+			public void onItemClick(View view, Map<String, String> item) {
 				String approvalId = item.get("approvalId");
 				int systemTypeCode = Integer.parseInt(item.get("systemTypeCode"));
 				openApprovalDetail("approvalShareParam", approvalId, systemTypeCode, item);
@@ -669,9 +668,9 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 		};
 
 		//审批状态点击事件
-		ItemControlClickListener changeStateOnClickListener = new ItemControlClickListener() {
+		ItemClickListener changeStateOnClickListener = new ItemClickListener() {
 			@Override
-			public void onItemControlClick(View view, Map<String, String> item) {
+			public void onItemClick(View view, Map<String, String> item) {
 					String approvalId = item.get("approvalId");
 			     if(item.get("approverId-value").equals(WiseApplication.getCompanyId())){
 					if(item.get("finished").equals("1") || item.get("finished").equals("-1")){
@@ -774,7 +773,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 		approvalOptions.add(getString(R.string.reconsider_approval));
 
 		QuickActionPopup.show(view.getContext(), view, approvalOptions, null,
-				new ItemClickListener(){
+				new com.popup.menu.listener.ItemClickListener(){
 
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
@@ -1270,7 +1269,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 					public void onProgress(int finished, int max) {
 						if (downloadDialog==null) {
 							downloadDialog = DialogUtils
-									.createLoadingDialog(activity, false);
+									.showProgressDialog(activity, false);
 						}
 					}
 				},false, null);
@@ -2225,7 +2224,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 				String selectedLabel = orderByText.getText().toString();
 
 				QuickActionPopup.show(v.getContext(), v, orderByLabels, null,
-						selectedLabel, new ItemClickListener() {
+						selectedLabel, new com.popup.menu.listener.ItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 								String label = orderByLabels.get(position);

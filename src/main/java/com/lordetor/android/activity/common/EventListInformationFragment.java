@@ -551,7 +551,7 @@ public class EventListInformationFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				DatePickerUtils.showPicker(EventListInformationFragment.this.getActivity(), withTime, startDateTimeEt);
+				DatePickerUtils.show(EventListInformationFragment.this.getActivity(), withTime, startDateTimeEt);
 				startDateTimeIv.setVisibility(View.VISIBLE);
 			}
 		});
@@ -569,7 +569,7 @@ public class EventListInformationFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				DatePickerUtils.showPicker(EventListInformationFragment.this.getActivity(), withTime, endDateTimeEt);
+				DatePickerUtils.show(EventListInformationFragment.this.getActivity(), withTime, endDateTimeEt);
 				endDateTimeIv.setVisibility(View.VISIBLE);
 			}
 		});
@@ -908,7 +908,7 @@ public class EventListInformationFragment extends Fragment {
 				lp.alpha = 0.3f;
 				getActivity().getWindow().setAttributes(lp);
 				filterPopup.showAtLocation(
-						getView().findViewById(R.id.event_list_information_mask_lay),
+						(View) getView().findViewById(R.id.event_list_information_mask_lay),
 						Gravity.TOP | Gravity.RIGHT, 0, popupYOffset);
 			}
 		});
@@ -956,7 +956,7 @@ public class EventListInformationFragment extends Fragment {
 								} else {
 									for (CreateEventItemInfo itemInfo : menuItems) {
 										if (selectedMenuTitle.equals(itemInfo.getMenuLabel())) {
-											systemTypeCode = itemInfo.getMenuURL();
+											systemTypeCode = Integer.parseInt(itemInfo.getMenuURL());
 											checkText.setText(itemInfo.getMenuLabel());
 											refreshByCategory();
 											break;
@@ -992,7 +992,7 @@ public class EventListInformationFragment extends Fragment {
 								public void onClick(View v) {
 									for (CreateEventItemInfo info : menuItems) {
 										if (v.getTag().equals(info.getMenuLabel())) {
-											openAddEvent(info.getMenuURL(), info.getMenuLabel());
+											openAddEvent(Integer.parseInt(info.getMenuURL()), info.getMenuLabel());
 										}
 									}
 								}

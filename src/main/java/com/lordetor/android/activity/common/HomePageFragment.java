@@ -223,7 +223,7 @@ public class HomePageFragment extends Fragment {
                 intent.putExtra("address", "");
                 intent.putExtra("accountName", "");
                 intent.putExtra("isFromHomePage", true);
-                ActivityTransitions.startWithTransition(intent, mainActivity, NewNearbyLocationActivity.class);
+                ActivityTransitions.startActivity(intent, mainActivity, NewNearbyLocationActivity.class);
             }
         });
         // The popup opens only after the privilege response has set canCreateActivity.

@@ -12,6 +12,8 @@ public class DraftRecordEntity implements Serializable {
 
     private String draftId;
     private String entityName;
+    private String entityLabel;
+    private String modifiedOn;
     private MainData mainData;
     private List<Map<String, String>> detailData;
 
@@ -21,6 +23,14 @@ public class DraftRecordEntity implements Serializable {
 
     public String getEntityName() {
         return entityName;
+    }
+
+    public String getEntityLabel() {
+        return entityLabel;
+    }
+
+    public String getModifiedOn() {
+        return modifiedOn;
     }
 
     public MainData getMainData() {

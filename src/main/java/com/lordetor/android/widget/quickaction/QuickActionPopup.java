@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.lordetor.android.model.RecordMenu;
+import com.lordetor.android.widget.morewindow.MoreWindowItem;
 import com.popup.menu.listener.ItemClickListener;
 
 import java.util.ArrayList;
@@ -62,6 +63,22 @@ public class QuickActionPopup {
                     view.setTag(menus.get(position).getMenuLabel());
                     listener.onClick(view);
                 }
+            }
+        });
+    }
+
+    /** A "new" menu of entries: a tapped entry reaches the listener as a view tagged with its key. */
+    public static void show(Context context, View anchor, final ArrayList<MoreWindowItem> items,
+                            final View.OnClickListener listener) {
+        List<String> labels = new ArrayList<String>();
+        for (MoreWindowItem item : items) {
+            labels.add(item.getLabel());
+        }
+        show(context, anchor, labels, null, new ItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                view.setTag(items.get(position).getKey());
+                listener.onClick(view);
             }
         });
     }

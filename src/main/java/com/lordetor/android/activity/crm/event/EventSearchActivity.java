@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
 import com.lordetor.android.R;
-import com.lordetor.android.data.db.history.SearchHistoryDao;
+import com.lordetor.android.data.db.dao.SearchHistoryDao;
 import com.lordetor.android.activity.BaseActivity;
 import com.lordetor.android.activity.WiseApplication;
 import com.lordetor.android.activity.crm.dynamic.FreshDetailActivity;
@@ -139,7 +139,7 @@ public class EventSearchActivity extends BaseActivity implements TextWatcher{
 	 * 载入最近的搜索历史
 	 */
 	private void loadHistory() {
-		List<String> list = SearchHistoryDao.getInstance(this).queryByType(historyType);
+		List<String> list = SearchHistoryDao.getInstance(this).queryHistory(historyType);
 
 		if (list.size() > 0) {
 			historyList = new ArrayList<Map<String, String>>();
@@ -342,14 +342,14 @@ public class EventSearchActivity extends BaseActivity implements TextWatcher{
 								 * 3. 插入该条数据
 								 */
 								// 查询被插入的跟进 任务 日程 备注信息
-								String activityIdStr = SearchHistoryDao.getInstance(EventSearchActivity.this).queryIdByActivityId(activityId);
+								String activityIdStr = SearchHistoryDao.getInstance(EventSearchActivity.this).findLogId(activityId);
 								// if语句 为了防止重复保存数据
 								if(!TextUtils.isEmpty(activityIdStr) && !"null".equals(activityIdStr)){
 									// 删除重复的跟进 任务 日程 备注信息
-									SearchHistoryDao.getInstance(EventSearchActivity.this).deleteById(activityIdStr);
+									SearchHistoryDao.getInstance(EventSearchActivity.this).deleteLog(activityIdStr);
 								}
 								// 判断表中的数据是否是10条？=》 删除一条数据 + 插入记录 : 直接插入
-								if (SearchHistoryDao.getInstance(EventSearchActivity.this).countByType(
+								if (SearchHistoryDao.getInstance(EventSearchActivity.this).countHistory(
 										historyType) >= 10) {
 									SearchHistoryDao
 											.getInstance(EventSearchActivity.this)
@@ -357,7 +357,7 @@ public class EventSearchActivity extends BaseActivity implements TextWatcher{
 													+ historyType + "'");
 								}
 								// 插入数据
-								SearchHistoryDao.getInstance(EventSearchActivity.this).insert(activityId,
+								SearchHistoryDao.getInstance(EventSearchActivity.this).insertHistory(activityId,
 										JsonUtils.toJson(dataMap), historyType);
 								System.out.println("JsonHelper.objectToJson(dataMapObj):"+ JsonUtils.toJson(dataMap));
 								

@@ -29,6 +29,10 @@ public class ContactBean {
         this.displayName = displayName;
     }
 
+    public String getPhoneNum() {
+        return phoneNum;
+    }
+
     public void setPhoneNum(String phoneNum) {
         this.phoneNum = phoneNum;
     }
