@@ -260,3 +260,42 @@ INSERT INTO HighSea VALUES
     ('050-000000000000000000000000000000000001', '001-000000000000000000000000000000000001', '华东公海', '030-000000000000000000000000000000000001'),
     ('050-000000000000000000000000000000000002', '001-000000000000000000000000000000000001', '华南公海', NULL),
     ('050-000000000000000000000000000000000003', '001-000000000000000000000000000000000001', '客服公海', '030-000000000000000000000000000000000004');
+-- Lists: saved filters of accounts and contacts; the fields each list's filter offers and the
+-- search box searches; the approval types to filter by; 深圳蓝海电子 an older, manufacturing
+-- customer, 北京华创科技 an internet one.
+INSERT INTO mobile_list_filter VALUES
+    ('Account', '制造业客户', '(industry = 1)', 1),
+    ('Account', '有简称的客户', '(shortName is not null)', 2),
+    ('Contact', '测试联系人', '(contactName like ''测试%'')', 1);
+INSERT INTO search_field VALUES
+    ('Account', 'accountName', '客户名称', 'Text', NULL, 1, TRUE),
+    ('Account', 'shortName', '简称', 'Text', NULL, 2, TRUE),
+    ('Account', 'phone', '电话', 'phone', NULL, 3, TRUE),
+    ('Account', 'industry', '行业', 'PickList', NULL, 4, FALSE),
+    ('Account', 'city', '城市', 'Text', NULL, 5, FALSE),
+    ('Account', 'createdOn', '创建时间', 'DateTime', NULL, 6, FALSE),
+    ('Contact', 'contactName', '姓名', 'Text', NULL, 1, TRUE),
+    ('Contact', 'mobilePhone', '手机', 'mobilephone', NULL, 2, TRUE),
+    ('Contact', 'phone', '电话', 'phone', NULL, 3, TRUE),
+    ('Contact', 'accountId', '客户', 'Lookup', 'Account', 4, FALSE),
+    ('Contact', 'birthday', '生日', 'Date', NULL, 5, FALSE),
+    ('Contact', 'createdOn', '创建时间', 'DateTime', NULL, 6, FALSE),
+    ('Approval', 'systemTypeCode', '审批类型', 'PickList', NULL, 1, FALSE),
+    ('Approval', 'content', '内容', 'Text', NULL, 2, FALSE),
+    ('Approval', 'approverId', '审批人', 'Lookup', 'User', 3, FALSE),
+    ('Approval', 'approvalAmount', '金额', 'money', NULL, 4, FALSE),
+    ('Approval', 'createdOn', '申请时间', 'DateTime', NULL, 5, FALSE),
+    ('Activity', 'content', '内容', 'Text', NULL, 1, FALSE),
+    ('Activity', 'trackProgress', '跟进进度', 'PickList', NULL, 2, FALSE),
+    ('Activity', 'accountId', '客户', 'Lookup', 'Account', 3, FALSE),
+    ('Activity', 'tags', '标签', 'Text', NULL, 4, FALSE),
+    ('Activity', 'beginTime', '开始时间', 'DateTime', NULL, 5, FALSE),
+    ('Feed', 'content', '内容', 'Text', NULL, 1, FALSE),
+    ('Feed', 'createdOn', '发布时间', 'DateTime', NULL, 2, FALSE);
+INSERT INTO pick_list_entry VALUES
+    ('Approval', 'systemTypeCode', 1, '普通审批', FALSE), ('Approval', 'systemTypeCode', 2, '请假审批', FALSE),
+    ('Approval', 'systemTypeCode', 3, '加班审批', FALSE), ('Approval', 'systemTypeCode', 4, '出差审批', FALSE),
+    ('Approval', 'systemTypeCode', 5, '报销审批', FALSE), ('Approval', 'systemTypeCode', 6, '报价审批', FALSE),
+    ('Approval', 'systemTypeCode', 7, '发盘审批', FALSE);
+UPDATE Account SET createdOn = '2024-01-10 09:00:00', industry = 1 WHERE accountId = '002-000000000000000000000000000000000003';
+UPDATE Account SET industry = 2 WHERE accountId = '002-000000000000000000000000000000000001';

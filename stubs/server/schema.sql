@@ -467,3 +467,23 @@ CREATE TABLE HighSea (
     highSeaName VARCHAR(100) NOT NULL,
     businessUnitId VARCHAR(64)
 );
+-- Lists (customer, approval and follow-up lists): each entity's saved list filters, the fields its
+-- list's filter offers (default_search: those the search box searches), and MySQL's YEARWEEK and
+-- DATE_FORMAT, which list criteria use.
+CREATE TABLE mobile_list_filter (
+    entity_name VARCHAR(64) NOT NULL,
+    name VARCHAR(100) NOT NULL,
+    criteria VARCHAR(500) NOT NULL,
+    sort_order INT NOT NULL
+);
+CREATE TABLE search_field (
+    entity_name VARCHAR(64) NOT NULL,
+    field_name VARCHAR(64) NOT NULL,
+    label VARCHAR(100) NOT NULL,
+    field_type VARCHAR(20) NOT NULL,
+    lookup_entity VARCHAR(64),
+    sort_order INT NOT NULL,
+    default_search BOOLEAN DEFAULT FALSE
+);
+CREATE ALIAS YEARWEEK FOR "com.lordetor.server.ListFilters.yearWeek";
+CREATE ALIAS DATE_FORMAT FOR "com.lordetor.server.ListFilters.dateFormat";

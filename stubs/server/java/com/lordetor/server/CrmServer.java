@@ -75,6 +75,8 @@ public class CrmServer {
         new QuickWords(this).register();
         new Subjects(this).register();
         new Records(this).register();
+        new ListFilters(this).register();
+        new Dial(this).register();
         new Privileges(this).register();
         new HomePages(this).register();
         new WorkFlows(this).register();

@@ -109,7 +109,7 @@ class Layouts {
     }
 
     /** A field as the form describes it, from its entity_field row. */
-    private Map<String, Object> field(Map<String, Object> row) throws SQLException {
+    Map<String, Object> field(Map<String, Object> row) throws SQLException {
         String entityName = (String) row.get("entity_name");
         String name = (String) row.get("field_name");
         String type = (String) row.get("field_type");

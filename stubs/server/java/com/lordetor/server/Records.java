@@ -121,6 +121,9 @@ class Records {
             condition = "\"" + entityName + "\".organizationId = ? AND " + condition;
             args.add(request.user.get("companyId"));
         }
+        if ("true".equals(request.get("isFilteringHighSeasForAccount"))) {
+            condition += " AND owningHighSea IS NULL";
+        }
         args.add(max);
         args.add(first);
         return items(entityName, fieldNames, server.query("SELECT * FROM " + entityName + " WHERE " + condition + " "

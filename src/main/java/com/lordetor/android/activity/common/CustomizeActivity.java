@@ -26,7 +26,7 @@ import java.util.Map;
  * out its list (mobileApp/queryCustomizableListView), 20 at a time. A tap opens a record's home
  * page, "+" a new record's form; the list is read again on return.
  */
-public class CustomizeActivity extends BaseActivity {
+public class CustomizeActivity extends BaseActivity implements XListView.XListViewListener {
 
     private static final int PAGE_SIZE = 20;
 
@@ -46,20 +46,20 @@ public class CustomizeActivity extends BaseActivity {
         listView.setEmptyView(findViewById(R.id.customize_activity_empty));
         listView.setPullRefreshEnable(true);
         listView.setPullLoadEnable(true);
-        listView.setXListViewListener(new XListView.XListViewListener() {
-            @Override
-            public void onRefresh() {
-                load(0);
-            }
-
-            @Override
-            public void onLoadMore() {
-                load(list == null ? 0 : list.getData().size());
-            }
-        });
+        listView.setXListViewListener(this);
         findViewById(R.id.customize_activity_back_btn).setOnClickListener(this);
         findViewById(R.id.customize_activity_add_btn).setOnClickListener(this);
         load(0);
+    }
+
+    @Override
+    public void onRefresh() {
+        load(0);
+    }
+
+    @Override
+    public void onLoadMore() {
+        load(list == null ? 0 : list.getData().size());
     }
 
     @Override
@@ -113,13 +113,7 @@ public class CustomizeActivity extends BaseActivity {
                     list.getData().addAll(page.getData());
                     adapter.notifyDataSetChanged();
                 }
-                listView.stopRefresh();
-                listView.stopLoadMore();
-                if (page.getData().size() < PAGE_SIZE) {
-                    listView.showNoMoreData();
-                } else {
-                    listView.enableLoadMore();
-                }
+                listView.pageLoaded(page.getData().size(), PAGE_SIZE);
             }
         });
     }

@@ -68,10 +68,7 @@ public class EventListLoader {
                     public void show(DynamicListViewJsonEntity page) {
                         entity.getData().addAll(page.getData());
                         adapter.setNewData(entity.getData());
-                        listView.stopLoadMore();
-                        if (page.getData().size() < PAGE_SIZE) {
-                            listView.showNoMoreData();
-                        }
+                        listView.pageLoaded(page.getData().size(), PAGE_SIZE);
                     }
                 });
             }
@@ -94,7 +91,7 @@ public class EventListLoader {
                 fragment.setJsonEntity(page);
                 fragment.setAdapter(adapter);
                 listView.setAdapter(adapter);
-                showMore(listView, page);
+                listView.pageLoaded(page.getData().size(), PAGE_SIZE);
             }
         });
         return listView;
@@ -108,18 +105,9 @@ public class EventListLoader {
                 entity = page;
                 fragment.setJsonEntity(page);
                 adapter.setNewData(page.getData());
-                listView.stopRefresh();
-                showMore(listView, page);
+                listView.pageLoaded(page.getData().size(), PAGE_SIZE);
             }
         });
-    }
-
-    private void showMore(XListView listView, DynamicListViewJsonEntity page) {
-        if (page.getData().size() < PAGE_SIZE) {
-            listView.showNoMoreData();
-        } else {
-            listView.enableLoadMore();
-        }
     }
 
     /** What is done with an answered page. */

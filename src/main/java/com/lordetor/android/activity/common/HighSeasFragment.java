@@ -25,9 +25,9 @@ import java.util.Map;
 /**
  * The account pool: the accounts in the high seas (entity AccountPool) by name, each with its high
  * sea and whether it is claimed, a page of 20 at a time. A tap opens the pool account's home page,
- * where it is picked up, released or taken out; the list is read again on return.
+ * where it is picked up, released or taken out; the list is read again whenever it shows.
  */
-public class HighSeasFragment extends Fragment {
+public class HighSeasFragment extends Fragment implements XListView.XListViewListener {
 
     private static final int PAGE_SIZE = 20;
 
@@ -49,17 +49,7 @@ public class HighSeasFragment extends Fragment {
         listView.setEmptyView(view.findViewById(R.id.high_seas_fragment_empty));
         listView.setPullRefreshEnable(true);
         listView.setPullLoadEnable(true);
-        listView.setXListViewListener(new XListView.XListViewListener() {
-            @Override
-            public void onRefresh() {
-                load(0);
-            }
-
-            @Override
-            public void onLoadMore() {
-                load(rows.size());
-            }
-        });
+        listView.setXListViewListener(this);
         adapter = new DynamicListViewAdapter(getActivity(), entity, "HighSea$", R.layout.high_seas_item, null, null);
         adapter.setOnItemClickListener(new ItemClickListener() {
             @Override
@@ -67,17 +57,26 @@ public class HighSeasFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), GenericHomePageActivity.class);
                 intent.putExtra("entityName", "AccountPool");
                 intent.putExtra("entityId", row.get("accountId"));
-                startActivityForResult(intent, 2012);
+                startActivity(intent);
             }
         });
         listView.setAdapter(adapter);
-        load(0);
         return view;
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+    public void onRefresh() {
+        load(0);
+    }
+
+    @Override
+    public void onLoadMore() {
+        load(rows.size());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
         load(0);
     }
 
@@ -102,13 +101,7 @@ public class HighSeasFragment extends Fragment {
                 }
                 rows.addAll(page);
                 adapter.setNewData(rows);
-                listView.stopRefresh();
-                listView.stopLoadMore();
-                if (page.size() < PAGE_SIZE) {
-                    listView.showNoMoreData();
-                } else {
-                    listView.enableLoadMore();
-                }
+                listView.pageLoaded(page.size(), PAGE_SIZE);
             }
         });
     }

@@ -36,4 +36,15 @@ public interface PullList {
     default void enableLoadMore() {
         pull().setMore(true);
     }
+
+    /** A page of rows has come: pulling and loading stop, and "more" stays while pages come full. */
+    default void pageLoaded(int rows, int pageSize) {
+        stopRefresh();
+        stopLoadMore();
+        if (rows < pageSize) {
+            showNoMoreData();
+        } else {
+            enableLoadMore();
+        }
+    }
 }

@@ -1,6 +1,5 @@
 package com.lordetor.android.data.db.dao;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -46,43 +45,42 @@ public class SearchHistoryDao extends SQLiteOpenHelper {
         getWritableDatabase().execSQL(sql);
     }
 
-    /** The rows of the kind, newest first. */
-    public List<String> queryHistory(String type) {
-        List<String> rows = new ArrayList<String>();
-        Cursor cursor = getReadableDatabase().rawQuery("select content from event_his_tb where type = ? order by _id desc",
-                new String[] {type});
+    /** The first column of the rows the query selects. */
+    public List<String> strings(String sql, String... args) {
+        List<String> values = new ArrayList<String>();
+        Cursor cursor = getReadableDatabase().rawQuery(sql, args);
         while (cursor.moveToNext()) {
-            rows.add(cursor.getString(0));
+            values.add(cursor.getString(0));
         }
         cursor.close();
-        return rows;
+        return values;
+    }
+
+    /** The first row's first column, or null when the query selects none. */
+    public String first(String sql, String... args) {
+        List<String> values = strings(sql, args);
+        return values.isEmpty() ? null : values.get(0);
+    }
+
+    /** The rows of the kind, newest first. */
+    public List<String> queryHistory(String type) {
+        return strings("select content from event_his_tb where type = ? order by _id desc", type);
     }
 
     /** The row id that holds the record, or null. */
     public String findLogId(String recordId) {
-        Cursor cursor = getReadableDatabase().rawQuery("select _id from event_his_tb where recordId = ?", new String[] {recordId});
-        String id = cursor.moveToFirst() ? cursor.getString(0) : null;
-        cursor.close();
-        return id;
+        return first("select _id from event_his_tb where recordId = ?", recordId);
     }
 
     public void deleteLog(String logId) {
-        getWritableDatabase().delete("event_his_tb", "_id = ?", new String[] {logId});
+        getWritableDatabase().execSQL("delete from event_his_tb where _id = ?", new Object[] {logId});
     }
 
     public int countHistory(String type) {
-        Cursor cursor = getReadableDatabase().rawQuery("select count(*) from event_his_tb where type = ?", new String[] {type});
-        cursor.moveToFirst();
-        int count = cursor.getInt(0);
-        cursor.close();
-        return count;
+        return Integer.parseInt(first("select count(*) from event_his_tb where type = ?", type));
     }
 
     public void insertHistory(String recordId, String json, String type) {
-        ContentValues values = new ContentValues();
-        values.put("recordId", recordId);
-        values.put("content", json);
-        values.put("type", type);
-        getWritableDatabase().insert("event_his_tb", null, values);
+        getWritableDatabase().execSQL("insert into event_his_tb (recordId, content, type) values (?, ?, ?)", new Object[] {recordId, json, type});
     }
 }
