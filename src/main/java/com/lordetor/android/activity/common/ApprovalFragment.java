@@ -935,7 +935,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 			}
 
 			travelCost.setVisibility(View.GONE);
-			approvalDescribeText.setContent(item.get("content"), content);
+			approvalDescribeText.setContentText(item.get("content"), content);
 
 			//设置审批状态文字及背景
 			if(finishedState.equals("-1")){

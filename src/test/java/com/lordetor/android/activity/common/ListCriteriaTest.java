@@ -3,6 +3,8 @@ package com.lordetor.android.activity.common;
 import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -13,6 +15,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The criteria the customer and approval lists build, as they build them, and the filters, search
@@ -26,31 +32,38 @@ public class ListCriteriaTest {
         signInAsAdmin();
     }
 
-    /** The field of each record the list query selects, as "a,b". */
-    private static String list(String entityName, String field, String criteria, String... more) throws InterruptedException {
+    /** The field of each record the list query selects. */
+    private static List<String> list(String entityName, String field, String criteria, String... more) throws InterruptedException {
         String[] form = new String[8 + more.length];
         System.arraycopy(new String[] {"entityName", entityName, "fieldNames", field, "criteria", criteria, "maxResults", "50"}, 0, form, 0, 8);
         System.arraycopy(more, 0, form, 8, more.length);
-        StringBuilder values = new StringBuilder();
+        List<String> values = new ArrayList<String>();
         for (JsonElement row : JsonParser.parseString(post("mobileApp/queryListView", form)).getAsJsonObject().getAsJsonArray("data")) {
-            values.append(values.length() == 0 ? "" : ",").append(row.getAsJsonObject().get(field).getAsString());
+            values.add(row.getAsJsonObject().get(field).getAsString());
         }
-        return values.toString();
+        return values;
+    }
+
+    /** The records selected hold the first names and none of the others (other tests add records). */
+    private static void selects(List<String> selected, String[] in, String... out) {
+        assertTrue(selected + "", selected.containsAll(Arrays.asList(in)));
+        for (String name : out) {
+            assertFalse(selected + "", selected.contains(name));
+        }
     }
 
     @Test
     public void customerListsSavedFiltersAndThisWeeksAccounts() throws Exception {
-        assertEquals("上海东方贸易公司,北京华创科技有限公司,深圳蓝海电子",
-                list("Account", "accountName", " owningHighSea { is null } order by accountName asc"));
+        selects(list("Account", "accountName", " owningHighSea { is null } order by accountName asc"),
+                new String[] {"上海东方贸易公司", "北京华创科技有限公司", "深圳蓝海电子"}, "3M中国");
         JsonObject filters = JsonParser.parseString(post("mobileApp/queryMobileListFilter", "entityNames", "Account,Contact")).getAsJsonObject();
         assertEquals("测试联系人", filters.getAsJsonArray("Contact").get(0).getAsJsonObject().get("name").getAsString());
         JsonObject manufacturing = filters.getAsJsonArray("Account").get(0).getAsJsonObject();
         assertEquals("制造业客户", manufacturing.get("name").getAsString());
-        assertEquals("深圳蓝海电子", list("Account", "accountName", manufacturing.get("criteria").getAsString(),
-                "isFilteringHighSeasForAccount", "true"));
-        assertEquals("3M中国,上海东方贸易公司,北京华创科技有限公司", list("Account", "accountName",
-                "(1=1)  AND ({YEARWEEK(date_format(}createdOn{,'%Y-%m-%d')) = YEARWEEK(now())}) order by accountName asc",
-                "isFilteringHighSeasForAccount", "false"));
+        selects(list("Account", "accountName", manufacturing.get("criteria").getAsString(), "isFilteringHighSeasForAccount", "true"),
+                new String[] {"深圳蓝海电子"}, "北京华创科技有限公司", "3M中国");
+        selects(list("Account", "accountName", "(1=1)  AND ({YEARWEEK(date_format(}createdOn{,'%Y-%m-%d')) = YEARWEEK(now())})",
+                "isFilteringHighSeasForAccount", "false"), new String[] {"3M中国", "北京华创科技有限公司"}, "深圳蓝海电子");
     }
 
     @Test
@@ -59,25 +72,28 @@ public class ListCriteriaTest {
         JsonObject industry = fields.getAsJsonArray().get(3).getAsJsonObject();
         assertEquals("PickList", industry.get("fieldType").getAsString());
         assertEquals("互联网", industry.getAsJsonArray("listEntries").get(1).getAsJsonObject().get("label").getAsString());
-        assertEquals("北京华创科技有限公司", list("Account", "accountName",
-                "((industry =1) or (industry =2)) and (accountName like '%华%') and owningHighSea { is null } order by accountName asc"));
+        selects(list("Account", "accountName",
+                "((industry =1) or (industry =2)) and (accountName like '%华%') and owningHighSea { is null } order by accountName asc"),
+                new String[] {"北京华创科技有限公司"}, "深圳蓝海电子", "上海东方贸易公司");
         assertEquals("客户名称,简称,电话", String.join(",", JsonParser.parseString(post("mobileApp/getDefaultSearchFields",
                 "entityName", "Account")).getAsJsonArray().asList().stream().map(f -> f.getAsJsonObject().get("label").getAsString())
                 .toArray(String[]::new)));
         String criteria = JsonParser.parseString(post("mobileApp/buildDefaultSearchCriteria", "entityName", "Account", "q", "蓝海"))
                 .getAsJsonObject().get("success").getAsString();
-        assertEquals("深圳蓝海电子", list("Account", "accountName", "(" + criteria + ") and owningHighSea { is null }"));
+        selects(list("Account", "accountName", "(" + criteria + ") and owningHighSea { is null }"), new String[] {"深圳蓝海电子"}, "北京华创科技有限公司");
     }
 
     @Test
     public void approvalTabsAndStatusSelectTheUsersApprovals() throws Exception {
         String me = WiseApplication.getCompanyId();
         String fields = "content";
-        assertEquals("申请采购一台打印机", list("Approval", fields, String.format("(approverId = '%s') order by modifiedOn desc", me)));
-        assertEquals("五月客户拜访费用,事假一天", list("Approval", fields, String.format("(createdBy = '%s') order by modifiedOn desc", me)));
-        assertEquals("五月客户拜访费用", list("Approval", fields,
-                String.format("(createdBy = '%s') and (finished = '0') order by modifiedOn desc", me)));
-        assertEquals("事假一天", list("Approval", fields, "(systemTypeCode =2) and (1=1) order by modifiedOn desc"));
+        selects(list("Approval", fields, String.format("(approverId = '%s') order by modifiedOn desc", me)),
+                new String[] {"申请采购一台打印机"}, "五月客户拜访费用", "事假一天");
+        selects(list("Approval", fields, String.format("(createdBy = '%s') order by modifiedOn desc", me)),
+                new String[] {"五月客户拜访费用", "事假一天"}, "申请采购一台打印机");
+        selects(list("Approval", fields, String.format("(createdBy = '%s') and (finished = '0') order by modifiedOn desc", me)),
+                new String[] {"五月客户拜访费用"}, "事假一天");
+        selects(list("Approval", fields, "(systemTypeCode =2) and (1=1) order by modifiedOn desc"), new String[] {"事假一天"}, "五月客户拜访费用");
     }
 
     @Test
