@@ -9,7 +9,8 @@ import com.lordetor.android.activity.BaseFragmentActivity;
 /**
  * Holds one list, chosen by the extra "fragment": "Approval" the approvals, "FeedList" the feed,
  * "Task" the tasks (follow-ups of type 4), otherwise the follow-ups. The list gets the screen's
- * extras (such as "createdType") as its arguments.
+ * extras as its arguments; "createdType" "connect" (the home page's this week's customers) also
+ * turns on the follow-ups' this-week choice ("containWeekAccount").
  */
 public class MainWorkActivity extends BaseFragmentActivity {
 
@@ -31,7 +32,9 @@ public class MainWorkActivity extends BaseFragmentActivity {
             }
             fragment = events;
         }
-        fragment.setArguments(getIntent().getExtras());
+        Bundle arguments = getIntent().getExtras() == null ? new Bundle() : new Bundle(getIntent().getExtras());
+        arguments.putBoolean("containWeekAccount", "connect".equals(arguments.getString("createdType")));
+        fragment.setArguments(arguments);
         getSupportFragmentManager().beginTransaction().replace(R.id.main_work_content, fragment).commitAllowingStateLoss();
     }
 }
