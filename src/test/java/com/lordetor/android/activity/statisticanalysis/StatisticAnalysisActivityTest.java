@@ -46,11 +46,12 @@ public class StatisticAnalysisActivityTest {
         StatisticAnalysisActivity screen = Robolectric.setupActivity(StatisticAnalysisActivity.class);
         PieChart pie = (PieChart) chart(screen, PieChart01View.class).getChart();
         assertEquals("客户分析 -- 联系人按客户分布", pie.getTitle());
-        assertEquals(((Number) query("SELECT COUNT(DISTINCT accountId) AS \"n\" FROM Contact WHERE organizationId = ?",
-                "001-000000000000000000000000000000000001").get(0).get("n")).intValue(), pie.getDataSource().size());
+        String organization = "001-000000000000000000000000000000000001";
+        assertEquals(((Number) query("SELECT COUNT(*) AS \"n\" FROM (SELECT accountId FROM Contact WHERE organizationId = ?"
+                + " GROUP BY accountId)", organization).get(0).get("n")).intValue(), pie.getDataSource().size());
         for (PieData slice : pie.getDataSource()) {
-            Object contacts = query("SELECT COUNT(*) AS \"n\" FROM Contact c JOIN Account a ON a.accountId = c.accountId"
-                    + " WHERE a.accountName = ? AND c.organizationId = '001-000000000000000000000000000000000001'", slice.getKey()).get(0).get("n");
+            Object contacts = query("SELECT COUNT(*) AS \"n\" FROM Contact c LEFT JOIN Account a ON a.accountId = c.accountId"
+                    + " WHERE COALESCE(a.accountName, '未填写') = ? AND c.organizationId = ?", slice.getKey(), organization).get(0).get("n");
             assertEquals(((Number) contacts).doubleValue(), slice.getPercentage(), 0);
         }
 
