@@ -3,6 +3,8 @@ package io.rong.imkit;
 import android.content.Context;
 
 import io.rong.imkit.widget.provider.IContainerItemProvider;
+import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.MessageContent;
 
 import java.util.ArrayList;
@@ -10,14 +12,20 @@ import java.util.List;
 
 /**
  * Stand-in for the RongCloud IM kit (an IM service, not served by any registry): it is not
- * rebuilt. It keeps the message types and templates the app registers, so that the app's own code
- * runs; no connection is made.
+ * rebuilt. It keeps the message types and templates the app registers, and the chats and
+ * discussions the app starts (in RongIMClient), so that the app's own code runs; no connection is
+ * made and no chat screen is shown.
  */
 public class RongIM {
 
     private static final List<Class<? extends MessageContent>> messageTypes = new ArrayList<>();
     private static final List<IContainerItemProvider.MessageProvider<?>> templates = new ArrayList<>();
     private static Context context;
+    private static final RongIM instance = new RongIM();
+
+    public static RongIM getInstance() {
+        return instance;
+    }
 
     public static void init(Context appContext) {
         context = appContext;
@@ -45,5 +53,19 @@ public class RongIM {
 
         interface LocationCallback {
         }
+    }
+
+    /** Starts a chat with the target (a user's IM id or a discussion's id). */
+    public void startConversation(Context context, Conversation.ConversationType type, String targetId, String title) {
+        RongIMClient.getInstance().startConversation(type, targetId, title);
+    }
+
+    /** Makes a discussion of the users under the title and starts its chat. */
+    public void createDiscussionChat(Context context, List<String> userIds, String title) {
+        RongIMClient.getInstance().createDiscussion(title, userIds);
+    }
+
+    public void addMemberToDiscussion(String discussionId, List<String> userIds, RongIMClient.OperationCallback callback) {
+        RongIMClient.getInstance().addMemberToDiscussion(discussionId, userIds, callback);
     }
 }

@@ -30,6 +30,8 @@ public class DynamicListViewAdapter extends BaseAdapter {
     private ItemBinder binder;
     private ItemClickListener itemClickListener;
     private Map<String, ItemClickListener> controlClickListeners;
+    private SortLetterDrawer letterDrawer;
+    private DefaultLetterDisplayer letterDisplayer = new DefaultLetterDisplayer();
 
     public DynamicListViewAdapter(Context context, DynamicListViewJsonEntity entity, String idPrefix, int layoutId,
                                   String sortField, String sortLetterViewId) {
@@ -63,6 +65,30 @@ public class DynamicListViewAdapter extends BaseAdapter {
     /** Listeners for taps on views inside a row, by the view's id name (e.g. "ContactDLV$ivDial"). */
     public void setOnItemControlClickListenerMap(Map<String, ItemClickListener> listeners) {
         this.controlClickListeners = listeners;
+    }
+
+    /** Heads the groups with the sort field's whole value. */
+    public void setSortLetterDrawer(SortLetterDrawer letterDrawer) {
+        this.letterDrawer = letterDrawer;
+    }
+
+    public void setSortLetterDisplayer(DefaultLetterDisplayer letterDisplayer) {
+        this.letterDisplayer = letterDisplayer;
+    }
+
+    /** Shows a row's group label in its sort-letter view, above the first row of each group only. */
+    public class DefaultLetterDisplayer {
+
+        void display(TextView letterView, int position) {
+            String label = groupLabel(position);
+            letterView.setText(label);
+            letterView.setVisibility(position == 0 || !label.equals(groupLabel(position - 1)) ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private String groupLabel(int position) {
+        String value = data.get(position).get(sortField);
+        return letterDrawer != null ? letterDrawer.label(value) : PinyinUtil.getSortLetter(value);
     }
 
     /** The first row whose sort letter is the given one, or -1. */
@@ -109,20 +135,17 @@ public class DynamicListViewAdapter extends BaseAdapter {
             int id = id(sortLetterViewId);
             TextView letterView = id == 0 ? null : (TextView) view.findViewById(id);
             if (letterView != null) {
-                String letter = PinyinUtil.getSortLetter(row.get(sortField));
-                boolean first = position == 0 || !letter.equals(PinyinUtil.getSortLetter(data.get(position - 1).get(sortField)));
-                letterView.setText(letter);
-                letterView.setVisibility(first ? View.VISIBLE : View.GONE);
+                letterDisplayer.display(letterView, position);
             }
         }
-        view.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (itemClickListener != null) {
+        if (itemClickListener != null) {
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
                     itemClickListener.onItemClick(v, row);
                 }
-            }
-        });
+            });
+        }
         if (controlClickListeners != null) {
             for (final Map.Entry<String, ItemClickListener> control : controlClickListeners.entrySet()) {
                 int id = id(control.getKey());

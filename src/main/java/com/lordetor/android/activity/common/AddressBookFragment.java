@@ -23,8 +23,8 @@ import android.widget.Toast;
 
 import com.loopj.android.http.RequestParams;
 import com.lordetor.android.R;
-import com.lordetor.android.activity.addressbook.AddBookQuickAlphabeticBar;
 import com.lordetor.android.activity.common.mycenter.MyHomePageActivity;
+import com.lordetor.android.activity.crm.listview.SideBar;
 import com.lordetor.android.activity.crm.listview.XListView;
 import com.lordetor.android.adapter.DynamicListViewAdapter;
 import com.lordetor.android.adapter.FieldComparator;
@@ -98,7 +98,7 @@ public class AddressBookFragment extends Fragment implements
     private ClearEditText byNameSearchEdit;
     private ClearEditText byDepartmentFilterEdit;
 
-    private AddBookQuickAlphabeticBar alphabeticBar; // 通讯录右边的字母表
+    private SideBar alphabeticBar; // 通讯录右边的字母表
 
     private ImageView backButton;
     
@@ -147,7 +147,7 @@ public class AddressBookFragment extends Fragment implements
                 R.layout.address_book_byname_activity, null);
         byNameList = (XListView) byNamePage
                 .findViewById(R.id.addbScros_activity_list_byname);
-        alphabeticBar = (AddBookQuickAlphabeticBar) byNamePage
+        alphabeticBar = (SideBar) byNamePage
                 .findViewById(R.id.addbScros_activity_fast_scroller_byname);
         byNameSearchEdit = (ClearEditText) byNamePage
                 .findViewById(R.id.addbScros_activity_search_edit_byname);
@@ -342,7 +342,7 @@ public class AddressBookFragment extends Fragment implements
         Map<String, ItemClickListener> itemCtrlMap = new HashMap<String, ItemClickListener>();
         itemCtrlMap.put("AddressBook$ivDial", new ItemClickListener() {
             @Override
-            public void onItemControlClick(View v, Map<String, String> item) {
+            public void onItemClick(View v, Map<String, String> item) {
                 String mobilePhoneCall, phoneCall;
 
                 String mobilePhone = item.get("mobilePhone");
@@ -535,7 +535,7 @@ public class AddressBookFragment extends Fragment implements
 
         // tabNo is captured, so the response updates the tab that sent the request even if the
         // user has switched tabs since.
-        HttpUtils.post(getActivity(), "mobileApp/queryListView", params,
+        HttpUtils.post("mobileApp/queryListView", params,
                 new TextResponseHandler() {
                     @Override
                     public void onSuccess(String arg0) {
@@ -645,9 +645,9 @@ public class AddressBookFragment extends Fragment implements
         alphabeticBar.setVisibility(View.VISIBLE);
         alphabeticBar.setTextView(positionName);
         alphabeticBar
-                .setOnTouchingEndChangeListener(new AddBookQuickAlphabeticBar.OnTouchingEndChangeListener() {
+                .setOnTouchingLetterChangedListener(new SideBar.LetterChangeListener() {
                     @Override
-                    public void onTouchingEndChanged(String s) {
+                    public void onTouchingLetterChanged(String s) {
                         // getPositionForSection returns -1 when no row has that letter, and then
                         // the list does not scroll. "#" always jumps to the top.
                         int position = byNameAdapter
@@ -776,7 +776,7 @@ public class AddressBookFragment extends Fragment implements
     }
 
     @Override
-    public void bindItemView(int i, View view, ViewGroup parent,
+    public void bindView(int i, View view, ViewGroup parent,
                      Map<String, String> item) {
         RoundedImageView myAvatar = (RoundedImageView) view.findViewById(R.id.address_book_my_avatar);
         TextView businessUnit = (TextView) view.findViewById(R.id.address_book_business_unit);

@@ -188,7 +188,7 @@ public class RongContactsActivity extends BaseActivity {
 					contacts = new ArrayList<ContactBean>();
 					Long photoId = 0L;
 					for(Map<String, String> result: dataList){
-						if(!result.get("userId").equals(WiseApplication.getCurrentUserId())){
+						if(!result.get("userId").equals(WiseApplication.getCompanyId())){
 							ContactBean contact = new ContactBean();
 							contact.setHeadImg(result.get("myAvatar"));
 							contact.setDisplayName(result.get("userName"));

@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * Colleagues to choose, sorted by the pinyin of their names, each letter's first row headed by the
- * letter, a check mark on each chosen one. Which rows are checked (by position) and where each user
+ * letter (rows of a named section first, under the name), a check mark on each chosen one. Which rows are checked (by position) and where each user
  * stands (by user id) are shared with the picker screen.
  */
 public class SelectContactsToSendAdapter extends BaseAdapter {
@@ -53,6 +53,9 @@ public class SelectContactsToSendAdapter extends BaseAdapter {
         Collections.sort(contacts, new Comparator<ContactBean>() {
             @Override
             public int compare(ContactBean a, ContactBean b) {
+                if (section(a.getSortKey()) || section(b.getSortKey())) {
+                    return Boolean.compare(section(b.getSortKey()), section(a.getSortKey()));
+                }
                 return a.getSortKey().compareToIgnoreCase(b.getSortKey());
             }
         });
@@ -71,7 +74,13 @@ public class SelectContactsToSendAdapter extends BaseAdapter {
     }
 
     private String letter(int position) {
-        return PinyinUtil.getSortLetter(contacts.get(position).getSortKey());
+        String key = contacts.get(position).getSortKey();
+        return section(key) ? key : PinyinUtil.getSortLetter(key);
+    }
+
+    /** A sort key that is no name's pinyin heads a section of its own, above the names ("★", "最近联系人"). */
+    private static boolean section(String key) {
+        return key.length() > 0 && key.charAt(0) > 127;
     }
 
     @Override
