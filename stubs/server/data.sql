@@ -319,3 +319,71 @@ INSERT INTO GoldReward VALUES ('008-000000000000000000000000000000000001', '001-
     '跟进及时', '027-000000000000000000000000000000000002', '2024-05-10 13:00:00');
 INSERT INTO gold_account VALUES ('027-000000000000000000000000000000000001', 100, '009-pool-000000000000000000000000000001', 50),
     ('027-000000000000000000000000000000000002', 20, NULL, NULL);
+-- Feed, knowledge base, messages: posts (a share, admin's question with a reward of 10 that
+-- zhangsan answered, zhangsan's vote that wangwu voted in, admin's notice that wangwu has read, and
+-- zhangsan's day report for admin to comment on), the ranges' and reports' fields, zhangsan's gold
+-- exchange request for admin, documents in the folders, and admin's messages and to-dos.
+INSERT INTO entity VALUES ('Fresh', '动态', 'activityId', 'content', '014'), ('Document', '文档', 'documentId', 'documentFileName', '010'),
+    ('GoldExchange', '金币兑换', 'exchangeId', 'description', '225');
+INSERT INTO entity_field VALUES ('Activity', 'reportApprover', '点评人', 'Lookup', 'User', 10), ('Activity', 'askRewardUser', '获赏人', 'Lookup', 'User', 11),
+    ('Activity', 'askUserAndUnit', '回答范围', 'Lookups', NULL, 12), ('Activity', 'voteUserAndUnit', '投票范围', 'Lookups', NULL, 13),
+    ('Activity', 'voteSuccessUserAndUnit', '已投票', 'Lookups', NULL, 14), ('Activity', 'noticeUserAndUnit', '公告范围', 'Lookups', NULL, 15),
+    ('Activity', 'noticeReceiptUserAndUnit', '回执范围', 'Lookups', NULL, 16), ('Activity', 'noticeReadUserAndUnit', '已回执', 'Lookups', NULL, 17),
+    ('Document', 'folderId', '文件夹', 'Lookup', 'Folder', 1), ('Document', 'createdBy', '上传人', 'Lookup', 'User', 2);
+INSERT INTO entity_field SELECT 'Fresh', field_name, label, field_type, lookup_entity, sort_order FROM entity_field WHERE entity_name = 'Activity';
+INSERT INTO derived_field VALUES ('Activity', 'reportStatus', 'SELECT CASE WHEN EXISTS (SELECT 1 FROM Comment c WHERE c.objectId = a.activityId'
+    || ' AND c.createdBy = a.reportApprover) THEN 1 ELSE 0 END FROM Activity a WHERE a.activityId = ?', FALSE);
+INSERT INTO derived_field SELECT 'Fresh', field_name, expression, always_shown FROM derived_field WHERE entity_name = 'Activity';
+INSERT INTO Activity (activityId, organizationId, systemTypeCode, finished, freshType, content, createdBy, owningUser, createdOn, modifiedOn) VALUES
+    ('014-000000000000000000000000000000000001', '001-000000000000000000000000000000000001', 6, 1, 0, '本周拜访了三家新客户',
+     '027-000000000000000000000000000000000002', '027-000000000000000000000000000000000002', '2024-05-13 09:00:00', '2024-05-13 09:00:00');
+INSERT INTO Activity (activityId, organizationId, systemTypeCode, finished, freshType, content, askUserAndUnit, askRewardValue, createdBy, owningUser, createdOn, modifiedOn) VALUES
+    ('014-000000000000000000000000000000000002', '001-000000000000000000000000000000000001', 6, 1, 1, '谁有华创科技采购部的联系方式？',
+     '027-000000000000000000000000000000000002,027-000000000000000000000000000000000004', 10,
+     '027-000000000000000000000000000000000001', '027-000000000000000000000000000000000001', '2024-05-13 10:00:00', '2024-05-13 10:00:00');
+INSERT INTO Activity (activityId, organizationId, systemTypeCode, finished, freshType, content, voteOptions, voteType, voteMultLimit, votePrivate, voteDeadline,
+    voteUserAndUnit, voteSuccessUserAndUnit, createdBy, owningUser, createdOn, modifiedOn) VALUES
+    ('014-000000000000000000000000000000000003', '001-000000000000000000000000000000000001', 6, 1, 2, '部门团建时间',
+     '[{"id":"0","content":"周五下午","voteCount":1,"voteUsers":"027-000000000000000000000000000000000004"},{"id":"1","content":"周六上午","voteCount":0,"voteUsers":""}]',
+     0, 1, 0, '2099-12-31 18:00:00', '027-000000000000000000000000000000000001,027-000000000000000000000000000000000002,027-000000000000000000000000000000000004,027-000000000000000000000000000000000005',
+     '027-000000000000000000000000000000000004', '027-000000000000000000000000000000000002', '027-000000000000000000000000000000000002', '2024-05-13 11:00:00', '2024-05-13 11:00:00');
+INSERT INTO Activity (activityId, organizationId, systemTypeCode, finished, freshType, content, noticeUserAndUnit, noticeIsReceipt, noticeReceiptUserAndUnit,
+    noticeReadUserAndUnit, noticeDeadline, noticeDeadlineSel, createdBy, owningUser, createdOn, modifiedOn) VALUES
+    ('014-000000000000000000000000000000000004', '001-000000000000000000000000000000000001', 6, 1, 3, '五月销售会议于周五召开',
+     '027-000000000000000000000000000000000001,027-000000000000000000000000000000000002,027-000000000000000000000000000000000004,027-000000000000000000000000000000000005', 1,
+     '027-000000000000000000000000000000000002,027-000000000000000000000000000000000004', '027-000000000000000000000000000000000004', '2099-12-31 18:00:00', '7',
+     '027-000000000000000000000000000000000001', '027-000000000000000000000000000000000001', '2024-05-13 12:00:00', '2024-05-13 12:00:00');
+INSERT INTO Activity (activityId, organizationId, systemTypeCode, finished, freshType, content, reportApprover, reportTimeSel, reportStartTime, reportEndTime,
+    createdBy, owningUser, createdOn, modifiedOn) VALUES
+    ('014-000000000000000000000000000000000005', '001-000000000000000000000000000000000001', 6, 1, 6, '{"sumUp":"拜访华创科技","plan":"准备报价单"}',
+     '027-000000000000000000000000000000000001', '2024-05-13', '2024-05-13 00:00:00', '2024-05-13 00:00:00',
+     '027-000000000000000000000000000000000002', '027-000000000000000000000000000000000002', '2024-05-13 18:00:00', '2024-05-13 18:00:00');
+INSERT INTO Comment (commentId, organizationId, objectId, content, createdBy, createdOn) VALUES
+    ('006-000000000000000000000000000000000010', '001-000000000000000000000000000000000001', '014-000000000000000000000000000000000002', '采购部刘经理，13900000001',
+     '027-000000000000000000000000000000000002', '2024-05-13 10:30:00');
+INSERT INTO GoldExchange (exchangeId, organizationId, description, number, goldValue, approverId, createdBy, createdOn) VALUES
+    ('225-000000000000000000000000000000000001', '001-000000000000000000000000000000000001', '定制保温杯', 2, 5, '027-000000000000000000000000000000000001',
+     '027-000000000000000000000000000000000002', '2024-05-14 09:00:00');
+INSERT INTO Document (documentId, organizationId, folderId, documentFileName, documentFileUrl, documentFileSize, documentType, createdBy, createdOn) VALUES
+    ('010-000000000000000000000000000000000001', '001-000000000000000000000000000000000001', '009-000000000000000000000000000000000000', '产品介绍.pdf',
+     'seed01/产品介绍.pdf', 2048, 'file', '027-000000000000000000000000000000000001', '2024-05-02 09:00:00'),
+    ('010-000000000000000000000000000000000002', '001-000000000000000000000000000000000001', '009-000000000000000000000000000000000001', '华创采购合同.doc',
+     'seed02/华创采购合同.doc', 4096, 'file', '027-000000000000000000000000000000000001', '2024-05-03 09:00:00');
+INSERT INTO message_type VALUES ('comment', 'message', '评论通知', 1), ('like_me', 'message', '点赞通知', 2), ('approval', 'message', '审批通知', 3),
+    ('at_me_fresh', 'message', '@我的消息', 4), ('audit_flow', 'todo', '流程审核', 1), ('todo_event_reminder', 'todo', '跟进提醒', 2),
+    ('gold_exchange', 'todo', '金币兑换', 3);
+INSERT INTO message (message_id, user_id, msg_type, content, record_content, sender_id, entity_name, layout_name, related_id, is_read, created_on) VALUES
+    ('m-01', '027-000000000000000000000000000000000001', 'comment', '张三评论了你的问答', '采购部刘经理，13900000001', '027-000000000000000000000000000000000002',
+     'Fresh', 'activityId', '014-000000000000000000000000000000000002', 0, '2024-05-13 10:30:00'),
+    ('m-02', '027-000000000000000000000000000000000001', 'like_me', '张三赞了你的跟进', '电话沟通打印机采购需求', '027-000000000000000000000000000000000002',
+     'Activity', 'activityId', '004-000000000000000000000000000000000001', 1, '2024-05-10 12:05:00'),
+    ('m-03', '027-000000000000000000000000000000000001', 'approval', '王五提交了审批', '五月客户拜访费用', '027-000000000000000000000000000000000004',
+     'Approval', 'approvalId', '011-000000000000000000000000000000000003', 0, '2024-05-09 09:00:00'),
+    ('m-04', '027-000000000000000000000000000000000001', 'at_me_fresh', '【日报】张三请你点评', '{"sumUp":"拜访华创科技","plan":"准备报价单"}',
+     '027-000000000000000000000000000000000002', 'Fresh', 'activityId', '014-000000000000000000000000000000000005', 0, '2024-05-13 18:00:00'),
+    ('t-01', '027-000000000000000000000000000000000001', 'audit_flow', '订单待审核', '华创年度采购', '027-000000000000000000000000000000000001',
+     'e__Order', 'orderId', '701-000000000000000000000000000000000001', 0, '2024-05-01 10:00:00'),
+    ('t-02', '027-000000000000000000000000000000000001', 'todo_event_reminder', '跟进提醒', '准备报价单', '027-000000000000000000000000000000000001',
+     'Activity', 'activityId', '004-000000000000000000000000000000000002', 0, '2024-05-12 09:00:00'),
+    ('t-03', '027-000000000000000000000000000000000001', 'gold_exchange', '张三申请兑换定制保温杯', '定制保温杯 × 2', '027-000000000000000000000000000000000002',
+     'GoldExchange', 'exchangeId', '225-000000000000000000000000000000000001', 0, CURRENT_TIMESTAMP);

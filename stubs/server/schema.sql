@@ -562,3 +562,76 @@ CREATE VIEW sharing_name AS SELECT s.record_id, s.shared_with_id, s.shared_by, s
     COALESCE(u.userName, b.name, r.name, '全公司') AS name FROM sharing s
     LEFT JOIN User u ON u.userId = s.shared_with_id LEFT JOIN Businessunit b ON b.businessUnitId = s.shared_with_id
     LEFT JOIN Role r ON r.roleId = s.shared_with_id;
+-- Feed, knowledge base, messages: a post is a follow-up (Activity) of type 6 with an id of prefix
+-- 014, and Fresh names the same table; freshType 0 share, 1 question (its gold reward and the user
+-- rewarded), 2 vote (options as JSON), 3 notice (with receipts), 4/5/6 week, month and day reports
+-- (their period and the user who comments on them). A range ("...UserAndUnit") is the users' ids
+-- joined by ",". Gold exchange requests, documents of the knowledge base's folders, and each
+-- user's messages and to-dos (category message or todo) with their types.
+ALTER TABLE Activity ADD COLUMN freshType INT;
+ALTER TABLE Activity ADD COLUMN askUserAndUnit VARCHAR(4000);
+ALTER TABLE Activity ADD COLUMN askRewardValue INT;
+ALTER TABLE Activity ADD COLUMN askRewardUser VARCHAR(64);
+ALTER TABLE Activity ADD COLUMN voteOptions VARCHAR(4000);
+ALTER TABLE Activity ADD COLUMN voteType INT;
+ALTER TABLE Activity ADD COLUMN voteMultLimit INT;
+ALTER TABLE Activity ADD COLUMN votePrivate INT;
+ALTER TABLE Activity ADD COLUMN voteDeadline TIMESTAMP;
+ALTER TABLE Activity ADD COLUMN voteUserAndUnit VARCHAR(4000);
+ALTER TABLE Activity ADD COLUMN voteSuccessUserAndUnit VARCHAR(4000);
+ALTER TABLE Activity ADD COLUMN noticeUserAndUnit VARCHAR(4000);
+ALTER TABLE Activity ADD COLUMN noticeIsReceipt INT;
+ALTER TABLE Activity ADD COLUMN noticeReceiptUserAndUnit VARCHAR(4000);
+ALTER TABLE Activity ADD COLUMN noticeReadUserAndUnit VARCHAR(4000);
+ALTER TABLE Activity ADD COLUMN noticeDeadline TIMESTAMP;
+ALTER TABLE Activity ADD COLUMN noticeDeadlineSel VARCHAR(30);
+ALTER TABLE Activity ADD COLUMN reportApprover VARCHAR(64);
+ALTER TABLE Activity ADD COLUMN reportTimeSel VARCHAR(30);
+ALTER TABLE Activity ADD COLUMN reportStartTime TIMESTAMP;
+ALTER TABLE Activity ADD COLUMN reportEndTime TIMESTAMP;
+CREATE OR REPLACE VIEW Task AS SELECT * FROM Activity WHERE systemTypeCode = 4;
+CREATE OR REPLACE VIEW Feed AS SELECT * FROM Activity WHERE systemTypeCode = 6;
+CREATE SYNONYM Fresh FOR Activity;
+CREATE TABLE GoldExchange (
+    exchangeId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    description VARCHAR(200) NOT NULL,
+    photoFileUrl VARCHAR(500),
+    number INT NOT NULL,
+    goldValue INT NOT NULL,
+    status INT DEFAULT 0,
+    remark VARCHAR(500),
+    approverId VARCHAR(64),
+    createdBy VARCHAR(64),
+    createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+CREATE TABLE Document (
+    documentId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    folderId VARCHAR(64) NOT NULL,
+    documentFileName VARCHAR(200) NOT NULL,
+    documentFileUrl VARCHAR(500),
+    documentFileSize BIGINT DEFAULT 0,
+    documentType VARCHAR(20),
+    createdBy VARCHAR(64),
+    createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+CREATE TABLE message_type (
+    type_key VARCHAR(40) PRIMARY KEY,
+    category VARCHAR(10) NOT NULL,
+    label VARCHAR(100) NOT NULL,
+    sort_order INT NOT NULL
+);
+CREATE TABLE message (
+    message_id VARCHAR(64) PRIMARY KEY,
+    user_id VARCHAR(64) NOT NULL,
+    msg_type VARCHAR(40) NOT NULL,
+    content VARCHAR(500),
+    record_content VARCHAR(4000),
+    sender_id VARCHAR(64),
+    entity_name VARCHAR(64),
+    layout_name VARCHAR(64),
+    related_id VARCHAR(64),
+    is_read INT DEFAULT 0,
+    created_on TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);

@@ -89,6 +89,8 @@ public class CrmServer {
         new Drafts(this).register();
         new BusinessRegistry(this).register();
         new Activities(this).register();
+        new Feeds(this).register();
+        new Messages(this).register();
         http.start();
     }
 

@@ -211,8 +211,8 @@ class Records {
 
     /**
      * A lookup shows its record's name with the id under "-value" (a lookup of no one entity names the
-     * record its id's prefix tells); a pick list its label with the value; a code its value with the label
-     * under "-label".
+     * record its id's prefix tells), several lookups ("Lookups", ids joined by ",") their names joined
+     * alike; a pick list its label with the value; a code its value with the label under "-label".
      */
     void putField(String entityName, String field, Object value, Map<String, String> item) throws SQLException {
         String text = text(value);
@@ -224,6 +224,15 @@ class Records {
             List<Map<String, Object>> names = target == null ? new ArrayList<Map<String, Object>>() : server.query("SELECT "
                     + target.get("name_field") + " AS \"n\" FROM " + target.get("entity_name") + " WHERE " + target.get("id_field") + " = ?", text);
             text = names.isEmpty() ? "" : text(names.get(0).get("n"));
+        } else if (meta != null && "Lookups".equals(meta.get("field_type"))) {
+            item.put(field + "-value", text);
+            StringBuilder names = new StringBuilder();
+            for (String id : text.isEmpty() ? new String[0] : text.split(",")) {
+                Map<String, Object> target = entity(entityOf(id));
+                names.append(names.length() == 0 ? "" : ",").append(text(server.query("SELECT " + target.get("name_field") + " AS \"n\" FROM "
+                        + target.get("entity_name") + " WHERE " + target.get("id_field") + " = ?", id).get(0).get("n")));
+            }
+            text = names.toString();
         } else if (meta != null && ("PickList".equals(meta.get("field_type")) || "Code".equals(meta.get("field_type")))) {
             List<Map<String, Object>> labels = server.query("SELECT label AS \"l\" FROM pick_list_entry WHERE entity_name = ?"
                     + " AND field_name = ? AND CAST(value AS VARCHAR) = ?", entityName, field, text);
@@ -254,6 +263,9 @@ class Records {
     private Object queryListView(CrmServer.Request request) throws SQLException {
         Map<String, Object> answer = new LinkedHashMap<>();
         String entityName = request.get("entityName");
+        if (request.get("entityId") != null) {
+            Feeds.read(server, request.get("entityId"), request.user.get("userId"));
+        }
         answer.put("entityName", entityName);
         answer.put("idFieldName", entity(entityName).get("id_field"));
         List<Map<String, String>> data = list(request, entityName, request.get("fieldNames"), request.get("criteria"),
