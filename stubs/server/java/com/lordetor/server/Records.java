@@ -99,7 +99,7 @@ class Records {
         if (meta != null && "Lookup".equals(meta.get("field_type"))) {
             Map<String, Object> target = entity((String) meta.get("lookup_entity"));
             return "(SELECT " + target.get("name_field") + " FROM " + target.get("entity_name") + " WHERE "
-                    + target.get("id_field") + " = " + entityName + "." + field + ")";
+                    + target.get("id_field") + " = \"" + entityName + "\"." + field + ")";
         }
         return entityName + "." + field;
     }
