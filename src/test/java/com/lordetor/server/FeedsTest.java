@@ -91,9 +91,7 @@ public class FeedsTest {
         assertEquals("金币池余额不足", result(feeds.create(as(ZHANGSAN, "entityData", question, "costPoolValue", "5"))));
         String id = (String) result(feeds.create(as(ADMIN, "entityData", question, "costUserValue", "10", "costPoolValue", "20",
                 "askForAll", "true")));
-        assertEquals("{userGoldValue=90}", feeds.goldValue(as(ADMIN)).toString());
-        assertEquals("{userGoldPool=30}", feeds.goldPool(as(ADMIN)).toString());
-        assertEquals("{userGoldPool=}", feeds.goldPool(as(ZHANGSAN)).toString());
+        assertEquals("[{v=90, l=30}]", server.query("SELECT gold_value AS \"v\", pool_left AS \"l\" FROM gold_account WHERE user_id = ?", ADMIN).toString());
         assertTrue(column("SELECT askUserAndUnit FROM Activity WHERE activityId = ?", id).toString().contains(WANGWU));
 
         assertEquals("只有提问人可以奖赏", result(feeds.rewardAnswer(as(ZHANGSAN, "activityId", id, "toUser", WANGWU))));

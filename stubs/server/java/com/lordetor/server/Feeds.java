@@ -27,8 +27,8 @@ import java.util.Set;
  * and gold pool when it is posted and goes to the answerer the asker rewards; a vote counts each
  * user of its range once until its deadline; a notice records who of its receipt range opened it;
  * a report covers a day, a week from Monday or a month, and its statistics count the author's
- * records of that period. Also the users' gold, and the gold exchange requests an approver passes
- * (taking the gold from the applicant) or refuses.
+ * records of that period. Also the gold exchange requests an approver passes (taking the gold from
+ * the applicant) or refuses.
  */
 class Feeds {
 
@@ -53,8 +53,6 @@ class Feeds {
         server.handle("mobileFresh/getWeekReportDateList", CrmServer.signedIn(request -> periods(4, 4)));
         server.handle("mobileFresh/getMonthReportDateList", CrmServer.signedIn(request -> periods(5, 3)));
         server.handle("mobileFresh/loadReportStatisticsItemsByType", CrmServer.signedIn(this::reportStatistics));
-        server.handle("mobileApp/getUserGoldValue", CrmServer.signedIn(this::goldValue));
-        server.handle("mobileApp/getUserGoldPool", CrmServer.signedIn(this::goldPool));
         server.handle("mobileApp/getGoldExchangeApprovalInfo", CrmServer.signedIn(this::exchangeInfo));
         server.handle("mobileApp/approvalGoldExchange", CrmServer.signedIn(this::decideExchange));
     }
@@ -230,20 +228,6 @@ class Feeds {
         server.query("UPDATE gold_account SET gold_value = gold_value - ?, pool_left = pool_left - ? WHERE user_id = ?",
                 fromBalance, fromPool, userId);
         return null;
-    }
-
-    Object goldValue(CrmServer.Request request) throws SQLException {
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("userGoldValue", Records.number(Records.text(account(request.user.get("userId")).get("value")), 0));
-        return answer;
-    }
-
-    /** What the user may give from a pool: "" without a pool, Integer.MAX_VALUE for a pool with no limit. */
-    Object goldPool(CrmServer.Request request) throws SQLException {
-        Map<String, Object> account = account(request.user.get("userId"));
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("userGoldPool", account.get("pool") == null ? "" : account.get("left") == null ? Integer.MAX_VALUE : account.get("left"));
-        return answer;
     }
 
     private static String day(Date date) {

@@ -60,11 +60,11 @@ public class DialogUtils {
                 }).create();
     }
 
-    public static Dialog createLoadingDialog(Activity activity) {
+    public static Dialog createLoadingDialog(Context context) {
         dismissLoadingDialog();
-        dialog = new Dialog(activity);
+        dialog = new Dialog(context);
         dialog.setTitle("加载中...");
-        dialog.setContentView(new ProgressBar(activity));
+        dialog.setContentView(new ProgressBar(context));
         return dialog;
     }
 

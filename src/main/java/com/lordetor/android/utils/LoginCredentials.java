@@ -26,6 +26,11 @@ public class LoginCredentials {
         return "true".equals(prefs.getString("rememberPassword", "false"));
     }
 
+    /** The text kept under the key, or null. */
+    public String get(String key) {
+        return prefs.getString(key, null);
+    }
+
     public void put(String key, String value) {
         prefs.edit().putString(key, value).commit();
     }

@@ -117,7 +117,7 @@ public class FeedListFragment extends EventListInformationFragment {
 		lp.bottomMargin = 0;
 		mXListView.setLayoutParams(lp);
 
-		showTitle(R.string.all_feed_title);
+		setTitle(R.string.all_feed_title);
 		checkLayout.setVisibility(View.INVISIBLE);
 		// Same criteria string the search button passes as defaultCriteria; keep the two in step.
 		setBaseCriteria(" (systemTypeCode=6) ");
@@ -149,7 +149,7 @@ public class FeedListFragment extends EventListInformationFragment {
 									Intent intent = new Intent(getActivity(),
 											NewFreshActivity.class);
 									intent.putExtra("dynamic_type",
-											(String) v.getTag());
+											Integer.parseInt((String) v.getTag()));
 									startActivity(intent);
 								}
 

@@ -81,7 +81,7 @@ public class MessageNotifyActivity extends BaseActivity implements XListView.XLi
                 RequestParams requestParams = new RequestParams();
                 requestParams.put("messageId", item.getMsgId());
                 requestParams.put("messageType", item.getMsgType());
-                HttpUtils.sendRequestWithContext(MessageNotifyActivity.this, "mobileApp/setIsReadById", requestParams, new TextResponseHandler() {
+                HttpUtils.post("mobileApp/setIsReadById", requestParams, new TextResponseHandler() {
 
 					@Override
 					public void onSuccess(String arg0) {

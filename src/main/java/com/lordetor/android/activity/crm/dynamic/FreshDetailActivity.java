@@ -290,7 +290,7 @@ public class FreshDetailActivity extends BaseActivity implements
 				"criteria",
 				String.format(
 						" (objectId='%s') and (createdBy='%s') order by createdOn asc ",
-						activityId, WiseApplication.getCurrentUserId()));
+						activityId, WiseApplication.getCompanyId()));
 
 		HttpUtils.post("mobileApp/queryListView", reqParam,
 				new TextResponseHandler() {
@@ -303,7 +303,7 @@ public class FreshDetailActivity extends BaseActivity implements
 						} else {
 							LogUtils.log("response", content);
 							listData = JsonUtils
-									.toListViewEntity(content);
+									.toDynamicListViewEntity(content);
 
 							if (listData.getData().size() > 0) {
 								likeId = listData.getData().get(0)
@@ -345,7 +345,7 @@ public class FreshDetailActivity extends BaseActivity implements
 						} else {
 							LogUtils.log("response", content);
 							listData = JsonUtils
-									.toListViewEntity(content);
+									.toDynamicListViewEntity(content);
 							int commentCount = Integer
 									.parseInt(listData.getData().get(0)
 											.get("commentCount"));
@@ -614,14 +614,14 @@ public class FreshDetailActivity extends BaseActivity implements
 												new TypeToken<List<FreshVoteOptionEntity>>() {}),
 												voteOptionList, detail.get("voteType"),
 												Integer.parseInt(voteMultLimit),
-												voteSuccessUserAndUnitValue.indexOf(WiseApplication.getCurrentUserId()) > -1,
+												voteSuccessUserAndUnitValue.indexOf(WiseApplication.getCompanyId()) > -1,
 												voteButton);
 										String votedNames = voteSuccessUserAndUnit.replace(",", "、");
 										String notVotedNames = filterNames(voteUserAndUnit, voteSuccessUserAndUnit, false);
 										personnelLayout.setVisibility(View.VISIBLE);
 										// 匿名投票时，只有发起人能看到投票人员
 										if (!"0".equals(votePrivate)
-												&& !ownerId.equals(WiseApplication.getCurrentUserId())) {
+												&& !ownerId.equals(WiseApplication.getCompanyId())) {
 											notVoteLabel.setVisibility(View.GONE);
 											notVoteValue.setVisibility(View.GONE);
 											votedLabel.setVisibility(View.GONE);
@@ -1417,7 +1417,7 @@ public class FreshDetailActivity extends BaseActivity implements
 									goldReward.getGoldRewardList(),
 									goldReward.getUserHeadImgs());
 							listView.setAdapter(_adapter);
-							if(goldReward.getOwningUser().equals(WiseApplication.getCurrentUserId())){
+							if(goldReward.getOwningUser().equals(WiseApplication.getCompanyId())){
 								rewardListLayout.setVisibility(View.GONE);
 							}else{
 								rewardListLayout.setVisibility(View.VISIBLE);
@@ -1447,7 +1447,7 @@ public class FreshDetailActivity extends BaseActivity implements
 									getString(R.string.request_data_wrong));
 						} else {
 							listData = JsonUtils
-									.toListViewEntity(content);
+									.toDynamicListViewEntity(content);
 							ItemBinder _binder = new ItemBinder() {
 								@Override
 								public void bindView(int position, View view,
@@ -1737,7 +1737,7 @@ public class FreshDetailActivity extends BaseActivity implements
 									getString(R.string.request_data_wrong));
 						} else {
 							List<SharingHistory> sharingHistories = JsonUtils
-									.parseList(content, SharingHistory.class);
+									.fromJson(content, new TypeToken<List<SharingHistory>>() {});
 							EventShareAdapter shareAdapter = new EventShareAdapter(
 									FreshDetailActivity.this, sharingHistories);
 							listView.setAdapter(shareAdapter);
@@ -1794,15 +1794,15 @@ public class FreshDetailActivity extends BaseActivity implements
 		if (type.equals("comment")) {
 			map.put(getString(R.string.event_view_graph_activity_edit_reply),
 					getString(R.string.event_view_graph_activity_edit_reply));
-			if (WiseApplication.getCurrentUserId().equals(createdByTrueUser)) {
+			if (WiseApplication.getCompanyId().equals(createdByTrueUser)) {
 				map.put(getString(R.string.event_view_graph_activity_edit_delete),
 						getString(R.string.event_view_graph_activity_edit_delete));
 			}
 
 			// 提问者可以对他人的回答进行奖赏，且只奖赏一次
 			if (
-					WiseApplication.getCurrentUserId().equals(ownerId)
-					&& !WiseApplication.getCurrentUserId().equals(createdByTrueUser)
+					WiseApplication.getCompanyId().equals(ownerId)
+					&& !WiseApplication.getCompanyId().equals(createdByTrueUser)
 					&& freshType == 1
 					&& TextUtils.isEmpty(rewardUserId)
 					) {
@@ -1818,7 +1818,7 @@ public class FreshDetailActivity extends BaseActivity implements
 			public void onClick(View v) {
 				if (v.getTag().equals(getString(R.string.event_view_graph_activity_edit_reply))) {
 					MaskFloatMenuBuilder.hideMaskFloatMenu();
-					if (!WiseApplication.getCurrentUserId().equals(createdByTrueUser)) {
+					if (!WiseApplication.getCompanyId().equals(createdByTrueUser)) {
 						openCommentDialog(itemId);
 					}else {
 						ToastUtils.show(FreshDetailActivity.this, R.string.not_allow_replay);
@@ -1826,7 +1826,7 @@ public class FreshDetailActivity extends BaseActivity implements
 				} else if (v.getTag().equals(getString(R.string.event_view_graph_activity_edit_delete))){
 					MaskFloatMenuBuilder.hideMaskFloatMenu();
 					if (canComment) {
-						if (WiseApplication.getCurrentUserId().equals(createdByTrueUser)) {
+						if (WiseApplication.getCompanyId().equals(createdByTrueUser)) {
 							showDeleteConfirm("eventRelativeItem", itemId,
 									entityName, type);
 						}else {
@@ -1867,7 +1867,7 @@ public class FreshDetailActivity extends BaseActivity implements
 									getString(R.string.request_data_wrong));
 						} else {
 							listData = JsonUtils
-									.toListViewEntity(content);
+									.toDynamicListViewEntity(content);
 							ItemBinder _binder = new ItemBinder() {
 								@Override
 								public void bindView(int position, View view,

@@ -846,7 +846,7 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
         content.setPlan(secondContentEt.getText().toString());
 
         final String messageContent = JsonUtils.toJson(content);
-        if (StringUtils.isBlank(firstContentEt.getText().toString()) || StringUtils.isBlank(secondContentEt.getText().toString())) {
+        if (StringUtils.containsEmoji(firstContentEt.getText().toString()) || StringUtils.containsEmoji(secondContentEt.getText().toString())) {
             ToastUtils.show(NewFreshActivity.this, "暂不支持第三方emoji表情，请使用系统自带表情");
             return;
         }
@@ -1154,7 +1154,7 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
         String entityName = "Fresh";
         String criteria = " entityName = '" + entityName +
                 "' and (applyToAll = 1 or createdBy='%s') order by createdOn desc ";
-        criteria = String.format(criteria, WiseApplication.getCurrentUserId());
+        criteria = String.format(criteria, WiseApplication.getCompanyId());
 
         // load by http
         RequestParams params = new RequestParams();
