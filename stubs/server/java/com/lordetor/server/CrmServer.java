@@ -94,6 +94,8 @@ public class CrmServer {
         new Attendance(this).register();
         new Calls(this).register();
         new Analysis(this).register();
+        new Feeds(this).register();
+        new Messages(this).register();
         http.start();
     }
 
