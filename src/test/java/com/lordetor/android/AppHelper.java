@@ -3,6 +3,7 @@ package com.lordetor.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import com.loopj.android.http.RequestParams;
 import com.lordetor.android.activity.WiseApplication;
 import com.lordetor.android.activity.addressbook.MyLoginActivity;
+import com.lordetor.android.activity.pushchat.ReminderService;
 import com.lordetor.android.utils.HttpUtils;
 import com.lordetor.android.utils.http.TextResponseHandler;
 import com.lordetor.server.CrmServer;
@@ -53,6 +55,14 @@ public class AppHelper {
         Activity login = Robolectric.setupActivity(MyLoginActivity.class);
         signIn(login, "admin", "admin123");
         waitFor(() -> WiseApplication.getSessionId() != null);
+        bindReminderService();
+    }
+
+    /** Screens that bind the reminder service get it, as on a device (Robolectric binds none by itself). */
+    public static void bindReminderService() {
+        ReminderService service = Robolectric.setupService(ReminderService.class);
+        shadowOf(WiseApplication.getInstance()).setComponentNameAndServiceForBindService(
+                new ComponentName(WiseApplication.getInstance(), ReminderService.class), service.onBind(null));
     }
 
     /** Runs the main thread's tasks until the condition holds (answers arrive from the network). */

@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Follow-ups and what hangs on a record (part of the server stand-in): follow-ups and comments
  * saved and shared at once, their progress steps and "new" menu, a related record's kind, sharing
- * history, gold rewards, and an approval's history and comments together.
+ * history, gold rewards and the giver's gold, and an approval's history and comments together.
  */
 class Activities {
 
@@ -33,6 +33,9 @@ class Activities {
         server.handle("mobileApp/getRelateRecordInfo", CrmServer.signedIn(this::getRelateRecordInfo));
         server.handle("mobileApp/getSharingHistory", CrmServer.signedIn(this::getSharingHistory));
         server.handle("mobileApp/getGoldRewardList", CrmServer.signedIn(this::getGoldRewardList));
+        server.handle("mobileApp/createGoldReward", CrmServer.signedIn(this::createGoldReward));
+        server.handle("mobileApp/getUserGoldValue", CrmServer.signedIn(this::getUserGoldValue));
+        server.handle("mobileApp/getUserGoldPool", CrmServer.signedIn(this::getUserGoldPool));
         server.handle("mobileApp/queryApprovalHistoryAndComment", CrmServer.signedIn(this::queryApprovalHistoryAndComment));
     }
 
@@ -147,6 +150,55 @@ class Activities {
         answer.put("userGoldPoolId", account.get("p"));
         answer.put("userGoldPoolLeft", account.get("l") == null ? Integer.MAX_VALUE : account.get("l"));
         answer.put("NOT_MAX", account.get("p") != null && account.get("l") == null);
+        return answer;
+    }
+
+    /**
+     * activityId, goldValue, costPoolValue, costUserValue, content: the signed-in user gives the
+     * follow-up's owner gold, paid from the gold pool and the balance as split; refused when either
+     * holds too little.
+     */
+    private Object createGoldReward(CrmServer.Request request) throws SQLException {
+        int fromPool = Records.number(request.get("costPoolValue"), 0);
+        int fromBalance = Records.number(request.get("costUserValue"), 0);
+        Object userId = request.user.get("userId");
+        List<Map<String, Object>> gold = server.query("SELECT gold_value AS \"v\", pool_id AS \"p\", pool_left AS \"l\" FROM gold_account"
+                + " WHERE user_id = ?", userId);
+        Map<String, Object> account = gold.isEmpty() ? new LinkedHashMap<String, Object>() : gold.get(0);
+        if (fromBalance > (account.get("v") == null ? 0 : (Integer) account.get("v"))) {
+            return CrmServer.error("账户余额不足");
+        }
+        if (fromPool > 0 && (account.get("p") == null || account.get("l") != null && fromPool > (Integer) account.get("l"))) {
+            return CrmServer.error("金币池余额不足");
+        }
+        Object owner = name("SELECT owningUser FROM Activity WHERE activityId = ?", request.get("activityId"));
+        server.query("UPDATE gold_account SET gold_value = gold_value - ?, pool_left = pool_left - ? WHERE user_id = ?",
+                fromBalance, fromPool, userId);
+        server.query("MERGE INTO gold_account g USING (SELECT CAST(? AS VARCHAR) AS u) n ON g.user_id = n.u"
+                + " WHEN MATCHED THEN UPDATE SET gold_value = gold_value + ? WHEN NOT MATCHED THEN INSERT (user_id, gold_value) VALUES (n.u, ?)",
+                owner, fromPool + fromBalance, fromPool + fromBalance);
+        Map<String, String> reward = new LinkedHashMap<>();
+        reward.put("activityId", request.get("activityId"));
+        reward.put("goldValue", String.valueOf(fromPool + fromBalance));
+        reward.put("content", request.get("content"));
+        records.insert(request, "GoldReward", reward);
+        return CrmServer.success("打赏成功");
+    }
+
+    /** The signed-in user's gold balance. */
+    private Object getUserGoldValue(CrmServer.Request request) throws SQLException {
+        Object value = name("SELECT gold_value FROM gold_account WHERE user_id = ?", request.user.get("userId"));
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("userGoldValue", value == null ? 0 : value);
+        return answer;
+    }
+
+    /** What is left in the signed-in user's gold pool: empty with no pool, Integer.MAX_VALUE for one with no limit. */
+    private Object getUserGoldPool(CrmServer.Request request) throws SQLException {
+        List<Map<String, Object>> pool = server.query("SELECT pool_left AS \"l\" FROM gold_account WHERE user_id = ? AND pool_id IS NOT NULL",
+                request.user.get("userId"));
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("userGoldPool", pool.isEmpty() ? "" : pool.get(0).get("l") == null ? Integer.MAX_VALUE : pool.get(0).get("l"));
         return answer;
     }
 

@@ -11,8 +11,8 @@ import java.util.Set;
 
 /**
  * A record's home page (part of the server stand-in): its tabs, "new" menu and the entities that
- * refer to it, the count of each tab's records, its progress axis, assigning and sharing it, and an
- * account's organisation chart.
+ * refer to it, the count of each tab's records, its progress axis, assigning and sharing it, the
+ * user's open to-do on it, and an account's organisation chart.
  */
 class HomePages {
 
@@ -33,6 +33,20 @@ class HomePages {
         server.handle("mobileApp/assign", CrmServer.signedIn(this::assign));
         server.handle("mobileApp/shareRecord", CrmServer.signedIn(this::shareRecord));
         server.handle("mobileApp/getAccountMap", CrmServer.signedIn(this::getAccountMap));
+        server.handle("mobileApp/queryToDoEvent", CrmServer.signedIn(this::queryToDoEvent));
+    }
+
+    /**
+     * accountId (an account's or a contact's id), userId: the user's earliest unfinished follow-up
+     * on that customer, as activityId; none when there is none.
+     */
+    private Object queryToDoEvent(CrmServer.Request request) throws SQLException {
+        Map<String, Object> answer = new LinkedHashMap<>();
+        for (Map<String, Object> row : server.query("SELECT activityId AS \"activityId\" FROM Activity WHERE finished = 0 AND owningUser = ?"
+                + " AND ? IN (accountId, contactId) ORDER BY beginTime LIMIT 1", request.get("userId"), request.get("accountId"))) {
+            answer.putAll(row);
+        }
+        return answer;
     }
 
     /** entityName, entityId: the record's labels, tabs with their criteria, "new" menu and what refers to it. */

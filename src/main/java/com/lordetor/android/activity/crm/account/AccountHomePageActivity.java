@@ -2238,7 +2238,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
         if ((canCreateActivity && !noTip) || (noTip && canCreateTask)) {
             RequestParams params = new RequestParams();
             params.put("accountId", accountId);
-            params.put("userId", WiseApplication.getCurrentUserId());
+            params.put("userId", WiseApplication.getCompanyId());
 
             HttpUtils.post("mobileApp/queryToDoEvent", params, new TextResponseHandler() {
                 @Override

@@ -119,12 +119,22 @@ public class ListPull {
                 : height >= threshold ? R.string.xlistview_release : R.string.xlistview_pull;
         header.setText(list.getContext().getString(state) + "\n"
                 + list.getContext().getString(R.string.xlistview_last_time, refreshTime));
-        header.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+        setHeight(header, height);
     }
 
     private void showFooter() {
         footer.setText(loading ? R.string.xlistview_loading : more ? R.string.xlistview_more : R.string.xlistview_no_more);
         int height = loadEnabled ? DensityUtils.dipToPx(list.getContext(), 48) : 0;
-        footer.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+        setHeight(footer, height);
+    }
+
+    /** Keeps the list's own layout params once it has given them, so that it never recycles the header or footer as a row. */
+    private static void setHeight(View view, int height) {
+        if (view.getLayoutParams() == null) {
+            view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+        } else {
+            view.getLayoutParams().height = height;
+            view.requestLayout();
+        }
     }
 }

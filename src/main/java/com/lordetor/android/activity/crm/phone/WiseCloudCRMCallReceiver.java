@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
 import com.lordetor.android.activity.crm.event.EndingCallByMismatchPhoneActivity;
+import com.lordetor.android.activity.crm.event.EndingCallNoAnswerActivity;
 import com.lordetor.android.setting.FlipScreenSettingActivity;
 import com.lordetor.android.utils.HttpUtils;
 import com.lordetor.android.utils.JsonUtils;
@@ -32,8 +33,9 @@ import java.util.Map;
  * popupOnOldAccount is on and for a number that matches no record when popupOnNewNumber is on; when
  * a call ends, a known caller's call is logged as a finished phone follow-up
  * (createOldAccountCallEvent), and for an unknown number the screen that logs the call and links
- * or creates the customer opens (createNewAccountAndEvent). A screen opened from the window hides
- * it while in front and restores it when it closes.
+ * or creates the customer opens (createNewAccountAndEvent); after a missed call, under the same
+ * pop-up settings, the screen that redials, texts or sets a call-back reminder opens. A screen
+ * opened from the window hides it while in front and restores it when it closes.
  */
 public class WiseCloudCRMCallReceiver extends PhonecallReceiver {
 
@@ -65,8 +67,25 @@ public class WiseCloudCRMCallReceiver extends PhonecallReceiver {
     }
 
     @Override
-    protected void onMissedCall(Context ctx, String phoneNumber, Date start) {
+    protected void onMissedCall(final Context ctx, final String phoneNumber, Date start) {
         removeWindow(ctx);
+        findCaller(phoneNumber, new CallerCallback() {
+            @Override
+            public void onCaller(Map<String, String> caller) {
+                if (caller != null ? isOn(ctx, "popupOnOldAccount") : isOn(ctx, "popupOnNewNumber")) {
+                    Intent intent = new Intent(ctx, EndingCallNoAnswerActivity.class);
+                    intent.putExtra("phoneNumber", phoneNumber);
+                    if (caller != null) {
+                        intent.putExtra("phone", caller.get("phone"));
+                        intent.putExtra("homePhone", caller.get("homePhone"));
+                        intent.putExtra("contactName", caller.get("name"));
+                        intent.putExtra("accountName", caller.get("accountName"));
+                    }
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    ctx.startActivity(intent);
+                }
+            }
+        });
     }
 
     /** Whether the call pop-up setting is switched on. */

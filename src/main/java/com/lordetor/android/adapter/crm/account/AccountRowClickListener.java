@@ -3,6 +3,7 @@ package com.lordetor.android.adapter.crm.account;
 import android.content.Intent;
 import android.view.View;
 
+import com.lordetor.android.activity.crm.account.ContactHomePageActivity;
 import com.lordetor.android.adapter.ItemClickListener;
 
 import java.util.Map;
@@ -14,8 +15,7 @@ public class AccountRowClickListener implements ItemClickListener {
 
     @Override
     public void onItemClick(View view, Map<String, String> contact) {
-        Intent intent = new Intent().setClassName(view.getContext(),
-                "com.lordetor.android.activity.crm.account.ContactHomePageActivity");
+        Intent intent = new Intent(view.getContext(), ContactHomePageActivity.class);
         intent.putExtra("contactId", contact.get("contactId"));
         intent.putExtra("contactName", contact.get("contactName"));
         intent.putExtra("accountId", contact.get("accountId-value"));
