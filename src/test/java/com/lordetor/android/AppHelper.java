@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
 import com.lordetor.android.activity.WiseApplication;
@@ -156,5 +157,10 @@ public class AppHelper {
         WiseApplication.getInstance().getSharedPreferences("location_setting", android.content.Context.MODE_PRIVATE).edit()
                 .putString("latitude", latitude).putString("longitude", longitude).putString("city", "北京市")
                 .putString("address", address).commit();
+    }
+
+    /** The text the screen's view with the id shows. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

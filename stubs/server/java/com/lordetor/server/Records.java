@@ -184,11 +184,17 @@ class Records {
         item.put(field, related.get(name));
     }
 
-    /** For a list of stored files (keys joined by "|||"), each one's size or voice length, joined alike. */
+    /**
+     * For a list of stored files (keys joined by "|||"), each one's size or voice length, joined alike;
+     * empty for no files when the list was asked for.
+     */
     private void putFileDetails(Map<String, Object> row, String urlField, String field, String column,
                                 Map<String, String> item) throws SQLException {
         String urls = text(value(row, urlField));
         if (urls.isEmpty()) {
+            if (item.containsKey(urlField)) {
+                item.put(field, "");
+            }
             return;
         }
         StringBuilder details = new StringBuilder();

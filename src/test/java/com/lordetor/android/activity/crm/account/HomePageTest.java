@@ -1,12 +1,12 @@
 package com.lordetor.android.activity.crm.account;
 
 import static com.lordetor.android.AppHelper.signInAsAdmin;
+import static com.lordetor.android.AppHelper.text;
 import static com.lordetor.android.AppHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.lordetor.android.R;
 
@@ -19,10 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 /** A record's home page: its name, and its tabs from the server's menus with their counts. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest {
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void anAccountsHomePageShowsItsTabsWithTheirCounts() throws Exception {

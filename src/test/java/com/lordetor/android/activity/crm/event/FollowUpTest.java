@@ -2,6 +2,7 @@ package com.lordetor.android.activity.crm.event;
 
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
+import static com.lordetor.android.AppHelper.text;
 import static com.lordetor.android.AppHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lordetor.android.R;
 
@@ -22,10 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 /** A follow-up written on the follow-up form and shown on its detail page. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowUpTest {
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void aFollowUpWrittenForAnAccountIsShownOnItsDetailPage() throws Exception {

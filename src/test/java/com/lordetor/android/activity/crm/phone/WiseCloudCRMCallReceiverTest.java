@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.lordetor.android.R;
 import com.lordetor.android.activity.crm.event.EndingCallByMismatchPhoneActivity;
+import com.lordetor.android.activity.crm.event.EndingCallNoAnswerActivity;
 
 import java.util.Date;
 import java.util.List;
@@ -135,5 +136,15 @@ public class WiseCloudCRMCallReceiverTest {
         assertFalse(logged("13911112222"));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(window());
+
+        receiver.onMissedCall(app, "13911112222", new Date());
+        receiver.onMissedCall(app, "13900000001", new Date());
+        Intent[] missed = new Intent[1];
+        waitFor(() -> (missed[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(EndingCallNoAnswerActivity.class.getName(), missed[0].getComponent().getClassName());
+        assertEquals("张伟", missed[0].getStringExtra("contactName"));
+        assertEquals("北京华创科技有限公司", missed[0].getStringExtra("accountName"));
+        pause();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
