@@ -359,3 +359,12 @@ INSERT INTO analysis VALUES
     ('613-000000000000000000000000000000000003', '612-000000000000000000000000000000000002', '每月订单金额', 'LINE', 'e__Order',
      'FORMATDATETIME(orderDate, ''yyyy-MM'')', 'amount', '订单金额', 2),
     ('613-000000000000000000000000000000000004', '612-000000000000000000000000000000000003', '考勤状态分布', 'BAR', 'Attendance', 'status', NULL, '人次', 1);
+-- Record pages: the custom order's privileges (of a custom entity, code 5 is assign and 6 share), for
+-- its home page's edit, delete, assign and share.
+INSERT INTO privilege VALUES (70101, 'e__Order', 'create'), (70102, 'e__Order', 'read'), (70103, 'e__Order', 'write'),
+    (70104, 'e__Order', 'delete'), (70105, 'e__Order', 'assign'), (70106, 'e__Order', 'share');
+INSERT INTO role_privilege SELECT '023-000000000000000000000000000000000000', code, 1 FROM privilege WHERE entity_name = 'e__Order';
+INSERT INTO role_privilege SELECT '023-000000000000000000000000000000000001', code,
+    CASE WHEN action IN ('create', 'read') THEN 1 ELSE 0 END FROM privilege WHERE entity_name = 'e__Order';
+INSERT INTO role_privilege SELECT '023-000000000000000000000000000000000003', code, 1 FROM privilege
+    WHERE entity_name = 'e__Order' AND action IN ('create', 'read');
