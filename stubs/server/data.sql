@@ -466,3 +466,12 @@ INSERT INTO message (message_id, user_id, msg_type, content, record_content, sen
      'Activity', 'activityId', '004-000000000000000000000000000000000002', 0, '2024-05-12 09:00:00'),
     ('t-03', '027-000000000000000000000000000000000001', 'gold_exchange', '张三申请兑换定制保温杯', '定制保温杯 × 2', '027-000000000000000000000000000000000002',
      'GoldExchange', 'exchangeId', '225-000000000000000000000000000000000001', 0, CURRENT_TIMESTAMP);
+-- Record pages: the custom order's privileges (of a custom entity, code 5 is assign and 6 share), for
+-- its home page's edit, delete, assign and share.
+INSERT INTO privilege VALUES (70101, 'e__Order', 'create'), (70102, 'e__Order', 'read'), (70103, 'e__Order', 'write'),
+    (70104, 'e__Order', 'delete'), (70105, 'e__Order', 'assign'), (70106, 'e__Order', 'share');
+INSERT INTO role_privilege SELECT '023-000000000000000000000000000000000000', code, 1 FROM privilege WHERE entity_name = 'e__Order';
+INSERT INTO role_privilege SELECT '023-000000000000000000000000000000000001', code,
+    CASE WHEN action IN ('create', 'read') THEN 1 ELSE 0 END FROM privilege WHERE entity_name = 'e__Order';
+INSERT INTO role_privilege SELECT '023-000000000000000000000000000000000003', code, 1 FROM privilege
+    WHERE entity_name = 'e__Order' AND action IN ('create', 'read');

@@ -3,6 +3,7 @@ package com.lordetor.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,10 +12,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
 import com.lordetor.android.activity.WiseApplication;
 import com.lordetor.android.activity.addressbook.MyLoginActivity;
+import com.lordetor.android.activity.pushchat.ReminderService;
 import com.lordetor.android.utils.HttpUtils;
 import com.lordetor.android.utils.http.TextResponseHandler;
 import com.lordetor.server.CrmServer;
@@ -53,6 +56,14 @@ public class AppHelper {
         Activity login = Robolectric.setupActivity(MyLoginActivity.class);
         signIn(login, "admin", "admin123");
         waitFor(() -> WiseApplication.getSessionId() != null);
+        bindReminderService();
+    }
+
+    /** Screens that bind the reminder service get it, as on a device (Robolectric binds none by itself). */
+    public static void bindReminderService() {
+        ReminderService service = Robolectric.setupService(ReminderService.class);
+        shadowOf(WiseApplication.getInstance()).setComponentNameAndServiceForBindService(
+                new ComponentName(WiseApplication.getInstance(), ReminderService.class), service.onBind(null));
     }
 
     /** Runs the main thread's tasks until the condition holds (answers arrive from the network). */
@@ -146,5 +157,10 @@ public class AppHelper {
         WiseApplication.getInstance().getSharedPreferences("location_setting", android.content.Context.MODE_PRIVATE).edit()
                 .putString("latitude", latitude).putString("longitude", longitude).putString("city", "北京市")
                 .putString("address", address).commit();
+    }
+
+    /** The text the screen's view with the id shows. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
