@@ -87,10 +87,12 @@ public class ListCriteriaTest {
     public void approvalTabsAndStatusSelectTheUsersApprovals() throws Exception {
         String me = WiseApplication.getCompanyId();
         String fields = "content";
+        post("mobileApp/create", "entityName", "Approval", "entityData", "{\"systemTypeCode\":1,\"content\":\"待我审批\",\"approverId\":\"" + me
+                + "\",\"createdBy\":\"027-000000000000000000000000000000000002\"}");
         selects(list("Approval", fields, String.format("(approverId = '%s') order by modifiedOn desc", me)),
-                new String[] {"申请采购一台打印机"}, "五月客户拜访费用", "事假一天");
+                new String[] {"待我审批"}, "五月客户拜访费用", "事假一天");
         selects(list("Approval", fields, String.format("(createdBy = '%s') order by modifiedOn desc", me)),
-                new String[] {"五月客户拜访费用", "事假一天"}, "申请采购一台打印机");
+                new String[] {"五月客户拜访费用", "事假一天"}, "待我审批");
         selects(list("Approval", fields, String.format("(createdBy = '%s') and (finished = '0') order by modifiedOn desc", me)),
                 new String[] {"五月客户拜访费用"}, "事假一天");
         selects(list("Approval", fields, "(systemTypeCode =2) and (1=1) order by modifiedOn desc"), new String[] {"事假一天"}, "五月客户拜访费用");
