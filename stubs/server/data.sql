@@ -398,3 +398,13 @@ INSERT INTO pick_list_entry VALUES
     ('Approval', 'systemTypeCode', 7, '发盘审批', FALSE);
 UPDATE Account SET createdOn = '2024-01-10 09:00:00', industry = 1 WHERE accountId = '002-000000000000000000000000000000000003';
 UPDATE Account SET industry = 2 WHERE accountId = '002-000000000000000000000000000000000001';
+-- Home page and settings: a user's gender, feedback records, and the organisation and user the test
+-- login screen names (DemoOrg, admin).
+INSERT INTO entity_field VALUES ('User', 'gender', '性别', 'PickList', NULL, 3);
+INSERT INTO pick_list_entry VALUES ('User', 'gender', 1, '男', FALSE), ('User', 'gender', 2, '女', FALSE);
+INSERT INTO entity VALUES ('Feedback', '意见反馈', 'feedbackId', 'content', '240');
+INSERT INTO company VALUES ('001-000000000000000000000000000000000003', 'DemoOrg');
+INSERT INTO Role (roleId, organizationId, name) VALUES ('023-000000000000000000000000000000000010', '001-000000000000000000000000000000000003', '系统管理员');
+INSERT INTO role_privilege SELECT '023-000000000000000000000000000000000010', code, 1 FROM privilege;
+INSERT INTO User (userId, organizationId, loginName, password, userName, roleId) VALUES
+    ('027-000000000000000000000000000000000010', '001-000000000000000000000000000000000003', 'admin', 'YOUR_PASSWORD', '演示管理员', '023-000000000000000000000000000000000010');

@@ -63,7 +63,7 @@ CREATE TABLE Role (
 CREATE TABLE User (
     userId VARCHAR(64) PRIMARY KEY,
     organizationId VARCHAR(64) NOT NULL,
-    loginName VARCHAR(100) NOT NULL UNIQUE,
+    loginName VARCHAR(100) NOT NULL,
     password VARCHAR(100) NOT NULL,
     userName VARCHAR(100) NOT NULL,
     mobilePhone VARCHAR(30),
@@ -643,3 +643,22 @@ CREATE TABLE search_field (
 );
 CREATE ALIAS YEARWEEK FOR "com.lordetor.server.ListFilters.yearWeek";
 CREATE ALIAS DATE_FORMAT FOR "com.lordetor.server.ListFilters.dateFormat";
+-- Home page and settings: a user's personal information, registrations by e-mail, feedback.
+ALTER TABLE User ADD COLUMN gender INT;
+ALTER TABLE User ADD COLUMN birthday DATE;
+ALTER TABLE User ADD COLUMN workPhone VARCHAR(30);
+ALTER TABLE User ADD COLUMN QQ VARCHAR(30);
+ALTER TABLE User ADD COLUMN weibo VARCHAR(100);
+ALTER TABLE User ADD COLUMN description VARCHAR(1000);
+ALTER TABLE User ADD CONSTRAINT user_login UNIQUE (organizationId, loginName);
+CREATE TABLE email_registration (
+    email_address VARCHAR(100) PRIMARY KEY,
+    registered_on TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+CREATE TABLE Feedback (
+    feedbackId VARCHAR(64) PRIMARY KEY,
+    organizationId VARCHAR(64) NOT NULL,
+    content VARCHAR(2000) NOT NULL,
+    createdBy VARCHAR(64),
+    createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import io.rong.imkit.widget.provider.IContainerItemProvider;
 import io.rong.imlib.model.MessageContent;
+import io.rong.imlib.model.UserInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,9 +12,21 @@ import java.util.List;
 /**
  * Stand-in for the RongCloud IM kit (an IM service, not served by any registry): it is not
  * rebuilt. It keeps the message types and templates the app registers, so that the app's own code
- * runs; no connection is made.
+ * runs; no connection is made. It keeps the user infos the app refreshes.
  */
 public class RongIM {
+
+    private static final RongIM instance = new RongIM();
+    private final List<UserInfo> userInfos = new ArrayList<>();
+
+    public static RongIM getInstance() {
+        return instance;
+    }
+
+    /** The conversations show this user's name and portrait from now on. */
+    public void refreshUserInfoCache(UserInfo userInfo) {
+        userInfos.add(userInfo);
+    }
 
     private static final List<Class<? extends MessageContent>> messageTypes = new ArrayList<>();
     private static final List<IContainerItemProvider.MessageProvider<?>> templates = new ArrayList<>();

@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 /**
  * Stand-in for the JPush push service SDK (not served by any registry): the push service itself is
- * not rebuilt. It keeps the started or stopped state the app asks about, and nothing is pushed.
+ * not rebuilt. It keeps the started or stopped state the app asks about and the notification
+ * builders it is given, and nothing is pushed.
  */
 public class JPushInterface {
 
@@ -17,6 +20,7 @@ public class JPushInterface {
     public static final String EXTRA_ALERT = "cn.jpush.android.ALERT";
 
     private static boolean started;
+    private static final Map<Integer, BasicPushNotificationBuilder> builders = new HashMap<>();
 
     public static void setDebugMode(boolean debug) {
     }
@@ -31,6 +35,20 @@ public class JPushInterface {
 
     public static void resumePush(Context context) {
         started = true;
+    }
+
+    public static void stopPush(Context context) {
+        started = false;
+    }
+
+    /** Whether the push service is connected: here, whether it is started. */
+    public static boolean getConnectionState(Context context) {
+        return started;
+    }
+
+    /** Notifications sent with this builder id are built by the builder. */
+    public static void setPushNotificationBuilder(Integer builderId, BasicPushNotificationBuilder builder) {
+        builders.put(builderId, builder);
     }
 
     /** The id this install is registered under, made once and kept in the app's preferences. */

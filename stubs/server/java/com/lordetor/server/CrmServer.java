@@ -94,6 +94,7 @@ public class CrmServer {
         new Attendance(this).register();
         new Calls(this).register();
         new Analysis(this).register();
+        new Settings(this).register();
         http.start();
     }
 
@@ -205,7 +206,7 @@ public class CrmServer {
     /** Which server holds the user's organization: this one. */
     private Object getServerIp(Request request) throws SQLException {
         List<Map<String, Object>> rows = query("SELECT c.organization_name AS \"organizationName\" FROM User u"
-                + " JOIN company c ON c.company_id = u.organizationId WHERE u.loginName = ?", request.get("userName"));
+                + " JOIN company c ON c.company_id = u.organizationId WHERE u.loginName = ? ORDER BY u.userId", request.get("userName"));
         if (rows.isEmpty()) {
             return error("用户不存在");
         }

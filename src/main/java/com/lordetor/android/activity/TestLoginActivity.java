@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import com.loopj.android.http.RequestParams;
 import com.lordetor.android.R;
-import com.lordetor.android.activity.crm.account.AccountContactListActivity;
+import com.lordetor.android.activity.common.CRMActivity;
 import com.lordetor.android.utils.HttpUtils;
 import com.lordetor.android.utils.http.TextResponseHandler;
 
@@ -43,7 +43,7 @@ public class TestLoginActivity extends BaseActivity {
                         // contact list, whatever it contains.
                         Log.i("LoginResult", s);
 
-                        Intent intent = new Intent(TestLoginActivity.this, AccountContactListActivity.class);
+                        Intent intent = new Intent(TestLoginActivity.this, CRMActivity.class);
                         startActivity(intent);
                     }
                 });

@@ -5,9 +5,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
+
+import com.lordetor.android.activity.WiseApplication;
+import com.lordetor.android.activity.addressbook.MyLoginActivity;
 
 /**
  * Holds the loading dialog the app shows at a time, so that it can be dismissed from anywhere, and
@@ -78,7 +82,7 @@ public class DialogUtils {
     /**
      * A dialog (not yet shown) asking to confirm the message: 确定 closes it and passes its button,
      * tagged with the tag given, to the listener; with no listener, the tag "createEvent" closes the
-     * screen that asked (leaving an unsaved follow-up). 取消 only closes it.
+     * screen that asked (leaving an unsaved follow-up), "logoff" logs off. 取消 only closes it.
      */
     public static Dialog createConfirmDialog(final Context context, String message, final String tag,
                                              final View.OnClickListener onConfirm) {
@@ -97,11 +101,21 @@ public class DialogUtils {
                             onConfirm.onClick(v);
                         } else if ("createEvent".equals(tag)) {
                             ((Activity) context).finish();
+                        } else if ("logoff".equals(tag)) {
+                            logOff(context);
                         }
                     }
                 });
             }
         });
         return dialog;
+    }
+
+    /** Ends the session, forgets the saved password and opens the login screen in place of the app's screens. */
+    private static void logOff(Context context) {
+        new LoginCredentials(context).put("password", "");
+        WiseApplication.getInstance().setSession(null, null);
+        WiseApplication.setLoggedInState(false, null);
+        context.startActivity(new Intent(context, MyLoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 }

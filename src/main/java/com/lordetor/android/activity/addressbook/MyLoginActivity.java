@@ -16,6 +16,7 @@ import com.lordetor.android.R;
 import com.lordetor.android.activity.BaseActivity;
 import com.lordetor.android.activity.WiseApplication;
 import com.lordetor.android.activity.common.MainGroupActivity;
+import com.lordetor.android.activity.common.RegisterCloudActivity;
 import com.lordetor.android.activity.pushchat.util.prefs.PreferenceStore;
 import com.lordetor.android.activity.rongcloud.RongCloudConnector;
 import com.lordetor.android.utils.DialogUtils;
@@ -58,6 +59,7 @@ public class MyLoginActivity extends BaseActivity {
             passwordEdit.setText(credentials.getPassword());
         }
         findViewById(R.id.my_login_activity_login_btn).setOnClickListener(this);
+        findViewById(R.id.my_login_activity_register_tv).setOnClickListener(this);
         showVersionNotice();
     }
 
@@ -95,6 +97,8 @@ public class MyLoginActivity extends BaseActivity {
                 return;
             }
             fetchIpThenLogin(userName, password, rememberBox.isChecked(), true);
+        } else if (v.getId() == R.id.my_login_activity_register_tv) {
+            startActivity(new Intent(this, RegisterCloudActivity.class).putExtra("registerParam", "register"));
         }
     }
 

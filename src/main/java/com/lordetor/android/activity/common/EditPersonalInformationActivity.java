@@ -302,7 +302,7 @@ public class EditPersonalInformationActivity extends BaseActivity {
 		}else if (requestCode == 2 && data != null)  {// 裁剪图片
 			saveCroppedImage(data);
 			// Must be the same path saveCroppedImage writes, or the upload reads a different file.
-			avatarFilePath = StorageUtils.getStoragePath() + "/faceImage.png";
+			avatarFilePath = StorageUtils.getRootPath() + "/faceImage.png";
 			avatarFileLength = new File(avatarFilePath).length();
 			DialogUtils.createLoadingDialog(this).show();
 			// Type "photo" is what makes the success callback store the new image name in
@@ -383,7 +383,7 @@ public class EditPersonalInformationActivity extends BaseActivity {
 			BitmapDrawable drawable = new BitmapDrawable(bitmap);
 			headPortraitView.setImageDrawable(drawable);
 			// Fixed file name, so each crop overwrites the previous avatar file.
-			File file = new File(StorageUtils.getStoragePath() + "/faceImage.png");
+			File file = new File(StorageUtils.getRootPath() + "/faceImage.png");
 			if (file.exists()) {
 				file.delete();
 			}
@@ -420,7 +420,7 @@ public class EditPersonalInformationActivity extends BaseActivity {
 			map.put("gender", "2");
 		}
 		// The birthday is sent in the form DateUtils2.formatDate produces from the displayed text.
-		map.put("birthday", DateUtils2.formatDate(birthdayView.getText().toString()));
+		map.put("birthday", DateUtils2.format(birthdayView.getText().toString()));
 		map.put("workPhone", phoneEdit.getText().toString());
 		map.put("QQ", qqEdit.getText().toString());
 		map.put("weibo", weiboEdit.getText().toString());

@@ -241,7 +241,7 @@ public class HomePageFragment extends Fragment {
                                     // label, and every match opens an event screen.
                                     for (CreateEventItemInfo info : eventMenuItems) {
                                         if (v.getTag().equals(info.getMenuLabel())) {
-                                            openEvent(info.getMenuURL(), info.getMenuLabel());
+                                            openEvent(Integer.parseInt(info.getMenuURL()), info.getMenuLabel());
                                         }
                                     }
                                     MaskFloatMenuBuilder

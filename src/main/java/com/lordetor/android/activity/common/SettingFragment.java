@@ -23,7 +23,7 @@ import com.loopj.android.http.RequestParams;
 import com.lordetor.android.R;
 import com.lordetor.android.activity.WiseApplication;
 import com.lordetor.android.activity.pushchat.client.util.ChatPushManager;
-import com.lordetor.android.activity.pushchat.client.util.PreferenceStore;
+import com.lordetor.android.activity.pushchat.util.prefs.PreferenceStore;
 import com.lordetor.android.layout.components.FlatSwitch;
 import com.lordetor.android.setting.ClearCatchActivity;
 import com.lordetor.android.setting.FlipScreenSettingActivity;

@@ -1,5 +1,6 @@
 package com.lordetor.android.activity.common.mycenter;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -8,6 +9,8 @@ import android.widget.TextView;
 import com.loopj.android.http.RequestParams;
 import com.lordetor.android.R;
 import com.lordetor.android.activity.BaseActivity;
+import com.lordetor.android.activity.WiseApplication;
+import com.lordetor.android.activity.common.EditPersonalInformationActivity;
 import com.lordetor.android.model.DynamicListViewJsonEntity;
 import com.lordetor.android.utils.ActivityTransitions;
 import com.lordetor.android.utils.HttpUtils;
@@ -20,20 +23,31 @@ import java.util.Map;
 
 /**
  * A colleague's page (extra "userId"): avatar, name, department, role, mobile phone and email from
- * the user's record.
+ * the user's record. On the user's own page, edit opens the personal information, shown again here
+ * once saved.
  */
 public class MyHomePageActivity extends BaseActivity {
+
+    private Map<String, String> user;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.my_home_page_activity);
         findViewById(R.id.my_home_page_back_img).setOnClickListener(this);
+        View edit = findViewById(R.id.my_home_page_edit_btn);
+        edit.setOnClickListener(this);
+        edit.setVisibility(String.valueOf(getIntent().getStringExtra("userId")).equals(WiseApplication.getCompanyId()) ? View.VISIBLE : View.GONE);
+        load();
+    }
+
+    private void load() {
         RequestParams params = new RequestParams();
         params.put("firstResult", 0);
         params.put("maxResults", 1);
         params.put("entityName", "User");
-        params.put("fieldNames", "userName@@@businessUnitId@@@roleId@@@mobilePhone@@@email@@@myAvatar");
+        params.put("fieldNames", "userName@@@businessUnitId@@@roleId@@@mobilePhone@@@email@@@myAvatar"
+                + "@@@gender@@@birthday@@@QQ@@@weibo@@@workPhone@@@description");
         params.put("criteria", String.format(" (userId='%s') ", String.valueOf(getIntent().getStringExtra("userId")).replace("'", "''")));
         HttpUtils.post("mobileApp/queryListView", params, new TextResponseHandler() {
             @Override
@@ -43,7 +57,7 @@ public class MyHomePageActivity extends BaseActivity {
                     ToastUtils.show(MyHomePageActivity.this, R.string.request_data_non_existent);
                     return;
                 }
-                Map<String, String> user = users.getData().get(0);
+                user = users.getData().get(0);
                 ((TextView) findViewById(R.id.my_home_page_name_tv)).setText(user.get("userName"));
                 ((TextView) findViewById(R.id.my_home_page_department_tv)).setText(user.get("businessUnitId"));
                 ((TextView) findViewById(R.id.my_home_page_role_tv)).setText(user.get("roleId"));
@@ -59,7 +73,32 @@ public class MyHomePageActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        finish();
-        ActivityTransitions.exit(this);
+        if (v.getId() == R.id.my_home_page_edit_btn && user != null) {
+            Intent intent = new Intent(this, EditPersonalInformationActivity.class);
+            intent.putExtra("name", user.get("userName"));
+            intent.putExtra("gender", user.get("gender"));
+            intent.putExtra("birthday", user.get("birthday"));
+            intent.putExtra("qq", user.get("QQ"));
+            intent.putExtra("weibo", user.get("weibo"));
+            intent.putExtra("department", user.get("businessUnitId"));
+            intent.putExtra("position", user.get("roleId"));
+            intent.putExtra("phone", user.get("workPhone"));
+            intent.putExtra("email", user.get("email"));
+            intent.putExtra("self_introduction", user.get("description"));
+            intent.putExtra("mobile_phone", user.get("mobilePhone"));
+            intent.putExtra("head_portraitBtn", user.get("myAvatar"));
+            startActivityForResult(intent, 1);
+        } else if (v.getId() == R.id.my_home_page_back_img) {
+            finish();
+            ActivityTransitions.exit(this);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK) {
+            load();
+        }
     }
 }

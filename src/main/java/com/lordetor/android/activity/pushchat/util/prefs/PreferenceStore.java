@@ -39,4 +39,9 @@ public class PreferenceStore {
     public void setBind(boolean bind) {
         prefs.edit().putBoolean("bind", bind).commit();
     }
+
+    /** Push messages are on: the registration is bound. */
+    public boolean isEnabled() {
+        return prefs.getBoolean("bind", false);
+    }
 }
