@@ -59,6 +59,7 @@ public class YinYanTrackServiceTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
         assertTrue(Math.abs(alarm.getTriggerAtMs() - SystemClock.elapsedRealtime() - 300000) < 1000);
         Intent rearm = shadowOf(alarm.operation).getSavedIntent();
+        shadowOf(app).clearStartedServices();
         new YinYanAlarmReceiver().onReceive(app, rearm);
         assertEquals(YinYanTrackService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
