@@ -12,25 +12,18 @@ import java.util.List;
 /**
  * Stand-in for the RongCloud IM kit (an IM service, not served by any registry): it is not
  * rebuilt. It keeps the message types and templates the app registers, so that the app's own code
- * runs; no connection is made. It keeps the user infos the app refreshes.
+ * runs; no connection is made.
  */
 public class RongIM {
-
-    private static final RongIM instance = new RongIM();
-    private final List<UserInfo> userInfos = new ArrayList<>();
-
-    public static RongIM getInstance() {
-        return instance;
-    }
-
-    /** The conversations show this user's name and portrait from now on. */
-    public void refreshUserInfoCache(UserInfo userInfo) {
-        userInfos.add(userInfo);
-    }
 
     private static final List<Class<? extends MessageContent>> messageTypes = new ArrayList<>();
     private static final List<IContainerItemProvider.MessageProvider<?>> templates = new ArrayList<>();
     private static Context context;
+    private static final RongIM instance = new RongIM();
+
+    public static RongIM getInstance() {
+        return instance;
+    }
 
     public static void init(Context appContext) {
         context = appContext;
@@ -45,6 +38,13 @@ public class RongIM {
 
     public static void registerMessageTemplate(IContainerItemProvider.MessageProvider<?> template) {
         templates.add(template);
+    }
+
+    private final List<UserInfo> userInfos = new ArrayList<>();
+
+    /** Conversations show this user's name and portrait from now on; the stand-in keeps it. */
+    public void refreshUserInfoCache(UserInfo userInfo) {
+        userInfos.add(userInfo);
     }
 
     private static String token;
