@@ -6,6 +6,7 @@ import io.rong.imkit.widget.provider.IContainerItemProvider;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.MessageContent;
+import io.rong.imlib.model.UserInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +41,13 @@ public class RongIM {
 
     public static void registerMessageTemplate(IContainerItemProvider.MessageProvider<?> template) {
         templates.add(template);
+    }
+
+    private final List<UserInfo> userInfos = new ArrayList<>();
+
+    /** Conversations show this user's name and portrait from now on; the stand-in keeps it. */
+    public void refreshUserInfoCache(UserInfo userInfo) {
+        userInfos.add(userInfo);
     }
 
     private static String token;

@@ -96,6 +96,7 @@ public class CrmServer {
         new Analysis(this).register();
         new Feeds(this).register();
         new Messages(this).register();
+        new Settings(this).register();
         http.start();
     }
 
@@ -207,7 +208,7 @@ public class CrmServer {
     /** Which server holds the user's organization: this one. */
     private Object getServerIp(Request request) throws SQLException {
         List<Map<String, Object>> rows = query("SELECT c.organization_name AS \"organizationName\" FROM User u"
-                + " JOIN company c ON c.company_id = u.organizationId WHERE u.loginName = ?", request.get("userName"));
+                + " JOIN company c ON c.company_id = u.organizationId WHERE u.loginName = ? ORDER BY u.userId", request.get("userName"));
         if (rows.isEmpty()) {
             return error("用户不存在");
         }
