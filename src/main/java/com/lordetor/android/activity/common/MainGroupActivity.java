@@ -71,9 +71,9 @@ public class MainGroupActivity extends BaseFragmentActivity implements View.OnCl
         });
     }
 
-    /** The home page until the settings are picked; the home page's fragment waits (README). */
+    /** The home page until the settings are picked. */
     private void showPage(TextView tab) {
-        Fragment page = tab == settingTab ? new SettingFragment() : new Fragment();
+        Fragment page = tab == settingTab ? new SettingFragment() : new HomePageFragment();
         homeTab.setSelected(tab == homeTab);
         settingTab.setSelected(tab == settingTab);
         getSupportFragmentManager().beginTransaction().replace(R.id.main_group_activity_content, page).commitAllowingStateLoss();
