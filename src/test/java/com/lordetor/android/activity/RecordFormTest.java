@@ -1,22 +1,35 @@
 package com.lordetor.android.activity;
 
+import static com.lordetor.android.AppHelper.next;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static com.lordetor.android.AppHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lordetor.android.R;
+import com.lordetor.android.activity.common.CustomizeActivity;
 import com.lordetor.android.activity.customizable.GenericActivity;
 import com.lordetor.android.activity.customizable.GenericHomePageActivity;
 import com.lordetor.android.layout.components.customizable.LookupComponent;
 import com.lordetor.android.layout.components.customizable.MobileBaseLayoutComponent;
+import com.lordetor.android.model.crm.lookup.LookupListItem;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 public class RecordFormTest {
 
     private static final String ORDER = "701-000000000000000000000000000000000001";
+    private static final String ACCOUNT2 = "002-000000000000000000000000000000000002";
 
     @Before
     public void signIn() throws Exception {
@@ -55,6 +69,87 @@ public class RecordFormTest {
             }
         }
         throw new AssertionError(fieldName);
+    }
+
+    /** Taps the lookup, and picks the offered record that shows the text; the records offered. */
+    static List<String> pick(Activity form, LookupComponent lookup, String text) throws Exception {
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
+        lookup.getLookupBox().dispatchTouchEvent(down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Activity picker = next(form);
+        ListView list = (ListView) picker.findViewById(R.id.lookup_xlistview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        List<String> offered = new ArrayList<>();
+        int chosen = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof LookupListItem) {
+                String name = ((LookupListItem) list.getAdapter().getItem(i)).getFields().get(1).getFieldValue();
+                offered.add(name);
+                chosen = name.equals(text) ? i : chosen;
+            }
+        }
+        list.performItemClick(null, chosen, chosen);
+        shadowOf(form).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        return offered;
+    }
+
+    /** The view under root that shows the text. */
+    static View shown(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = shown(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Types into the detail row's fields (in the layout's order) their values. */
+    static void typeRow(Activity form, String header, String... values) {
+        View title = shown(form.getWindow().getDecorView(), header);
+        ViewGroup rows = (ViewGroup) title.getParent();
+        ViewGroup row = (ViewGroup) rows.getChildAt(rows.indexOfChild(title) + 1);
+        for (int i = 0; i < values.length; i++) {
+            ((EditText) ((ViewGroup) row.getChildAt(i)).getChildAt(1)).setText(values[i]);
+        }
+    }
+
+    @Test
+    public void anOrderIsMadeFromItsListWithLookupsTheirCascadeAndMappingAndDetailRows() throws Exception {
+        Intent list = new Intent(RuntimeEnvironment.getApplication(), CustomizeActivity.class).putExtra("entityName", "e__Order");
+        Activity orders = Robolectric.buildActivity(CustomizeActivity.class, list).setup().get();
+        orders.findViewById(R.id.customize_activity_add_btn).performClick();
+        CustomizableLayoutActivity form = (CustomizableLayoutActivity) next(orders);
+        waitFor(() -> !form.components.isEmpty());
+        field(form, "orderName").setValue("蓝海订单");
+        pick(form, (LookupComponent) field(form, "accountId"), "上海东方贸易公司");
+        LookupComponent contact = (LookupComponent) field(form, "contactId");
+        waitFor(() -> !TextUtils.isEmpty(contact.getRelationField()));
+        List<String> contacts = new ArrayList<>();
+        for (Map<String, Object> row : query("SELECT contactName FROM Contact WHERE accountId = ? ORDER BY contactName", ACCOUNT2)) {
+            contacts.add((String) row.get("contactName"));
+        }
+        assertEquals(contacts, pick(form, contact, contacts.get(0)));
+        String phone = (String) query("SELECT mobilePhone FROM Contact WHERE contactId = ?", contact.getIdValue()).get(0).get("mobilePhone");
+        waitFor(() -> phone.equals(field(form, "contactPhone").getValue()));
+
+        shown(form.getWindow().getDecorView(), form.getString(R.string.add_detail)).performClick();
+        shown(form.getWindow().getDecorView(), form.getString(R.string.add_detail)).performClick();
+        typeRow(form, "明细 1", "打印机", "2", "1200");
+        typeRow(form, "明细 2", "墨盒", "10", "80");
+        form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+        Intent[] home = new Intent[1];
+        waitFor(() -> (home[0] = shadowOf(form).getNextStartedActivity()) != null);
+        String orderId = home[0].getStringExtra("entityId");
+        Map<String, Object> order = query("SELECT * FROM e__Order WHERE orderId = ?", orderId).get(0);
+        assertEquals(ACCOUNT2, order.get("accountId"));
+        assertEquals(contact.getIdValue(), order.get("contactId"));
+        assertEquals(phone, order.get("contactPhone"));
+        assertEquals(3200, ((Number) order.get("amount")).doubleValue(), 0);
+        assertEquals(2, query("SELECT * FROM e__OrderItem WHERE orderId = ?", orderId).size());
     }
 
     @Test
