@@ -485,3 +485,5 @@ INSERT INTO Role (roleId, organizationId, name) VALUES ('023-0000000000000000000
 INSERT INTO role_privilege SELECT '023-000000000000000000000000000000000010', code, 1 FROM privilege;
 INSERT INTO User (userId, organizationId, loginName, password, userName, roleId) VALUES
     ('027-000000000000000000000000000000000010', '001-000000000000000000000000000000000003', 'admin', 'YOUR_PASSWORD', '演示管理员', '023-000000000000000000000000000000000010');
+-- Record forms: an order whose remark repeats another's may cover it or be saved all the same.
+INSERT INTO repeat_rule VALUES ('e__Order', 'remark', FALSE, TRUE, TRUE);

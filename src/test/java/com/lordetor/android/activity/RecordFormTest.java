@@ -1,10 +1,12 @@
 package com.lordetor.android.activity;
 
 import static com.lordetor.android.AppHelper.next;
+import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static com.lordetor.android.AppHelper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 
 import com.lordetor.android.R;
 import com.lordetor.android.activity.common.CustomizeActivity;
+import com.lordetor.android.activity.customizable.DraftRecordListActivity;
 import com.lordetor.android.activity.customizable.GenericActivity;
 import com.lordetor.android.activity.customizable.GenericHomePageActivity;
 import com.lordetor.android.layout.components.customizable.LookupComponent;
@@ -31,12 +34,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A record's form (GenericActivity on CustomizableLayoutActivity), laid out by the server, in its three modes. */
@@ -150,6 +156,68 @@ public class RecordFormTest {
         assertEquals(phone, order.get("contactPhone"));
         assertEquals(3200, ((Number) order.get("amount")).doubleValue(), 0);
         assertEquals(2, query("SELECT * FROM e__OrderItem WHERE orderId = ?", orderId).size());
+    }
+
+    /** Names the account of the order form, as a pick from its lookup leaves it. */
+    private static void forAccount2(CustomizableLayoutActivity form) {
+        LookupComponent account = (LookupComponent) field(form, "accountId");
+        account.setIdValue(ACCOUNT2);
+        account.setValue("上海东方贸易公司");
+    }
+
+    @Test
+    public void aNewOrderRepeatingAnotherCoversTheOneChosenOnTheDuplicatesScreen() throws Exception {
+        String older = new JSONObject(post("mobileApp/create", "entityName", "e__Order", "entityData",
+                "{\"orderName\":\"旧框架单\",\"remark\":\"框架-" + System.nanoTime() + "\"}")).getString("entityId");
+        CustomizableLayoutActivity form = open("e__Order", "NEWPAGE", null);
+        field(form, "orderName").setValue("新框架单");
+        forAccount2(form);
+        field(form, "remark").setValue((String) query("SELECT remark FROM e__Order WHERE orderId = ?", older).get(0).get("remark"));
+        form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+        Activity repeat = next(form);
+        ListView duplicates = (ListView) repeat.findViewById(R.id.customizable_repeat_activity_listview);
+        shadowOf(duplicates).populateItems();
+        assertTrue(((TextView) duplicates.getChildAt(0)).getText().toString().startsWith("订单名称：旧框架单"));
+        duplicates.getChildAt(0).performClick();
+        repeat.findViewById(R.id.customizable_repeat_activity_cover_btn).performClick();
+        shadowOf(form).receiveResult(repeat.getIntent(), shadowOf(repeat).getResultCode(), shadowOf(repeat).getResultIntent());
+        waitFor(form::isFinishing);
+        Map<String, Object> covered = query("SELECT * FROM e__Order WHERE orderId = ?", older).get(0);
+        assertEquals("新框架单", covered.get("orderName"));
+        assertEquals(ACCOUNT2, covered.get("accountId"));
+    }
+
+    @Test
+    public void aChangedNewOrderLeftIsKeptAsADraftThatTheDraftBoxOpensAndTheSaveRemoves() throws Exception {
+        CustomizableLayoutActivity form = open("e__Order", "NEWPAGE", null);
+        String name = "草稿订单-" + System.nanoTime();
+        field(form, "orderName").setValue(name);
+        shown(form.getWindow().getDecorView(), form.getString(R.string.add_detail)).performClick();
+        typeRow(form, "明细 1", "复印纸", "5", "30");
+        form.findViewById(R.id.customizable_layout_header_back_btn).performClick();
+        shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "存为草稿").performClick();
+        waitFor(form::isFinishing);
+        String draftId = (String) query("SELECT draftId FROM draft WHERE mainData LIKE ?", "%" + name + "%").get(0).get("draftId");
+
+        Activity box = Robolectric.setupActivity(DraftRecordListActivity.class);
+        waitFor(() -> shown(box.getWindow().getDecorView(), "订单") != null);
+        ((View) shown(box.getWindow().getDecorView(), "订单").getParent()).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        CustomizableLayoutActivity draft = (CustomizableLayoutActivity) next(box);
+        waitFor(() -> !draft.components.isEmpty() && shown(draft.getWindow().getDecorView(), "复印纸") != null);
+        assertEquals(name, field(draft, "orderName").getValue());
+        forAccount2(draft);
+        draft.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+        waitFor(() -> shadowOf(draft).getNextStartedActivity() != null);
+        waitFor(() -> {
+            try {
+                return query("SELECT 1 FROM draft WHERE draftId = ?", draftId).isEmpty();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals("复印纸", query("SELECT i.productName FROM e__OrderItem i JOIN e__Order o ON o.orderId = i.orderId WHERE o.orderName = ?",
+                name).get(0).get("productName"));
     }
 
     @Test
