@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -218,6 +220,21 @@ public class RecordFormTest {
         });
         assertEquals("复印纸", query("SELECT i.productName FROM e__OrderItem i JOIN e__Order o ON o.orderId = i.orderId WHERE o.orderName = ?",
                 name).get(0).get("productName"));
+    }
+
+    @Test
+    public void anOrderViewedIsDeletedOnceConfirmed() throws Exception {
+        String orderId = new JSONObject(post("mobileApp/create", "entityName", "e__Order", "entityData", "{\"orderName\":\"待删订单\"}"))
+                .getString("entityId");
+        CustomizableLayoutActivity form = open("e__Order", "READONLYPAGE", orderId);
+        assertEquals("待删订单", field(form, "orderName").getValue());
+        form.findViewById(R.id.customizable_layout_footer_delete_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(form::isFinishing);
+        assertEquals(3106, shadowOf(form).getResultCode());
+        assertEquals(orderId, shadowOf(form).getResultIntent().getStringExtra("entityId"));
+        assertTrue(query("SELECT 1 FROM e__Order WHERE orderId = ?", orderId).isEmpty());
     }
 
     @Test
