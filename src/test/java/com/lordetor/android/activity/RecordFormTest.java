@@ -102,7 +102,7 @@ public class RecordFormTest {
     }
 
     /** The view under root that shows the text. */
-    static View shown(View root, String text) {
+    public static View shown(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
             return root;
         }
