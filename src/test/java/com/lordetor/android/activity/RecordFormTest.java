@@ -71,12 +71,22 @@ public class RecordFormTest {
     }
 
     private static MobileBaseLayoutComponent field(CustomizableLayoutActivity form, String fieldName) {
+        return field(form, null, fieldName);
+    }
+
+    /** The form's field of the entity (any, when null) named so. */
+    public static MobileBaseLayoutComponent field(CustomizableLayoutActivity form, String entityName, String fieldName) {
         for (MobileBaseLayoutComponent component : form.components) {
-            if (component.getFieldName().equals(fieldName)) {
+            if (component.getFieldName().equals(fieldName) && (entityName == null || entityName.equals(component.getEntityName()))) {
                 return component;
             }
         }
         throw new AssertionError(fieldName);
+    }
+
+    /** Waits for the form's fields. */
+    public static void laidOut(CustomizableLayoutActivity form) throws InterruptedException {
+        waitFor(() -> !form.components.isEmpty());
     }
 
     /** Taps the lookup, and picks the offered record that shows the text; the records offered. */
