@@ -1,23 +1,34 @@
 package com.lordetor.android.activity;
 
 import static com.lordetor.android.AppHelper.next;
+import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
+import static com.lordetor.android.AppHelper.text;
 import static com.lordetor.android.AppHelper.waitFor;
 import static com.lordetor.android.activity.RecordFormTest.field;
 import static com.lordetor.android.activity.RecordFormTest.laidOut;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lordetor.android.R;
 import com.lordetor.android.activity.common.MainGroupActivity;
+import com.lordetor.android.activity.crm.account.AccountDetailActivity;
 import com.lordetor.android.activity.crm.account.AccountHomePageActivity;
+import com.lordetor.android.activity.crm.account.ContactDetailActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,5 +82,84 @@ public class AccountContactFormTest {
         Map<String, Object> contact = query("SELECT * FROM Contact WHERE accountId = ?", accountId).get(0);
         assertEquals("林晓", contact.get("contactName"));
         assertEquals("13722223333", contact.get("mobilePhone"));
+    }
+
+    /** A new account's id, below the account parentId when given. */
+    private static String account(String name, String parentId) throws Exception {
+        return new JSONObject(post("mobileApp/create", "entityName", "Account", "entityData", new JSONObject().put("accountName", name)
+                .put("parentAccountId", parentId == null ? "" : parentId).toString())).getString("entityId");
+    }
+
+    /** The account's home page, its more menu tapped at the item. */
+    private static Activity moreMenu(String accountId, String item) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountHomePageActivity.class).putExtra("accountId", accountId);
+        Activity home = Robolectric.buildActivity(AccountHomePageActivity.class, intent).setup().get();
+        waitFor(() -> text(home, R.id.account_home_page_activity_account_contacts_name).length() > 0);
+        waitFor(() -> {
+            home.findViewById(R.id.account_home_page_activity_more_btn).performClick();
+            ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+                if (item.equals(menu.getAdapter().getItem(i))) {
+                    menu.performItemClick(null, i, i);
+                }
+            }
+            return shadowOf(home).peekNextStartedActivity() != null;
+        });
+        return next(home);
+    }
+
+    @Test
+    public void anAccountIsEditedAndViewedAndAContactMadeForItEditedAndViewed() throws Exception {
+        String accountId = account("宁波港联-" + System.nanoTime(), null);
+        CustomizableLayoutActivity edit = (CustomizableLayoutActivity) moreMenu(accountId, RuntimeEnvironment.getApplication().getString(R.string.edit_record));
+        laidOut(edit);
+        field(edit, "Account", "phone").setValue("0574-66001234");
+        edit.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals("0574-66001234", query("SELECT phone FROM Account WHERE accountId = ?", accountId).get(0).get("phone"));
+        CustomizableLayoutActivity view = open(AccountDetailActivity.class, "READONLYPAGE", "accountId", accountId);
+        assertEquals("0574-66001234", field(view, "Account", "phone").getValue());
+
+        CustomizableLayoutActivity contact = open(ContactDetailActivity.class, "NEWPAGE", "accountId", accountId);
+        field(contact, "Contact", "contactName").setValue("郑伟");
+        field(contact, "Contact", "mobilePhone").setValue("13600" + (System.nanoTime() % 1000000));
+        contact.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+        waitFor(contact::isFinishing);
+        String contactId = (String) query("SELECT contactId FROM Contact WHERE accountId = ?", accountId).get(0).get("contactId");
+        CustomizableLayoutActivity change = open(ContactDetailActivity.class, "EDITPAGE", "contactId", contactId);
+        field(change, "Contact", "title").setValue("总经理");
+        change.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+        waitFor(change::isFinishing);
+        CustomizableLayoutActivity card = open(ContactDetailActivity.class, "READONLYPAGE", "contactId", contactId);
+        assertEquals("郑伟", field(card, "Contact", "contactName").getValue());
+        assertEquals("总经理", field(card, "Contact", "title").getValue());
+    }
+
+    private static CustomizableLayoutActivity open(Class<? extends CustomizableLayoutActivity> screen, String pageStatus, String idName,
+                                                   String id) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("pageStatus", pageStatus).putExtra(idName, id);
+        CustomizableLayoutActivity form = Robolectric.buildActivity(screen, intent).setup().get();
+        laidOut(form);
+        return form;
+    }
+
+    @Test
+    public void theOrganisationChartShowsTheAccountsFromTheTopDownAndOpensOne() throws Exception {
+        String top = account("华东集团", null);
+        String middle = account("华东集团上海分公司", top);
+        String bottom = account("华东集团浦东办事处", middle);
+        account("华东集团杭州分公司", top);
+        Activity chart = moreMenu(bottom, "客户的组织结构图");
+        ListView tree = (ListView) chart.findViewById(R.id.account_organization_structure_activity_listview);
+        waitFor(() -> tree.getAdapter() != null);
+        shadowOf(tree).populateItems();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < tree.getChildCount(); i++) {
+            rows.add(((TextView) tree.getChildAt(i)).getText().toString());
+        }
+        assertEquals(Arrays.asList("▾ 华东集团", "▾ 华东集团上海分公司", "• 华东集团浦东办事处", "• 华东集团杭州分公司"), rows);
+        assertTrue(tree.getChildAt(2).getPaddingLeft() > tree.getChildAt(1).getPaddingLeft());
+        tree.performItemClick(tree.getChildAt(0), 0, 0);
+        assertEquals(top, shadowOf(chart).getNextStartedActivity().getStringExtra("accountId"));
     }
 }
