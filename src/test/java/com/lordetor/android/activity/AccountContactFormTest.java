@@ -84,6 +84,27 @@ public class AccountContactFormTest {
         assertEquals("13722223333", contact.get("mobilePhone"));
     }
 
+    @Test
+    public void anAccountRepeatingAnotherCoversItAndGivesItTheNewContact() throws Exception {
+        String name = "重复客户-" + System.nanoTime();
+        String older = account(name, null);
+        CustomizableLayoutActivity form = newAccountForm();
+        field(form, "Account", "accountName").setValue(name);
+        field(form, "Account", "phone").setValue("021-55550000");
+        field(form, "Contact", "contactName").setValue("钱进");
+        form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+        Activity repeat = next(form);
+        ListView duplicates = (ListView) repeat.findViewById(R.id.customizable_repeat_activity_listview);
+        shadowOf(duplicates).populateItems();
+        duplicates.getChildAt(0).performClick();
+        repeat.findViewById(R.id.customizable_repeat_activity_cover_btn).performClick();
+        shadowOf(form).receiveResult(repeat.getIntent(), shadowOf(repeat).getResultCode(), shadowOf(repeat).getResultIntent());
+        waitFor(form::isFinishing);
+        assertEquals("021-55550000", query("SELECT phone FROM Account WHERE accountId = ?", older).get(0).get("phone"));
+        assertEquals("钱进", query("SELECT contactName FROM Contact WHERE accountId = ?", older).get(0).get("contactName"));
+        assertEquals(1, query("SELECT 1 FROM Account WHERE accountName = ?", name).size());
+    }
+
     /** A new account's id, below the account parentId when given. */
     private static String account(String name, String parentId) throws Exception {
         return new JSONObject(post("mobileApp/create", "entityName", "Account", "entityData", new JSONObject().put("accountName", name)
