@@ -4,6 +4,7 @@ import static com.lordetor.android.AppHelper.next;
 import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
+import static com.lordetor.android.AppHelper.text;
 import static com.lordetor.android.AppHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -89,12 +90,16 @@ public class RecordFormTest {
         waitFor(() -> !form.components.isEmpty());
     }
 
+    /** Taps the lookup; the list of records it opens. */
+    private static Activity tap(Activity form, LookupComponent lookup) throws Exception {
+        lookup.getLookupBox().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return next(form);
+    }
+
     /** Taps the lookup, and picks the offered record that shows the text; the records offered. */
     static List<String> pick(Activity form, LookupComponent lookup, String text) throws Exception {
-        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
-        lookup.getLookupBox().dispatchTouchEvent(down);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Activity picker = next(form);
+        Activity picker = tap(form, lookup);
         ListView list = (ListView) picker.findViewById(R.id.lookup_xlistview);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
         List<String> offered = new ArrayList<>();
@@ -168,6 +173,34 @@ public class RecordFormTest {
         assertEquals(phone, order.get("contactPhone"));
         assertEquals(3200, ((Number) order.get("amount")).doubleValue(), 0);
         assertEquals(2, query("SELECT * FROM e__OrderItem WHERE orderId = ?", orderId).size());
+    }
+
+    @Test
+    public void aContactMadeFromTheOrdersLookupUnderTheAccountPickedIsTheOnePicked() throws Exception {
+        CustomizableLayoutActivity form = open("e__Order", "NEWPAGE", null);
+        pick(form, (LookupComponent) field(form, "accountId"), "上海东方贸易公司");
+        LookupComponent contact = (LookupComponent) field(form, "contactId");
+        waitFor(() -> !TextUtils.isEmpty(contact.getRelationField()));
+        Activity lookup = tap(form, contact);
+        assertEquals("新建联系人", text(lookup, R.id.tv_new));
+        waitFor(() -> {
+            lookup.findViewById(R.id.newAccount_rl).performClick();
+            return shadowOf(lookup).peekNextStartedActivity() != null;
+        });
+        CustomizableLayoutActivity create = (CustomizableLayoutActivity) next(lookup);
+        laidOut(create);
+        assertEquals(ACCOUNT2, ((LookupComponent) field(create, "accountId")).getIdValue());
+        String phone = "139" + (10000000 + System.nanoTime() % 90000000);
+        field(create, "contactName").setValue("孙立");
+        field(create, "mobilePhone").setValue(phone);
+        create.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+        waitFor(create::isFinishing);
+        shadowOf(lookup).receiveResult(create.getIntent(), shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+        waitFor(lookup::isFinishing);
+        shadowOf(form).receiveResult(lookup.getIntent(), shadowOf(lookup).getResultCode(), shadowOf(lookup).getResultIntent());
+        assertEquals("孙立", contact.getValue());
+        assertEquals(query("SELECT contactId FROM Contact WHERE mobilePhone = ?", phone).get(0).get("contactId"), contact.getIdValue());
+        assertEquals(phone, field(form, "contactPhone").getValue());
     }
 
     /** Names the account of the order form, as a pick from its lookup leaves it. */
