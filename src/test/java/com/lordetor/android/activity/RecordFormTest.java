@@ -161,6 +161,9 @@ public class RecordFormTest {
 
         shown(form.getWindow().getDecorView(), form.getString(R.string.add_detail)).performClick();
         shown(form.getWindow().getDecorView(), form.getString(R.string.add_detail)).performClick();
+        form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+        assertEquals("产品不能为空", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         typeRow(form, "明细 1", "打印机", "2", "1200");
         typeRow(form, "明细 2", "墨盒", "10", "80");
         form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
