@@ -3,7 +3,6 @@ package com.lordetor.android.activity;
 import static com.lordetor.android.AppHelper.next;
 import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.query;
-import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static com.lordetor.android.AppHelper.text;
 import static com.lordetor.android.AppHelper.waitFor;
 import static com.lordetor.android.activity.RecordFormTest.field;
@@ -44,10 +43,7 @@ public class AccountContactFormTest {
 
     @Before
     public void signIn() throws Exception {
-        signInAsAdmin();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // the main screen the sign-in opened
-        }
+        new RecordFormTest().signIn();
     }
 
     /** The account and first-contact form, opened from the home tab's new-account menu. */
