@@ -139,7 +139,7 @@ public class AccountContactFormTest {
 
         CustomizableLayoutActivity contact = open(ContactDetailActivity.class, "NEWPAGE", "accountId", accountId);
         field(contact, "Contact", "contactName").setValue("郑伟");
-        field(contact, "Contact", "mobilePhone").setValue("13600" + (System.nanoTime() % 1000000));
+        field(contact, "Contact", "mobilePhone").setValue(String.format("136%08d", System.nanoTime() % 100000000));
         contact.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
         waitFor(contact::isFinishing);
         String contactId = (String) query("SELECT contactId FROM Contact WHERE accountId = ?", accountId).get(0).get("contactId");

@@ -130,6 +130,12 @@ public class RecordFormTest {
         return null;
     }
 
+    /** Taps add-detail once the detail rows' section is shown. */
+    private static void addRow(CustomizableLayoutActivity form) throws InterruptedException {
+        waitFor(() -> form.detailAdapter != null);
+        shown(form.getWindow().getDecorView(), form.getString(R.string.add_detail)).performClick();
+    }
+
     /** Types into the detail row's fields (in the layout's order) their values. */
     static void typeRow(Activity form, String header, String... values) {
         View title = shown(form.getWindow().getDecorView(), header);
@@ -159,8 +165,8 @@ public class RecordFormTest {
         String phone = (String) query("SELECT mobilePhone FROM Contact WHERE contactId = ?", contact.getIdValue()).get(0).get("mobilePhone");
         waitFor(() -> phone.equals(field(form, "contactPhone").getValue()));
 
-        shown(form.getWindow().getDecorView(), form.getString(R.string.add_detail)).performClick();
-        shown(form.getWindow().getDecorView(), form.getString(R.string.add_detail)).performClick();
+        addRow(form);
+        addRow(form);
         form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
         assertEquals("产品不能为空", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -240,7 +246,7 @@ public class RecordFormTest {
         CustomizableLayoutActivity form = open("e__Order", "NEWPAGE", null);
         String name = "草稿订单-" + System.nanoTime();
         field(form, "orderName").setValue(name);
-        shown(form.getWindow().getDecorView(), form.getString(R.string.add_detail)).performClick();
+        addRow(form);
         typeRow(form, "明细 1", "复印纸", "5", "30");
         form.findViewById(R.id.customizable_layout_header_back_btn).performClick();
         shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "存为草稿").performClick();
