@@ -16,6 +16,7 @@ import java.util.UUID;
 public class JPushInterface {
 
     /** The extras under which an opened notification hands its title and text to the screen it opens. */
+    public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
     public static final String EXTRA_NOTIFICATION_TITLE = "cn.jpush.android.NOTIFICATION_TITLE";
     public static final String EXTRA_ALERT = "cn.jpush.android.ALERT";
 
