@@ -22,6 +22,7 @@ import com.lordetor.android.activity.common.HomePagerSettingActivity;
 import com.lordetor.android.activity.common.MainWorkActivity;
 import com.lordetor.android.activity.common.MyMessageActivity;
 import com.lordetor.android.activity.crm.event.CalendarEventActivity;
+import com.lordetor.android.activity.statisticanalysis.StatisticAnalysisActivity;
 import com.lordetor.android.activity.kf53.KF53MessageListActivity;
 import com.lordetor.android.model.MobileNavMenu;
 import com.lordetor.android.utils.ColorUtils;
@@ -251,6 +252,15 @@ public class GridViewAdapter extends BaseAdapter {
 							MainWorkActivity.class);
 					task.putExtra("fragment", "Task");
 					context.startActivity(task);
+				}
+			});
+		} else if ("统计".equals(menuLabel)) {
+			label.setText(menuLabel);
+			icon.setTextColor(context.getResources().getColor(R.color.renwu));
+			convertView.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					context.startActivity(new Intent(context, StatisticAnalysisActivity.class));
 				}
 			});
 		} else if ("日历".equals(menuLabel)) {
