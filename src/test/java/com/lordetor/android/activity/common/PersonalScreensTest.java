@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lordetor.android.R;
+import com.lordetor.android.activity.TestLoginActivity;
 import com.lordetor.android.activity.addressbook.MyLoginActivity;
 import com.lordetor.android.model.MobileNavMenu;
 import com.lordetor.android.utils.JsonUtils;
@@ -156,11 +157,12 @@ public class PersonalScreensTest {
     }
 
     @Test
-    public void theTestLoginsAccountSignsInToItsOwnOrganizationOnly() throws Exception {
+    public void theTestLoginSignsInToItsOwnOrganizationAndOpensTheCustomers() throws Exception {
         useServer();
-        String demo = post("mobileApp/login", "organizationName", "DemoOrg", "userName", "admin", "password", "YOUR_PASSWORD");
-        assertFalse(JsonUtils.isError(demo));
-        assertEquals("演示管理员", JsonUtils.getValue(demo, "name"));
+        TestLoginActivity screen = Robolectric.setupActivity(TestLoginActivity.class);
+        screen.findViewById(R.id.testLoginBtn).performClick();
+        assertEquals(CRMActivity.class.getName(), next(screen).getClass().getName());
+        assertFalse(query("SELECT 1 FROM session s JOIN User u ON u.userId = s.user_id WHERE u.userName = '演示管理员'").isEmpty());
         assertTrue(JsonUtils.isError(post("mobileApp/login", "organizationName", "示例公司", "userName", "admin", "password", "YOUR_PASSWORD")));
     }
 }
