@@ -485,3 +485,6 @@ INSERT INTO Role (roleId, organizationId, name) VALUES ('023-0000000000000000000
 INSERT INTO role_privilege SELECT '023-000000000000000000000000000000000010', code, 1 FROM privilege;
 INSERT INTO User (userId, organizationId, loginName, password, userName, roleId) VALUES
     ('027-000000000000000000000000000000000010', '001-000000000000000000000000000000000003', 'admin', 'YOUR_PASSWORD', '演示管理员', '023-000000000000000000000000000000000010');
+-- Lists from the home page grid: the account pool and the custom orders as menus to pick.
+INSERT INTO mobile_nav_menu VALUES ('001-000000000000000000000000000000000001', 'AccountPool', '公海', '', 'E7EF', 6),
+    ('001-000000000000000000000000000000000001', 'e__Order', '订单', '', 'E8CC', 7);

@@ -163,4 +163,30 @@ public class AppHelper {
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
+
+    /** The screen the home page grid's tile opens, the menu picked through 个性化 as its only tile. */
+    public static Activity openTile(String menuName) throws InterruptedException {
+        WiseApplication.getInstance().getSharedPreferences("ActivityhomePagerMenu", android.content.Context.MODE_PRIVATE).edit()
+                .putString(WiseApplication.getCompanyId() + "homePagerMenu", menuName).commit();
+        Activity main = Robolectric.setupActivity(com.lordetor.android.activity.common.MainGroupActivity.class);
+        waitFor(() -> main.findViewById(R.id.sliding_main_gridview) != null);
+        android.widget.GridView grid = main.findViewById(R.id.sliding_main_gridview);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            continue;
+        }
+        grid.getAdapter().getView(0, null, grid).performClick();
+        return next(main);
+    }
+
+    /** Taps the item with the label in the popup list on the screen. */
+    public static void choose(String label) {
+        android.widget.ListView list = ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (label.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError(label + " not offered");
+    }
 }

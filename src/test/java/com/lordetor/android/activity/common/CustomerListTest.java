@@ -1,0 +1,167 @@
+package com.lordetor.android.activity.common;
+
+import static com.lordetor.android.AppHelper.choose;
+import static com.lordetor.android.AppHelper.next;
+import static com.lordetor.android.AppHelper.openTile;
+import static com.lordetor.android.AppHelper.post;
+import static com.lordetor.android.AppHelper.query;
+import static com.lordetor.android.AppHelper.signInAsAdmin;
+import static com.lordetor.android.AppHelper.text;
+import static com.lordetor.android.AppHelper.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonParser;
+import com.lordetor.android.R;
+import com.lordetor.android.activity.WiseApplication;
+import com.lordetor.android.activity.crm.account.AccountContactCompositeCreateActivity;
+import com.lordetor.android.activity.crm.account.AccountHomePageActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The customer lists reached from the home page: accounts and contacts, their filters and the pool. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomerListTest {
+
+    /** The view with the id once the screen has laid it out. */
+    static <T extends View> T find(Activity screen, int id) throws InterruptedException {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return screen.findViewById(id) != null;
+        });
+        return screen.findViewById(id);
+    }
+
+    /** The accounts the list shows, by name. */
+    private static List<String> accounts(ExpandableListView list) {
+        List<String> names = new ArrayList<String>();
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int i = 0; adapter != null && i < adapter.getGroupCount(); i++) {
+            names.add(((Map<String, String>) adapter.getGroup(i)).get("accountName"));
+        }
+        return names;
+    }
+
+    /** The row of the list whose field holds the value. */
+    static View row(ListView list, String field, String value) {
+        ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (value.equals(((Map<String, String>) adapter.getItem(i)).get(field))) {
+                return adapter.getView(i, null, list);
+            }
+        }
+        throw new AssertionError(value + " not listed");
+    }
+
+    @Test
+    public void customersOpenDialTextAndAreCreated() throws Exception {
+        signInAsAdmin();
+        Activity crm = openTile("Account");
+        ExpandableListView accountList = find(crm, R.id.account_contact_list_activity_account_expandablelistview);
+        waitFor(() -> accounts(accountList).size() > 0);
+        List<String> accounts = accounts(accountList);
+        assertTrue(accounts.toString(), accounts.indexOf("北京华创科技有限公司") < accounts.indexOf("上海东方贸易公司"));
+        assertFalse(accounts.contains("3M中国"));
+        int beijing = accounts.indexOf("北京华创科技有限公司");
+        accountList.getExpandableListAdapter().getGroupView(beijing, false, null, accountList).performClick();
+        Intent home = shadowOf(crm).getNextStartedActivity();
+        assertEquals(AccountHomePageActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("002-000000000000000000000000000000000001", home.getStringExtra("accountId"));
+
+        crm.findViewById(R.id.account_contact_list_activity_viewpager_title_contact).performClick();
+        ListView contacts = find(crm, R.id.account_contact_list_activity_contact_listview);
+        row(contacts, "contactName", "张伟").findViewById(R.id.ContactDLV$ivDial).performClick();
+        choose("13900000001  打电话");
+        waitFor(() -> shadowOf(crm).peekNextStartedActivity() != null);
+        assertEquals("tel:13900000001", shadowOf(crm).getNextStartedActivity().getDataString());
+        row(contacts, "contactName", "张伟").findViewById(R.id.ContactDLV$ivDial).performClick();
+        choose("13900000001  发短信");
+        assertEquals("smsto:13900000001", shadowOf(crm).getNextStartedActivity().getDataString());
+
+        crm.findViewById(R.id.account_contact_list_activity_title_layout_create_btn).performClick();
+        choose("新建客户");
+        Intent create = shadowOf(crm).getNextStartedActivity();
+        assertEquals(AccountContactCompositeCreateActivity.class.getName(), create.getComponent().getClassName());
+        assertEquals("NEWPAGE", create.getStringExtra("pageStatus"));
+    }
+
+    @Test
+    public void savedFiltersSortsAndSeveralIndustriesNarrowTheAccounts() throws Exception {
+        signInAsAdmin();
+        String id = JsonParser.parseString(post("mobileApp/create", "entityName", "Account", "entityData",
+                "{\"accountName\":\"最新互联网客户\",\"industry\":2}")).getAsJsonObject().get("entityId").getAsString();
+        Activity crm = openTile("Account");
+        ExpandableListView list = find(crm, R.id.account_contact_list_activity_account_expandablelistview);
+        waitFor(() -> accounts(list).contains("最新互联网客户"));
+        crm.findViewById(R.id.account_contact_list_activity_title_layout_query_condition_lay).performClick();
+        choose("制造业客户");
+        waitFor(() -> !accounts(list).contains("北京华创科技有限公司"));
+        assertTrue(accounts(list).contains("深圳蓝海电子"));
+        assertEquals("制造业客户", text(crm, R.id.account_contact_list_activity_title_layout_query_condition_lay_selector_name));
+        crm.findViewById(R.id.account_contact_list_activity_title_layout_query_condition_lay).performClick();
+        choose("全部");
+        waitFor(() -> accounts(list).contains("北京华创科技有限公司"));
+
+        crm.findViewById(R.id.account_contact_list_activity_orderby_btn).performClick();
+        choose("创建时间");
+        waitFor(() -> accounts(list).indexOf("最新互联网客户") == 0);
+
+        crm.findViewById(R.id.account_contact_list_activity_filter_btn).performClick();
+        View filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        filter.findViewWithTag("industry,1").performClick();
+        filter.findViewWithTag("industry,2").performClick();
+        ((EditText) filter.findViewById(R.id.generic_filter_activity_text_type_area_et)).setText("互联网");
+        filter.findViewById(R.id.generic_filter_activity_sure_btn).performClick();
+        waitFor(() -> accounts(list).size() == 1);
+        assertEquals("最新互联网客户", accounts(list).get(0));
+        assertEquals(id, ((Map<String, String>) list.getExpandableListAdapter().getGroup(0)).get("accountId"));
+    }
+
+    @Test
+    public void thePoolListsItsAccountsAndOneIsPickedUp() throws Exception {
+        signInAsAdmin();
+        String id = JsonParser.parseString(post("mobileApp/create", "entityName", "Account", "entityData",
+                "{\"accountName\":\"公海待申领客户\",\"owningHighSea\":\"050-000000000000000000000000000000000002\"}"))
+                .getAsJsonObject().get("entityId").getAsString();
+        Activity crm = openTile("AccountPool");
+        ListView pool = find(crm, R.id.high_seas_fragment_lv);
+        waitFor(() -> pool.getAdapter() != null && pool.getAdapter().getCount() > 2);
+        View row = row(pool, "accountName", "公海待申领客户");
+        assertEquals("华南公海", ((TextView) row.findViewById(R.id.HighSea$owningHighSea)).getText().toString());
+        row.performClick();
+        Activity home = next(crm);
+        assertEquals("AccountPool", home.getIntent().getStringExtra("entityName"));
+        assertEquals(id, home.getIntent().getStringExtra("entityId"));
+        waitFor(() -> ReflectionHelpers.getField(home, "entityData") != null);
+        home.findViewById(R.id.generic_home_page_activity_more_btn).performClick();
+        choose("申领");
+        waitFor(() -> "申领成功".equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, Object> account = query("SELECT applyStatus, ownerId FROM Account WHERE accountId = ?", id).get(0);
+        assertEquals(1, account.get("applyStatus"));
+        assertEquals(WiseApplication.getCompanyId(), account.get("ownerId"));
+    }
+}
