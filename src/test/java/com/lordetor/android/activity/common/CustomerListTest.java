@@ -66,9 +66,14 @@ public class CustomerListTest {
         return names;
     }
 
+    /** The records the list shows, without its header and footer. */
+    public static ListAdapter rows(ListView list) {
+        return list.getAdapter() == null ? null : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
     /** The row of the list whose field holds the value. */
-    static View row(ListView list, String field, String value) {
-        ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    public static View row(ListView list, String field, String value) {
+        ListAdapter adapter = rows(list);
         for (int i = 0; i < adapter.getCount(); i++) {
             if (value.equals(((Map<String, String>) adapter.getItem(i)).get(field))) {
                 return adapter.getView(i, null, list);
