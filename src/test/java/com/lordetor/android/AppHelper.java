@@ -171,22 +171,23 @@ public class AppHelper {
         Activity main = Robolectric.setupActivity(com.lordetor.android.activity.common.MainGroupActivity.class);
         waitFor(() -> main.findViewById(R.id.sliding_main_gridview) != null);
         android.widget.GridView grid = main.findViewById(R.id.sliding_main_gridview);
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            continue;
-        }
+        shadowOf(main).clearNextStartedActivities();
         grid.getAdapter().getView(0, null, grid).performClick();
         return next(main);
     }
 
-    /** Taps the item with the label in the popup list on the screen. */
-    public static void choose(String label) {
-        android.widget.ListView list = ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (label.equals(list.getItemAtPosition(i))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
+    /** Taps the item with the label in the popup list once the screen shows it. */
+    public static void choose(String label) throws InterruptedException {
+        waitFor(() -> {
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+            android.widget.ListView list = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getListView() : null;
+            for (int i = 0; list != null && i < list.getCount(); i++) {
+                if (label.equals(list.getItemAtPosition(i))) {
+                    list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                    return true;
+                }
             }
-        }
-        throw new AssertionError(label + " not offered");
+            return false;
+        });
     }
 }
