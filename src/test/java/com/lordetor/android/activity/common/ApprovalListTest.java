@@ -1,9 +1,12 @@
 package com.lordetor.android.activity.common;
 
 import static com.lordetor.android.AppHelper.choose;
+import static com.lordetor.android.AppHelper.next;
 import static com.lordetor.android.AppHelper.openTile;
 import static com.lordetor.android.AppHelper.post;
+import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
+import static com.lordetor.android.AppHelper.text;
 import static com.lordetor.android.AppHelper.waitFor;
 import static com.lordetor.android.activity.common.CustomerListTest.find;
 import static com.lordetor.android.activity.common.CustomerListTest.row;
@@ -13,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -20,15 +24,22 @@ import com.google.gson.JsonParser;
 import com.lordetor.android.R;
 import com.lordetor.android.activity.WiseApplication;
 import com.lordetor.android.activity.crm.approval.ApprovalDetailActivity;
+import com.lordetor.android.activity.addressbook.SelectBusinessunitActivitiy;
+import com.lordetor.android.activity.crm.approval.ApprovalSearchActivity;
+import com.lordetor.android.activity.crm.approval.ApprovalShareShowActivity;
 import com.lordetor.android.activity.crm.approval.NewApprovalActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** The approvals reached from the home page: the tabs, the status filter, a new one by type, the search and the sharing. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +91,58 @@ public class ApprovalListTest {
         Intent create = shadowOf(work).getNextStartedActivity();
         assertEquals(NewApprovalActivity.class.getName(), create.getComponent().getClassName());
         assertEquals(4, create.getIntExtra("approvalType", 0));
+    }
+
+    @Test
+    public void theSearchFindsApprovalsAndKeepsTheOpenedOneWithTheLastWords() throws Exception {
+        signInAsAdmin();
+        String id = leaveToApprove("年假补休三天");
+        Activity work = openTile("Approval");
+        find(work, R.id.approval_fragment_search_img).performClick();
+        Activity search = next(work);
+        ListView results = search.findViewById(R.id.approval_search_lv);
+        waitFor(() -> results.getAdapter() != null);
+        ((EditText) search.findViewById(R.id.approval_search_edt)).setText("补休");
+        waitFor(() -> contents(results).equals(Arrays.asList("年假补休三天")));
+        row(results, "content", "年假补休三天").performClick();
+        assertEquals(id, shadowOf(search).getNextStartedActivity().getStringExtra("approvalId"));
+
+        Activity again = Robolectric.setupActivity(ApprovalSearchActivity.class);
+        ListView history = again.findViewById(R.id.approval_search_lv);
+        waitFor(() -> contents(history).size() > 0);
+        assertEquals("年假补休三天", contents(history).get(0));
+        assertEquals("\"补休\"", text(again, R.id.approval_search_history_search_content_tv));
+    }
+
+    /** Picks the departments in the picker the screen opened and hands them back to it. */
+    static void pickDepartments(Activity screen, String... names) throws InterruptedException {
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        SelectBusinessunitActivitiy picker = Robolectric.buildActivity(SelectBusinessunitActivitiy.class, pick).setup().get();
+        picker.getSupportFragmentManager().executePendingTransactions();
+        ListView list = (ListView) picker.getSupportFragmentManager().findFragmentById(R.id.select_businessunit_content).getView();
+        waitFor(() -> list.getAdapter() != null && list.getCount() > 0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (Arrays.asList(names).contains(list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        picker.findViewById(R.id.select_businessunit_save_btn).performClick();
+        shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    @Test
+    public void anApprovalIsSharedWithTheDepartmentPicked() throws Exception {
+        signInAsAdmin();
+        String id = leaveToApprove("分享给市场部的调休");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ApprovalShareShowActivity.class)
+                .putExtra("shareType", "ApprovalShare").putExtra("approvalId", id);
+        Activity share = Robolectric.buildActivity(ApprovalShareShowActivity.class, intent).setup().get();
+        share.findViewById(R.id.event_share_show_department).performClick();
+        pickDepartments(share, "市场部");
+        assertEquals("市场部", text(share, R.id.tag_content));
+        share.findViewById(R.id.event_activity_save_btn).performClick();
+        waitFor(() -> !ShadowLog.getLogsForTag("eventShareShow").isEmpty());
+        assertEquals("030-000000000000000000000000000000000003",
+                query("SELECT shared_with_id FROM sharing WHERE entity_name = 'Approval' AND record_id = ?", id).get(0).get("shared_with_id"));
     }
 }
