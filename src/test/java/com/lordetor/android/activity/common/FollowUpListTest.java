@@ -1,6 +1,7 @@
 package com.lordetor.android.activity.common;
 
 import static com.lordetor.android.AppHelper.choose;
+import static com.lordetor.android.AppHelper.next;
 import static com.lordetor.android.AppHelper.openTile;
 import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
@@ -14,16 +15,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonParser;
 import com.lordetor.android.R;
 import com.lordetor.android.activity.crm.event.EventActivity;
+import com.lordetor.android.activity.crm.event.EventSearchActivity;
+import com.lordetor.android.activity.crm.event.EventShareShowActivity;
 import com.lordetor.android.activity.crm.event.EventViewGraphActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The follow-ups reached from the home page: finished and pending, by category and order, a new one, the search and the older share picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +76,54 @@ public class FollowUpListTest {
         Intent create = shadowOf(work).getNextStartedActivity();
         assertEquals(EventActivity.class.getName(), create.getComponent().getClassName());
         assertEquals(1, create.getIntExtra("systemTypeCode", 0));
+    }
+
+    @Test
+    public void theSearchFindsFollowUpsAndKeepsTheOpenedOne() throws Exception {
+        signInAsAdmin();
+        String id = followUp(1, "回访深圳蓝海的售后", 1);
+        Activity work = openTile("Activity");
+        find(work, R.id.event_list_inform_search_img).performClick();
+        Activity search = next(work);
+        ListView results = search.findViewById(R.id.eventsearch_lv);
+        waitFor(() -> results.getAdapter() != null);
+        ((EditText) search.findViewById(R.id.eventsearch_et)).setText("售后");
+        waitFor(() -> contents(results).equals(Arrays.asList("回访深圳蓝海的售后")));
+        row(results, "content", "回访深圳蓝海的售后").performClick();
+        assertEquals(id, shadowOf(search).getNextStartedActivity().getStringExtra("activityId"));
+
+        Activity again = Robolectric.buildActivity(EventSearchActivity.class, search.getIntent()).setup().get();
+        ListView history = again.findViewById(R.id.eventsearch_lv);
+        waitFor(() -> contents(history).size() > 0);
+        assertEquals("回访深圳蓝海的售后", contents(history).get(0));
+        assertEquals("\"售后\"", text(again, R.id.event_search_history_search_content_tv));
+    }
+
+    @Test
+    public void theOlderSharePickerHandsBackTheColleaguesLeftOrTheDepartmentsPicked() throws Exception {
+        signInAsAdmin();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventShareShowActivity.class).putExtra("shareType", "NewEventShare")
+                .putExtra("shareParam", "user").putStringArrayListExtra("userIdsList", list("027-000000000000000000000000000000000002",
+                        "027-000000000000000000000000000000000004")).putStringArrayListExtra("displayNameList", list("张三", "王五"));
+        Activity share = Robolectric.buildActivity(EventShareShowActivity.class, intent).setup().get();
+        share.findViewById(R.id.delete_tag_btn).performClick();
+        assertEquals("王五", text(share, R.id.tag_content));
+        share.findViewById(R.id.event_activity_save_btn).performClick();
+        assertEquals(1100, shadowOf(share).getResultCode());
+        assertEquals(list("027-000000000000000000000000000000000004"), shadowOf(share).getResultIntent().getStringArrayListExtra("userIdsList"));
+
+        share = Robolectric.buildActivity(EventShareShowActivity.class, intent).setup().get();
+        share.findViewById(R.id.event_share_show_department).performClick();
+        ApprovalListTest.pickDepartments(share, "市场部", "客服部");
+        ViewGroup tags = share.findViewById(R.id.event_share_show_activity_container_layout);
+        assertEquals(3, tags.getChildCount());
+        share.findViewById(R.id.event_activity_save_btn).performClick();
+        Intent picked = shadowOf(share).getResultIntent();
+        assertEquals("bizUnit", picked.getStringExtra("shareParam"));
+        assertEquals(list("客服部", "市场部"), picked.getStringArrayListExtra("bizUnitNameList"));
+    }
+
+    private static ArrayList<String> list(String... values) {
+        return new ArrayList<String>(Arrays.asList(values));
     }
 }
