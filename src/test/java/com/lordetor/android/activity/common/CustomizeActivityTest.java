@@ -1,0 +1,48 @@
+package com.lordetor.android.activity.common;
+
+import static com.lordetor.android.AppHelper.openTile;
+import static com.lordetor.android.AppHelper.post;
+import static com.lordetor.android.AppHelper.signInAsAdmin;
+import static com.lordetor.android.AppHelper.text;
+import static com.lordetor.android.AppHelper.waitFor;
+import static com.lordetor.android.activity.common.CustomerListTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.google.gson.JsonParser;
+import com.lordetor.android.R;
+import com.lordetor.android.activity.customizable.GenericActivity;
+import com.lordetor.android.activity.customizable.GenericHomePageActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Any other entity's list, opened from its home page tile: its records, one's home page, a new one's form. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomizeActivityTest {
+
+    @Test
+    public void aCustomEntitysTileListsItsRecordsOpensOneAndANewOnesForm() throws Exception {
+        signInAsAdmin();
+        String id = JsonParser.parseString(post("mobileApp/create", "entityName", "e__Order", "entityData", "{\"orderName\":\"蓝海试用订单\"}"))
+                .getAsJsonObject().get("entityId").getAsString();
+        Activity orders = openTile("e__Order");
+        ListView list = orders.findViewById(R.id.customize_activity_lv);
+        waitFor(() -> "订单".equals(text(orders, R.id.customize_activity_title)));
+        row(list, "orderName", "蓝海试用订单").performClick();
+        Intent home = shadowOf(orders).getNextStartedActivity();
+        assertEquals(GenericHomePageActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("e__Order", home.getStringExtra("entityName"));
+        assertEquals(id, home.getStringExtra("entityId"));
+        orders.findViewById(R.id.customize_activity_add_btn).performClick();
+        Intent create = shadowOf(orders).getNextStartedActivity();
+        assertEquals(GenericActivity.class.getName(), create.getComponent().getClassName());
+        assertEquals("NEWPAGE", create.getStringExtra("pageStatus"));
+        assertEquals("e__Order", create.getStringExtra("entityName"));
+    }
+}
