@@ -48,7 +48,7 @@ public class RecordFormTest {
         return form;
     }
 
-    private static MobileBaseLayoutComponent field(CustomizableLayoutActivity form, String fieldName) {
+    static MobileBaseLayoutComponent field(CustomizableLayoutActivity form, String fieldName) {
         for (MobileBaseLayoutComponent component : form.components) {
             if (component.getFieldName().equals(fieldName)) {
                 return component;

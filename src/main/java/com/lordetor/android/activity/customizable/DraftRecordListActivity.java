@@ -265,7 +265,7 @@ public class DraftRecordListActivity extends BaseActivity implements XListView.X
                         });
 
                     }
-                }, null);
+                }, null).show();
 	}
 	
 	private void finishListRefresh(){
