@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -76,6 +77,29 @@ public class FollowUpListTest {
         Intent create = shadowOf(work).getNextStartedActivity();
         assertEquals(EventActivity.class.getName(), create.getComponent().getClassName());
         assertEquals(1, create.getIntExtra("systemTypeCode", 0));
+    }
+
+    @Test
+    public void thisWeeksCommunicationsFromTheHomePageNarrowedByTheFilter() throws Exception {
+        signInAsAdmin();
+        followUp(1, "本周电话谈续约", 1);
+        followUp(2, "本周拜访送样品", 1);
+        post("mobileApp/create", "entityName", "Activity", "entityData",
+                "{\"systemTypeCode\":1,\"content\":\"年初谈过续约\",\"finished\":1,\"createdOn\":\"2024-01-05 10:00:00\"}");
+        Activity main = Robolectric.setupActivity(MainGroupActivity.class);
+        find(main, R.id.ll_right).performClick();
+        Activity work = next(main);
+        ListView list = find(work, R.id.event_list_information_lv);
+        waitFor(() -> contents(list).contains("本周电话谈续约") && contents(list).contains("本周拜访送样品"));
+        assertEquals("本周沟通客户", text(work, R.id.event_list_inform_check_content_tv));
+        work.findViewById(R.id.event_list_information_filter_btn).performClick();
+        View filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        waitFor(() -> filter.findViewById(R.id.generic_filter_activity_text_type_area_et) != null);
+        ((EditText) filter.findViewById(R.id.generic_filter_activity_text_type_area_et)).setText("续约");
+        filter.findViewById(R.id.generic_filter_activity_sure_btn).performClick();
+        waitFor(() -> !contents(list).contains("本周拜访送样品"));
+        assertEquals(true, contents(list).contains("本周电话谈续约"));
+        assertEquals(false, contents(list).contains("年初谈过续约"));
     }
 
     @Test
