@@ -2562,7 +2562,7 @@ public class AccountContactListFragment extends Fragment implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				for (int i = 0; i < phones.length; i++) {
-					if (phoneActionLabels.get(position).endsWith("发短信")) {
+					if (phoneActionLabels.get(position).equals(phones[i] + "  发短信")) {
 						String phoneSmsNumber = phoneActionMap.get("phoneSms" + i);
 						if (phoneSmsNumber != null && phoneSmsNumber.contains("****")) {
 							ToastUtils.show(activity, "电话号码已加密，无法操作！");
@@ -2570,7 +2570,7 @@ public class AccountContactListFragment extends Fragment implements
 						}
 						Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phoneActionMap.get("phoneSms" + i)));
 						v.getContext().startActivity(intent);
-					} else if (phoneActionLabels.get(position).endsWith("打电话")) {
+					} else if (phoneActionLabels.get(position).equals(phones[i] + "  打电话")) {
 						String dialNumber = phoneActionMap.get("phoneCall" + i);
 						if (dialNumber != null && dialNumber.contains("****")) {
 							ToastUtils.show(activity, "电话号码已加密，无法操作！");

@@ -169,4 +169,29 @@ public class CustomerListTest {
         assertEquals(1, account.get("applyStatus"));
         assertEquals(WiseApplication.getCompanyId(), account.get("ownerId"));
     }
+
+    @Test
+    public void eachNumberOfAContactIsCalledAloneAndOnlyMobilesAreTexted() throws Exception {
+        signInAsAdmin();
+        post("mobileApp/create", "entityName", "Contact", "entityData",
+                "{\"contactName\":\"丁两号\",\"phone\":\"010-66668888\",\"mobilePhone\":\"13912345678\"}");
+        post("mobileApp/create", "entityName", "Contact", "entityData", "{\"contactName\":\"丁无号\"}");
+        Activity crm = openTile("Account");
+        find(crm, R.id.account_contact_list_activity_account_expandablelistview);
+        crm.findViewById(R.id.account_contact_list_activity_viewpager_title_contact).performClick();
+        ListView contacts = find(crm, R.id.account_contact_list_activity_contact_listview);
+        waitFor(() -> rows(contacts) != null);
+        row(contacts, "contactName", "丁无号").findViewById(R.id.ContactDLV$ivDial).performClick();
+        assertEquals("该联系人没有电话号码", ShadowToast.getTextOfLatestToast());
+        row(contacts, "contactName", "丁两号").findViewById(R.id.ContactDLV$ivDial).performClick();
+        choose("13912345678  发短信");
+        assertEquals("smsto:13912345678", shadowOf(crm).getNextStartedActivity().getDataString());
+        assertEquals(null, shadowOf(crm).getNextStartedActivity());
+        row(contacts, "contactName", "丁两号").findViewById(R.id.ContactDLV$ivDial).performClick();
+        choose("010-66668888  打电话");
+        waitFor(() -> shadowOf(crm).peekNextStartedActivity() != null);
+        assertEquals("tel:010-66668888", shadowOf(crm).getNextStartedActivity().getDataString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(null, shadowOf(crm).getNextStartedActivity());
+    }
 }
