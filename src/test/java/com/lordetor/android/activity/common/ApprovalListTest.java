@@ -28,6 +28,7 @@ import com.lordetor.android.activity.addressbook.SelectBusinessunitActivitiy;
 import com.lordetor.android.activity.crm.approval.ApprovalSearchActivity;
 import com.lordetor.android.activity.crm.approval.ApprovalShareShowActivity;
 import com.lordetor.android.activity.crm.approval.NewApprovalActivity;
+import com.lordetor.android.activity.crm.approval.SendToNextApproverActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The approvals reached from the home page: the tabs, the status filter, a new one by type, the search and the sharing. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,13 +68,15 @@ public class ApprovalListTest {
     public void tabsAndStatusSelectTheApprovalsATapOpensOneAndATypeANewOne() throws Exception {
         signInAsAdmin();
         String id = leaveToApprove("调休半天");
+        post("mobileApp/create", "entityName", "Approval", "entityData",
+                "{\"systemTypeCode\":4,\"content\":\"我申请的出差\",\"finished\":0,\"approverId\":\"027-000000000000000000000000000000000002\"}");
         Activity work = openTile("Approval");
         ListView list = find(work, R.id.approval_fragment_approval_information_lv);
         waitFor(() -> contents(list).contains("调休半天"));
         work.findViewById(R.id.approval_fragment_my_application_rl).performClick();
-        waitFor(() -> contents(list).contains("事假一天") && !contents(list).contains("调休半天"));
+        waitFor(() -> contents(list).contains("我申请的出差") && !contents(list).contains("调休半天"));
         work.findViewById(R.id.approval_fragment_my_approval_rl).performClick();
-        waitFor(() -> contents(list).contains("调休半天") && !contents(list).contains("事假一天"));
+        waitFor(() -> contents(list).contains("调休半天") && !contents(list).contains("我申请的出差"));
         work.findViewById(R.id.approval_fragment_check_lay).performClick();
         choose("已同意");
         waitFor(() -> !contents(list).contains("调休半天"));
@@ -91,6 +95,28 @@ public class ApprovalListTest {
         Intent create = shadowOf(work).getNextStartedActivity();
         assertEquals(NewApprovalActivity.class.getName(), create.getComponent().getClassName());
         assertEquals(4, create.getIntExtra("approvalType", 0));
+    }
+
+    @Test
+    public void onlyTheApproverDecidesAPendingApprovalFromItsState() throws Exception {
+        signInAsAdmin();
+        String id = leaveToApprove("待定的调休");
+        post("mobileApp/update", "entityName", "Approval", "entityId", leaveToApprove("批过的调休"), "entityData", "{\"finished\":1}");
+        post("mobileApp/create", "entityName", "Approval", "entityData",
+                "{\"systemTypeCode\":2,\"content\":\"张三审批的调休\",\"finished\":0,\"approverId\":\"027-000000000000000000000000000000000002\"}");
+        Activity work = openTile("Approval");
+        ListView list = find(work, R.id.approval_fragment_approval_information_lv);
+        waitFor(() -> contents(list).containsAll(Arrays.asList("待定的调休", "批过的调休", "张三审批的调休")));
+        row(list, "content", "张三审批的调休").findViewById(R.id.approval_fragment_item_approval_state).performClick();
+        assertEquals("你没有该项权限", ShadowToast.getTextOfLatestToast());
+        row(list, "content", "批过的调休").findViewById(R.id.approval_fragment_item_approval_state).performClick();
+        assertEquals("审批已经完成", ShadowToast.getTextOfLatestToast());
+        row(list, "content", "待定的调休").findViewById(R.id.approval_fragment_item_approval_state).performClick();
+        choose("同意");
+        Intent decide = shadowOf(work).getNextStartedActivity();
+        assertEquals(SendToNextApproverActivity.class.getName(), decide.getComponent().getClassName());
+        assertEquals(id, decide.getStringExtra("approvalId"));
+        assertEquals("agree", decide.getStringExtra("suggest"));
     }
 
     @Test
