@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -120,7 +121,7 @@ public class ApprovalListTest {
     }
 
     @Test
-    public void theSearchFindsApprovalsAndKeepsTheOpenedOneWithTheLastWords() throws Exception {
+    public void theSearchFindsApprovalsAndKeepsTheOpenedOneWithTheLastWordsTillCleared() throws Exception {
         signInAsAdmin();
         String id = leaveToApprove("年假补休三天");
         Activity work = openTile("Approval");
@@ -138,6 +139,9 @@ public class ApprovalListTest {
         waitFor(() -> contents(history).size() > 0);
         assertEquals("年假补休三天", contents(history).get(0));
         assertEquals("\"补休\"", text(again, R.id.approval_search_history_search_content_tv));
+        again.findViewById(R.id.event_search_listview_footer_view).performClick();
+        assertEquals(0, contents(history).size());
+        assertEquals(View.GONE, again.findViewById(R.id.approval_search_history_lay).getVisibility());
     }
 
     /** Picks the departments in the picker the screen opened and hands them back to it. */

@@ -30,6 +30,7 @@ import com.lordetor.android.R;
 import com.lordetor.android.activity.WiseApplication;
 import com.lordetor.android.activity.crm.account.AccountContactCompositeCreateActivity;
 import com.lordetor.android.activity.crm.account.AccountHomePageActivity;
+import com.lordetor.android.activity.customizable.GenericHomePageActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -193,5 +195,31 @@ public class CustomerListTest {
         assertEquals("tel:010-66668888", shadowOf(crm).getNextStartedActivity().getDataString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(null, shadowOf(crm).getNextStartedActivity());
+    }
+
+    @Test
+    public void thisWeeksNewCustomersFromTheHomePageHoldThePoolsWhichOpenAsPoolAccounts() throws Exception {
+        signInAsAdmin();
+        String pooled = JsonParser.parseString(post("mobileApp/create", "entityName", "Account", "entityData",
+                "{\"accountName\":\"本周入公海客户\",\"owningHighSea\":\"050-000000000000000000000000000000000002\"}"))
+                .getAsJsonObject().get("entityId").getAsString();
+        post("mobileApp/create", "entityName", "Account", "entityData", "{\"accountName\":\"本周无联系人客户\"}");
+        Activity main = Robolectric.setupActivity(MainGroupActivity.class);
+        find(main, R.id.ll_left).performClick();
+        Activity crm = next(main);
+        ExpandableListView list = find(crm, R.id.account_contact_list_activity_account_expandablelistview);
+        waitFor(() -> accounts(list).contains("本周入公海客户") && accounts(list).contains("本周无联系人客户"));
+        assertEquals("本周新增客户", text(crm, R.id.account_contact_list_activity_title_layout_query_condition_lay_selector_name));
+        assertFalse(accounts(list).contains("深圳蓝海电子"));
+        View bare = list.getExpandableListAdapter().getGroupView(accounts(list).indexOf("本周无联系人客户"), false, null, list);
+        bare.findViewById(R.id.AccountDLV$account_contact_list_activity_account_list_contacts).performClick();
+        assertEquals("该客户暂无联系人", ShadowToast.getTextOfLatestToast());
+        View pool = list.getExpandableListAdapter().getGroupView(accounts(list).indexOf("本周入公海客户"), false, null, list);
+        assertEquals("公海", ((TextView) pool.findViewById(R.id.AccountDLV$tvOwningHighSea)).getText().toString());
+        pool.performClick();
+        Intent home = shadowOf(crm).getNextStartedActivity();
+        assertEquals(GenericHomePageActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("AccountPool", home.getStringExtra("entityName"));
+        assertEquals(pooled, home.getStringExtra("entityId"));
     }
 }
