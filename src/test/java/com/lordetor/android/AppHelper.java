@@ -190,4 +190,10 @@ public class AppHelper {
             return false;
         });
     }
+
+    /** A record of the entity stored as the app creates one (mobileApp/create); its id. */
+    public static String create(String entityName, String entityData) throws InterruptedException {
+        return com.google.gson.JsonParser.parseString(post("mobileApp/create", "entityName", entityName, "entityData", entityData))
+                .getAsJsonObject().get("entityId").getAsString();
+    }
 }

@@ -1,5 +1,6 @@
 package com.lordetor.android.activity.common;
 
+import static com.lordetor.android.AppHelper.create;
 import static com.lordetor.android.AppHelper.choose;
 import static com.lordetor.android.AppHelper.next;
 import static com.lordetor.android.AppHelper.openTile;
@@ -21,7 +22,6 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.google.gson.JsonParser;
 import com.lordetor.android.R;
 import com.lordetor.android.activity.WiseApplication;
 import com.lordetor.android.activity.crm.approval.ApprovalDetailActivity;
@@ -60,17 +60,15 @@ public class ApprovalListTest {
 
     /** A pending leave approval from zhangsan that the signed-in user approves; its id. */
     static String leaveToApprove(String content) throws InterruptedException {
-        return JsonParser.parseString(post("mobileApp/create", "entityName", "Approval", "entityData", "{\"systemTypeCode\":2,\"content\":\""
-                + content + "\",\"finished\":0,\"approverId\":\"" + WiseApplication.getCompanyId()
-                + "\",\"createdBy\":\"027-000000000000000000000000000000000002\"}")).getAsJsonObject().get("entityId").getAsString();
+        return create("Approval", "{\"systemTypeCode\":2,\"content\":\"" + content + "\",\"finished\":0,\"approverId\":\""
+                + WiseApplication.getCompanyId() + "\",\"createdBy\":\"027-000000000000000000000000000000000002\"}");
     }
 
     @Test
     public void tabsAndStatusSelectTheApprovalsATapOpensOneAndATypeANewOne() throws Exception {
         signInAsAdmin();
         String id = leaveToApprove("调休半天");
-        post("mobileApp/create", "entityName", "Approval", "entityData",
-                "{\"systemTypeCode\":4,\"content\":\"我申请的出差\",\"finished\":0,\"approverId\":\"027-000000000000000000000000000000000002\"}");
+        create("Approval", "{\"systemTypeCode\":4,\"content\":\"我申请的出差\",\"finished\":0,\"approverId\":\"027-000000000000000000000000000000000002\"}");
         Activity work = openTile("Approval");
         ListView list = find(work, R.id.approval_fragment_approval_information_lv);
         waitFor(() -> contents(list).contains("调休半天"));
@@ -103,8 +101,7 @@ public class ApprovalListTest {
         signInAsAdmin();
         String id = leaveToApprove("待定的调休");
         post("mobileApp/update", "entityName", "Approval", "entityId", leaveToApprove("批过的调休"), "entityData", "{\"finished\":1}");
-        post("mobileApp/create", "entityName", "Approval", "entityData",
-                "{\"systemTypeCode\":2,\"content\":\"张三审批的调休\",\"finished\":0,\"approverId\":\"027-000000000000000000000000000000000002\"}");
+        create("Approval", "{\"systemTypeCode\":2,\"content\":\"张三审批的调休\",\"finished\":0,\"approverId\":\"027-000000000000000000000000000000000002\"}");
         Activity work = openTile("Approval");
         ListView list = find(work, R.id.approval_fragment_approval_information_lv);
         waitFor(() -> contents(list).containsAll(Arrays.asList("待定的调休", "批过的调休", "张三审批的调休")));

@@ -1,9 +1,9 @@
 package com.lordetor.android.activity.common;
 
+import static com.lordetor.android.AppHelper.create;
 import static com.lordetor.android.AppHelper.choose;
 import static com.lordetor.android.AppHelper.next;
 import static com.lordetor.android.AppHelper.openTile;
-import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static com.lordetor.android.AppHelper.text;
@@ -25,7 +25,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonParser;
 import com.lordetor.android.R;
 import com.lordetor.android.activity.WiseApplication;
 import com.lordetor.android.activity.crm.account.AccountContactCompositeCreateActivity;
@@ -119,8 +118,7 @@ public class CustomerListTest {
     @Test
     public void savedFiltersSortsAndSeveralIndustriesNarrowTheAccounts() throws Exception {
         signInAsAdmin();
-        String id = JsonParser.parseString(post("mobileApp/create", "entityName", "Account", "entityData",
-                "{\"accountName\":\"最新互联网客户\",\"industry\":2}")).getAsJsonObject().get("entityId").getAsString();
+        String id = create("Account", "{\"accountName\":\"最新互联网客户\",\"industry\":2}");
         Activity crm = openTile("Account");
         ExpandableListView list = find(crm, R.id.account_contact_list_activity_account_expandablelistview);
         waitFor(() -> accounts(list).contains("最新互联网客户"));
@@ -151,9 +149,7 @@ public class CustomerListTest {
     @Test
     public void thePoolListsItsAccountsAndOneIsPickedUp() throws Exception {
         signInAsAdmin();
-        String id = JsonParser.parseString(post("mobileApp/create", "entityName", "Account", "entityData",
-                "{\"accountName\":\"公海待申领客户\",\"owningHighSea\":\"050-000000000000000000000000000000000002\"}"))
-                .getAsJsonObject().get("entityId").getAsString();
+        String id = create("Account", "{\"accountName\":\"公海待申领客户\",\"owningHighSea\":\"050-000000000000000000000000000000000002\"}");
         Activity crm = openTile("AccountPool");
         ListView pool = find(crm, R.id.high_seas_fragment_lv);
         waitFor(() -> pool.getAdapter() != null && pool.getAdapter().getCount() > 2);
@@ -175,9 +171,8 @@ public class CustomerListTest {
     @Test
     public void eachNumberOfAContactIsCalledAloneAndOnlyMobilesAreTexted() throws Exception {
         signInAsAdmin();
-        post("mobileApp/create", "entityName", "Contact", "entityData",
-                "{\"contactName\":\"丁两号\",\"phone\":\"010-66668888\",\"mobilePhone\":\"13912345678\"}");
-        post("mobileApp/create", "entityName", "Contact", "entityData", "{\"contactName\":\"丁无号\"}");
+        create("Contact", "{\"contactName\":\"丁两号\",\"phone\":\"010-66668888\",\"mobilePhone\":\"13912345678\"}");
+        create("Contact", "{\"contactName\":\"丁无号\"}");
         Activity crm = openTile("Account");
         find(crm, R.id.account_contact_list_activity_account_expandablelistview);
         crm.findViewById(R.id.account_contact_list_activity_viewpager_title_contact).performClick();
@@ -200,10 +195,8 @@ public class CustomerListTest {
     @Test
     public void thisWeeksNewCustomersFromTheHomePageHoldThePoolsWhichOpenAsPoolAccounts() throws Exception {
         signInAsAdmin();
-        String pooled = JsonParser.parseString(post("mobileApp/create", "entityName", "Account", "entityData",
-                "{\"accountName\":\"本周入公海客户\",\"owningHighSea\":\"050-000000000000000000000000000000000002\"}"))
-                .getAsJsonObject().get("entityId").getAsString();
-        post("mobileApp/create", "entityName", "Account", "entityData", "{\"accountName\":\"本周无联系人客户\"}");
+        String pooled = create("Account", "{\"accountName\":\"本周入公海客户\",\"owningHighSea\":\"050-000000000000000000000000000000000002\"}");
+        create("Account", "{\"accountName\":\"本周无联系人客户\"}");
         Activity main = Robolectric.setupActivity(MainGroupActivity.class);
         find(main, R.id.ll_left).performClick();
         Activity crm = next(main);

@@ -1,7 +1,7 @@
 package com.lordetor.android.activity.common;
 
+import static com.lordetor.android.AppHelper.create;
 import static com.lordetor.android.AppHelper.openTile;
-import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static com.lordetor.android.AppHelper.text;
 import static com.lordetor.android.AppHelper.waitFor;
@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.google.gson.JsonParser;
 import com.lordetor.android.R;
 import com.lordetor.android.activity.customizable.GenericActivity;
 import com.lordetor.android.activity.customizable.GenericHomePageActivity;
@@ -29,8 +28,7 @@ public class CustomizeActivityTest {
     @Test
     public void aCustomEntitysTileListsItsRecordsOpensOneAndANewOnesForm() throws Exception {
         signInAsAdmin();
-        String id = JsonParser.parseString(post("mobileApp/create", "entityName", "e__Order", "entityData", "{\"orderName\":\"蓝海试用订单\"}"))
-                .getAsJsonObject().get("entityId").getAsString();
+        String id = create("e__Order", "{\"orderName\":\"蓝海试用订单\"}");
         Activity orders = openTile("e__Order");
         ListView list = orders.findViewById(R.id.customize_activity_lv);
         waitFor(() -> "订单".equals(text(orders, R.id.customize_activity_title)));

@@ -1,9 +1,9 @@
 package com.lordetor.android.activity.common;
 
+import static com.lordetor.android.AppHelper.create;
 import static com.lordetor.android.AppHelper.choose;
 import static com.lordetor.android.AppHelper.next;
 import static com.lordetor.android.AppHelper.openTile;
-import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static com.lordetor.android.AppHelper.text;
 import static com.lordetor.android.AppHelper.waitFor;
@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.gson.JsonParser;
 import com.lordetor.android.R;
 import com.lordetor.android.activity.crm.event.EventActivity;
 import com.lordetor.android.activity.crm.event.EventSearchActivity;
@@ -42,8 +41,7 @@ public class FollowUpListTest {
 
     /** A follow-up of the type, finished or pending; its id. */
     static String followUp(int type, String content, int finished) throws InterruptedException {
-        return JsonParser.parseString(post("mobileApp/create", "entityName", "Activity", "entityData", "{\"systemTypeCode\":" + type
-                + ",\"content\":\"" + content + "\",\"finished\":" + finished + "}")).getAsJsonObject().get("entityId").getAsString();
+        return create("Activity", "{\"systemTypeCode\":" + type + ",\"content\":\"" + content + "\",\"finished\":" + finished + "}");
     }
 
     @Test
@@ -84,8 +82,7 @@ public class FollowUpListTest {
         signInAsAdmin();
         followUp(1, "本周电话谈续约", 1);
         followUp(2, "本周拜访送样品", 1);
-        post("mobileApp/create", "entityName", "Activity", "entityData",
-                "{\"systemTypeCode\":1,\"content\":\"年初谈过续约\",\"finished\":1,\"createdOn\":\"2024-01-05 10:00:00\"}");
+        create("Activity", "{\"systemTypeCode\":1,\"content\":\"年初谈过续约\",\"finished\":1,\"createdOn\":\"2024-01-05 10:00:00\"}");
         Activity main = Robolectric.setupActivity(MainGroupActivity.class);
         find(main, R.id.ll_right).performClick();
         Activity work = next(main);
