@@ -168,11 +168,19 @@ public class AppHelper {
     public static Activity openTile(String menuName) throws InterruptedException {
         WiseApplication.getInstance().getSharedPreferences("ActivityhomePagerMenu", android.content.Context.MODE_PRIVATE).edit()
                 .putString(WiseApplication.getCompanyId() + "homePagerMenu", menuName).commit();
+        return openFromHome(R.id.sliding_main_gridview);
+    }
+
+    /** The screen the home page's view with the id (the grid: its first tile) opens. */
+    public static Activity openFromHome(int id) throws InterruptedException {
         Activity main = Robolectric.setupActivity(com.lordetor.android.activity.common.MainGroupActivity.class);
-        waitFor(() -> main.findViewById(R.id.sliding_main_gridview) != null);
-        android.widget.GridView grid = main.findViewById(R.id.sliding_main_gridview);
+        waitFor(() -> main.findViewById(id) != null);
         shadowOf(main).clearNextStartedActivities();
-        grid.getAdapter().getView(0, null, grid).performClick();
+        View view = main.findViewById(id);
+        if (view instanceof android.widget.GridView) {
+            view = ((android.widget.GridView) view).getAdapter().getView(0, null, (android.widget.GridView) view);
+        }
+        view.performClick();
         return next(main);
     }
 
@@ -195,5 +203,12 @@ public class AppHelper {
     public static String create(String entityName, String entityData) throws InterruptedException {
         return com.google.gson.JsonParser.parseString(post("mobileApp/create", "entityName", entityName, "entityData", entityData))
                 .getAsJsonObject().get("entityId").getAsString();
+    }
+
+    /** The screen the activity started last, which must be of the type. */
+    public static Intent started(Activity from, Class<? extends Activity> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 }

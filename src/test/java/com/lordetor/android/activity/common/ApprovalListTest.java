@@ -7,6 +7,7 @@ import static com.lordetor.android.AppHelper.openTile;
 import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
+import static com.lordetor.android.AppHelper.started;
 import static com.lordetor.android.AppHelper.text;
 import static com.lordetor.android.AppHelper.waitFor;
 import static com.lordetor.android.activity.common.CustomerListTest.find;
@@ -84,15 +85,13 @@ public class ApprovalListTest {
         waitFor(() -> contents(list).contains("调休半天"));
 
         row(list, "content", "调休半天").performClick();
-        Intent detail = shadowOf(work).getNextStartedActivity();
-        assertEquals(ApprovalDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Intent detail = started(work, ApprovalDetailActivity.class);
         assertEquals(id, detail.getStringExtra("approvalId"));
         assertEquals(2, detail.getIntExtra("approvalType", 0));
 
         work.findViewById(R.id.approval_fragment_add_img).performClick();
         choose("出差审批");
-        Intent create = shadowOf(work).getNextStartedActivity();
-        assertEquals(NewApprovalActivity.class.getName(), create.getComponent().getClassName());
+        Intent create = started(work, NewApprovalActivity.class);
         assertEquals(4, create.getIntExtra("approvalType", 0));
     }
 
@@ -111,8 +110,7 @@ public class ApprovalListTest {
         assertEquals("审批已经完成", ShadowToast.getTextOfLatestToast());
         row(list, "content", "待定的调休").findViewById(R.id.approval_fragment_item_approval_state).performClick();
         choose("同意");
-        Intent decide = shadowOf(work).getNextStartedActivity();
-        assertEquals(SendToNextApproverActivity.class.getName(), decide.getComponent().getClassName());
+        Intent decide = started(work, SendToNextApproverActivity.class);
         assertEquals(id, decide.getStringExtra("approvalId"));
         assertEquals("agree", decide.getStringExtra("suggest"));
     }

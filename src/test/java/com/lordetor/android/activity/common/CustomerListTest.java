@@ -3,9 +3,11 @@ package com.lordetor.android.activity.common;
 import static com.lordetor.android.AppHelper.create;
 import static com.lordetor.android.AppHelper.choose;
 import static com.lordetor.android.AppHelper.next;
+import static com.lordetor.android.AppHelper.openFromHome;
 import static com.lordetor.android.AppHelper.openTile;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
+import static com.lordetor.android.AppHelper.started;
 import static com.lordetor.android.AppHelper.text;
 import static com.lordetor.android.AppHelper.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -38,7 +40,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -94,8 +95,7 @@ public class CustomerListTest {
         assertFalse(accounts.contains("3M中国"));
         int beijing = accounts.indexOf("北京华创科技有限公司");
         accountList.getExpandableListAdapter().getGroupView(beijing, false, null, accountList).performClick();
-        Intent home = shadowOf(crm).getNextStartedActivity();
-        assertEquals(AccountHomePageActivity.class.getName(), home.getComponent().getClassName());
+        Intent home = started(crm, AccountHomePageActivity.class);
         assertEquals("002-000000000000000000000000000000000001", home.getStringExtra("accountId"));
 
         crm.findViewById(R.id.account_contact_list_activity_viewpager_title_contact).performClick();
@@ -110,8 +110,7 @@ public class CustomerListTest {
 
         crm.findViewById(R.id.account_contact_list_activity_title_layout_create_btn).performClick();
         choose("新建客户");
-        Intent create = shadowOf(crm).getNextStartedActivity();
-        assertEquals(AccountContactCompositeCreateActivity.class.getName(), create.getComponent().getClassName());
+        Intent create = started(crm, AccountContactCompositeCreateActivity.class);
         assertEquals("NEWPAGE", create.getStringExtra("pageStatus"));
     }
 
@@ -197,9 +196,7 @@ public class CustomerListTest {
         signInAsAdmin();
         String pooled = create("Account", "{\"accountName\":\"本周入公海客户\",\"owningHighSea\":\"050-000000000000000000000000000000000002\"}");
         create("Account", "{\"accountName\":\"本周无联系人客户\"}");
-        Activity main = Robolectric.setupActivity(MainGroupActivity.class);
-        find(main, R.id.ll_left).performClick();
-        Activity crm = next(main);
+        Activity crm = openFromHome(R.id.ll_left);
         ExpandableListView list = find(crm, R.id.account_contact_list_activity_account_expandablelistview);
         waitFor(() -> accounts(list).contains("本周入公海客户") && accounts(list).contains("本周无联系人客户"));
         assertEquals("本周新增客户", text(crm, R.id.account_contact_list_activity_title_layout_query_condition_lay_selector_name));
@@ -210,8 +207,7 @@ public class CustomerListTest {
         View pool = list.getExpandableListAdapter().getGroupView(accounts(list).indexOf("本周入公海客户"), false, null, list);
         assertEquals("公海", ((TextView) pool.findViewById(R.id.AccountDLV$tvOwningHighSea)).getText().toString());
         pool.performClick();
-        Intent home = shadowOf(crm).getNextStartedActivity();
-        assertEquals(GenericHomePageActivity.class.getName(), home.getComponent().getClassName());
+        Intent home = started(crm, GenericHomePageActivity.class);
         assertEquals("AccountPool", home.getStringExtra("entityName"));
         assertEquals(pooled, home.getStringExtra("entityId"));
     }

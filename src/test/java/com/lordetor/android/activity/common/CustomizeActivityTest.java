@@ -3,6 +3,7 @@ package com.lordetor.android.activity.common;
 import static com.lordetor.android.AppHelper.create;
 import static com.lordetor.android.AppHelper.openTile;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
+import static com.lordetor.android.AppHelper.started;
 import static com.lordetor.android.AppHelper.text;
 import static com.lordetor.android.AppHelper.waitFor;
 import static com.lordetor.android.activity.common.CustomerListTest.row;
@@ -33,13 +34,11 @@ public class CustomizeActivityTest {
         ListView list = orders.findViewById(R.id.customize_activity_lv);
         waitFor(() -> "订单".equals(text(orders, R.id.customize_activity_title)));
         row(list, "orderName", "蓝海试用订单").performClick();
-        Intent home = shadowOf(orders).getNextStartedActivity();
-        assertEquals(GenericHomePageActivity.class.getName(), home.getComponent().getClassName());
+        Intent home = started(orders, GenericHomePageActivity.class);
         assertEquals("e__Order", home.getStringExtra("entityName"));
         assertEquals(id, home.getStringExtra("entityId"));
         orders.findViewById(R.id.customize_activity_add_btn).performClick();
-        Intent create = shadowOf(orders).getNextStartedActivity();
-        assertEquals(GenericActivity.class.getName(), create.getComponent().getClassName());
+        Intent create = started(orders, GenericActivity.class);
         assertEquals("NEWPAGE", create.getStringExtra("pageStatus"));
         assertEquals("e__Order", create.getStringExtra("entityName"));
     }

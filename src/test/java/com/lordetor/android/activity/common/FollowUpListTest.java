@@ -3,8 +3,10 @@ package com.lordetor.android.activity.common;
 import static com.lordetor.android.AppHelper.create;
 import static com.lordetor.android.AppHelper.choose;
 import static com.lordetor.android.AppHelper.next;
+import static com.lordetor.android.AppHelper.openFromHome;
 import static com.lordetor.android.AppHelper.openTile;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
+import static com.lordetor.android.AppHelper.started;
 import static com.lordetor.android.AppHelper.text;
 import static com.lordetor.android.AppHelper.waitFor;
 import static com.lordetor.android.activity.common.ApprovalListTest.contents;
@@ -63,8 +65,7 @@ public class FollowUpListTest {
         waitFor(() -> "创建时间".equals(text(work, R.id.event_list_information_orderby_btn_tv)));
 
         row(list, "content", "拜访华创谈续约").performClick();
-        Intent detail = shadowOf(work).getNextStartedActivity();
-        assertEquals(EventViewGraphActivity.class.getName(), detail.getComponent().getClassName());
+        Intent detail = started(work, EventViewGraphActivity.class);
         assertEquals(visit, detail.getStringExtra("activityId"));
         assertEquals(2, detail.getIntExtra("systemType", 0));
 
@@ -72,8 +73,7 @@ public class FollowUpListTest {
         waitFor(() -> contents(list).contains("下周再去华创") && !contents(list).contains("拜访华创谈续约"));
         work.findViewById(R.id.event_list_inform_add_img).performClick();
         choose("电话");
-        Intent create = shadowOf(work).getNextStartedActivity();
-        assertEquals(EventActivity.class.getName(), create.getComponent().getClassName());
+        Intent create = started(work, EventActivity.class);
         assertEquals(1, create.getIntExtra("systemTypeCode", 0));
     }
 
@@ -83,9 +83,7 @@ public class FollowUpListTest {
         followUp(1, "本周电话谈续约", 1);
         followUp(2, "本周拜访送样品", 1);
         create("Activity", "{\"systemTypeCode\":1,\"content\":\"年初谈过续约\",\"finished\":1,\"createdOn\":\"2024-01-05 10:00:00\"}");
-        Activity main = Robolectric.setupActivity(MainGroupActivity.class);
-        find(main, R.id.ll_right).performClick();
-        Activity work = next(main);
+        Activity work = openFromHome(R.id.ll_right);
         ListView list = find(work, R.id.event_list_information_lv);
         waitFor(() -> contents(list).contains("本周电话谈续约") && contents(list).contains("本周拜访送样品"));
         assertEquals("本周沟通客户", text(work, R.id.event_list_inform_check_content_tv));
