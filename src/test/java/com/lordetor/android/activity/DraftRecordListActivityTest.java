@@ -5,14 +5,14 @@ import static com.lordetor.android.AppHelper.next;
 import static com.lordetor.android.AppHelper.openTile;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
+import static com.lordetor.android.AppHelper.started;
 import static com.lordetor.android.AppHelper.waitFor;
+import static com.lordetor.android.activity.common.CustomerListTest.rows;
 import static com.lordetor.android.activity.RecordFormTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.lordetor.android.R;
-import com.lordetor.android.activity.common.CustomerListTest;
 import com.lordetor.android.activity.customizable.DraftRecordListActivity;
 import com.lordetor.android.activity.customizable.GenericActivity;
 import com.lordetor.android.model.generic.DraftRecordEntity;
@@ -70,17 +69,17 @@ public class DraftRecordListActivityTest {
 
         Activity drafts = Robolectric.setupActivity(DraftRecordListActivity.class);
         ListView list = drafts.findViewById(R.id.draft_record_list_view_activity_listview);
-        waitFor(() -> CustomerListTest.rows(list) != null && CustomerListTest.rows(list).getCount() > 0);
-        assertEquals("订单", ((DraftRecordEntity) CustomerListTest.rows(list).getItem(0)).getEntityLabel());
-        CustomerListTest.rows(list).getView(0, null, list).performClick();
+        waitFor(() -> rows(list) != null && rows(list).getCount() > 0);
+        assertEquals("订单", ((DraftRecordEntity) rows(list).getItem(0)).getEntityLabel());
+        rows(list).getView(0, null, list).performClick();
         choose("编辑记录");
-        Intent edit = shadowOf(drafts).getNextStartedActivity();
+        Intent edit = started(drafts, GenericActivity.class);
         CustomizableLayoutActivity reopened = Robolectric.buildActivity(GenericActivity.class, edit).setup().get();
         waitFor(() -> !reopened.components.isEmpty());
         assertEquals("未写完的蓝海订单", field(reopened, "orderName").getValue());
 
         String draftId = String.valueOf(query("SELECT draftId FROM draft WHERE mainData LIKE ?", "%未写完的蓝海订单%").get(0).get("draftId"));
-        CustomerListTest.rows(list).getView(0, null, list).performClick();
+        rows(list).getView(0, null, list).performClick();
         choose("删除");
         press("确定");
         waitFor(() -> "删除草稿记录成功".equals(ShadowToast.getTextOfLatestToast()));
