@@ -163,4 +163,52 @@ public class AppHelper {
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
+
+    /** The screen the home page grid's tile opens, the menu picked through 个性化 as its only tile. */
+    public static Activity openTile(String menuName) throws InterruptedException {
+        WiseApplication.getInstance().getSharedPreferences("ActivityhomePagerMenu", android.content.Context.MODE_PRIVATE).edit()
+                .putString(WiseApplication.getCompanyId() + "homePagerMenu", menuName).commit();
+        return openFromHome(R.id.sliding_main_gridview);
+    }
+
+    /** The screen the home page's view with the id (the grid: its first tile) opens. */
+    public static Activity openFromHome(int id) throws InterruptedException {
+        Activity main = Robolectric.setupActivity(com.lordetor.android.activity.common.MainGroupActivity.class);
+        waitFor(() -> main.findViewById(id) != null);
+        shadowOf(main).clearNextStartedActivities();
+        View view = main.findViewById(id);
+        if (view instanceof android.widget.GridView) {
+            view = ((android.widget.GridView) view).getAdapter().getView(0, null, (android.widget.GridView) view);
+        }
+        view.performClick();
+        return next(main);
+    }
+
+    /** Taps the item with the label in the popup list once the screen shows it. */
+    public static void choose(String label) throws InterruptedException {
+        waitFor(() -> {
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+            android.widget.ListView list = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getListView() : null;
+            for (int i = 0; list != null && i < list.getCount(); i++) {
+                if (label.equals(list.getItemAtPosition(i))) {
+                    list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** A record of the entity stored as the app creates one (mobileApp/create); its id. */
+    public static String create(String entityName, String entityData) throws InterruptedException {
+        return com.google.gson.JsonParser.parseString(post("mobileApp/create", "entityName", entityName, "entityData", entityData))
+                .getAsJsonObject().get("entityId").getAsString();
+    }
+
+    /** The screen the activity started last, which must be of the type. */
+    public static Intent started(Activity from, Class<? extends Activity> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
 }

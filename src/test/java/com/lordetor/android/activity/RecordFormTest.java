@@ -71,7 +71,7 @@ public class RecordFormTest {
         return form;
     }
 
-    private static MobileBaseLayoutComponent field(CustomizableLayoutActivity form, String fieldName) {
+    static MobileBaseLayoutComponent field(CustomizableLayoutActivity form, String fieldName) {
         return field(form, null, fieldName);
     }
 
