@@ -5,14 +5,14 @@ import com.baidu.location.BDLocation;
 import com.lordetor.android.activity.CustomizableEditListActivity;
 import com.lordetor.android.activity.CustomizableLayoutActivity;
 import com.lordetor.android.activity.crm.approval.NewApprovalActivity;
+import com.lordetor.android.activity.crm.dynamic.FreshEditActivity;
+import com.lordetor.android.activity.crm.dynamic.NewFreshActivity;
 import com.lordetor.android.activity.crm.event.EventActivity;
 import com.lordetor.android.activity.crm.event.EventEditActivity;
 
 /**
  * Hands each location fix to the screen named by the key it was made with, through that screen's
  * static position method; a form's fix goes to the field (and detail section) that asked for it.
- * The other screens that make one (freshEditActivity, newFreshActivity) get their branch when they
- * join the build.
  */
 public class ApprovalLocationListener extends BDAbstractLocationListener {
 
@@ -47,6 +47,10 @@ public class ApprovalLocationListener extends BDAbstractLocationListener {
             CustomizableLayoutActivity.updateLocation(fieldName, address, latitude, longitude);
         } else if ("customizableEditListActivity".equals(pageKey)) {
             CustomizableEditListActivity.onLocationResult(sectionId, fieldName, address, latitude, longitude);
+        } else if ("newFreshActivity".equals(pageKey)) {
+            NewFreshActivity.setPosition(address, latitude, longitude);
+        } else if ("freshEditActivity".equals(pageKey)) {
+            FreshEditActivity.applyLocation(address, latitude, longitude);
         }
     }
 }

@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.lordetor.android.R;
 
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +27,8 @@ public class GoldRewardActivityTest {
     @Test
     public void aRewardIsPaidFromThePoolWithinWhatItHolds() throws Exception {
         signInAsAdmin();
+        String pool = "SELECT pool_left FROM gold_account WHERE user_id = ?";
+        int before = (Integer) query(pool, "027-000000000000000000000000000000000001").get(0).get("pool_left");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GoldRewardActivity.class)
                 .putExtra("activityId", "004-000000000000000000000000000000000003").putExtra("goldPool", 50).putExtra("accountBalance", 100)
                 .putExtra("poolIsAvailable", true).putExtra("userName", "管理员");
@@ -46,7 +46,6 @@ public class GoldRewardActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(reward).getResultCode());
         assertEquals(20, query("SELECT goldValue FROM GoldReward WHERE activityId = ?", "004-000000000000000000000000000000000003")
                 .get(0).get("goldValue"));
-        Map<String, Object> gold = query("SELECT pool_left FROM gold_account WHERE user_id = ?", "027-000000000000000000000000000000000001").get(0);
-        assertEquals(30, gold.get("pool_left"));
+        assertEquals(before - 20, query(pool, "027-000000000000000000000000000000000001").get(0).get("pool_left"));
     }
 }

@@ -748,6 +748,16 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 		locationClient.requestLocation();
 	}
 
+	@Override
+	protected void onDestroy() {
+		locationData = null;
+		location = null;
+		if (locationClient != null) {
+			locationClient.stop();
+		}
+		super.onDestroy();
+	}
+
 	private void save(final int freshType) {
 		voiceUrls = new StringBuffer();
 		for (HashMap<String, String> voiceItem : voiceList) {

@@ -803,6 +803,16 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
         locationClient.requestLocation();
     }
 
+    @Override
+    protected void onDestroy() {
+        locationData = null;
+        location = null;
+        if (locationClient != null) {
+            locationClient.stop();
+        }
+        super.onDestroy();
+    }
+
     private void submit(final int dynamicType) {
         voiceUrls = new StringBuffer();
         for (HashMap<String, String> voiceItem : voiceList) {
