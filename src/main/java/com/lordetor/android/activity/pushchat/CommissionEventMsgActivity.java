@@ -520,7 +520,9 @@ public class CommissionEventMsgActivity extends BaseActivity implements XListVie
 		HttpUtils.post("mobileApp/queryCustomizableListView", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
-
+				if (!fetchedMessages.contains(item)) {
+					return;
+				}
 				MessageNotifyEntityItem messageNotifyEntityItem = fetchedMessages.get(index - 1);
 				if (JsonUtils.isValid(content)) {
 					if (!JsonUtils.isError(content) && !JsonUtils.hasKey(content, "layoutError")) {
