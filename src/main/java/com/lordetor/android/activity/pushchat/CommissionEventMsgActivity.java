@@ -520,6 +520,7 @@ public class CommissionEventMsgActivity extends BaseActivity implements XListVie
 		HttpUtils.post("mobileApp/queryCustomizableListView", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
+
 				if (!fetchedMessages.contains(item)) {
 					return;
 				}

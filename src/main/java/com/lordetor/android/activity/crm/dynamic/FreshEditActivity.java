@@ -146,6 +146,8 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 		setContentView(R.layout.dynamic_activity_layout);
 		resources = getResources();
 		shareKey = "FreshEditActivity";
+		location = null;
+		locationData = null;
 		activityId = getIntent().getStringExtra("activityId");
 		initViews();
 		bindListeners();
@@ -746,16 +748,6 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 		locationClient.setLocOption(option);
 		locationClient.start();
 		locationClient.requestLocation();
-	}
-
-	@Override
-	protected void onDestroy() {
-		locationData = null;
-		location = null;
-		if (locationClient != null) {
-			locationClient.stop();
-		}
-		super.onDestroy();
 	}
 
 	private void save(final int freshType) {

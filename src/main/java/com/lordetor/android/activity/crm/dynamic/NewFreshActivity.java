@@ -182,6 +182,8 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
         setContentView(R.layout.dynamic_activity_layout);
         resources = getResources();
         shareKey = "NewFreshActivity";
+        location = null;
+        locationData = null;
 
         dynamicType = getIntent().getIntExtra("dynamic_type", 0);
         fromPage = getIntent().getStringExtra("fromPageActivity");
@@ -801,16 +803,6 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
         locationClient.setLocOption(option);
         locationClient.start();
         locationClient.requestLocation();
-    }
-
-    @Override
-    protected void onDestroy() {
-        locationData = null;
-        location = null;
-        if (locationClient != null) {
-            locationClient.stop();
-        }
-        super.onDestroy();
     }
 
     private void submit(final int dynamicType) {

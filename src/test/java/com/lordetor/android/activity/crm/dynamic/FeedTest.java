@@ -35,7 +35,6 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
@@ -44,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -64,13 +62,9 @@ public class FeedTest {
         }
     }
 
-    private static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
-
     private static NewFreshActivity open(int type, String content) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewFreshActivity.class).putExtra("dynamic_type", type);
-        ActivityController<NewFreshActivity> screen = Robolectric.buildActivity(NewFreshActivity.class, intent).setup();
-        NewFreshActivity form = screen.get();
-        screens.put(form, screen);
+        NewFreshActivity form = Robolectric.buildActivity(NewFreshActivity.class, intent).setup().get();
         ((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText(content);
         return form;
     }
@@ -132,7 +126,6 @@ public class FeedTest {
         form.findViewById(R.id.dynamic_activity_save_btn).performClick();
         waitFor(form::isFinishing);
         assertEquals(5005, shadowOf(form).getResultCode());
-        screens.remove(form).destroy();
     }
 
     private static Map<String, Object> stored(String content) throws Exception {
@@ -267,8 +260,21 @@ public class FeedTest {
         }
     }
 
+    /** The post's edit screen, once it shows the post's content. */
+    private static FreshEditActivity editor(String id, String content) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FreshEditActivity.class).putExtra("activityId", id);
+        FreshEditActivity edit = Robolectric.buildActivity(FreshEditActivity.class, intent).setup().get();
+        waitFor(() -> text(edit, R.id.dynamic_activity_first_content_et).equals(content));
+        return edit;
+    }
+
     @Test
-    public void anEditedPostIsSavedFromTheLeavePrompt() throws Exception {
+    public void anEditedPostIsSavedFromTheLeavePromptAndAnUnchangedOneLeftWithoutIt() throws Exception {
+        String placed = create("\"freshType\":\"0\",\"content\":\"在客户处\",\"location\":\"上海市人民广场\",\"locationData\":\"31.23,121.47\"");
+        FreshEditActivity unchanged = editor(placed, "在客户处");
+        unchanged.onBackPressed();
+        assertTrue(unchanged.isFinishing());
+
         String id = create("\"freshType\":\"3\",\"content\":\"周会改期\",\"noticeIsReceipt\":\"0\",\"noticeDeadlineSel\":\"7\","
                 + "\"noticeDeadline\":\"4102444800000\",\"noticeUserAndUnit\":\"" + ZHANGSAN + "\"");
         FreshDetailActivity page = detail(id);
@@ -284,28 +290,19 @@ public class FeedTest {
         waitFor(edit::isFinishing);
         answer(page, edit);
         waitFor(() -> text(page, R.id.fresh_detail_activity_sum_up_content).equals("周会改到周四"));
-        assertEquals("周会改到周四 " + ZHANGSAN, query("SELECT content, noticeUserAndUnit FROM Activity WHERE activityId = ?", id).get(0)
-                .values().stream().map(String::valueOf).reduce((a, b) -> a + " " + b).get());
+        assertEquals("周会改到周四 " + ZHANGSAN + " null", query("SELECT content, noticeUserAndUnit, location FROM Activity WHERE activityId = ?", id)
+                .get(0).values().stream().map(String::valueOf).reduce((a, b) -> a + " " + b).get());
     }
 
     @Test
-    public void leavingAnUnchangedEditAsksNothingAndLeavingAChangedOneKeepsThePost() throws Exception {
+    public void aChangedEditLeftWithoutSavingKeepsThePost() throws Exception {
         String id = create("\"freshType\":\"0\",\"content\":\"原文\"");
-        for (boolean changed : new boolean[] {false, true}) {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), FreshEditActivity.class).putExtra("activityId", id);
-            FreshEditActivity edit = Robolectric.buildActivity(FreshEditActivity.class, intent).setup().get();
-            EditText content = (EditText) edit.findViewById(R.id.dynamic_activity_first_content_et);
-            waitFor(() -> content.getText().toString().equals("原文"));
-            if (changed) {
-                content.setText("改文");
-            }
-            edit.onBackPressed();
-            assertEquals(!changed, edit.isFinishing());
-            if (changed) {
-                tap(ShadowDialog.getLatestDialog(), "退出");
-                assertTrue(edit.isFinishing());
-            }
-        }
+        FreshEditActivity edit = editor(id, "原文");
+        ((EditText) edit.findViewById(R.id.dynamic_activity_first_content_et)).setText("改文");
+        edit.onBackPressed();
+        assertFalse(edit.isFinishing());
+        tap(ShadowDialog.getLatestDialog(), "退出");
+        assertTrue(edit.isFinishing());
         assertEquals("原文", query("SELECT content FROM Activity WHERE activityId = ?", id).get(0).get("content"));
     }
 
