@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,9 +45,6 @@ public class KnowledgeBaseTest {
     @Before
     public void open() throws Exception {
         signInAsAdmin();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            continue;
-        }
         files = Robolectric.setupActivity(FileActivity.class);
         list = (ListView) files.findViewById(R.id.file_fragment_file_list);
         waitForRow("合同");
