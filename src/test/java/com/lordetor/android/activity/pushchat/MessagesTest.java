@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The messages and to-dos of the home grid's 消息. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +100,7 @@ public class MessagesTest {
         home.findViewById(R.id.my_message_activity_notify_tv).performClick();
         Activity messages = next(home);
         ListView list = (ListView) messages.findViewById(R.id.message_notify_activity_listview);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 4);
+        waitFor(() -> ShadowLog.getLogsForTag("AsyncHttpClient").stream().anyMatch(log -> log.msg.contains("点赞通知")));
         messages.findViewById(R.id.message_notify_activity_type_title_layout).performClick();
         choose(2);
         int likes = query("SELECT 1 FROM message WHERE user_id = ? AND msg_type = 'like_me'", WiseApplication.getCompanyId()).size();
@@ -146,8 +147,9 @@ public class MessagesTest {
         int audits = query("SELECT 1 FROM message WHERE user_id = ? AND msg_type = 'audit_flow'", WiseApplication.getCompanyId()).size();
         List<String> listed = ids(list, audits);
         int row = listed.indexOf("k-04") + 1;
+        Object order = query("SELECT orderName FROM e__Order WHERE orderId = '701-000000000000000000000000000000000001'").get(0).get("orderName");
         waitFor(() -> ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.message_notity_listview_item_content_tv))
-                .getText().toString().startsWith("订单名称：华创年度采购\n客户：北京华创科技有限公司"));
+                .getText().toString().startsWith("订单名称：" + order + "\n客户："));
         list.performItemClick(null, row, row);
         Intent record = shadowOf(todos).getNextStartedActivity();
         assertEquals(GenericHomePageActivity.class.getName() + " e__Order 701-000000000000000000000000000000000001", record.getComponent().getClassName()

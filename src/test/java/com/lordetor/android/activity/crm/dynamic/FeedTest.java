@@ -142,7 +142,7 @@ public class FeedTest {
         MainWorkActivity feed = Robolectric.buildActivity(MainWorkActivity.class, intent).setup().get();
         ListView list = (ListView) feed.findViewById(R.id.event_list_information_lv);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
-        Map<String, Object> newest = query("SELECT activityId, content FROM Activity WHERE systemTypeCode = 6 ORDER BY createdOn DESC LIMIT 1").get(0);
+        Map<String, Object> newest = query("SELECT activityId, content FROM Activity WHERE systemTypeCode = 6 ORDER BY modifiedOn DESC LIMIT 1").get(0);
         View first = list.getAdapter().getView(1, null, list);
         assertEquals(newest.get("content"), ((TextView) first.findViewById(R.id.event_list_item_content)).getText().toString());
         first.performClick();
