@@ -521,6 +521,9 @@ public class CommissionEventMsgActivity extends BaseActivity implements XListVie
 			@Override
 			public void onSuccess(String content) {
 
+				if (!fetchedMessages.contains(item)) {
+					return;
+				}
 				MessageNotifyEntityItem messageNotifyEntityItem = fetchedMessages.get(index - 1);
 				if (JsonUtils.isValid(content)) {
 					if (!JsonUtils.isError(content) && !JsonUtils.hasKey(content, "layoutError")) {

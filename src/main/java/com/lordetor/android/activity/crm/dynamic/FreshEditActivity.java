@@ -146,6 +146,8 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 		setContentView(R.layout.dynamic_activity_layout);
 		resources = getResources();
 		shareKey = "FreshEditActivity";
+		location = null;
+		locationData = null;
 		activityId = getIntent().getStringExtra("activityId");
 		initViews();
 		bindListeners();

@@ -182,6 +182,8 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
         setContentView(R.layout.dynamic_activity_layout);
         resources = getResources();
         shareKey = "NewFreshActivity";
+        location = null;
+        locationData = null;
 
         dynamicType = getIntent().getIntExtra("dynamic_type", 0);
         fromPage = getIntent().getStringExtra("fromPageActivity");
