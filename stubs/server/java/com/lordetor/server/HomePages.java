@@ -91,14 +91,20 @@ class HomePages {
         return answer;
     }
 
-    /** The entities whose lookups refer to the target, each with those fields; labels maps each one's label to its name. */
+    /**
+     * The entities whose lookups refer to the target, each with those fields; labels maps the label of each one that has a
+     * form (follow-ups and approvals are written on screens of their own) to its name.
+     */
     private Map<String, List<String>> references(String target, Map<String, String> labels) throws SQLException {
         Map<String, List<String>> fields = new LinkedHashMap<>();
-        for (Map<String, Object> row : server.query("SELECT f.entity_name AS \"e\", f.field_name AS \"f\", e.label AS \"l\""
+        for (Map<String, Object> row : server.query("SELECT f.entity_name AS \"e\", f.field_name AS \"f\", e.label AS \"l\","
+                + " EXISTS (SELECT 1 FROM form WHERE form.entity_name = f.entity_name) AS \"form\""
                 + " FROM entity_field f JOIN entity e ON e.entity_name = f.entity_name WHERE f.field_type = 'Lookup'"
                 + " AND f.lookup_entity = ? ORDER BY f.entity_name, f.sort_order", target)) {
             String entity = (String) row.get("e");
-            labels.put((String) row.get("l"), entity);
+            if (Boolean.TRUE.equals(row.get("form"))) {
+                labels.put((String) row.get("l"), entity);
+            }
             if (!fields.containsKey(entity)) {
                 fields.put(entity, new ArrayList<String>());
             }

@@ -1,20 +1,34 @@
 package com.lordetor.android.activity.crm.account;
 
+import static com.lordetor.android.AppHelper.next;
+import static com.lordetor.android.AppHelper.post;
+import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static com.lordetor.android.AppHelper.text;
 import static com.lordetor.android.AppHelper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.AdapterView;
+import android.widget.ListView;
 
 import com.lordetor.android.R;
+import com.lordetor.android.activity.crm.event.EventActivity;
+import com.lordetor.android.activity.customizable.GenericHomePageActivity;
+import com.lordetor.android.utils.JsonUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** A record's home page: its name, and its tabs from the server's menus with their counts. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +48,103 @@ public class HomePageTest {
         waitFor(() -> text(page, R.id.account_home_page_activity_account_file_number).equals("2"));
         assertEquals("2", text(page, R.id.account_home_page_activity_account_activities_number));
         assertEquals("1", text(page, R.id.account_home_page_activity_account_contacts_number));
+    }
+
+    /** Taps the button until its menu offers the item (the privileges arrive after the page), and picks it. */
+    static void choose(Activity page, int button, String item) throws InterruptedException {
+        int[] at = new int[1];
+        waitFor(() -> {
+            page.findViewById(button).performClick();
+            ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+            for (at[0] = 0; at[0] < list.getCount(); at[0]++) {
+                if (item.equals(list.getItemAtPosition(at[0]))) {
+                    return true;
+                }
+            }
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            return false;
+        });
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], at[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void anOrdersHomePageAssignsItToAColleagueAndDeletesIt() throws Exception {
+        signInAsAdmin();
+        String order = JsonUtils.toMap(post("mobileApp/create", "entityName", "e__Order", "entityData", "{\"orderName\":\"蓝海样品单\"}"))
+                .get("entityId");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericHomePageActivity.class).putExtra("entityId", order)
+                .putExtra("entityName", "e__Order");
+        Activity page = Robolectric.buildActivity(GenericHomePageActivity.class, intent).setup().get();
+        waitFor(() -> text(page, R.id.generic_home_page_activity_account_contacts_name).equals("蓝海样品单"));
+        assertEquals("订单详情", text(page, R.id.generic_home_page_title));
+
+        choose(page, R.id.generic_home_page_activity_more_btn, "分配");
+        Activity picker = next(page);
+        ListView users = (ListView) picker.findViewById(R.id.assign_and_share_listview);
+        waitFor(() -> users.getAdapter() != null);
+        for (int i = 0; i < users.getCount(); i++) {
+            users.setItemChecked(i, "张三".equals(users.getItemAtPosition(i)));
+        }
+        picker.findViewById(R.id.assign_and_share_done_btn).performClick();
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+        waitFor(() -> owner(order).equals("027-000000000000000000000000000000000002"));
+
+        choose(page, R.id.generic_home_page_activity_more_btn, "删除");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(page::isFinishing);
+        assertEquals(3106, shadowOf(page).getResultCode());
+        assertTrue(query("SELECT 1 FROM e__Order WHERE orderId = ?", order).isEmpty());
+    }
+
+    @Test
+    public void anAccountsNewMenuWritesFollowUpsOnTheirScreenAndItsWorkFlowStepsRunInOrder() throws Exception {
+        signInAsAdmin();
+        String account = JsonUtils.toMap(post("mobileApp/create", "entityName", "Account", "entityData", "{\"accountName\":\"西湖茶业\"}"))
+                .get("entityId");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountHomePageActivity.class).putExtra("accountId", account);
+        Activity page = Robolectric.buildActivity(AccountHomePageActivity.class, intent).setup().get();
+        waitFor(() -> text(page, R.id.account_home_page_activity_account_contacts_name).equals("西湖茶业"));
+        while (shadowOf(page).getNextStartedActivityForResult() != null) {
+            // the main screen the sign-in opened
+        }
+        choose(page, R.id.account_home_page_activity_new_btn, "订单");
+        ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals("[------, 客户, 联系人, 订单]", String.valueOf(java.util.Arrays.asList(menu.getItemAtPosition(menu.getCount() - 4),
+                menu.getItemAtPosition(menu.getCount() - 3), menu.getItemAtPosition(menu.getCount() - 2), menu.getItemAtPosition(menu.getCount() - 1))));
+        assertEquals("e__Order", started(page).getStringExtra("entityName"));
+        choose(page, R.id.account_home_page_activity_new_btn, "电话");
+        assertEquals(EventActivity.class.getName(), started(page).getComponent().getClassName());
+
+        AdapterView<?> steps = (AdapterView<?>) page.findViewById(R.id.account_home_page_activity_work_flow_layout_horizontal_listview);
+        waitFor(() -> steps.getAdapter() != null);
+        steps.performItemClick(null, 1, 1);
+        assertEquals("请先完成上一步", ShadowToast.getTextOfLatestToast());
+        steps.performItemClick(null, 0, 0);
+        Intent form = started(page);
+        assertEquals(ContactDetailActivity.class.getName(), form.getComponent().getClassName());
+        post("mobileApp/create", "entityName", "Contact", "entityData", "{\"contactName\":\"陈静\",\"accountId\":\"" + account + "\"}",
+                "flowStepId", form.getStringExtra("flowStepId"), "workFlowRelativeId", form.getStringExtra("workFlowRelativeId"));
+        shadowOf(page).receiveResult(form, 2033, new Intent());
+        waitFor(() -> {
+            steps.performItemClick(null, 0, 0);
+            return "该步骤已完成".equals(ShadowToast.getTextOfLatestToast());
+        });
+    }
+
+    /** What the page next opens for a result. */
+    private static Intent started(Activity page) throws InterruptedException {
+        waitFor(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
+        return shadowOf(page).getNextStartedActivityForResult().intent;
+    }
+
+    private static String owner(String order) {
+        try {
+            return String.valueOf(query("SELECT ownerId FROM e__Order WHERE orderId = ?", order).get(0).get("ownerId"));
+        } catch (java.sql.SQLException e) {
+            throw new AssertionError(e);
+        }
     }
 }
