@@ -485,3 +485,5 @@ INSERT INTO Role (roleId, organizationId, name) VALUES ('023-0000000000000000000
 INSERT INTO role_privilege SELECT '023-000000000000000000000000000000000010', code, 1 FROM privilege;
 INSERT INTO User (userId, organizationId, loginName, password, userName, roleId) VALUES
     ('027-000000000000000000000000000000000010', '001-000000000000000000000000000000000003', 'admin', 'YOUR_PASSWORD', '演示管理员', '023-000000000000000000000000000000000010');
+-- Home pages: accounts go through their seeded audit flow (客户审批), shown on the account's home page.
+UPDATE form SET use_audit_flow = TRUE WHERE entity_name = 'Account';

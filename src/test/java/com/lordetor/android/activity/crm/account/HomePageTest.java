@@ -11,11 +11,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.lordetor.android.R;
 import com.lordetor.android.activity.crm.event.EventActivity;
@@ -50,18 +55,21 @@ public class HomePageTest {
         assertEquals("1", text(page, R.id.account_home_page_activity_account_contacts_number));
     }
 
-    /** Taps the button until its menu offers the item (the privileges arrive after the page), and picks it. */
+    /** Taps the button (again each half second) until its menu offers the item, as the privileges and answers arrive, and picks it. */
     static void choose(Activity page, int button, String item) throws InterruptedException {
-        int[] at = new int[1];
+        int[] at = {0};
+        ShadowAlertDialog.reset();
         waitFor(() -> {
-            page.findViewById(button).performClick();
-            ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
-            for (at[0] = 0; at[0] < list.getCount(); at[0]++) {
-                if (item.equals(list.getItemAtPosition(at[0]))) {
+            AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+            for (int i = 0; menu != null && menu.isShowing() && menu.getListView() != null && i < menu.getListView().getCount(); i++) {
+                if (item.equals(menu.getListView().getItemAtPosition(i))) {
+                    at[0] = i;
                     return true;
                 }
             }
-            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            if (at[0]++ % 25 == 0) {
+                page.findViewById(button).performClick();
+            }
             return false;
         });
         ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
@@ -132,6 +140,74 @@ public class HomePageTest {
             steps.performItemClick(null, 0, 0);
             return "该步骤已完成".equals(ShadowToast.getTextOfLatestToast());
         });
+    }
+
+    @Test
+    public void anAccountIsSubmittedToItsAuditFlowFromItsHomePage() throws Exception {
+        signInAsAdmin();
+        String account = JsonUtils.toMap(post("mobileApp/create", "entityName", "Account", "entityData", "{\"accountName\":\"钱塘建材\"}"))
+                .get("entityId");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountHomePageActivity.class).putExtra("accountId", account);
+        Activity page = Robolectric.buildActivity(AccountHomePageActivity.class, intent).setup().get();
+        ViewFlipper audit = (ViewFlipper) page.findViewById(R.id.account_home_page_activity_audit_flow_marquee_view);
+        waitFor(() -> audit.getChildCount() == 1);
+        assertEquals("所属用户 待提交", shown(audit));
+        while (shadowOf(page).getNextStartedActivityForResult() != null) {
+            // the main screen the sign-in opened
+        }
+        choose(page, R.id.account_home_page_activity_audit_flow_layout, "客户审批");
+        waitFor(() -> audit.getChildCount() == 2);
+        assertEquals("审核流程提交成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("部门经理审批 管理员 待审核", shown(audit));
+        page.findViewById(R.id.account_home_page_activity_audit_flow_layout).performClick();
+        assertEquals(account, started(page).getStringExtra("recordId"));
+    }
+
+    /** The step, auditors and state the audit strip shows. */
+    private static String shown(ViewFlipper audit) {
+        View row = audit.getCurrentView();
+        StringBuilder shown = new StringBuilder();
+        for (int id : new int[] {R.id.custom_audit_flow_result_layout_flow_step_name, R.id.custom_audit_flow_result_layout_auditers_name,
+                R.id.custom_audit_flow_result_layout_next_audit_state}) {
+            TextView text = (TextView) row.findViewById(id);
+            shown.append(text.getVisibility() != View.VISIBLE ? "" : (shown.length() == 0 ? "" : " ") + text.getText());
+        }
+        return shown.toString();
+    }
+
+    @Test
+    public void anAccountMovedIntoAHighSeaIsClaimedReleasedAndTakenBackFromThePool() throws Exception {
+        signInAsAdmin();
+        String account = JsonUtils.toMap(post("mobileApp/create", "entityName", "Account", "entityData", "{\"accountName\":\"太湖渔业\"}"))
+                .get("entityId");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountHomePageActivity.class).putExtra("accountId", account);
+        Activity page = Robolectric.buildActivity(AccountHomePageActivity.class, intent).setup().get();
+        waitFor(() -> text(page, R.id.account_home_page_activity_account_contacts_name).equals("太湖渔业"));
+        choose(page, R.id.account_home_page_activity_more_btn, "转公海");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(page::isFinishing);
+        assertEquals(6000, shadowOf(page).getResultCode());
+
+        intent = new Intent(RuntimeEnvironment.getApplication(), GenericHomePageActivity.class).putExtra("entityName", "AccountPool")
+                .putExtra("entityId", account);
+        Activity pool = Robolectric.buildActivity(GenericHomePageActivity.class, intent).setup().get();
+        waitFor(() -> ((ViewPager) pool.findViewById(R.id.generic_home_page_activity_viewPager)).getAdapter() != null);
+        choose(pool, R.id.generic_home_page_activity_more_btn, "申领");
+        waitFor(() -> "申领成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[050-000000000000000000000000000000000001, 1, 027-000000000000000000000000000000000001]", pool(account));
+        choose(pool, R.id.generic_home_page_activity_more_btn, "释放");
+        waitFor(() -> "释放成功".equals(ShadowToast.getTextOfLatestToast()));
+        choose(pool, R.id.generic_home_page_activity_more_btn, "转客户");
+        waitFor(pool::isFinishing);
+        assertEquals(6010, shadowOf(pool).getResultCode());
+        assertEquals("[null, 0, 027-000000000000000000000000000000000001]", pool(account));
+    }
+
+    private static String pool(String account) throws java.sql.SQLException {
+        return query("SELECT owningHighSea AS \"s\", applyStatus AS \"a\", ownerId AS \"o\" FROM Account WHERE accountId = ?", account)
+                .get(0).values().toString();
     }
 
     /** What the page next opens for a result. */
