@@ -3,6 +3,7 @@ package com.lordetor.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
@@ -31,6 +33,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * What the tests and the start share: the server stand-in on this machine, with the app's
@@ -162,5 +165,27 @@ public class AppHelper {
     /** The text the screen's view with the id shows. */
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the button (again each half second) until its menu offers the item, as the privileges and answers arrive, and picks it. */
+    public static void choose(Activity page, int button, String item) throws InterruptedException {
+        int[] at = {0};
+        ShadowAlertDialog.reset();
+        waitFor(() -> {
+            AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+            for (int i = 0; menu != null && menu.isShowing() && menu.getListView() != null && i < menu.getListView().getCount(); i++) {
+                if (item.equals(menu.getListView().getItemAtPosition(i))) {
+                    at[0] = i;
+                    return true;
+                }
+            }
+            if (at[0]++ % 25 == 0) {
+                page.findViewById(button).performClick();
+            }
+            return false;
+        });
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], at[0]);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

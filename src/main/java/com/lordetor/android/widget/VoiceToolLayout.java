@@ -19,7 +19,7 @@ import java.io.IOException;
 
 /**
  * The press-and-hold voice recorder panel: holding its button records from the microphone into the
- * tempVoice cache folder; letting go sends the file with its length in whole seconds.
+ * storage root's temp folder; letting go sends the file's name with its length in whole seconds.
  */
 public class VoiceToolLayout extends RelativeLayout implements View.OnTouchListener {
 
@@ -64,7 +64,7 @@ public class VoiceToolLayout extends RelativeLayout implements View.OnTouchListe
     }
 
     private void startRecording() {
-        File folder = new File(StorageUtils.getRootPath() + "/tempVoice");
+        File folder = new File(StorageUtils.getRootPath() + "/temp");
         folder.mkdirs();
         filePath = new File(folder, System.currentTimeMillis() + ".amr").getAbsolutePath();
         recorder = new MediaRecorder();
@@ -105,7 +105,7 @@ public class VoiceToolLayout extends RelativeLayout implements View.OnTouchListe
         listener.onRecordingStop();
         if (recorded) {
             long seconds = (SystemClock.elapsedRealtime() - startTime + 500) / 1000;
-            listener.onSend(filePath, String.valueOf(seconds));
+            listener.onSend(new File(filePath).getName(), String.valueOf(seconds));
         }
     }
 

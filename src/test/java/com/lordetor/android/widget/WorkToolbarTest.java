@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.chat.emoji.EmojiWidget;
 import com.lordetor.android.R;
-import com.lordetor.android.utils.StorageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,7 +151,7 @@ public class WorkToolbarTest implements WorkToolbar.ToolbarListener {
         assertFalse(toolbar.isRecording());
         assertEquals(View.GONE, voice.getVisibility());
         assertEquals(2, sent.size());
-        assertTrue(sent.get(0).startsWith(StorageUtils.getRootPath() + "/tempVoice/"));
+        assertTrue(sent.get(0).matches("\\d+\\.amr"));
         assertEquals("0", sent.get(1));
     }
 }

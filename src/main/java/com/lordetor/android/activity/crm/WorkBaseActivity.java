@@ -130,10 +130,10 @@ public abstract class WorkBaseActivity extends BaseActivity implements WorkToolb
         }
     }
 
-    /** A voice note was recorded. */
+    /** A voice note was recorded (the name of its file in the storage root's temp folder). */
     @Override
-    public void onSend(String filePath, String duration) {
-        addVoiceView(getVoiceGrid(), filePath, duration, "voicePath");
+    public void onSend(String fileName, String duration) {
+        addVoiceView(getVoiceGrid(), StorageUtils.getRootPath() + File.separator + "temp" + File.separator + fileName, duration, "voicePath");
     }
 
     @Override

@@ -555,7 +555,7 @@ public class GenericCommentActivity extends BaseActivity {
 	private void showCommentMenu(final String commentId, final String entityName, final String createdBy) {
 		LinkedHashMap<String, String> items = new LinkedHashMap<String, String>();
 		items.put(getString(R.string.event_view_graph_activity_edit_reply), getString(R.string.event_view_graph_activity_edit_reply));
-		if (WiseApplication.getCurrentUserId().equals(createdBy)) {
+		if (WiseApplication.getCompanyId().equals(createdBy)) {
 			items.put(getString(R.string.event_view_graph_activity_edit_delete), getString(R.string.event_view_graph_activity_edit_delete));
 		}
 
@@ -564,7 +564,7 @@ public class GenericCommentActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (v.getTag().equals(getString(R.string.event_view_graph_activity_edit_reply))) {
 					MaskFloatMenuBuilder.hideMaskFloatMenu();
-					if (!WiseApplication.getCurrentUserId().equals(createdBy)) {
+					if (!WiseApplication.getCompanyId().equals(createdBy)) {
 						openReplyEditor(commentId);
 					} else {
 						ToastUtils.show(GenericCommentActivity.this, R.string.not_allow_replay);
@@ -572,7 +572,7 @@ public class GenericCommentActivity extends BaseActivity {
 				} else if (v.getTag().equals(getString(R.string.event_view_graph_activity_edit_delete))) {
 					MaskFloatMenuBuilder.hideMaskFloatMenu();
 					if (hasCommentPrivilege) {
-						if (WiseApplication.getCurrentUserId().equals(createdBy)) {
+						if (WiseApplication.getCompanyId().equals(createdBy)) {
 							confirmDeleteComment(commentId, entityName);
 						} else {
 							ToastUtils.show(GenericCommentActivity.this, R.string.not_allow_delete);

@@ -47,14 +47,14 @@ public class WorkBaseActivityTest {
         signInAsAdmin();
         RuntimeEnvironment.getApplication().getSharedPreferences("location_setting", Context.MODE_PRIVATE).edit()
                 .putString("latitude", "31.82").putString("longitude", "117.22").putString("address", "合肥市政务区").commit();
-        File voice = file(Environment.getExternalStorageDirectory() + "/lordetor/tempVoice", "1.amr");
+        file(Environment.getExternalStorageDirectory() + "/lordetor/temp", "1.amr");
         file(Environment.getExternalStorageDirectory().getPath(), "plan.txt");
         NewApprovalActivity form = open(1);
         type(form, R.id.new_approval_activity_approval_describe, "季度计划 ");
         approver(form, ZHANGSAN, "张三");
         View toolbar = form.findViewById(R.id.new_approval_activity_bottom_tool_bar);
 
-        form.onSend(voice.getPath(), "3");
+        form.onSend("1.amr", "3");
         toolbar.findViewWithTag(5).performClick();
         Activity files = next(form);
         ListView list = (ListView) files.findViewById(R.id.local_file_lv);

@@ -1,5 +1,6 @@
 package com.lordetor.android.activity.crm.account;
 
+import static com.lordetor.android.AppHelper.choose;
 import static com.lordetor.android.AppHelper.next;
 import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.query;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -53,28 +53,6 @@ public class HomePageTest {
         waitFor(() -> text(page, R.id.account_home_page_activity_account_file_number).equals("2"));
         assertEquals("2", text(page, R.id.account_home_page_activity_account_activities_number));
         assertEquals("1", text(page, R.id.account_home_page_activity_account_contacts_number));
-    }
-
-    /** Taps the button (again each half second) until its menu offers the item, as the privileges and answers arrive, and picks it. */
-    static void choose(Activity page, int button, String item) throws InterruptedException {
-        int[] at = {0};
-        ShadowAlertDialog.reset();
-        waitFor(() -> {
-            AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-            for (int i = 0; menu != null && menu.isShowing() && menu.getListView() != null && i < menu.getListView().getCount(); i++) {
-                if (item.equals(menu.getListView().getItemAtPosition(i))) {
-                    at[0] = i;
-                    return true;
-                }
-            }
-            if (at[0]++ % 25 == 0) {
-                page.findViewById(button).performClick();
-            }
-            return false;
-        });
-        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], at[0]);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
