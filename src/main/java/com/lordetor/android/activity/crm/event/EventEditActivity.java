@@ -169,7 +169,8 @@ public class EventEditActivity extends WorkBaseActivity {
     private boolean statusFinished = false;
     /**
      * Static and shared by every instance. It is written by updatePosition and by loadEventDetail,
-     * and cleared at the end of saveEvent and by the position close icon.
+     * and cleared on opening (another follow-up's place stays out), at the end of saveEvent and by
+     * the position close icon.
      */
     private static String locationAddress;
     private static String locationCoordinates;
@@ -216,6 +217,8 @@ public class EventEditActivity extends WorkBaseActivity {
         findViews();
         loadScheduleOptions();
         initFromIntent();
+        locationAddress = null;
+        locationCoordinates = null;
         loadEventDetail();
         bindClickListeners();
 

@@ -1,23 +1,35 @@
 package com.lordetor.android.activity.crm.event;
 
+import static com.lordetor.android.AppHelper.choose;
+import static com.lordetor.android.AppHelper.next;
+import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
+import static com.lordetor.android.AppHelper.standAt;
 import static com.lordetor.android.AppHelper.text;
 import static com.lordetor.android.AppHelper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.lordetor.android.R;
+import com.lordetor.android.utils.JsonUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A follow-up written on the follow-up form and shown on its detail page. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +55,105 @@ public class FollowUpTest {
         assertEquals("约定下周上门演示", text(detail, R.id.event_phone_tvContent));
         assertEquals("上海东方贸易公司", text(detail, R.id.event_phone_tvAccountId));
         assertEquals("管理员", text(detail, R.id.event_phone_tvOwningUser));
+    }
+
+    private static String followUp(String content, String more) throws InterruptedException {
+        return JsonUtils.toMap(post("mobileApp/create", "entityName", "Activity", "entityData", "{\"systemTypeCode\":\"1\",\"content\":\""
+                + content + "\",\"finished\":\"0\",\"trackProgress\":\"10\",\"beginTime\":\"2030-05-06 10:00:00\"" + more + "}")).get("entityId");
+    }
+
+    private static Activity detail(String activityId) throws InterruptedException {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), EventViewGraphActivity.class).putExtra("activityId", activityId)
+                .putExtra("eventMsgParam", "eventCheckParam");
+        Activity detail = Robolectric.buildActivity(EventViewGraphActivity.class, open).setup().get();
+        waitFor(() -> text(detail, R.id.event_phone_tvContent).length() > 0);
+        return detail;
+    }
+
+    @Test
+    public void aFollowUpIsFinishedLikedCommentedOnAndDeletedFromItsDetailPage() throws Exception {
+        signInAsAdmin();
+        String id = followUp("报价跟进", "");
+        Activity detail = detail(id);
+        assertEquals("未完成", text(detail, R.id.event_phone_tvFinished));
+        ShadowAlertDialog.reset();
+        waitFor(() -> {
+            detail.findViewById(R.id.event_phone_status).performClick();
+            return ShadowAlertDialog.getLatestAlertDialog() != null;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(detail, R.id.event_phone_tvFinished).equals("已完成"));
+        assertEquals(1, ((Number) query("SELECT finished FROM Activity WHERE activityId = ?", id).get(0).get("finished")).intValue());
+
+        detail.findViewById(R.id.event_viewgraph_like_bg_lay).performClick();
+        waitFor(() -> text(detail, R.id.event_phone_likeCount).equals("1"));
+        detail.findViewById(R.id.event_viewgraph_comment_bg_lay).performClick();
+        Activity comment = next(detail);
+        ((EditText) comment.findViewById(R.id.send_comment_activity_comment_content)).setText("价格已确认");
+        comment.findViewById(R.id.send_comment_activity_save_btn).performClick();
+        waitFor(comment::isFinishing);
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, shadowOf(comment).getResultCode(),
+                shadowOf(comment).getResultIntent());
+        waitFor(() -> text(detail, R.id.event_phone_tvCommentCount).equals("1"));
+
+        choose(detail, R.id.event_viewgraph_more_bg_lay, "删除");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(detail::isFinishing);
+        assertEquals(1102, shadowOf(detail).getResultCode());
+        assertTrue(query("SELECT 1 FROM Activity WHERE activityId = ?", id).isEmpty());
+    }
+
+    /** Leaves the follow-up's edit page; with changes it asks, and the button at index (0 save, 1 leave) is pressed. */
+    private static void leave(Activity edit, int button) {
+        edit.onBackPressed();
+        Dialog asked = ShadowDialog.getLatestDialog();
+        if (button >= 0) {
+            ViewGroup root = (ViewGroup) ((ViewGroup) asked.findViewById(android.R.id.content)).getChildAt(0);
+            ((ViewGroup) root.getChildAt(1)).getChildAt(button).performClick();
+        }
+    }
+
+    @Test
+    public void aFollowUpIsEditedFromItsDetailPageKeepingItsPlaceAndLeavingWithChangesAsksToSave() throws Exception {
+        signInAsAdmin();
+        standAt("31.23", "121.47", "上海市人民广场");
+        String id = followUp("上门演示", ",\"location\":\"合肥市政务区\",\"locationData\":\"117.22,31.82\"");
+        Activity detail = detail(id);
+        choose(detail, R.id.event_viewgraph_more_bg_lay, "编辑");
+        Activity edit = next(detail);
+        waitFor(() -> text(edit, R.id.event_activity_content_et).equals("上门演示"));
+        assertEquals("合肥市政务区", text(edit, R.id.event_activity_select_position));
+        ((EditText) edit.findViewById(R.id.event_activity_content_et)).setText("上门演示并报价");
+        leave(edit, 0);
+        waitFor(edit::isFinishing);
+        assertEquals("{c=上门演示并报价, l=合肥市政务区, d=117.22,31.82}", query("SELECT content AS \"c\", location AS \"l\", locationData AS \"d\""
+                + " FROM Activity WHERE activityId = ?", id).get(0).toString());
+    }
+
+    private static Activity edit(String activityId, String content) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventEditActivity.class).putExtra("systemTypeCode", 1)
+                .putExtra("activityId", activityId).putExtra("finished", "0");
+        Activity edit = Robolectric.buildActivity(EventEditActivity.class, intent).setup().get();
+        waitFor(() -> text(edit, R.id.event_activity_content_et).equals(content));
+        return edit;
+    }
+
+    @Test
+    public void anUnchangedFollowUpClosesAtOnceWhateverWasOpenBeforeAndAChangeLeftUnsavedIsNotStored() throws Exception {
+        signInAsAdmin();
+        Activity placed = edit(followUp("仓库盘点", ",\"location\":\"合肥市政务区\",\"locationData\":\"117.22,31.82\""), "仓库盘点");
+        leave(placed, -1);
+        assertTrue(placed.isFinishing());
+        String id = followUp("电话回访", "");
+        Activity edit = edit(id, "电话回访");
+        leave(edit, -1);
+        assertTrue(edit.isFinishing());
+
+        edit = edit(id, "电话回访");
+        ((EditText) edit.findViewById(R.id.event_activity_content_et)).setText("电话回访两次");
+        leave(edit, 1);
+        assertTrue(edit.isFinishing());
+        assertEquals("{c=电话回访, l=null}", query("SELECT content AS \"c\", location AS \"l\" FROM Activity WHERE activityId = ?", id).get(0).toString());
     }
 }
