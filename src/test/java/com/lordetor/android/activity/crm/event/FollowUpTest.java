@@ -13,14 +13,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.lordetor.android.R;
+import com.lordetor.android.model.crm.account.ContactBean;
 import com.lordetor.android.utils.JsonUtils;
 
 import org.junit.Test;
@@ -155,5 +159,42 @@ public class FollowUpTest {
         leave(edit, 1);
         assertTrue(edit.isFinishing());
         assertEquals("{c=电话回访, l=null}", query("SELECT content AS \"c\", location AS \"l\" FROM Activity WHERE activityId = ?", id).get(0).toString());
+    }
+
+    @Test
+    public void aTaskAddedFromAFollowUpGoesToAColleagueAtTheChosenTimeWithAReminder() throws Exception {
+        signInAsAdmin();
+        String id = followUp("方案沟通", "");
+        Activity detail = detail(id);
+        choose(detail, R.id.event_viewgraph_new_bg_lay, "任务");
+        Activity form = next(detail);
+        EditText content = (EditText) form.findViewById(R.id.event_activity_content_et);
+        content.setText("整理报价单");
+        shadowOf(form).setCurrentFocus(content);
+        form.findViewById(R.id.event_activity_principal_lay).performClick();
+        Activity picker = next(form);
+        ListView colleagues = (ListView) picker.findViewById(R.id.select_contacts_tosend_activity_listview);
+        waitFor(() -> colleagues.getAdapter() != null && colleagues.getAdapter().getCount() > 2);
+        for (int i = 1; i < colleagues.getCount() - 1; i++) {
+            if ("张三".equals(((ContactBean) colleagues.getItemAtPosition(i)).getDisplayName())) {
+                shadowOf(colleagues).performItemClick(i);
+            }
+        }
+        picker.findViewById(R.id.btn_done).performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+        form.findViewById(R.id.event_activity_current_time).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2031, 2, 1);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(10, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        choose(form, R.id.event_activity_time_img, "提前30分钟");
+        form.findViewById(R.id.event_activity_save_btn).performClick();
+        waitFor(form::isFinishing);
+        assertEquals("[027-000000000000000000000000000000000002, 30, 2031-03-01 10:00:00.0, " + id + ", 4]", query("SELECT principalId,"
+                + " reminderMinutes, beginTime, relatedActivityId, systemTypeCode FROM Activity WHERE content = ?", "整理报价单").get(0).values().toString());
     }
 }
