@@ -1,21 +1,28 @@
 package com.lordetor.android.activity.crm.approval;
 
+import static com.lordetor.android.AppHelper.choose;
 import static com.lordetor.android.AppHelper.next;
+import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static com.lordetor.android.AppHelper.text;
 import static com.lordetor.android.AppHelper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lordetor.android.R;
+import com.lordetor.android.model.crm.account.ContactBean;
+import com.lordetor.android.utils.JsonUtils;
 
 import java.sql.SQLException;
 import java.util.Map;
@@ -27,12 +34,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** An approval's detail page, and its approver agreeing and passing it on to a colleague. */
 @RunWith(RobolectricTestRunner.class)
 public class ApprovalDecisionTest {
 
     private static final String APPROVAL = "011-000000000000000000000000000000000001";
+    private static final String ADMIN = "027-000000000000000000000000000000000001";
+    private static final String ZHANGSAN = "027-000000000000000000000000000000000002";
+    private static final String WANGWU = "027-000000000000000000000000000000000004";
 
     private ApprovalDetailActivity detail;
 
@@ -95,5 +106,87 @@ public class ApprovalDecisionTest {
         assertEquals("同意采购", history.get("content"));
         assertEquals("027-000000000000000000000000000000000002", history.get("nextApproverId"));
         waitFor(() -> "027-000000000000000000000000000000000002".equals(approver()));
+    }
+
+    /** A printer approval of the admin's, waiting for the approver; opened on its detail page. */
+    private static ApprovalDetailActivity approval(String content, String approver) throws Exception {
+        String id = JsonUtils.toMap(post("mobileApp/create", "entityName", "Approval", "entityData", "{\"systemTypeCode\":\"1\",\"content\":\""
+                + content + "\",\"approverId\":\"" + approver + "\",\"finished\":\"0\",\"owningUser\":\"" + ADMIN + "\"}")).get("entityId");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ApprovalDetailActivity.class).putExtra("approvalId", id)
+                .putExtra("approvalParam", "ApprovalDetailMsgParam");
+        ApprovalDetailActivity detail = Robolectric.buildActivity(ApprovalDetailActivity.class, intent).setup().get();
+        waitFor(() -> text(detail, R.id.approval_detail_activity_approval_describe).equals(content));
+        return detail;
+    }
+
+    private static String stored(String content) {
+        try {
+            return stored(query("SELECT approvalId, finished, approverId FROM Approval WHERE content = ?", content).get(0));
+        } catch (SQLException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String stored(Map<String, Object> row) throws SQLException {
+        StringBuilder history = new StringBuilder();
+        for (Map<String, Object> step : query("SELECT approvalType, content, nextApproverId FROM ApprovalHistory WHERE approvalId = ?"
+                + " ORDER BY createdOn", row.get("approvalId"))) {
+            history.append(step.values());
+        }
+        return row.get("finished") + " " + row.get("approverId") + " " + history;
+    }
+
+    @Test
+    public void theOwnerWithdrawsAnApprovalAndSubmitsItAgainToAColleague() throws Exception {
+        ApprovalDetailActivity mine = approval("申请购买投影仪", ZHANGSAN);
+        choose(mine, R.id.approval_detail_activity_operation_img, "撤回");
+        mine.getWindow().getDecorView().findViewWithTag("确定").performClick();
+        waitFor(() -> stored("申请购买投影仪").endsWith("[4, 取消, null]"));
+        assertEquals("已取消", text(mine, R.id.approval_detail_activity_approval_state));
+        assertEquals("2 " + ADMIN + " [4, 取消, null]", stored("申请购买投影仪"));
+
+        choose(mine, R.id.approval_detail_activity_operation_img, "编辑");
+        assertEquals("已经审批完成，无法更改", ShadowToast.getTextOfLatestToast());
+        choose(mine, R.id.approval_detail_activity_operation_img, "重新提交");
+        mine.getWindow().getDecorView().findViewWithTag("确定").performClick();
+        Activity picker = next(mine);
+        ListView colleagues = (ListView) picker.findViewById(R.id.select_contacts_tosend_activity_listview);
+        waitFor(() -> colleagues.getAdapter() != null && colleagues.getCount() > 3);
+        for (int i = 1; i < colleagues.getCount() - 1; i++) {
+            String name = ((ContactBean) colleagues.getItemAtPosition(i)).getDisplayName();
+            if ("管理员".equals(name) || "王五".equals(name)) {
+                shadowOf(colleagues).performItemClick(i);
+            }
+        }
+        assertEquals("不能选择自己", ShadowToast.getTextOfLatestToast());
+        picker.findViewById(R.id.btn_done).performClick();
+        shadowOf(mine).receiveResult(shadowOf(mine).getNextStartedActivityForResult().intent, shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+        waitFor(() -> stored("申请购买投影仪").endsWith("[0, 提交, " + WANGWU + "]"));
+        assertEquals("0 " + WANGWU + " [4, 取消, null][0, 提交, " + WANGWU + "]", stored("申请购买投影仪"));
+        assertEquals("王五", text(mine, R.id.approval_detail_activity_approver_tv));
+    }
+
+    @Test
+    public void theApproverRefusesWithAReasonAndTheOwnerDeletesTheApproval() throws Exception {
+        ApprovalDetailActivity mine = approval("申请出差补贴", ADMIN);
+        choose(mine, R.id.approval_detail_activity_approve_layout, "拒绝");
+        Activity decision = next(mine);
+        assertEquals(View.GONE, decision.findViewById(R.id.send_to_next_approver_activity_approver_layout).getVisibility());
+        ((EditText) decision.findViewById(R.id.send_to_next_approver_activity_approval_describe)).setText("预算不足");
+        decision.findViewById(R.id.send_to_next_approver_activity_save_btn).performClick();
+        waitFor(decision::isFinishing);
+        shadowOf(mine).receiveResult(shadowOf(mine).getNextStartedActivityForResult().intent, shadowOf(decision).getResultCode(),
+                shadowOf(decision).getResultIntent());
+        assertEquals("已拒绝", text(mine, R.id.approval_detail_activity_approval_state));
+        waitFor(() -> stored("申请出差补贴").startsWith("-1 "));
+        assertEquals("-1 " + ADMIN + " [2, 预算不足, null]", stored("申请出差补贴"));
+        mine.findViewById(R.id.approval_detail_activity_approve_layout).performClick();
+        assertEquals("审批已经完成", ShadowToast.getTextOfLatestToast());
+
+        choose(mine, R.id.approval_detail_activity_operation_img, "删除");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(mine::isFinishing);
+        assertTrue(query("SELECT 1 FROM Approval WHERE content = ?", "申请出差补贴").isEmpty());
     }
 }
