@@ -188,6 +188,37 @@ public class HomePageTest {
                 .get(0).values().toString();
     }
 
+    @Test
+    public void aContactsHomePageCountsItsTabsAndOffersToFinishTheOpenFollowUpBeforeANewOne() throws Exception {
+        signInAsAdmin();
+        String contact = JsonUtils.toMap(post("mobileApp/create", "entityName", "Contact", "entityData", "{\"contactName\":\"周敏\","
+                + "\"accountId\":\"002-000000000000000000000000000000000001\"}")).get("entityId");
+        String toDo = JsonUtils.toMap(post("mobileApp/create", "entityName", "Activity", "entityData", "{\"systemTypeCode\":\"1\","
+                + "\"content\":\"等待周敏回电\",\"contactId\":\"" + contact + "\",\"finished\":\"0\",\"trackProgress\":\"10\","
+                + "\"beginTime\":\"2030-01-02 09:00:00\"}")).get("entityId");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactHomePageActivity.class).putExtra("contactId", contact)
+                .putExtra("accountId", "002-000000000000000000000000000000000001").putExtra("accountName", "北京华创科技有限公司");
+        Activity page = Robolectric.buildActivity(ContactHomePageActivity.class, intent).setup().get();
+        waitFor(() -> text(page, R.id.contact_home_page_activity_account_contacts_number).equals("1"));
+        assertEquals("周敏", text(page, R.id.contact_home_page_activity_account_contacts_name));
+        assertEquals("审批 0 客户", text(page, R.id.contact_home_page_activity_account_activities_label) + " "
+                + text(page, R.id.contact_home_page_activity_account_activities_number) + " "
+                + text(page, R.id.contact_home_page_activity_account_contacts_label));
+
+        while (shadowOf(page).getNextStartedActivity() != null) {
+            // the main screen the sign-in opened
+        }
+        choose(page, R.id.contact_home_page_activity_new_btn, "电话");
+        waitFor(() -> "检测到您在该客户下有待办记录，是否结束该条待办记录？".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+                .getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity edit = next(page);
+        waitFor(() -> text(edit, R.id.event_activity_content_et).equals("等待周敏回电"));
+        edit.findViewById(R.id.event_activity_save_btn).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals(1, ((Number) query("SELECT finished FROM Activity WHERE activityId = ?", toDo).get(0).get("finished")).intValue());
+    }
+
     /** What the page next opens for a result. */
     private static Intent started(Activity page) throws InterruptedException {
         waitFor(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
