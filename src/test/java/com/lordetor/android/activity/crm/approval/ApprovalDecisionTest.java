@@ -168,8 +168,17 @@ public class ApprovalDecisionTest {
     }
 
     @Test
-    public void theApproverRefusesWithAReasonAndTheOwnerDeletesTheApproval() throws Exception {
+    public void theOwnerEditsThenTheApproverRefusesWithAReasonAndTheOwnerDeletesTheApproval() throws Exception {
         ApprovalDetailActivity mine = approval("申请出差补贴", ADMIN);
+        choose(mine, R.id.approval_detail_activity_operation_img, "编辑");
+        Activity edit = next(mine);
+        EditText content = (EditText) edit.findViewById(R.id.approval_edit_activity_content_et);
+        waitFor(() -> content.getText().toString().equals("申请出差补贴"));
+        content.setText("申请出差补贴三天");
+        edit.findViewById(R.id.approval_edit_activity_save_btn).performClick();
+        waitFor(edit::isFinishing);
+        shadowOf(mine).receiveResult(shadowOf(mine).getNextStartedActivityForResult().intent, shadowOf(edit).getResultCode(), null);
+        waitFor(() -> text(mine, R.id.approval_detail_activity_approval_describe).equals("申请出差补贴三天"));
         choose(mine, R.id.approval_detail_activity_approve_layout, "拒绝");
         Activity decision = next(mine);
         assertEquals(View.GONE, decision.findViewById(R.id.send_to_next_approver_activity_approver_layout).getVisibility());
@@ -179,14 +188,14 @@ public class ApprovalDecisionTest {
         shadowOf(mine).receiveResult(shadowOf(mine).getNextStartedActivityForResult().intent, shadowOf(decision).getResultCode(),
                 shadowOf(decision).getResultIntent());
         assertEquals("已拒绝", text(mine, R.id.approval_detail_activity_approval_state));
-        waitFor(() -> stored("申请出差补贴").startsWith("-1 "));
-        assertEquals("-1 " + ADMIN + " [2, 预算不足, null]", stored("申请出差补贴"));
+        waitFor(() -> stored("申请出差补贴三天").startsWith("-1 "));
+        assertEquals("-1 " + ADMIN + " [2, 预算不足, null]", stored("申请出差补贴三天"));
         mine.findViewById(R.id.approval_detail_activity_approve_layout).performClick();
         assertEquals("审批已经完成", ShadowToast.getTextOfLatestToast());
 
         choose(mine, R.id.approval_detail_activity_operation_img, "删除");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(mine::isFinishing);
-        assertTrue(query("SELECT 1 FROM Approval WHERE content = ?", "申请出差补贴").isEmpty());
+        assertTrue(query("SELECT 1 FROM Approval WHERE content = ?", "申请出差补贴三天").isEmpty());
     }
 }
