@@ -19,9 +19,12 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lordetor.android.R;
 import com.lordetor.android.model.crm.account.ContactBean;
@@ -67,8 +70,12 @@ public class FollowUpTest {
     }
 
     private static Activity detail(String activityId) throws InterruptedException {
+        return detail(activityId, "eventCheckParam");
+    }
+
+    private static Activity detail(String activityId, String msgParam) throws InterruptedException {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), EventViewGraphActivity.class).putExtra("activityId", activityId)
-                .putExtra("eventMsgParam", "eventCheckParam");
+                .putExtra("eventMsgParam", msgParam);
         Activity detail = Robolectric.buildActivity(EventViewGraphActivity.class, open).setup().get();
         waitFor(() -> text(detail, R.id.event_phone_tvContent).length() > 0);
         return detail;
@@ -196,5 +203,24 @@ public class FollowUpTest {
         waitFor(form::isFinishing);
         assertEquals("[027-000000000000000000000000000000000002, 30, 2031-03-01 10:00:00.0, " + id + ", 4]", query("SELECT principalId,"
                 + " reminderMinutes, beginTime, relatedActivityId, systemTypeCode FROM Activity WHERE content = ?", "整理报价单").get(0).values().toString());
+    }
+
+    @Test
+    public void aFollowUpOpenedFromAShareMessageListsWhoSharedItAndItsLikesOnTheirTab() throws Exception {
+        signInAsAdmin();
+        String id = followUp("样品寄送", "");
+        post("mobileApp/share", "entityName", "Activity", "entityId", id, "sharedUserIds", "[\"027-000000000000000000000000000000000002\"]");
+        post("mobileApp/createRelatedActivity", "entityName", "MyLike", "entityData", "{\"objectId\":\"" + id + "\",\"flag\":\"1\"}");
+        Activity detail = detail(id, "shareMsgParam");
+        ListView list = (ListView) detail.findViewById(R.id.event_phone_lv);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        View shared = list.getAdapter().getView(0, null, list);
+        assertEquals("管理员", ((TextView) shared.findViewById(R.id.record_history_item_name)).getText().toString());
+        assertEquals("分享给 张三", ((TextView) shared.findViewById(R.id.record_history_item_content)).getText().toString());
+        ListAdapter sharing = list.getAdapter();
+        detail.findViewById(R.id.event_phone_like_lay).performClick();
+        waitFor(() -> list.getAdapter() != sharing && list.getAdapter().getCount() == 1);
+        assertEquals("管理员", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.event_viewgraph_like_adapter_createdBy))
+                .getText().toString());
     }
 }
