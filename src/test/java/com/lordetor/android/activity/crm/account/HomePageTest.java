@@ -42,9 +42,7 @@ public class HomePageTest {
     @Test
     public void anAccountsHomePageShowsItsTabsWithTheirCounts() throws Exception {
         signInAsAdmin();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountHomePageActivity.class)
-                .putExtra("accountId", "002-000000000000000000000000000000000001");
-        Activity page = Robolectric.buildActivity(AccountHomePageActivity.class, intent).setup().get();
+        Activity page = accountPage("002-000000000000000000000000000000000001");
         waitFor(() -> text(page, R.id.account_home_page_activity_account_contacts_number).length() > 0);
         assertEquals("北京华创科技有限公司", text(page, R.id.account_home_page_activity_account_contacts_name));
         assertEquals("联系人", text(page, R.id.account_home_page_activity_account_activities_label));
@@ -88,10 +86,8 @@ public class HomePageTest {
     @Test
     public void anAccountsNewMenuWritesFollowUpsOnTheirScreenAndItsWorkFlowStepsRunInOrder() throws Exception {
         signInAsAdmin();
-        String account = JsonUtils.toMap(post("mobileApp/create", "entityName", "Account", "entityData", "{\"accountName\":\"西湖茶业\"}"))
-                .get("entityId");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountHomePageActivity.class).putExtra("accountId", account);
-        Activity page = Robolectric.buildActivity(AccountHomePageActivity.class, intent).setup().get();
+        String account = account("西湖茶业");
+        Activity page = accountPage(account);
         waitFor(() -> text(page, R.id.account_home_page_activity_account_contacts_name).equals("西湖茶业"));
         while (shadowOf(page).getNextStartedActivityForResult() != null) {
             // the main screen the sign-in opened
@@ -123,10 +119,8 @@ public class HomePageTest {
     @Test
     public void anAccountIsSubmittedToItsAuditFlowFromItsHomePage() throws Exception {
         signInAsAdmin();
-        String account = JsonUtils.toMap(post("mobileApp/create", "entityName", "Account", "entityData", "{\"accountName\":\"钱塘建材\"}"))
-                .get("entityId");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountHomePageActivity.class).putExtra("accountId", account);
-        Activity page = Robolectric.buildActivity(AccountHomePageActivity.class, intent).setup().get();
+        String account = account("钱塘建材");
+        Activity page = accountPage(account);
         ViewFlipper audit = (ViewFlipper) page.findViewById(R.id.account_home_page_activity_audit_flow_marquee_view);
         waitFor(() -> audit.getChildCount() == 1);
         assertEquals("所属用户 待提交", shown(audit));
@@ -156,10 +150,8 @@ public class HomePageTest {
     @Test
     public void anAccountMovedIntoAHighSeaIsClaimedReleasedAndTakenBackFromThePool() throws Exception {
         signInAsAdmin();
-        String account = JsonUtils.toMap(post("mobileApp/create", "entityName", "Account", "entityData", "{\"accountName\":\"太湖渔业\"}"))
-                .get("entityId");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountHomePageActivity.class).putExtra("accountId", account);
-        Activity page = Robolectric.buildActivity(AccountHomePageActivity.class, intent).setup().get();
+        String account = account("太湖渔业");
+        Activity page = accountPage(account);
         waitFor(() -> text(page, R.id.account_home_page_activity_account_contacts_name).equals("太湖渔业"));
         choose(page, R.id.account_home_page_activity_more_btn, "转公海");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -168,7 +160,7 @@ public class HomePageTest {
         waitFor(page::isFinishing);
         assertEquals(6000, shadowOf(page).getResultCode());
 
-        intent = new Intent(RuntimeEnvironment.getApplication(), GenericHomePageActivity.class).putExtra("entityName", "AccountPool")
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericHomePageActivity.class).putExtra("entityName", "AccountPool")
                 .putExtra("entityId", account);
         Activity pool = Robolectric.buildActivity(GenericHomePageActivity.class, intent).setup().get();
         waitFor(() -> ((ViewPager) pool.findViewById(R.id.generic_home_page_activity_viewPager)).getAdapter() != null);
@@ -217,6 +209,16 @@ public class HomePageTest {
         edit.findViewById(R.id.event_activity_save_btn).performClick();
         waitFor(edit::isFinishing);
         assertEquals(1, ((Number) query("SELECT finished FROM Activity WHERE activityId = ?", toDo).get(0).get("finished")).intValue());
+    }
+
+    /** A new account of the admin's with the name; its id. */
+    private static String account(String name) throws InterruptedException {
+        return JsonUtils.toMap(post("mobileApp/create", "entityName", "Account", "entityData", "{\"accountName\":\"" + name + "\"}")).get("entityId");
+    }
+
+    private static Activity accountPage(String accountId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountHomePageActivity.class).putExtra("accountId", accountId);
+        return Robolectric.buildActivity(AccountHomePageActivity.class, intent).setup().get();
     }
 
     /** What the page next opens for a result. */
