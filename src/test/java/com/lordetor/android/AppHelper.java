@@ -188,4 +188,12 @@ public class AppHelper {
         list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], at[0]);
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Forgets the screens opened so far (the main screen the sign-in opened among them): next() and results go to those opened after. */
+    public static void forgetOpened() {
+        while (shadowOf(WiseApplication.getInstance()).getNextStartedActivity() != null
+                | shadowOf(WiseApplication.getInstance()).getNextStartedActivityForResult() != null) {
+            // dropped
+        }
+    }
 }

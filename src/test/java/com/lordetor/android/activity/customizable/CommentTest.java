@@ -1,6 +1,7 @@
 package com.lordetor.android.activity.customizable;
 
 import static com.lordetor.android.AppHelper.choose;
+import static com.lordetor.android.AppHelper.forgetOpened;
 import static com.lordetor.android.AppHelper.next;
 import static com.lordetor.android.AppHelper.picture;
 import static com.lordetor.android.AppHelper.post;
@@ -82,15 +83,13 @@ public class CommentTest {
     @Test
     public void aCommentFromARecordsHomePageMentionsAColleagueWithAPhotoAndAnAttachment() throws Exception {
         signInAsAdmin();
+        forgetOpened();
         String order = order("华创补货单");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericHomePageActivity.class).putExtra("entityId", order)
                 .putExtra("entityName", "e__Order");
         Activity page = Robolectric.buildActivity(GenericHomePageActivity.class, intent).setup().get();
         choose(page, R.id.generic_home_page_activity_more_btn, "评论");
         Activity comments = next(page);
-        while (shadowOf(comments).getNextStartedActivityForResult() != null) {
-            // the screens opened before
-        }
         comments.findViewById(R.id.generic_comment_list_item_activity_at_img).performClick();
         answer(comments, 1100, new Intent().putStringArrayListExtra("userIdsList", new ArrayList<>(Arrays.asList(ZHANGSAN)))
                 .putStringArrayListExtra("displayNameList", new ArrayList<>(Arrays.asList("张三"))).putStringArrayListExtra("bizUnitNameList",
@@ -119,6 +118,7 @@ public class CommentTest {
     @Test
     public void aColleaguesCommentIsRepliedToAndOnlyOnesOwnIsDeleted() throws Exception {
         signInAsAdmin();
+        forgetOpened();
         String order = order("东方退货单");
         query("INSERT INTO Comment (commentId, organizationId, objectId, content, createdBy, createdOn) VALUES (?, ?, ?, ?, ?, ?)",
                 "006-000000000000000000000000000000009001", "001-000000000000000000000000000000000001", order, "请确认退货数量", ZHANGSAN,
@@ -128,9 +128,6 @@ public class CommentTest {
                 .putExtra("entityName", "e__Order").putExtra("replyId", "").putExtra("noComment", "no").putExtra("shareFlag", true);
         Activity comments = Robolectric.buildActivity(GenericCommentActivity.class, intent).setup().get();
         ListView list = list(comments, 2);
-        while (shadowOf(comments).getNextStartedActivityForResult() != null) {
-            // the screens opened before
-        }
 
         tap(comments, list, 1, "回复");
         assertEquals("不能回复自己的评论", ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,7 @@
 package com.lordetor.android.activity.crm.account;
 
 import static com.lordetor.android.AppHelper.choose;
+import static com.lordetor.android.AppHelper.forgetOpened;
 import static com.lordetor.android.AppHelper.next;
 import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.query;
@@ -56,6 +57,7 @@ public class HomePageTest {
     @Test
     public void anOrdersHomePageAssignsItToAColleagueAndDeletesIt() throws Exception {
         signInAsAdmin();
+        forgetOpened();
         String order = JsonUtils.toMap(post("mobileApp/create", "entityName", "e__Order", "entityData", "{\"orderName\":\"蓝海样品单\"}"))
                 .get("entityId");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericHomePageActivity.class).putExtra("entityId", order)
@@ -86,12 +88,10 @@ public class HomePageTest {
     @Test
     public void anAccountsNewMenuWritesFollowUpsOnTheirScreenAndItsWorkFlowStepsRunInOrder() throws Exception {
         signInAsAdmin();
+        forgetOpened();
         String account = account("西湖茶业");
         Activity page = accountPage(account);
         waitFor(() -> text(page, R.id.account_home_page_activity_account_contacts_name).equals("西湖茶业"));
-        while (shadowOf(page).getNextStartedActivityForResult() != null) {
-            // the main screen the sign-in opened
-        }
         choose(page, R.id.account_home_page_activity_new_btn, "订单");
         ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals("[------, 客户, 联系人, 订单]", String.valueOf(java.util.Arrays.asList(menu.getItemAtPosition(menu.getCount() - 4),
@@ -119,14 +119,12 @@ public class HomePageTest {
     @Test
     public void anAccountIsSubmittedToItsAuditFlowFromItsHomePage() throws Exception {
         signInAsAdmin();
+        forgetOpened();
         String account = account("钱塘建材");
         Activity page = accountPage(account);
         ViewFlipper audit = (ViewFlipper) page.findViewById(R.id.account_home_page_activity_audit_flow_marquee_view);
         waitFor(() -> audit.getChildCount() == 1);
         assertEquals("所属用户 待提交", shown(audit));
-        while (shadowOf(page).getNextStartedActivityForResult() != null) {
-            // the main screen the sign-in opened
-        }
         choose(page, R.id.account_home_page_activity_audit_flow_layout, "客户审批");
         waitFor(() -> audit.getChildCount() == 2);
         assertEquals("审核流程提交成功", ShadowToast.getTextOfLatestToast());
@@ -183,6 +181,7 @@ public class HomePageTest {
     @Test
     public void aContactsHomePageCountsItsTabsAndOffersToFinishTheOpenFollowUpBeforeANewOne() throws Exception {
         signInAsAdmin();
+        forgetOpened();
         String contact = JsonUtils.toMap(post("mobileApp/create", "entityName", "Contact", "entityData", "{\"contactName\":\"周敏\","
                 + "\"accountId\":\"002-000000000000000000000000000000000001\"}")).get("entityId");
         String toDo = JsonUtils.toMap(post("mobileApp/create", "entityName", "Activity", "entityData", "{\"systemTypeCode\":\"1\","
@@ -197,9 +196,6 @@ public class HomePageTest {
                 + text(page, R.id.contact_home_page_activity_account_activities_number) + " "
                 + text(page, R.id.contact_home_page_activity_account_contacts_label));
 
-        while (shadowOf(page).getNextStartedActivity() != null) {
-            // the main screen the sign-in opened
-        }
         choose(page, R.id.contact_home_page_activity_new_btn, "电话");
         waitFor(() -> "检测到您在该客户下有待办记录，是否结束该条待办记录？".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog())
                 .getMessage())));

@@ -1,6 +1,7 @@
 package com.lordetor.android.activity.crm.approval;
 
 import static com.lordetor.android.AppHelper.choose;
+import static com.lordetor.android.AppHelper.forgetOpened;
 import static com.lordetor.android.AppHelper.next;
 import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.query;
@@ -50,9 +51,7 @@ public class ApprovalDecisionTest {
     @Before
     public void openTheApproval() throws Exception {
         signInAsAdmin();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // the main screen the sign-in opened
-        }
+        forgetOpened();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ApprovalDetailActivity.class).putExtra("approvalId", APPROVAL)
                 .putExtra("approvalParam", "ApprovalDetailMsgParam");
         detail = Robolectric.buildActivity(ApprovalDetailActivity.class, intent).setup().get();

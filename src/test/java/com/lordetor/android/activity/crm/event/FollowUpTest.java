@@ -1,6 +1,7 @@
 package com.lordetor.android.activity.crm.event;
 
 import static com.lordetor.android.AppHelper.choose;
+import static com.lordetor.android.AppHelper.forgetOpened;
 import static com.lordetor.android.AppHelper.next;
 import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.query;
@@ -84,6 +85,7 @@ public class FollowUpTest {
     @Test
     public void aFollowUpIsFinishedLikedCommentedOnAndDeletedFromItsDetailPage() throws Exception {
         signInAsAdmin();
+        forgetOpened();
         String id = followUp("报价跟进", "");
         Activity detail = detail(id);
         assertEquals("未完成", text(detail, R.id.event_phone_tvFinished));
@@ -128,6 +130,7 @@ public class FollowUpTest {
     @Test
     public void aFollowUpIsEditedFromItsDetailPageKeepingItsPlaceAndLeavingWithChangesAsksToSave() throws Exception {
         signInAsAdmin();
+        forgetOpened();
         standAt("31.23", "121.47", "上海市人民广场");
         String id = followUp("上门演示", ",\"location\":\"合肥市政务区\",\"locationData\":\"117.22,31.82\"");
         Activity detail = detail(id);
@@ -171,6 +174,7 @@ public class FollowUpTest {
     @Test
     public void aTaskAddedFromAFollowUpGoesToAColleagueAtTheChosenTimeWithAReminder() throws Exception {
         signInAsAdmin();
+        forgetOpened();
         String id = followUp("方案沟通", "");
         Activity detail = detail(id);
         choose(detail, R.id.event_viewgraph_new_bg_lay, "任务");
