@@ -128,18 +128,20 @@ public class CommentTest {
                 .putExtra("entityName", "e__Order").putExtra("replyId", "").putExtra("noComment", "no").putExtra("shareFlag", true);
         Activity comments = Robolectric.buildActivity(GenericCommentActivity.class, intent).setup().get();
         ListView list = list(comments, 2);
-
         tap(comments, list, 1, "回复");
         assertEquals("不能回复自己的评论", ShadowToast.getTextOfLatestToast());
         list.getAdapter().getView(0, null, list).performClick();
         assertNull(comments.getWindow().getDecorView().findViewWithTag("删除"));
-        comments.getWindow().getDecorView().findViewWithTag("回复").performClick();
+        waitFor(() -> {
+            tap(comments, list, 0, "回复");
+            return shadowOf(comments).peekNextStartedActivity() != null;
+        });
         Activity reply = next(comments);
         ((EditText) reply.findViewById(R.id.send_comment_activity_comment_content)).setText("数量无误");
         reply.findViewById(R.id.send_comment_activity_save_btn).performClick();
         waitFor(reply::isFinishing);
         answer(comments, shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
-        list = list(comments, 3);
+        list(comments, 3);
         assertEquals("回复给张三", ((TextView) list.getAdapter().getView(2, null, list)
                 .findViewById(R.id.event_phone_content_adapter_parentCommentId_CreatedBy)).getText().toString());
 

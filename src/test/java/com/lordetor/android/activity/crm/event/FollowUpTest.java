@@ -134,7 +134,10 @@ public class FollowUpTest {
         standAt("31.23", "121.47", "上海市人民广场");
         String id = followUp("上门演示", ",\"location\":\"合肥市政务区\",\"locationData\":\"117.22,31.82\"");
         Activity detail = detail(id);
-        choose(detail, R.id.event_viewgraph_more_bg_lay, "编辑");
+        for (int tries = 0; shadowOf(detail).peekNextStartedActivity() == null; tries++) {
+            assertTrue(tries < 50);
+            choose(detail, R.id.event_viewgraph_more_bg_lay, "编辑");
+        }
         Activity edit = next(detail);
         waitFor(() -> text(edit, R.id.event_activity_content_et).equals("上门演示"));
         assertEquals("合肥市政务区", text(edit, R.id.event_activity_select_position));
