@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The comments on a record: one posted is stored on the record and listed. */
+/** The comments on a record: posted with mentions, photos and attachments, listed, replied to and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
 

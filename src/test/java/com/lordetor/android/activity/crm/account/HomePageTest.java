@@ -28,6 +28,7 @@ import com.lordetor.android.activity.crm.event.EventActivity;
 import com.lordetor.android.activity.customizable.GenericHomePageActivity;
 import com.lordetor.android.utils.JsonUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,14 +37,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A record's home page: its name, and its tabs from the server's menus with their counts. */
+/**
+ * A record's home page: its name, its tabs from the server's menus with their counts, its "new" and "more" menus, audit
+ * flow, work-flow steps and high-sea pool.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest {
 
+    @Before
+    public void signIn() throws Exception {
+        signInAsAdmin();
+        forgetOpened();
+    }
+
     @Test
     public void anAccountsHomePageShowsItsTabsWithTheirCounts() throws Exception {
-        signInAsAdmin();
-        Activity page = accountPage("002-000000000000000000000000000000000001");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountHomePageActivity.class)
+                .putExtra("accountId", "002-000000000000000000000000000000000001");
+        Activity page = Robolectric.buildActivity(AccountHomePageActivity.class, intent).setup().get();
         waitFor(() -> text(page, R.id.account_home_page_activity_account_contacts_number).length() > 0);
         assertEquals("北京华创科技有限公司", text(page, R.id.account_home_page_activity_account_contacts_name));
         assertEquals("联系人", text(page, R.id.account_home_page_activity_account_activities_label));
@@ -56,8 +67,6 @@ public class HomePageTest {
 
     @Test
     public void anOrdersHomePageAssignsItToAColleagueAndDeletesIt() throws Exception {
-        signInAsAdmin();
-        forgetOpened();
         String order = JsonUtils.toMap(post("mobileApp/create", "entityName", "e__Order", "entityData", "{\"orderName\":\"蓝海样品单\"}"))
                 .get("entityId");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericHomePageActivity.class).putExtra("entityId", order)
@@ -87,11 +96,8 @@ public class HomePageTest {
 
     @Test
     public void anAccountsNewMenuWritesFollowUpsOnTheirScreenAndItsWorkFlowStepsRunInOrder() throws Exception {
-        signInAsAdmin();
-        forgetOpened();
-        String account = account("西湖茶业");
-        Activity page = accountPage(account);
-        waitFor(() -> text(page, R.id.account_home_page_activity_account_contacts_name).equals("西湖茶业"));
+        Activity page = accountPage("西湖茶业");
+        String account = page.getIntent().getStringExtra("accountId");
         choose(page, R.id.account_home_page_activity_new_btn, "订单");
         ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals("[------, 客户, 联系人, 订单]", String.valueOf(java.util.Arrays.asList(menu.getItemAtPosition(menu.getCount() - 4),
@@ -118,10 +124,8 @@ public class HomePageTest {
 
     @Test
     public void anAccountIsSubmittedToItsAuditFlowFromItsHomePage() throws Exception {
-        signInAsAdmin();
-        forgetOpened();
-        String account = account("钱塘建材");
-        Activity page = accountPage(account);
+        Activity page = accountPage("钱塘建材");
+        String account = page.getIntent().getStringExtra("accountId");
         ViewFlipper audit = (ViewFlipper) page.findViewById(R.id.account_home_page_activity_audit_flow_marquee_view);
         waitFor(() -> audit.getChildCount() == 1);
         assertEquals("所属用户 待提交", shown(audit));
@@ -147,10 +151,8 @@ public class HomePageTest {
 
     @Test
     public void anAccountMovedIntoAHighSeaIsClaimedReleasedAndTakenBackFromThePool() throws Exception {
-        signInAsAdmin();
-        String account = account("太湖渔业");
-        Activity page = accountPage(account);
-        waitFor(() -> text(page, R.id.account_home_page_activity_account_contacts_name).equals("太湖渔业"));
+        Activity page = accountPage("太湖渔业");
+        String account = page.getIntent().getStringExtra("accountId");
         choose(page, R.id.account_home_page_activity_more_btn, "转公海");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -180,8 +182,6 @@ public class HomePageTest {
 
     @Test
     public void aContactsHomePageCountsItsTabsAndOffersToFinishTheOpenFollowUpBeforeANewOne() throws Exception {
-        signInAsAdmin();
-        forgetOpened();
         String contact = JsonUtils.toMap(post("mobileApp/create", "entityName", "Contact", "entityData", "{\"contactName\":\"周敏\","
                 + "\"accountId\":\"002-000000000000000000000000000000000001\"}")).get("entityId");
         String toDo = JsonUtils.toMap(post("mobileApp/create", "entityName", "Activity", "entityData", "{\"systemTypeCode\":\"1\","
@@ -207,14 +207,14 @@ public class HomePageTest {
         assertEquals(1, ((Number) query("SELECT finished FROM Activity WHERE activityId = ?", toDo).get(0).get("finished")).intValue());
     }
 
-    /** A new account of the admin's with the name; its id. */
-    private static String account(String name) throws InterruptedException {
-        return JsonUtils.toMap(post("mobileApp/create", "entityName", "Account", "entityData", "{\"accountName\":\"" + name + "\"}")).get("entityId");
-    }
-
-    private static Activity accountPage(String accountId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountHomePageActivity.class).putExtra("accountId", accountId);
-        return Robolectric.buildActivity(AccountHomePageActivity.class, intent).setup().get();
+    /** The home page of a new account of the admin's with the name, once it shows the name. */
+    private static Activity accountPage(String name) throws InterruptedException {
+        String id = JsonUtils.toMap(post("mobileApp/create", "entityName", "Account", "entityData", "{\"accountName\":\"" + name + "\"}"))
+                .get("entityId");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountHomePageActivity.class).putExtra("accountId", id);
+        Activity page = Robolectric.buildActivity(AccountHomePageActivity.class, intent).setup().get();
+        waitFor(() -> text(page, R.id.account_home_page_activity_account_contacts_name).equals(name));
+        return page;
     }
 
     /** What the page next opens for a result. */

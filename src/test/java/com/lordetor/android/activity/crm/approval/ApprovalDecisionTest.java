@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** An approval's detail page, and its approver agreeing and passing it on to a colleague. */
+/** An approval's detail page, and the decisions on it: agree and pass on, refuse, withdraw, resubmit, edit and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class ApprovalDecisionTest {
 

@@ -31,6 +31,7 @@ import com.lordetor.android.R;
 import com.lordetor.android.model.crm.account.ContactBean;
 import com.lordetor.android.utils.JsonUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,13 +40,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A follow-up written on the follow-up form and shown on its detail page. */
+/** Follow-ups: written on the follow-up form, edited, and used on their detail page. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowUpTest {
 
+    @Before
+    public void signIn() throws Exception {
+        signInAsAdmin();
+        forgetOpened();
+    }
+
     @Test
     public void aFollowUpWrittenForAnAccountIsShownOnItsDetailPage() throws Exception {
-        signInAsAdmin();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventActivity.class).putExtra("systemTypeCode", 1)
                 .putExtra("pageTransParam", "homePage").putExtra("accountId", "002-000000000000000000000000000000000002")
                 .putExtra("accountName", "上海东方贸易公司").putExtra("menuLabel", "电话");
@@ -84,8 +90,6 @@ public class FollowUpTest {
 
     @Test
     public void aFollowUpIsFinishedLikedCommentedOnAndDeletedFromItsDetailPage() throws Exception {
-        signInAsAdmin();
-        forgetOpened();
         String id = followUp("报价跟进", "");
         Activity detail = detail(id);
         assertEquals("未完成", text(detail, R.id.event_phone_tvFinished));
@@ -129,8 +133,6 @@ public class FollowUpTest {
 
     @Test
     public void aFollowUpIsEditedFromItsDetailPageKeepingItsPlaceAndLeavingWithChangesAsksToSave() throws Exception {
-        signInAsAdmin();
-        forgetOpened();
         standAt("31.23", "121.47", "上海市人民广场");
         String id = followUp("上门演示", ",\"location\":\"合肥市政务区\",\"locationData\":\"117.22,31.82\"");
         Activity detail = detail(id);
@@ -158,7 +160,6 @@ public class FollowUpTest {
 
     @Test
     public void anUnchangedFollowUpClosesAtOnceWhateverWasOpenBeforeAndAChangeLeftUnsavedIsNotStored() throws Exception {
-        signInAsAdmin();
         Activity placed = edit(followUp("仓库盘点", ",\"location\":\"合肥市政务区\",\"locationData\":\"117.22,31.82\""), "仓库盘点");
         leave(placed, -1);
         assertTrue(placed.isFinishing());
@@ -176,8 +177,6 @@ public class FollowUpTest {
 
     @Test
     public void aTaskAddedFromAFollowUpGoesToAColleagueAtTheChosenTimeWithAReminder() throws Exception {
-        signInAsAdmin();
-        forgetOpened();
         String id = followUp("方案沟通", "");
         Activity detail = detail(id);
         choose(detail, R.id.event_viewgraph_new_bg_lay, "任务");
@@ -214,7 +213,6 @@ public class FollowUpTest {
 
     @Test
     public void aFollowUpOpenedFromAShareMessageListsWhoSharedItAndItsLikesOnTheirTab() throws Exception {
-        signInAsAdmin();
         String id = followUp("样品寄送", "");
         post("mobileApp/share", "entityName", "Activity", "entityId", id, "sharedUserIds", "[\"027-000000000000000000000000000000000002\"]");
         post("mobileApp/createRelatedActivity", "entityName", "MyLike", "entityData", "{\"objectId\":\"" + id + "\",\"flag\":\"1\"}");
