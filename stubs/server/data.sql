@@ -162,7 +162,7 @@ INSERT INTO pick_list_entry VALUES ('Account', 'industry', 3, '零售', FALSE);
 INSERT INTO pick_list_entry VALUES ('e__Order', 'status', 1, '草稿', TRUE);
 INSERT INTO pick_list_entry VALUES ('e__Order', 'status', 2, '已确认', FALSE);
 INSERT INTO pick_list_entry VALUES ('e__Order', 'status', 3, '已完成', FALSE);
-INSERT INTO form VALUES ('Account', TRUE, FALSE), ('Contact', TRUE, FALSE), ('e__Order', TRUE, FALSE), ('e__OrderItem', FALSE, FALSE);
+INSERT INTO form VALUES ('Account', TRUE, TRUE), ('Contact', TRUE, FALSE), ('e__Order', TRUE, FALSE), ('e__OrderItem', FALSE, FALSE);
 INSERT INTO form_section VALUES ('Account', 1, '基本信息', NULL, FALSE), ('Account', 2, '其他信息', NULL, FALSE),
     ('Contact', 1, '联系人信息', NULL, FALSE), ('e__Order', 1, '订单信息', NULL, FALSE), ('e__OrderItem', 1, '订单明细', NULL, FALSE);
 INSERT INTO form_cell (entity_name, section_no, row_no, field_name, req) VALUES
@@ -485,5 +485,3 @@ INSERT INTO Role (roleId, organizationId, name) VALUES ('023-0000000000000000000
 INSERT INTO role_privilege SELECT '023-000000000000000000000000000000000010', code, 1 FROM privilege;
 INSERT INTO User (userId, organizationId, loginName, password, userName, roleId) VALUES
     ('027-000000000000000000000000000000000010', '001-000000000000000000000000000000000003', 'admin', 'YOUR_PASSWORD', '演示管理员', '023-000000000000000000000000000000000010');
--- Home pages: accounts go through their seeded audit flow (客户审批), shown on the account's home page.
-UPDATE form SET use_audit_flow = TRUE WHERE entity_name = 'Account';

@@ -93,6 +93,36 @@ public class AppHelper {
         }
     }
 
+    /** Taps the button (again each half second) until its menu offers the item, as the privileges and answers arrive, and picks it. */
+    public static void choose(Activity page, int button, String item) throws InterruptedException {
+        int[] at = {0};
+        ShadowAlertDialog.reset();
+        waitFor(() -> {
+            AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+            for (int i = 0; menu != null && menu.isShowing() && menu.getListView() != null && i < menu.getListView().getCount(); i++) {
+                if (item.equals(menu.getListView().getItemAtPosition(i))) {
+                    at[0] = i;
+                    return true;
+                }
+            }
+            if (at[0]++ % 25 == 0) {
+                page.findViewById(button).performClick();
+            }
+            return false;
+        });
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], at[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Forgets the screens opened so far (the main screen the sign-in opened among them): next() and results go to those opened after. */
+    public static void forgetOpened() {
+        while (shadowOf(WiseApplication.getInstance()).getNextStartedActivity() != null
+                | shadowOf(WiseApplication.getInstance()).getNextStartedActivityForResult() != null) {
+            // dropped
+        }
+    }
+
     /** Draws a gesture through the given grid points (0..8, row by row) of the 3 x 3 grid. */
     public static void draw(View view, int... points) {
         float cell = Math.min(view.getWidth(), view.getHeight()) / 3f;
@@ -165,35 +195,5 @@ public class AppHelper {
     /** The text the screen's view with the id shows. */
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Taps the button (again each half second) until its menu offers the item, as the privileges and answers arrive, and picks it. */
-    public static void choose(Activity page, int button, String item) throws InterruptedException {
-        int[] at = {0};
-        ShadowAlertDialog.reset();
-        waitFor(() -> {
-            AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-            for (int i = 0; menu != null && menu.isShowing() && menu.getListView() != null && i < menu.getListView().getCount(); i++) {
-                if (item.equals(menu.getListView().getItemAtPosition(i))) {
-                    at[0] = i;
-                    return true;
-                }
-            }
-            if (at[0]++ % 25 == 0) {
-                page.findViewById(button).performClick();
-            }
-            return false;
-        });
-        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], at[0]);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Forgets the screens opened so far (the main screen the sign-in opened among them): next() and results go to those opened after. */
-    public static void forgetOpened() {
-        while (shadowOf(WiseApplication.getInstance()).getNextStartedActivity() != null
-                | shadowOf(WiseApplication.getInstance()).getNextStartedActivityForResult() != null) {
-            // dropped
-        }
     }
 }
