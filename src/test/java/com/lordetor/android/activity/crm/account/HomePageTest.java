@@ -1,28 +1,57 @@
 package com.lordetor.android.activity.crm.account;
 
+import static com.lordetor.android.AppHelper.choose;
+import static com.lordetor.android.AppHelper.forgetOpened;
+import static com.lordetor.android.AppHelper.next;
+import static com.lordetor.android.AppHelper.post;
+import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static com.lordetor.android.AppHelper.text;
 import static com.lordetor.android.AppHelper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.lordetor.android.R;
+import com.lordetor.android.activity.crm.event.EventActivity;
+import com.lordetor.android.activity.customizable.GenericHomePageActivity;
+import com.lordetor.android.utils.JsonUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** A record's home page: its name, and its tabs from the server's menus with their counts. */
+/**
+ * A record's home page: its name, its tabs from the server's menus with their counts, its "new" and "more" menus, audit
+ * flow, work-flow steps and high-sea pool.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest {
 
+    @Before
+    public void signIn() throws Exception {
+        signInAsAdmin();
+        forgetOpened();
+    }
+
     @Test
     public void anAccountsHomePageShowsItsTabsWithTheirCounts() throws Exception {
-        signInAsAdmin();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountHomePageActivity.class)
                 .putExtra("accountId", "002-000000000000000000000000000000000001");
         Activity page = Robolectric.buildActivity(AccountHomePageActivity.class, intent).setup().get();
@@ -34,5 +63,171 @@ public class HomePageTest {
         waitFor(() -> text(page, R.id.account_home_page_activity_account_file_number).equals("2"));
         assertEquals("2", text(page, R.id.account_home_page_activity_account_activities_number));
         assertEquals("1", text(page, R.id.account_home_page_activity_account_contacts_number));
+    }
+
+    @Test
+    public void anOrdersHomePageAssignsItToAColleagueAndDeletesIt() throws Exception {
+        String order = JsonUtils.toMap(post("mobileApp/create", "entityName", "e__Order", "entityData", "{\"orderName\":\"蓝海样品单\"}"))
+                .get("entityId");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericHomePageActivity.class).putExtra("entityId", order)
+                .putExtra("entityName", "e__Order");
+        Activity page = Robolectric.buildActivity(GenericHomePageActivity.class, intent).setup().get();
+        waitFor(() -> text(page, R.id.generic_home_page_activity_account_contacts_name).equals("蓝海样品单"));
+        assertEquals("订单详情", text(page, R.id.generic_home_page_title));
+
+        choose(page, R.id.generic_home_page_activity_more_btn, "分配");
+        Activity picker = next(page);
+        ListView users = (ListView) picker.findViewById(R.id.assign_and_share_listview);
+        waitFor(() -> users.getAdapter() != null);
+        for (int i = 0; i < users.getCount(); i++) {
+            users.setItemChecked(i, "张三".equals(users.getItemAtPosition(i)));
+        }
+        picker.findViewById(R.id.assign_and_share_done_btn).performClick();
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+        waitFor(() -> owner(order).equals("027-000000000000000000000000000000000002"));
+
+        choose(page, R.id.generic_home_page_activity_more_btn, "删除");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(page::isFinishing);
+        assertEquals(3106, shadowOf(page).getResultCode());
+        assertTrue(query("SELECT 1 FROM e__Order WHERE orderId = ?", order).isEmpty());
+    }
+
+    @Test
+    public void anAccountsNewMenuWritesFollowUpsOnTheirScreenAndItsWorkFlowStepsRunInOrder() throws Exception {
+        Activity page = accountPage("西湖茶业");
+        String account = page.getIntent().getStringExtra("accountId");
+        choose(page, R.id.account_home_page_activity_new_btn, "订单");
+        ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals("[------, 客户, 联系人, 订单]", String.valueOf(java.util.Arrays.asList(menu.getItemAtPosition(menu.getCount() - 4),
+                menu.getItemAtPosition(menu.getCount() - 3), menu.getItemAtPosition(menu.getCount() - 2), menu.getItemAtPosition(menu.getCount() - 1))));
+        assertEquals("e__Order", started(page).getStringExtra("entityName"));
+        choose(page, R.id.account_home_page_activity_new_btn, "电话");
+        assertEquals(EventActivity.class.getName(), started(page).getComponent().getClassName());
+
+        AdapterView<?> steps = (AdapterView<?>) page.findViewById(R.id.account_home_page_activity_work_flow_layout_horizontal_listview);
+        waitFor(() -> steps.getAdapter() != null);
+        steps.performItemClick(null, 1, 1);
+        assertEquals("请先完成上一步", ShadowToast.getTextOfLatestToast());
+        steps.performItemClick(null, 0, 0);
+        Intent form = started(page);
+        assertEquals(ContactDetailActivity.class.getName(), form.getComponent().getClassName());
+        post("mobileApp/create", "entityName", "Contact", "entityData", "{\"contactName\":\"陈静\",\"accountId\":\"" + account + "\"}",
+                "flowStepId", form.getStringExtra("flowStepId"), "workFlowRelativeId", form.getStringExtra("workFlowRelativeId"));
+        shadowOf(page).receiveResult(form, 2033, new Intent());
+        waitFor(() -> {
+            steps.performItemClick(null, 0, 0);
+            return "该步骤已完成".equals(ShadowToast.getTextOfLatestToast());
+        });
+    }
+
+    @Test
+    public void anAccountIsSubmittedToItsAuditFlowFromItsHomePage() throws Exception {
+        Activity page = accountPage("钱塘建材");
+        String account = page.getIntent().getStringExtra("accountId");
+        ViewFlipper audit = (ViewFlipper) page.findViewById(R.id.account_home_page_activity_audit_flow_marquee_view);
+        waitFor(() -> audit.getChildCount() == 1);
+        assertEquals("所属用户 待提交", shown(audit));
+        choose(page, R.id.account_home_page_activity_audit_flow_layout, "客户审批");
+        waitFor(() -> audit.getChildCount() == 2);
+        assertEquals("审核流程提交成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("部门经理审批 管理员 待审核", shown(audit));
+        page.findViewById(R.id.account_home_page_activity_audit_flow_layout).performClick();
+        assertEquals(account, started(page).getStringExtra("recordId"));
+    }
+
+    /** The step, auditors and state the audit strip shows. */
+    private static String shown(ViewFlipper audit) {
+        View row = audit.getCurrentView();
+        StringBuilder shown = new StringBuilder();
+        for (int id : new int[] {R.id.custom_audit_flow_result_layout_flow_step_name, R.id.custom_audit_flow_result_layout_auditers_name,
+                R.id.custom_audit_flow_result_layout_next_audit_state}) {
+            TextView text = (TextView) row.findViewById(id);
+            shown.append(text.getVisibility() != View.VISIBLE ? "" : (shown.length() == 0 ? "" : " ") + text.getText());
+        }
+        return shown.toString();
+    }
+
+    @Test
+    public void anAccountMovedIntoAHighSeaIsClaimedReleasedAndTakenBackFromThePool() throws Exception {
+        Activity page = accountPage("太湖渔业");
+        String account = page.getIntent().getStringExtra("accountId");
+        choose(page, R.id.account_home_page_activity_more_btn, "转公海");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(page::isFinishing);
+        assertEquals(6000, shadowOf(page).getResultCode());
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericHomePageActivity.class).putExtra("entityName", "AccountPool")
+                .putExtra("entityId", account);
+        Activity pool = Robolectric.buildActivity(GenericHomePageActivity.class, intent).setup().get();
+        waitFor(() -> ((ViewPager) pool.findViewById(R.id.generic_home_page_activity_viewPager)).getAdapter() != null);
+        choose(pool, R.id.generic_home_page_activity_more_btn, "申领");
+        waitFor(() -> "申领成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[050-000000000000000000000000000000000001, 1, 027-000000000000000000000000000000000001]", pool(account));
+        choose(pool, R.id.generic_home_page_activity_more_btn, "释放");
+        waitFor(() -> "释放成功".equals(ShadowToast.getTextOfLatestToast()));
+        choose(pool, R.id.generic_home_page_activity_more_btn, "转客户");
+        waitFor(pool::isFinishing);
+        assertEquals(6010, shadowOf(pool).getResultCode());
+        assertEquals("[null, 0, 027-000000000000000000000000000000000001]", pool(account));
+    }
+
+    private static String pool(String account) throws java.sql.SQLException {
+        return query("SELECT owningHighSea AS \"s\", applyStatus AS \"a\", ownerId AS \"o\" FROM Account WHERE accountId = ?", account)
+                .get(0).values().toString();
+    }
+
+    @Test
+    public void aContactsHomePageCountsItsTabsAndOffersToFinishTheOpenFollowUpBeforeANewOne() throws Exception {
+        String contact = JsonUtils.toMap(post("mobileApp/create", "entityName", "Contact", "entityData", "{\"contactName\":\"周敏\","
+                + "\"accountId\":\"002-000000000000000000000000000000000001\"}")).get("entityId");
+        String toDo = JsonUtils.toMap(post("mobileApp/create", "entityName", "Activity", "entityData", "{\"systemTypeCode\":\"1\","
+                + "\"content\":\"等待周敏回电\",\"contactId\":\"" + contact + "\",\"finished\":\"0\",\"trackProgress\":\"10\","
+                + "\"beginTime\":\"2030-01-02 09:00:00\"}")).get("entityId");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactHomePageActivity.class).putExtra("contactId", contact)
+                .putExtra("accountId", "002-000000000000000000000000000000000001").putExtra("accountName", "北京华创科技有限公司");
+        Activity page = Robolectric.buildActivity(ContactHomePageActivity.class, intent).setup().get();
+        waitFor(() -> text(page, R.id.contact_home_page_activity_account_contacts_number).equals("1"));
+        assertEquals("周敏", text(page, R.id.contact_home_page_activity_account_contacts_name));
+        assertEquals("审批 0 客户", text(page, R.id.contact_home_page_activity_account_activities_label) + " "
+                + text(page, R.id.contact_home_page_activity_account_activities_number) + " "
+                + text(page, R.id.contact_home_page_activity_account_contacts_label));
+
+        choose(page, R.id.contact_home_page_activity_new_btn, "电话");
+        waitFor(() -> "检测到您在该客户下有待办记录，是否结束该条待办记录？".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+                .getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity edit = next(page);
+        waitFor(() -> text(edit, R.id.event_activity_content_et).equals("等待周敏回电"));
+        edit.findViewById(R.id.event_activity_save_btn).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals(1, ((Number) query("SELECT finished FROM Activity WHERE activityId = ?", toDo).get(0).get("finished")).intValue());
+    }
+
+    /** The home page of a new account of the admin's with the name, once it shows the name. */
+    private static Activity accountPage(String name) throws InterruptedException {
+        String id = JsonUtils.toMap(post("mobileApp/create", "entityName", "Account", "entityData", "{\"accountName\":\"" + name + "\"}"))
+                .get("entityId");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountHomePageActivity.class).putExtra("accountId", id);
+        Activity page = Robolectric.buildActivity(AccountHomePageActivity.class, intent).setup().get();
+        waitFor(() -> text(page, R.id.account_home_page_activity_account_contacts_name).equals(name));
+        return page;
+    }
+
+    /** What the page next opens for a result. */
+    private static Intent started(Activity page) throws InterruptedException {
+        waitFor(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
+        return shadowOf(page).getNextStartedActivityForResult().intent;
+    }
+
+    private static String owner(String order) {
+        try {
+            return String.valueOf(query("SELECT ownerId FROM e__Order WHERE orderId = ?", order).get(0).get("ownerId"));
+        } catch (java.sql.SQLException e) {
+            throw new AssertionError(e);
+        }
     }
 }
