@@ -1,5 +1,6 @@
 package com.lordetor.android.activity.common;
 
+import static com.lordetor.android.AppHelper.forgetOpened;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static com.lordetor.android.AppHelper.waitFor;
@@ -72,6 +73,7 @@ public class HomePageFragmentTest {
 
         main.findViewById(R.id.homepage_fragment_nearby_contact_btn).performClick();
         assertEquals(NewNearbyLocationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        forgetOpened();
         main.findViewById(R.id.homepage_fragment_new_contact_btn).performClick();
         ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
         shadowOf(menu).populateItems();
