@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.lordetor.android.R;
 import com.lordetor.android.activity.WiseApplication;
-import com.lordetor.android.activity.crm.account.CamcardScanningActivity;
+import com.lordetor.android.activity.crm.account.SelectContactsToSendActivity;
 import com.lordetor.android.activity.crm.map.NewNearbyLocationActivity;
 
 import java.util.LinkedHashMap;
@@ -77,9 +77,7 @@ public class HomePageFragmentTest {
         main.findViewById(R.id.homepage_fragment_new_contact_btn).performClick();
         ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
         shadowOf(menu).populateItems();
-        shadowOf(menu).performItemClick(1);
-        Intent[] scan = new Intent[1];
-        waitFor(() -> (scan[0] = shadowOf(main).getNextStartedActivity()) != null);
-        assertEquals(CamcardScanningActivity.class.getName(), scan[0].getComponent().getClassName());
+        shadowOf(menu).performItemClick(2);
+        assertEquals(SelectContactsToSendActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
