@@ -56,6 +56,7 @@ public class MessagesTest {
 
     /** A message or to-do of the signed-in user from the colleague zhangsan, about the record. */
     private static void receive(String id, String type, String entity, String layout, String record, String at) throws Exception {
+        query("DELETE FROM message WHERE message_id = ?", id);
         query("INSERT INTO message (message_id, user_id, msg_type, content, record_content, sender_id, entity_name, layout_name, related_id, created_on)"
                 + " VALUES (?, ?, ?, '张三的消息', '', '027-000000000000000000000000000000000002', ?, ?, ?, " + at + ")",
                 id, WiseApplication.getCompanyId(), type, entity, layout, record);
