@@ -182,7 +182,7 @@ public class ActivitiesTest {
 
     @Test
     public void storedFilesGiveTheirSizesAndVoiceLengths() throws Exception {
-        server.query("INSERT INTO stored_file VALUES ('a1/note.amr', 2048, 7), ('a2/plan.pdf', 4096, NULL)");
+        server.query("MERGE INTO stored_file KEY (file_key) VALUES ('a1/note.amr', 2048, 7), ('a2/plan.pdf', 4096, NULL)");
         String id = create(admin, "mobileApp/create", "Comment", "{\"objectId\":\"004-000000000000000000000000000000000003\",\"content\":\"附件\","
                 + "\"voiceFileUrl\":\"a1/note.amr|||\",\"attachmentFileUrl\":\"a2/plan.pdf|||a1/note.amr|||\"}");
         JsonObject comment = first(admin, "Comment", "content", "(commentId='" + id + "')");

@@ -136,6 +136,8 @@ public class KnowledgeBaseTest {
 
     @Test
     public void aFolderShowsItsDocumentsAPageAtATimeAndARenameToANameShownIsRefused() throws Exception {
+        query("DELETE FROM Document WHERE folderId = '009-100000000000000000000000000000000001'");
+        query("DELETE FROM Folder WHERE folderId = '009-100000000000000000000000000000000001'");
         query("INSERT INTO Folder (folderId, organizationId, folderName, parentFolderId, createdBy, createdOn) VALUES (?, ?, '档案', ?, ?, CURRENT_TIMESTAMP)",
                 "009-100000000000000000000000000000000001", "001-000000000000000000000000000000000001", ROOT, WiseApplication.getCompanyId());
         for (int i = 10; i <= 30; i++) {

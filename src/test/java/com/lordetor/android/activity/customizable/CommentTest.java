@@ -120,6 +120,7 @@ public class CommentTest {
         signInAsAdmin();
         forgetOpened();
         String order = order("东方退货单");
+        query("DELETE FROM Comment WHERE commentId = '006-000000000000000000000000000000009001'");
         query("INSERT INTO Comment (commentId, organizationId, objectId, content, createdBy, createdOn) VALUES (?, ?, ?, ?, ?, ?)",
                 "006-000000000000000000000000000000009001", "001-000000000000000000000000000000000001", order, "请确认退货数量", ZHANGSAN,
                 java.sql.Timestamp.valueOf("2020-01-01 09:00:00"));

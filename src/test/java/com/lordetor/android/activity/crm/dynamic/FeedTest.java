@@ -350,6 +350,7 @@ public class FeedTest {
                 + " (SELECT gold_value FROM gold_account WHERE user_id = ?) AS \"z\"", ADMIN, ZHANGSAN).toString());
 
         String question = create("\"freshType\":\"1\",\"content\":\"谁去过杭州？\",\"askRewardValue\":\"2\"", "costUserValue", "2", "askForAll", "true");
+        query("DELETE FROM Comment WHERE commentId = '006-100000000000000000000000000000000001'");
         query("INSERT INTO Comment (commentId, organizationId, objectId, content, createdBy, createdOn) VALUES"
                 + " ('006-100000000000000000000000000000000001', '001-000000000000000000000000000000000001', ?, '我去过', ?, CURRENT_TIMESTAMP)", question, ZHANGSAN);
         FreshDetailActivity asked = detail(question);
