@@ -37,7 +37,7 @@ public class FileDownloader {
     /** The address of the file fetched last, for the document viewer. */
     public static String crmParam;
 
-    private static final AsyncHttpClient client = new AsyncHttpClient();
+    private static final AsyncHttpClient client = HttpUtils.newClient();
 
     /**
      * Sends the file at path to the server, with the seconds of a voice note (limit; -1 for other
