@@ -53,6 +53,7 @@ public class HttpUtils {
 
     private static void post(AsyncHttpClient httpClient, String url, RequestParams params, TextResponseHandler handler) {
         String base = WiseApplication.getServerUrl();
+        httpClient.removeHeader("sessionId");
         if (WiseApplication.getSessionId() != null) {
             httpClient.addHeader("sessionId", WiseApplication.getSessionId());
         }

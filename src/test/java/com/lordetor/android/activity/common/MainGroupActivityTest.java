@@ -1,5 +1,6 @@
 package com.lordetor.android.activity.common;
 
+import static com.lordetor.android.AppHelper.create;
 import static com.lordetor.android.AppHelper.draw;
 import static com.lordetor.android.AppHelper.next;
 import static com.lordetor.android.AppHelper.post;
@@ -160,14 +161,20 @@ public class MainGroupActivityTest {
     }
 
     @Test
-    public void logOffGoesBackToTheLoginScreen() throws Exception {
+    public void logOffGoesBackToTheLoginScreenAndRequestsCarryNoSessionUntilTheNextLogin() throws Exception {
         showSettings();
         main.findViewById(R.id.setting_activity_logoffbtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(next(main) instanceof MyLoginActivity);
+        Activity login = next(main);
+        assertTrue(login instanceof MyLoginActivity);
         assertNull(WiseApplication.getSessionId());
         assertEquals("", new LoginCredentials(main).getPassword());
+        assertEquals("登录状态已失效，请重新登录", JsonUtils.getErrorMessage(post("mobileApp/noop")));
+        com.lordetor.android.AppHelper.signIn(login, "zhangsan", "zs123456");
+        waitFor(() -> WiseApplication.getSessionId() != null);
+        String feedback = create("Feedback", "{\"content\":\"注销后再登录\"}");
+        assertEquals("027-000000000000000000000000000000000002", query("SELECT createdBy FROM Feedback WHERE feedbackId = ?", feedback).get(0).get("createdBy"));
     }
 
     @Test
