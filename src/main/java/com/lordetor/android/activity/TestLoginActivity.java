@@ -8,9 +8,13 @@ import android.widget.Button;
 
 import com.loopj.android.http.RequestParams;
 import com.lordetor.android.R;
+import com.lordetor.android.activity.addressbook.MyLoginActivity;
 import com.lordetor.android.activity.common.CRMActivity;
 import com.lordetor.android.utils.HttpUtils;
 import com.lordetor.android.utils.http.TextResponseHandler;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Screen with one button that logs in with a fixed organization, user and password.
@@ -39,9 +43,14 @@ public class TestLoginActivity extends BaseActivity {
                 HttpUtils.post("mobileApp/login", params, new TextResponseHandler() {
                     @Override
                     public void onSuccess(String s) {
-                        // The response body is only logged. Any success response opens the account
-                        // contact list, whatever it contains.
+                        // The login's user and session are used from here on. Any success response
+                        // opens the account contact list, whatever it contains.
                         Log.i("LoginResult", s);
+                        try {
+                            MyLoginActivity.useLogin(new JSONObject(s));
+                        } catch (JSONException e) {
+                            Log.e("LoginResult", e.toString());
+                        }
 
                         Intent intent = new Intent(TestLoginActivity.this, CRMActivity.class);
                         startActivity(intent);

@@ -148,11 +148,8 @@ public class MyLoginActivity extends BaseActivity {
                     onLoginResult(false, getString(R.string.request_data_wrong), null);
                     return;
                 }
-                WiseApplication.setUserInfo(loginInfo.optString("userId"), loginInfo.optString("name"),
-                        loginInfo.optString("userName"), loginInfo.optString("organizationName"),
-                        loginInfo.optString("accessToken"), loginInfo.optString("appKey"), loginInfo.optString("roleId"));
+                useLogin(loginInfo);
                 String session = loginInfo.optString("session");
-                WiseApplication.getInstance().setSession(session, loginInfo.optString("sessionKey"));
                 WiseApplication.setLoggedInState(true, serverUrl);
                 LoginCredentials credentials = new LoginCredentials(MyLoginActivity.this);
                 credentials.put("userName", userName);
@@ -161,6 +158,14 @@ public class MyLoginActivity extends BaseActivity {
                 onLoginResult(true, "", session);
             }
         });
+    }
+
+    /** The user and the session of a login's answer are the signed-in ones from now on. */
+    public static void useLogin(JSONObject loginInfo) {
+        WiseApplication.setUserInfo(loginInfo.optString("userId"), loginInfo.optString("name"),
+                loginInfo.optString("userName"), loginInfo.optString("organizationName"),
+                loginInfo.optString("accessToken"), loginInfo.optString("appKey"), loginInfo.optString("roleId"));
+        WiseApplication.getInstance().setSession(loginInfo.optString("session"), loginInfo.optString("sessionKey"));
     }
 
     /** A login call that gets no answer fails the login. */

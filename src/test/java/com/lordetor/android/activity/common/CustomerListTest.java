@@ -59,7 +59,7 @@ public class CustomerListTest {
     }
 
     /** The accounts the list shows, by name. */
-    private static List<String> accounts(ExpandableListView list) {
+    static List<String> accounts(ExpandableListView list) {
         List<String> names = new ArrayList<String>();
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         for (int i = 0; adapter != null && i < adapter.getGroupCount(); i++) {

@@ -1,5 +1,6 @@
 package com.lordetor.android.activity.common;
 
+import static com.lordetor.android.AppHelper.create;
 import static com.lordetor.android.AppHelper.next;
 import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.query;
@@ -20,11 +21,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lordetor.android.R;
 import com.lordetor.android.activity.TestLoginActivity;
+import com.lordetor.android.activity.WiseApplication;
 import com.lordetor.android.activity.addressbook.MyLoginActivity;
 import com.lordetor.android.model.MobileNavMenu;
 import com.lordetor.android.utils.JsonUtils;
@@ -157,11 +160,17 @@ public class PersonalScreensTest {
     }
 
     @Test
-    public void theTestLoginSignsInToItsOwnOrganizationAndOpensTheCustomers() throws Exception {
+    public void theTestLoginSignsInToItsOwnOrganizationAndOpensItsCustomersAsItsUser() throws Exception {
         useServer();
         TestLoginActivity screen = Robolectric.setupActivity(TestLoginActivity.class);
         screen.findViewById(R.id.testLoginBtn).performClick();
-        assertEquals(CRMActivity.class.getName(), next(screen).getClass().getName());
+        waitFor(() -> "演示管理员".equals(WiseApplication.getCurrentUserId()));
+        create("Account", "{\"accountName\":\"演示客户\"}");
+        Activity crm = next(screen);
+        assertEquals(CRMActivity.class.getName(), crm.getClass().getName());
+        ExpandableListView list = CustomerListTest.find(crm, R.id.account_contact_list_activity_account_expandablelistview);
+        waitFor(() -> CustomerListTest.accounts(list).contains("演示客户"));
+        assertFalse(CustomerListTest.accounts(list).contains("北京华创科技有限公司"));
         assertFalse(query("SELECT 1 FROM session s JOIN User u ON u.userId = s.user_id WHERE u.userName = '演示管理员'").isEmpty());
         assertTrue(JsonUtils.isError(post("mobileApp/login", "organizationName", "示例公司", "userName", "admin", "password", "YOUR_PASSWORD")));
     }
