@@ -42,10 +42,11 @@ public class SignOutAlarmReceiver extends BroadcastReceiver {
 		Notification notification = new Notification(R.drawable.gth_logo, "通知", System.currentTimeMillis());
 		Intent notificationIntent = new Intent(context, SignFragmentSignInActivity.class);
 		notificationIntent.putExtra("signType", "signOut");
-		// The fixed request code 100 and notification id 100 mean each new reminder replaces the
-		// previous one instead of stacking. A tap opens SignFragmentSignInActivity with signType
+		// The fixed notification id 100 means each new reminder replaces the previous one instead
+		// of stacking. The request code 101 keeps this PendingIntent apart from the sign-in
+		// reminder's (100, same screen), so a tap opens SignFragmentSignInActivity with signType
 		// "signOut".
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, notificationIntent, 1);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 101, notificationIntent, 1);
 		notification = new Notification.Builder(context).setSmallIcon(R.drawable.gth_logo).setTicker("通知").setContentTitle("签退提醒").setContentText("亲，工作了一天辛苦了，点击进入签退页面").setContentIntent(pendingIntent).build();
 		if (shakeRemind.equals("true")) {
 			notification.defaults |= Notification.DEFAULT_VIBRATE;

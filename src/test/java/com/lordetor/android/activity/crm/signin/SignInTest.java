@@ -27,6 +27,7 @@ import com.lordetor.android.R;
 import com.lordetor.android.activity.common.FragmentsStorageActivity;
 import com.lordetor.android.layout.components.FlatSwitch;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -109,15 +110,20 @@ public class SignInTest {
         assertEquals("外出拜访客户", sign.get("workOffDesc"));
     }
 
+    /** Turns the reminder's switch on and picks its time. */
+    private static void remind(Activity settings, int remindSwitch, int timeView, int hour, int minute) {
+        ((FlatSwitch) settings.findViewById(remindSwitch)).setChecked(true);
+        settings.findViewById(timeView).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, minute);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void theSignInReminderReachesTheAlarm() throws Exception {
         Activity settings = fromAttendancePage(R.id.sign_fragment_setting);
-        ((FlatSwitch) settings.findViewById(R.id.sign_setting_activity_sign_in_remind_switch)).setChecked(true);
-        settings.findViewById(R.id.sign_setting_activity_sign_in_point_view).performClick();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(8, 30);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        remind(settings, R.id.sign_setting_activity_sign_in_remind_switch, R.id.sign_setting_activity_sign_in_point_view, 8, 30);
         assertEquals("08:30", ((TextView) settings.findViewById(R.id.sign_setting_activity_sign_in_point)).getText().toString());
         settings.findViewById(R.id.sign_setting_activity_save_btn).performClick();
 
@@ -135,5 +141,23 @@ public class SignInTest {
         Notification reminder = shadowOf((NotificationManager) settings.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
         assertEquals("签到提醒", shadowOf(reminder).getContentTitle().toString());
         assertEquals("signIn", shadowOf(reminder.contentIntent).getSavedIntent().getStringExtra("signType"));
+    }
+
+    @Test
+    public void withBothRemindersTheSignOutReminderOpensTheSignOutMode() throws Exception {
+        Activity settings = fromAttendancePage(R.id.sign_fragment_setting);
+        remind(settings, R.id.sign_setting_activity_sign_in_remind_switch, R.id.sign_setting_activity_sign_in_point_view, 8, 30);
+        remind(settings, R.id.sign_setting_activity_sign_out_remind_switch, R.id.sign_setting_activity_sign_out_point_view, 18, 0);
+        settings.findViewById(R.id.sign_setting_activity_save_btn).performClick();
+        Robolectric.buildService(AlarmService.class, shadowOf(settings).getNextStartedService()).create().startCommand(0, 1);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) settings.getSystemService(Context.ALARM_SERVICE));
+        for (Class<?> receiver : Arrays.asList(AlarmReceiver.class, SignOutAlarmReceiver.class)) {
+            alarms.fireAlarm(alarms.getScheduledAlarms().stream().filter(alarm -> receiver.getName()
+                    .equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())).findFirst().get());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification reminder = shadowOf((NotificationManager) settings.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
+        assertEquals("签退提醒", shadowOf(reminder).getContentTitle().toString());
+        assertEquals("signOut", shadowOf(reminder.contentIntent).getSavedIntent().getStringExtra("signType"));
     }
 }
