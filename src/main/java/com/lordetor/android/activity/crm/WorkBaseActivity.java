@@ -213,7 +213,7 @@ public abstract class WorkBaseActivity extends BaseActivity implements WorkToolb
         showItems(grid, attachList);
     }
 
-    /** Shows a voice note of duration seconds: a file on this device, sent now, or a key on the server ("voicePathUrl"). */
+    /** Shows a voice note of duration seconds: a file on this device, sent now, or a key on the server ("voicePathUrl"); a tap plays it by its server key. */
     protected void addVoiceView(final PhotoDragGridView grid, String path, String duration, String type) {
         HashMap<String, String> item = new HashMap<String, String>();
         item.put("voicePath", path);
@@ -225,7 +225,7 @@ public abstract class WorkBaseActivity extends BaseActivity implements WorkToolb
         }
         showItems(grid, voiceList);
         grid.setOnItemClickListener((parent, view, position, id) -> startActivity(new Intent(this, PlayVoiceActivity.class)
-                .putExtra("voicePath", voiceList.get(position).get("voicePath"))
+                .putExtra("voicePath", voiceUrlMap.getOrDefault(voiceList.get(position).get("voicePath"), voiceList.get(position).get("voicePath")))
                 .putExtra("voiceDur", voiceList.get(position).get("duration"))));
     }
 

@@ -1,6 +1,8 @@
 package com.lordetor.android.activity.crm;
 
+import static com.lordetor.android.AppHelper.choose;
 import static com.lordetor.android.AppHelper.next;
+import static com.lordetor.android.AppHelper.openTile;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static com.lordetor.android.AppHelper.waitFor;
@@ -20,11 +22,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lordetor.android.R;
 import com.lordetor.android.activity.crm.approval.NewApprovalActivity;
+import com.lordetor.android.activity.crm.event.EventActivity;
+import com.lordetor.android.activity.crm.event.FollowUpTest;
+import com.lordetor.android.utils.StorageUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,8 +44,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The compose screens' toolbar, through the new approval screen. */
+/** The compose screens' toolbar, through the new approval and new follow-up screens. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkBaseActivityTest {
 
@@ -76,6 +84,34 @@ public class WorkBaseActivityTest {
         assertEquals("合肥市政务区", stored.get("location"));
         assertEquals("重要", stored.get("tags"));
         assertEquals(1, query("SELECT 1 FROM sharing WHERE record_id = ? AND shared_with_id = ?", stored.get("id"), WANGWU).size());
+    }
+
+    @Test
+    public void aVoiceNoteRecordedOnANewFollowUpPlaysThereAndFromTheServerOnceSaved() throws Exception {
+        signInAsAdmin();
+        file(StorageUtils.getRootPath() + "/temp", "visit.amr");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Activity work = openTile("Activity");
+        work.findViewById(R.id.event_list_inform_add_img).performClick();
+        choose("电话");
+        EventActivity form = (EventActivity) next(work);
+        form.onSend("visit.amr", "3");
+        waitFor(() -> form.canSave);
+        play(form);
+        ((EditText) form.findViewById(R.id.event_activity_content_et)).setText("录音记录的拜访");
+        form.findViewById(R.id.event_activity_save_btn).performClick();
+        waitFor(form::isFinishing);
+        StorageUtils.getCacheFile("tempVoice", "visit.amr").delete();
+        play(FollowUpTest.edit((String) query("SELECT activityId FROM Activity WHERE content = ?", "录音记录的拜访").get(0).get("activityId"), "录音记录的拜访"));
+    }
+
+    /** Taps the screen's first voice note and waits for the player it opens to play it. */
+    private static void play(Activity screen) throws InterruptedException {
+        GridView voices = (GridView) screen.findViewById(R.id.event_activity_voice_container_layout);
+        waitFor(() -> voices.getAdapter() != null && voices.getAdapter().getCount() > 0);
+        voices.performItemClick(null, 0, 0);
+        Activity player = next(screen);
+        waitFor(() -> player.findViewById(R.id.play_voice_img).isSelected());
     }
 
     private static File file(String folder, String name) throws Exception {

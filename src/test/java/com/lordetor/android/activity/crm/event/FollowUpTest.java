@@ -150,7 +150,7 @@ public class FollowUpTest {
                 + " FROM Activity WHERE activityId = ?", id).get(0).toString());
     }
 
-    private static Activity edit(String activityId, String content) throws InterruptedException {
+    public static Activity edit(String activityId, String content) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventEditActivity.class).putExtra("systemTypeCode", 1)
                 .putExtra("activityId", activityId).putExtra("finished", "0");
         Activity edit = Robolectric.buildActivity(EventEditActivity.class, intent).setup().get();
