@@ -193,7 +193,7 @@ public abstract class WorkBaseActivity extends BaseActivity implements WorkToolb
         if ("fileUri".equals(type)) {
             photoUrlMap.put(path, path);
         } else if (!photoUrlMap.containsKey(path)) {
-            upload(path, photoUrlMap, true);
+            upload(path, photoUrlMap, true, -1);
         }
         if (!photoUrlList.contains(path)) {
             photoUrlList.add(path);
@@ -208,7 +208,7 @@ public abstract class WorkBaseActivity extends BaseActivity implements WorkToolb
         item.put("label", path.substring(path.lastIndexOf('/') + 1));
         attachList.add(item);
         if (!"attachPathUrl".equals(type)) {
-            upload(path, attachUrlMap, false);
+            upload(path, attachUrlMap, false, -1);
         }
         showItems(grid, attachList);
     }
@@ -221,7 +221,7 @@ public abstract class WorkBaseActivity extends BaseActivity implements WorkToolb
         item.put("label", duration + "\"");
         voiceList.add(item);
         if (!"voicePathUrl".equals(type)) {
-            upload(path, voiceUrlMap, false);
+            upload(path, voiceUrlMap, false, Integer.parseInt(duration));
         }
         showItems(grid, voiceList);
         grid.setOnItemClickListener((parent, view, position, id) -> startActivity(new Intent(this, PlayVoiceActivity.class)
@@ -265,7 +265,7 @@ public abstract class WorkBaseActivity extends BaseActivity implements WorkToolb
         grid.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
-    private void upload(final String path, final Map<String, String> uploaded, final boolean isImage) {
+    private void upload(final String path, final Map<String, String> uploaded, final boolean isImage, int seconds) {
         uploading++;
         canSave = false;
         FileDownloader.upload(this, path, (fileName, fileUrl) -> {
@@ -278,7 +278,7 @@ public abstract class WorkBaseActivity extends BaseActivity implements WorkToolb
             uploadEnded();
             ToastUtils.show(this, R.string.upload_fail);
         }, (done, total) -> onUploadProgress((int) (done * 100L / Math.max(total, 1)), 100),
-                isImage, (int) new File(path).length(), -1);
+                isImage, (int) new File(path).length(), seconds);
     }
 
     private void uploadEnded() {

@@ -87,7 +87,7 @@ public class WorkBaseActivityTest {
     }
 
     @Test
-    public void aVoiceNoteRecordedOnANewFollowUpPlaysThereAndFromTheServerOnceSaved() throws Exception {
+    public void aVoiceNoteRecordedOnANewFollowUpPlaysThereAndOnceSavedShowsItsSecondsAndPlaysFromTheServer() throws Exception {
         signInAsAdmin();
         file(StorageUtils.getRootPath() + "/temp", "visit.amr");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -102,7 +102,11 @@ public class WorkBaseActivityTest {
         form.findViewById(R.id.event_activity_save_btn).performClick();
         waitFor(form::isFinishing);
         StorageUtils.getCacheFile("tempVoice", "visit.amr").delete();
-        play(FollowUpTest.edit((String) query("SELECT activityId FROM Activity WHERE content = ?", "录音记录的拜访").get(0).get("activityId"), "录音记录的拜访"));
+        Activity saved = FollowUpTest.edit((String) query("SELECT activityId FROM Activity WHERE content = ?", "录音记录的拜访").get(0).get("activityId"), "录音记录的拜访");
+        GridView voices = (GridView) saved.findViewById(R.id.event_activity_voice_container_layout);
+        waitFor(() -> voices.getAdapter() != null && voices.getAdapter().getCount() > 0);
+        assertEquals("3\"", ((TextView) voices.getAdapter().getView(0, null, voices).findViewById(R.id.work_media_item_text)).getText().toString());
+        play(saved);
     }
 
     /** Taps the screen's first voice note and waits for the player it opens to play it. */
