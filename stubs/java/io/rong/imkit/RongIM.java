@@ -1,6 +1,8 @@
 package io.rong.imkit;
 
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
 
 import io.rong.imkit.widget.provider.IContainerItemProvider;
 import io.rong.imlib.RongIMClient;
@@ -8,14 +10,16 @@ import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.MessageContent;
 import io.rong.imlib.model.UserInfo;
 
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Stand-in for the RongCloud IM kit (an IM service, not served by any registry): it is not
- * rebuilt. It keeps the message types and templates the app registers, and the chats and
- * discussions the app starts (in RongIMClient), so that the app's own code runs; no connection is
- * made and no chat screen is shown.
+ * rebuilt. It keeps the message types and templates the app registers (and shows a message through its
+ * template), and the chats and discussions the app starts (in RongIMClient), so that the app's own
+ * code runs; no connection is made and no chat screen is shown.
  */
 public class RongIM {
 
@@ -41,6 +45,23 @@ public class RongIM {
 
     public static void registerMessageTemplate(IContainerItemProvider.MessageProvider<?> template) {
         templates.add(template);
+    }
+
+    /**
+     * The view of the message in a conversation, as the kit shows it: the template registered for its
+     * type (the template's type argument) makes the view and fills it.
+     */
+    @SuppressWarnings("unchecked")
+    public static View showMessage(Context context, ViewGroup parent, MessageContent message) {
+        for (IContainerItemProvider.MessageProvider template : templates) {
+            Type type = template.getClass().getGenericSuperclass();
+            if (type instanceof ParameterizedType && ((ParameterizedType) type).getActualTypeArguments()[0] == message.getClass()) {
+                View view = template.newView(context, parent);
+                template.bindView(view, 0, message);
+                return view;
+            }
+        }
+        return null;
     }
 
     private final List<UserInfo> userInfos = new ArrayList<>();

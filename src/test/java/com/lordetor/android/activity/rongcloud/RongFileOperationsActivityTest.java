@@ -1,18 +1,26 @@
 package com.lordetor.android.activity.rongcloud;
 
+import static com.lordetor.android.AppHelper.forgetOpened;
+import static com.lordetor.android.AppHelper.next;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
+import static com.lordetor.android.AppHelper.text;
 import static com.lordetor.android.AppHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.lordetor.android.R;
 import com.lordetor.android.activity.WiseApplication;
 import com.lordetor.android.activity.common.FileShowActivity;
+import com.lordetor.android.activity.rongcloud.message.file.NewFileMessage;
 import com.lordetor.android.utils.StorageUtils;
 import com.lordetor.android.utils.download.FileDownloader;
+
+import io.rong.imkit.RongIM;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 public class RongFileOperationsActivityTest {
 
     @Test
-    public void aMessagesFileIsDownloadedOnceOrPreviewedInTheApp() throws Exception {
+    public void aTapOnAFileMessageOpensItsFileToDownloadOnceOrPreviewInTheApp() throws Exception {
         signInAsAdmin();
         File pdf = new File(WiseApplication.getInstance().getCacheDir(), "报价.pdf");
         try (FileOutputStream out = new FileOutputStream(pdf)) {
@@ -37,10 +45,13 @@ public class RongFileOperationsActivityTest {
         String[] key = new String[1];
         FileDownloader.upload(RuntimeEnvironment.getApplication(), pdf.getPath(), (name, fileKey) -> key[0] = fileKey, null, null, false, 300, -1);
         waitFor(() -> key[0] != null);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RongFileOperationsActivity.class)
-                .putExtra("fileName", "报价.pdf").putExtra("fileSize", "300B").putExtra("realUrl", key[0]);
-
-        RongFileOperationsActivity file = Robolectric.buildActivity(RongFileOperationsActivity.class, intent).setup().get();
+        forgetOpened();
+        Activity chat = Robolectric.setupActivity(Activity.class);
+        View message = RongIM.showMessage(chat, null,
+                new NewFileMessage("{\"fileName\":\"报价.pdf\",\"fileSize\":\"300B\",\"realUrl\":\"" + key[0] + "\"}"));
+        message.performClick();
+        RongFileOperationsActivity file = (RongFileOperationsActivity) next(chat);
+        assertEquals("报价.pdf(300B)", text(file, R.id.rong_file_operation_topbar_fileName) + text(file, R.id.rong_file_operation_topbar_fileSize));
         while (shadowOf(file).getNextStartedActivity() != null) {
             continue;
         }
@@ -53,7 +64,8 @@ public class RongFileOperationsActivityTest {
         file.findViewById(R.id.rong_file_operation_file_download).performClick();
         waitFor(file::isFinishing);
         assertEquals("文件下载成功", ShadowToast.getTextOfLatestToast());
-        RongFileOperationsActivity again = Robolectric.buildActivity(RongFileOperationsActivity.class, intent).setup().get();
+        message.performClick();
+        Activity again = next(chat);
         again.findViewById(R.id.rong_file_operation_file_download).performClick();
         assertEquals("文件已经存在", ShadowToast.getTextOfLatestToast());
     }
