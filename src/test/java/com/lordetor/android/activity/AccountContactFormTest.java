@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -78,6 +79,15 @@ public class AccountContactFormTest {
         Map<String, Object> contact = query("SELECT * FROM Contact WHERE accountId = ?", accountId).get(0);
         assertEquals("林晓", contact.get("contactName"));
         assertEquals("13722223333", contact.get("mobilePhone"));
+    }
+
+    @Test
+    public void theNewAccountFormShowsItsFieldsBelowAHeaderOfItsOwnHeight() throws Exception {
+        CustomizableLayoutActivity form = newAccountForm();
+        View header = (View) form.findViewById(R.id.customizable_layout_header_saveBtn).getParent();
+        assertTrue(header.getHeight() > 0 && header.getHeight() < form.getWindow().getDecorView().getHeight() / 4);
+        assertEquals(header.getBottom(), form.scrollView.getTop());
+        assertTrue(form.scrollView.getHeight() > header.getHeight());
     }
 
     @Test
