@@ -15,6 +15,7 @@ INSERT INTO mobile_nav_menu VALUES ('001-000000000000000000000000000000000001', 
 INSERT INTO mobile_nav_menu VALUES ('001-000000000000000000000000000000000001', 'Calendar', '日历', '', 'E916', 11);
 INSERT INTO mobile_nav_menu VALUES ('001-000000000000000000000000000000000001', 'Analysis', '统计', '', 'E6C4', 12);
 INSERT INTO mobile_nav_menu VALUES ('001-000000000000000000000000000000000001', 'e__Order', '订单', '', 'E8CC', 13);
+INSERT INTO mobile_nav_menu VALUES ('001-000000000000000000000000000000000001', 'Draft', '草稿箱', '', 'E151', 14);
 INSERT INTO mobile_nav_menu VALUES ('001-000000000000000000000000000000000002', 'Account', '客户', '', 'E7FD', 1);
 INSERT INTO entity VALUES ('Businessunit', '部门', 'businessUnitId', 'name', '030');
 INSERT INTO entity VALUES ('Role', '角色', 'roleId', 'name', '023');

@@ -22,6 +22,7 @@ import com.lordetor.android.activity.common.HomePagerSettingActivity;
 import com.lordetor.android.activity.common.MainWorkActivity;
 import com.lordetor.android.activity.common.MyMessageActivity;
 import com.lordetor.android.activity.crm.event.CalendarEventActivity;
+import com.lordetor.android.activity.customizable.DraftRecordListActivity;
 import com.lordetor.android.activity.statisticanalysis.StatisticAnalysisActivity;
 import com.lordetor.android.activity.kf53.KF53MessageListActivity;
 import com.lordetor.android.model.MobileNavMenu;
@@ -261,6 +262,15 @@ public class GridViewAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					context.startActivity(new Intent(context, StatisticAnalysisActivity.class));
+				}
+			});
+		} else if ("草稿箱".equals(menuLabel)) {
+			label.setText(menuLabel);
+			icon.setTextColor(context.getResources().getColor(R.color.renwu));
+			convertView.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					context.startActivity(new Intent(context, DraftRecordListActivity.class));
 				}
 			});
 		} else if ("日历".equals(menuLabel)) {

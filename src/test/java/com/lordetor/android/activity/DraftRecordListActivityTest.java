@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.lordetor.android.R;
-import com.lordetor.android.activity.customizable.DraftRecordListActivity;
 import com.lordetor.android.activity.customizable.GenericActivity;
 import com.lordetor.android.model.generic.DraftRecordEntity;
 
@@ -67,7 +66,7 @@ public class DraftRecordListActivityTest {
         waitFor(form::isFinishing);
         assertEquals("已保存到草稿箱", ShadowToast.getTextOfLatestToast());
 
-        Activity drafts = Robolectric.setupActivity(DraftRecordListActivity.class);
+        Activity drafts = openTile("Draft");
         ListView list = drafts.findViewById(R.id.draft_record_list_view_activity_listview);
         waitFor(() -> rows(list) != null && rows(list).getCount() > 0);
         assertEquals("订单", ((DraftRecordEntity) rows(list).getItem(0)).getEntityLabel());

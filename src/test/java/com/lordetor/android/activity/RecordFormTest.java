@@ -1,6 +1,7 @@
 package com.lordetor.android.activity;
 
 import static com.lordetor.android.AppHelper.next;
+import static com.lordetor.android.AppHelper.openTile;
 import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
@@ -25,7 +26,6 @@ import android.widget.TextView;
 
 import com.lordetor.android.R;
 import com.lordetor.android.activity.common.CustomizeActivity;
-import com.lordetor.android.activity.customizable.DraftRecordListActivity;
 import com.lordetor.android.activity.customizable.GenericActivity;
 import com.lordetor.android.activity.customizable.GenericHomePageActivity;
 import com.lordetor.android.layout.components.customizable.LookupComponent;
@@ -253,7 +253,7 @@ public class RecordFormTest {
         waitFor(form::isFinishing);
         String draftId = (String) query("SELECT draftId FROM draft WHERE mainData LIKE ?", "%" + name + "%").get(0).get("draftId");
 
-        Activity box = Robolectric.setupActivity(DraftRecordListActivity.class);
+        Activity box = openTile("Draft");
         waitFor(() -> shown(box.getWindow().getDecorView(), "订单") != null);
         ((View) shown(box.getWindow().getDecorView(), "订单").getParent()).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
