@@ -22,6 +22,7 @@ import com.lordetor.android.activity.common.MainGroupActivity;
 import com.lordetor.android.activity.crm.account.AccountDetailActivity;
 import com.lordetor.android.activity.crm.account.AccountHomePageActivity;
 import com.lordetor.android.activity.crm.account.ContactDetailActivity;
+import com.lordetor.android.layout.components.customizable.TextComponent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,6 +89,23 @@ public class AccountContactFormTest {
         assertTrue(header.getHeight() > 0 && header.getHeight() < form.getWindow().getDecorView().getHeight() / 4);
         assertEquals(header.getBottom(), form.scrollView.getTop());
         assertTrue(form.scrollView.getHeight() > header.getHeight());
+    }
+
+    @Test
+    public void aBusinessSearchOnTheNewAccountFormFillsTheAccountFromTheChosenCompany() throws Exception {
+        waitFor(WiseApplication::isPushEnabled);
+        CustomizableLayoutActivity form = newAccountForm();
+        TextComponent name = (TextComponent) field(form, "Account", "accountName");
+        name.setValue("华创");
+        name.getBusinessImg().performClick();
+        Activity search = next(form);
+        ListView companies = search.findViewById(R.id.account_business_info_list);
+        assertEquals("华创智能设备有限公司", ((Map<?, ?>) companies.getItemAtPosition(1)).get("name"));
+        companies.performItemClick(null, 1, 1);
+        waitFor(search::isFinishing);
+        shadowOf(form).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        assertEquals("华创智能设备有限公司", name.getValue());
+        assertEquals("0512-88880002", field(form, "Account", "phone").getValue());
     }
 
     @Test

@@ -199,6 +199,7 @@ public class MyLoginActivity extends BaseActivity {
             @Override
             public void onSuccess(String content) {
                 prefs.setBind(!JsonUtils.isError(content));
+                WiseApplication.getInstance().setPushEnabled(prefs.isEnabled());
             }
         });
     }

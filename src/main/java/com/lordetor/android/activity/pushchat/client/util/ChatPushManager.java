@@ -2,6 +2,8 @@ package com.lordetor.android.activity.pushchat.client.util;
 
 import android.content.Context;
 
+import com.lordetor.android.activity.WiseApplication;
+
 import cn.jpush.android.api.JPushInterface;
 
 /**
@@ -10,6 +12,7 @@ import cn.jpush.android.api.JPushInterface;
 public class ChatPushManager {
 
     public static void setBind(Context context, boolean bind) {
+        WiseApplication.getInstance().setPushEnabled(bind);
         if (bind) {
             JPushInterface.resumePush(context);
         } else {
