@@ -14,6 +14,8 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+
 /**
  * The app's records (part of the server stand-in): each entity is a table named as the entity,
  * its columns named as the app's fields. Lists are filtered by the app's criteria, run as given
@@ -352,9 +354,30 @@ class Records {
         return prefix + "-" + String.format("%036d", Math.abs(UUID.randomUUID().getMostSignificantBits()) % 1000000000000000000L);
     }
 
+    /**
+     * A record stored or renamed gets the quick code its list's letter bar looks up: the initials
+     * of its name's pinyin, other letters and digits kept (3M中国: 3MZG), when its table has one.
+     */
+    private void quickCode(String entityName, Map<String, Object> values) throws SQLException {
+        Object name = values.get(entity(entityName).get("name_field"));
+        if (name == null || !columns(entityName).contains("quickCode")) {
+            return;
+        }
+        StringBuilder code = new StringBuilder();
+        for (char c : name.toString().toCharArray()) {
+            String[] readings = PinyinHelper.toHanyuPinyinStringArray(c);
+            char letter = readings != null && readings.length > 0 ? readings[0].charAt(0) : c;
+            if (Character.isLetterOrDigit(letter)) {
+                code.append(Character.toUpperCase(letter));
+            }
+        }
+        values.put("quickCode", code.toString());
+    }
+
     /** Stores a new record of the entity; the signed-in user creates and owns it. Returns its id. */
     String insert(CrmServer.Request request, String entityName, Map<String, String> data) throws SQLException {
         Map<String, Object> values = columnValues(entityName, data);
+        quickCode(entityName, values);
         List<String> columns = columns(entityName);
         String idField = (String) entity(entityName).get("id_field");
         String id = values.get(idField) == null ? newId(entityName) : values.get(idField).toString();
@@ -385,6 +408,7 @@ class Records {
     /** Changes the given fields of the record; returns false when there is no such record. */
     boolean change(CrmServer.Request request, String entityName, String id, Map<String, String> data) throws SQLException {
         Map<String, Object> values = columnValues(entityName, data);
+        quickCode(entityName, values);
         String idField = (String) entity(entityName).get("id_field");
         values.remove(idField);
         if (columns(entityName).contains("modifiedOn")) {

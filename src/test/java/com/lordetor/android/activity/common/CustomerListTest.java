@@ -10,6 +10,8 @@ import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static com.lordetor.android.AppHelper.started;
 import static com.lordetor.android.AppHelper.text;
 import static com.lordetor.android.AppHelper.waitFor;
+import static com.lordetor.android.activity.RecordFormTest.field;
+import static com.lordetor.android.activity.RecordFormTest.laidOut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -28,6 +31,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lordetor.android.R;
+import com.lordetor.android.activity.CustomizableLayoutActivity;
 import com.lordetor.android.activity.WiseApplication;
 import com.lordetor.android.activity.crm.account.AccountContactCompositeCreateActivity;
 import com.lordetor.android.activity.crm.account.AccountHomePageActivity;
@@ -112,6 +116,47 @@ public class CustomerListTest {
         choose("新建客户");
         Intent create = started(crm, AccountContactCompositeCreateActivity.class);
         assertEquals("NEWPAGE", create.getStringExtra("pageStatus"));
+    }
+
+    /** The field's values in the list's rows. */
+    private static List<String> listed(ListView list, String field) {
+        List<String> values = new ArrayList<String>();
+        for (int i = 0; rows(list) != null && i < rows(list).getCount(); i++) {
+            values.add(((Map<String, String>) rows(list).getItem(i)).get(field));
+        }
+        return values;
+    }
+
+    /** Taps the letter on the list's letter bar (A to Z, then #). */
+    private static void tapLetter(Activity screen, int bar, char letter) throws InterruptedException {
+        View sideBar = find(screen, bar);
+        float y = sideBar.getHeight() * ("ABCDEFGHIJKLMNOPQRSTUVWXYZ#".indexOf(letter) + 0.5f) / 27;
+        sideBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+    }
+
+    @Test
+    public void anAccountAndItsContactMadeHereAreListedUnderTheirLetters() throws Exception {
+        signInAsAdmin();
+        Activity crm = openTile("Account");
+        ExpandableListView accountList = find(crm, R.id.account_contact_list_activity_account_expandablelistview);
+        crm.findViewById(R.id.account_contact_list_activity_title_layout_create_btn).performClick();
+        choose("新建客户");
+        CustomizableLayoutActivity form = (CustomizableLayoutActivity) next(crm);
+        laidOut(form);
+        String suffix = String.valueOf(System.nanoTime() % 100000);
+        field(form, "Account", "accountName").setValue("钱塘航运" + suffix);
+        field(form, "Contact", "contactName").setValue("邱明" + suffix);
+        form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+        waitFor(form::isFinishing);
+
+        tapLetter(crm, R.id.account_contact_list_activity_account_list_sidebar, 'Q');
+        waitFor(() -> accounts(accountList).contains("钱塘航运" + suffix));
+        assertFalse(accounts(accountList).contains("北京华创科技有限公司"));
+        crm.findViewById(R.id.account_contact_list_activity_viewpager_title_contact).performClick();
+        ListView contacts = find(crm, R.id.account_contact_list_activity_contact_listview);
+        tapLetter(crm, R.id.account_contact_list_activity_contact_list_sidebar, 'Q');
+        waitFor(() -> listed(contacts, "contactName").contains("邱明" + suffix));
+        assertFalse(listed(contacts, "contactName").contains("张伟"));
     }
 
     @Test
