@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.lordetor.android.activity.common.MainGroupActivity;
 import com.lordetor.android.activity.crm.account.AccountDetailActivity;
 import com.lordetor.android.activity.crm.account.AccountHomePageActivity;
 import com.lordetor.android.activity.crm.account.ContactDetailActivity;
+import com.lordetor.android.layout.components.customizable.TextComponent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,6 +80,32 @@ public class AccountContactFormTest {
         Map<String, Object> contact = query("SELECT * FROM Contact WHERE accountId = ?", accountId).get(0);
         assertEquals("林晓", contact.get("contactName"));
         assertEquals("13722223333", contact.get("mobilePhone"));
+    }
+
+    @Test
+    public void theNewAccountFormShowsItsFieldsBelowAHeaderOfItsOwnHeight() throws Exception {
+        CustomizableLayoutActivity form = newAccountForm();
+        View header = (View) form.findViewById(R.id.customizable_layout_header_saveBtn).getParent();
+        assertTrue(header.getHeight() > 0 && header.getHeight() < form.getWindow().getDecorView().getHeight() / 4);
+        assertEquals(header.getBottom(), form.scrollView.getTop());
+        assertTrue(form.scrollView.getHeight() > header.getHeight());
+    }
+
+    @Test
+    public void aBusinessSearchOnTheNewAccountFormFillsTheAccountFromTheChosenCompany() throws Exception {
+        waitFor(WiseApplication::isPushEnabled);
+        CustomizableLayoutActivity form = newAccountForm();
+        TextComponent name = (TextComponent) field(form, "Account", "accountName");
+        name.setValue("华创");
+        name.getBusinessImg().performClick();
+        Activity search = next(form);
+        ListView companies = search.findViewById(R.id.account_business_info_list);
+        assertEquals("华创智能设备有限公司", ((Map<?, ?>) companies.getItemAtPosition(1)).get("name"));
+        companies.performItemClick(null, 1, 1);
+        waitFor(search::isFinishing);
+        shadowOf(form).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        assertEquals("华创智能设备有限公司", name.getValue());
+        assertEquals("0512-88880002", field(form, "Account", "phone").getValue());
     }
 
     @Test
