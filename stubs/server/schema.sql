@@ -644,7 +644,7 @@ CREATE TABLE search_field (
 CREATE ALIAS YEARWEEK FOR "com.lordetor.server.ListFilters.yearWeek";
 CREATE ALIAS DATE_FORMAT FOR "com.lordetor.server.ListFilters.dateFormat";
 -- Feed, knowledge base, messages: a post is a follow-up (Activity) of type 6 with an id of prefix
--- 014, and Fresh names the same table; freshType 0 share, 1 question (its gold reward and the user
+-- 014, listed as Feed or Fresh; freshType 0 share, 1 question (its gold reward and the user
 -- rewarded), 2 vote (options as JSON), 3 notice (with receipts), 4/5/6 week, month and day reports
 -- (their period and the user who comments on them). A range ("...UserAndUnit") is the users' ids
 -- joined by ",". Gold exchange requests, documents of the knowledge base's folders, and each
@@ -672,7 +672,7 @@ ALTER TABLE Activity ADD COLUMN reportStartTime TIMESTAMP;
 ALTER TABLE Activity ADD COLUMN reportEndTime TIMESTAMP;
 CREATE OR REPLACE VIEW Task AS SELECT * FROM Activity WHERE systemTypeCode = 4;
 CREATE OR REPLACE VIEW Feed AS SELECT * FROM Activity WHERE systemTypeCode = 6;
-CREATE SYNONYM Fresh FOR Activity;
+CREATE OR REPLACE VIEW Fresh AS SELECT * FROM Activity WHERE systemTypeCode = 6;
 CREATE TABLE GoldExchange (
     exchangeId VARCHAR(64) PRIMARY KEY,
     organizationId VARCHAR(64) NOT NULL,

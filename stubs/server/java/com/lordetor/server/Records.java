@@ -443,7 +443,8 @@ class Records {
         if (server.query("SELECT 1 FROM " + entityName + " WHERE " + idField + " = ?", request.get("entityId")).isEmpty()) {
             return CrmServer.error("记录不存在");
         }
-        server.query("DELETE FROM " + entityName + " WHERE " + idField + " = ?", request.get("entityId"));
+        // Fresh lists the posts of the follow-ups' table (a view), which takes no deletes itself
+        server.query("DELETE FROM " + ("Fresh".equals(entityName) ? "Activity" : entityName) + " WHERE " + idField + " = ?", request.get("entityId"));
         return CrmServer.success("删除成功");
     }
 }

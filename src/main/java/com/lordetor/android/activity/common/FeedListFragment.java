@@ -168,6 +168,7 @@ public class FeedListFragment extends EventListInformationFragment {
 				intent.putExtra("searchTitleTV", "动态");
 				intent.putExtra("defaultCriteria", " (systemTypeCode=6) ");
 				intent.putExtra("type", "feed");
+				intent.putExtra("entityName", "Fresh");
 				intent.setClass(getActivity(), EventSearchActivity.class);
 				getActivity().startActivity(intent);
 				getActivity().overridePendingTransition(R.anim.push_left_in,

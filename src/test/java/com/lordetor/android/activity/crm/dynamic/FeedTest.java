@@ -5,6 +5,7 @@ import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static com.lordetor.android.AppHelper.standAt;
+import static com.lordetor.android.AppHelper.started;
 import static com.lordetor.android.AppHelper.text;
 import static com.lordetor.android.AppHelper.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -154,6 +155,8 @@ public class FeedTest {
         ListView found = (ListView) search.findViewById(R.id.eventsearch_lv);
         waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
         assertEquals("部门团建时间", ((Map<?, ?>) found.getAdapter().getItem(0)).get("content"));
+        found.getAdapter().getView(0, null, found).performClick();
+        started(search, FreshDetailActivity.class);
 
         feed.findViewById(R.id.event_list_inform_add_img).performClick();
         shadowOf(Looper.getMainLooper()).idle();
