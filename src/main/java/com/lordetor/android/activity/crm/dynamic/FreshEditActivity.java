@@ -620,7 +620,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 		return sb.length() > 0 ? sb.substring(0, sb.length() - 1) : sb.toString();
 	}
 
-	private void loadReportDates(String url) {
+	private void loadReportDates(String url, final String reportTimeSel) {
 		HttpUtils.post(url, null, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
@@ -634,11 +634,14 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 				});
 				if (reportDateList != null && reportDateList.size() > 0) {
 					reportDateLabels = new String[reportDateList.size()];
+					deadlineValue = reportTimeSel;
+					reportTimeTv.setText(reportTimeSel);
 					for (int i = 0; i < reportDateList.size(); i++) {
 						reportDateLabels[i] = reportDateList.get(i).get("label");
+						if (reportDateList.get(i).get("value").equals(reportTimeSel)) {
+							reportTimeTv.setText(reportDateLabels[i]);
+						}
 					}
-					deadlineValue = reportDateList.get(0).get("value");
-					reportTimeTv.setText(reportDateLabels[0]);
 				}
 			}
 		});
@@ -1185,7 +1188,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 						secondContentEt.setHint(R.string.input_this_week_plan);
 						titleResId = R.string.edit_week_report;
 						showReportFields();
-						loadReportDates("mobileFresh/getWeekReportDateList");
+						loadReportDates("mobileFresh/getWeekReportDateList", reportTimeSel);
 						answerUserContentTv.setText(reportApprover);
 						answerUserId = reportApproverValue;
 
@@ -1196,7 +1199,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 						secondContentEt.setHint(R.string.input_this_month_plan);
 						titleResId = R.string.edit_month_report;
 						showReportFields();
-						loadReportDates("mobileFresh/getMonthReportDateList");
+						loadReportDates("mobileFresh/getMonthReportDateList", reportTimeSel);
 						answerUserContentTv.setText(reportApprover);
 						answerUserId = reportApproverValue;
 						break;

@@ -34,6 +34,7 @@ import com.lordetor.android.utils.JsonUtils;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -249,6 +250,28 @@ public class FeedTest {
         assertEquals(monday + " ~ " + monday.plusDays(6), text(open(4, ""), R.id.dynamic_activity_report_time_tv));
         NewFreshActivity next = open(6, "");
         waitFor(() -> text(next, R.id.dynamic_activity_report_statistics_items_reportLastView).endsWith("计划：\n计划6"));
+    }
+
+    @Test
+    public void anEditedWeekOrMonthReportKeepsItsPeriod() throws Exception {
+        LocalDate week = LocalDate.now().with(DayOfWeek.MONDAY).minusWeeks(1);
+        LocalDate month = LocalDate.now().withDayOfMonth(1).minusMonths(1);
+        String[][] periods = {{week.toString(), week + " ~ " + week.plusDays(6)}, {month.toString(), month.format(DateTimeFormatter.ofPattern("yyyy年MM月"))}};
+        for (int type = 4; type <= 5; type++) {
+            String[] period = periods[type - 4];
+            String id = create("\"freshType\":\"" + type + "\",\"content\":\"{\\\"sumUp\\\":\\\"总结\\\",\\\"plan\\\":\\\"计划\\\"}\","
+                    + "\"reportApprover\":\"" + ZHANGSAN + "\"", "reportTime", period[0]);
+            FreshDetailActivity page = detail(id);
+            page.findViewById(R.id.fresh_detail_activity_more_bg_lay).performClick();
+            choose(0);
+            FreshEditActivity edit = (FreshEditActivity) next(page);
+            waitFor(() -> text(edit, R.id.dynamic_activity_report_time_tv).length() > 0);
+            assertEquals(period[1], text(edit, R.id.dynamic_activity_report_time_tv));
+            ((EditText) edit.findViewById(R.id.dynamic_activity_first_content_et)).setText("总结改");
+            edit.findViewById(R.id.dynamic_activity_save_btn).performClick();
+            waitFor(edit::isFinishing);
+            assertEquals(period[0], query("SELECT reportStartTime FROM Activity WHERE activityId = ?", id).get(0).get("reportStartTime").toString().substring(0, 10));
+        }
     }
 
     @Test
