@@ -122,7 +122,7 @@ public class EventListInformationFragment extends Fragment {
 			+ "@@@trackProgress@@@principalId@@@tags@@@createdBy@@@reminderMinutes"
 			+ "@@@accountId.shortName@@@relatedActivityId.content@@@relatedActivityId.createdBy@@@relatedActivityId"
 			+ "@@@relatedActivityId.createdOn@@@relateId@@@relateRecordContent@@@relatedActivityId.systemTypeCode"
-			+ "@@@relatedActivityId.owningUser@@@systemTypeCode@@@owningUser@@@goldRewardCount";
+			+ "@@@relatedActivityId.owningUser@@@systemTypeCode@@@owningUser@@@goldRewardCount@@@freshType";
 
 	/** Target entity for API calls. */
 	private String entityName = "Activity";

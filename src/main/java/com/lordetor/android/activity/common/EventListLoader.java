@@ -2,13 +2,17 @@ package com.lordetor.android.activity.common;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
 import com.lordetor.android.R;
 import com.lordetor.android.activity.crm.dynamic.FreshDetailActivity;
+import com.lordetor.android.activity.crm.event.EventSearchActivity;
 import com.lordetor.android.activity.crm.event.EventViewGraphActivity;
 import com.lordetor.android.activity.crm.listview.XListView;
 import com.lordetor.android.adapter.DynamicListViewAdapter;
+import com.lordetor.android.adapter.ItemBinder;
 import com.lordetor.android.adapter.ItemClickListener;
 import com.lordetor.android.model.DynamicListViewJsonEntity;
 import com.lordetor.android.utils.HttpUtils;
@@ -77,7 +81,12 @@ public class EventListLoader {
             @Override
             public void show(DynamicListViewJsonEntity page) {
                 entity = page;
-                adapter = new DynamicListViewAdapter(host, page, "event_list_item_", R.layout.event_list_information_item, null, null);
+                adapter = new DynamicListViewAdapter(host, page, "event_list_item_", R.layout.event_list_information_item, null, null, new ItemBinder() {
+                    @Override
+                    public void bindView(int position, View view, ViewGroup parent, Map<String, String> row) {
+                        ((TextView) view.findViewById(R.id.event_list_item_content)).setText(EventSearchActivity.reportText(host, row.get("freshType"), row.get("content")));
+                    }
+                });
                 adapter.setOnItemClickListener(new ItemClickListener() {
                     @Override
                     public void onItemClick(View view, Map<String, String> row) {

@@ -1,5 +1,6 @@
 package com.lordetor.android.activity.crm.event;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -216,26 +217,40 @@ public class EventSearchActivity extends BaseActivity implements TextWatcher{
 			break;
 		case 4:
 			freshTypeTV.setText(R.string.week_report); 
-			contentTV.setText(this.buildReportSummary(R.string.last_week_summary, R.string.this_week_plan, content));
+			contentTV.setText(reportText(this, freshType, content));
 			break;
 		case 5:
 			freshTypeTV.setText(R.string.month_report); 
-			contentTV.setText(this.buildReportSummary(R.string.last_month_summary, R.string.this_month_plan, content));
+			contentTV.setText(reportText(this, freshType, content));
 			break;
 		case 6:
 			freshTypeTV.setText(R.string.day_report); 
-			contentTV.setText(this.buildReportSummary(R.string.today_summary, R.string.tomorrow_plan, content));
+			contentTV.setText(reportText(this, freshType, content));
 			break;
 		default:
 			break;
 		}
 	}
 	
-	private String buildReportSummary(int sumup, int pland, String content) {
+	/** 日周月报的内容显示为总结和计划，其他动态的内容原样 */
+	public static String reportText(Context context, String freshType, String content) {
+		switch (String.valueOf(freshType)) {
+		case "4":
+			return buildReportSummary(context, R.string.last_week_summary, R.string.this_week_plan, content);
+		case "5":
+			return buildReportSummary(context, R.string.last_month_summary, R.string.this_month_plan, content);
+		case "6":
+			return buildReportSummary(context, R.string.today_summary, R.string.tomorrow_plan, content);
+		default:
+			return content;
+		}
+	}
+
+	private static String buildReportSummary(Context context, int sumup, int pland, String content) {
 		FreshReportContent report = JsonUtils.fromJson(content, new TypeToken<FreshReportContent>() {
 		});
-		return getResources().getString(sumup) + ": " + report.getSumUp()
-				+ getResources().getString(pland) + ": " + report.getPlan();
+		return context.getResources().getString(sumup) + ": " + report.getSumUp()
+				+ context.getResources().getString(pland) + ": " + report.getPlan();
 	}
 
 

@@ -140,15 +140,16 @@ public class FeedTest {
 
     @Test
     public void theFeedListsThePostsFindsThemAndOpensAPostOrANewOneOfTheChosenType() throws Exception {
+        String daily = create("\"freshType\":\"6\",\"finished\":\"1\",\"content\":\"{\\\"sumUp\\\":\\\"拜访客户\\\",\\\"plan\\\":\\\"写方案\\\"}\"",
+                "reportTime", LocalDate.now().toString());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainWorkActivity.class).putExtra("fragment", "FeedList");
         MainWorkActivity feed = Robolectric.buildActivity(MainWorkActivity.class, intent).setup().get();
         ListView list = (ListView) feed.findViewById(R.id.event_list_information_lv);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
-        Map<String, Object> newest = query("SELECT activityId, content FROM Activity WHERE systemTypeCode = 6 ORDER BY modifiedOn DESC LIMIT 1").get(0);
         View first = list.getAdapter().getView(1, null, list);
-        assertEquals(newest.get("content"), ((TextView) first.findViewById(R.id.event_list_item_content)).getText().toString());
+        assertEquals("今日总结: 拜访客户明日计划: 写方案", ((TextView) first.findViewById(R.id.event_list_item_content)).getText().toString());
         first.performClick();
-        assertEquals(newest.get("activityId"), next(feed).getIntent().getStringExtra("activityId"));
+        assertEquals(daily, next(feed).getIntent().getStringExtra("activityId"));
 
         feed.findViewById(R.id.event_list_inform_search_img).performClick();
         EventSearchActivity search = (EventSearchActivity) next(feed);
