@@ -484,7 +484,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 			requestParams.put("criteria", criteriaUrl);
 		}else{
 			requestParams.put("criteria",
-					String.format(criteriaUrl, WiseApplication.getCompanyId()));
+					criteriaUrl.replace("'%s'", "'" + WiseApplication.getCompanyId() + "'"));
 		}
 
 		HttpUtils.post("mobileApp/queryListView", requestParams, new TextResponseHandler() {
