@@ -296,6 +296,11 @@ public class MessageNotifyActivity extends BaseActivity implements XListView.XLi
                 NewMessageEntity entity = gson.fromJson(arg0, new TypeToken<NewMessageEntity>(){}.getType());
                 firstResult = entity.getFirstResult();
                 final List<MessageNotifyEntityItem> items = entity.getMessageList();
+                for (int i = 0; items != null && i < items.size(); i++) {
+                    if (items.get(i).isUnRead()) {
+                        WiseApplication.setMessageTag(MessageNotifyActivity.this, "1");
+                    }
+                }
                 if (adapter == null) {
                     adapter = new MessageNotifyAdapter(MessageNotifyActivity.this, items);
                 }

@@ -121,6 +121,19 @@ public class MessagesTest {
     }
 
     @Test
+    public void allAreReadFromAFreshlyOpenedList() throws Exception {
+        WiseApplication.setMessageTag(home, "0");
+        receive("k-06", "like_me", "Fresh", "activityId", POST, "CURRENT_TIMESTAMP");
+        home.findViewById(R.id.my_message_activity_notify_tv).performClick();
+        Activity messages = next(home);
+        ListView list = (ListView) messages.findViewById(R.id.message_notify_activity_listview);
+        waitFor(() -> list.getAdapter() != null && ((MessageNotifyEntityItem) list.getAdapter().getItem(1)).isUnRead());
+        messages.findViewById(R.id.message_notify_activity_read_all_btn).performClick();
+        waitFor(() -> !((MessageNotifyEntityItem) list.getAdapter().getItem(1)).isUnRead());
+        assertEquals(1, query("SELECT is_read FROM message WHERE message_id = 'k-06'").get(0).get("is_read"));
+    }
+
+    @Test
     public void toDosAreListedByDateRangeOrTypeWithAnAuditsRecordShownAndATapOpensTheRecord() throws Exception {
         receive("k-03", "todo_event_reminder", "Activity", "activityId", "004-000000000000000000000000000000000002", "'2020-03-02 10:00:00'");
         receive("k-04", "audit_flow", "e__Order", "orderId", "701-000000000000000000000000000000000001", "'2020-03-04 10:00:00'");
