@@ -26,6 +26,12 @@ public class DateUtils2 {
         return date == null ? text : formatDateTime(date);
     }
 
+    /** A date the user picked ("yyyy-MM-dd[ HH:mm[:ss]]") as the server writes its day; other text as it is. */
+    public static String formatDate(String text) {
+        Date date = DateUtils.parse(text);
+        return date == null ? text : formatDate(date);
+    }
+
     public static String formatYear(Date date) {
         return formatAt(date, 1);
     }

@@ -420,7 +420,7 @@ public class EditPersonalInformationActivity extends BaseActivity {
 			map.put("gender", "2");
 		}
 		// The birthday is sent in the form DateUtils2.formatDate produces from the displayed text.
-		map.put("birthday", DateUtils2.format(birthdayView.getText().toString()));
+		map.put("birthday", DateUtils2.formatDate(birthdayView.getText().toString()));
 		map.put("workPhone", phoneEdit.getText().toString());
 		map.put("QQ", qqEdit.getText().toString());
 		map.put("weibo", weiboEdit.getText().toString());

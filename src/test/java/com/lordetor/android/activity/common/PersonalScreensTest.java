@@ -14,7 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The user's own information, registering by e-mail, the home grid's chooser and the server's figures and test account. */
@@ -49,7 +52,7 @@ public class PersonalScreensTest {
 
     @After
     public void restoreAdmin() throws Exception {
-        query("UPDATE User SET userName = '管理员', gender = NULL, QQ = NULL WHERE userId = ?", ADMIN);
+        query("UPDATE User SET userName = '管理员', gender = NULL, QQ = NULL, birthday = NULL WHERE userId = ?", ADMIN);
     }
 
     private static String text(Activity activity, int id) {
@@ -75,15 +78,22 @@ public class PersonalScreensTest {
         ((EditText) edit.findViewById(R.id.edit_personal_information_qq)).setText("10086");
         edit.findViewById(R.id.edit_personal_information_gender).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        edit.findViewById(R.id.edit_personal_information_birthday).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(1990, 4, 20);
+        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         edit.findViewById(R.id.edit_personal_information_savebtn).performClick();
         waitFor(edit::isFinishing);
-        assertEquals(2, query("SELECT gender FROM User WHERE userId = ?", ADMIN).get(0).get("gender"));
+        assertEquals("2 1990-05-20", query("SELECT gender, birthday FROM User WHERE userId = ?", ADMIN).get(0).values().stream()
+                .map(String::valueOf).reduce((a, b) -> a + " " + b).get());
 
         shadowOf(page).receiveResult(request[0].intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         waitFor(() -> text(page, R.id.my_home_page_name_tv).equals("管理员甲"));
         Activity again = edit(page, request);
         assertEquals("10086", text(again, R.id.edit_personal_information_qq));
         assertEquals("女", text(again, R.id.edit_personal_information_gender));
+        assertEquals("1990-05-20", text(again, R.id.edit_personal_information_birthday));
     }
 
     @Test
