@@ -5,6 +5,7 @@ import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static com.lordetor.android.AppHelper.standAt;
+import static com.lordetor.android.AppHelper.started;
 import static com.lordetor.android.AppHelper.text;
 import static com.lordetor.android.AppHelper.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -33,6 +34,7 @@ import com.lordetor.android.utils.JsonUtils;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -138,15 +140,16 @@ public class FeedTest {
 
     @Test
     public void theFeedListsThePostsFindsThemAndOpensAPostOrANewOneOfTheChosenType() throws Exception {
+        String daily = create("\"freshType\":\"6\",\"finished\":\"1\",\"content\":\"{\\\"sumUp\\\":\\\"拜访客户\\\",\\\"plan\\\":\\\"写方案\\\"}\"",
+                "reportTime", LocalDate.now().toString());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainWorkActivity.class).putExtra("fragment", "FeedList");
         MainWorkActivity feed = Robolectric.buildActivity(MainWorkActivity.class, intent).setup().get();
         ListView list = (ListView) feed.findViewById(R.id.event_list_information_lv);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
-        Map<String, Object> newest = query("SELECT activityId, content FROM Activity WHERE systemTypeCode = 6 ORDER BY modifiedOn DESC LIMIT 1").get(0);
         View first = list.getAdapter().getView(1, null, list);
-        assertEquals(newest.get("content"), ((TextView) first.findViewById(R.id.event_list_item_content)).getText().toString());
+        assertEquals("今日总结: 拜访客户明日计划: 写方案", ((TextView) first.findViewById(R.id.event_list_item_content)).getText().toString());
         first.performClick();
-        assertEquals(newest.get("activityId"), next(feed).getIntent().getStringExtra("activityId"));
+        assertEquals(daily, next(feed).getIntent().getStringExtra("activityId"));
 
         feed.findViewById(R.id.event_list_inform_search_img).performClick();
         EventSearchActivity search = (EventSearchActivity) next(feed);
@@ -154,6 +157,8 @@ public class FeedTest {
         ListView found = (ListView) search.findViewById(R.id.eventsearch_lv);
         waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
         assertEquals("部门团建时间", ((Map<?, ?>) found.getAdapter().getItem(0)).get("content"));
+        found.getAdapter().getView(0, null, found).performClick();
+        started(search, FreshDetailActivity.class);
 
         feed.findViewById(R.id.event_list_inform_add_img).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -246,6 +251,28 @@ public class FeedTest {
         assertEquals(monday + " ~ " + monday.plusDays(6), text(open(4, ""), R.id.dynamic_activity_report_time_tv));
         NewFreshActivity next = open(6, "");
         waitFor(() -> text(next, R.id.dynamic_activity_report_statistics_items_reportLastView).endsWith("计划：\n计划6"));
+    }
+
+    @Test
+    public void anEditedWeekOrMonthReportKeepsItsPeriod() throws Exception {
+        LocalDate week = LocalDate.now().with(DayOfWeek.MONDAY).minusWeeks(1);
+        LocalDate month = LocalDate.now().withDayOfMonth(1).minusMonths(1);
+        String[][] periods = {{week.toString(), week + " ~ " + week.plusDays(6)}, {month.toString(), month.format(DateTimeFormatter.ofPattern("yyyy年MM月"))}};
+        for (int type = 4; type <= 5; type++) {
+            String[] period = periods[type - 4];
+            String id = create("\"freshType\":\"" + type + "\",\"content\":\"{\\\"sumUp\\\":\\\"总结\\\",\\\"plan\\\":\\\"计划\\\"}\","
+                    + "\"reportApprover\":\"" + ZHANGSAN + "\"", "reportTime", period[0]);
+            FreshDetailActivity page = detail(id);
+            page.findViewById(R.id.fresh_detail_activity_more_bg_lay).performClick();
+            choose(0);
+            FreshEditActivity edit = (FreshEditActivity) next(page);
+            waitFor(() -> text(edit, R.id.dynamic_activity_report_time_tv).length() > 0);
+            assertEquals(period[1], text(edit, R.id.dynamic_activity_report_time_tv));
+            ((EditText) edit.findViewById(R.id.dynamic_activity_first_content_et)).setText("总结改");
+            edit.findViewById(R.id.dynamic_activity_save_btn).performClick();
+            waitFor(edit::isFinishing);
+            assertEquals(period[0], query("SELECT reportStartTime FROM Activity WHERE activityId = ?", id).get(0).get("reportStartTime").toString().substring(0, 10));
+        }
     }
 
     @Test
