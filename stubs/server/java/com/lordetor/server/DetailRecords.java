@@ -95,9 +95,12 @@ class DetailRecords {
         return Collections.singletonMap("entityId", id);
     }
 
+    /** A new record with its rows; an id in the form's data (a copy's, of the record copied) is not the new record's. */
     private Object createWithDetail(CrmServer.Request request) throws SQLException {
         String entityName = request.get("entityName");
-        return saved(request, entityName, records.insert(request, entityName, Records.data(request.get("entityData"))));
+        Map<String, String> data = Records.data(request.get("entityData"));
+        data.remove(records.entity(entityName).get("id_field"));
+        return saved(request, entityName, records.insert(request, entityName, data));
     }
 
     private Object updateWithDetail(CrmServer.Request request) throws SQLException {

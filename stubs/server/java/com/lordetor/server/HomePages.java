@@ -49,7 +49,7 @@ class HomePages {
         return answer;
     }
 
-    /** entityName, entityId: the record's labels, tabs with their criteria, "new" menu and what refers to it. */
+    /** entityName, entityId: the record's labels, detail entity, tabs with their criteria, "new" menu and what refers to it. */
     private Object getCustomMenu(CrmServer.Request request) throws SQLException {
         String entityName = request.get("entityName");
         Map<String, Object> entity = records.entity(entityName);
@@ -63,6 +63,7 @@ class HomePages {
         String nameField = (String) entity.get("name_field");
         answer.put("entityIdName", entity.get("id_field"));
         answer.put("entityLabel", entity.get("label"));
+        answer.put("detailEntityName", new Layouts(server).detailEntity(entityName));
         answer.put("showLabel", Records.text(Records.value(rows.get(0), nameField)));
         List<Map<String, Object>> menus = new ArrayList<>();
         Map<String, Object> criteria = new LinkedHashMap<>();

@@ -1,11 +1,14 @@
 package com.lordetor.android.activity;
 
+import static com.lordetor.android.AppHelper.choose;
 import static com.lordetor.android.AppHelper.next;
+import static com.lordetor.android.AppHelper.openTile;
 import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static com.lordetor.android.AppHelper.text;
 import static com.lordetor.android.AppHelper.waitFor;
+import static com.lordetor.android.activity.common.CustomerListTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -317,5 +320,31 @@ public class RecordFormTest {
 
         CustomizableLayoutActivity read = open("Account", "READONLYPAGE", "002-000000000000000000000000000000000001");
         assertEquals("北京华创科技有限公司", field(read, "accountName").getValue());
+    }
+
+    @Test
+    public void aCopyOfAnOrderWithRowsShowsTheRowsAndIsSavedAsANewOrderWithThem() throws Exception {
+        String name = "复制订单-" + System.nanoTime();
+        String orderId = new JSONObject(post("mobileApp/createWithDetail", "entityName", "e__Order", "entityData", "{\"orderName\":\""
+                + name + "\",\"remark\":\"" + name + "\",\"accountId\":\"" + ACCOUNT2 + "\"}", "detailData",
+                "[{\"productName\":\"台灯\"},{\"productName\":\"灯泡\"}]")).getString("entityId");
+        Activity orders = openTile("e__Order");
+        ListView list = orders.findViewById(R.id.customize_activity_lv);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        row(list, "orderId", orderId).performClick();
+        Activity page = next(orders);
+        choose(page, R.id.generic_home_page_activity_more_btn, "复制");
+        CustomizableLayoutActivity copy = (CustomizableLayoutActivity) next(page);
+        waitFor(() -> shown(copy.getWindow().getDecorView(), "灯泡") != null);
+        field(copy, "orderName").setValue(name + "副本");
+        copy.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+        Activity repeat = next(copy);
+        repeat.findViewById(R.id.customizable_repeat_activity_continue_save_btn).performClick();
+        shadowOf(copy).receiveResult(repeat.getIntent(), shadowOf(repeat).getResultCode(), shadowOf(repeat).getResultIntent());
+        Intent[] home = new Intent[1];
+        waitFor(() -> (home[0] = shadowOf(copy).getNextStartedActivity()) != null);
+        assertEquals("[{P=台灯}, {P=灯泡}]", query("SELECT productName AS P FROM e__OrderItem WHERE orderId = ? ORDER BY productName",
+                home[0].getStringExtra("entityId")).toString());
+        assertEquals(2, query("SELECT 1 FROM e__OrderItem WHERE orderId = ?", orderId).size());
     }
 }
