@@ -133,8 +133,8 @@ INSERT INTO Folder (folderId, organizationId, folderName, parentFolderId, create
     ('009-000000000000000000000000000000000000', '001-000000000000000000000000000000000001', '全部文件', NULL, '027-000000000000000000000000000000000001'),
     ('009-000000000000000000000000000000000001', '001-000000000000000000000000000000000001', '合同', '009-000000000000000000000000000000000000', '027-000000000000000000000000000000000001');
 -- Record forms: the forms of accounts (a new account is made with its first contact), contacts
--- and orders with their detail rows; cascades, field mappings, duplicate rules, a seeded order and
--- the business registry's companies.
+-- and orders with their pictures, attachments and detail rows; cascades, field mappings, duplicate
+-- rules, a seeded order and the business registry's companies.
 INSERT INTO entity VALUES ('e__Order', '订单', 'orderId', 'orderName', '701');
 INSERT INTO entity VALUES ('e__OrderItem', '订单明细', 'orderItemId', 'productName', '702');
 INSERT INTO entity_field VALUES ('Account', 'accountName', '客户名称', 'Text', NULL, 1);
@@ -159,6 +159,8 @@ INSERT INTO entity_field VALUES ('e__Order', 'orderDate', '下单日期', 'DateP
 INSERT INTO entity_field VALUES ('e__Order', 'status', '状态', 'PickList', NULL, 6);
 INSERT INTO entity_field VALUES ('e__Order', 'amount', '金额', 'Money', NULL, 7);
 INSERT INTO entity_field VALUES ('e__Order', 'remark', '备注', 'TextArea', NULL, 8);
+INSERT INTO entity_field VALUES ('e__Order', 'photos', '图片', 'Picture', NULL, 9);
+INSERT INTO entity_field VALUES ('e__Order', 'attachments', '附件', 'attachment', NULL, 10);
 INSERT INTO entity_field VALUES ('e__OrderItem', 'orderId', '订单', 'Lookup', 'e__Order', 1);
 INSERT INTO entity_field VALUES ('e__OrderItem', 'productName', '产品', 'Text', NULL, 2);
 INSERT INTO entity_field VALUES ('e__OrderItem', 'quantity', '数量', 'Number', NULL, 3);
@@ -185,6 +187,8 @@ INSERT INTO form_cell (entity_name, section_no, row_no, field_name, req) VALUES
 INSERT INTO form_cell (entity_name, section_no, row_no, field_name, text_rows) VALUES ('Account', 2, 1, 'remark', 3), ('e__Order', 1, 8, 'remark', 3);
 INSERT INTO form_cell (entity_name, section_no, row_no, field_name, date_length, default_value) VALUES
     ('Contact', 1, 7, 'birthday', 3, NULL), ('e__Order', 1, 5, 'orderDate', 3, '$NOW$');
+INSERT INTO form_cell (entity_name, section_no, row_no, field_name, allow_photograph, allow_upload) VALUES
+    ('e__Order', 1, 9, 'photos', TRUE, TRUE), ('e__Order', 1, 10, 'attachments', FALSE, TRUE);
 INSERT INTO form_field VALUES ('Contact', 'accountId', 'accountName,phone', NULL, NULL), ('Contact', 'birthday', NULL, 'date', NULL),
     ('e__Order', 'accountId', 'accountName,phone', NULL, NULL), ('e__Order', 'contactId', 'contactName,mobilePhone', NULL, NULL),
     ('e__Order', 'orderDate', NULL, 'date', NULL),

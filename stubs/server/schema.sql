@@ -292,6 +292,8 @@ CREATE TABLE e__Order (
     status INT,
     amount DECIMAL(20, 2),
     remark VARCHAR(1000),
+    photos VARCHAR(2000),
+    attachments VARCHAR(2000),
     ownerId VARCHAR(64),
     createdBy VARCHAR(64),
     createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
@@ -324,8 +326,9 @@ CREATE TABLE form_section (
     pack_up_detail BOOLEAN DEFAULT FALSE
 );
 -- A section's cells, one a row: required (req non-blank), editable on create or update, shown on
--- a read page, text-area rows, date precision (1 year .. 6 second) and the default value
--- ('$NOW$' for now).
+-- a read page, text-area rows, date precision (1 year .. 6 second), the default value
+-- ('$NOW$' for now), and whether a picture may be taken or chosen (a file attached) and a location
+-- found by itself.
 CREATE TABLE form_cell (
     entity_name VARCHAR(64) NOT NULL,
     section_no INT NOT NULL,
@@ -337,7 +340,10 @@ CREATE TABLE form_cell (
     readable BOOLEAN DEFAULT TRUE,
     text_rows INT DEFAULT 0,
     date_length INT DEFAULT 0,
-    default_value VARCHAR(100)
+    default_value VARCHAR(100),
+    allow_photograph BOOLEAN DEFAULT FALSE,
+    allow_upload BOOLEAN DEFAULT FALSE,
+    auto_location BOOLEAN DEFAULT FALSE
 );
 -- More about a form field: the fields a lookup shows (comma-separated), a date's type, and for a
 -- computed field its formula, an SQL expression over the record's own columns.

@@ -103,6 +103,9 @@ class Layouts {
             cell.put("readable", row.get("readable"));
             cell.put("compute", row.get("formula") != null);
             cell.put("rows", row.get("text_rows"));
+            cell.put("allowPhotograph", row.get("allow_photograph"));
+            cell.put("allowUpload", row.get("allow_upload"));
+            cell.put("autoLocation", row.get("auto_location"));
             cells.add(cell);
         }
         return cells;

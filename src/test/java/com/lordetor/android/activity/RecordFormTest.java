@@ -9,6 +9,8 @@ import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static com.lordetor.android.AppHelper.text;
 import static com.lordetor.android.AppHelper.waitFor;
 import static com.lordetor.android.activity.common.CustomerListTest.row;
+import static com.lordetor.android.activity.common.LocalFilesActivityTest.position;
+import static com.lordetor.android.activity.crm.event.EventImgFileListActivityTest.picture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,12 +19,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,10 +35,13 @@ import com.lordetor.android.activity.common.CustomizeActivity;
 import com.lordetor.android.activity.customizable.DraftRecordListActivity;
 import com.lordetor.android.activity.customizable.GenericActivity;
 import com.lordetor.android.activity.customizable.GenericHomePageActivity;
+import com.lordetor.android.layout.components.customizable.AttachmentComponent;
 import com.lordetor.android.layout.components.customizable.LookupComponent;
 import com.lordetor.android.layout.components.customizable.MobileBaseLayoutComponent;
 import com.lordetor.android.model.crm.lookup.LookupListItem;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -320,6 +327,41 @@ public class RecordFormTest {
 
         CustomizableLayoutActivity read = open("Account", "READONLYPAGE", "002-000000000000000000000000000000000001");
         assertEquals("北京华创科技有限公司", field(read, "accountName").getValue());
+    }
+
+    @Test
+    public void aNewOrderTakesAPictureFromTheGalleryAndAnAttachmentThatItsPageShows() throws Exception {
+        picture(Environment.DIRECTORY_DCIM, "样品.png");
+        File contract = new File(Environment.getExternalStorageDirectory(), "合同.pdf");
+        Files.write(contract.toPath(), new byte[100]);
+        CustomizableLayoutActivity form = open("e__Order", "NEWPAGE", null);
+        field(form, "orderName").setValue("样品订单");
+        forAccount2(form);
+        choose(form, R.id.picture_input_field_layout_photo_container_add, "本地图片");
+        Activity gallery = next(form);
+        GridView grid = (GridView) gallery.findViewById(R.id.event_img_file_list_activity_grid);
+        shadowOf(grid).populateItems();
+        grid.getChildAt(0).findViewById(R.id.event_img_file_list_item_check).performClick();
+        gallery.findViewById(R.id.event_img_file_list_activity_done_btn).performClick();
+        shadowOf(form).receiveResult(gallery.getIntent(), shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        ((AttachmentComponent) field(form, "attachments")).getAttachmentAddImg().performClick();
+        Activity files = next(form);
+        ListView list = (ListView) files.findViewById(R.id.local_file_lv);
+        list.performItemClick(null, position(list, contract.getPath()), 0);
+        shadowOf(form).receiveResult(files.getIntent(), shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
+        waitFor(() -> !field(form, "photos").getValue().isEmpty() && !field(form, "attachments").getValue().isEmpty());
+        form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+        Intent[] home = new Intent[1];
+        waitFor(() -> (home[0] = shadowOf(form).getNextStartedActivity()) != null);
+        Map<String, Object> order = query("SELECT photos AS P, attachments AS A FROM e__Order WHERE orderId = ?",
+                home[0].getStringExtra("entityId")).get(0);
+        assertEquals("样品.png 合同.pdf|||", String.valueOf(order.get("P")).replaceAll(".*/", "") + " "
+                + String.valueOf(order.get("A")).replaceAll(".*/", ""));
+
+        Activity page = Robolectric.buildActivity(GenericHomePageActivity.class, home[0]).setup().get();
+        waitFor(() -> shown(page.getWindow().getDecorView(), "合同.pdf") != null && shown(page.getWindow().getDecorView(), "图片") != null);
+        View pictures = (View) shown(page.getWindow().getDecorView(), "图片").getParent();
+        assertEquals(1, ((GridView) pictures.findViewById(R.id.picture_input_field_layout_photo_container_layout)).getAdapter().getCount());
     }
 
     @Test

@@ -54,7 +54,8 @@ public class LocalFilesActivityTest {
         assertEquals("管理员", attachment.get("by"));
     }
 
-    private static int position(ListView list, String path) {
+    /** The list's position of the path. */
+    public static int position(ListView list, String path) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (path.equals(list.getAdapter().getItem(i))) {
                 return i;

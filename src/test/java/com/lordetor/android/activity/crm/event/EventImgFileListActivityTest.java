@@ -24,7 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EventImgFileListActivityTest {
 
-    private static String picture(String folder, String name) throws Exception {
+    /** A picture saved in the public folder of the device's storage under the name; its path. */
+    public static String picture(String folder, String name) throws Exception {
         File dir = Environment.getExternalStoragePublicDirectory(folder);
         dir.mkdirs();
         File file = new File(dir, name);
