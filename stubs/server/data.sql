@@ -133,8 +133,8 @@ INSERT INTO Folder (folderId, organizationId, folderName, parentFolderId, create
     ('009-000000000000000000000000000000000000', '001-000000000000000000000000000000000001', '全部文件', NULL, '027-000000000000000000000000000000000001'),
     ('009-000000000000000000000000000000000001', '001-000000000000000000000000000000000001', '合同', '009-000000000000000000000000000000000000', '027-000000000000000000000000000000000001');
 -- Record forms: the forms of accounts (a new account is made with its first contact), contacts
--- and orders with their pictures, attachments and detail rows; cascades, field mappings, duplicate
--- rules, a seeded order and the business registry's companies.
+-- and orders with their pictures, attachments, related contacts and detail rows; cascades, field
+-- mappings, duplicate rules, a seeded order and the business registry's companies.
 INSERT INTO entity VALUES ('e__Order', '订单', 'orderId', 'orderName', '701');
 INSERT INTO entity VALUES ('e__OrderItem', '订单明细', 'orderItemId', 'productName', '702');
 INSERT INTO entity_field VALUES ('Account', 'accountName', '客户名称', 'Text', NULL, 1);
@@ -161,6 +161,7 @@ INSERT INTO entity_field VALUES ('e__Order', 'amount', '金额', 'Money', NULL, 
 INSERT INTO entity_field VALUES ('e__Order', 'remark', '备注', 'TextArea', NULL, 8);
 INSERT INTO entity_field VALUES ('e__Order', 'photos', '图片', 'Picture', NULL, 9);
 INSERT INTO entity_field VALUES ('e__Order', 'attachments', '附件', 'attachment', NULL, 10);
+INSERT INTO entity_field VALUES ('e__Order', 'relatedContacts', '相关联系人', 'ReferenceList', 'Contact', 11);
 INSERT INTO entity_field VALUES ('e__OrderItem', 'orderId', '订单', 'Lookup', 'e__Order', 1);
 INSERT INTO entity_field VALUES ('e__OrderItem', 'productName', '产品', 'Text', NULL, 2);
 INSERT INTO entity_field VALUES ('e__OrderItem', 'quantity', '数量', 'Number', NULL, 3);
@@ -183,7 +184,7 @@ INSERT INTO form_cell (entity_name, section_no, row_no, field_name, req) VALUES
     ('Contact', 1, 6, 'title', NULL), ('e__Order', 1, 1, 'orderName', 'true'), ('e__Order', 1, 2, 'accountId', 'true'),
     ('e__Order', 1, 3, 'contactId', NULL), ('e__Order', 1, 4, 'contactPhone', NULL), ('e__Order', 1, 6, 'status', NULL),
     ('e__OrderItem', 1, 1, 'productName', 'true'), ('e__OrderItem', 1, 2, 'quantity', NULL), ('e__OrderItem', 1, 3, 'price', NULL),
-    ('e__Order', 1, 7, 'amount', NULL), ('e__OrderItem', 1, 4, 'amount', NULL);
+    ('e__Order', 1, 7, 'amount', NULL), ('e__OrderItem', 1, 4, 'amount', NULL), ('e__Order', 1, 11, 'relatedContacts', NULL);
 INSERT INTO form_cell (entity_name, section_no, row_no, field_name, text_rows) VALUES ('Account', 2, 1, 'remark', 3), ('e__Order', 1, 8, 'remark', 3);
 INSERT INTO form_cell (entity_name, section_no, row_no, field_name, date_length, default_value) VALUES
     ('Contact', 1, 7, 'birthday', 3, NULL), ('e__Order', 1, 5, 'orderDate', 3, '$NOW$');

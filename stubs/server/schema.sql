@@ -294,6 +294,7 @@ CREATE TABLE e__Order (
     remark VARCHAR(1000),
     photos VARCHAR(2000),
     attachments VARCHAR(2000),
+    relatedContacts VARCHAR(2000),
     ownerId VARCHAR(64),
     createdBy VARCHAR(64),
     createdOn TIMESTAMP DEFAULT CURRENT_TIMESTAMP,

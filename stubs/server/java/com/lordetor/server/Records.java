@@ -220,8 +220,9 @@ class Records {
 
     /**
      * A lookup shows its record's name with the id under "-value" (a lookup of no one entity names the
-     * record its id's prefix tells), several lookups ("Lookups", ids joined by ",") their names joined
-     * alike; a pick list its label with the value; a code its value with the label under "-label".
+     * record its id's prefix tells), several lookups ("Lookups", or a "ReferenceList" of records picked
+     * together; ids joined by ",") their names joined alike; a pick list its label with the value; a
+     * code its value with the label under "-label".
      */
     void putField(String entityName, String field, Object value, Map<String, String> item) throws SQLException {
         String text = text(value);
@@ -233,7 +234,7 @@ class Records {
             List<Map<String, Object>> names = target == null ? new ArrayList<Map<String, Object>>() : server.query("SELECT "
                     + target.get("name_field") + " AS \"n\" FROM " + target.get("entity_name") + " WHERE " + target.get("id_field") + " = ?", text);
             text = names.isEmpty() ? "" : text(names.get(0).get("n"));
-        } else if (meta != null && "Lookups".equals(meta.get("field_type"))) {
+        } else if (meta != null && ("Lookups".equals(meta.get("field_type")) || "ReferenceList".equals(meta.get("field_type")))) {
             item.put(field + "-value", text);
             StringBuilder names = new StringBuilder();
             for (String id : text.isEmpty() ? new String[0] : text.split(",")) {

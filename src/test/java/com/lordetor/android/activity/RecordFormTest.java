@@ -37,6 +37,7 @@ import com.lordetor.android.activity.customizable.GenericActivity;
 import com.lordetor.android.activity.customizable.GenericHomePageActivity;
 import com.lordetor.android.layout.components.customizable.AttachmentComponent;
 import com.lordetor.android.layout.components.customizable.LookupComponent;
+import com.lordetor.android.layout.components.customizable.LookupMultipleComponent;
 import com.lordetor.android.layout.components.customizable.MobileBaseLayoutComponent;
 import com.lordetor.android.model.crm.lookup.LookupListItem;
 
@@ -100,16 +101,16 @@ public class RecordFormTest {
         waitFor(() -> !form.components.isEmpty());
     }
 
-    /** Taps the lookup; the list of records it opens. */
-    private static Activity tap(Activity form, LookupComponent lookup) throws Exception {
-        lookup.getLookupBox().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    /** Taps the lookup's box; the list of records it opens. */
+    private static Activity tap(Activity form, View box) throws Exception {
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return next(form);
     }
 
     /** Taps the lookup, and picks the offered record that shows the text; the records offered. */
     static List<String> pick(Activity form, LookupComponent lookup, String text) throws Exception {
-        Activity picker = tap(form, lookup);
+        Activity picker = tap(form, lookup.getLookupBox());
         ListView list = (ListView) picker.findViewById(R.id.lookup_xlistview);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
         List<String> offered = new ArrayList<>();
@@ -200,7 +201,7 @@ public class RecordFormTest {
         pick(form, (LookupComponent) field(form, "accountId"), "上海东方贸易公司");
         LookupComponent contact = (LookupComponent) field(form, "contactId");
         waitFor(() -> !TextUtils.isEmpty(contact.getRelationField()));
-        Activity lookup = tap(form, contact);
+        Activity lookup = tap(form, contact.getLookupBox());
         assertEquals("新建联系人", text(lookup, R.id.tv_new));
         waitFor(() -> {
             lookup.findViewById(R.id.newAccount_rl).performClick();
@@ -362,6 +363,26 @@ public class RecordFormTest {
         waitFor(() -> shown(page.getWindow().getDecorView(), "合同.pdf") != null && shown(page.getWindow().getDecorView(), "图片") != null);
         View pictures = (View) shown(page.getWindow().getDecorView(), "图片").getParent();
         assertEquals(1, ((GridView) pictures.findViewById(R.id.picture_input_field_layout_photo_container_layout)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aNewOrderPicksSeveralContactsThatItsPageNames() throws Exception {
+        CustomizableLayoutActivity form = open("e__Order", "NEWPAGE", null);
+        field(form, "orderName").setValue("多联系人订单");
+        forAccount2(form);
+        Activity picker = tap(form, ((LookupMultipleComponent) field(form, "relatedContacts")).getLookupBox());
+        ListView list = (ListView) picker.findViewById(R.id.multiple_reference_list_view);
+        waitFor(() -> list.getAdapter() != null && list.getCount() > 1);
+        list.setItemChecked(0, true);
+        list.setItemChecked(1, true);
+        picker.findViewById(R.id.multiple_reference_ok_btn).performClick();
+        shadowOf(form).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+        Intent[] home = new Intent[1];
+        waitFor(() -> (home[0] = shadowOf(form).getNextStartedActivity()) != null);
+        Activity page = Robolectric.buildActivity(GenericHomePageActivity.class, home[0]).setup().get();
+        String names = list.getItemAtPosition(0) + "," + list.getItemAtPosition(1);
+        waitFor(() -> shown(page.getWindow().getDecorView(), names) != null);
     }
 
     @Test
