@@ -248,11 +248,19 @@ INSERT INTO role_privilege SELECT '023-000000000000000000000000000000000001', co
     CASE WHEN action IN ('create', 'read', 'comment') THEN 1 ELSE 0 END FROM privilege WHERE action <> 'import';
 INSERT INTO role_privilege SELECT '023-000000000000000000000000000000000003', code, 1 FROM privilege WHERE action IN ('create', 'read', 'comment');
 INSERT INTO home_page_menu VALUES
-    ('Account', 'Contact', '联系人', 'Contact', 'accountId = ''%s''', 1),
-    ('Account', 'Approval', '审批', 'Approval', 'accountId = ''%s''', 2),
-    ('Account', 'Account', '下级客户', 'Account', 'parentAccountId = ''%s''', 3),
-    ('Contact', 'Approval', '审批', 'Approval', 'contactId = ''%s''', 1),
-    ('Contact', 'Account', '客户', 'Account', 'exists Contact[accountId = ^.accountId and contactId = ''%s'']', 2),
+    ('Account', 'Activity', '跟进', 'Activity', '(accountId = ''%s'' or relateId = ''%s'') and systemTypeCode not in (3, 4, 5, 6)', 1),
+    ('Account', 'Contact', '联系人', 'Contact', 'accountId = ''%s''', 2),
+    ('Account', 'Attachment', '附件', 'Attachment', 'exists Activity[activityId = ^.objectId and accountId = ''%s'']'
+        || ' or exists Approval[approvalId = ^.objectId and accountId = ''%s''] or objectId = ''%s''', 3),
+    ('Account', 'Task', '任务', 'Activity', '(accountId = ''%s'' or relateId = ''%s'') and systemTypeCode = 4', 4),
+    ('Account', 'Approval', '审批', 'Approval', 'accountId = ''%s''', 5),
+    ('Account', 'Account', '下级客户', 'Account', 'parentAccountId = ''%s''', 6),
+    ('Contact', 'Activity', '跟进', 'Activity', '(contactId = ''%s'' or relateId = ''%s'') and systemTypeCode not in (3, 4, 5, 6)', 1),
+    ('Contact', 'Task', '任务', 'Activity', '(contactId = ''%s'' or relateId = ''%s'') and systemTypeCode = 4', 2),
+    ('Contact', 'Attachment', '附件', 'Attachment', 'exists Activity[activityId = ^.objectId and contactId = ''%s'']'
+        || ' or exists Approval[approvalId = ^.objectId and contactId = ''%s'']', 3),
+    ('Contact', 'Approval', '审批', 'Approval', 'contactId = ''%s''', 4),
+    ('Contact', 'Account', '客户', 'Account', 'exists Contact[accountId = ^.accountId and contactId = ''%s'']', 5),
     ('AccountPool', 'info', '资料', NULL, NULL, 1),
     ('AccountPool', 'Contact', '联系人', 'Contact', 'accountId = ''%s''', 2);
 INSERT INTO record_menu VALUES

@@ -1,6 +1,7 @@
 package com.lordetor.android.activity.crm.account;
 
 import static com.lordetor.android.AppHelper.choose;
+import static com.lordetor.android.AppHelper.create;
 import static com.lordetor.android.AppHelper.forgetOpened;
 import static com.lordetor.android.AppHelper.next;
 import static com.lordetor.android.AppHelper.post;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.lordetor.android.R;
+import com.lordetor.android.activity.RecordFormTest;
 import com.lordetor.android.activity.crm.event.EventActivity;
 import com.lordetor.android.activity.customizable.GenericHomePageActivity;
 import com.lordetor.android.utils.JsonUtils;
@@ -51,18 +53,32 @@ public class HomePageTest {
     }
 
     @Test
-    public void anAccountsHomePageShowsItsTabsWithTheirCounts() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountHomePageActivity.class)
-                .putExtra("accountId", "002-000000000000000000000000000000000001");
+    public void anAccountsHomePageListsItsFollowUpsContactsAndAttachmentsUnderTabsWithCountsAndItsTasksUnderMore() throws Exception {
+        String account = create("Account", "{\"accountName\":\"西溪茶园\"}");
+        create("Contact", "{\"contactName\":\"钱江\",\"accountId\":\"" + account + "\"}");
+        String call = create("Activity", "{\"systemTypeCode\":\"1\",\"content\":\"电话问候\",\"accountId\":\"" + account + "\"}");
+        create("Activity", "{\"systemTypeCode\":\"4\",\"content\":\"寄送样品\",\"accountId\":\"" + account + "\"}");
+        create("Attachment", "{\"objectId\":\"" + call + "\",\"attachmentFileName\":\"报价.pdf\"}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountHomePageActivity.class).putExtra("accountId", account);
         Activity page = Robolectric.buildActivity(AccountHomePageActivity.class, intent).setup().get();
-        waitFor(() -> text(page, R.id.account_home_page_activity_account_contacts_number).length() > 0);
-        assertEquals("北京华创科技有限公司", text(page, R.id.account_home_page_activity_account_contacts_name));
-        assertEquals("联系人", text(page, R.id.account_home_page_activity_account_activities_label));
-        assertEquals("审批", text(page, R.id.account_home_page_activity_account_contacts_label));
-        assertEquals("下级客户", text(page, R.id.account_home_page_activity_account_file_title));
-        waitFor(() -> text(page, R.id.account_home_page_activity_account_file_number).equals("2"));
-        assertEquals("2", text(page, R.id.account_home_page_activity_account_activities_number));
-        assertEquals("1", text(page, R.id.account_home_page_activity_account_contacts_number));
+        waitFor(() -> "跟进 1 联系人 1 附件 1".equals(tabs(page, R.id.account_home_page_activity_account_activities_label,
+                R.id.account_home_page_activity_account_activities_number, R.id.account_home_page_activity_account_contacts_label,
+                R.id.account_home_page_activity_account_contacts_number, R.id.account_home_page_activity_account_file_title,
+                R.id.account_home_page_activity_account_file_number)));
+        page.findViewById(R.id.account_home_page_activity_account_file_btn).performClick();
+        waitFor(() -> RecordFormTest.shown(page.getWindow().getDecorView(), "报价.pdf") != null);
+        choose(page, R.id.account_home_page_activity_account_more_btn, "任务");
+        waitFor(() -> text(page, R.id.account_home_page_activity_account_more_number).equals("1")
+                && RecordFormTest.shown(page.getWindow().getDecorView(), "寄送样品") != null);
+    }
+
+    /** The texts of the page's views with the ids, joined by blanks. */
+    private static String tabs(Activity page, int... ids) {
+        StringBuilder texts = new StringBuilder();
+        for (int id : ids) {
+            texts.append(texts.length() == 0 ? "" : " ").append(text(page, id));
+        }
+        return texts.toString();
     }
 
     @Test
@@ -187,14 +203,16 @@ public class HomePageTest {
         String toDo = JsonUtils.toMap(post("mobileApp/create", "entityName", "Activity", "entityData", "{\"systemTypeCode\":\"1\","
                 + "\"content\":\"等待周敏回电\",\"contactId\":\"" + contact + "\",\"finished\":\"0\",\"trackProgress\":\"10\","
                 + "\"beginTime\":\"2030-01-02 09:00:00\"}")).get("entityId");
+        create("Activity", "{\"systemTypeCode\":\"4\",\"content\":\"寄资料给周敏\",\"contactId\":\"" + contact + "\",\"finished\":\"1\"}");
+        create("Attachment", "{\"objectId\":\"" + toDo + "\",\"attachmentFileName\":\"名片.png\"}");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactHomePageActivity.class).putExtra("contactId", contact)
                 .putExtra("accountId", "002-000000000000000000000000000000000001").putExtra("accountName", "北京华创科技有限公司");
         Activity page = Robolectric.buildActivity(ContactHomePageActivity.class, intent).setup().get();
-        waitFor(() -> text(page, R.id.contact_home_page_activity_account_contacts_number).equals("1"));
+        waitFor(() -> "跟进 1 任务 1 附件 1".equals(tabs(page, R.id.contact_home_page_activity_account_activities_label,
+                R.id.contact_home_page_activity_account_activities_number, R.id.contact_home_page_activity_account_contacts_label,
+                R.id.contact_home_page_activity_account_contacts_number, R.id.contact_home_page_activity_file_label,
+                R.id.contact_home_page_activity_file_number)));
         assertEquals("周敏", text(page, R.id.contact_home_page_activity_account_contacts_name));
-        assertEquals("审批 0 客户", text(page, R.id.contact_home_page_activity_account_activities_label) + " "
-                + text(page, R.id.contact_home_page_activity_account_activities_number) + " "
-                + text(page, R.id.contact_home_page_activity_account_contacts_label));
 
         choose(page, R.id.contact_home_page_activity_new_btn, "电话");
         waitFor(() -> "检测到您在该客户下有待办记录，是否结束该条待办记录？".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog())
