@@ -134,8 +134,8 @@ INSERT INTO Folder (folderId, organizationId, folderName, parentFolderId, create
     ('009-000000000000000000000000000000000000', '001-000000000000000000000000000000000001', '全部文件', NULL, '027-000000000000000000000000000000000001'),
     ('009-000000000000000000000000000000000001', '001-000000000000000000000000000000000001', '合同', '009-000000000000000000000000000000000000', '027-000000000000000000000000000000000001');
 -- Record forms: the forms of accounts (a new account is made with its first contact), contacts
--- and orders with their detail rows; cascades, field mappings, duplicate rules, a seeded order and
--- the business registry's companies.
+-- and orders with their pictures, attachments, related contacts and detail rows; cascades, field
+-- mappings, duplicate rules, a seeded order and the business registry's companies.
 INSERT INTO entity VALUES ('e__Order', '订单', 'orderId', 'orderName', '701');
 INSERT INTO entity VALUES ('e__OrderItem', '订单明细', 'orderItemId', 'productName', '702');
 INSERT INTO entity_field VALUES ('Account', 'accountName', '客户名称', 'Text', NULL, 1);
@@ -160,6 +160,9 @@ INSERT INTO entity_field VALUES ('e__Order', 'orderDate', '下单日期', 'DateP
 INSERT INTO entity_field VALUES ('e__Order', 'status', '状态', 'PickList', NULL, 6);
 INSERT INTO entity_field VALUES ('e__Order', 'amount', '金额', 'Money', NULL, 7);
 INSERT INTO entity_field VALUES ('e__Order', 'remark', '备注', 'TextArea', NULL, 8);
+INSERT INTO entity_field VALUES ('e__Order', 'photos', '图片', 'Picture', NULL, 9);
+INSERT INTO entity_field VALUES ('e__Order', 'attachments', '附件', 'attachment', NULL, 10);
+INSERT INTO entity_field VALUES ('e__Order', 'relatedContacts', '相关联系人', 'ReferenceList', 'Contact', 11);
 INSERT INTO entity_field VALUES ('e__OrderItem', 'orderId', '订单', 'Lookup', 'e__Order', 1);
 INSERT INTO entity_field VALUES ('e__OrderItem', 'productName', '产品', 'Text', NULL, 2);
 INSERT INTO entity_field VALUES ('e__OrderItem', 'quantity', '数量', 'Number', NULL, 3);
@@ -182,10 +185,12 @@ INSERT INTO form_cell (entity_name, section_no, row_no, field_name, req) VALUES
     ('Contact', 1, 6, 'title', NULL), ('e__Order', 1, 1, 'orderName', 'true'), ('e__Order', 1, 2, 'accountId', 'true'),
     ('e__Order', 1, 3, 'contactId', NULL), ('e__Order', 1, 4, 'contactPhone', NULL), ('e__Order', 1, 6, 'status', NULL),
     ('e__OrderItem', 1, 1, 'productName', 'true'), ('e__OrderItem', 1, 2, 'quantity', NULL), ('e__OrderItem', 1, 3, 'price', NULL),
-    ('e__Order', 1, 7, 'amount', NULL), ('e__OrderItem', 1, 4, 'amount', NULL);
+    ('e__Order', 1, 7, 'amount', NULL), ('e__OrderItem', 1, 4, 'amount', NULL), ('e__Order', 1, 11, 'relatedContacts', NULL);
 INSERT INTO form_cell (entity_name, section_no, row_no, field_name, text_rows) VALUES ('Account', 2, 1, 'remark', 3), ('e__Order', 1, 8, 'remark', 3);
 INSERT INTO form_cell (entity_name, section_no, row_no, field_name, date_length, default_value) VALUES
     ('Contact', 1, 7, 'birthday', 3, NULL), ('e__Order', 1, 5, 'orderDate', 3, '$NOW$');
+INSERT INTO form_cell (entity_name, section_no, row_no, field_name, allow_photograph, allow_upload) VALUES
+    ('e__Order', 1, 9, 'photos', TRUE, TRUE), ('e__Order', 1, 10, 'attachments', FALSE, TRUE);
 INSERT INTO form_field VALUES ('Contact', 'accountId', 'accountName,phone', NULL, NULL), ('Contact', 'birthday', NULL, 'date', NULL),
     ('e__Order', 'accountId', 'accountName,phone', NULL, NULL), ('e__Order', 'contactId', 'contactName,mobilePhone', NULL, NULL),
     ('e__Order', 'orderDate', NULL, 'date', NULL),
@@ -244,11 +249,19 @@ INSERT INTO role_privilege SELECT '023-000000000000000000000000000000000001', co
     CASE WHEN action IN ('create', 'read', 'comment') THEN 1 ELSE 0 END FROM privilege WHERE action <> 'import';
 INSERT INTO role_privilege SELECT '023-000000000000000000000000000000000003', code, 1 FROM privilege WHERE action IN ('create', 'read', 'comment');
 INSERT INTO home_page_menu VALUES
-    ('Account', 'Contact', '联系人', 'Contact', 'accountId = ''%s''', 1),
-    ('Account', 'Approval', '审批', 'Approval', 'accountId = ''%s''', 2),
-    ('Account', 'Account', '下级客户', 'Account', 'parentAccountId = ''%s''', 3),
-    ('Contact', 'Approval', '审批', 'Approval', 'contactId = ''%s''', 1),
-    ('Contact', 'Account', '客户', 'Account', 'exists Contact[accountId = ^.accountId and contactId = ''%s'']', 2),
+    ('Account', 'Activity', '跟进', 'Activity', '(accountId = ''%s'' or relateId = ''%s'') and systemTypeCode not in (3, 4, 5, 6)', 1),
+    ('Account', 'Contact', '联系人', 'Contact', 'accountId = ''%s''', 2),
+    ('Account', 'Attachment', '附件', 'Attachment', 'exists Activity[activityId = ^.objectId and accountId = ''%s'']'
+        || ' or exists Approval[approvalId = ^.objectId and accountId = ''%s''] or objectId = ''%s''', 3),
+    ('Account', 'Task', '任务', 'Activity', '(accountId = ''%s'' or relateId = ''%s'') and systemTypeCode = 4', 4),
+    ('Account', 'Approval', '审批', 'Approval', 'accountId = ''%s''', 5),
+    ('Account', 'Account', '下级客户', 'Account', 'parentAccountId = ''%s''', 6),
+    ('Contact', 'Activity', '跟进', 'Activity', '(contactId = ''%s'' or relateId = ''%s'') and systemTypeCode not in (3, 4, 5, 6)', 1),
+    ('Contact', 'Task', '任务', 'Activity', '(contactId = ''%s'' or relateId = ''%s'') and systemTypeCode = 4', 2),
+    ('Contact', 'Attachment', '附件', 'Attachment', 'exists Activity[activityId = ^.objectId and contactId = ''%s'']'
+        || ' or exists Approval[approvalId = ^.objectId and contactId = ''%s'']', 3),
+    ('Contact', 'Approval', '审批', 'Approval', 'contactId = ''%s''', 4),
+    ('Contact', 'Account', '客户', 'Account', 'exists Contact[accountId = ^.accountId and contactId = ''%s'']', 5),
     ('AccountPool', 'info', '资料', NULL, NULL, 1),
     ('AccountPool', 'Contact', '联系人', 'Contact', 'accountId = ''%s''', 2);
 INSERT INTO record_menu VALUES

@@ -1,5 +1,6 @@
 package com.lordetor.android.activity;
 
+import static com.lordetor.android.AppHelper.choose;
 import static com.lordetor.android.AppHelper.next;
 import static com.lordetor.android.AppHelper.openTile;
 import static com.lordetor.android.AppHelper.post;
@@ -7,6 +8,9 @@ import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static com.lordetor.android.AppHelper.text;
 import static com.lordetor.android.AppHelper.waitFor;
+import static com.lordetor.android.activity.common.CustomerListTest.row;
+import static com.lordetor.android.activity.common.LocalFilesActivityTest.position;
+import static com.lordetor.android.activity.crm.event.EventImgFileListActivityTest.picture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,12 +19,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,10 +34,14 @@ import com.lordetor.android.R;
 import com.lordetor.android.activity.common.CustomizeActivity;
 import com.lordetor.android.activity.customizable.GenericActivity;
 import com.lordetor.android.activity.customizable.GenericHomePageActivity;
+import com.lordetor.android.layout.components.customizable.AttachmentComponent;
 import com.lordetor.android.layout.components.customizable.LookupComponent;
+import com.lordetor.android.layout.components.customizable.LookupMultipleComponent;
 import com.lordetor.android.layout.components.customizable.MobileBaseLayoutComponent;
 import com.lordetor.android.model.crm.lookup.LookupListItem;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,16 +100,16 @@ public class RecordFormTest {
         waitFor(() -> !form.components.isEmpty());
     }
 
-    /** Taps the lookup; the list of records it opens. */
-    private static Activity tap(Activity form, LookupComponent lookup) throws Exception {
-        lookup.getLookupBox().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    /** Taps the lookup's box; the list of records it opens. */
+    private static Activity tap(Activity form, View box) throws Exception {
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return next(form);
     }
 
     /** Taps the lookup, and picks the offered record that shows the text; the records offered. */
     static List<String> pick(Activity form, LookupComponent lookup, String text) throws Exception {
-        Activity picker = tap(form, lookup);
+        Activity picker = tap(form, lookup.getLookupBox());
         ListView list = (ListView) picker.findViewById(R.id.lookup_xlistview);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
         List<String> offered = new ArrayList<>();
@@ -190,7 +200,7 @@ public class RecordFormTest {
         pick(form, (LookupComponent) field(form, "accountId"), "上海东方贸易公司");
         LookupComponent contact = (LookupComponent) field(form, "contactId");
         waitFor(() -> !TextUtils.isEmpty(contact.getRelationField()));
-        Activity lookup = tap(form, contact);
+        Activity lookup = tap(form, contact.getLookupBox());
         assertEquals("新建联系人", text(lookup, R.id.tv_new));
         waitFor(() -> {
             lookup.findViewById(R.id.newAccount_rl).performClick();
@@ -317,5 +327,86 @@ public class RecordFormTest {
 
         CustomizableLayoutActivity read = open("Account", "READONLYPAGE", "002-000000000000000000000000000000000001");
         assertEquals("北京华创科技有限公司", field(read, "accountName").getValue());
+    }
+
+    @Test
+    public void aNewOrderTakesAPictureFromTheGalleryAndAnAttachmentThatItsPageShows() throws Exception {
+        picture(Environment.DIRECTORY_DCIM, "样品.png");
+        File contract = new File(Environment.getExternalStorageDirectory(), "合同.pdf");
+        Files.write(contract.toPath(), new byte[100]);
+        CustomizableLayoutActivity form = open("e__Order", "NEWPAGE", null);
+        field(form, "orderName").setValue("样品订单");
+        forAccount2(form);
+        choose(form, R.id.picture_input_field_layout_photo_container_add, "本地图片");
+        Activity gallery = next(form);
+        GridView grid = (GridView) gallery.findViewById(R.id.event_img_file_list_activity_grid);
+        shadowOf(grid).populateItems();
+        grid.getChildAt(0).findViewById(R.id.event_img_file_list_item_check).performClick();
+        gallery.findViewById(R.id.event_img_file_list_activity_done_btn).performClick();
+        shadowOf(form).receiveResult(gallery.getIntent(), shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        ((AttachmentComponent) field(form, "attachments")).getAttachmentAddImg().performClick();
+        Activity files = next(form);
+        ListView list = (ListView) files.findViewById(R.id.local_file_lv);
+        list.performItemClick(null, position(list, contract.getPath()), 0);
+        shadowOf(form).receiveResult(files.getIntent(), shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
+        waitFor(() -> !field(form, "photos").getValue().isEmpty() && !field(form, "attachments").getValue().isEmpty());
+        form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+        Intent[] home = new Intent[1];
+        waitFor(() -> (home[0] = shadowOf(form).getNextStartedActivity()) != null);
+        Map<String, Object> order = query("SELECT photos AS P, attachments AS A FROM e__Order WHERE orderId = ?",
+                home[0].getStringExtra("entityId")).get(0);
+        assertEquals("样品.png 合同.pdf|||", String.valueOf(order.get("P")).replaceAll(".*/", "") + " "
+                + String.valueOf(order.get("A")).replaceAll(".*/", ""));
+
+        Activity page = Robolectric.buildActivity(GenericHomePageActivity.class, home[0]).setup().get();
+        waitFor(() -> shown(page.getWindow().getDecorView(), "合同.pdf") != null && shown(page.getWindow().getDecorView(), "图片") != null);
+        View pictures = (View) shown(page.getWindow().getDecorView(), "图片").getParent();
+        assertEquals(1, ((GridView) pictures.findViewById(R.id.picture_input_field_layout_photo_container_layout)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aNewOrderPicksSeveralContactsThatItsPageNames() throws Exception {
+        CustomizableLayoutActivity form = open("e__Order", "NEWPAGE", null);
+        field(form, "orderName").setValue("多联系人订单");
+        forAccount2(form);
+        Activity picker = tap(form, ((LookupMultipleComponent) field(form, "relatedContacts")).getLookupBox());
+        ListView list = (ListView) picker.findViewById(R.id.multiple_reference_list_view);
+        waitFor(() -> list.getAdapter() != null && list.getCount() > 1);
+        list.setItemChecked(0, true);
+        list.setItemChecked(1, true);
+        picker.findViewById(R.id.multiple_reference_ok_btn).performClick();
+        shadowOf(form).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+        Intent[] home = new Intent[1];
+        waitFor(() -> (home[0] = shadowOf(form).getNextStartedActivity()) != null);
+        Activity page = Robolectric.buildActivity(GenericHomePageActivity.class, home[0]).setup().get();
+        String names = list.getItemAtPosition(0) + "," + list.getItemAtPosition(1);
+        waitFor(() -> shown(page.getWindow().getDecorView(), names) != null);
+    }
+
+    @Test
+    public void aCopyOfAnOrderWithRowsShowsTheRowsAndIsSavedAsANewOrderWithThem() throws Exception {
+        String name = "复制订单-" + System.nanoTime();
+        String orderId = new JSONObject(post("mobileApp/createWithDetail", "entityName", "e__Order", "entityData", "{\"orderName\":\""
+                + name + "\",\"remark\":\"" + name + "\",\"accountId\":\"" + ACCOUNT2 + "\"}", "detailData",
+                "[{\"productName\":\"台灯\"},{\"productName\":\"灯泡\"}]")).getString("entityId");
+        Activity orders = openTile("e__Order");
+        ListView list = orders.findViewById(R.id.customize_activity_lv);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        row(list, "orderId", orderId).performClick();
+        Activity page = next(orders);
+        choose(page, R.id.generic_home_page_activity_more_btn, "复制");
+        CustomizableLayoutActivity copy = (CustomizableLayoutActivity) next(page);
+        waitFor(() -> shown(copy.getWindow().getDecorView(), "灯泡") != null);
+        field(copy, "orderName").setValue(name + "副本");
+        copy.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+        Activity repeat = next(copy);
+        repeat.findViewById(R.id.customizable_repeat_activity_continue_save_btn).performClick();
+        shadowOf(copy).receiveResult(repeat.getIntent(), shadowOf(repeat).getResultCode(), shadowOf(repeat).getResultIntent());
+        Intent[] home = new Intent[1];
+        waitFor(() -> (home[0] = shadowOf(copy).getNextStartedActivity()) != null);
+        assertEquals("[{P=台灯}, {P=灯泡}]", query("SELECT productName AS P FROM e__OrderItem WHERE orderId = ? ORDER BY productName",
+                home[0].getStringExtra("entityId")).toString());
+        assertEquals(2, query("SELECT 1 FROM e__OrderItem WHERE orderId = ?", orderId).size());
     }
 }
