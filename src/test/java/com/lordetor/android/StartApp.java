@@ -86,7 +86,8 @@ public class StartApp {
         show(customers, "5-customers");
         accounts.getExpandableListAdapter().getGroupView(0, false, null, accounts).performClick();
         Activity account = next(customers);
-        waitFor(() -> ((android.widget.TextView) account.findViewById(R.id.account_home_page_activity_account_contacts_name)).length() > 0);
+        waitFor(() -> ((android.widget.TextView) account.findViewById(R.id.account_home_page_activity_account_contacts_name)).length() > 0
+                && ((android.widget.TextView) account.findViewById(R.id.account_home_page_activity_account_activities_label)).length() > 0);
         show(account, "6-account");
 
         choose(account, R.id.account_home_page_activity_new_btn, "电话");
