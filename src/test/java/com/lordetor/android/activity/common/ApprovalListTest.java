@@ -98,21 +98,22 @@ public class ApprovalListTest {
     @Test
     public void aTextFilterNarrowsMyApplicationsAndMyApprovals() throws Exception {
         signInAsAdmin();
-        leaveToApprove("杭州差旅待批");
-        leaveToApprove("北京差旅待批");
-        create("Approval", "{\"systemTypeCode\":4,\"content\":\"杭州差旅申请\",\"finished\":0,\"approverId\":\"027-000000000000000000000000000000000002\"}");
-        create("Approval", "{\"systemTypeCode\":4,\"content\":\"北京差旅申请\",\"finished\":0,\"approverId\":\"027-000000000000000000000000000000000002\"}");
+        String run = String.valueOf(System.nanoTime());
+        leaveToApprove(run + "杭州差旅待批");
+        leaveToApprove(run + "北京差旅待批");
+        create("Approval", "{\"systemTypeCode\":4,\"content\":\"" + run + "杭州差旅申请\",\"finished\":0,\"approverId\":\"027-000000000000000000000000000000000002\"}");
+        create("Approval", "{\"systemTypeCode\":4,\"content\":\"" + run + "北京差旅申请\",\"finished\":0,\"approverId\":\"027-000000000000000000000000000000000002\"}");
         Activity work = openTile("Approval");
         ListView list = find(work, R.id.approval_fragment_approval_information_lv);
-        String[][] tabs = {{String.valueOf(R.id.approval_fragment_my_application_rl), "北京差旅申请", "杭州差旅申请"},
-                {String.valueOf(R.id.approval_fragment_my_approval_rl), "北京差旅待批", "杭州差旅待批"}};
+        String[][] tabs = {{String.valueOf(R.id.approval_fragment_my_application_rl), run + "北京差旅申请", run + "杭州差旅申请"},
+                {String.valueOf(R.id.approval_fragment_my_approval_rl), run + "北京差旅待批", run + "杭州差旅待批"}};
         for (String[] tab : tabs) {
             work.findViewById(Integer.parseInt(tab[0])).performClick();
             waitFor(() -> contents(list).contains(tab[1]));
             work.findViewById(R.id.approval_fragment_information_filter_btn).performClick();
             View filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
             waitFor(() -> filter.findViewById(R.id.generic_filter_activity_text_type_area_et) != null);
-            ((EditText) filter.findViewById(R.id.generic_filter_activity_text_type_area_et)).setText("杭州差旅");
+            ((EditText) filter.findViewById(R.id.generic_filter_activity_text_type_area_et)).setText(run + "杭州差旅");
             filter.findViewById(R.id.generic_filter_activity_sure_btn).performClick();
             waitFor(() -> contents(list).equals(Arrays.asList(tab[2])));
         }
