@@ -19,6 +19,8 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.lordetor.android.activity.CustomizableLayoutActivity;
+import com.lordetor.android.activity.RecordFormTest;
 import com.lordetor.android.activity.SplashActivity;
 import com.lordetor.android.activity.WiseApplication;
 
@@ -84,6 +86,12 @@ public class StartApp {
         ExpandableListView accounts = (ExpandableListView) find(customers, R.id.account_contact_list_activity_account_expandablelistview);
         waitFor(() -> accounts.getExpandableListAdapter() != null && accounts.getExpandableListAdapter().getGroupCount() > 0);
         show(customers, "5-customers");
+        customers.findViewById(R.id.account_contact_list_activity_title_layout_create_btn).performClick();
+        AppHelper.choose("新建客户");
+        CustomizableLayoutActivity newAccount = (CustomizableLayoutActivity) next(customers);
+        RecordFormTest.laidOut(newAccount);
+        show(newAccount, "5b-new-customer");
+        newAccount.finish();
         accounts.getExpandableListAdapter().getGroupView(0, false, null, accounts).performClick();
         Activity account = next(customers);
         waitFor(() -> ((android.widget.TextView) account.findViewById(R.id.account_home_page_activity_account_contacts_name)).length() > 0
