@@ -21,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -395,6 +396,8 @@ public class RecordFormTest {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         row(list, "orderId", orderId).performClick();
         Activity page = next(orders);
+        // Its menus (and the detail entity they name) are loaded before 复制 is picked, as a person waits for them.
+        waitFor(() -> ((ViewPager) page.findViewById(R.id.generic_home_page_activity_viewPager)).getAdapter() != null);
         choose(page, R.id.generic_home_page_activity_more_btn, "复制");
         CustomizableLayoutActivity copy = (CustomizableLayoutActivity) next(page);
         waitFor(() -> shown(copy.getWindow().getDecorView(), "灯泡") != null);
