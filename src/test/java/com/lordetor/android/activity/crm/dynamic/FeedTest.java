@@ -347,6 +347,9 @@ public class FeedTest {
         waitFor(() -> "已投票".equals(text(page, R.id.fresh_detail_activity_vote_btn)));
         assertTrue(query("SELECT voteOptions FROM Activity WHERE activityId = ?", vote).toString().contains("烤鸭\",\"voteCount\":1"));
         assertTrue(text(page, R.id.fresh_detail_activity_item_state_personnel_num_label).startsWith("已投票 1/"));
+        // The vote's reload asks for the counts again: they arrive before the like, as a person sees them filled.
+        ((TextView) page.findViewById(R.id.fresh_detail_activity_likeCount)).setText("");
+        waitFor(() -> text(page, R.id.fresh_detail_activity_likeCount).length() > 0);
 
         page.findViewById(R.id.fresh_detail_activity_like_bg_lay).performClick();
         waitFor(() -> "1".equals(text(page, R.id.fresh_detail_activity_likeCount)));
