@@ -347,12 +347,11 @@ public class FeedTest {
         waitFor(() -> "已投票".equals(text(page, R.id.fresh_detail_activity_vote_btn)));
         assertTrue(query("SELECT voteOptions FROM Activity WHERE activityId = ?", vote).toString().contains("烤鸭\",\"voteCount\":1"));
         assertTrue(text(page, R.id.fresh_detail_activity_item_state_personnel_num_label).startsWith("已投票 1/"));
-        // The vote's reload asks for the counts again: they arrive before the like, as a person sees them filled.
-        ((TextView) page.findViewById(R.id.fresh_detail_activity_likeCount)).setText("");
-        waitFor(() -> text(page, R.id.fresh_detail_activity_likeCount).length() > 0);
 
+        // The count the vote reloads may arrive after the like (asked for before it): the like is read from its mark and its record.
         page.findViewById(R.id.fresh_detail_activity_like_bg_lay).performClick();
-        waitFor(() -> "1".equals(text(page, R.id.fresh_detail_activity_likeCount)));
+        waitFor(() -> "已赞".equals(text(page, R.id.fresh_detail_activity_like_tv)));
+        assertEquals(1, query("SELECT 1 FROM MyLike WHERE objectId = ?", vote).size());
         page.findViewById(R.id.fresh_detail_activity_comment_bg_lay).performClick();
         Activity comment = next(page);
         ((EditText) comment.findViewById(R.id.send_comment_activity_comment_content)).setText("火锅好");

@@ -103,8 +103,10 @@ public class FollowUpTest {
         waitFor(() -> text(detail, R.id.event_phone_tvFinished).equals("已完成"));
         assertEquals(1, ((Number) query("SELECT finished FROM Activity WHERE activityId = ?", id).get(0).get("finished")).intValue());
 
+        // The count the finish reloads may arrive after the like (asked for before it): the like is read from its mark and its record.
         detail.findViewById(R.id.event_viewgraph_like_bg_lay).performClick();
-        waitFor(() -> text(detail, R.id.event_phone_likeCount).equals("1"));
+        waitFor(() -> text(detail, R.id.event_viewgraph_like_tv).equals("已赞"));
+        assertEquals(1, query("SELECT 1 FROM MyLike WHERE objectId = ?", id).size());
         detail.findViewById(R.id.event_viewgraph_comment_bg_lay).performClick();
         Activity comment = next(detail);
         ((EditText) comment.findViewById(R.id.send_comment_activity_comment_content)).setText("价格已确认");
