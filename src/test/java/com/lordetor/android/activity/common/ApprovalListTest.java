@@ -105,11 +105,12 @@ public class ApprovalListTest {
         create("Approval", "{\"systemTypeCode\":4,\"content\":\"" + run + "北京差旅申请\",\"finished\":0,\"approverId\":\"027-000000000000000000000000000000000002\"}");
         Activity work = openTile("Approval");
         ListView list = find(work, R.id.approval_fragment_approval_information_lv);
-        String[][] tabs = {{String.valueOf(R.id.approval_fragment_my_application_rl), run + "北京差旅申请", run + "杭州差旅申请"},
-                {String.valueOf(R.id.approval_fragment_my_approval_rl), run + "北京差旅待批", run + "杭州差旅待批"}};
+        // Each tab: its button, a record it lists, the one its filter keeps, and one only the other tab lists.
+        String[][] tabs = {{String.valueOf(R.id.approval_fragment_my_application_rl), run + "北京差旅申请", run + "杭州差旅申请", run + "北京差旅待批"},
+                {String.valueOf(R.id.approval_fragment_my_approval_rl), run + "北京差旅待批", run + "杭州差旅待批", run + "北京差旅申请"}};
         for (String[] tab : tabs) {
             work.findViewById(Integer.parseInt(tab[0])).performClick();
-            waitFor(() -> contents(list).contains(tab[1]));
+            waitFor(() -> contents(list).contains(tab[1]) && !contents(list).contains(tab[3]));
             work.findViewById(R.id.approval_fragment_information_filter_btn).performClick();
             View filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
             waitFor(() -> filter.findViewById(R.id.generic_filter_activity_text_type_area_et) != null);
