@@ -2,6 +2,7 @@ package com.lordetor.android.activity.common;
 
 import static com.lordetor.android.AppHelper.create;
 import static com.lordetor.android.AppHelper.next;
+import static com.lordetor.android.AppHelper.pickDate;
 import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
@@ -15,9 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The user's own information, registering by e-mail, the home grid's chooser and the server's figures and test account. */
@@ -81,11 +79,7 @@ public class PersonalScreensTest {
         ((EditText) edit.findViewById(R.id.edit_personal_information_qq)).setText("10086");
         edit.findViewById(R.id.edit_personal_information_gender).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        edit.findViewById(R.id.edit_personal_information_birthday).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(1990, 4, 20);
-        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pickDate(edit.findViewById(R.id.edit_personal_information_birthday), 1990, 4, 20);
         edit.findViewById(R.id.edit_personal_information_savebtn).performClick();
         waitFor(edit::isFinishing);
         assertEquals("2 1990-05-20", query("SELECT gender, birthday FROM User WHERE userId = ?", ADMIN).get(0).values().stream()

@@ -1,6 +1,7 @@
 package com.lordetor.android.activity.pushchat;
 
 import static com.lordetor.android.AppHelper.next;
+import static com.lordetor.android.AppHelper.pickDate;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static com.lordetor.android.AppHelper.waitFor;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -78,14 +78,6 @@ public class MessagesTest {
         return ids;
     }
 
-    private static void pick(View field, int year, int month, int day) {
-        field.performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(year, month, day);
-        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The custom date range chosen from the time filter: its dialog. */
     private static Dialog range(Activity todos) {
         todos.findViewById(R.id.message_notify_activity_time_icon).performClick();
@@ -151,8 +143,8 @@ public class MessagesTest {
         assertTrue(ids(list, today).contains("k-05"));
 
         Dialog range = range(todos);
-        pick(range.findViewById(R.id.commission_time_quantum_start_time_content), 2020, 2, 1);
-        pick(range.findViewById(R.id.commission_time_quantum_end_time_content), 2020, 2, 3);
+        pickDate(range.findViewById(R.id.commission_time_quantum_start_time_content), 2020, 2, 1);
+        pickDate(range.findViewById(R.id.commission_time_quantum_end_time_content), 2020, 2, 3);
         range.findViewById(R.id.commission_time_quantum_sure).performClick();
         assertEquals("[k-03]", ids(list, 1).toString());
 

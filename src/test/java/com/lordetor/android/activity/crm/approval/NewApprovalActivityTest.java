@@ -1,6 +1,7 @@
 package com.lordetor.android.activity.crm.approval;
 
 import static com.lordetor.android.AppHelper.next;
+import static com.lordetor.android.AppHelper.pickDateTime;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static com.lordetor.android.AppHelper.waitFor;
@@ -9,10 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -45,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -216,25 +213,12 @@ public class NewApprovalActivityTest {
         NewApprovalActivity leave = open(2);
         type(leave, R.id.new_approval_activity_approval_describe, "调休");
         approver(leave, ZHANGSAN, "张三");
-        pick(leave, R.id.new_approval_activity_approval_start_laytou, 2024, 5, 3, 9);
-        pick(leave, R.id.new_approval_activity_approval_end_laytou, 2024, 5, 2, 18);
+        pickDateTime(leave.findViewById(R.id.new_approval_activity_approval_start_laytou), 2024, 5, 3, 9, 0);
+        pickDateTime(leave.findViewById(R.id.new_approval_activity_approval_end_laytou), 2024, 5, 2, 18, 0);
         assertEquals("结束日期不能小于开始日期!", ShadowToast.getTextOfLatestToast());
-        pick(leave, R.id.new_approval_activity_approval_end_laytou, 2024, 5, 3, 18);
+        pickDateTime(leave.findViewById(R.id.new_approval_activity_approval_end_laytou), 2024, 5, 3, 18, 0);
         save(leave);
         waitFor(leave::isFinishing);
         assertEquals("2024-06-03 09:00:00.0", String.valueOf(approval("调休").get("begin")));
-    }
-
-    /** Picks a day and an hour in the date dialogs that the row opens (month counted from 0). */
-    private static void pick(Activity form, int row, int year, int month, int day, int hour) {
-        form.findViewById(row).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(year, month, day);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(hour, 0);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,6 +1,7 @@
 package com.lordetor.android.activity.crm.dynamic;
 
 import static com.lordetor.android.AppHelper.next;
+import static com.lordetor.android.AppHelper.pickDateTime;
 import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
@@ -16,9 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -195,14 +194,7 @@ public class FeedTest {
         for (int i = 0; i < 3; i++) {
             ((EditText) options.getChildAt(i).findViewById(R.id.vote_option_item_content_et)).setText(new String[] {"北京", "上海", "杭州"}[i]);
         }
-        vote.findViewById(R.id.vote_end_time_layout).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2030, 0, 15);
-        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(18, 0);
-        time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        pickDateTime(vote.findViewById(R.id.vote_end_time_layout), 2030, 0, 15, 18, 0);
         range(vote, R.id.vote_range_layout, ZHANGSAN, "张三");
         save(vote);
 

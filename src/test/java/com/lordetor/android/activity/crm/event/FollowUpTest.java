@@ -3,6 +3,7 @@ package com.lordetor.android.activity.crm.event;
 import static com.lordetor.android.AppHelper.choose;
 import static com.lordetor.android.AppHelper.forgetOpened;
 import static com.lordetor.android.AppHelper.next;
+import static com.lordetor.android.AppHelper.pickDateTime;
 import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
@@ -14,9 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -198,14 +197,7 @@ public class FollowUpTest {
         picker.findViewById(R.id.btn_done).performClick();
         shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, shadowOf(picker).getResultCode(),
                 shadowOf(picker).getResultIntent());
-        form.findViewById(R.id.event_activity_current_time).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2031, 2, 1);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(10, 0);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickDateTime(form.findViewById(R.id.event_activity_current_time), 2031, 2, 1, 10, 0);
         choose(form, R.id.event_activity_time_img, "提前30分钟");
         form.findViewById(R.id.event_activity_save_btn).performClick();
         waitFor(form::isFinishing);

@@ -1,6 +1,7 @@
 package com.lordetor.android.activity.crm.signin;
 
 import static com.lordetor.android.AppHelper.next;
+import static com.lordetor.android.AppHelper.pickDate;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static com.lordetor.android.AppHelper.waitFor;
@@ -8,9 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignSearchTest {
@@ -47,11 +44,7 @@ public class SignSearchTest {
         }
         shadowOf(search).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals("张三", person.getText().toString());
-        search.findViewById(R.id.sign_search_activity_star_time).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2024, 4, 1);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pickDate(search.findViewById(R.id.sign_search_activity_star_time), 2024, 4, 1);
         search.findViewById(R.id.sign_search_activity_unnormal_search_view).performClick();
         search.findViewById(R.id.sign_search_activity_search_btn).performClick();
 
