@@ -19,11 +19,13 @@ class HomePages {
     private final CrmServer server;
     private final Records records;
     private final Privileges privileges;
+    private final Layouts layouts;
 
     HomePages(CrmServer server) {
         this.server = server;
         this.records = new Records(server);
         this.privileges = new Privileges(server);
+        this.layouts = new Layouts(server);
     }
 
     void register() {
@@ -63,7 +65,7 @@ class HomePages {
         String nameField = (String) entity.get("name_field");
         answer.put("entityIdName", entity.get("id_field"));
         answer.put("entityLabel", entity.get("label"));
-        answer.put("detailEntityName", new Layouts(server).detailEntity(entityName));
+        answer.put("detailEntityName", layouts.detailEntity(entityName));
         answer.put("showLabel", Records.text(Records.value(rows.get(0), nameField)));
         List<Map<String, Object>> menus = new ArrayList<>();
         Map<String, Object> criteria = new LinkedHashMap<>();

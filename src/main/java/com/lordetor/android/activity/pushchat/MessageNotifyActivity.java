@@ -299,6 +299,7 @@ public class MessageNotifyActivity extends BaseActivity implements XListView.XLi
                 for (int i = 0; items != null && i < items.size(); i++) {
                     if (items.get(i).isUnRead()) {
                         WiseApplication.setMessageTag(MessageNotifyActivity.this, "1");
+                        break;
                     }
                 }
                 if (adapter == null) {
