@@ -270,6 +270,14 @@ INSERT INTO record_menu VALUES
     ('AccountPool', 'visit', '拜访', 'fresh', FALSE, 2, 3),
     ('AccountPool', 'korrelat', '关联', '0', TRUE, 0, 4),
     ('AccountPool', 'Contact', '联系人', 'korrelat', FALSE, 0, 5);
+INSERT INTO record_menu SELECT v.e, m.* FROM (VALUES ('Account'), ('Contact')) v(e), (VALUES ('fresh', '跟进', '0', TRUE, 0, 1),
+    ('phone', '电话', 'fresh', FALSE, 1, 2), ('visit', '拜访', 'fresh', FALSE, 2, 3), ('online', '在线', 'fresh', FALSE, 8, 4),
+    ('email', '邮件', 'fresh', FALSE, 9, 5), ('other', '其他', 'fresh', FALSE, 7, 6), ('task', '任务', 'fresh', FALSE, 4, 7),
+    ('approval', '审批', '0', TRUE, 0, 8), ('normalApproval', '普通审批', 'approval', FALSE, 0, 9), ('expenseApproval', '报销审批', 'approval', FALSE, 0, 10),
+    ('quoteApproval', '报价审批', 'approval', FALSE, 0, 11), ('offerApproval', '发盘审批', 'approval', FALSE, 0, 12),
+    ('korrelat', '关联', '0', TRUE, 0, 20), ('e__Order', '订单', 'korrelat', FALSE, 0, 23)) m(i, l, p, h, c, o);
+INSERT INTO record_menu VALUES ('Account', 'attachment', '附件', '0', TRUE, 0, 13), ('Account', 'file', '文件', 'attachment', FALSE, 0, 14),
+    ('Account', 'Account', '客户', 'korrelat', FALSE, 0, 21), ('Account', 'Contact', '联系人', 'korrelat', FALSE, 0, 22);
 INSERT INTO work_flow_step VALUES
     ('051-000000000000000000000000000000000001', 'Account', 1, 'Contact', 0, 'accountId'),
     ('051-000000000000000000000000000000000002', 'Account', 2, 'Account', 1, NULL),

@@ -59,4 +59,29 @@ public class RecordsTest {
         assertEquals("[深圳蓝海电子, 上海东方贸易公司, 北京华创科技有限公司, 3M中国]", accounts.toString());
         assertEquals("[新版客户]", names("001-000000000000000000000000000000000002", "Account", "").toString());
     }
+
+    @Test
+    public void aRecordsAttachedFilesAreItsAttachmentsAsItIsSavedAgainAndDeleted() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        CrmServer.Request request = new CrmServer.Request(params, "127.0.0.1");
+        request.user = new HashMap<>();
+        request.user.put("companyId", "001-000000000000000000000000000000000001");
+        request.user.put("userId", "027-000000000000000000000000000000000001");
+        String id = records.insert(request, "Activity", Records.data("{\"systemTypeCode\":\"2\",\"attachmentFileUrl\":\"k1/甲.pdf|||k2/乙.pdf|||\"}"));
+        assertEquals("[甲.pdf, 乙.pdf]", attachments(id));
+        records.change(request, "Activity", id, Records.data("{\"attachmentFileUrl\":\"k2/乙.pdf|||k3/丙.pdf|||\"}"));
+        assertEquals("[乙.pdf, 丙.pdf]", attachments(id));
+        params.put("entityName", "Activity");
+        params.put("entityId", id);
+        records.delete(request);
+        assertEquals("[]", attachments(id));
+    }
+
+    private static String attachments(String objectId) throws Exception {
+        List<String> names = new ArrayList<>();
+        for (Map<String, Object> row : server.query("SELECT attachmentFileName AS \"n\" FROM Attachment WHERE objectId = ? ORDER BY attachmentFileUrl", objectId)) {
+            names.add((String) row.get("n"));
+        }
+        return names.toString();
+    }
 }

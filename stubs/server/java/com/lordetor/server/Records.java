@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -402,6 +403,7 @@ class Records {
             marks.append(marks.length() == 0 ? "?" : ", ?");
         }
         server.query("INSERT INTO " + entityName + " (" + names + ") VALUES (" + marks + ")", values.values().toArray());
+        attachments(request, entityName, id, null, values);
         WorkFlows.record(server, request);
         return id;
     }
@@ -415,7 +417,8 @@ class Records {
         if (columns(entityName).contains("modifiedOn")) {
             values.put("modifiedOn", new Timestamp(System.currentTimeMillis()));
         }
-        if (server.query("SELECT 1 FROM " + entityName + " WHERE " + idField + " = ?", id).isEmpty()) {
+        List<Map<String, Object>> before = server.query("SELECT * FROM " + entityName + " WHERE " + idField + " = ?", id);
+        if (before.isEmpty()) {
             return false;
         }
         if (!values.isEmpty()) {
@@ -428,8 +431,36 @@ class Records {
             args.add(id);
             server.query("UPDATE " + entityName + " SET " + set + " WHERE " + idField + " = ?", args.toArray());
         }
+        attachments(request, entityName, id, value(before.get(0), "attachmentFileUrl"), values);
         WorkFlows.record(server, request);
         return true;
+    }
+
+    /**
+     * The files a record lists in its attachmentFileUrl (stored files' keys joined by "|||") are its
+     * Attachment rows: one no longer listed goes, one newly listed comes with its name (the key's
+     * end), its stored size and the user who saved it.
+     */
+    private void attachments(CrmServer.Request request, String entityName, String id, Object before, Map<String, Object> values)
+            throws SQLException {
+        if ("Attachment".equals(entityName) || !values.containsKey("attachmentFileUrl")) {
+            return;
+        }
+        List<String> old = Arrays.asList(text(before).split("\\|\\|\\|"));
+        List<String> now = Arrays.asList(text(values.get("attachmentFileUrl")).split("\\|\\|\\|"));
+        for (String key : old) {
+            if (!now.contains(key)) {
+                server.query("DELETE FROM Attachment WHERE objectId = ? AND attachmentFileUrl = ?", id, key);
+            }
+        }
+        for (String key : now) {
+            if (!key.isEmpty() && !old.contains(key)) {
+                List<Map<String, Object>> stored = server.query("SELECT file_size AS \"s\" FROM stored_file WHERE file_key = ?", key);
+                server.query("INSERT INTO Attachment (attachmentId, organizationId, objectId, attachmentFileName, attachmentFileUrl,"
+                        + " attachmentFileSize, createdBy) VALUES (?, ?, ?, ?, ?, ?, ?)", newId("Attachment"), request.user.get("companyId"), id,
+                        key.substring(key.lastIndexOf('/') + 1), key, stored.isEmpty() ? 0 : stored.get(0).get("s"), request.user.get("userId"));
+            }
+        }
     }
 
     private Object create(CrmServer.Request request) throws SQLException {
@@ -470,6 +501,7 @@ class Records {
         }
         // Fresh lists the posts of the follow-ups' table (a view), which takes no deletes itself
         server.query("DELETE FROM " + ("Fresh".equals(entityName) ? "Activity" : entityName) + " WHERE " + idField + " = ?", request.get("entityId"));
+        server.query("DELETE FROM Attachment WHERE objectId = ?", request.get("entityId"));
         return CrmServer.success("删除成功");
     }
 }

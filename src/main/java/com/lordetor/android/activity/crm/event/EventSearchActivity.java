@@ -331,7 +331,10 @@ public class EventSearchActivity extends BaseActivity implements TextWatcher{
 								
 								//分动态还是其他区别对待 , 动态的显示内容不一样
 								if ("Fresh".equals(entityName)) {
+									tvContent.setText("");
 									showReportType(dataMapObj.get("freshType"), systemTypeButton, tvContent, dataMapObj.get("content"));
+									// 日周月报只显示总结和计划，不再显示原样的内容
+									view.findViewById(R.id.event_search_content).setVisibility(tvContent.length() > 0 ? View.GONE : View.VISIBLE);
 								} else {
 									systemTypeButton.setText(dataMapObj.get("systemTypeCode" + "-label"));
 								}

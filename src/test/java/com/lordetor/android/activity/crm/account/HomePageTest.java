@@ -4,6 +4,7 @@ import static com.lordetor.android.AppHelper.choose;
 import static com.lordetor.android.AppHelper.create;
 import static com.lordetor.android.AppHelper.forgetOpened;
 import static com.lordetor.android.AppHelper.next;
+import static com.lordetor.android.AppHelper.picture;
 import static com.lordetor.android.AppHelper.post;
 import static com.lordetor.android.AppHelper.query;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
@@ -16,19 +17,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.lordetor.android.R;
 import com.lordetor.android.activity.RecordFormTest;
+import com.lordetor.android.activity.common.FileActivity;
+import com.lordetor.android.activity.common.LocalFilesActivity;
+import com.lordetor.android.activity.common.LocalFilesActivityTest;
 import com.lordetor.android.activity.crm.event.EventActivity;
 import com.lordetor.android.activity.customizable.GenericHomePageActivity;
 import com.lordetor.android.utils.JsonUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A record's home page: its name, its tabs from the server's menus with their counts, its "new" and "more" menus, audit
@@ -58,7 +68,7 @@ public class HomePageTest {
         create("Contact", "{\"contactName\":\"钱江\",\"accountId\":\"" + account + "\"}");
         String call = create("Activity", "{\"systemTypeCode\":\"1\",\"content\":\"电话问候\",\"accountId\":\"" + account + "\"}");
         create("Activity", "{\"systemTypeCode\":\"4\",\"content\":\"寄送样品\",\"accountId\":\"" + account + "\"}");
-        create("Attachment", "{\"objectId\":\"" + call + "\",\"attachmentFileName\":\"报价.pdf\"}");
+        create("Attachment", "{\"objectId\":\"" + call + "\",\"attachmentFileName\":\"报价.pdf\",\"attachmentFileSize\":\"100\"}");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountHomePageActivity.class).putExtra("accountId", account);
         Activity page = Robolectric.buildActivity(AccountHomePageActivity.class, intent).setup().get();
         waitFor(() -> "跟进 1 联系人 1 附件 1".equals(tabs(page, R.id.account_home_page_activity_account_activities_label,
@@ -204,7 +214,7 @@ public class HomePageTest {
                 + "\"content\":\"等待周敏回电\",\"contactId\":\"" + contact + "\",\"finished\":\"0\",\"trackProgress\":\"10\","
                 + "\"beginTime\":\"2030-01-02 09:00:00\"}")).get("entityId");
         create("Activity", "{\"systemTypeCode\":\"4\",\"content\":\"寄资料给周敏\",\"contactId\":\"" + contact + "\",\"finished\":\"1\"}");
-        create("Attachment", "{\"objectId\":\"" + toDo + "\",\"attachmentFileName\":\"名片.png\"}");
+        create("Attachment", "{\"objectId\":\"" + toDo + "\",\"attachmentFileName\":\"名片.png\",\"attachmentFileSize\":\"100\"}");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactHomePageActivity.class).putExtra("contactId", contact)
                 .putExtra("accountId", "002-000000000000000000000000000000000001").putExtra("accountName", "北京华创科技有限公司");
         Activity page = Robolectric.buildActivity(ContactHomePageActivity.class, intent).setup().get();
@@ -223,6 +233,88 @@ public class HomePageTest {
         edit.findViewById(R.id.event_activity_save_btn).performClick();
         waitFor(edit::isFinishing);
         assertEquals(1, ((Number) query("SELECT finished FROM Activity WHERE activityId = ?", toDo).get(0).get("finished")).intValue());
+    }
+
+    @Test
+    public void aVisitWithAFileAndATaskWrittenFromAContactsPageAreListedUnderItsTabsItsAccountsAttachmentsAndTheFileModule() throws Exception {
+        String account = create("Account", "{\"accountName\":\"千岛湖农庄\"}");
+        String contact = create("Contact", "{\"contactName\":\"方圆\",\"accountId\":\"" + account + "\"}");
+        String file = "拜访合同" + System.nanoTime() + ".pdf";
+        Activity page = contactPage(contact, account, "方圆");
+        write(page, R.id.contact_home_page_activity_new_btn, "拜访", "带合同拜访方圆", file);
+        write(page, R.id.contact_home_page_activity_new_btn, "任务", "给方圆寄合同", null);
+
+        Activity again = contactPage(contact, account, "方圆");
+        waitFor(() -> "跟进 1 任务 1 附件 1".equals(tabs(again, R.id.contact_home_page_activity_account_activities_label,
+                R.id.contact_home_page_activity_account_activities_number, R.id.contact_home_page_activity_account_contacts_label,
+                R.id.contact_home_page_activity_account_contacts_number, R.id.contact_home_page_activity_file_label,
+                R.id.contact_home_page_activity_file_number)));
+        again.findViewById(R.id.contact_home_page_activity_account_file_btn).performClick();
+        waitFor(() -> RecordFormTest.shown(again.getWindow().getDecorView(), file) != null);
+        Activity accountPage = Robolectric.buildActivity(AccountHomePageActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                AccountHomePageActivity.class).putExtra("accountId", account)).setup().get();
+        waitFor(() -> text(accountPage, R.id.account_home_page_activity_account_file_number).equals("1"));
+
+        Activity files = Robolectric.setupActivity(FileActivity.class);
+        ListView list = (ListView) files.findViewById(R.id.file_fragment_file_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        files.findViewById(R.id.file_extra).performClick();
+        waitFor(() -> list.getAdapter().getCount() > 2 && file.equals(list.getAdapter().getItem(1)));
+    }
+
+    @Test
+    public void anAccountsNewMenuUploadsAFileToItsAttachmentsAndSavesATaskUnderItsTasks() throws Exception {
+        Activity page = accountPage("富春山居");
+        choose(page, R.id.account_home_page_activity_new_btn, "文件");
+        Intent pick = started(page);
+        File folder = new File(Environment.getExternalStorageDirectory(), "Documents");
+        folder.mkdirs();
+        new FileOutputStream(new File(folder, "富春报价.pdf")).close();
+        LocalFilesActivity local = Robolectric.buildActivity(LocalFilesActivity.class, pick).setup().get();
+        ListView list = (ListView) local.findViewById(R.id.local_file_lv);
+        list.performItemClick(null, LocalFilesActivityTest.position(list, folder.getPath()), 0);
+        list.performItemClick(null, LocalFilesActivityTest.position(list, folder.getPath() + "/富春报价.pdf"), 0);
+        waitFor(() -> shadowOf(local).getResultCode() == 1005);
+        shadowOf(page).receiveResult(pick, 1005, shadowOf(local).getResultIntent());
+        waitFor(() -> text(page, R.id.account_home_page_activity_account_file_number).equals("1"));
+        page.findViewById(R.id.account_home_page_activity_account_file_btn).performClick();
+        waitFor(() -> RecordFormTest.shown(page.getWindow().getDecorView(), "富春报价.pdf") != null);
+
+        write(page, R.id.account_home_page_activity_new_btn, "任务", "富春回访", null);
+        choose(page, R.id.account_home_page_activity_account_more_btn, "任务");
+        waitFor(() -> text(page, R.id.account_home_page_activity_account_more_number).equals("1")
+                && RecordFormTest.shown(page.getWindow().getDecorView(), "富春回访") != null);
+    }
+
+    /** The contact's home page, once it shows the contact's name. */
+    private static Activity contactPage(String contact, String account, String name) throws InterruptedException {
+        Activity page = Robolectric.buildActivity(ContactHomePageActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ContactHomePageActivity.class).putExtra("contactId", contact).putExtra("accountId", account)).setup().get();
+        waitFor(() -> text(page, R.id.contact_home_page_activity_account_contacts_name).equals(name));
+        return page;
+    }
+
+    /** Writes a follow-up of the kind picked under the page's "new" button, with a file when one is named, and saves it. */
+    private static void write(Activity page, int button, String kind, String content, String file) throws Exception {
+        forgetOpened();
+        choose(page, button, kind);
+        Intent opened = started(page);
+        EventActivity form = Robolectric.buildActivity(EventActivity.class, opened).setup().get();
+        ((EditText) form.findViewById(R.id.event_activity_content_et)).setText(content);
+        if ("任务".equals(kind)) {
+            form.findViewById(R.id.event_activity_principal_lay).performClick();
+            shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra("list", "[{\"userId\":\"027-000000000000000000000000000000000001\",\"displayName\":\"管理员\"}]"));
+        }
+        if (file != null) {
+            form.findViewById(R.id.event_activity_bottom_tool_bar).findViewWithTag(5).performClick();
+            shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, 1004,
+                    new Intent().putExtra("filepath", picture(file)));
+            waitFor(() -> ReflectionHelpers.<Boolean>getField(form, "canSave"));
+        }
+        form.findViewById(R.id.event_activity_save_btn).performClick();
+        waitFor(form::isFinishing);
+        shadowOf(page).receiveResult(opened, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
     }
 
     /** The home page of a new account of the admin's with the name, once it shows the name. */

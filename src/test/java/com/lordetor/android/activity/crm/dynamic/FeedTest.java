@@ -156,8 +156,21 @@ public class FeedTest {
         ListView found = (ListView) search.findViewById(R.id.eventsearch_lv);
         waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
         assertEquals("部门团建时间", ((Map<?, ?>) found.getAdapter().getItem(0)).get("content"));
-        found.getAdapter().getView(0, null, found).performClick();
+        View share = found.getAdapter().getView(0, null, found);
+        assertEquals("部门团建时间", ((TextView) share.findViewById(R.id.event_search_content)).getText().toString());
+        share.performClick();
         started(search, FreshDetailActivity.class);
+        String plan = "写方案" + System.nanoTime();
+        create("\"freshType\":\"4\",\"content\":\"{\\\"sumUp\\\":\\\"走访\\\",\\\"plan\\\":\\\"" + plan + "\\\"}\",\"reportApprover\":\"" + ZHANGSAN + "\"",
+                "reportTime", LocalDate.now().with(DayOfWeek.MONDAY).toString());
+        create("\"freshType\":\"6\",\"content\":\"{\\\"sumUp\\\":\\\"走访\\\",\\\"plan\\\":\\\"" + plan + "\\\"}\"", "reportTime", LocalDate.now().toString());
+        ((EditText) search.findViewById(R.id.eventsearch_et)).setText(plan);
+        waitFor(() -> found.getAdapter().getCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            View report = found.getAdapter().getView(i, null, found);
+            assertEquals(View.GONE, report.findViewById(R.id.event_search_content).getVisibility());
+            assertTrue(((TextView) report.findViewById(R.id.event_search_tvContent)).getText().toString().matches("(上周总结|今日总结): 走访\\s*(本周计划|明日计划): " + plan));
+        }
 
         feed.findViewById(R.id.event_list_inform_add_img).performClick();
         shadowOf(Looper.getMainLooper()).idle();
