@@ -1744,11 +1744,15 @@ public class CustomizableLayoutActivity extends BaseActivity {
 	}
 	// 定位
 	public void startLocating(boolean locationAutoFill, String fieldName) {
-		// Each call replaces locationClient with a new client and registers the shared listener.
+		// Each call stops the previous client, replaces locationClient with a new client and
+		// registers the shared listener.
 		// The static flag tells updateLocation whether this fix should only be stored (true) or
 		// also written into widgets (false).
 		CustomizableLayoutActivity.locationAutoFill = locationAutoFill;
 		locationHelper.setFieldName(fieldName);
+		if (locationClient != null) {
+			locationClient.stop();
+		}
 		locationClient = new LocationClient(this.getApplicationContext()); // 声明LocationClient类
 		locationClient.registerLocationListener(locationHelper); // 注册监听函数
 		LocationClientOption option = new LocationClientOption();
@@ -2789,6 +2793,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 			rootLayout = null;
 			addDetailButton = null;
 		}
+		pendingLocationComponents.removeAll(components);
 		components.clear();
 		lookupComponents.clear();
 		lookupComponentList.clear();
@@ -2926,6 +2931,15 @@ public class CustomizableLayoutActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (locationClient != null) {
+			locationClient.stop();
+		}
+		pendingLocationComponents.removeAll(components);
+		super.onDestroy();
 	}
 
 	/**
