@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.sql.SQLException;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -73,7 +74,7 @@ public class AppHelper {
                 new ComponentName(WiseApplication.getInstance(), ReminderService.class), service.onBind(null));
     }
 
-    /** Runs the main thread's tasks until the condition holds (answers arrive from the network). */
+    /** Runs the main thread's tasks, its clock going on with real time, until the condition holds (answers arrive from the network). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
@@ -81,7 +82,7 @@ public class AppHelper {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 

@@ -298,30 +298,33 @@ public class SplashActivity extends MyLoginActivity {
                 }
             }, countdownSeconds * 1000);
         } else {
-            // Sleeps only for the rest of the countdown. If 1800 ms have passed and
-            // countdownSeconds is 5, it sleeps 3200 ms; past 5000 ms it does not sleep.
+            // Waits only for the rest of the countdown. If 1800 ms have passed and
+            // countdownSeconds is 5, it waits 3200 ms; past 5000 ms it does not wait.
             startTime = System.currentTimeMillis() - startTime;
+            long remaining = 0;
             if (startTime < (countdownSeconds * 1000)) {
-                try {
-                    Thread.sleep(countdownSeconds * 1000 - startTime);
-                } catch (InterruptedException e) {
+                remaining = countdownSeconds * 1000 - startTime;
+            }
+
+            jumpHandler = new Handler();
+            jumpHandler.postDelayed(jumpRunnable = new Runnable() {
+                public void run() {
+                    WiseApplication.setSessionAlive(WiseApplication.isTeamEdition(SplashActivity.this));
+
+                    //开启手势解锁
+                    if (isGestureEnabled()) {
+                        Intent intent = new Intent(SplashActivity.this, GestureVerifyActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(intent);
+                        finish();
+                    } else {
+                        startActivity(new Intent(SplashActivity.this, MainGroupActivity.class));
+                        finish();
+                    }
+                    //启动签到提醒功能
+                    startService(new Intent(SplashActivity.this, AlarmService.class));
                 }
-            }
-
-            WiseApplication.setSessionAlive(WiseApplication.isTeamEdition(this));
-
-            //开启手势解锁
-            if (isGestureEnabled()) {
-                Intent intent = new Intent(SplashActivity.this, GestureVerifyActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent);
-                finish();
-            } else {
-                startActivity(new Intent(SplashActivity.this, MainGroupActivity.class));
-                finish();
-            }
-            //启动签到提醒功能
-            startService(new Intent(this, AlarmService.class));
+            }, remaining);
         }
     }
 
