@@ -134,6 +134,10 @@ public class WiseApplication extends MultiDexApplication {
      * background or has no activities.
      */
     private int activityCount = 0;
+    /**
+     * Number of activities currently between onCreate and onDestroy.
+     */
+    private int createdActivityCount = 0;
     public boolean pendingGestureCheck = false;
 
     public boolean pushReady = false;
@@ -201,6 +205,7 @@ public class WiseApplication extends MultiDexApplication {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                 Log.d("ActLifecycleCallbacks", "onActivityCreated()");
+                createdActivityCount++;
             }
 
             @Override
@@ -286,9 +291,11 @@ public class WiseApplication extends MultiDexApplication {
                 // Any dialog held by DialogUtils is dismissed every time an activity is destroyed.
                 DialogUtils.dismissLoadingDialog();
                 Log.d("ActLifecycleCallbacks", "onActivityDestroyed()");
+                activityStack.remove(activity);
+                createdActivityCount--;
                 // When the last activity is destroyed, the marker goes back to -2. The next start
                 // is then handled like a fresh launch, not timed against a background period.
-                if (activityCount == 0) {
+                if (createdActivityCount <= 0) {
                     Log.d("ActLifecycleCallbacks", ">>>>>>>>>>>>进程清理  lifecycle");
                     lastBackgroundTime = -2L;
                 }
