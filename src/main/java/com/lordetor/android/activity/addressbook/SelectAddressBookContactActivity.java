@@ -162,6 +162,7 @@ public class SelectAddressBookContactActivity extends BaseActivity implements XL
                 LogUtils.log("AsyncHttpClient", responseContent);
                 if (JsonUtils.isError(responseContent)) {
                     Toast.makeText(SelectAddressBookContactActivity.this, "请求数据发生错误", Toast.LENGTH_SHORT).show();
+                    clearCurrentActivity();
                 } else {
                     DynamicListViewJsonEntity lj = JsonUtils.toDynamicListViewEntity(responseContent);
                     clearCurrentActivity();
@@ -217,7 +218,7 @@ public class SelectAddressBookContactActivity extends BaseActivity implements XL
                     contactslist.add(con);
         	}
         }
-        if (contactslist.size() > 0) {
+        if (contactslist.size() > 0 || adapter != null) {
             if (adapter == null) {
     		    setupAdapter(contactslist);
             } else {
@@ -252,6 +253,7 @@ public class SelectAddressBookContactActivity extends BaseActivity implements XL
 						selectedContacts.remove(cb);
 					}
 				}
+				selectedContacts.clear();
 			}
 			SelectContactsToSendAdapter.isSelected.put(position, true);
 			selectedContacts.add(contact);
