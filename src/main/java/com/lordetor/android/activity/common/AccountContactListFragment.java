@@ -1740,6 +1740,7 @@ public class AccountContactListFragment extends Fragment implements
 
 		@Override
 		public void onPageSelected(int position) {
+			currentPageIndex = position;
 			switch (position) {
 			case 0:
 				pickListInputs.clear();
@@ -1824,16 +1825,18 @@ public class AccountContactListFragment extends Fragment implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if ("sortByCreatedOn".equals(sortOrder)) {
-			applyCreatedOnSort();
-		} else if ("sortByName".equals(sortOrder)) {
-			applyPinyinSort(false);
-		} else if ("sortByLastTime".equals(sortOrder)) {
-			applyLastTimeSort();
+		if (requestCode != 2000) {
+			if ("sortByCreatedOn".equals(sortOrder)) {
+				applyCreatedOnSort();
+			} else if ("sortByName".equals(sortOrder)) {
+				applyPinyinSort(false);
+			} else if ("sortByLastTime".equals(sortOrder)) {
+				applyLastTimeSort();
+			}
+			filterActive = false;
+			filterText.setTextColor(getResources().getColor(R.color.black));
+			clearFilterSelections();
 		}
-		filterActive = false;
-		filterText.setTextColor(getResources().getColor(R.color.black));
-		clearFilterSelections();
 		// 自定义筛选项返回
 		if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
 			ArrayList<CustomizableLayoutField> backFieldsList = (ArrayList<CustomizableLayoutField>) data.getSerializableExtra("backFieldsList");// 返回的所有字段
@@ -2214,7 +2217,7 @@ public class AccountContactListFragment extends Fragment implements
 					contactSortParams.put("firstResult", String.valueOf(contactSortFirstResult));
 					queryContacts(contactSortParams, false, true);
 				} else {
-					contactSortFirstResult = 0;
+					contactSortFirstResult = contactSortFirstResult + contactSortPageSize;
 					contactSortParams.put("firstResult", String.valueOf(contactSortFirstResult));
 					contactSortParams.put("maxResults", String.valueOf(contactSortPageSize));
 					contactSortParams.put("entityName", contactEntity);
@@ -2350,7 +2353,8 @@ public class AccountContactListFragment extends Fragment implements
 							if (pinyinSort) {
 								Collections.sort(accountData, new FieldComparator("accountName"));
 							}
-							accountAdapter.setNewData(accountData, accountListEntity.getContacts());
+							accountContacts = accountListEntity.getContacts();
+							accountAdapter.setNewData(accountData, accountContacts);
 							refreshAccountListView();
 
 							if (accountListEntity.getData().size() == accountPageSize) {

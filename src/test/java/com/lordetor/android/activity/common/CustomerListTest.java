@@ -191,6 +191,23 @@ public class CustomerListTest {
     }
 
     @Test
+    public void anAccountNewSinceTheListOpenedTellsItHasNoContactsAfterAPull() throws Exception {
+        signInAsAdmin();
+        ExpandableListView list = find(openTile("Account"), R.id.account_contact_list_activity_account_expandablelistview);
+        waitFor(() -> accounts(list).size() > 0);
+        create("Account", "{\"accountName\":\"阿里新客户\"}");
+        float[] ys = {10, 60, 120, 420, 420};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < ys.length; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, actions[i], 50, ys[i], 0));
+        }
+        waitFor(() -> accounts(list).contains("阿里新客户"));
+        View added = list.getExpandableListAdapter().getGroupView(accounts(list).indexOf("阿里新客户"), false, null, list);
+        added.findViewById(R.id.AccountDLV$account_contact_list_activity_account_list_contacts).performClick();
+        assertEquals("该客户暂无联系人", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void thePoolListsItsAccountsAndOneIsPickedUp() throws Exception {
         signInAsAdmin();
         String id = create("Account", "{\"accountName\":\"公海待申领客户\",\"owningHighSea\":\"050-000000000000000000000000000000000002\"}");
