@@ -542,6 +542,7 @@ public class AddressBookFragment extends Fragment implements
                         LogUtils.log("AsyncHttpClient", arg0);
                         if (JsonUtils.isError(arg0)) {
                             Toast.makeText(activity, "请求数据发生错误", Toast.LENGTH_SHORT).show();
+                            finishListLoading(tabNo == 0 ? byNameList : byDepartmentList);
                         } else {
                             DynamicListViewJsonEntity dylvJson = JsonUtils.toDynamicListViewEntity(arg0);
                             if (tabNo == 0) {
