@@ -492,6 +492,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 			public void onSuccess(String content) {
 					LogUtils.log("attachment",content);
 					if (JsonUtils.isError(content)) {
+						DialogUtils.dismissLoadingDialog();
 						Toast.makeText(activity,
 								getString(R.string.request_data_wrong), Toast.LENGTH_SHORT)
 								.show();
@@ -767,6 +768,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 
 	//审批状态按钮点击效果
 	public void showApprovalOptions(final String approvalId,View view){
+		final TextView stateView = (TextView) view;
 		approvalOptions = new ArrayList<String>();
 		approvalOptions.add(getString(R.string.agree_approval));
 		approvalOptions.add(getString(R.string.refuse_approval));
@@ -780,24 +782,24 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 											int position, long id) {
 						String label = approvalOptions.get(position);
 						if(label.equals(getString(R.string.agree_approval))){
-							stateText.setText("已同意");
-							stateText.setBackgroundResource(R.drawable.approval_fragment_item_approval_agree_bg);
+							stateView.setText("已同意");
+							stateView.setBackgroundResource(R.drawable.approval_fragment_item_approval_agree_bg);
 							Intent intent = new Intent();
 							intent.setClass(activity, SendToNextApproverActivity.class);
 							intent.putExtra("approvalId",approvalId);
 							intent.putExtra("suggest","agree");
 							startActivityForResult(intent, 2008);
 						}else if(label.equals(getString(R.string.refuse_approval))){
-							stateText.setText("已拒绝");
-							stateText.setBackgroundResource(R.drawable.approval_fragment_item_approval_refuse_bg);
+							stateView.setText("已拒绝");
+							stateView.setBackgroundResource(R.drawable.approval_fragment_item_approval_refuse_bg);
 							Intent intent = new Intent();
 							intent.setClass(activity, SendToNextApproverActivity.class);
 							intent.putExtra("approvalId",approvalId);
 							intent.putExtra("suggest","refuse");
 							startActivityForResult(intent, 2008);
 						}else if(label.equals(getString(R.string.reconsider_approval))){
-							stateText.setText("待审核");
-							stateText.setBackgroundResource(R.drawable.approval_fragment_item_approval_pending_bg);
+							stateView.setText("待审核");
+							stateView.setBackgroundResource(R.drawable.approval_fragment_item_approval_pending_bg);
 							Intent intent = new Intent();
 							intent.setClass(activity, SendToNextApproverActivity.class);
 							intent.putExtra("approvalId",approvalId);
@@ -877,9 +879,9 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 			int systemType = Integer.parseInt(item.get("systemTypeCode"));
             String hours = item.get("approvalHours");
             String place = item.get("travelCity");
-            String expenseAmount = item.get("approvalAmount").toString();
-            String quoteAmountNum = item.get("approvalAmount").toString();
-            String expenseNum = item.get("approvalAmount").toString();
+            String expenseAmount = item.get("approvalAmount");
+            String quoteAmountNum = item.get("approvalAmount");
+            String expenseNum = item.get("approvalAmount");
 			String photoUrls = StringUtils.replaceSeparator(item.get("photoFileUrl"), "|||");
             String account = item.get("accountId");
             String contact = item.get("contactId");
@@ -1451,7 +1453,21 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 		listView.setRefreshTime(DateUtils2.formatDateTime(new Date()));
 	}
 
+	//列表当前是否按筛选条件加载（切换Tab或状态后不带筛选）
+	private boolean isFiltered() {
+		return !TextUtils.isEmpty(appliedFilter) && currentCriteria.startsWith(appliedFilter + " and ");
+	}
+
+	private String withFilterAndOrder(String criteria, boolean filtered) {
+		if (criteria.contains("order") && !criteria.contains(orderByField))
+			criteria = criteria.split("order")[0] + " order by " + orderByField + " desc ";
+		if (filtered)
+			criteria = appliedFilter + " and " + criteria;
+		return criteria;
+	}
+
 	private void loadMoreData() {
+		boolean filtered = isFiltered();
 		pageOffset += pageSize;
 		String filterCriteria = checkContentText.getText().toString();
 		String criteria = "(1=1) order by modifiedOn desc";
@@ -1496,6 +1512,9 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 			currentCriteria = criteria;
 			params.put("criteria", criteria);
 		}
+		currentCriteria = withFilterAndOrder(currentCriteria, filtered);
+		params.put("criteria", currentTab.equals(allTab) ? currentCriteria
+				: currentCriteria.replace("'%s'", "'" + WiseApplication.getCompanyId() + "'"));
 
 		HttpUtils.post("mobileApp/queryListView", params,
 				new TextResponseHandler() {
@@ -1532,6 +1551,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 	}
 
 	private void refreshData() {
+		boolean filtered = isFiltered();
 		String filterCriteria = checkContentText.getText().toString();
 		String criteria = "(1=1) order by modifiedOn desc";
 		RequestParams params = new RequestParams();
@@ -1576,6 +1596,9 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 			currentCriteria = criteria;
 			params.put("criteria", criteria);
 		}
+		currentCriteria = withFilterAndOrder(currentCriteria, filtered);
+		params.put("criteria", currentTab.equals(allTab) ? currentCriteria
+				: currentCriteria.replace("'%s'", "'" + WiseApplication.getCompanyId() + "'"));
 
 		HttpUtils.post("mobileApp/queryListView", params,
 				new TextResponseHandler() {
@@ -2102,7 +2125,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 			}
 		}
 		lookupIds.clear();
-		if(resetSearch) loadList(allCriteria);
+		if(resetSearch) loadList(currentTab.equals(approvalTab) ? approverCriteria : currentTab.equals(applicationTab) ? creatorCriteria : allCriteria);
 		filterText.setTextColor(getResources().getColor(R.color.black));
 	}
 
@@ -2199,6 +2222,8 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 						criteria.length());
 			filterText.setTextColor(getResources().getColor(R.color.baby_blue));
 
+			while(!TextUtils.isEmpty(appliedFilter) && currentCriteria != null && currentCriteria.startsWith(appliedFilter + " and "))
+				currentCriteria = currentCriteria.substring(appliedFilter.length() + 5);
 			appliedFilter = criteria.toString();
 			if(currentCriteria != null && !"".equals(currentCriteria)){
 				if(currentCriteria.contains("order by")){

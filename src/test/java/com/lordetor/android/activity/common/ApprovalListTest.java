@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -117,6 +118,11 @@ public class ApprovalListTest {
             ((EditText) filter.findViewById(R.id.generic_filter_activity_text_type_area_et)).setText(run + "杭州差旅");
             filter.findViewById(R.id.generic_filter_activity_sure_btn).performClick();
             waitFor(() -> contents(list).equals(Arrays.asList(tab[2])));
+            // Pulled down, the list reloads with the filter still applied.
+            ShadowToast.reset();
+            ((ApprovalFragment) ((FragmentActivity) work).getSupportFragmentManager().findFragmentById(R.id.main_work_content)).onRefresh();
+            waitFor(() -> work.getString(R.string.is_new_already).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(Arrays.asList(tab[2]), contents(list));
         }
     }
 
