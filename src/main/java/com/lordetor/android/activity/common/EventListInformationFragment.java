@@ -359,9 +359,15 @@ public class EventListInformationFragment extends Fragment {
 				new TextResponseHandler() {
 					@Override
 					public void onSuccess(String response) {
+						if (JsonUtils.isError(response)) {
+							return;
+						}
 						searchFields = JsonUtils.fromJson(response,
 								new TypeToken<ArrayList<CustomizableLayoutField>>() {
 								});
+						if (searchFields == null) {
+							return;
+						}
 						String items = prefs.getString(WiseApplication.getCompanyId() + "saveSearchFields", null);
 						ArrayList<CustomizableLayoutField> sf = new ArrayList<CustomizableLayoutField>();
 						ArrayList<CustomizableLayoutField> ns = new ArrayList<CustomizableLayoutField>();
@@ -734,11 +740,11 @@ public class EventListInformationFragment extends Fragment {
 									new TypeToken<Map<Integer, Boolean>>() {
 									});
 
-							canCreate = map.get(201);
-							canRead = map.get(202);
-							canWrite = map.get(203);
-							canDelete = map.get(204);
-							canShare = map.get(205);
+							canCreate = Boolean.TRUE.equals(map.get(201));
+							canRead = Boolean.TRUE.equals(map.get(202));
+							canWrite = Boolean.TRUE.equals(map.get(203));
+							canDelete = Boolean.TRUE.equals(map.get(204));
+							canShare = Boolean.TRUE.equals(map.get(205));
 						}
 
 					}
@@ -922,8 +928,10 @@ public class EventListInformationFragment extends Fragment {
 				if ("finish".equals(tabType) && weekAccountFlag) {
 					menuOptions.add("本周沟通客户");
 				}
-				for (CreateEventItemInfo itemInfo : menuItems) {
-					menuOptions.add(itemInfo.getMenuLabel());
+				if (menuItems != null) {
+					for (CreateEventItemInfo itemInfo : menuItems) {
+						menuOptions.add(itemInfo.getMenuLabel());
+					}
 				}
 
 				QuickActionPopup.show(v.getContext(), v, menuOptions, null, selectedMenuTitle,
@@ -984,7 +992,7 @@ public class EventListInformationFragment extends Fragment {
 			public void onClick(View v) {
 				if (!canCreate) {
 					ToastUtils.show(hostActivity, R.string.no_privileges);
-				} else {
+				} else if (menuItems != null) {
 					QuickActionPopup.show(addBtn.getContext(), addBtn, menuItems,
 							new View.OnClickListener() {
 
