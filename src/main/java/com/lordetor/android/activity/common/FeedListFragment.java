@@ -84,11 +84,11 @@ public class FeedListFragment extends EventListInformationFragment {
 							// The reply is keyed by privilege code; 401 to 405 are read in the
 							// same order pCodeList is built (create, read, write, delete, share).
 							// Changing a code in Privileges means changing it here too.
-							canCreateFeed = pCodeMap.get(401);
-							canReadFeed = pCodeMap.get(402);
-							canWriteFeed = pCodeMap.get(403);
-							canDeleteFeed = pCodeMap.get(404);
-							canShareFeed = pCodeMap.get(405);
+							canCreateFeed = Boolean.TRUE.equals(pCodeMap.get(401));
+							canReadFeed = Boolean.TRUE.equals(pCodeMap.get(402));
+							canWriteFeed = Boolean.TRUE.equals(pCodeMap.get(403));
+							canDeleteFeed = Boolean.TRUE.equals(pCodeMap.get(404));
+							canShareFeed = Boolean.TRUE.equals(pCodeMap.get(405));
 						}
 					}
 				});
