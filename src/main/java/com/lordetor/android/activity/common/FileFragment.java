@@ -543,6 +543,8 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 							// HH:mm, that is the MM-dd part. A non-empty value shorter than 10
 							// characters throws StringIndexOutOfBoundsException.
 							itemDates.add(folderEntries.get(i).get("createdOn").substring(5, 10));
+						} else {
+							itemDates.add("");
 						}
 						itemSizes.add(-1);
 						itemObjectIds.add("null");
@@ -586,6 +588,8 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 											"createdOn"))) {
 										itemDates.add(document.get(i).get(
 												"createdOn").substring(5, 10));
+									} else {
+										itemDates.add("");
 									}
 									// parseInt throws NumberFormatException if the size is missing
 									// or not a whole number.
@@ -671,6 +675,8 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 					itemTypes.add(attachment.get(i).get("attachmentType"));
 					if (attachment.get(i).get("createdOn") != null && !"".equals(attachment.get(i).get("createdOn"))) {
 						itemDates.add(attachment.get(i).get("createdOn").substring(5, 10));
+					} else {
+						itemDates.add("");
 					}
 					itemSizes.add((Integer.parseInt(attachment.get(i).get("attachmentFileSize"))));
 					itemObjectIds.add(attachment.get(i).get("objectId-value"));
@@ -796,8 +802,8 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 	}
 
 	/**
-	 * Creates the folder, looks up its id, then enters it. The lookup filters by folderName alone
-	 * and takes the first row.
+	 * Creates the folder, looks up its id, then enters it. The lookup filters by folderName and
+	 * parentFolderId and takes the first row.
 	 */
 	public void createFolder(final String parentFolderId, final String folderName) {
 		RequestParams params = new RequestParams();
@@ -817,7 +823,7 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 					params.put("maxResults", String.valueOf(1));
 					params.put("entityName", "Folder");
 					params.put("fieldNames", "folderId");
-					params.put("criteria", String.format("folderName = '%s'", quoteLiteral(folderName)));
+					params.put("criteria", String.format("folderName = '%s' and parentFolderId = '%s'", quoteLiteral(folderName), quoteLiteral(parentFolderId)));
 					HttpUtils.post("mobileApp/queryListView", params, new TextResponseHandler() {
 						@Override
 						public void onSuccess(String responseString) {
@@ -1201,7 +1207,7 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 				}
 				holder.createdByText.setText(" | by " + _createdBy);
 			}
-			holder.createdOnText.setText(_createdBy);
+			holder.createdOnText.setText(_createdOn);
 			// This folder test must match the one in onItemClick. A row is a folder when its name
 			// has no dot, or when its type is "f". For example, "Reports" is a folder, "a.v2"
 			// typed "f" is a folder, and "a.pdf" typed "d" is a file.
@@ -1909,16 +1915,19 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 										itemUrls.add(document.get(i).get("documentFileUrl"));
 										itemIds.add(document.get(i).get("folderId-value"));
 										itemCreators.add(document.get(i).get("createdBy"));
-										// "d" is anything but "f", so the folder test treats these
-										// rows as documents.
-										itemTypes.add("d");
+										// The type is read from documentType, as in loadFolder.
+										itemTypes.add(document.get(i).get("documentType"));
 										if (document.get(i).get("createdOn") != null && !"".equals(document.get(i).get("createdOn"))) {
 											itemDates.add(document.get(i).get("createdOn").substring(5, 10));
+										} else {
+											itemDates.add("");
 										}
 										itemSizes.add((Integer.parseInt(document.get(i).get("documentFileSize"))));
-										itemObjectIds.add("null");
+										itemObjectIds.add(document.get(i).get("documentId"));
+										selectedStates.put(itemObjectIds.size() - 1, false);
 									}
-									folderAdapter = new FileFragmentFolderListAdapter(fileActivity, itemNames, itemUrls, itemIds, itemCreators, itemDates, itemSizes, itemTypes, itemObjectIds);
+									// The shown adapter holds these lists, so it is told of the new rows
+									// and the list keeps its place.
 									folderAdapter.notifyDataSetChanged();
 								}
 								finishRefresh();
@@ -1951,12 +1960,13 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 									itemTypes.add(attachment.get(i).get("attachmentType"));
 									if (attachment.get(i).get("createdOn") != null && !"".equals(attachment.get(i).get("createdOn"))) {
 										itemDates.add(attachment.get(i).get("createdOn").substring(5, 10));
+									} else {
+										itemDates.add("");
 									}
 									itemSizes.add((Integer.parseInt(attachment.get(i).get("attachmentFileSize"))));
 									itemObjectIds.add(attachment.get(i).get("objectId-value"));
+									selectedStates.put(itemObjectIds.size() - 1, false);
 								}
-								folderAdapter = new FileFragmentFolderListAdapter(fileActivity, itemNames, itemUrls, itemIds, itemCreators, itemDates, itemSizes, itemTypes,
-										itemObjectIds);
 								folderAdapter.notifyDataSetChanged();
 							}
 							finishRefresh();
@@ -2010,6 +2020,8 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 						itemTypes.add("f");
 						if (folderEntries.get(i).get("createdOn") != null && !"".equals(folderEntries.get(i).get("createdOn"))) {
 							itemDates.add(folderEntries.get(i).get("createdOn").substring(5, 10));
+						} else {
+							itemDates.add("");
 						}
 						itemSizes.add(-1);
 						itemObjectIds.add("null");
@@ -2029,14 +2041,17 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 									itemUrls.add(document.get(i).get("documentFileUrl"));
 									itemIds.add(document.get(i).get("folderId-value"));
 									itemCreators.add(document.get(i).get("createdBy"));
-									itemTypes.add("d");
+									itemTypes.add(document.get(i).get("documentType"));
 									if (document.get(i).get("createdOn") != null && !"".equals(document.get(i).get("createdOn"))) {
 										itemDates.add(document.get(i).get("createdOn").substring(5, 10));
+									} else {
+										itemDates.add("");
 									}
 									itemSizes.add((Integer.parseInt(document.get(i).get("documentFileSize"))));
-									itemObjectIds.add("null");
+									itemObjectIds.add(document.get(i).get("documentId"));
 								}
 								folderAdapter = new FileFragmentFolderListAdapter(fileActivity, itemNames, itemUrls, itemIds, itemCreators, itemDates, itemSizes, itemTypes, itemObjectIds);
+								fileListView.setAdapter(folderAdapter);
 								folderAdapter.notifyDataSetChanged();
 								finishRefresh();
 								if (document.size() < pageSize) {
@@ -2067,11 +2082,14 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 									itemTypes.add(attachment.get(i).get("attachmentType"));
 									if (attachment.get(i).get("createdOn") != null && !"".equals(attachment.get(i).get("createdOn"))) {
 										itemDates.add(attachment.get(i).get("createdOn").substring(5, 10));
+									} else {
+										itemDates.add("");
 									}
 									itemSizes.add((Integer.parseInt(attachment.get(i).get("attachmentFileSize"))));
 									itemObjectIds.add(attachment.get(i).get("objectId-value"));
 								}
 								folderAdapter = new FileFragmentFolderListAdapter(fileActivity, itemNames, itemUrls, itemIds, itemCreators, itemDates, itemSizes, itemTypes, itemObjectIds);
+								fileListView.setAdapter(folderAdapter);
 								folderAdapter.notifyDataSetChanged();
 								finishRefresh();
 								// For attachments, a short page leaves the load-more state as it

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lordetor.android.R;
 import com.lordetor.android.activity.WiseApplication;
@@ -162,5 +163,18 @@ public class KnowledgeBaseTest {
         rename.findViewById(R.id.rename_dialog_view_sure).performClick();
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.rename_dialog_exist_view_sure) != null);
         assertEquals("档10.txt", document("k10/档10.txt").get("name"));
+    }
+
+    @Test
+    public void aFolderWithoutACreationDateLeavesTheOtherRowsTheirDates() throws Exception {
+        query("DELETE FROM Folder WHERE folderId = '009-100000000000000000000000000000000002'");
+        query("INSERT INTO Folder (folderId, organizationId, folderName, parentFolderId, createdBy, createdOn) VALUES (?, ?, '无日期', ?, ?, NULL)",
+                "009-100000000000000000000000000000000002", "001-000000000000000000000000000000000001", ROOT, WiseApplication.getCompanyId());
+        files.findViewById(R.id.file_knowledge).performClick();
+        waitForRow("无日期");
+        waitForRow("产品介绍.pdf");
+        View row = list.getAdapter().getView(position("产品介绍.pdf"), null, list);
+        assertEquals("05-02", ((TextView) row.findViewById(R.id.file_fragment_folderlist_item_createdon)).getText().toString());
+        query("DELETE FROM Folder WHERE folderId = '009-100000000000000000000000000000000002'");
     }
 }
