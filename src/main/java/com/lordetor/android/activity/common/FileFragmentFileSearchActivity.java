@@ -29,6 +29,7 @@ public class FileFragmentFileSearchActivity extends BaseActivity implements Text
 
     private ListView listView;
     private List<Map<String, String>> documents = new ArrayList<Map<String, String>>();
+    private int searchSequence;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,6 +53,7 @@ public class FileFragmentFileSearchActivity extends BaseActivity implements Text
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
+        final int sequence = ++searchSequence;
         RequestParams params = new RequestParams();
         params.put("entityName", "Document");
         params.put("fieldNames", "documentFileName@@@documentFileUrl");
@@ -61,6 +63,9 @@ public class FileFragmentFileSearchActivity extends BaseActivity implements Text
         HttpUtils.post("mobileApp/queryListView", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
+                if (sequence != searchSequence) {
+                    return;
+                }
                 if (JsonUtils.isError(content)) {
                     ToastUtils.show(FileFragmentFileSearchActivity.this, R.string.request_data_wrong);
                     return;
