@@ -51,7 +51,7 @@ public class LocalFilesActivity extends BaseActivity {
     private String attachMode, activityId, createdBy;
     private ProgressBar uploadProgress;
     /**
-     * The trailing "/" matters, because listDirectory compares paths to this exact string.
+     * listDirectory compares paths to this one in File-normalized form, so the trailing "/" is ignored.
      */
     private final String rootPath = Environment.getExternalStorageDirectory()
             + "/";
@@ -203,9 +203,9 @@ public class LocalFilesActivity extends BaseActivity {
 
         File file = new File(fileLocatePath);
 
-        // Every folder except the exact rootPath string gets a leading "back" row that points to
+        // Every folder except rootPath itself gets a leading "back" row that points to
         // its parent, so row 0 is that row there.
-        if (!rootPath.equals(fileLocatePath)) {
+        if (!new File(rootPath).getPath().equals(file.getPath())) {
             fileNames.add("back");
             filePaths.add(file.getParent());
         }
