@@ -76,6 +76,9 @@ public class NewManageQuickWordActivity extends BaseActivity {
             if (from != to) {
                 QuickWordEntity item = wordAdapter.getItem(from);
                 wordAdapter.insert(item, from, to);
+                for (Map.Entry<String, Integer> entry : selectedPositions.entrySet()) {
+                    entry.setValue(positionOfContent(entry.getKey()));
+                }
             }
         }
     };
@@ -102,6 +105,10 @@ public class NewManageQuickWordActivity extends BaseActivity {
         saveButton.setOnClickListener(new SafeClickListener() {
             @Override
             protected void onSafeClick(View v) {
+                if(wordAdapter == null){
+                    finish();
+                    return;
+                }
                 ArrayList<QuickWordEntity> words = wordAdapter.getItems();
                 StringBuffer quickWordId_str = new StringBuffer();
                 for(QuickWordEntity word:words){
@@ -111,7 +118,7 @@ public class NewManageQuickWordActivity extends BaseActivity {
                     quickWordId_str.delete(quickWordId_str.length() - 3, quickWordId_str.length());
                 }
                 //将字符串的值存入sharepreference中
-                SharedPreferences.Editor editor = getSharedPreferences(sortPreferencesName(),Context.MODE_WORLD_WRITEABLE).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(sortPreferencesName(),Context.MODE_PRIVATE).edit();
                 editor.putString("quickword", quickWordId_str.toString());
                 editor.commit();// 提交
                 finish();
@@ -149,6 +156,8 @@ public class NewManageQuickWordActivity extends BaseActivity {
                                         word.setContent(content);
                                         quickWords.set(editPosition, word);
                                         checkStates.set(editPosition,false);
+                                        selectedContents.remove(originalContent);
+                                        selectedPositions.remove(originalContent);
                                         editPosition = -1;
                                         createBtnView.setText(R.string.quick_word_activity_create_btn);
                                         newContentEdit.setText("");
@@ -324,7 +333,10 @@ public class NewManageQuickWordActivity extends BaseActivity {
                     if(inputMethodManager.isActive()) {
                         inputMethodManager.hideSoftInputFromWindow(textView.getApplicationWindowToken(), 0);
                     }
-                    if(!TextUtils.isEmpty(newContentEdit.getText().toString())){
+                    if(editPosition != -1){
+                        //修改快捷短语
+                        createBtnView.performClick();
+                    }else if(!TextUtils.isEmpty(newContentEdit.getText().toString())){
                         //创建快捷短语
                         Map<String,String> map = new HashMap<>();
                         final String content = newContentEdit.getText().toString();
@@ -381,9 +393,9 @@ public class NewManageQuickWordActivity extends BaseActivity {
                 if(selectedContents.size() == 1){
                     createBtnView.setText(R.string.quick_word_activity_edit_btn);
                     newContentEdit.setText(selectedContents.get(0));
-                    editPosition = position;
-                    originalContent = quickWords.get(position).getContent();
-                    editingWordId = quickWords.get(position).getQuickWordId();
+                    editPosition = selectedPositions.get(selectedContents.get(0));
+                    originalContent = quickWords.get(editPosition).getContent();
+                    editingWordId = quickWords.get(editPosition).getQuickWordId();
                 }else {
                     createBtnView.setText(R.string.quick_word_activity_create_btn);
                     newContentEdit.setText("");
@@ -416,15 +428,15 @@ public class NewManageQuickWordActivity extends BaseActivity {
                     List<Map<String, String>> list=JsonUtils.toDynamicListViewEntity(response).getData();
                     //从sharepreference中取得快捷短语顺序信息
                     if(list.size()>0) {
-                        SharedPreferences sp = getSharedPreferences("QuickWordSort", Context.MODE_WORLD_READABLE);
+                        SharedPreferences sp = getSharedPreferences("QuickWordSort", Context.MODE_PRIVATE);
                         if("Task".equals(entityName)){
-                            sp = getSharedPreferences("TaskQuickWordSort", Context.MODE_WORLD_READABLE);
+                            sp = getSharedPreferences("TaskQuickWordSort", Context.MODE_PRIVATE);
                         }else if("Feed".equals(entityName) || "Fresh".equals(entityName)){
-                            sp = getSharedPreferences("FreshQuickWordSort", Context.MODE_WORLD_READABLE);
+                            sp = getSharedPreferences("FreshQuickWordSort", Context.MODE_PRIVATE);
                         }else if("Activity".equals(entityName)){
-                            sp = getSharedPreferences("QuickWordSort", Context.MODE_WORLD_READABLE);
+                            sp = getSharedPreferences("QuickWordSort", Context.MODE_PRIVATE);
                         }else if("Approval".equals(entityName)){
-                            sp = getSharedPreferences("ApprovalQuickWordSort", Context.MODE_WORLD_READABLE);
+                            sp = getSharedPreferences("ApprovalQuickWordSort", Context.MODE_PRIVATE);
                         }
                         String idStr = sp.getString("quickword","");
                         if (idStr != null && idStr.length() > 0) {
@@ -503,6 +515,16 @@ public class NewManageQuickWordActivity extends BaseActivity {
             return "ApprovalQuickWordSort";
         }
         return "QuickWordSort";
+    }
+
+    private int positionOfContent(String content) {
+        List<QuickWordEntity> items = wordAdapter.getItems();
+        for (int i = 0; i < items.size(); i++) {
+            if (content.equals(items.get(i).getContent())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override
