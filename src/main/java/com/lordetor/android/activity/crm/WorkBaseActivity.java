@@ -209,6 +209,8 @@ public abstract class WorkBaseActivity extends BaseActivity implements WorkToolb
         attachList.add(item);
         if (!"attachPathUrl".equals(type)) {
             upload(path, attachUrlMap, false, -1);
+        } else {
+            attachUrlMap.put(path, path);
         }
         showItems(grid, attachList);
     }
@@ -222,6 +224,8 @@ public abstract class WorkBaseActivity extends BaseActivity implements WorkToolb
         voiceList.add(item);
         if (!"voicePathUrl".equals(type)) {
             upload(path, voiceUrlMap, false, Integer.parseInt(duration));
+        } else {
+            voiceUrlMap.put(path, path);
         }
         showItems(grid, voiceList);
         grid.setOnItemClickListener((parent, view, position, id) -> startActivity(new Intent(this, PlayVoiceActivity.class)
@@ -263,6 +267,22 @@ public abstract class WorkBaseActivity extends BaseActivity implements WorkToolb
             }
         });
         grid.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
+        collectMediaUrls();
+    }
+
+    private void collectMediaUrls() {
+        voiceUrls.setLength(0);
+        for (HashMap<String, String> item : voiceList) {
+            if (voiceUrlMap.containsKey(item.get("voicePath"))) {
+                voiceUrls.append(voiceUrlMap.get(item.get("voicePath"))).append(FileDownloader.SEPARATOR);
+            }
+        }
+        attachUrls.setLength(0);
+        for (HashMap<String, String> item : attachList) {
+            if (attachUrlMap.containsKey(item.get("attachPath"))) {
+                attachUrls.append(attachUrlMap.get(item.get("attachPath"))).append(FileDownloader.SEPARATOR);
+            }
+        }
     }
 
     private void upload(final String path, final Map<String, String> uploaded, final boolean isImage, int seconds) {
@@ -273,6 +293,8 @@ public abstract class WorkBaseActivity extends BaseActivity implements WorkToolb
             uploadEnded();
             if (isImage) {
                 showPhotos(getPhotoGrid());
+            } else {
+                collectMediaUrls();
             }
         }, (statusCode, headers, body, error) -> {
             uploadEnded();

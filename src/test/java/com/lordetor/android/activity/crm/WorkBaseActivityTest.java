@@ -1,6 +1,7 @@
 package com.lordetor.android.activity.crm;
 
 import static com.lordetor.android.AppHelper.choose;
+import static com.lordetor.android.AppHelper.create;
 import static com.lordetor.android.AppHelper.next;
 import static com.lordetor.android.AppHelper.openTile;
 import static com.lordetor.android.AppHelper.query;
@@ -15,6 +16,7 @@ import static com.lordetor.android.activity.crm.approval.NewApprovalActivityTest
 import static com.lordetor.android.activity.crm.approval.NewApprovalActivityTest.save;
 import static com.lordetor.android.activity.crm.approval.NewApprovalActivityTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -30,6 +32,7 @@ import android.widget.TextView;
 import com.lordetor.android.R;
 import com.lordetor.android.activity.crm.approval.NewApprovalActivity;
 import com.lordetor.android.activity.crm.event.EventActivity;
+import com.lordetor.android.activity.crm.event.EventEditActivity;
 import com.lordetor.android.activity.crm.event.FollowUpTest;
 import com.lordetor.android.utils.StorageUtils;
 
@@ -107,6 +110,19 @@ public class WorkBaseActivityTest {
         waitFor(() -> voices.getAdapter() != null && voices.getAdapter().getCount() > 0);
         assertEquals("3\"", ((TextView) voices.getAdapter().getView(0, null, voices).findViewById(R.id.work_media_item_text)).getText().toString());
         play(saved);
+    }
+
+    @Test
+    public void aVoiceNoteAddedToAFollowUpBeingEditedIsNotLeftWithoutAsking() throws Exception {
+        signInAsAdmin();
+        file(StorageUtils.getRootPath() + "/temp", "later.amr");
+        String id = create("Activity", "{\"systemTypeCode\":\"1\",\"content\":\"电话回访\",\"finished\":\"0\",\"trackProgress\":\"10\","
+                + "\"beginTime\":\"2030-05-06 10:00:00\"}");
+        EventEditActivity edit = (EventEditActivity) FollowUpTest.edit(id, "电话回访");
+        edit.onSend("later.amr", "3");
+        waitFor(() -> edit.canSave);
+        edit.onBackPressed();
+        assertFalse(edit.isFinishing());
     }
 
     /** Taps the screen's first voice note and waits for the player it opens to play it. */
