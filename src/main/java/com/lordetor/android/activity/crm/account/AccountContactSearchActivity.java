@@ -615,7 +615,9 @@ public class AccountContactSearchActivity extends BaseActivity {
                                     .toDynamicListViewEntity(response);
                             Collections.sort(contactPack.getData(),
                                     new FieldComparator(contactSortField));
-                            contactAdapter.setNewData(contactPack.getData());
+                            if (contactAdapter != null) {
+                                contactAdapter.setNewData(contactPack.getData());
+                            }
                         }
                     }
                 });
@@ -640,7 +642,7 @@ public class AccountContactSearchActivity extends BaseActivity {
                                             .show
                                                     (AccountContactSearchActivity.this,
                                                             R.string.backend_data_request_fail);
-                                } else {
+                                } else if (accountAdapter != null) {
                                     LogUtils.log("response", response);
 
                                     DynamicAccountExpandableListViewJsonEntity accountPack = JsonUtils
@@ -696,7 +698,8 @@ public class AccountContactSearchActivity extends BaseActivity {
         for (String contactMapJson : contactHistoryJson) {
             contactHistoryList.add(JsonUtils.toMap(contactMapJson));
         }
-        if (contactHistoryList != null && contactHistoryList.size() > 0) {
+        if (contactHistoryList != null && contactHistoryList.size() > 0 && contactAdapter != null) {
+            contactListView.removeFooterView(contactFooter);
             contactListView.addFooterView(contactFooter, null, true);
             Collections.sort(contactHistoryList, new FieldComparator(contactSortField));
             contactAdapter.setNewData(contactHistoryList);
@@ -718,7 +721,8 @@ public class AccountContactSearchActivity extends BaseActivity {
                     historyAccountContactList);
             i++;
         }
-        if (historyAccountList != null && historyAccountList.size() > 0) {
+        if (historyAccountList != null && historyAccountList.size() > 0 && accountAdapter != null) {
+            accountListView.removeFooterView(accountFooter);
             accountListView.addFooterView(accountFooter, null, true);
             accountList = historyAccountList;
             accountContacts = historyAccountContacts;
@@ -762,7 +766,8 @@ public class AccountContactSearchActivity extends BaseActivity {
         @Override
         public void onItemClick(View v, Map<String, String> data) {
             int position = accountList.indexOf(data);
-            if (accountContacts.get(data.get("accountId")).size() > 0) {
+            List<Map<String, String>> contacts = accountContacts.get(data.get("accountId"));
+            if (contacts != null && contacts.size() > 0) {
                 if (accountListView.isGroupExpanded(position))
                     accountListView.collapseGroup
                             (position);
