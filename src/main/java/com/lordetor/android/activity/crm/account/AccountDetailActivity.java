@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
 import com.lordetor.android.R;
@@ -635,14 +636,23 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
         HttpUtils.post("customizedSystemCtrl/fieldMappingManager", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (JsonUtils.isError(response)) {
+                if (!JsonUtils.isValid(response)) {
+                    ToastUtils.show(AccountDetailActivity.this, "网络数据出错");
+                    return;
+                } else if (JsonUtils.isError(response)) {
                     ToastUtils.show(AccountDetailActivity.this, "引用数据获取失败");
                     return;
                 }
 
-                // Only an error response is rejected here. The response is then read as a list of
+                // Invalid and error responses are rejected here. The response is then read as a list of
                 // maps with destName, destLabel and destValue keys.
-                List<Map<String, String>> list = new Gson().fromJson(response, new TypeToken<List<Map<String, String>>>(){}.getType());
+                List<Map<String, String>> list;
+                try {
+                    list = new Gson().fromJson(response, new TypeToken<List<Map<String, String>>>(){}.getType());
+                } catch (JsonSyntaxException e) {
+                    ToastUtils.show(AccountDetailActivity.this, "引用数据获取失败");
+                    return;
+                }
                 if (list != null && !list.isEmpty()) {
                     for (Map<String, String> map : list) {
                         for (MobileBaseLayoutComponent component : components) {
