@@ -511,6 +511,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
                 if (JsonUtils.isError(response)) {
                     Toast.makeText(AccountHomePageActivity.this,
                             AccountHomePageActivity.this.getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
+                    DialogUtils.dismissLoadingDialog();
                 } else {
                     RecordCustomMenuEntity customMenuEntity = JsonUtils.fromJson(response, new TypeToken<RecordCustomMenuEntity>() {
                     });
@@ -547,6 +548,12 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
                     // callback goes on to build pages from pageMenus and showMenuCriteria.
                     loadCustomizableLayout();
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
+                DialogUtils.dismissLoadingDialog();
             }
         });
     }
@@ -834,7 +841,9 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
                         // comma: names A and B give "A,B".
                         currentAuditers += nextAuditer.get("userName") + ",";
                     }
-                    currentAuditers = currentAuditers.substring(0, currentAuditers.length() - 1);
+                    if (currentAuditers.length() > 0) {
+                        currentAuditers = currentAuditers.substring(0, currentAuditers.length() - 1);
+                    }
                 }
             }
 

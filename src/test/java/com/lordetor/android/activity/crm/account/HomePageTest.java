@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.lordetor.android.R;
+import com.lordetor.android.activity.WiseApplication;
 import com.lordetor.android.activity.RecordFormTest;
 import com.lordetor.android.activity.common.FileActivity;
 import com.lordetor.android.activity.common.LocalFilesActivity;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -161,6 +164,16 @@ public class HomePageTest {
         assertEquals("部门经理审批 管理员 待审核", shown(audit));
         page.findViewById(R.id.account_home_page_activity_audit_flow_layout).performClick();
         assertEquals(account, started(page).getStringExtra("recordId"));
+    }
+
+    @Test
+    public void anAccountsHomePageClosesItsLoadingDialogWhenItsMenusAreRefused() throws Exception {
+        String account = create("Account", "{\"accountName\":\"断线茶庄\"}");
+        WiseApplication.getInstance().setSession(null, null);
+        Robolectric.buildActivity(AccountHomePageActivity.class, new Intent(RuntimeEnvironment.getApplication(), AccountHomePageActivity.class)
+                .putExtra("accountId", account)).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
     }
 
     /** The step, auditors and state the audit strip shows. */
