@@ -174,6 +174,11 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 				}else{
 					highlightTabs(moreLabel,moreNumber, null, R.drawable.account_home_page_activity_contact_share_wb);
 				}
+				if(pageMenus.size() == 4){
+					lastMenuName = pageMenus.get(3).getMenuName();
+				}else if(selectedMenuNames.contains(lastMenuName)){
+					lastMenuName = null;
+				}
 				break;
 			default:
 				break;
@@ -974,7 +979,6 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 			placePageView(pageIndex, buildAuditFlowPage(entityName));
 		} else if("Account".equals(entityName)) {
 			buildAccountPageView(pageIndex);
-			placePageView(pageIndex, null);
 		} else if("ProgressAxis".equals(entityName)) {
 			placePageView(pageIndex, buildProgressAxisPage(entityName));
 		}  else {
@@ -989,12 +993,13 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 			noDataText.setText(R.string.account_no_data_remind);
 			secondPageView.setBackgroundResource(R.drawable.common_content_layout_bg);
 			} else {
+			final LinearLayout accountPage = new LinearLayout(this);
 			CustomizableLayoutActivity.showReadOnlyPage(this, accountEntityName,accountId, new ViewCallback() {
 
 			@Override
 			public void onViewReady(View view) {
 				layoutNeedsRefresh = false;
-				secondPageView = view;
+				accountPage.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				Log.i("TAG", "handleLayout---" +view);
 
 			}
@@ -1018,6 +1023,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 				}
 			}
 		});
+		return accountPage;
 		}
 		return secondPageView;
 	}
@@ -1124,6 +1130,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 	}
 
 	private void setupPagerAdapter() {
+		pageViews.clear();
 		// Slot 0 is always the contact's own layout, so menu n lands at pager index n.
 		// handleResultPage relies on this when it adds 1 to the selectedMenuNames index.
 		pageViews.add(contactLayoutView);
@@ -2155,7 +2162,9 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 						nextAuditersName += jsonObject.get("userName") + ",";
 					}
 					// Drops the trailing comma. Example: "A,B," becomes "A,B".
-					nextAuditersName = nextAuditersName.substring(0, nextAuditersName.length() - 1);
+					if (nextAuditersName.length() > 0) {
+						nextAuditersName = nextAuditersName.substring(0, nextAuditersName.length() - 1);
+					}
 				}
 			}
 			params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
