@@ -128,6 +128,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
     private int quickCodeAccountPageSize = 20;
     private SideBar accountSideBar;
     private String filterMode = "";
+    private String accountFilterMode = "";
     private SideBar contactSideBar;
 
     @Override
@@ -190,12 +191,15 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Quotes are doubled so the search text stays inside the criteria literals
                 String text = s.toString().replace("'", "''");
+                filterMode = "";
                 contactOffset = 0;
                 String  criteria = String.format(contactQuickCodeTemplate, text, text);
                 loadContactList(true, criteria);
+                accountFilterMode = "";
                 accountOffset = 0;
                 criteria = String.format(accountQuickCodeTemplate, text, text, text);
-                loadAccountList(true, criteria);
+                if (accountList != null)
+                    loadAccountList(true, criteria);
             }
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -329,7 +333,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
         accountSideBar.setOnTouchingLetterChangedListener(new SideBar.LetterChangeListener() {
             @Override
             public void onTouchingLetterChanged(String s) {
-                filterMode = "quickCodeFilter";
+                accountFilterMode = "quickCodeFilter";
                 searchByQuickCode(s, accountEntityName);
             }
         });
@@ -774,7 +778,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
             public void run() {
                 accountList.enableLoadMore();
 
-                if("quickCodeFilter".equals(filterMode)){
+                if("quickCodeFilter".equals(accountFilterMode)){
                     quickCodeAccountParams.remove("firstResult");
                     quickCodeAccountOffset = 0;
                     quickCodeAccountParams.put("firstResult", String.valueOf(quickCodeAccountOffset));
@@ -841,7 +845,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
             @Override
             public void run() {
 
-                if("quickCodeFilter".equals(filterMode)){
+                if("quickCodeFilter".equals(accountFilterMode)){
                     quickCodeAccountOffset += quickCodeAccountPageSize;
                     quickCodeAccountParams.remove("firstResult");
                     quickCodeAccountParams.put("firstResult",  String.valueOf(quickCodeAccountOffset));

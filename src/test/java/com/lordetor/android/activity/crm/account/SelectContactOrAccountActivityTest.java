@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectContactOrAccountActivityTest {
@@ -93,6 +94,15 @@ public class SelectContactOrAccountActivityTest {
         sideBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, hash, 0));
         waitFor(() -> accountNames().equals("3M中国"));
         assertEquals("#", picker.<TextView>findViewById(R.id.account_contact_list_activity_fast_position_name).getText().toString());
+    }
+
+    @Test
+    public void typingBeforeTheContactsArriveStillLeadsToTheAccounts() throws Exception {
+        ActivityController<SelectContactOrAccountActivity> early =
+                Robolectric.buildActivity(SelectContactOrAccountActivity.class, picker.getIntent()).create();
+        early.get().<EditText>findViewById(R.id.account_contact_list_activity_search).setText("华创");
+        early.start().resume().visible();
+        waitFor(() -> early.get().findViewById(R.id.account_contact_list_activity_account_expandablelistview) != null);
     }
 
     @Test
