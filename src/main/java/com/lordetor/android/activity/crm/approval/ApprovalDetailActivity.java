@@ -735,6 +735,8 @@ public class ApprovalDetailActivity extends BaseActivity {
 						createApprovalHistory("取消",null,"4");
 					}
 					resultChanged = true;
+				}else{
+					DialogUtils.dismissLoadingDialog();
 				}
 			}
 		});
@@ -1475,10 +1477,10 @@ public class ApprovalDetailActivity extends BaseActivity {
 						String travelCity = approvalJsonEntity.getData().get(0).get("travelCity");
 						// approvalAmount feeds three views: the travel cost, the expense total and
 						// the formatted quote amount. systemType decides which one is shown. The
-						// value must be present, since toString is called on it.
-						String approvalAmount = approvalJsonEntity.getData().get(0).get("approvalAmount").toString();
-						String quoteAmount = approvalJsonEntity.getData().get(0).get("approvalAmount").toString();
-						String applyTotalAmount = approvalJsonEntity.getData().get(0).get("approvalAmount").toString();
+						// value may be absent, and each view checks for that.
+						String approvalAmount = approvalJsonEntity.getData().get(0).get("approvalAmount");
+						String quoteAmount = approvalJsonEntity.getData().get(0).get("approvalAmount");
+						String applyTotalAmount = approvalJsonEntity.getData().get(0).get("approvalAmount");
 						String photoUrl = StringUtils.replaceSeparator(approvalJsonEntity.getData().get(0).get("photoFileUrl"),"|||");
 						// Field convention: the plain key holds display text and the "-value" key
 						// holds the id. For example, accountName is read from "accountId" and
@@ -1689,9 +1691,13 @@ public class ApprovalDetailActivity extends BaseActivity {
 	/**
 	 * Groups digits in threes from the right by reversing, chunking and reversing back. "1234567"
 	 * reverses to "7654321", chunks to "765,432,1", and reverses again to "1,234,567". The input
-	 * is handled as plain characters.
+	 * is handled as plain characters; a fraction from the first '.' on is kept as it is.
 	 */
 	private String formatAmount(String str){
+		int dot = str.indexOf('.');
+		if(dot >= 0){
+			return formatAmount(str.substring(0, dot)) + str.substring(dot);
+		}
 		String reverseStr = reverseString(str);
 		String temp = "";
 		for(int i = 0;i< reverseStr.length(); i++){
