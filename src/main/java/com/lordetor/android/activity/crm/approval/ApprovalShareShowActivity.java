@@ -263,6 +263,8 @@ public class ApprovalShareShowActivity extends BaseActivity {
 		if(requestCode == 1018 && resultCode==RESULT_OK){
 			if(shareMode!=null && shareMode.equals("bizUnit")) {
 				container.removeViews(0, container.getChildCount()-1);
+				bizUnitIds = new ArrayList<String>();
+				bizUnitNames = new ArrayList<String>();
 			}
 			shareMode = "user";
 			String result = data.getStringExtra("list");
@@ -280,6 +282,8 @@ public class ApprovalShareShowActivity extends BaseActivity {
 		if(requestCode == 1018 && resultCode==1009){
 			if(shareMode!=null && shareMode.equals("user")) {
 				container.removeViews(0, container.getChildCount()-1);
+				userIds = new ArrayList<String>();
+				displayNames = new ArrayList<String>();
 			}
 			shareMode = "bizUnit";
 			String result = data.getStringExtra("list");
