@@ -519,6 +519,7 @@ public class NewApprovalActivity extends WorkBaseActivity {
 				voiceUrls.append(voiceUrlMap.get(audio.get("voicePath")) + FileDownloader.SEPARATOR);
 			} else {
 				ToastUtils.show(NewApprovalActivity.this, "还有未上传成功的语音文件，请稍后保存！");
+				canSave = true;
 				return;
 			}
 		}
@@ -529,6 +530,7 @@ public class NewApprovalActivity extends WorkBaseActivity {
 			} else {
 				ToastUtils.show(NewApprovalActivity.this,
 						"还有未上传成功的附件，请稍后保存！");
+				canSave = true;
 				return;
 			}
 		}
@@ -592,6 +594,7 @@ public class NewApprovalActivity extends WorkBaseActivity {
 					public void onSuccess(String response) {
 						canSave = true;
 						if (JsonUtils.isError(response)) {
+							DialogUtils.dismissLoadingDialog();
 							ToastUtils.show(NewApprovalActivity.this, "新建审批失败");
 						} else {
 							LogUtils.log("create", response);
@@ -656,8 +659,8 @@ public class NewApprovalActivity extends WorkBaseActivity {
 				new TextResponseHandler() {
 					@Override
 					public void onSuccess(String response) {
+						DialogUtils.dismissLoadingDialog();
 						if (!JsonUtils.isError(response)) {
-							DialogUtils.dismissLoadingDialog();
 							Toast.makeText(NewApprovalActivity.this, "申请创建成功", Toast.LENGTH_SHORT).show();
 							if (pageTransParam.equals("addApprovalParam")) {
 								if (rongChannel != null && rongChannel.equals("rongMessage")) {

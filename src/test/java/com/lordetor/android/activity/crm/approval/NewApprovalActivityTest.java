@@ -190,6 +190,17 @@ public class NewApprovalActivityTest {
     }
 
     @Test
+    public void aSaveRefusedForAnAttachmentNotSentCanBeTriedAgain() throws Exception {
+        NewApprovalActivity form = open(1);
+        type(form, R.id.new_approval_activity_approval_describe, "附件没传上");
+        approver(form, ZHANGSAN, "张三");
+        form.findViewById(R.id.new_approval_activity_bottom_tool_bar).findViewWithTag(5).performClick();
+        answer(form, 1004, new Intent().putExtra("filepath", "/no/such/plan.txt"));
+        assertEquals("还有未上传成功的附件，请稍后保存！", save(form));
+        assertEquals("还有未上传成功的附件，请稍后保存！", save(form));
+    }
+
+    @Test
     public void eachTypeRefusesItsMissingFieldsWithTheCodesMessage() throws Exception {
         NewApprovalActivity general = open(1);
         assertEquals("申请描述不能为空 ", save(general));
