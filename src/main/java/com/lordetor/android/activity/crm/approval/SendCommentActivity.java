@@ -57,7 +57,9 @@ import com.lordetor.android.widget.multimedia.VoiceView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -133,6 +135,15 @@ public class SendCommentActivity extends BaseActivity {
 	private ArrayList<String> photoList;
 	private ArrayList<String> attachList;
 	private ArrayList<String> voiceList;
+	
+	/** Server path returned for each local path, so a removed item's path can be found in its buffer. */
+	private HashMap<String, String> uploadedPaths = new HashMap<String, String>();
+	/** Local path of each compressed photo that is uploaded in its place. */
+	private HashMap<String, String> compressedPaths = new HashMap<String, String>();
+	/** Upload paths that have already been started again after a failure. */
+	private HashSet<String> retriedUploads = new HashSet<String>();
+	/** Uploads started and not yet answered; the comment waits for them. */
+	private int pendingUploads = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -358,6 +369,8 @@ public class SendCommentActivity extends BaseActivity {
 			
 			if(StringUtils.containsEmoji(commentContent)){
 				ToastUtils.show(SendCommentActivity.this, "暂不支持第三方emoji表情，请使用系统自带表情");
+			}else if(pendingUploads > 0){
+				ToastUtils.show(SendCommentActivity.this, "文件正在上传，请稍候");
 			}else{
 				DialogUtils.createLoadingDialog(SendCommentActivity.this).show();
 				RequestParams requestParams = new RequestParams();
@@ -583,7 +596,9 @@ public class SendCommentActivity extends BaseActivity {
 				// intValue truncates sizes of 2 GiB or more.
 				int size = Long.valueOf(new File(path).length()).intValue();
         		//先上传图片
-        		uploadFile(ImageUtils.compressImage(path, new File(path).getName()), "photo", true, size, -1);
+        		String compressedPath = ImageUtils.compressImage(path, new File(path).getName());
+        		compressedPaths.put(compressedPath, path);
+        		uploadFile(compressedPath, "photo", true, size, -1);
 				photoList.add(path);
 				addPhotoView(photoContainer, path, "localFilePath");
             }
@@ -603,7 +618,9 @@ public class SendCommentActivity extends BaseActivity {
     					photoList.add(p);
     					if(tempFile.exists()){
     						int size = Long.valueOf(new File(p).length()).intValue();
-    						uploadFile(ImageUtils.compressImage(p, new File(p).getName()), "photo", true,size,-1);
+    						String compressedPath = ImageUtils.compressImage(p, new File(p).getName());
+    						compressedPaths.put(compressedPath, p);
+    						uploadFile(compressedPath, "photo", true,size,-1);
 	        				addPhotoView(photoContainer, p,"localFilePath");
     					}else{
 	    					photoBuffer.append(p+FileDownloader.SEPARATOR);
@@ -652,13 +669,23 @@ public class SendCommentActivity extends BaseActivity {
 	
 	/**
 	 * On success the returned path goes into the buffer that matches fileType ("photo", "voice" or
-	 * "file"). Any other type is uploaded but recorded nowhere. Each failure starts a new upload
-	 * with the same arguments.
+	 * "file"), unless the item has been removed meanwhile. Any other type is uploaded but recorded
+	 * nowhere. A failed upload is started once more with the same arguments.
 	 */
 	private void uploadFile(final String filePath, final String fileType,final boolean isImage,final int fileSize,final int messageTime) {
+		pendingUploads++;
 		FileDownloader.upload(SendCommentActivity.this, filePath, new UploadSuccessListener() {
 			@Override
 			public void onSuccess(String targetObjectId, String response) {
+				pendingUploads--;
+				retriedUploads.remove(filePath);
+				String localPath = compressedPaths.containsKey(filePath) ? compressedPaths.get(filePath) : filePath;
+				ArrayList<String> list = fileType.equals("photo") ? photoList : fileType.equals("voice") ? voiceList : fileType.equals("file") ? attachList : null;
+				if (list != null && !list.contains(localPath)) {
+					progressBar.setVisibility(View.GONE);
+					return;
+				}
+				uploadedPaths.put(localPath, response);
 				if(fileType.equals("photo")){
 					addUploadedFile(photoLayout, response, photoBuffer);
 				}else if(fileType.equals("voice")){
@@ -671,8 +698,13 @@ public class SendCommentActivity extends BaseActivity {
 		}, new DownloadFailureCallback() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-				// 上传失败后重新上传
-				uploadFile(filePath, fileType, isImage, fileSize, messageTime);
+				pendingUploads--;
+				// 上传失败后重新上传一次
+				if (retriedUploads.add(filePath)) {
+					uploadFile(filePath, fileType, isImage, fileSize, messageTime);
+				} else {
+					retriedUploads.remove(filePath);
+				}
 				progressBar.setVisibility(View.GONE);
 				ToastUtils.show(SendCommentActivity.this, getString(R.string.upload_fail));
 			}
@@ -809,11 +841,15 @@ public class SendCommentActivity extends BaseActivity {
 			View targetView = (View) v.getParent().getParent();
 			int targetIndex = container.indexOfChild(targetView);
 			container.removeViewAt(targetIndex);
-			items.remove(targetIndex);
+			String removedPath = items.remove(targetIndex);
 			if (items.size() == 0) {
 				emptyTargetLayout.setVisibility(View.GONE);
 			}
-			removeBufferItem(targetIndex, buffer);
+			String serverPath = uploadedPaths.containsKey(removedPath) ? uploadedPaths.get(removedPath) : removedPath;
+			int bufferIndex = Arrays.asList(buffer.toString().split(FileDownloader.SEPARATOR_REGEX)).indexOf(serverPath);
+			if (bufferIndex >= 0) {
+				removeBufferItem(bufferIndex, buffer);
+			}
 		}
 	}
 	
