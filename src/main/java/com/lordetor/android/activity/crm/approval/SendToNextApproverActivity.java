@@ -63,6 +63,7 @@ import com.popup.menu.listener.ItemClickListener;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -123,6 +124,9 @@ public class SendToNextApproverActivity extends BaseActivity {
 	private LinearLayout voiceContainerLayout;
 	private ArrayList<String> voicePaths;
 	private StringBuffer voiceUrls;
+	// 本地路径对应的上传后地址
+	private HashMap<String, String> uploadedUrls = new HashMap<String, String>();
+	private int pendingUploads = 0; // 正在上传的文件数
 	
 	//分享视图区
 	private LinearLayout shareLayout;
@@ -269,6 +273,10 @@ public class SendToNextApproverActivity extends BaseActivity {
 				// Each choice sends a history record with approvalType "1" (agree), "2" (refuse)
 				// or "3" (wait). The screen closes on the history response alone. The state and
 				// approver-change responses are only logged.
+				if (pendingUploads > 0) {
+					ToastUtils.show(SendToNextApproverActivity.this, "文件正在上传，请稍候");
+					return;
+				}
 				DialogUtils.createLoadingDialog(SendToNextApproverActivity.this).show();
 				//同意
 				if(suggest.equals("agree")){
@@ -585,7 +593,7 @@ public class SendToNextApproverActivity extends BaseActivity {
 				// intValue keeps only the low 32 bits, so the size is exact only for files below 2
 				// GiB.
 				int fileSize = Long.valueOf(new File(filePath).length()).intValue();
-				uploadFile(ImageUtils.compressImage(filePath, new File(filePath).getName()), "photo", true, fileSize, -1);
+				uploadFile(ImageUtils.compressImage(filePath, new File(filePath).getName()), "photo", true, fileSize, -1, filePath);
 				
 				photoPaths.add(filePath);
 				addPhotoView(photoContainerLayout, filePath, "localFilePath");
@@ -610,7 +618,7 @@ public class SendToNextApproverActivity extends BaseActivity {
 						photoPaths.add(filePath);
 						if (file.exists()) {
 							int fileSize = Long.valueOf(new File(filePath).length()).intValue();
-							uploadFile(ImageUtils.compressImage(filePath, new File(filePath).getName()), "photo", true, fileSize, -1);
+							uploadFile(ImageUtils.compressImage(filePath, new File(filePath).getName()), "photo", true, fileSize, -1, filePath);
 							
 							// 展示图片
 							addPhotoView(photoContainerLayout, filePath, "localFilePath");
@@ -657,11 +665,18 @@ public class SendToNextApproverActivity extends BaseActivity {
 		}
 	}
 	
-	// 上传文件
-	private void uploadFile(final String filePath, final String fileType, boolean isCompress, int fileSize, int voiceLength) {
+	// 上传文件；itemPath为列表中的本地路径，上传完成前已删除的不再记录
+	private void uploadFile(final String filePath, final String fileType, boolean isCompress, int fileSize, int voiceLength, final String itemPath) {
+		pendingUploads++;
 		FileDownloader.upload(SendToNextApproverActivity.this, filePath, new UploadSuccessListener() {
 			@Override
 			public void onSuccess(String httpFilePath, String thumbUrl) {
+				pendingUploads--;
+				if (!(fileType.equals("photo") ? photoPaths : fileType.equals("voice") ? voicePaths : attachPaths).contains(itemPath)) {
+					progressBar.setVisibility(View.GONE);
+					return;
+				}
+				uploadedUrls.put(itemPath, thumbUrl);
 				if (fileType.equals("photo")) {
 					showUploadedItem(photoLayout, thumbUrl, photoUrls);
 				} else if (fileType.equals("voice")) {
@@ -674,7 +689,7 @@ public class SendToNextApproverActivity extends BaseActivity {
 		}, new DownloadFailureCallback() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-				uploadFile(filePath, fileType, isCompress, fileSize, voiceLength);
+				pendingUploads--;
 				progressBar.setVisibility(View.GONE);
 				ToastUtils.show(SendToNextApproverActivity.this, getString(R.string.upload_fail));
 			}
@@ -743,7 +758,7 @@ public class SendToNextApproverActivity extends BaseActivity {
 		
 		// voiceLength must be a decimal integer string, or parseInt throws NumberFormatException.
 		// The upload starts as soon as the view is created.
-		uploadFile(filePath, "voice", false, Long.valueOf(new File(filePath).length()).intValue(), Integer.parseInt(voiceLength));
+		uploadFile(filePath, "voice", false, Long.valueOf(new File(filePath).length()).intValue(), Integer.parseInt(voiceLength), filePath);
 		voiceView.setOnClickListener(new VoicePlayClickListener(filePath, voiceView.getIconImg()));
 		
 		voiceView.setDeleteOnClickListener(new DeleteClickListener(this.voiceContainerLayout, voicePaths, voiceUrls, voiceLayout));
@@ -783,7 +798,7 @@ public class SendToNextApproverActivity extends BaseActivity {
 		attachView.setFileName(fileName);
 		attachView.setFileSize(fileSize);
 		attachView.setFileIcon(AttachView.getFileIcon(fileName));
-		uploadFile(filePath, "file", false, fileSize, -1);
+		uploadFile(filePath, "file", false, fileSize, -1, filePath);
 		attachView.setDeleteOnClickListener(new DeleteClickListener(attachContainerLayout, attachPaths, attachUrls, attachLayout));
 		attachContainerLayout.addView(attachView);
 	}
@@ -803,8 +818,8 @@ public class SendToNextApproverActivity extends BaseActivity {
 		}
 	
 		/**
-		 * The container child index is also used as the index into paths and into the URL list, so
-		 * all three must hold the same items in the same order.
+		 * The container child index is also the index into paths, which hold the same items in the
+		 * same order. The URL list is in upload order, so the item's URL is looked up in it.
 		 */
 		@Override
 			public void onClick(View v) {
@@ -814,11 +829,15 @@ public class SendToNextApproverActivity extends BaseActivity {
 				View tempView = (View) v.getParent().getParent();
 				int index = container.indexOfChild(tempView);
 					container.removeViewAt(index);
-					paths.remove(index);
+					String removedPath = paths.remove(index);
 					if (paths.size() == 0) {
 						emptyView.setVisibility(View.GONE);
 					}
-					removeUrlAt(index, urls);
+					int urlIndex = Arrays.asList(urls.toString().split(FileDownloader.SEPARATOR_REGEX))
+							.indexOf(uploadedUrls.containsKey(removedPath) ? uploadedUrls.get(removedPath) : removedPath);
+					if (urlIndex >= 0) {
+						removeUrlAt(urlIndex, urls);
+					}
 		}
 	}
 	
