@@ -546,12 +546,13 @@ public class FreshDetailActivity extends BaseActivity implements
 						if (JsonUtils.isError(content)) {
 							ToastUtils.show(FreshDetailActivity.this,
 									getString(R.string.request_data_wrong));
+							DialogUtils.dismissLoadingDialog();
 						} else {
 							DialogUtils.dismissLoadingDialog();
 							LogUtils.log("response", content);
 							listData = JsonUtils.toDynamicListViewEntity(content);
-							if (listData != null && (listData.getData() == null
-									|| listData.getData().size() >= 1)) {
+							if (listData != null && (listData.getData() != null
+									&& listData.getData().size() >= 1)) {
 								DynamicLayoutBinder.bind(listData, "fresh_detail_activity_", rootLayout);
 								Map<String, String> detail = listData.getData().get(0);
 								modifiedOn = detail.get("modifiedOn");
@@ -1675,17 +1676,8 @@ public class FreshDetailActivity extends BaseActivity implements
 			reloadActivity();
 			needsRefresh = true;
 		} else if (resultCode == 2010) {
-			String commentContent =data.getStringExtra("commentContent");
 			loadCounts();
 			showComments();
-			if(commentContent.contains("@")){
-				try {
-					Thread.sleep(3000);
-					showComments();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-			}
 			needsRefresh = true;
 		} else if (requestCode == 4070 && resultCode == RESULT_OK) {
 			loadCounts();
@@ -2001,7 +1993,7 @@ public class FreshDetailActivity extends BaseActivity implements
 	private void bindItemHandlers(DynamicListViewAdapter adapter) {
 		Map<String, ItemClickListener> itemControlClickListenerMap = new HashMap<String, ItemClickListener>();
 		itemControlClickListenerMap.put(
-				"fresh_detail_activity_content_adapter_Content",
+				"event_phone_content_adapter_Content",
 				new ItemClickListener() {
 					@Override
 					public void onItemClick(View view, Map<String, String> data) {
