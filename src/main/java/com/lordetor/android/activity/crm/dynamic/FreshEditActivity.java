@@ -741,6 +741,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 	 * 开始定位
 	 */
 	public void startLocation() {
+		stopLocation();
 		locationClient = new LocationClient(getApplicationContext());
 		locationClient.registerLocationListener(locationListener);
 		LocationClientOption option = new LocationClientOption();
@@ -751,6 +752,19 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 		locationClient.setLocOption(option);
 		locationClient.start();
 		locationClient.requestLocation();
+	}
+
+	private void stopLocation() {
+		if (locationClient != null) {
+			locationClient.stop();
+			locationClient = null;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		stopLocation();
+		super.onDestroy();
 	}
 
 	private void save(final int freshType) {
@@ -945,6 +959,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 			@Override
 			public void onSuccess(String content) {
 				if (JsonUtils.isError(content)) {
+					DialogUtils.dismissLoadingDialog();
 					Toast.makeText(FreshEditActivity.this,
 							getString(R.string.request_data_wrong),
 							Toast.LENGTH_SHORT).show();
@@ -1386,7 +1401,7 @@ public class FreshEditActivity extends WorkBaseActivity implements OnFocusChange
 					quickWordLabels = new ArrayList<>();
 					final List<String> quickWords = new ArrayList<>();
 					if (datas.size() > 0) {
-						SharedPreferences sps = getSharedPreferences("FreshQuickWordSort", Context.MODE_WORLD_READABLE);
+						SharedPreferences sps = getSharedPreferences("FreshQuickWordSort", Context.MODE_PRIVATE);
 						String sortStr = sps.getString("quickword", "");
 						if (sortStr != null && sortStr.length() > 0) {
 							String[] sorts = sortStr.split("\\$\\$\\$");
