@@ -793,6 +793,7 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
     }
 
     public void startLocation() {
+        stopLocation();
         locationClient = new LocationClient(getApplicationContext());
         locationClient.registerLocationListener(locationListener);
         LocationClientOption option = new LocationClientOption();
@@ -803,6 +804,19 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
         locationClient.setLocOption(option);
         locationClient.start();
         locationClient.requestLocation();
+    }
+
+    private void stopLocation() {
+        if (locationClient != null) {
+            locationClient.stop();
+            locationClient = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopLocation();
+        super.onDestroy();
     }
 
     private void submit(final int dynamicType) {
@@ -1176,7 +1190,7 @@ public class NewFreshActivity extends WorkBaseActivity implements View.OnFocusCh
                     quickWords = new ArrayList<String>();
                     final List<String> quickWordContent = new ArrayList<String>();
                     if (quickWordDatas.size() > 0) {
-                        SharedPreferences preQuickWordSort = getSharedPreferences("FreshQuickWordSort", Activity.MODE_WORLD_READABLE);
+                        SharedPreferences preQuickWordSort = getSharedPreferences("FreshQuickWordSort", Activity.MODE_PRIVATE);
                         String quickword = preQuickWordSort.getString("quickword", "");
                         if (quickword != null && quickword.length() > 0) {
                             String[] split = quickword.split("\\$\\$\\$");
