@@ -85,8 +85,8 @@ public class EndingCallNoAnswerActivity extends BaseActivity implements
 		replayBtn.setOnClickListener(this);
 		LogUtils.log("phone/homePhone", ("".equals(phone))+"  "+("".equals(homePhone))+(null != phone)+(null != homePhone)+phone+":"+homePhone);
 		
-		// "Call other" stays only if phone or homePhone is non-empty. onClick tries phone first,
-		// then homePhone, checking only for null.
+		// "Call other" stays only if phone or homePhone is non-empty. onClick tries phone first
+		// when it is non-empty, then homePhone, checking it only for null.
 		if (("".equals(phone)||null == phone)&&("".equals(homePhone)||null==homePhone)) {
 			outgoingOtherBtn.setVisibility(View.GONE);
 		} else {
@@ -119,7 +119,7 @@ public class EndingCallNoAnswerActivity extends BaseActivity implements
 		}
 			break;
 		case R.id.ending_call_no_answer_activity_outgoing_other: {
-			if (null != phone) {
+			if (null != phone && !"".equals(phone)) {
 				Uri phoneUri = Uri.parse("tel:" + phone);
 				Intent callIntent = new Intent(Intent.ACTION_CALL, phoneUri);
 				startActivity(callIntent);
@@ -225,7 +225,7 @@ public class EndingCallNoAnswerActivity extends BaseActivity implements
 		intent.putExtra("contactName", contactName);
 		intent.putExtra("phoneNumber", phoneNumber);
 		//创建PendingIntent
-		PendingIntent pi = PendingIntent.getBroadcast(this, 0, intent, 0);
+		PendingIntent pi = PendingIntent.getBroadcast(this, String.valueOf(phoneNumber).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		if (enable) {
 			//开启动定时器
 			am.set(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis()+delay, pi);
