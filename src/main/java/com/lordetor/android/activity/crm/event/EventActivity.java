@@ -445,7 +445,7 @@ public class EventActivity extends WorkBaseActivity {
                         // 日志关联客户
                         String accountName = null;
                         try {
-                            accountName = json.getString("accountName");
+                            accountName = json != null ? json.getString("accountName") : null;
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.e("NewApprovalActivity", "无关联客户");
@@ -604,6 +604,7 @@ public class EventActivity extends WorkBaseActivity {
     // 未完成状态
     private void setUnfinishedState() {
         // The unfinished state leaves selectedDate and reminderMinutes as they are.
+        currentTimeButton.setVisibility(View.VISIBLE);
         timeText.setVisibility(View.VISIBLE);
         timeIcon.setVisibility(View.VISIBLE);
         finishedFlag = "0";
@@ -742,7 +743,7 @@ public class EventActivity extends WorkBaseActivity {
                     if (shortWords.size() > 0) {
                         SharedPreferences pref = getSharedPreferences(
                                 "QuickWordSort",
-                                MODE_WORLD_READABLE);
+                                MODE_PRIVATE);
                         String quickStr = pref.getString("quickword", "");
                         if (quickStr!=null&&quickStr.length() > 0) {
                             String[] strArray = quickStr.split("\\$\\$\\$");
@@ -810,7 +811,7 @@ public class EventActivity extends WorkBaseActivity {
                                             .equals(getString(R.string.event_activity_quick_word_setting))) {
                                         for (String content : contents
                                                 ) {
-                                            if (selectedStr.equals(content)) {
+                                            if (content.equals(contents.get(position))) {
                                                 String newContent = contentStr + content;
                                                 contentEditText.setText(newContent);
                                                 contentEditText.setSelection(newContent
@@ -1069,6 +1070,9 @@ public class EventActivity extends WorkBaseActivity {
 
     // 开始百度定位
     public void startLocation() {
+        if (locationClient != null) {
+            locationClient.stop();
+        }
         locationClient = new LocationClient(getApplicationContext());
         locationClient.registerLocationListener(locationListener);
         LocationClientOption option = new LocationClientOption();
@@ -1145,7 +1149,6 @@ public class EventActivity extends WorkBaseActivity {
                         new DatePickerUtils.DateSelectListener() {
                             @Override
                             public void onDateSelected(String date) {
-                                selectedDate = date;
                                 String currentDateString = DateUtils.now(); // 当前时间
                                 Date currentDate = DateUtils.parse(currentDateString);
                                 Date selectDate = DateUtils.parse(date);
@@ -1157,6 +1160,7 @@ public class EventActivity extends WorkBaseActivity {
                                 // button text stays.
                                 if (finishedFlag.equals("1")) {
                                     if (selectTime < currentTime) {
+                                        selectedDate = date;
                                         setDateText(date, currentTimeButton);
                                     } else {
                                         ToastUtils.show(EventActivity.this,
@@ -1164,6 +1168,7 @@ public class EventActivity extends WorkBaseActivity {
                                     }
                                 } else {
                                     if (selectTime > currentTime) {
+                                        selectedDate = date;
                                         setDateText(date, currentTimeButton);
                                     } else {
                                         ToastUtils.show(EventActivity.this,
@@ -1337,6 +1342,7 @@ public class EventActivity extends WorkBaseActivity {
 
             if (!voiceUrlMap.containsKey(voicePath)) {
                 ToastUtils.show(this, "还有未上传成功的语音文件，请稍后保存！");
+                canSave = true;
                 return;
             }
 
@@ -1352,6 +1358,7 @@ public class EventActivity extends WorkBaseActivity {
 
             if (!attachUrlMap.containsKey(attachPath)) {
                 ToastUtils.show(this, "还有未上传成功的附件，请稍后保存！");
+                canSave = true;
                 return;
             }
 
