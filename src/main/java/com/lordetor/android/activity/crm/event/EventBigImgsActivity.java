@@ -177,11 +177,15 @@ public class EventBigImgsActivity extends BaseActivity {
 				((HackyViewPager) viewPager).setLocked(isLocked);
 			}
 
-			viewPager.setOnPageChangeListener(new PhotoPageChangeListener());
+			PhotoPageChangeListener pageListener = new PhotoPageChangeListener();
+			viewPager.setOnPageChangeListener(pageListener);
 			// Keeps one page on each side of the current one alive.
 			viewPager.setOffscreenPageLimit(1);
 
 			viewPager.setAdapter(new LocalPhotoAdapter(imageList));
+			if (currentPosition == 0) {
+				pageListener.onPageSelected(0);
+			}
 		} else if ("newTake".equals(state)) {
 
 			choiceImage.setVisibility(View.GONE);
