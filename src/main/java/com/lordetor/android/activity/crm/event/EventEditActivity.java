@@ -169,7 +169,7 @@ public class EventEditActivity extends WorkBaseActivity {
     private boolean statusFinished = false;
     /**
      * Static and shared by every instance. It is written by updatePosition and by loadEventDetail,
-     * and cleared on opening (another follow-up's place stays out), at the end of saveEvent and by
+     * and cleared on opening (another follow-up's place stays out), after a successful save and by
      * the position close icon.
      */
     private static String locationAddress;
@@ -479,10 +479,10 @@ public class EventEditActivity extends WorkBaseActivity {
                       if(reminderMinutesInt<60&&reminderMinutesInt>0)
                       {
                           timeButton.setText(getString(R.string.event_activity_time_before)+reminderMinutesInt+getString(R.string.event_activity_time_mini_warn));
-                      }else if(reminderMinutesInt>=60&&reminderMinutesInt<=360)
+                      }else if(reminderMinutesInt>=60&&reminderMinutesInt<24*60)
                       {
                           timeButton.setText(getString(R.string.event_activity_time_before)+reminderMinutesInt/60+getString(R.string.event_activity_time_hour_warn));
-                      }else if(reminderMinutesInt>360)
+                      }else if(reminderMinutesInt>=24*60)
                       {
                           timeButton.setText(getString(R.string.event_activity_time_before)+reminderMinutesInt/24/60+getString(R.string.event_activity_time_day_warn));
                       }else if(reminderMinutesInt==0)
@@ -503,10 +503,10 @@ public class EventEditActivity extends WorkBaseActivity {
                       if(reminderMinutesInt<60&&reminderMinutesInt>0)
                       {
                           reminderText.setText(getString(R.string.event_activity_time_before)+reminderMinutesInt+getString(R.string.event_activity_time_mini_warn));
-                      }else if(reminderMinutesInt>=60&&reminderMinutesInt<=360)
+                      }else if(reminderMinutesInt>=60&&reminderMinutesInt<24*60)
                       {
                           reminderText.setText(getString(R.string.event_activity_time_before)+reminderMinutesInt/60+getString(R.string.event_activity_time_hour_warn));
-                      }else if(reminderMinutesInt>360)
+                      }else if(reminderMinutesInt>=24*60)
                       {
                           reminderText.setText(getString(R.string.event_activity_time_before)+reminderMinutesInt/24/60+getString(R.string.event_activity_time_day_warn));
                       }else if(reminderMinutesInt==0)
@@ -853,8 +853,6 @@ public class EventEditActivity extends WorkBaseActivity {
             }else{
                 ToastUtils.show(this, R.string.event_activity_content_not_null);
             }
-            locationAddress=null;
-            locationCoordinates=null;
         }else{
             ToastUtils.show(this, R.string.please_just_wait);
         }
@@ -1329,6 +1327,7 @@ public class EventEditActivity extends WorkBaseActivity {
     		{
     			ToastUtils.show(this, "还有未上传成功的语音文件，请稍后保存！");
     			DialogUtils.dismissLoadingDialog();
+    			canSave = true;
     			return;
     		}else
     		{
@@ -1346,6 +1345,7 @@ public class EventEditActivity extends WorkBaseActivity {
     		{
     			ToastUtils.show(this, "还有未上传成功的附件，请稍后保存！");
     			DialogUtils.dismissLoadingDialog();
+    			canSave = true;
     			return;
     		}else
     		{
@@ -1402,6 +1402,8 @@ public class EventEditActivity extends WorkBaseActivity {
                 // next save can run.
                 DialogUtils.dismissLoadingDialog();
                 canSave = true;
+                locationAddress=null;
+                locationCoordinates=null;
                 // The reminder service is reloaded so that the updated reminderMinutes takes
                 // effect.
                 reminderService.reload();
@@ -1482,6 +1484,8 @@ public class EventEditActivity extends WorkBaseActivity {
     public void startLocation() { 
 		// The application context is passed to LocationClient so the client does not hold this
 		// activity.
+		if (locationClient != null)
+			locationClient.stop();
 		locationClient = new LocationClient(this.getApplicationContext());
 		locationClient.registerLocationListener(locationListener); 
 		LocationClientOption option = new LocationClientOption();
@@ -1720,7 +1724,8 @@ public class EventEditActivity extends WorkBaseActivity {
                             scheduleLabels = productLabels.toArray(new String[productLabels.size()]);
                             // Defaults to the first entry's value until the user picks one or the
                             // record supplies one.
-                            progressValue=scheduleEntries.get(0).getValue();
+                            if("跟进进度".equals(scheduleText.getText().toString()))
+                                progressValue=scheduleEntries.get(0).getValue();
                         }
                     }
                 });
@@ -1779,6 +1784,10 @@ public class EventEditActivity extends WorkBaseActivity {
 
 
 
+        if (recordData == null) {
+            finish();
+            return;
+        }
         String orgTags = recordData.get("tags");
         String orgVoiceFileUrl = recordData.get("voiceFileUrl");
         String orgPhotoFileUrl = recordData.get("photoFileUrl");
