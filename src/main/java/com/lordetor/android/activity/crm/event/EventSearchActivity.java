@@ -277,6 +277,7 @@ public class EventSearchActivity extends BaseActivity implements TextWatcher{
 
 	private void searchWithCriteria(String criteria) {
 		RequestParams params = new RequestParams();
+		firstResult = 0;
 		params.put("firstResult", String.valueOf(firstResult));
 		params.put("maxResults", String.valueOf(pageSize));
 		params.put("entityName", entityName);
