@@ -140,6 +140,7 @@ public class FollowUpListTest {
         Intent picked = shadowOf(share).getResultIntent();
         assertEquals("bizUnit", picked.getStringExtra("shareParam"));
         assertEquals(list("客服部", "市场部"), picked.getStringArrayListExtra("bizUnitNameList"));
+        assertEquals(list(), picked.getStringArrayListExtra("userIdsList"));
     }
 
     private static ArrayList<String> list(String... values) {

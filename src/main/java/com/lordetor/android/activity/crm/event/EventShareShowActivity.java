@@ -290,6 +290,11 @@ public class EventShareShowActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 1018 && resultCode == RESULT_OK) { // 同事选择回来
+            if (shareMode != null && !shareMode.equals("user")) {
+                tagContainer.removeViews(0, tagContainer.getChildCount() - 1);
+                bizUnitIds.clear();
+                bizUnitNames.clear();
+            }
             shareMode = "user";
             String json = data.getStringExtra("list");
             Gson gson = new Gson();
@@ -310,6 +315,8 @@ public class EventShareShowActivity extends BaseActivity {
 
             if (shareMode != null && shareMode.equals("user")) {
                 tagContainer.removeViews(0, tagContainer.getChildCount() - 1);
+                userIds.clear();
+                userNames.clear();
             }
             shareMode = "bizUnit";
 
