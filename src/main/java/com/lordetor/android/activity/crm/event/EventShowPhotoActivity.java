@@ -26,8 +26,8 @@ import uk.co.senab.photoview.PhotoViewAttacher;
  */
 public class EventShowPhotoActivity extends BaseActivity implements
 		OnTouchListener, ViewFactory {
-	private static PhotoViewAttacher photoViewAttacher;
-	private static ImageSwitcher photoSwitcher;
+	private PhotoViewAttacher photoViewAttacher;
+	private ImageSwitcher photoSwitcher;
 	private float touchStartX;
 	private String[] photoUrls;
 	private int currentPosition;
