@@ -220,19 +220,19 @@ public class EventViewGraphActivity extends BaseActivity {
         if (privilegeMap == null || privilegeMap.size() <= 0) {
             return;
         }
-        canComment = (privilegeMap != null) ? privilegeMap.get(307) : false;
+        canComment = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(307)) : false;
         if (systemTypeCode == 4) {
-            canCreate = (privilegeMap != null) ? privilegeMap.get(301) : false;
-            canRead = (privilegeMap != null) ? privilegeMap.get(302) : false;
-            canEdit = (privilegeMap != null) ? privilegeMap.get(303) : false;
-            canDelete = (privilegeMap != null) ? privilegeMap.get(304) : false;
-            canShare = (privilegeMap != null) ? privilegeMap.get(305) : false;
+            canCreate = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(301)) : false;
+            canRead = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(302)) : false;
+            canEdit = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(303)) : false;
+            canDelete = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(304)) : false;
+            canShare = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(305)) : false;
         } else {
-            canCreate = (privilegeMap != null) ? privilegeMap.get(201) : false;
-            canRead = (privilegeMap != null) ? privilegeMap.get(202) : false;
-            canEdit = (privilegeMap != null) ? privilegeMap.get(203) : false;
-            canDelete = (privilegeMap != null) ? privilegeMap.get(204) : false;
-            canShare = (privilegeMap != null) ? privilegeMap.get(205) : false;
+            canCreate = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(201)) : false;
+            canRead = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(202)) : false;
+            canEdit = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(203)) : false;
+            canDelete = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(204)) : false;
+            canShare = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(205)) : false;
         }
     }
 
@@ -493,13 +493,13 @@ public class EventViewGraphActivity extends BaseActivity {
         HttpUtils.post("mobileApp/queryListView", requestParams, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
+                // 关闭弹层
+                DialogUtils.dismissLoadingDialog();
                 if (JsonUtils.isError(content)) {
                     Toast.makeText(EventViewGraphActivity.this,
                             getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // 关闭弹层
-                DialogUtils.dismissLoadingDialog();
 
                 LogUtils.log("response", content);
                 dynamicListEntity = JsonUtils.toDynamicListViewEntity(content);
@@ -785,10 +785,10 @@ public class EventViewGraphActivity extends BaseActivity {
             if (intWarnMinutes < 60 && intWarnMinutes > 0) {
                 warnTv.setText(getString(R.string.event_activity_time_before) + intWarnMinutes
                         + getString(R.string.event_activity_time_mini_warn));
-            } else if (intWarnMinutes >= 60 && intWarnMinutes <= 360) {
+            } else if (intWarnMinutes >= 60 && intWarnMinutes < 24 * 60) {
                 warnTv.setText(getString(R.string.event_activity_time_before) + intWarnMinutes
                         / 60 + getString(R.string.event_activity_time_hour_warn));
-            } else if (intWarnMinutes > 360) {
+            } else if (intWarnMinutes >= 24 * 60) {
                 warnTv.setText(getString(R.string.event_activity_time_before) + intWarnMinutes
                         / 24 / 60 + getString(R.string.event_activity_time_day_warn));
             } else if (intWarnMinutes == 0) {
@@ -1420,6 +1420,10 @@ public class EventViewGraphActivity extends BaseActivity {
             @Override
             public void onSuccess(String content) {
                 DialogUtils.dismissLoadingDialog();
+                if (JsonUtils.isError(content)) {
+                    ToastUtils.show(EventViewGraphActivity.this, JsonUtils.getErrorMessage(content));
+                    return;
+                }
                 hideCommentInput();
                 // 重新加载计数
                 loadCounts();
