@@ -47,7 +47,6 @@ public class PlayVoiceActivity extends BaseActivity {
 		String voicePath = getIntent().getStringExtra("voicePath");// 录音路径
 		durationSeconds = Integer.parseInt(getIntent()// 持续时间
 				.getStringExtra("voiceDur"));
-		handler.post(progressTicker);
 		playVoice(voicePath);// 播放
 
 	}
@@ -95,12 +94,14 @@ public class PlayVoiceActivity extends BaseActivity {
 		String voiceFileName = StorageUtils.getCachedFilePath("tempVoice", voicePath);
 		if (voiceFileName != null) {
 			voicePlayer.play(voiceFileName, voiceAnimation);
+			handler.post(progressTicker);
 		} else {
 			FileDownloader.download(this, voicePath, "tempVoice",
 					null, new DownloadSuccessCallback() {
 						@Override
 						public void onSuccess(byte[] responseBody, String filePath) {
 							voicePlayer.play(filePath, voiceAnimation);
+							handler.post(progressTicker);
 						}
 					}, null, null, false, null);
 
