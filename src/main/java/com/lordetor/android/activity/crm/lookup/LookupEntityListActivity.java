@@ -56,6 +56,8 @@ public class LookupEntityListActivity extends BaseActivity implements XListView.
 
 	private int pageOffset = 0;
 	private int pageSize = 20;
+	private int maxResults;
+	private int listGeneration = 0;
 	private RequestParams requestParams = new RequestParams();
 	private Map<String, String> responseMap = new HashMap<String, String>();
 
@@ -271,6 +273,7 @@ public class LookupEntityListActivity extends BaseActivity implements XListView.
 		requestParams.put("lookupEntity", this.lookupEntity);
 		requestParams.put("lookupShowFields", this.lookupShowFields);
 		requestParams.put("firstResult", String.valueOf(pageOffset));
+		maxResults = pageSize;
 		requestParams.put("maxResults", String.valueOf(pageSize));
 		requestParams.put("cascadeQuery", relationField);
 		requestParams.put("fieldName", fieldName);
@@ -287,6 +290,7 @@ public class LookupEntityListActivity extends BaseActivity implements XListView.
 			@Override
 			public void run() {
 					items.clear();
+					listGeneration++;
 					pageOffset = 0;
 					requestParams.remove("firstResult");
 					requestParams.put("firstResult",String.valueOf(pageOffset));
@@ -307,8 +311,8 @@ public class LookupEntityListActivity extends BaseActivity implements XListView.
 				// Paging applies only to ordinary lookups. For system-code queries the delayed
 				// task does nothing.
 				if(systemCodeQuery == false){
-					// firstResult advances by one page per load: 0, 20, 40 for ordinary lookups.
-					pageOffset = pageOffset + pageSize;
+					// firstResult advances by the rows last requested per load: 0, 20, 40 for ordinary lookups.
+					pageOffset = pageOffset + maxResults;
 					requestParams.remove("firstResult");
 					requestParams.put("firstResult",String.valueOf(pageOffset));
 					loadList(false);
@@ -336,6 +340,7 @@ public class LookupEntityListActivity extends BaseActivity implements XListView.
 		} else {
 			requestParams.remove("lookupEntityId");
 		}
+		final int generation = listGeneration;
 		
 		HttpUtils.post("mobileApp/lookupShowListSearch", requestParams, new TextResponseHandler() {
 
@@ -348,6 +353,9 @@ public class LookupEntityListActivity extends BaseActivity implements XListView.
 					Gson gson = new Gson();
 					List<LookupListItem> results = gson.fromJson(response, new TypeToken<List<LookupListItem>>() {}.getType());
 					if(!isFinish){
+						if(generation != listGeneration){
+							return;
+						}
 						items.addAll(results);
 
 						//不足一页时不再加载更多
@@ -376,6 +384,8 @@ public class LookupEntityListActivity extends BaseActivity implements XListView.
 	 * requestParams for later refreshes and pages.
 	 */
 	private void doSearch(String searchText) {
+		requestParams.put("entityName", this.entityName);
+		requestParams.put("fieldName", fieldName);
 		requestParams.put("lookupEntity", this.lookupEntity);
 		requestParams.put("lookupShowFields", this.lookupShowFields);
 		requestParams.put("cascadeQuery", relationField);
@@ -383,11 +393,13 @@ public class LookupEntityListActivity extends BaseActivity implements XListView.
 		requestParams.remove("firstResult");
 		requestParams.put("firstResult",String.valueOf(pageOffset));
 		requestParams.remove("maxResults");
-		requestParams.put("maxResults", "100");
+		maxResults = 100;
+		requestParams.put("maxResults", String.valueOf(maxResults));
 		requestParams.remove("criteria");
 		requestParams.remove("searchText");
 		requestParams.put("searchText", searchText);
 		items.clear();
+		listGeneration++;
 		loadList(false);
 
 	}
