@@ -41,6 +41,9 @@ public class WiseCloudCRMCallReceiver extends PhonecallReceiver {
 
     private static View callWindow;
 
+    /** Counts calls started and ended, so a lookup that returns after its call ended shows nothing. */
+    private static int callSerial;
+
     /** Told of the record a number belongs to: a contact or account row, or null for none. */
     interface CallerCallback {
         void onCaller(Map<String, String> caller);
@@ -68,6 +71,7 @@ public class WiseCloudCRMCallReceiver extends PhonecallReceiver {
 
     @Override
     protected void onMissedCall(final Context ctx, final String phoneNumber, Date start) {
+        callSerial++;
         removeWindow(ctx);
         findCaller(phoneNumber, new CallerCallback() {
             @Override
@@ -95,9 +99,13 @@ public class WiseCloudCRMCallReceiver extends PhonecallReceiver {
     }
 
     private void callStarted(final Context context, final String phoneNumber) {
+        final int serial = ++callSerial;
         findCaller(phoneNumber, new CallerCallback() {
             @Override
             public void onCaller(Map<String, String> caller) {
+                if (serial != callSerial) {
+                    return;
+                }
                 if (caller != null && isOn(context, "popupOnOldAccount")) {
                     showWindow(context, caller.get("name") + "（" + phoneNumber + "）\n" + caller.get("accountName"));
                 } else if (caller == null && isOn(context, "popupOnNewNumber")) {
@@ -108,6 +116,7 @@ public class WiseCloudCRMCallReceiver extends PhonecallReceiver {
     }
 
     private void callEnded(final Context context, final String phoneNumber, final Date start, final Date end) {
+        callSerial++;
         removeWindow(context);
         final String beginTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(start == null ? end : start);
         findCaller(phoneNumber, new CallerCallback() {

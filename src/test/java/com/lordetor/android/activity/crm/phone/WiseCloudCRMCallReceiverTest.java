@@ -136,6 +136,10 @@ public class WiseCloudCRMCallReceiverTest {
         assertFalse(logged("13911112222"));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(window());
+        receiver.onOutgoingCallStarted(app, "13900000001", new Date());
+        receiver.onOutgoingCallEnded(app, "13900000001", new Date(), new Date());
+        pause();
+        assertNull(window());
 
         receiver.onMissedCall(app, "13911112222", new Date());
         receiver.onMissedCall(app, "13900000001", new Date());
