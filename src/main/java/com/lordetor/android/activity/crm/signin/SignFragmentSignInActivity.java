@@ -458,7 +458,7 @@ public class SignFragmentSignInActivity extends BaseActivity {
 					if (JsonUtils.hasKey(responseString, "errorType")) {
 						hasRuleError = true;
 						try {
-							JSONObject json = (JSONObject) jsonTokener.nextValue();
+							JSONObject json = (JSONObject) new JSONTokener(responseString).nextValue();
 							errorType = json.getString("errorType");
 
 						} catch (JSONException e1) {
@@ -589,7 +589,7 @@ public class SignFragmentSignInActivity extends BaseActivity {
 					if (JsonUtils.hasKey(responseString, "errorType")) {
 						hasRuleError = true;
 						try {
-							JSONObject json = (JSONObject) jsonTokener.nextValue();
+							JSONObject json = (JSONObject) new JSONTokener(responseString).nextValue();
 							errorType = json.getString("errorType");
 
 						} catch (JSONException e1) {
