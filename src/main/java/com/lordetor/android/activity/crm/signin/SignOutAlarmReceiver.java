@@ -48,10 +48,10 @@ public class SignOutAlarmReceiver extends BroadcastReceiver {
 		// "signOut".
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 101, notificationIntent, 1);
 		notification = new Notification.Builder(context).setSmallIcon(R.drawable.gth_logo).setTicker("通知").setContentTitle("签退提醒").setContentText("亲，工作了一天辛苦了，点击进入签退页面").setContentIntent(pendingIntent).build();
-		if (shakeRemind.equals("true")) {
+		if ("true".equals(shakeRemind)) {
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
 		}
-		if (voiceRemind.equals("true")) {
+		if ("true".equals(voiceRemind)) {
 			notification.defaults |= Notification.DEFAULT_SOUND;
 		}
 		// This sets flags only. The vibrate and sound bits added to defaults above are kept.
