@@ -58,6 +58,12 @@ public class SignPositionMapActivity extends BaseActivity {
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		mapView.onDestroy();
+		super.onDestroy();
+	}
+
 	/**
 	 * 地图初始化
 	 */
