@@ -130,6 +130,7 @@ public class AuditFlowNextAuditersActivity extends BaseActivity {
                 LogUtils.log("AsyncHttpClient", content);
                 if (JsonUtils.isError(content)) {
                     Toast.makeText(AuditFlowNextAuditersActivity.this, "请求数据发生错误", Toast.LENGTH_SHORT).show();
+                    DialogUtils.dismissLoadingDialog();
                 } else {
                     DynamicListViewJsonEntity dv = JsonUtils.toDynamicListViewEntity(content);
                     userMaps = dv.getData();
