@@ -123,11 +123,15 @@ public class DraftRecordListActivity extends BaseActivity implements XListView.X
 					Toast.makeText(DraftRecordListActivity.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
 				} else {
 					draftList = JsonUtils.fromJson(content, new TypeToken<List<DraftRecordEntity>>(){});
-					// Only the first load switches to the empty layout. It returns before the
+					if (draftList == null) {
+						draftList = new ArrayList<DraftRecordEntity>();
+					}
+					// Any non-addition load switches to the empty layout. It returns before the
 					// adapter is created and before the loading dialog is dismissed.
-					if (isFirstPage&&draftList!=null&&draftList.size()==0) {
+					if (!fromAddition&&draftList!=null&&draftList.size()==0) {
 						listView.setVisibility(View.GONE);
 						emptyLayout.setVisibility(View.VISIBLE);
+						finishListRefresh();
 						return ;
 					}else{
 						listView.setVisibility(View.VISIBLE);
