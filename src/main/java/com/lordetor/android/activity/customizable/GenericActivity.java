@@ -979,7 +979,9 @@ public class GenericActivity extends CustomizableLayoutActivity {
         HttpUtils.post("customizedSystemCtrl/fieldMappingManager", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String content) {
-                if(JsonUtils.isError(content)) {//后台返回错误
+                if(!JsonUtils.isValid(content)) {//网络数据出错
+                    ToastUtils.show(GenericActivity.this, "网络数据出错");
+                } else if(JsonUtils.isError(content)) {//后台返回错误
                     ToastUtils.show(GenericActivity.this, "引用数据获取失败");
                 } else {
                     Gson gson = new Gson();
