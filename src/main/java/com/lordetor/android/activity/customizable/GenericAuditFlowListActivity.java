@@ -87,6 +87,7 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 	private int photoUploadIndex = 1; // 当前上传照片序号计数
 	protected boolean uploadIdle = true; // 是否空闲中
 	private boolean uploading;
+	private int pendingUploads = 0; // 正在上传的照片和附件数
 	private Uri photoUri;
 	private String capturePath;
 	private boolean closeFlow = false; // 是否结束流程
@@ -441,8 +442,10 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 					setAuditState(1);
 				}
 				
-				historyAdapter.setIsRefusedState(false);
-				historyAdapter.notifyDataSetChanged();
+				if (historyAdapter != null) {
+					historyAdapter.setIsRefusedState(false);
+					historyAdapter.notifyDataSetChanged();
+				}
 				break;
 			case R.id.generic_audit_flow_list_activity_approval_state_refused:
 				String refused = refusedTv.getText().toString();
@@ -521,6 +524,8 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 			ToastUtils.show(GenericAuditFlowListActivity.this,"请先选择审批状态");
 		}else if("".equals(describle)){
 			ToastUtils.show(GenericAuditFlowListActivity.this,"请先填写审批意见");
+		}else if(pendingUploads > 0){
+			ToastUtils.show(GenericAuditFlowListActivity.this,"文件正在上传，请稍候");
 		}else{
 			RequestParams params = new RequestParams();
 			params.put("id", recordId);
@@ -843,12 +848,14 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 			}
 			
 			photoPaths.clear();
+			photoBuffer.delete(0, photoBuffer.length());
 			photoContainerLayout.removeViews(0, photoContainerLayout.getChildCount());
 			ArrayList<String> photoUrls = data
 					.getStringArrayListExtra("files");
 
 			if (photoUrls.size() > 0) {
 				DialogUtils.createLoadingDialog(GenericAuditFlowListActivity.this).show();
+				boolean hasLocalUpload = false;
 				LinearLayout view = (LinearLayout) photoContainerLayout
 						.getParent();
 				LinearLayout realView = (LinearLayout) view.getParent();
@@ -864,6 +871,7 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 
 					if (file.exists()) {// 本地
 						uploadIdle = false;
+						hasLocalUpload = true;
 						final int  length= Long.valueOf(new File(photoUri).length()).intValue();
 						if(isOriginal){
 							uploadFile(photoUri, "photo", true,length,-1);
@@ -878,10 +886,14 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 						});
 					   }
 					} else {// 远程图片
+						photoBuffer.append(photoUri + FileDownloader.SEPARATOR);
 						addPhotoView(photoContainerLayout, photoUri,
 								"fileUri");
 					}
 
+				}
+				if (!hasLocalUpload) {
+					DialogUtils.dismissLoadingDialog();
 				}
 			} else {
 				LinearLayout view = (LinearLayout) photoContainerLayout
@@ -1027,10 +1039,13 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 	private void uploadFile(final String filePath, final String type,
 			boolean isPhoto,int  fileLength, int width) {
 		
+		uploading = true;
+		pendingUploads++;
 		FileDownloader.upload(GenericAuditFlowListActivity.this, filePath,
 			new UploadSuccessListener() {
 				@Override
 				public void onSuccess(String statusCode, final String ossurl) {
+					pendingUploads--;
 					if (type.equals("photo")) {// 上传照片
 						appendUploadedUrl((LinearLayout) photoContainerLayout.getParent().getParent(),ossurl,photoBuffer);
 						addPhotoView(photoContainerLayout, ossurl,"fileUri");
@@ -1055,6 +1070,7 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 				public void onFailure(int statusCode,
 						Header[] headers, byte[] errorResponse,
 						Throwable e) {
+					pendingUploads--;
 					progressBar.setVisibility(View.GONE);
 					if (uploading) {
 						ToastUtils.show(GenericAuditFlowListActivity.this,
