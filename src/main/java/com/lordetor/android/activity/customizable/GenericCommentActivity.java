@@ -147,6 +147,7 @@ public class GenericCommentActivity extends BaseActivity {
 	private boolean uploading = false;
 
 	protected boolean uploadDone = true;
+	private int pendingUploads = 0; // 正在上传的照片、附件和语音数
 	protected boolean hasCommentPrivilege = false;
 
 	protected boolean shareFlag = false;
@@ -307,6 +308,10 @@ public class GenericCommentActivity extends BaseActivity {
 		}
 		if (StringUtils.containsEmoji(comment)) {
 			ToastUtils.show(this, "暂不支持第三方emoji表情，请使用系统自带表情");
+			return;
+		}
+		if (pendingUploads > 0) {
+			ToastUtils.show(this, "文件正在上传，请稍候");
 			return;
 		}
 
@@ -974,10 +979,13 @@ public class GenericCommentActivity extends BaseActivity {
 	}
 
 	private void uploadFile(final String newPath, final String fileType, final boolean isOriginal, final int fileSize, final int audioDuration) {
+		uploading = true;
+		pendingUploads++;
 		FileDownloader.upload(this, newPath, new UploadSuccessListener() {
 
 			@Override
 			public void onSuccess(String localPath, String remoteUrl) {
+				pendingUploads--;
 				if (fileType.equals("photo")) {
 					addUploadedFile(photoLayout, remoteUrl, photoUrls);
 					addPhotoView(photoContainer, remoteUrl, "fileUri");
@@ -1000,6 +1008,7 @@ public class GenericCommentActivity extends BaseActivity {
 		}, new DownloadFailureCallback() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				pendingUploads--;
 				progressBar.setVisibility(View.GONE);
 				if (uploading) {
 					ToastUtils.show(GenericCommentActivity.this, getString(R.string.upload_fail));
