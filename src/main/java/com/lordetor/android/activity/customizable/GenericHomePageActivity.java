@@ -618,10 +618,10 @@ public class GenericHomePageActivity extends BaseActivity {
 					for (JSONObject jsonObject : auditers) {
 						nextAuditers += jsonObject.get("userName") + ",";
 					}
-					// Drops the trailing comma. For example, users A and B give "A,B". An empty
-					// nextAuditers array leaves nothing to trim: substring then throws and the
-					// method returns null.
-					nextAuditers = nextAuditers.substring(0, nextAuditers.length() - 1);
+					// Drops the trailing comma. For example, users A and B give "A,B".
+					if (nextAuditers.length() > 0) {
+						nextAuditers = nextAuditers.substring(0, nextAuditers.length() - 1);
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1150,6 +1150,8 @@ public class GenericHomePageActivity extends BaseActivity {
 	 * widgets, whatever menus they hold.
 	 */
 	private void initViewPager() {
+		pageViews.clear();
+		menuNames.clear();
 		pageViews.add(detailView);
 		if (pageMenus.size() > 0) {
 			menusLayout.setVisibility(View.VISIBLE);
