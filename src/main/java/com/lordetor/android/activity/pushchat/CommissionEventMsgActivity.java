@@ -46,6 +46,7 @@ import com.lordetor.android.widget.GoogleIconTextView;
 import com.lordetor.android.widget.quickaction.QuickActionPopup;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -145,6 +146,9 @@ public class CommissionEventMsgActivity extends BaseActivity implements XListVie
 							}
 						}
 						i++;
+					}
+					if (fetchedMessages.isEmpty()) {
+						updateList(false, true, true);
 					}
 
 				}
@@ -275,6 +279,9 @@ public class CommissionEventMsgActivity extends BaseActivity implements XListVie
 	}
 
 	private void showTypeFilter(View v) {
+		if (typeNameMap == null) {
+			return;
+		}
 		ArrayList<String> typeAnchorItems = new ArrayList<String>();
 		typeIndexMap = new LinkedHashMap<Integer, String>();
 		int index = 0;
@@ -535,7 +542,11 @@ public class CommissionEventMsgActivity extends BaseActivity implements XListVie
 					messageNotifyEntityItem.setAuditFlowData(null);
 				}
 				displayedMessages.add(messageNotifyEntityItem);
-				updateList(isFirstPage, clearList, createControl);
+				if (clearList && !isFirstPage && !createControl) {
+					adapter.load(Collections.singletonList(messageNotifyEntityItem));
+				} else {
+					updateList(isFirstPage, clearList, createControl);
+				}
 			}
 		});
 	}
@@ -562,6 +573,7 @@ public class CommissionEventMsgActivity extends BaseActivity implements XListVie
 					openDetail(messageItem.getEntityName(), messageItem.getRelatedId());
 				}
 			});
+			DialogUtils.dismissLoadingDialog();
 			return;
 		}
 		if (!createControl) {

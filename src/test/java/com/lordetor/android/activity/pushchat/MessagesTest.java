@@ -3,9 +3,11 @@ package com.lordetor.android.activity.pushchat;
 import static com.lordetor.android.AppHelper.next;
 import static com.lordetor.android.AppHelper.pickDate;
 import static com.lordetor.android.AppHelper.query;
+import static com.lordetor.android.AppHelper.signIn;
 import static com.lordetor.android.AppHelper.signInAsAdmin;
 import static com.lordetor.android.AppHelper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import com.lordetor.android.R;
 import com.lordetor.android.activity.WiseApplication;
+import com.lordetor.android.activity.addressbook.MyLoginActivity;
 import com.lordetor.android.activity.common.MyMessageActivity;
 import com.lordetor.android.activity.crm.dynamic.FreshDetailActivity;
 import com.lordetor.android.activity.customizable.GenericHomePageActivity;
@@ -123,6 +126,16 @@ public class MessagesTest {
         messages.findViewById(R.id.message_notify_activity_read_all_btn).performClick();
         waitFor(() -> !((MessageNotifyEntityItem) list.getAdapter().getItem(1)).isUnRead());
         assertEquals(1, query("SELECT is_read FROM message WHERE message_id = 'k-06'").get(0).get("is_read"));
+    }
+
+    @Test
+    public void toDosOfAUserWithNoneOpenWithoutTheLoadingDialog() throws Exception {
+        WiseApplication.getInstance().setSession(null, null);
+        signIn(Robolectric.setupActivity(MyLoginActivity.class), "zhangsan", "zs123456");
+        waitFor(() -> WiseApplication.getSessionId() != null);
+        ListView list = (ListView) Robolectric.setupActivity(CommissionEventMsgActivity.class).findViewById(R.id.message_notify_activity_listview);
+        waitFor(() -> list.getAdapter() != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
