@@ -206,6 +206,7 @@ public class MessageNotifyActivity extends BaseActivity implements XListView.XLi
             public void onSuccess(String arg0) {
                 if (JsonUtils.isError(arg0)) {
                     Toast.makeText(MessageNotifyActivity.this, JsonUtils.getErrorMessage(arg0), Toast.LENGTH_SHORT).show();
+                    DialogUtils.dismissLoadingDialog();
                     return;
                 }
                 WiseApplication.setMessageTag(MessageNotifyActivity.this, "0");
@@ -217,11 +218,14 @@ public class MessageNotifyActivity extends BaseActivity implements XListView.XLi
 			public void onFailure(int arg0, Header[] arg1,
 					byte[] arg2, Throwable arg3) {
 				super.onFailure(arg0, arg1, arg2, arg3);
+				DialogUtils.dismissLoadingDialog();
 			}
         });
     }
 
     private void showTypeMenu(final View v) {
+        if (typeNames == null)
+            return;
         List<String> typeLabels = new ArrayList<String>();
         this.typeIndexes = new LinkedHashMap<Integer, String>();
         int i = 0;
@@ -349,6 +353,8 @@ public class MessageNotifyActivity extends BaseActivity implements XListView.XLi
 					byte[] arg2, Throwable arg3) {
 				super.onFailure(arg0, arg1, arg2, arg3);
 				Toast.makeText(MessageNotifyActivity.this, getResources().getString(R.string.network_time_out), Toast.LENGTH_LONG).show();
+				DialogUtils.dismissLoadingDialog();
+				finishLoading();
 			}
         });
     }
