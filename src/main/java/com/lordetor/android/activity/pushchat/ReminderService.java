@@ -78,6 +78,13 @@ public class ReminderService extends Service {
                     return;
                 }
 
+                int previousCount = requestCode;
+                requestCode = 0;
+                for (int i = 0; i < previousCount; i++) {
+                    ReminderService.this.setAlarm(false, null, 0, null);
+                }
+                requestCode = 0;
+
                 entity = JsonUtils.toDynamicListViewEntity(arg0);
                 reminders = entity.getData();
                 for (Map<String, String> map : reminders) {
@@ -102,7 +109,8 @@ public class ReminderService extends Service {
         Intent alarmIntent = new Intent(this, MyRemindReceiver.class);
         alarmIntent.putExtra("activityId", id);
         alarmIntent.putExtra("reminderMinutes", reminderMinutes);
-        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(this, requestCode, alarmIntent, 0);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(this, requestCode, alarmIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
         requestCode += 1;
 
         if (state) {
