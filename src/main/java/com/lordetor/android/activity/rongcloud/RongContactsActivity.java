@@ -182,6 +182,7 @@ public class RongContactsActivity extends BaseActivity {
 				LogUtils.log("AsyncHttpClient", response);
 				if(JsonUtils.isError(response)){
 					Toast.makeText(RongContactsActivity.this, "请求数据发生错误", 0).show();
+					DialogUtils.dismissLoadingDialog();
 				}else{
 					DynamicListViewJsonEntity dynamicListViewJsonEntity = JsonUtils.toDynamicListViewEntity(response);
 					dataList = dynamicListViewJsonEntity.getData();
