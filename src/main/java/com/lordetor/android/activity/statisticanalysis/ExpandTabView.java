@@ -95,7 +95,7 @@ public class ExpandTabView extends LinearLayout implements PopupWindow.OnDismiss
 			this.tabButtons.add(tab);
 
 			// 注意：这一句一定要返回tab给parent容器，否则，当点击tab时，不会得到对应的int值，会一直是默认值！
-			tab.setTag(i);
+			tab.setTag(this.tabButtons.size() - 1);
 
 			tab.setText(this.titles.get(i));
 
@@ -155,9 +155,12 @@ public class ExpandTabView extends LinearLayout implements PopupWindow.OnDismiss
 				// After the popup window is totally dismissed, it will be showed
 				// again by the ExpandTabView.onDismiss() called by
 				// PopupWindow.OnDismissListener.
+				int newPosition = this.selectedPosition;
+				this.selectedPosition = this.tabContainers.indexOf(this.popupWindow.getContentView());
+				onPopupContentHidden();
+				this.selectedPosition = newPosition;
 				this.popupWindow.setOnDismissListener(this);
 				this.popupWindow.dismiss();
-				onPopupContentHidden();
 			}
 		} else {
 			if (this.popupWindow.isShowing()) {
