@@ -103,7 +103,7 @@ public class StatisticAnalysisActivity extends BaseActivity {
 	 * 加载分析目录
 	 */
 	private void loadCatalogs() {
-		// On success the response must hold at least one catalog, because the first catalog's
+		// On success, when the response holds at least one catalog, the first catalog's
 		// analyses are requested at once via get(0).
 		HttpUtils.post("mobileAnalysis/getCatalogs", new RequestParams(), new TextResponseHandler() {
 			@Override
@@ -116,7 +116,9 @@ public class StatisticAnalysisActivity extends BaseActivity {
 					});
 					StatisticAnalysisActivity.this.middleView.setGroupsData(StatisticAnalysisActivity.this.catalogs);
 
-					loadAnalyses(StatisticAnalysisActivity.this.catalogs.get(0).get("id"), StatisticAnalysisActivity.this.catalogs.get(0).get("name"));
+					if (StatisticAnalysisActivity.this.catalogs != null && StatisticAnalysisActivity.this.catalogs.size() > 0) {
+						loadAnalyses(StatisticAnalysisActivity.this.catalogs.get(0).get("id"), StatisticAnalysisActivity.this.catalogs.get(0).get("name"));
+					}
 				}
 			}
 		});
