@@ -12,6 +12,7 @@ import com.lordetor.android.utils.PinyinUtil;
 
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Shows records (a DynamicListViewJsonEntity) in rows of one layout. Each field goes into the text
@@ -32,6 +33,7 @@ public class DynamicListViewAdapter extends BaseAdapter {
     private Map<String, ItemClickListener> controlClickListeners;
     private SortLetterDrawer letterDrawer;
     private DefaultLetterDisplayer letterDisplayer = new DefaultLetterDisplayer();
+    private final Map<View, Map<String, String>> boundRows = new WeakHashMap<>();
 
     public DynamicListViewAdapter(Context context, DynamicListViewJsonEntity entity, String idPrefix, int layoutId,
                                   String sortField, String sortLetterViewId) {
@@ -124,6 +126,18 @@ public class DynamicListViewAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView : LayoutInflater.from(context).inflate(layoutId, parent, false);
         final Map<String, String> row = data.get(position);
+        Map<String, String> previous = boundRows.put(view, row);
+        if (previous != null) {
+            for (String key : previous.keySet()) {
+                if (!row.containsKey(key)) {
+                    int id = id(idPrefix + key);
+                    View fieldView = id == 0 ? null : view.findViewById(id);
+                    if (fieldView instanceof TextView) {
+                        ((TextView) fieldView).setText("");
+                    }
+                }
+            }
+        }
         for (Map.Entry<String, String> field : row.entrySet()) {
             int id = id(idPrefix + field.getKey());
             View fieldView = id == 0 ? null : view.findViewById(id);
