@@ -132,8 +132,7 @@ public class LookupMultipleComponent extends MobileBaseLayoutComponent {
 		/* 判断是否需要展示多行 */
 		if (displayLabel != null && !"".equals(displayLabel)) {
 			// lineCount is the label length divided by the characters per row, rounded up. For a
-			// 12-character label: read-only (5 per row) gives 3 lines, 90dp; editable (7 per row)
-			// gives 2 lines, 60dp.
+			// 12-character label: read-only and editable (5 per row) both give 3 lines, 90dp.
 			int rowPerMaxNum = 0;
 			int lineCount = 0;
 			if (getReadonly()) { // 查看模式
@@ -144,7 +143,7 @@ public class LookupMultipleComponent extends MobileBaseLayoutComponent {
 					lineCount = (displayLabel.length() / rowPerMaxNum) + 1; // 多余的部分,多加一行
 				}
 			} else {
-				rowPerMaxNum = 7;
+				rowPerMaxNum = 5;
 				if (displayLabel.length() % rowPerMaxNum == 0) {
 					lineCount = (displayLabel.length() / rowPerMaxNum);
 				} else {
