@@ -154,6 +154,7 @@ public class WorkToolbar extends RelativeLayout implements View.OnClickListener,
             // This placeholder is never added to the layout. It keeps moreLayout non-null, so the
             // panel toggling code needs no null checks.
             moreLayout = new View(context); // 占位
+            moreLayout.setVisibility(GONE);
         }
     }
 
@@ -479,6 +480,7 @@ public class WorkToolbar extends RelativeLayout implements View.OnClickListener,
         this.mode = mode; // 默认(0)或公开状态
         this.targetId = targetId; // 状态存储键的后缀
         this.targetKey = targetKey; // 状态存储键的前缀
+        if (statusText == null) return;
         if (mode == 0) {
             statusText.setText(getContext().getString(R.string.event_activity_default_tv));
         } else {
