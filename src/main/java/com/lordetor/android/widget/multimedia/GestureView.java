@@ -86,6 +86,8 @@ public class GestureView extends View {
         }
         if (event.getAction() == MotionEvent.ACTION_UP) {
             finishGesture();
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            chosen.clear();
         }
         invalidate();
         return true;
