@@ -175,9 +175,9 @@ public class PickListComponent extends MobileBaseLayoutComponent {
 			_propMap.put(pickListEntry.getLabel(), String.valueOf(pickListEntry.getValue()));
 		}
 
-		// Label height is one 30dp band per 5 characters when readonly and per 7 when editable,
-		// rounded up. Example: a 12-character editable label gives 2 bands, so the row becomes
-		// 60dp. The row is only made taller when more than one band is needed.
+		// Label height is one 30dp band per 5 characters, rounded up. Example: a 12-character
+		// label gives 3 bands, so the row becomes 90dp. The row is only made taller when more
+		// than one band is needed.
 		int partValue = 0;
 		if (label != null && !"".equals(label)) {
 			if (getReadonly()) {
@@ -188,10 +188,10 @@ public class PickListComponent extends MobileBaseLayoutComponent {
 				}
 
 			} else {
-				if ((label.length() % 7) == 0) {
-					partValue = label.length() / 7;
+				if ((label.length() % 5) == 0) {
+					partValue = label.length() / 5;
 				} else {
-					partValue = (label.length() / 7) + 1;
+					partValue = (label.length() / 5) + 1;
 				}
 			}
 			int pixels = DensityUtils.dipToPx(context, (30 * partValue));
