@@ -804,8 +804,8 @@ public class CustomizableEditListActivity extends BaseActivity {
     }
 
     /**
-     * Each call creates and starts a new LocationClient with GPS on and bd09ll coordinates. It
-     * asks for a fix every 500 ms and also requests one immediately.
+     * Each call stops the previous LocationClient, then creates and starts a new one with GPS on
+     * and bd09ll coordinates. It asks for a fix every 500 ms and also requests one immediately.
      */
     public void startLocation(final Integer sectionId, boolean autoLocation, String fieldName) {
         this.autoLocation = autoLocation;
@@ -813,6 +813,9 @@ public class CustomizableEditListActivity extends BaseActivity {
         // retargets it.
         this.locationCallback.setFieldName(fieldName);
         this.locationCallback.setSectionId(sectionId);
+        if (this.locationClient != null) {
+            this.locationClient.stop();
+        }
         this.locationClient = new LocationClient(getApplicationContext());
         this.locationClient.registerLocationListener(locationCallback);
         LocationClientOption option = new LocationClientOption();
@@ -1390,10 +1393,24 @@ public class CustomizableEditListActivity extends BaseActivity {
      * collectFormData.
      */
     protected void removeSection(Integer sectionId) {
+        if (this.componentsBySection.get(sectionId) != null) {
+            locationComponents.removeAll(this.componentsBySection.get(sectionId));
+        }
         this.componentsBySection.remove(sectionId);
         this.lookupComponents.remove(sectionId);
         this.pictureComponents.remove(sectionId);
         this.locationComponentMap.remove(sectionId);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (locationClient != null) {
+            locationClient.stop();
+        }
+        for (List<MobileBaseLayoutComponent> sectionComponents : componentsBySection.values()) {
+            locationComponents.removeAll(sectionComponents);
+        }
+        super.onDestroy();
     }
 
 }
