@@ -116,9 +116,9 @@ public class HomePageFragment extends Fragment {
                     // past erasure.
                     Map<Integer, Boolean> map = JsonUtils.fromJson(result, new TypeToken<Map<Integer, Boolean>>() {
                     });
-                    canCreateActivity = map.get(201);
-                    canCreateAccount = map.get(101);
-                    canCreateContact = map.get(601);
+                    canCreateActivity = Boolean.TRUE.equals(map.get(201));
+                    canCreateAccount = Boolean.TRUE.equals(map.get(101));
+                    canCreateContact = Boolean.TRUE.equals(map.get(601));
                 }
             }
         });

@@ -703,8 +703,8 @@ public class AccountContactCompositeCreateActivity extends CustomizableLayoutAct
 				} else {
 					Map<Integer, Boolean> privilegeMap = JsonUtils.fromJson(response, new TypeToken<Map<Integer, Boolean>>() {});
 					// Code 108 is stored as accountPrivilege and 109 as contactPrivilege.
-					accountPrivilege = privilegeMap.get(108);
-					contactPrivilege = privilegeMap.get(109);
+					accountPrivilege = Boolean.TRUE.equals(privilegeMap.get(108));
+					contactPrivilege = Boolean.TRUE.equals(privilegeMap.get(109));
 				}
 			}
 		});

@@ -443,8 +443,8 @@ public class ContactDetailActivity extends CustomizableLayoutActivity{
                 }else{
                     // The response is read as a map from privilege code to granted flag.
                     Map<Integer,Boolean> map = JsonUtils.fromJson(response, new TypeToken<Map<Integer,Boolean>>() {});
-                    canCreate = map.get(108);
-                    canEdit = map.get(109);
+                    canCreate = Boolean.TRUE.equals(map.get(108));
+                    canEdit = Boolean.TRUE.equals(map.get(109));
                 }
             }
         });
