@@ -48,9 +48,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         intent.putExtra("signType", "signIn");
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, intent, 0);
         notification = new Notification.Builder(context).setSmallIcon(R.drawable.gth_logo).setTicker("通知").setContentTitle("签到提醒").setContentText("美好的一天从签到开始，点击进入签到页面").setContentIntent(pendingIntent).build();
-        if (shakeRemindOn.equals("true"))
+        if ("true".equals(shakeRemindOn))
             notification.defaults |= Notification.DEFAULT_VIBRATE;
-        if (voiceRemindOn.equals("true"))
+        if ("true".equals(voiceRemindOn))
             notification.defaults |= Notification.DEFAULT_SOUND;
         // This is a plain assignment rather than |=, so auto-cancel is the only flag and tapping
         // the notification dismisses it.
