@@ -1134,18 +1134,18 @@ public class AccountContactListFragment extends Fragment implements
 				} else {
 					Map<Integer, Boolean> map = JsonUtils.fromJson(response, new TypeToken<Map<Integer, Boolean>>() {
 					});
-					canCreateContact = map.get(601);
-					canReadContact = map.get(602);
-					canWriteContact = map.get(603);
-					canDeleteContact = map.get(604);
-					canShareContact = map.get(605);
+					canCreateContact = Boolean.TRUE.equals(map.get(601));
+					canReadContact = Boolean.TRUE.equals(map.get(602));
+					canWriteContact = Boolean.TRUE.equals(map.get(603));
+					canDeleteContact = Boolean.TRUE.equals(map.get(604));
+					canShareContact = Boolean.TRUE.equals(map.get(605));
 
-					canCreateAccount = map.get(101);
-					canReadAccount = map.get(102);
-					canWriteAccount = map.get(103);
-					canDeleteAccount = map.get(104);
-					canShareAccount = map.get(105);
-					canImportAccount = map.get(107);
+					canCreateAccount = Boolean.TRUE.equals(map.get(101));
+					canReadAccount = Boolean.TRUE.equals(map.get(102));
+					canWriteAccount = Boolean.TRUE.equals(map.get(103));
+					canDeleteAccount = Boolean.TRUE.equals(map.get(104));
+					canShareAccount = Boolean.TRUE.equals(map.get(105));
+					canImportAccount = Boolean.TRUE.equals(map.get(107));
 				}
 			}
 		});

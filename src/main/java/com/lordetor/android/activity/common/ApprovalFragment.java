@@ -430,12 +430,12 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 			public void onSuccess(String content) {
 				Map<Integer, Boolean> result = JsonUtils.fromJson(content,
 						new TypeToken<Map<Integer, Boolean>>() {});
-				canCreate = result.get(4401);
-				canRead = result.get(4402);
-				canWrite = result.get(4403);
-				canDelete = result.get(4404);
-				canShare = result.get(4405);
-				canAssign = result.get(4406);
+				canCreate = Boolean.TRUE.equals(result.get(4401));
+				canRead = Boolean.TRUE.equals(result.get(4402));
+				canWrite = Boolean.TRUE.equals(result.get(4403));
+				canDelete = Boolean.TRUE.equals(result.get(4404));
+				canShare = Boolean.TRUE.equals(result.get(4405));
+				canAssign = Boolean.TRUE.equals(result.get(4406));
 
 				addBtn.setOnClickListener(new OnClickListener() {
 					@Override
@@ -631,7 +631,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 					  public void onSuccess(String content) {
 						  Map<Integer, Boolean> result = JsonUtils.fromJson(content,
 								  new TypeToken<Map<Integer, Boolean>>() {});
-						  canComment = result.get(307);
+						  canComment = Boolean.TRUE.equals(result.get(307));
 
 						  if(canComment){
 							  int commentCount = Integer.parseInt(item.get("commentCount"));

@@ -259,19 +259,18 @@ public class FileFragment extends Fragment implements XListView.XListViewListene
 		HttpUtils.post("mobileApp/checkPrivileges", params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
-				// A code missing from the response makes map.get return null. Unboxing that into a
-				// boolean field throws NullPointerException. The keys are read here as literal
-				// numbers.
+				// The keys are read here as literal numbers; a code missing from the response counts as
+				// not held.
 				Map<Integer, Boolean> map = JsonUtils.fromJson(response, new TypeToken<Map<Integer, Boolean>>() {
 				});
-				canCreateFolder = map.get(4201);
-				canReadFolder = map.get(4202);
-				canWriteFolder = map.get(4203);
-				canDeleteFolder = map.get(4204);
-				canUploadDocument = map.get(4301);
-				canReadDocument = map.get(4302);
-				canWriteDocument = map.get(4303);
-				canDeleteDocument = map.get(4304);
+				canCreateFolder = Boolean.TRUE.equals(map.get(4201));
+				canReadFolder = Boolean.TRUE.equals(map.get(4202));
+				canWriteFolder = Boolean.TRUE.equals(map.get(4203));
+				canDeleteFolder = Boolean.TRUE.equals(map.get(4204));
+				canUploadDocument = Boolean.TRUE.equals(map.get(4301));
+				canReadDocument = Boolean.TRUE.equals(map.get(4302));
+				canWriteDocument = Boolean.TRUE.equals(map.get(4303));
+				canDeleteDocument = Boolean.TRUE.equals(map.get(4304));
 				initListeners();
 			}
 		});

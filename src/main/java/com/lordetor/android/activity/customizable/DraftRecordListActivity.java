@@ -330,10 +330,9 @@ public class DraftRecordListActivity extends BaseActivity implements XListView.X
 					Toast.makeText(DraftRecordListActivity.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
 				} else {
 					Map<Integer, Boolean> privilegesMap = JsonUtils.fromJson(content, new TypeToken<Map<Integer, Boolean>>(){});
-					// Reads keys 101 and 601 from the response. Each key must be present, because
-					// a missing one unboxes null into the boolean.
-					canCreateAccount = privilegesMap != null ? privilegesMap.get(101) : false;
-					canCreateContact = privilegesMap != null ? privilegesMap.get(601) : false;
+					// Reads keys 101 and 601 from the response; a missing one counts as not held.
+					canCreateAccount = privilegesMap != null ? Boolean.TRUE.equals(privilegesMap.get(101)) : false;
+					canCreateContact = privilegesMap != null ? Boolean.TRUE.equals(privilegesMap.get(601)) : false;
 				}
 			}
 		});

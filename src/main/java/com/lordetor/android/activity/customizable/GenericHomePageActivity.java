@@ -2644,11 +2644,11 @@ public class GenericHomePageActivity extends BaseActivity {
 					});
 					// Read back by fixed numeric keys. These must be the codes the Privileges
 					// entries above return. A null reply leaves every create flag false.
-					canCreateContact = (resultMap != null) ? resultMap.get(601) : false;
-					canCreateAccount = (resultMap != null) ? resultMap.get(101) : false;
-					canCreateActivity = (resultMap != null) ? resultMap.get(201) : false;
-					canCreateApproval = (resultMap != null) ? resultMap.get(4401) : false;
-					canCreateTask = (resultMap != null) ? resultMap.get(301) : false;
+					canCreateContact = (resultMap != null) ? Boolean.TRUE.equals(resultMap.get(601)) : false;
+					canCreateAccount = (resultMap != null) ? Boolean.TRUE.equals(resultMap.get(101)) : false;
+					canCreateActivity = (resultMap != null) ? Boolean.TRUE.equals(resultMap.get(201)) : false;
+					canCreateApproval = (resultMap != null) ? Boolean.TRUE.equals(resultMap.get(4401)) : false;
+					canCreateTask = (resultMap != null) ? Boolean.TRUE.equals(resultMap.get(301)) : false;
 				}
 			}
 		});

@@ -1901,13 +1901,13 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
                             .fromJson(response, new TypeToken<Map<Integer, Boolean>>() {
                             });
 
-                    canCreateAccount = (privilegeMap != null) ? privilegeMap.get(101) : false;
-                    canReadAccount = (privilegeMap != null) ? privilegeMap.get(102) : false;
-                    canEditAccount = (privilegeMap != null) ? privilegeMap.get(103) : false;
-                    canDeleteAccount = (privilegeMap != null) ? privilegeMap.get(104) : false;
-                    canShareAccount = (privilegeMap != null) ? privilegeMap.get(105) : false;
-                    canAssignAccount = (privilegeMap != null) ? privilegeMap.get(106) : false;
-                    canImportAccount = (privilegeMap != null) ? privilegeMap.get(107) : false;
+                    canCreateAccount = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(101)) : false;
+                    canReadAccount = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(102)) : false;
+                    canEditAccount = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(103)) : false;
+                    canDeleteAccount = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(104)) : false;
+                    canShareAccount = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(105)) : false;
+                    canAssignAccount = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(106)) : false;
+                    canImportAccount = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(107)) : false;
                 }
             }
         });
@@ -1950,20 +1950,20 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
                             .fromJson(response, new TypeToken<Map<Integer, Boolean>>() {
                             });
 
-                    canCreateActivity = (privilegeMap != null) ? privilegeMap.get(201) : false;
-                    canReadActivity = (privilegeMap != null) ? privilegeMap.get(202) : false;
-                    canEditActivity = (privilegeMap != null) ? privilegeMap.get(203) : false;
-                    canDeleteActivity = (privilegeMap != null) ? privilegeMap.get(204) : false;
-                    canShareActivity = (privilegeMap != null) ? privilegeMap.get(205) : false;
-                    canCreateDocument = (privilegeMap != null) ? privilegeMap.get(4301) : false;     //文档
-                    canCreateTask = (privilegeMap != null) ? privilegeMap.get(301) : false;         //任务
+                    canCreateActivity = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(201)) : false;
+                    canReadActivity = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(202)) : false;
+                    canEditActivity = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(203)) : false;
+                    canDeleteActivity = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(204)) : false;
+                    canShareActivity = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(205)) : false;
+                    canCreateDocument = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(4301)) : false;     //文档
+                    canCreateTask = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(301)) : false;         //任务
 
-                    canCreateContact = (privilegeMap != null) ? privilegeMap.get(601) : false;
-                    canReadContact = (privilegeMap != null) ? privilegeMap.get(602) : false;
-                    canEditContact = (privilegeMap != null) ? privilegeMap.get(603) : false;
-                    canDeleteContact = (privilegeMap != null) ? privilegeMap.get(604) : false;
-                    canShareContact = (privilegeMap != null) ? privilegeMap.get(605) : false;
-                    canAssignContact = (privilegeMap != null) ? privilegeMap.get(606) : false;
+                    canCreateContact = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(601)) : false;
+                    canReadContact = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(602)) : false;
+                    canEditContact = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(603)) : false;
+                    canDeleteContact = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(604)) : false;
+                    canShareContact = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(605)) : false;
+                    canAssignContact = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(606)) : false;
                 }
             }
         });
@@ -1996,12 +1996,12 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
                             .fromJson(response, new TypeToken<Map<Integer, Boolean>>() {
                             });
 
-                    canCreateApproval = (privilegeMap != null) ? privilegeMap.get(4401) : false;
-                    canReadApproval = (privilegeMap != null) ? privilegeMap.get(4402) : false;
-                    canEditApproval = (privilegeMap != null) ? privilegeMap.get(4403) : false;
-                    canDeleteApproval = (privilegeMap != null) ? privilegeMap.get(4404) : false;
-                    canShareApproval = (privilegeMap != null) ? privilegeMap.get(4405) : false;
-                    canAssignApproval = (privilegeMap != null) ? privilegeMap.get(4406) : false;
+                    canCreateApproval = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(4401)) : false;
+                    canReadApproval = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(4402)) : false;
+                    canEditApproval = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(4403)) : false;
+                    canDeleteApproval = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(4404)) : false;
+                    canShareApproval = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(4405)) : false;
+                    canAssignApproval = (privilegeMap != null) ? Boolean.TRUE.equals(privilegeMap.get(4406)) : false;
                 }
             }
         });

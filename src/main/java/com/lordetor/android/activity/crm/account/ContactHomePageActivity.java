@@ -736,12 +736,12 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 					// The numeric keys must equal the codes Privileges returns for the entries
 					// requested above. Until this response arrives the flags keep their default
 					// false, so the matching actions answer with "no privileges".
-					canCreateActivity = privileges.get(201);
-					canReadActivity = privileges.get(202);
-					canWriteActivity = privileges.get(203);
-					canDeleteActivity = privileges.get(204);
-					canShareActivity = privileges.get(205);
-					canCreateTask = privileges.get(301);
+					canCreateActivity = Boolean.TRUE.equals(privileges.get(201));
+					canReadActivity = Boolean.TRUE.equals(privileges.get(202));
+					canWriteActivity = Boolean.TRUE.equals(privileges.get(203));
+					canDeleteActivity = Boolean.TRUE.equals(privileges.get(204));
+					canShareActivity = Boolean.TRUE.equals(privileges.get(205));
+					canCreateTask = Boolean.TRUE.equals(privileges.get(301));
 				}
 			}
 		});
@@ -770,12 +770,12 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 					Map<Integer, Boolean> privileges = JsonUtils.fromJson(content, new TypeToken<Map<Integer, Boolean>>(){} );
 					// Same rule as the activity rights: these keys must match the approval codes
 					// requested above.
-					canCreateApproval = privileges.get(4401);
-					canReadApproval = privileges.get(4402);
-					canWriteApproval = privileges.get(4403);
-					canDeleteApproval = privileges.get(4404);
-					canShareApproval = privileges.get(4405);
-					canAssignApproval = privileges.get(4406);
+					canCreateApproval = Boolean.TRUE.equals(privileges.get(4401));
+					canReadApproval = Boolean.TRUE.equals(privileges.get(4402));
+					canWriteApproval = Boolean.TRUE.equals(privileges.get(4403));
+					canDeleteApproval = Boolean.TRUE.equals(privileges.get(4404));
+					canShareApproval = Boolean.TRUE.equals(privileges.get(4405));
+					canAssignApproval = Boolean.TRUE.equals(privileges.get(4406));
 				}
 			}
 		});
@@ -814,19 +814,19 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 					// keys. Both must match the codes requested above.
 					Map<Integer, Boolean> privileges = JsonUtils.fromJson(content, new TypeToken<Map<Integer, Boolean>>(){} );
 					// 设置权限
-					canCreateContact = privileges.get(601);
-					canReadContact = privileges.get(602);
-					canWriteContact = privileges.get(603);
-					canDeleteContact = privileges.get(604);
-					canShareContact = privileges.get(605);
-					canAssignContact = privileges.get(606);
-					canCreateAccount = privileges.get(101);
-					canReadAccount = privileges.get(102);
-					canWriteAccount = privileges.get(103);
-					canDeleteAccount = privileges.get(104);
-					canShareAccount = privileges.get(105);
-					canAssignAccount = privileges.get(106);
-					canImportAccount = privileges.get(107);
+					canCreateContact = Boolean.TRUE.equals(privileges.get(601));
+					canReadContact = Boolean.TRUE.equals(privileges.get(602));
+					canWriteContact = Boolean.TRUE.equals(privileges.get(603));
+					canDeleteContact = Boolean.TRUE.equals(privileges.get(604));
+					canShareContact = Boolean.TRUE.equals(privileges.get(605));
+					canAssignContact = Boolean.TRUE.equals(privileges.get(606));
+					canCreateAccount = Boolean.TRUE.equals(privileges.get(101));
+					canReadAccount = Boolean.TRUE.equals(privileges.get(102));
+					canWriteAccount = Boolean.TRUE.equals(privileges.get(103));
+					canDeleteAccount = Boolean.TRUE.equals(privileges.get(104));
+					canShareAccount = Boolean.TRUE.equals(privileges.get(105));
+					canAssignAccount = Boolean.TRUE.equals(privileges.get(106));
+					canImportAccount = Boolean.TRUE.equals(privileges.get(107));
 				}
 			}
 		});

@@ -553,13 +553,13 @@ public class ApprovalDetailActivity extends BaseActivity {
 						Map<Integer, Boolean> map = JsonUtils.fromJson(result, new TypeToken<Map<Integer, Boolean>>() { });
 						// A null response map leaves every flag false. These flags gate the edit,
 						// delete, share and comment actions.
-						canCreate = map != null ? map.get(4401) : false;
-						canRead = map != null ? map.get(4402) : false;
-						canWrite = map != null ? map.get(4403) : false;
-						canDelete = map != null ? map.get(4404) : false;
-						canShare = map != null ? map.get(4405) : false;
-						canAssign = map != null ? map.get(4406) : false;
-						canComment = map != null ? map.get(307) : false;
+						canCreate = map != null ? Boolean.TRUE.equals(map.get(4401)) : false;
+						canRead = map != null ? Boolean.TRUE.equals(map.get(4402)) : false;
+						canWrite = map != null ? Boolean.TRUE.equals(map.get(4403)) : false;
+						canDelete = map != null ? Boolean.TRUE.equals(map.get(4404)) : false;
+						canShare = map != null ? Boolean.TRUE.equals(map.get(4405)) : false;
+						canAssign = map != null ? Boolean.TRUE.equals(map.get(4406)) : false;
+						canComment = map != null ? Boolean.TRUE.equals(map.get(307)) : false;
 						loadApprovalDetail();
 						operationImg.setOnClickListener(new OnClickListener() {
 

@@ -259,17 +259,17 @@ public class FreshDetailActivity extends BaseActivity implements
 						} else {
 							Map<Integer, Boolean> pMap = JsonUtils.fromJson(content,
 									new TypeToken<Map<Integer, Boolean>>() {});
-							canEdit = (pMap != null) ? pMap
-									.get(203)
+							canEdit = (pMap != null) ? Boolean.TRUE.equals(pMap
+									.get(203))
 									: false;
-							canDelete = (pMap != null) ? pMap
-									.get(204)
+							canDelete = (pMap != null) ? Boolean.TRUE.equals(pMap
+									.get(204))
 									: false;
-							canShare = (pMap != null) ? pMap
-									.get(205)
+							canShare = (pMap != null) ? Boolean.TRUE.equals(pMap
+									.get(205))
 									: false;
-							canComment = (pMap != null) ? pMap
-									.get(307)
+							canComment = (pMap != null) ? Boolean.TRUE.equals(pMap
+									.get(307))
 									: false;
 
 						}

@@ -430,8 +430,8 @@ public class LookupEntityListActivity extends BaseActivity implements XListView.
 				}else {
 					Map<Integer, Boolean> canEditMap = JsonUtils.fromJson(result, new TypeToken<Map<Integer, Boolean>>(){});
 					/** 以下权限判断 */
-					canCreateContact = canEditMap.get(601);
-					canCreateAccount = canEditMap.get(101);
+					canCreateContact = Boolean.TRUE.equals(canEditMap.get(601));
+					canCreateAccount = Boolean.TRUE.equals(canEditMap.get(101));
 				}
 			}
 		});
