@@ -1119,7 +1119,7 @@ public class NewApprovalActivity extends WorkBaseActivity {
 						quickWords = new ArrayList<String>();
 						final List<String> originalQuickWords = new ArrayList<String>();
 						if (rawDatas.size() > 0) {
-							final SharedPreferences sp = NewApprovalActivity.this.getSharedPreferences("ApprovalQuickWordSort", Activity.MODE_WORLD_READABLE);
+							final SharedPreferences sp = NewApprovalActivity.this.getSharedPreferences("ApprovalQuickWordSort", Activity.MODE_PRIVATE);
 							String sharedData = sp.getString("quickword", "");
 							if (sharedData != null && sharedData.length() > 0){
 								String[] quickwordSp = sharedData.split("\\$\\$\\$");
