@@ -735,14 +735,14 @@ public class EventActivity extends WorkBaseActivity {
                     quickWordOptions = new ArrayList<String>();
 
                     // Display order is built in two passes. Ids saved under the "quickword" key of
-                    // the "QuickWordSort" preferences, split on "$$$", come first, in saved order.
-                    // Every server row whose id is not listed follows, in server order. Example:
-                    // saved "b$$$a" with server rows a, b, c gives b, a, c. An id repeated in the
-                    // saved string adds its row again, and saved ids the server no longer returns
-                    // are skipped.
+                    // the "QuickWordSort" preferences ("TaskQuickWordSort" for a task), split on
+                    // "$$$", come first, in saved order. Every server row whose id is not listed
+                    // follows, in server order. Example: saved "b$$$a" with server rows a, b, c
+                    // gives b, a, c. An id repeated in the saved string adds its row again, and
+                    // saved ids the server no longer returns are skipped.
                     if (shortWords.size() > 0) {
                         SharedPreferences pref = getSharedPreferences(
-                                "QuickWordSort",
+                                systemTypeCode == 4 ? "TaskQuickWordSort" : "QuickWordSort",
                                 MODE_PRIVATE);
                         String quickStr = pref.getString("quickword", "");
                         if (quickStr!=null&&quickStr.length() > 0) {
