@@ -253,7 +253,9 @@ public class FeedTest {
             Map<String, Object> stored = stored("{\"sumUp\":\"总结" + type + "\",\"plan\":\"计划" + type + "\"}");
             assertEquals(firstDays[type - 4], stored.get("reportStartTime").toString().substring(0, 10));
         }
-        assertEquals(monday + " ~ " + monday.plusDays(6), text(open(4, ""), R.id.dynamic_activity_report_time_tv));
+        NewFreshActivity week = open(4, "");
+        waitFor(() -> text(week, R.id.dynamic_activity_report_time_tv).length() > 0);
+        assertEquals(monday + " ~ " + monday.plusDays(6), text(week, R.id.dynamic_activity_report_time_tv));
         NewFreshActivity next = open(6, "");
         waitFor(() -> text(next, R.id.dynamic_activity_report_statistics_items_reportLastView).endsWith("计划：\n计划6"));
     }
