@@ -618,10 +618,10 @@ public class GenericHomePageActivity extends BaseActivity {
 					for (JSONObject jsonObject : auditers) {
 						nextAuditers += jsonObject.get("userName") + ",";
 					}
-					// Drops the trailing comma. For example, users A and B give "A,B". An empty
-					// nextAuditers array leaves nothing to trim: substring then throws and the
-					// method returns null.
-					nextAuditers = nextAuditers.substring(0, nextAuditers.length() - 1);
+					// Drops the trailing comma. For example, users A and B give "A,B".
+					if (nextAuditers.length() > 0) {
+						nextAuditers = nextAuditers.substring(0, nextAuditers.length() - 1);
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1150,6 +1150,8 @@ public class GenericHomePageActivity extends BaseActivity {
 	 * widgets, whatever menus they hold.
 	 */
 	private void initViewPager() {
+		pageViews.clear();
+		menuNames.clear();
 		pageViews.add(detailView);
 		if (pageMenus.size() > 0) {
 			menusLayout.setVisibility(View.VISIBLE);
@@ -2642,11 +2644,11 @@ public class GenericHomePageActivity extends BaseActivity {
 					});
 					// Read back by fixed numeric keys. These must be the codes the Privileges
 					// entries above return. A null reply leaves every create flag false.
-					canCreateContact = (resultMap != null) ? resultMap.get(601) : false;
-					canCreateAccount = (resultMap != null) ? resultMap.get(101) : false;
-					canCreateActivity = (resultMap != null) ? resultMap.get(201) : false;
-					canCreateApproval = (resultMap != null) ? resultMap.get(4401) : false;
-					canCreateTask = (resultMap != null) ? resultMap.get(301) : false;
+					canCreateContact = (resultMap != null) ? Boolean.TRUE.equals(resultMap.get(601)) : false;
+					canCreateAccount = (resultMap != null) ? Boolean.TRUE.equals(resultMap.get(101)) : false;
+					canCreateActivity = (resultMap != null) ? Boolean.TRUE.equals(resultMap.get(201)) : false;
+					canCreateApproval = (resultMap != null) ? Boolean.TRUE.equals(resultMap.get(4401)) : false;
+					canCreateTask = (resultMap != null) ? Boolean.TRUE.equals(resultMap.get(301)) : false;
 				}
 			}
 		});
