@@ -1,6 +1,6 @@
 package com.lordetor.android.activity.common;
 
-import a_vcard.android.text.TextUtils;
+import android.text.TextUtils;
 
 import android.app.Activity;
 import android.app.Dialog;
