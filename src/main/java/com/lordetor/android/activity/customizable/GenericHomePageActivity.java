@@ -70,7 +70,7 @@ import com.lordetor.android.widget.HorizontalListView;
 import com.lordetor.android.widget.MarqueeView;
 import com.lordetor.android.widget.quickaction.QuickActionPopup;
 import com.popup.menu.listener.ItemClickListener;
-import com.ypy.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -66,7 +66,7 @@ import com.lordetor.android.widget.MarqueeView;
 import com.lordetor.android.widget.quickaction.QuickActionPopup;
 import com.popup.menu.listener.ItemClickListener;
 import com.chat.emoji.EmojiManager;
-import com.ypy.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

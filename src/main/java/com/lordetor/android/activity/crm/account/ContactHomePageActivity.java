@@ -31,7 +31,7 @@ import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
 import com.popup.menu.listener.ItemClickListener;
 import com.chat.emoji.EmojiManager;
-import com.ypy.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import com.lordetor.android.R;
 import com.lordetor.android.activity.BaseActivity;
 import com.lordetor.android.activity.CustomizableLayoutActivity;

@@ -15,7 +15,7 @@ import com.lordetor.android.utils.HttpUtils;
 import com.lordetor.android.utils.JsonUtils;
 import com.lordetor.android.utils.ToastUtils;
 import com.lordetor.android.utils.http.TextResponseHandler;
-import com.ypy.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
