@@ -20,8 +20,8 @@ import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.d.a.r;
-import com.d.a.z;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.loopj.android.http.AsyncHttpClient;
 import com.lordetor.android.R;
 import com.lordetor.android.activity.addressbook.MyLoginActivity;
@@ -91,20 +91,20 @@ public class SplashActivity extends MyLoginActivity {
     };
 
     //加载图片Callback
-    private z imageLoadCallback = new z() {
+    private Target imageLoadCallback = new Target() {
         @Override
-        public void a(Bitmap bitmap, r.d from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             BitmapDrawable backgroundImage = new BitmapDrawable(bitmap);
 
             mainLayout.setBackground(backgroundImage);
         }
 
         @Override
-        public void a(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
         }
 
         @Override
-        public void b(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
         }
     };
 
@@ -158,9 +158,9 @@ public class SplashActivity extends MyLoginActivity {
                         // The server's "time" is in seconds and replaces the default countdown. It
                         // only matters if this response arrives before openRegister runs.
                         countdownSeconds = jsonObject.getInt("time");
-                        r.a(SplashActivity.this)
-                                .a(imageUrl)
-                                .a(imageLoadCallback);
+                        Picasso.with(SplashActivity.this)
+                                .load(imageUrl)
+                                .into(imageLoadCallback);
 
                         if ((clickUrl != null) && (! "".equals(clickUrl))) {//如果图片点击链接存在则添加点击监听事件
                             mainLayout.setOnClickListener(new View.OnClickListener() {

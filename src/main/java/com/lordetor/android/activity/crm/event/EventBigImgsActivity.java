@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.r;
+import com.squareup.picasso.Picasso;
 import com.lordetor.android.R;
 import com.lordetor.android.activity.BaseActivity;
 import com.lordetor.android.activity.WiseApplication;
@@ -423,10 +423,10 @@ public class EventBigImgsActivity extends BaseActivity {
 
 		public View createPhotoView(ViewGroup container, int position) {
 			PhotoView view = new PhotoView(container.getContext());
-			r.a(container.getContext())
-					.a(new File(photoPaths.get(position)))
-					.a(Bitmap.Config.RGB_565)
-					.a(R.drawable.choice_imgbg).a(view);
+			Picasso.with(container.getContext())
+					.load(new File(photoPaths.get(position)))
+					.config(Bitmap.Config.RGB_565)
+					.placeholder(R.drawable.choice_imgbg).into(view);
 			container.addView(view);
 			return view;
 		}

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.r;
+import com.squareup.picasso.Picasso;
 import com.lordetor.android.R;
 import com.lordetor.android.model.pushchat.MessageNotifyEntityItem;
 import com.lordetor.android.utils.JsonUtils;
@@ -205,10 +205,10 @@ public class MessageNotifyAdapter extends BaseAdapter {
       ImageLoader.loadImage(_context, avatarImg, avatarUrl, R.drawable.default_avatar,
               R.drawable.default_avatar);
     } else {
-      r.a(_context)
-              .a(R.drawable.default_avatar)
-              .a(R.drawable.default_avatar)
-              .b(R.drawable.default_avatar).a(avatarImg);
+      Picasso.with(_context)
+              .load(R.drawable.default_avatar)
+              .placeholder(R.drawable.default_avatar)
+              .error(R.drawable.default_avatar).into(avatarImg);
     }
   }
 
