@@ -6,8 +6,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.joanzapata.android.iconify.IconDrawable;
 
-import com.c.a.a.b;
+import com.joanzapata.android.iconify.Iconify;
 import com.lordetor.android.R;
 import com.lordetor.android.activity.BaseActivity;
 import com.lordetor.android.utils.ActivityTransitions;
@@ -31,7 +32,7 @@ public class ClearCatchActivity extends BaseActivity {
     private ImageView attachCheckBtn;
     private ImageView downloadCheckBtn;
     private RelativeLayout clearBtn;
-    private com.c.a.a.a_2 iconDrawable;
+    private IconDrawable iconDrawable;
 
     /**
      * Index 0 photo, 1 voice, 2 attachment, 3 download; 1 means ticked. Must match the icons set
@@ -54,13 +55,13 @@ public class ClearCatchActivity extends BaseActivity {
         voiceCheckBtn = (ImageView) findViewById(R.id.setting_clear_catch_activity_voice_btn);
         attachCheckBtn = (ImageView) findViewById(R.id.setting_clear_catch_activity_attach_btn);
         downloadCheckBtn = (ImageView) findViewById(R.id.setting_clear_catch_activity_download_btn);
-        setIconDrawable(photoCheckBtn, b.a_2.fa_check_square_o,
+        setIconDrawable(photoCheckBtn, Iconify.IconValue.fa_check_square_o,
                 R.color.dark_gray_noalpha, 32, 222);
-        setIconDrawable(voiceCheckBtn, b.a_2.fa_check_square_o,
+        setIconDrawable(voiceCheckBtn, Iconify.IconValue.fa_check_square_o,
                 R.color.dark_gray_noalpha, 32, 222);
-        setIconDrawable(attachCheckBtn, b.a_2.fa_check_square_o,
+        setIconDrawable(attachCheckBtn, Iconify.IconValue.fa_check_square_o,
                 R.color.dark_gray_noalpha, 32, 222);
-        setIconDrawable(downloadCheckBtn, b.a_2.fa_square_o,
+        setIconDrawable(downloadCheckBtn, Iconify.IconValue.fa_square_o,
                 R.color.dark_gray_noalpha, 32, 222);
         clearBtn = (RelativeLayout) findViewById(R.id.setting_clear_catch_activity_clear_btn);
         showDirSize("tempPhoto", photoSizeView);
@@ -82,11 +83,11 @@ public class ClearCatchActivity extends BaseActivity {
                 // reflects the flag.
                 if (selectedFlags[0] == 1) {
                     selectedFlags[0] = 0;
-                    setIconDrawable(photoCheckBtn, b.a_2.fa_square_o,
+                    setIconDrawable(photoCheckBtn, Iconify.IconValue.fa_square_o,
                             R.color.dark_gray_noalpha, 32, 222);
                 } else if (selectedFlags[0] == 0) {
                     selectedFlags[0] = 1;
-                    setIconDrawable(photoCheckBtn, b.a_2.fa_check_square_o,
+                    setIconDrawable(photoCheckBtn, Iconify.IconValue.fa_check_square_o,
                             R.color.dark_gray_noalpha, 32, 222);
                 }
             }
@@ -96,11 +97,11 @@ public class ClearCatchActivity extends BaseActivity {
             public void onClick(View v) {
                 if (selectedFlags[1] == 1) {
                     selectedFlags[1] = 0;
-                    setIconDrawable(voiceCheckBtn, b.a_2.fa_square_o,
+                    setIconDrawable(voiceCheckBtn, Iconify.IconValue.fa_square_o,
                             R.color.dark_gray_noalpha, 32, 222);
                 } else if (selectedFlags[1] == 0) {
                     selectedFlags[1] = 1;
-                    setIconDrawable(voiceCheckBtn, b.a_2.fa_check_square_o,
+                    setIconDrawable(voiceCheckBtn, Iconify.IconValue.fa_check_square_o,
                             R.color.dark_gray_noalpha, 32, 222);
                 }
             }
@@ -110,11 +111,11 @@ public class ClearCatchActivity extends BaseActivity {
             public void onClick(View v) {
                 if (selectedFlags[2] == 1) {
                     selectedFlags[2] = 0;
-                    setIconDrawable(attachCheckBtn, b.a_2.fa_square_o,
+                    setIconDrawable(attachCheckBtn, Iconify.IconValue.fa_square_o,
                             R.color.dark_gray_noalpha, 32, 222);
                 } else if (selectedFlags[2] == 0) {
                     selectedFlags[2] = 1;
-                    setIconDrawable(attachCheckBtn, b.a_2.fa_check_square_o,
+                    setIconDrawable(attachCheckBtn, Iconify.IconValue.fa_check_square_o,
                             R.color.dark_gray_noalpha, 32, 222);
                 }
             }
@@ -124,11 +125,11 @@ public class ClearCatchActivity extends BaseActivity {
             public void onClick(View v) {
                 if (selectedFlags[3] == 1) {
                     selectedFlags[3] = 0;
-                    setIconDrawable(downloadCheckBtn, b.a_2.fa_square_o,
+                    setIconDrawable(downloadCheckBtn, Iconify.IconValue.fa_square_o,
                             R.color.dark_gray_noalpha, 32, 222);
                 } else if (selectedFlags[3] == 0) {
                     selectedFlags[3] = 1;
-                    setIconDrawable(downloadCheckBtn, b.a_2.fa_check_square_o,
+                    setIconDrawable(downloadCheckBtn, Iconify.IconValue.fa_check_square_o,
                             R.color.dark_gray_noalpha, 32, 222);
                 }
             }
@@ -149,10 +150,10 @@ public class ClearCatchActivity extends BaseActivity {
 
     }
 
-    private void setIconDrawable(ImageView imageView, b.a_2 imgIconId, int color, int size, int alpha) {
-        iconDrawable = new com.c.a.a.a_2(this, imgIconId);
+    private void setIconDrawable(ImageView imageView, Iconify.IconValue imgIconId, int color, int size, int alpha) {
+        iconDrawable = new IconDrawable(this, imgIconId);
         // Alpha is on the 0-255 Drawable scale.
-        iconDrawable.c(color).a(size).setAlpha(alpha);
+        iconDrawable.colorRes(color).sizeDp(size).setAlpha(alpha);
         imageView.setImageDrawable(iconDrawable);
     }
 

@@ -13,8 +13,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.c.a.a.a_2;
-import com.c.a.a.b;
+import com.joanzapata.android.iconify.IconDrawable;
+import com.joanzapata.android.iconify.Iconify;
 import com.google.gson.Gson;
 import com.loopj.android.http.RequestParams;
 import com.lordetor.android.R;
@@ -79,21 +79,21 @@ public class SelectAddressBookContactFragment extends Fragment {
         allUserLayout = (RelativeLayout) view.findViewById(R.id.select_contacts_tosend_activity_all_user_info_lay);
         allUserShow.setVisibility(View.VISIBLE);
         allUserCheck = (ImageView) view.findViewById(R.id.select_contacts_tosend_activity_all_user_check);
-        a_2 usercheck = new a_2(shareActivity, b.a_2.fa_square_o);
-        usercheck.c(R.color.dark_gray_noalpha).a(26).setAlpha(0xDE);
+        IconDrawable usercheck = new IconDrawable(shareActivity, Iconify.IconValue.fa_square_o);
+        usercheck.colorRes(R.color.dark_gray_noalpha).sizeDp(26).setAlpha(0xDE);
         allUserCheck.setImageDrawable(usercheck);
         allUserLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (SelectAddressBookContactFragment.this.allUserSelected) {
-                    a_2 usercheck = new a_2(shareActivity, b.a_2.fa_square_o);
-                    usercheck.c(R.color.dark_gray_noalpha).a(26).setAlpha(0xDE);
+                    IconDrawable usercheck = new IconDrawable(shareActivity, Iconify.IconValue.fa_square_o);
+                    usercheck.colorRes(R.color.dark_gray_noalpha).sizeDp(26).setAlpha(0xDE);
                     allUserCheck.setImageDrawable(usercheck);
                     SelectAddressBookContactFragment.this.allUserSelected = false;
                     shareActivity.setShareAll(false);
                 } else {
-                    a_2 usercheck = new a_2(shareActivity, b.a_2.fa_check_square_o);
-                    usercheck.c(R.color.dark_gray_noalpha).a(26).setAlpha(0xDE);
+                    IconDrawable usercheck = new IconDrawable(shareActivity, Iconify.IconValue.fa_check_square_o);
+                    usercheck.colorRes(R.color.dark_gray_noalpha).sizeDp(26).setAlpha(0xDE);
                     allUserCheck.setImageDrawable(usercheck);
                     SelectAddressBookContactFragment.this.allUserSelected = true;
                     shareActivity.setShareAll(true);

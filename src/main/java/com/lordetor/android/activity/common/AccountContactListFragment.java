@@ -44,6 +44,8 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.joanzapata.android.iconify.IconDrawable;
+import com.joanzapata.android.iconify.Iconify;
 import com.loopj.android.http.RequestParams;
 import com.lordetor.android.R;
 import com.lordetor.android.activity.WiseApplication;
@@ -178,7 +180,7 @@ public class AccountContactListFragment extends Fragment implements
 	private static String accountDefaultCriteria = " owningHighSea { is null } order by accountName asc";// 客户查询条件
 	private static String accountFieldNames = "accountName@@@accountId@@@owningHighSea";// 客户查询字段名
 
-	private com.c.a.a.a_2 iconDrawable;// 字体图标
+	private IconDrawable iconDrawable;// 字体图标
 
 	private Uri vcardUri = null;// vcard uri
 
@@ -782,7 +784,7 @@ public class AccountContactListFragment extends Fragment implements
 		ImageView typeArrow = (ImageView) filterItemView.findViewById(R.id.generic_filter_activity_type_arrow);
 		LinearLayout typeContentLayout = (LinearLayout) filterItemView.findViewById(R.id.generic_filter_activity_type_content_lay);
 		typeTitle.setText(searchField.getDisplayLabel());
-		setIconDrawable(typeArrow, com.c.a.a.b.a_2.fa_angle_down);
+		setIconDrawable(typeArrow, Iconify.IconValue.fa_angle_down);
 		filterContentLayout.addView(filterItemView);
 
 		/* 添加可以输入筛选范围的控件 */
@@ -861,7 +863,7 @@ public class AccountContactListFragment extends Fragment implements
 		ImageView typeArrow = (ImageView) filterItemView.findViewById(R.id.generic_filter_activity_type_arrow);
 		LinearLayout typeContentLayout = (LinearLayout) filterItemView.findViewById(R.id.generic_filter_activity_type_content_lay);
 		typeTitle.setText(searchField.getDisplayLabel());
-		setIconDrawable(typeArrow, com.c.a.a.b.a_2.fa_angle_down);
+		setIconDrawable(typeArrow, Iconify.IconValue.fa_angle_down);
 		filterContentLayout.addView(filterItemView);
 
 		/* 添加可以输入筛选范围的控件 */
@@ -933,7 +935,7 @@ public class AccountContactListFragment extends Fragment implements
 		LinearLayout typeContentLayout = (LinearLayout) filterItemView.findViewById(R.id.generic_filter_activity_type_content_lay);
 
 		typeTitle.setText(searchField.getDisplayLabel());
-		setIconDrawable(typeArrow, com.c.a.a.b.a_2.fa_angle_down);
+		setIconDrawable(typeArrow, Iconify.IconValue.fa_angle_down);
 		filterContentLayout.addView(filterItemView);
 		Map<Integer, Boolean> checkedMap = new HashMap<>();
 		for (int i = 0; i < pickListEntries.get(searchField.getFieldName()).size(); i++) {
@@ -951,7 +953,7 @@ public class AccountContactListFragment extends Fragment implements
 		TextView optionContent = (TextView) optionView.findViewById(R.id.account_filter_item_tv);
 		ImageView mulChooseBtn = (ImageView) optionView.findViewById(R.id.account_filter_item_btn);
 		optionContent.setText(pickListEntries.get(field).get(currentPosition).getLabel());
-		setIconDrawable(mulChooseBtn, com.c.a.a.b.a_2.fa_square_o);
+		setIconDrawable(mulChooseBtn, Iconify.IconValue.fa_square_o);
 		optionView.setTag(field + "," + pickListEntries.get(field).get(currentPosition).getValue());
 		optionContainer.addView(optionView);
 		final int position = currentPosition;
@@ -1001,11 +1003,11 @@ public class AccountContactListFragment extends Fragment implements
 		ImageView mulChooseBtn = (ImageView) highestContainer.findViewById(R.id.account_filter_item_btn);
 		itemChecked = pickListCheckMap.get(field).get(currentPosition);
 		if (!itemChecked) {
-			setIconDrawable(mulChooseBtn, com.c.a.a.b.a_2.fa_check_square_o);
+			setIconDrawable(mulChooseBtn, Iconify.IconValue.fa_check_square_o);
 			itemChecked = true;
 			pickListCheckMap.get(field).put(currentPosition, itemChecked);
 		} else {
-			setIconDrawable(mulChooseBtn, com.c.a.a.b.a_2.fa_square_o);
+			setIconDrawable(mulChooseBtn, Iconify.IconValue.fa_square_o);
 			itemChecked = false;
 			pickListCheckMap.get(field).put(currentPosition, itemChecked);
 		}
@@ -3200,9 +3202,9 @@ public class AccountContactListFragment extends Fragment implements
 	}
 
 	// 为控件设置字体图标背景
-	private void setIconDrawable(ImageView view, com.c.a.a.b.a_2 iconidentity) {
-		iconDrawable = new com.c.a.a.a_2(activity, iconidentity);
-		iconDrawable.c(R.color.dark_gray_noalpha).a(32).setAlpha(200);
+	private void setIconDrawable(ImageView view, Iconify.IconValue iconidentity) {
+		iconDrawable = new IconDrawable(activity, iconidentity);
+		iconDrawable.colorRes(R.color.dark_gray_noalpha).sizeDp(32).setAlpha(200);
 		view.setBackgroundDrawable(iconDrawable);
 	}
 
@@ -3224,7 +3226,7 @@ public class AccountContactListFragment extends Fragment implements
 			LinearLayout layout = pickListInputs.get(key);
 			for (int i = 0; i < layout.getChildCount(); i++) {
 				ImageView picklistBtn = (ImageView) layout.getChildAt(i).findViewById(R.id.account_filter_item_btn);
-				setIconDrawable(picklistBtn, com.c.a.a.b.a_2.fa_square_o);
+				setIconDrawable(picklistBtn, Iconify.IconValue.fa_square_o);
 			}
 		}
 		pickListSelections.clear();
@@ -3424,11 +3426,11 @@ public class AccountContactListFragment extends Fragment implements
 		public void onClick(View v) {
 			if (isDisplay) {
 				typeContentLayout.setVisibility(View.GONE);
-				setIconDrawable(typeArrow, com.c.a.a.b.a_2.fa_angle_down);
+				setIconDrawable(typeArrow, Iconify.IconValue.fa_angle_down);
 				isDisplay = false;
 			} else {
 				typeContentLayout.setVisibility(View.VISIBLE);
-				setIconDrawable(typeArrow, com.c.a.a.b.a_2.fa_angle_up);
+				setIconDrawable(typeArrow, Iconify.IconValue.fa_angle_up);
 				isDisplay = true;
 			}
 		}

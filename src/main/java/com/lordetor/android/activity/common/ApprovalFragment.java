@@ -36,6 +36,8 @@ import android.widget.Toast;
 
 import com.chat.emoji.EmojiManager;
 import com.google.gson.reflect.TypeToken;
+import com.joanzapata.android.iconify.IconDrawable;
+import com.joanzapata.android.iconify.Iconify;
 import com.loopj.android.http.RequestParams;
 import com.lordetor.android.adapter.ItemClickListener;
 import com.lordetor.android.R;
@@ -199,7 +201,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 	private String currentCriteria=allCriteria;
 	private DynamicListViewJsonEntity listData;
 	private List<Map<String,String>> dataList;
-	private com.c.a.a.a_2 iconDrawable;
+	private IconDrawable iconDrawable;
 	private int historyCount;
 
 	@Override
@@ -1089,7 +1091,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 			} else {
 				voiceLayout.setVisibility(View.GONE);
 			}
-			setIconStyle(moreImg, com.c.a.a.b.a_2.fa_share_alt,R.color.third_dark_gray,24,122);
+			setIconStyle(moreImg, Iconify.IconValue.fa_share_alt,R.color.third_dark_gray,24,122);
 			// historyCount或其他Count的设置
 			int countComment = Integer.parseInt(item.get("commentCount"));
 			int countHistory = Integer.parseInt(item.get("historyCount"));
@@ -1167,9 +1169,9 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 		myApprovalUnderline.setVisibility(View.INVISIBLE);
 		myApplicationUnderline.setVisibility(View.VISIBLE);
 	}
-	private void setIconStyle(ImageView imgView,com.c.a.a.b.a_2 fontAwesomeIcon,int colorRes,int size,int alpha){
-		iconDrawable = new com.c.a.a.a_2(activity, fontAwesomeIcon);
-		iconDrawable.c(colorRes).a(size).setAlpha(alpha);
+	private void setIconStyle(ImageView imgView,Iconify.IconValue fontAwesomeIcon,int colorRes,int size,int alpha){
+		iconDrawable = new IconDrawable(activity, fontAwesomeIcon);
+		iconDrawable.colorRes(colorRes).sizeDp(size).setAlpha(alpha);
 		imgView.setImageDrawable(iconDrawable);
 	}
 
@@ -1824,7 +1826,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 		LinearLayout optionsLayout = (LinearLayout) view.findViewById(R.id.generic_filter_activity_type_content_lay);
 
 		title.setText(searchFields.getDisplayLabel());
-		setIconBackground(arrow,com.c.a.a.b.a_2.fa_angle_down);
+		setIconBackground(arrow,Iconify.IconValue.fa_angle_down);
 
 		filterContainer.addView(view);
 		addRangeInputs(searchFields.getFieldName(), optionsLayout);
@@ -1897,7 +1899,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 		TextView options = (TextView) view.findViewById(R.id.generic_filter_activity_type_content);
 
 		title.setText(dateItem.getDisplayLabel());
-		setIconBackground(arrow,com.c.a.a.b.a_2.fa_angle_down);
+		setIconBackground(arrow,Iconify.IconValue.fa_angle_down);
 
 		filterContainer.addView(view);
 		addDateInputs(dateItem.getFieldName(), dateLayout,hasTime);
@@ -1961,7 +1963,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 		TextView options = (TextView) view.findViewById(R.id.generic_filter_activity_type_content);
 
 		title.setText(picklistItem.getDisplayLabel());
-		setIconBackground(arrow,com.c.a.a.b.a_2.fa_angle_down);
+		setIconBackground(arrow,Iconify.IconValue.fa_angle_down);
 
 		filterContainer.addView(view);
 		Map<Integer,Boolean> options_status = new HashMap<Integer,Boolean>();
@@ -2005,7 +2007,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 		ImageView itemBtn = (ImageView) subview.findViewById(R.id.account_filter_item_btn);
 
 		itemTextView.setText(picklistEntries.get(fieldName).get(index).getLabel());
-		setIconBackground(itemBtn,com.c.a.a.b.a_2.fa_square_o);
+		setIconBackground(itemBtn,Iconify.IconValue.fa_square_o);
 
 		subview.setTag(fieldName+","+picklistEntries.get(fieldName).get(index).getValue());
 		singleOptionLayout.addView(subview);
@@ -2040,11 +2042,11 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 		ImageView itemBtn = (ImageView) v.findViewById(R.id.account_filter_item_btn);
 		optionChecked = picklistChecked.get(fieldName).get(index);
 		if(optionChecked == false){
-			setIconBackground(itemBtn,com.c.a.a.b.a_2.fa_check_square_o);
+			setIconBackground(itemBtn,Iconify.IconValue.fa_check_square_o);
 			optionChecked = true;
 			picklistChecked.get(fieldName).put(index,optionChecked);
 		}else{
-			setIconBackground(itemBtn,com.c.a.a.b.a_2.fa_square_o);
+			setIconBackground(itemBtn,Iconify.IconValue.fa_square_o);
 			optionChecked = false;
 			picklistChecked.get(fieldName).put(index,optionChecked);
 		}
@@ -2061,9 +2063,9 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 		imm.showSoftInput(view, 0);
 	}
 
-	private void  setIconBackground(ImageView imageView,com.c.a.a.b.a_2 fontAwesomeIcon){
-		iconDrawable = new com.c.a.a.a_2(getActivity(),fontAwesomeIcon);
-		iconDrawable.c(R.color.dark_gray_noalpha).a(32).setAlpha(200);
+	private void  setIconBackground(ImageView imageView,Iconify.IconValue fontAwesomeIcon){
+		iconDrawable = new IconDrawable(getActivity(),fontAwesomeIcon);
+		iconDrawable.colorRes(R.color.dark_gray_noalpha).sizeDp(32).setAlpha(200);
 		imageView.setBackgroundDrawable(iconDrawable);
 	}
 
@@ -2083,7 +2085,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 		for(String fieldName:picklistContainers.keySet()){
 			for(int i=0;i<picklistContainers.get(fieldName).getChildCount();i++){
 				ImageView itemBtn = (ImageView) picklistContainers.get(fieldName).getChildAt(i).findViewById(R.id.account_filter_item_btn);
-				setIconBackground(itemBtn,com.c.a.a.b.a_2.fa_square_o);
+				setIconBackground(itemBtn,Iconify.IconValue.fa_square_o);
 			}
 		}
 
@@ -2316,11 +2318,11 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 		public void onClick(View v) {
 			if (expanded) {
 				optionsLayout.setVisibility(View.GONE);
-				setIconBackground(arrow, com.c.a.a.b.a_2.fa_angle_down);
+				setIconBackground(arrow, Iconify.IconValue.fa_angle_down);
 				expanded = false;
 			} else {
 				optionsLayout.setVisibility(View.VISIBLE);
-				setIconBackground(arrow, com.c.a.a.b.a_2.fa_angle_up);
+				setIconBackground(arrow, Iconify.IconValue.fa_angle_up);
 				expanded = true;
 			}
 		}

@@ -32,6 +32,8 @@ import android.widget.Toast;
 import com.chat.emoji.EmojiManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.joanzapata.android.iconify.IconDrawable;
+import com.joanzapata.android.iconify.Iconify;
 import com.loopj.android.http.RequestParams;
 import com.lordetor.android.R;
 import com.lordetor.android.activity.WiseApplication;
@@ -97,7 +99,7 @@ public class EventListInformationFragment extends Fragment {
 
 	protected LinearLayout checkLayout;
 
-	private com.c.a.a.a_2 iconDrawable;
+	private IconDrawable iconDrawable;
 
 	private View filterBtn;
 	private TextView filterText;
@@ -218,11 +220,11 @@ public class EventListInformationFragment extends Fragment {
 		public void onClick(View v) {
 			if (expanded) {
 				contentPanel.setVisibility(View.GONE);
-				setIconDrawable(arrowIcon, com.c.a.a.b.a_2.fa_angle_down);
+				setIconDrawable(arrowIcon, Iconify.IconValue.fa_angle_down);
 				expanded = false;
 			} else {
 				contentPanel.setVisibility(View.VISIBLE);
-				setIconDrawable(arrowIcon, com.c.a.a.b.a_2.fa_angle_up);
+				setIconDrawable(arrowIcon, Iconify.IconValue.fa_angle_up);
 				expanded = true;
 			}
 		}
@@ -443,7 +445,7 @@ public class EventListInformationFragment extends Fragment {
 		ImageView arrowImage = (ImageView) numberView.findViewById(R.id.generic_filter_activity_type_arrow);
 		LinearLayout contentLay = (LinearLayout) numberView.findViewById(R.id.generic_filter_activity_type_content_lay);
 		typeTv.setText(field.getDisplayLabel());
-		setIconDrawable(arrowImage, com.c.a.a.b.a_2.fa_angle_down);
+		setIconDrawable(arrowImage, Iconify.IconValue.fa_angle_down);
 
 		// Add to filterContent
 		filterContent.addView(numberView);
@@ -527,7 +529,7 @@ public class EventListInformationFragment extends Fragment {
 		} else {
 			typeTv.setText(field.getDisplayLabel());
 		}
-		setIconDrawable(arrowImage, com.c.a.a.b.a_2.fa_angle_down);
+		setIconDrawable(arrowImage, Iconify.IconValue.fa_angle_down);
 
 		filterContent.addView(dateTimeView);
 		buildDateRange(field.getFieldName(), contentLay, isDateTime);
@@ -600,7 +602,7 @@ public class EventListInformationFragment extends Fragment {
 		LinearLayout contentLay = (LinearLayout) pickList.findViewById(R.id.generic_filter_activity_type_content_lay);
 		TextView contentTv = (TextView) pickList.findViewById(R.id.generic_filter_activity_type_content);
 		typeTv.setText(field.getDisplayLabel());
-		setIconDrawable(arrowImage, com.c.a.a.b.a_2.fa_angle_down);
+		setIconDrawable(arrowImage, Iconify.IconValue.fa_angle_down);
 
 		filterContent.addView(pickList);
 
@@ -647,7 +649,7 @@ public class EventListInformationFragment extends Fragment {
 		TextView tv = (TextView) accountView.findViewById(R.id.account_filter_item_tv);
 		ImageView iv = (ImageView) accountView.findViewById(R.id.account_filter_item_btn);
 		tv.setText(pickListEntries.get(fieldName).get(index).getLabel());
-		setIconDrawable(iv, com.c.a.a.b.a_2.fa_square_o);
+		setIconDrawable(iv, Iconify.IconValue.fa_square_o);
 		accountView.setTag(fieldName + "," + pickListEntries.get(fieldName).get(index).getValue());
 		linearLayout.addView(accountView);
 		accountView.setOnClickListener(new View.OnClickListener() {
@@ -689,11 +691,11 @@ public class EventListInformationFragment extends Fragment {
 		ImageView iv = (ImageView) view.findViewById(R.id.account_filter_item_btn);
 		checkedState = pickListChecked.get(fieldName).get(index);
 		if (!checkedState) {
-			setIconDrawable(iv, com.c.a.a.b.a_2.fa_check_square_o);
+			setIconDrawable(iv, Iconify.IconValue.fa_check_square_o);
 			checkedState = true;
 			pickListChecked.get(fieldName).put(index, checkedState);
 		} else {
-			setIconDrawable(iv, com.c.a.a.b.a_2.fa_square_o);
+			setIconDrawable(iv, Iconify.IconValue.fa_square_o);
 			checkedState = false;
 			pickListChecked.get(fieldName).put(index, checkedState);
 		}
@@ -710,9 +712,9 @@ public class EventListInformationFragment extends Fragment {
 		imm.showSoftInput(view, 0);
 	}
 
-	private void setIconDrawable(ImageView iv, com.c.a.a.b.a_2 icon) {
-		iconDrawable = new com.c.a.a.a_2(getActivity(), icon);
-		iconDrawable.c(R.color.dark_gray_noalpha).a(32).setAlpha(200);
+	private void setIconDrawable(ImageView iv, Iconify.IconValue icon) {
+		iconDrawable = new IconDrawable(getActivity(), icon);
+		iconDrawable.colorRes(R.color.dark_gray_noalpha).sizeDp(32).setAlpha(200);
 		iv.setBackgroundDrawable(iconDrawable);
 	}
 
@@ -1327,7 +1329,7 @@ public class EventListInformationFragment extends Fragment {
 			for (int i = 0; i < pickListLayouts.get(key).getChildCount(); i++) {
 				ImageView iv = (ImageView) pickListLayouts.get(key).getChildAt(i)
 						.findViewById(R.id.account_filter_item_btn);
-				setIconDrawable(iv, com.c.a.a.b.a_2.fa_square_o);
+				setIconDrawable(iv, Iconify.IconValue.fa_square_o);
 			}
 		}
 		checkedValues.clear();

@@ -10,8 +10,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.a.a_2;
-import com.c.a.a.b;
+import com.joanzapata.android.iconify.IconDrawable;
+import com.joanzapata.android.iconify.Iconify;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
@@ -93,8 +93,8 @@ public class EventShareShowActivity extends BaseActivity {
         endTimeBgDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.share_to_custom_email_bg_shape);
         startTimeBgDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.share_to_custom_msg_bg_shape);
 
-        a_2 iconDrawable = new a_2(EventShareShowActivity.this, b.a_2.fa_long_arrow_left);
-        iconDrawable.c(R.color.dark_gray_noalpha).a(32).setAlpha(222);
+        IconDrawable iconDrawable = new IconDrawable(EventShareShowActivity.this, Iconify.IconValue.fa_long_arrow_left);
+        iconDrawable.colorRes(R.color.dark_gray_noalpha).sizeDp(32).setAlpha(222);
         backImageView.setImageDrawable(iconDrawable);
 
         selectCompanyTab();

@@ -23,8 +23,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.a.a_2;
-import com.c.a.a.b;
+import com.joanzapata.android.iconify.IconDrawable;
+import com.joanzapata.android.iconify.Iconify;
 import com.chat.emoji.EmojiManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -153,7 +153,7 @@ public class EventViewGraphActivity extends BaseActivity {
     private RelativeLayout principalLayout, informLayout, relatedRecordLayout, commentInputLayout, fileInformLayout, goldRewardLayout,
             rewardEmptyLayout;
     private EditText commentEdit;
-    private a_2 iconDrawable;
+    private IconDrawable iconDrawable;
     private GoogleIconTextView principalIcon, customIcon, signInIcon, warnImg;
     private LinearLayout visitLayout, rewardLayout;
     private TextView moreCountTv, systemCodeBtn, emptyTv, finishedTv, titleTv, rewardCountTv;
@@ -431,9 +431,9 @@ public class EventViewGraphActivity extends BaseActivity {
         goldRewardImg = (ImageView) findViewById(R.id.event_view_graph_gold_reward_img); // 打赏
     }
 
-    private void setIconImage(ImageView iv, b.a_2 awesomeIcon, int color, int size, int alpha) {
-        iconDrawable = new a_2(this, awesomeIcon);
-        iconDrawable.c(color).a(size).setAlpha(alpha);
+    private void setIconImage(ImageView iv, Iconify.IconValue awesomeIcon, int color, int size, int alpha) {
+        iconDrawable = new IconDrawable(this, awesomeIcon);
+        iconDrawable.colorRes(color).sizeDp(size).setAlpha(alpha);
         iv.setImageDrawable(iconDrawable);
     }
 
@@ -824,12 +824,12 @@ public class EventViewGraphActivity extends BaseActivity {
             warnImg.setVisibility(View.GONE);
             warnTv.setVisibility(View.GONE);
             setTimeText(eventTimeTv, time);
-            setIconImage(statusImg, b.a_2.fa_check_square_o,
+            setIconImage(statusImg, Iconify.IconValue.fa_check_square_o,
                     R.color.third_dark_gray, 24, 122);
             finishedTv.setText(getString(R.string.event_activity_switch_pital_on));
         } else if (finished.equals("0")) {
             setTimeText(eventTimeTv, time);
-            setIconImage(statusImg, b.a_2.fa_square_o,
+            setIconImage(statusImg, Iconify.IconValue.fa_square_o,
                     R.color.third_dark_gray, 24, 122);
             finishedTv.setText(getString(R.string.event_activity_switch_capital_off));
         }

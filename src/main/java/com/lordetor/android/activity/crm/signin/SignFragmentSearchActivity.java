@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.a.a_2;
-import com.c.a.a.b;
+import com.joanzapata.android.iconify.IconDrawable;
+import com.joanzapata.android.iconify.Iconify;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
@@ -53,7 +53,7 @@ public class SignFragmentSearchActivity extends BaseActivity {
     private boolean canCreateAttendance = false;
     private boolean canReadAttendance = false;
     private boolean canDeleteAttendance = false;
-    private a_2 iconDrawable;
+    private IconDrawable iconDrawable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class SignFragmentSearchActivity extends BaseActivity {
         unnormalSearchView = (LinearLayout) findViewById(R.id.sign_search_activity_unnormal_search_view);
         unnormalSearchImg = (ImageView) findViewById(R.id.sign_search_activity_unnormal_search_img);
         searchBtn = (Button) findViewById(R.id.sign_search_activity_search_btn);
-        setCheckIcon(unnormalSearchImg, b.a_2.fa_square_o, R.color.third_dark_gray, 24, 122);
+        setCheckIcon(unnormalSearchImg, Iconify.IconValue.fa_square_o, R.color.third_dark_gray, 24, 122);
         // The privilege check is asynchronous. canReadAttendance stays false until the reply
         // arrives, so a search made before then uses the current user's id.
         checkPrivileges();
@@ -126,10 +126,10 @@ public class SignFragmentSearchActivity extends BaseActivity {
             public void onClick(View view) {
                 if (unnormalSearch) {
                     unnormalSearch = false;
-                    setCheckIcon(unnormalSearchImg, b.a_2.fa_square_o, R.color.third_dark_gray, 24, 122);
+                    setCheckIcon(unnormalSearchImg, Iconify.IconValue.fa_square_o, R.color.third_dark_gray, 24, 122);
                 } else {
                     unnormalSearch = true;
-                    setCheckIcon(unnormalSearchImg, b.a_2.fa_check_square_o, R.color.third_dark_gray, 24, 122);
+                    setCheckIcon(unnormalSearchImg, Iconify.IconValue.fa_check_square_o, R.color.third_dark_gray, 24, 122);
                 }
             }
         });
@@ -197,10 +197,10 @@ public class SignFragmentSearchActivity extends BaseActivity {
         endDate = calendar.get(Calendar.YEAR) + "-" + monthStr + "-" + todayStr;
     }
 
-    private void setCheckIcon(ImageView selectIcon, b.a_2 mIcon, int color, int dimen, int alpha) {
-        iconDrawable = new a_2(this, mIcon);
-        iconDrawable.c(color)
-                .a(dimen)
+    private void setCheckIcon(ImageView selectIcon, Iconify.IconValue mIcon, int color, int dimen, int alpha) {
+        iconDrawable = new IconDrawable(this, mIcon);
+        iconDrawable.colorRes(color)
+                .sizeDp(dimen)
                 .setAlpha(alpha);
         selectIcon.setImageDrawable(iconDrawable);
     }

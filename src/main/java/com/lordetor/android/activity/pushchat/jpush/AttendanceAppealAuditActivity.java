@@ -19,6 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
+import com.joanzapata.android.iconify.IconDrawable;
+import com.joanzapata.android.iconify.Iconify;
 import com.loopj.android.http.RequestParams;
 import com.lordetor.android.R;
 import com.popup.menu.listener.ItemClickListener;
@@ -385,7 +387,7 @@ public class AttendanceAppealAuditActivity extends BaseActivity {
 
 		dialogTitle.setText(title);
 		handleDescView.setHint(desc);
-		setArrowBackground(arrowView, com.c.a.a.b.a_2.fa_angle_down);
+		setArrowBackground(arrowView, Iconify.IconValue.fa_angle_down);
 
 		final Dialog dialog = new Dialog(context, R.style.exit_dialog_style);
 
@@ -478,9 +480,9 @@ public class AttendanceAppealAuditActivity extends BaseActivity {
 		return dialog;
 	}
 
-	private void setArrowBackground(ImageView arrowView, com.c.a.a.b.a_2 icon) {
-		com.c.a.a.a_2 iconDrawable = new com.c.a.a.a_2(this, icon);
-		iconDrawable.c(R.color.second_dark_gray).a(26).setAlpha(200);
+	private void setArrowBackground(ImageView arrowView, Iconify.IconValue icon) {
+		IconDrawable iconDrawable = new IconDrawable(this, icon);
+		iconDrawable.colorRes(R.color.second_dark_gray).sizeDp(26).setAlpha(200);
 		arrowView.setBackgroundDrawable(iconDrawable);
 	}
 

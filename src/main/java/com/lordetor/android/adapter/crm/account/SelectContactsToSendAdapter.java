@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.a.a_2;
-import com.c.a.a.b;
+import com.joanzapata.android.iconify.IconDrawable;
+import com.joanzapata.android.iconify.Iconify;
 import com.lordetor.android.R;
 import com.lordetor.android.activity.crm.account.QuickAlphabeticBar;
 import com.lordetor.android.model.crm.account.ContactBean;
@@ -107,8 +107,8 @@ public class SelectContactsToSendAdapter extends BaseAdapter {
         letterView.setVisibility(first ? View.VISIBLE : View.GONE);
         letterView.setText(letter(position));
         ((TextView) view.findViewById(R.id.select_contacts_item_name)).setText(contacts.get(position).getDisplayName());
-        a_2 check = new a_2(context, Boolean.TRUE.equals(isSelected.get(position)) ? b.a_2.fa_check_square_o : b.a_2.fa_square_o);
-        check.c(R.color.dark_gray_noalpha).a(26);
+        IconDrawable check = new IconDrawable(context, Boolean.TRUE.equals(isSelected.get(position)) ? Iconify.IconValue.fa_check_square_o : Iconify.IconValue.fa_square_o);
+        check.colorRes(R.color.dark_gray_noalpha).sizeDp(26);
         ((ImageView) view.findViewById(R.id.select_contacts_item_check)).setImageDrawable(check);
         return view;
     }
