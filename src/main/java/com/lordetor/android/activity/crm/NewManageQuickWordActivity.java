@@ -21,8 +21,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.iconfont.android.drawable.IconDrawable;
-import com.iconfont.android.drawable.IconFont;
+import com.joanzapata.android.iconify.IconDrawable;
+import com.joanzapata.android.iconify.Iconify;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
 import com.mobeta.android.dslv.DragSortListView;
@@ -380,12 +380,12 @@ public class NewManageQuickWordActivity extends BaseActivity {
                 wordAdapter.notifyDataSetChanged();
                 if(!selectedContents.contains(quickWords.get(position).getContent())){
                     pendingCheck = true;
-                    applyCheckIcon(checkImgAll, IconFont.FontAwesomeIcon.fa_check_square_o, R.color.third_dark_gray, 18, 122);
+                    applyCheckIcon(checkImgAll, Iconify.IconValue.fa_check_square_o, R.color.third_dark_gray, 18, 122);
                     selectedContents.add(quickWords.get(position).getContent());
                     selectedPositions.put(quickWords.get(position).getContent(), position);
                 }else {
                     pendingCheck = false;
-                    applyCheckIcon(checkImgAll, IconFont.FontAwesomeIcon.fa_square_o, R.color.third_dark_gray, 18, 122);
+                    applyCheckIcon(checkImgAll, Iconify.IconValue.fa_square_o, R.color.third_dark_gray, 18, 122);
                     selectedContents.remove(quickWords.get(position).getContent());
                     selectedPositions.remove(quickWords.get(position).getContent());
                 }
@@ -533,9 +533,9 @@ public class NewManageQuickWordActivity extends BaseActivity {
         finish();
         ActivityTransitions.exit(NewManageQuickWordActivity.this);
     }
-    private void applyCheckIcon(ImageView img, IconFont.FontAwesomeIcon text, int color, int size, int alpha) {
+    private void applyCheckIcon(ImageView img, Iconify.IconValue text, int color, int size, int alpha) {
         iconDrawable = new IconDrawable(NewManageQuickWordActivity.this, text);
-        iconDrawable.color(color).size(size).setAlpha(alpha);
+        iconDrawable.colorRes(color).sizeDp(size).setAlpha(alpha);
         img.setImageDrawable(iconDrawable);
     }
 

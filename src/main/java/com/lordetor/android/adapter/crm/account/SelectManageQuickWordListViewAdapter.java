@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.iconfont.android.drawable.IconDrawable;
-import com.iconfont.android.drawable.IconFont;
+import com.joanzapata.android.iconify.IconDrawable;
+import com.joanzapata.android.iconify.Iconify;
 import com.lordetor.android.R;
 import com.lordetor.android.model.crm.fresh.QuickWordEntity;
 
@@ -65,8 +65,8 @@ public class SelectManageQuickWordListViewAdapter extends BaseAdapter {
                 : LayoutInflater.from(context).inflate(R.layout.new_manage_quick_word_item, parent, false);
         ((TextView) view.findViewById(R.id.new_manage_quick_word_item_content)).setText(words.get(position).getContent());
         boolean checked = position < checkStates.size() && checkStates.get(position);
-        IconDrawable icon = new IconDrawable(context, checked ? IconFont.FontAwesomeIcon.fa_check_square_o : IconFont.FontAwesomeIcon.fa_square_o);
-        icon.color(R.color.third_dark_gray).size(18).setAlpha(122);
+        IconDrawable icon = new IconDrawable(context, checked ? Iconify.IconValue.fa_check_square_o : Iconify.IconValue.fa_square_o);
+        icon.colorRes(R.color.third_dark_gray).sizeDp(18).setAlpha(122);
         ((ImageView) view.findViewById(R.id.new_select_tag_activity_all_tags_listview_item_img)).setImageDrawable(icon);
         return view;
     }
