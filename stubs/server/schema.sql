@@ -474,7 +474,7 @@ CREATE TABLE HighSea (
     highSeaName VARCHAR(100) NOT NULL,
     businessUnitId VARCHAR(64)
 );
--- Follow-ups (issue 8: follow-ups, comments, likes, gold rewards, approval decisions, reminders).
+-- Follow-ups, with their comments, likes, gold rewards, approval decisions and reminders.
 -- A follow-up with a reminder is due at its begin time (reminderTime); tasks and logs are the
 -- follow-ups of type 4 and 6.
 CREATE TABLE Activity (

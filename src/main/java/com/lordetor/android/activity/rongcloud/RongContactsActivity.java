@@ -181,7 +181,7 @@ public class RongContactsActivity extends BaseActivity {
 			public void onSuccess(String response) {
 				LogUtils.log("AsyncHttpClient", response);
 				if(JsonUtils.isError(response)){
-					Toast.makeText(RongContactsActivity.this, "请求数据发生错误", 0).show();
+					Toast.makeText(RongContactsActivity.this, "请求数据发生错误", Toast.LENGTH_SHORT).show();
 					DialogUtils.dismissLoadingDialog();
 				}else{
 					DynamicListViewJsonEntity dynamicListViewJsonEntity = JsonUtils.toDynamicListViewEntity(response);

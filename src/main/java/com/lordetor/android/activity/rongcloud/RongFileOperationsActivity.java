@@ -86,7 +86,7 @@ public class RongFileOperationsActivity extends BaseActivity{
 
 	private void downloadFile(String storageId, String realUrl, Boolean encrypted) {
 		if (StorageUtils.getCachedFilePath(storageId, realUrl) != null) {
-			Toast.makeText(RongFileOperationsActivity.this, "文件已经存在", 0).show();
+			Toast.makeText(RongFileOperationsActivity.this, "文件已经存在", Toast.LENGTH_SHORT).show();
 			finish();
 		} else {
 			DialogUtils.createLoadingDialog(RongFileOperationsActivity.this).show();
@@ -95,7 +95,7 @@ public class RongFileOperationsActivity extends BaseActivity{
 				public void onSuccess(byte[] bytes, String attachmentPath) {
 					DialogUtils.dismissLoadingDialog();
 					progressBar.setVisibility(View.GONE);
-					Toast.makeText(RongFileOperationsActivity.this, "文件下载成功", 0).show();
+					Toast.makeText(RongFileOperationsActivity.this, "文件下载成功", Toast.LENGTH_SHORT).show();
 					finish();
 				}
 			}, new DownloadFailureCallback() {
@@ -103,7 +103,7 @@ public class RongFileOperationsActivity extends BaseActivity{
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 					DialogUtils.dismissLoadingDialog();
 					progressBar.setVisibility(View.GONE);
-					Toast.makeText(RongFileOperationsActivity.this, "文件下载失败-_-!", 0).show();
+					Toast.makeText(RongFileOperationsActivity.this, "文件下载失败-_-!", Toast.LENGTH_SHORT).show();
 				}
 			}, new UploadProgressListener() {
 						
@@ -151,7 +151,7 @@ public class RongFileOperationsActivity extends BaseActivity{
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				DialogUtils.dismissLoadingDialog();
-				Toast.makeText(RongFileOperationsActivity.this, "文件加载失败-_-!", 0).show();
+				Toast.makeText(RongFileOperationsActivity.this, "文件加载失败-_-!", Toast.LENGTH_SHORT).show();
 			}
 		}, new UploadProgressListener() {
 					

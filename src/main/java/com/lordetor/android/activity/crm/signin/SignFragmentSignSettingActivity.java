@@ -229,7 +229,7 @@ public class SignFragmentSignSettingActivity extends BaseActivity {
 	public void clearCurrentActivity() {
 		// Writes every setting. Switch states are stored as the strings "true"/"false", and
 		// "isSave" marks that settings exist.
-		SharedPreferences sharedPreferences = this.getSharedPreferences("noteSwitchDate", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("noteSwitchDate", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putBoolean("isSave", true);
 		editor.putString("signInRemind", "" + signInRemindSwitch.isChecked());
@@ -251,7 +251,7 @@ public class SignFragmentSignSettingActivity extends BaseActivity {
 	 * 加载保存信息
 	 */
 	private void loadSettings() {
-		SharedPreferences sharedPreferences = this.getSharedPreferences("noteSwitchDate", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("noteSwitchDate", MODE_PRIVATE);
 		// If nothing was ever saved, the layout defaults stay and all alarm times remain 0.
 		if (sharedPreferences.getBoolean("isSave", false)) {
 			// Any stored value other than "true" or "false" leaves the switch as it is.

@@ -20,7 +20,7 @@ public class SignOutAlarmReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		SharedPreferences sharedPreferences = context.getSharedPreferences("noteSwitchDate", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("noteSwitchDate", Context.MODE_PRIVATE);
 		if (sharedPreferences.getBoolean("isSave", false)) {
 			if (sharedPreferences.getString("shakeRemind", "").equals("true")) {
 				shakeRemind = "true";
