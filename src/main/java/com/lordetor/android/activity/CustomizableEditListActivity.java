@@ -154,12 +154,12 @@ public class CustomizableEditListActivity extends BaseActivity {
 
 
     /**
-     * Despite its name, this validates required fields. It checks sections in the map's iteration
+     * Validates required fields. It checks sections in the map's iteration
      * order, which need not match screen order. For the first empty required field it shows a
      * toast, focuses the field through the listener when one is set, and returns false. A lookup
      * counts as empty when its id is blank, whatever text it shows.
      */
-    protected boolean clearCurrentActivity() {
+    protected boolean validateRequired() {
         for (int sectionId : componentsBySection.keySet()) {
             List<MobileBaseLayoutComponent> componentsOfSection = componentsBySection.get(sectionId);
             for (MobileBaseLayoutComponent componentBase : componentsOfSection) {

@@ -293,7 +293,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 	 * value is non-blank and every non-blank Text passes its linked-field check. An empty
 	 * component list returns true.
 	 */
-	protected boolean clearCurrentActivity() {
+	protected boolean validateRequired() {
 		boolean result = true;
 		for(MobileBaseLayoutComponent component : components) {
 			// LookupComponent类型进行Value验证

@@ -275,7 +275,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
         // duplicate check or, in a workflow, creates the record directly.
         return new View.OnClickListener() {
             public void onClick(View v) {
-                if (clearCurrentActivity()) {
+                if (validateRequired()) {
 
                     boolean canUpload = true;
                     // Saving is blocked if any upload entry is still false. An empty status map
@@ -405,7 +405,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
          // path, but sends an update.
          return new View.OnClickListener() {
             public void onClick(View v) {
-                if (clearCurrentActivity()) {
+                if (validateRequired()) {
 
                     boolean canUpload = true;
                     for (String key : uploadStatus.keySet()) {

@@ -55,9 +55,9 @@ public class GenericDetailActivity extends GenericActivity {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Returns to the caller only when clearCurrentActivity() reports true; otherwise
+                // Returns to the caller only when validateRequired() reports true; otherwise
                 // the page stays open.
-                if(clearCurrentActivity()){
+                if(validateRequired()){
                     Intent i = new Intent();
                     HashMap<String,String> formData=buildFormData(false,true,false);
                     // Ensures the returned map always carries an id field, using ID.newID(0) when
@@ -81,7 +81,7 @@ public class GenericDetailActivity extends GenericActivity {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(clearCurrentActivity()){
+                if(validateRequired()){
                     Intent i = new Intent();
                     HashMap<String,String> formData=buildFormData(false,true,false);
                     i.putExtra("dataMapObj", formData);

@@ -123,7 +123,7 @@ public class GenericDetailEditListActivity extends CustomizableEditListActivity 
         super.onClick(view);
         if (view.getId() == R.id.generic_single_detail_edit_act_back_btn) {
             finish();
-        } else if (view.getId() == R.id.generic_single_detail_edit_act_edit_and_save_btn && clearCurrentActivity()) {
+        } else if (view.getId() == R.id.generic_single_detail_edit_act_edit_and_save_btn && validateRequired()) {
             save();
         }
     }

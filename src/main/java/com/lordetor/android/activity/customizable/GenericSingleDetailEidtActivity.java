@@ -218,7 +218,7 @@ public class GenericSingleDetailEidtActivity extends CustomizableEditListActivit
      * 保存明细编辑记录
      */
     private void saveDetail() {
-        if (clearCurrentActivity()) {
+        if (validateRequired()) {
             RequestParams reqParams = new RequestParams();
             // The update goes through the main entity, and the edited detail travels in
             // detailData.

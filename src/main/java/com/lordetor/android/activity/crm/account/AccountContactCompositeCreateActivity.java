@@ -272,8 +272,8 @@ public class AccountContactCompositeCreateActivity extends CustomizableLayoutAct
 	}
 	
 	private void openPhotoGallery(final String repeatType){
-		// Nothing is posted if clearCurrentActivity() reports false.
-		if(!clearCurrentActivity()){
+		// Nothing is posted if validateRequired() reports false.
+		if(!validateRequired()){
 			return;
 		}
 	
@@ -432,7 +432,7 @@ public class AccountContactCompositeCreateActivity extends CustomizableLayoutAct
 	}
 	
 	private void coverRecord(String coverId, final boolean isReturnHomePage){
-		if(!clearCurrentActivity()){
+		if(!validateRequired()){
 			return;
 		}
 		

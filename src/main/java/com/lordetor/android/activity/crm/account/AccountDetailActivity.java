@@ -139,7 +139,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
             @Override
             public void onClick(View view) {
 
-                if (clearCurrentActivity()) {
+                if (validateRequired()) {
 
                     HashMap<String, String> formData = buildFormData(false, false, false);
 
@@ -164,7 +164,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
             @Override
             public void onClick(View view) {
 
-                if (clearCurrentActivity()) {
+                if (validateRequired()) {
 
                     HashMap<String, String> formData = buildFormData(false, false, false);
 

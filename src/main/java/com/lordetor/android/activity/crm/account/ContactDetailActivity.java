@@ -249,7 +249,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity{
             @Override
             public void onClick(View v) {
                 // A false return aborts the save before any form data is built.
-                if (!clearCurrentActivity()){
+                if (!validateRequired()){
                     return;
                 }
                 HashMap<String, String> entityData = buildFormData(false, false, false);
@@ -274,7 +274,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity{
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!clearCurrentActivity()){
+                if (!validateRequired()){
                     return;
                 }
                 HashMap<String, String> entityData = buildFormData(false, false, false);
