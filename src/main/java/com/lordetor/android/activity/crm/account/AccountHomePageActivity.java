@@ -719,7 +719,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
                 // This view becomes page 0 of the pager.
                 assignedFlag = false;
                 homeView = view;
-                clearCurrentActivity();
+                showPages();
             }
         }, new CustomizableLayoutActivity.JsonEntityCallback() {
             @Override
@@ -948,7 +948,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
     /**
      * Starts the page chain at the first menu. With no menus only the home page is set up.
      */
-    protected void clearCurrentActivity() {
+    protected void showPages() {
 
         if (pageMenus.size() > 0) {
             menusLayout.setVisibility(View.VISIBLE);

@@ -51,12 +51,12 @@ public class AccountOrganizationStructureActivity extends BaseActivity implement
         treeListView = (ListView) findViewById(R.id.account_organization_structure_activity_listview);
         accountId = getIntent().getStringExtra("accountId");
 
-        clearCurrentActivity();
+        loadOrganizationStructure();
 
         treeListView.setOnItemClickListener(this);
     }
 
-    private void clearCurrentActivity() {
+    private void loadOrganizationStructure() {
 
         RequestParams params = new RequestParams();
         params.put("accountId", accountId);

@@ -843,7 +843,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 				contactLayoutView = view;
 				// Starts building the menu pages. pageMenus was filled in loadCustomMenu before
 				// this layout was requested.
-				clearCurrentActivity();
+				showPages();
 			}
 		}, new CustomizableLayoutActivity.JsonEntityCallback() {
 			
@@ -878,7 +878,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 	/**
 	 * 有菜单时依次加载各菜单页，否则直接装配ViewPager
 	 */
-	protected void clearCurrentActivity() {
+	protected void showPages() {
 		// With no menus, the pager gets only the contact layout.
 		if(pageMenus.size() > 0){
 			menusLayout.setVisibility(View.VISIBLE);
