@@ -73,7 +73,7 @@ public class AuditFlowNextAuditersActivity extends BaseActivity {
         emptyText = (TextView) findViewById(R.id.empty_text);
         emptyText.setVisibility(View.GONE);
         //加载审批人列表
-        clearCurrentActivity();
+        loadContacts();
         backButton.setOnClickListener(this);
         // Callers must pass "AuditersIdList"; the response handler and showContacts call contains
         // on it for every user.
@@ -112,7 +112,7 @@ public class AuditFlowNextAuditersActivity extends BaseActivity {
     /*
      * 从后台获取用户列表
      */
-    private void clearCurrentActivity() {
+    private void loadContacts() {
 
         DialogUtils.createLoadingDialog(AuditFlowNextAuditersActivity.this).show();
         //实例化一个请求对象

@@ -70,7 +70,7 @@ public class DraftRecordListActivity extends BaseActivity implements XListView.X
 		setContentView(R.layout.draft_record_list_view_activity);
 		checkPrivileges();
 		// Views must be bound here before loadFirstPage and bindListeners use them.
-		clearCurrentActivity();
+		initViews();
 		
 		//通过后台接口第一次初始化最初的数据
 		loadFirstPage();
@@ -80,7 +80,7 @@ public class DraftRecordListActivity extends BaseActivity implements XListView.X
 	}
 	
 
-	private void clearCurrentActivity(){
+	private void initViews(){
 
 		listView=(XListView) findViewById(R.id.draft_record_list_view_activity_listview);
         listView.setPullRefreshEnable(true);

@@ -415,7 +415,7 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 							agreeTv.setText("同意");
 							refusedTv.setText("拒绝");
 							reconsiderTv.setText("复议");
-							clearCurrentActivity();
+							resetFormAndReloadHistories();
 						}
 					}
 		});
@@ -545,7 +545,7 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 						ToastUtils.show(GenericAuditFlowListActivity.this,JsonUtils.getErrorMessage(responseText));
 					} else {
 						ToastUtils.show(GenericAuditFlowListActivity.this,"审批流程审核成功");
-						clearCurrentActivity();
+						resetFormAndReloadHistories();
 					}
 					
 				};
@@ -553,7 +553,7 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 		}
 	}
 	
-	protected void clearCurrentActivity(){
+	protected void resetFormAndReloadHistories(){
 		
 		resetForm();
 		
@@ -613,7 +613,7 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 							ToastUtils.show(GenericAuditFlowListActivity.this,JsonUtils.getErrorMessage(responseText));
 						} else {
 							ToastUtils.show(GenericAuditFlowListActivity.this, "撤销审核成功");
-							clearCurrentActivity();
+							resetFormAndReloadHistories();
 						}
 					}
 				});
@@ -693,7 +693,7 @@ public class GenericAuditFlowListActivity extends BaseActivity{
 							agreeTv.setText("同意");
 							refusedTv.setText("拒绝");
 							reconsiderTv.setText("复议");
-							clearCurrentActivity();
+							resetFormAndReloadHistories();
 						}
 					}
 				});

@@ -354,7 +354,7 @@ public class GenericCommentActivity extends BaseActivity {
 						String Criteria = String.format(" (objectId='%s') order by createdOn asc ", objectId);
 						loadComments("Comment", Criteria, fieldNames);
 
-						clearCurrentActivity();
+						resetCommentForm();
 					}
 				}
 				DialogUtils.dismissLoadingDialog();
@@ -367,7 +367,7 @@ public class GenericCommentActivity extends BaseActivity {
 		});
 	}
 
-	protected void clearCurrentActivity() {
+	protected void resetCommentForm() {
 		photoPaths = new ArrayList<String>();
 		attachPaths = new ArrayList<String>();
 		voicePaths = new ArrayList<String>();

@@ -54,11 +54,11 @@ public class RepeatCustomEntitiesActivity extends BaseActivity {
         setContentView(R.layout.custom_repeat_custom_activity);
         // Finds the views and binds the listeners. It must run before applyRepeatResult, which
         // enables, disables and recolors these views.
-        clearCurrentActivity();
+        initViews();
         applyRepeatResult();
     }
 
-    private void clearCurrentActivity() {
+    private void initViews() {
         listView = (ListView) findViewById(R.id.customizable_repeat_activity_listview);
         continueSaveButton = (RelativeLayout) findViewById(R.id.customizable_repeat_activity_continue_save_btn);
         coverButton = (RelativeLayout) findViewById(R.id.customizable_repeat_activity_cover_btn);
