@@ -67,11 +67,11 @@ public class FlipScreenSettingActivity extends BaseActivity {
 	}
 
 	/**
-	 * Saves the switches rather than clearing anything. Values are stored as the strings "true" or
+	 * Saves the switches. Values are stored as the strings "true" or
 	 * "false", and "saved" marks that they exist. commit writes synchronously, so the values are
 	 * on disk before onPause returns.
 	 */
-	public void clearCurrentActivity() {
+	public void saveSettings() {
 		SharedPreferences prefs = getSharedPreferences("popupOnCallSetting", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("saved", true);
@@ -117,7 +117,7 @@ public class FlipScreenSettingActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		clearCurrentActivity();
+		saveSettings();
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class GestureSettingActivity extends BaseActivity implements GestureView.
             // Only result code 100 records the setting and closes; any other code leaves the
             // screen open.
             case 100:
-                clearCurrentActivity();
+                enableGesture();
                 finish();
                 break;
             default:
@@ -59,7 +59,7 @@ public class GestureSettingActivity extends BaseActivity implements GestureView.
 	 * Stores only the on flag, not the gesture itself. The file and key names, including
 	 * "OPEN_GESTRUE", must match whatever reads them.
 	 */
-	private boolean clearCurrentActivity() {
+	private boolean enableGesture() {
 		SharedPreferences shared = getSharedPreferences("OPEN_GESTRUE",
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = shared.edit();
