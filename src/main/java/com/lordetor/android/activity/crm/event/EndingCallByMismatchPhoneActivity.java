@@ -81,13 +81,13 @@ public class EndingCallByMismatchPhoneActivity  extends BaseActivity implements 
 		
 		// This must run after setContentView, because the findViewById calls need the inflated
 		// layout.
-		clearCurrentActivity();
+		initViews();
 	}
 
 	/**
 	 * Reads the intent extras and sets up the views.
 	 */
-	private void clearCurrentActivity() {
+	private void initViews() {
 		Intent intent = getIntent();
 		if (intent != null) {
 			// Without an intent these stay null. A null backKeyDownFlag makes back and return only

@@ -43,14 +43,14 @@ public class EndingCallNoAnswerActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ending_call_no_answer_activity);
 
-		clearCurrentActivity();
+		initViews();
 	}
 	/**
 	 * Reads the call details from the extras, binds the buttons and hides the options that cannot
 	 * apply. With no extras it uses fixed sample values; phone then stays null and only homePhone
 	 * is set.
 	 */
-	private void clearCurrentActivity(){
+	private void initViews(){
 		Bundle extras = getIntent().getExtras();
 		LogUtils.log("dev_tag", "======="+(extras==null));
 		if (null != extras) {

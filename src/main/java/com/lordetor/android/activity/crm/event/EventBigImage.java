@@ -31,7 +31,7 @@ public class EventBigImage extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.event_big_img);
 		
-		clearCurrentActivity();
+		initViews();
 		backImageView.setOnClickListener(this);
 		
 	}
@@ -39,7 +39,7 @@ public class EventBigImage extends BaseActivity {
 	 * Binds both image views and loads the picture named by the "imgPath" extra. onCreate sets the
 	 * back listener afterwards, so this must run first.
 	 */
-	private void clearCurrentActivity(){
+	private void initViews(){
 		bigImageView = (ImageView) this.findViewById(R.id.big_img);
 		backImageView = (ImageView) findViewById(R.id.back_img);
 		

@@ -257,7 +257,7 @@ public class EventBigImgsActivity extends BaseActivity {
 			if (isOriginal) {
 				int imageKB = Long
 						.valueOf(
-								new File(photoUrls[clearCurrentActivity()]).length())
+								new File(photoUrls[getCurrentPosition()]).length())
 						.intValue();
 				int kb = imageKB / 1024;
 				if (imageKB < 1024) {
@@ -284,18 +284,18 @@ public class EventBigImgsActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					if (selectedPositions.contains(clearCurrentActivity())) {
+					if (selectedPositions.contains(getCurrentPosition())) {
 						choiceImage
 								.setImageResource(R.drawable.ic_hook);
 						// Integer.valueOf makes remove() drop the value; an int would be taken as
 						// an index.
-						selectedPositions.remove(Integer.valueOf(clearCurrentActivity()));
-						selectedFiles.remove(photoUrls[clearCurrentActivity()]);
+						selectedPositions.remove(Integer.valueOf(getCurrentPosition()));
+						selectedFiles.remove(photoUrls[getCurrentPosition()]);
 					} else {
 						choiceImage
 								.setImageResource(R.drawable.ic_hook_selected);
-						selectedPositions.add(clearCurrentActivity());
-						selectedFiles.add(photoUrls[clearCurrentActivity()]);
+						selectedPositions.add(getCurrentPosition());
+						selectedFiles.add(photoUrls[getCurrentPosition()]);
 					}
 				}
 			});
@@ -485,7 +485,7 @@ public class EventBigImgsActivity extends BaseActivity {
 	/**
 	 * Returns the index of the page shown; PhotoPageChangeListener updates it.
 	 */
-	public int clearCurrentActivity() {
+	public int getCurrentPosition() {
 		return currentPosition;
 	}
 

@@ -84,12 +84,12 @@ public class EventSearchActivity extends BaseActivity implements TextWatcher{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.eventsearch_activity);
-		clearCurrentActivity();
+		initViews();
 		bindListeners();
 		searchWithCriteria("(1=0)");
 	}
 
-	private void clearCurrentActivity() {
+	private void initViews() {
 		historyLayout = (RelativeLayout) findViewById(R.id.event_search_history_lay);
 		searchContentView = (TextView) findViewById(R.id.event_search_history_search_content_tv);
 		

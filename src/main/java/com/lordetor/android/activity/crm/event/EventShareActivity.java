@@ -97,10 +97,10 @@ public class EventShareActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.event_share_activity);
         initViews();
-        clearCurrentActivity();
+        bindListeners();
     }
 
-    private void clearCurrentActivity() {
+    private void bindListeners() {
         // 搜索框注册事件
         searchEdit.addTextChangedListener(new TextWatcher() {
 

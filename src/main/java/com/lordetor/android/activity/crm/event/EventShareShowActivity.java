@@ -72,10 +72,10 @@ public class EventShareShowActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.event_share_show_activity);
         initViews();
-        clearCurrentActivity();
+        bindListeners();
     }
 
-    private void clearCurrentActivity() {
+    private void bindListeners() {
         backImageView.setOnClickListener(this);
         companyView.setOnClickListener(this);
         departmentView.setOnClickListener(this);

@@ -178,11 +178,11 @@ public class EventViewGraphActivity extends BaseActivity {
         readIntent();
         loadActivityDetail();
         bindClickListeners();
-        clearCurrentActivity();
+        loadPrivileges();
         loadNavMenu();
     }
 
-    private void clearCurrentActivity() {
+    private void loadPrivileges() {
         List<Integer> list = new ArrayList<>();
         list.add(Privileges.CREATE_ACTIVITY.getCode());
         list.add(Privileges.READ_ACTIVITY.getCode());

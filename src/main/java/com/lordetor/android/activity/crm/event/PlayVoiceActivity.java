@@ -33,10 +33,10 @@ public class PlayVoiceActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.play_voice_activity);
 		handler = new Handler();
-		clearCurrentActivity();
+		initViews();
 	}
 
-	private void clearCurrentActivity() {
+	private void initViews() {
 		progressText = (TextView) findViewById(R.id.voice_play_progress_tv);
 		maxTimeText = (TextView) findViewById(R.id.voice_play_max_time_tv);
 		progressBar = (ProgressBar) findViewById(R.id.voice_play_progressbar);

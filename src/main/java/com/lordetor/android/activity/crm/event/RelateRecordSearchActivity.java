@@ -64,7 +64,7 @@ public class RelateRecordSearchActivity extends BaseActivity implements XListVie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.relate_record_search_activity_layout);
-        clearCurrentActivity();
+        initViews();
         loadRelateRecords();
 
         initEntitySelector();
@@ -72,7 +72,7 @@ public class RelateRecordSearchActivity extends BaseActivity implements XListVie
         searchRecords("");
     }
 
-    private void clearCurrentActivity() {
+    private void initViews() {
 
         listView = (XListView) findViewById(R.id.relate_record_search_activity_listview);
         listView.setPullLoadEnable(true);
