@@ -265,7 +265,7 @@ public class SendCommentActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				//从相册选择图片或拍照上传上传图片
-				clearCurrentActivity();
+				showPhotoMenu();
 			}
 		});
 		
@@ -438,7 +438,7 @@ public class SendCommentActivity extends BaseActivity {
 		});
 	}
 	
-	protected void clearCurrentActivity() {
+	protected void showPhotoMenu() {
 		LinkedHashMap<String, String> items = new LinkedHashMap<String, String>() {
 			{
 				// Each key equals its value, and the clicked item's tag is compared against the

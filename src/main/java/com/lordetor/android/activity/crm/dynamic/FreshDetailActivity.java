@@ -229,14 +229,14 @@ public class FreshDetailActivity extends BaseActivity implements
 		readIntentExtras();
 		loadActivityDetail();
 		bindClickListeners();
-		clearCurrentActivity();
+		loadPrivileges();
 
 	}
 
 	/**
 	 * 检查用户是否有该项的操作权限
 	 */
-	private void clearCurrentActivity() {
+	private void loadPrivileges() {
 		List<Integer> codes = new ArrayList<Integer>();
 		codes.add(Privileges.CREATE_ACTIVITY.getCode());
 		codes.add(Privileges.READ_ACTIVITY.getCode());
