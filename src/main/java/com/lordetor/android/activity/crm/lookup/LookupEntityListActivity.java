@@ -152,11 +152,11 @@ public class LookupEntityListActivity extends BaseActivity implements XListView.
 		
 		// The create-new button is offered only when the caller passed createNameMap.
 		if(createNameMap != null){
-			clearCurrentActivity();
+			showCreateButton();
 		}
 	}
 
-	private void clearCurrentActivity(){
+	private void showCreateButton(){
 		// Approval, Fresh, Activity and Task lookups never show the create button.
 		if (!("Approval".equals(lookupEntity) || "Fresh".equals(lookupEntity) 
 				|| "Activity".equals(lookupEntity) || "Task".equals(lookupEntity))) {

@@ -81,7 +81,7 @@ public class MultiLinkageLookupActivity extends BaseActivity {
         areaStack = new ArrayList<>();
 
         // 初始化视图控件
-        clearCurrentActivity();
+        initViews();
         // 初始化数据
         initData();
     }
@@ -90,7 +90,7 @@ public class MultiLinkageLookupActivity extends BaseActivity {
      * Binds the views and click listeners. Must run before initData, because loadRoot and
      * initListeners use listView.
      */
-    private void clearCurrentActivity() {
+    private void initViews() {
         listView = findViewById(R.id.multi_linkage_lookup_activity_listview);
         backButton = findViewById(R.id.multi_linkage_lookup_back_btn);
         saveButton = findViewById(R.id.multi_linkage_lookup_save_btn);
