@@ -38,11 +38,11 @@ public class MultiUpdateRecordListActivity extends BaseActivity {
         setContentView(R.layout.multi_update_record_list_activity);
         // Views must be bound before loadData, which sets the adapter and click listener on
         // listView.
-        clearCurrentActivity();
+        initViews();
         loadData();
     }
 
-    private void clearCurrentActivity(){
+    private void initViews(){
         listView = (ListView) findViewById(R.id.multi_update_record_list_activity_listview);
         saveButton = (Button) findViewById(R.id.multi_update_record_list_activity_save_btn);
         backImage = (ImageView) findViewById(R.id.multi_update_record_list_activity_back_img);

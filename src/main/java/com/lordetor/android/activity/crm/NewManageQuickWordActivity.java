@@ -99,7 +99,7 @@ public class NewManageQuickWordActivity extends BaseActivity {
         saveButton = (Button) findViewById(R.id.new_manage_quick_word_activity_save_btn);
         wordListView = (DragSortListView) findViewById(R.id.dslvList);
         backImage.setOnClickListener(this);
-        clearCurrentActivity();
+        loadQuickWords();
 
 
         saveButton.setOnClickListener(new SafeClickListener() {
@@ -407,7 +407,7 @@ public class NewManageQuickWordActivity extends BaseActivity {
             }
         });
     }
-    private void clearCurrentActivity() {
+    private void loadQuickWords() {
         entityName = getIntent().getStringExtra("entityName");
         //单引号转义，避免拼接进查询条件
         String safeEntityName = entityName == null ? null : entityName.replace("'", "''");

@@ -732,7 +732,7 @@ public class GoHereActivity extends BaseActivity implements
 	 * Does nothing until the navigation engine reports init. The nodes take longitude before
 	 * latitude, in BD09LL coordinates.
 	 */
-	private void clearCurrentActivity() {
+	private void startNavigation() {
 		if (BaiduNaviManager.isNaviInited()) {
 			BNRoutePlanNode sNode = new BNRoutePlanNode(startLongitude,
 					startLatitude, startAddress, null,
@@ -857,7 +857,7 @@ public class GoHereActivity extends BaseActivity implements
 		super.onClick(v);
 		switch (v.getId()) {
 		case R.id.navigation_layout:
-			clearCurrentActivity();
+			startNavigation();
 			break;
 		case R.id.other_map_app_layout:
 			ChoiceDialogUtils.show(this, "选择一种打开方式", mapAppNames,
