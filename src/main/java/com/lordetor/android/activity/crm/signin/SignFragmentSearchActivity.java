@@ -71,10 +71,10 @@ public class SignFragmentSearchActivity extends BaseActivity {
         // The privilege check is asynchronous. canReadAttendance stays false until the reply
         // arrives, so a search made before then uses the current user's id.
         checkPrivileges();
-        // Must run before clearCurrentActivity, which copies monthStartDate and todayDate into the
+        // Must run before setDefaultSearchValues, which copies monthStartDate and todayDate into the
         // date fields.
         initDefaultDates();
-        clearCurrentActivity();
+        setDefaultSearchValues();
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -165,7 +165,7 @@ public class SignFragmentSearchActivity extends BaseActivity {
         });
     }
 
-    private void clearCurrentActivity() {
+    private void setDefaultSearchValues() {
         searchUserId = WiseApplication.getCompanyId();
         personName = WiseApplication.getUserName();
         personTxt.setText(personName);

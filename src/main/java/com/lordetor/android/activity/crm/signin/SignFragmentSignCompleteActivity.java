@@ -74,9 +74,9 @@ public class SignFragmentSignCompleteActivity extends BaseActivity {
 		contentEdit = (EditText) findViewById(R.id.sign_in_complete_activity_content);
 		publishButton = (Button) findViewById(R.id.sign_in_complete_activity_publishBtn);
 		
-		clearCurrentActivity();
+		showSignResult();
 		
-		// This runs after clearCurrentActivity, so the sign time view ends up showing the device's
+		// This runs after showSignResult, so the sign time view ends up showing the device's
 		// current minute in place of the time passed in the intent. The posted content still uses
 		// the intent's time.
 		showCurrentTime();
@@ -143,7 +143,7 @@ public class SignFragmentSignCompleteActivity extends BaseActivity {
 	 * Reads the intent extras and fills the labels. It must run after the views are looked up,
 	 * because it writes to them.
 	 */
-	private void clearCurrentActivity(){
+	private void showSignResult(){
 		Intent intent = getIntent();
 		signType = intent.getStringExtra("signType");
 		attendanceId = intent.getStringExtra("attendanceId");

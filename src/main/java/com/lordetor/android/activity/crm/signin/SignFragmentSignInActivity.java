@@ -110,7 +110,7 @@ public class SignFragmentSignInActivity extends BaseActivity {
 
 		initViews();
 		startLocation();
-		clearCurrentActivity();
+		hideZoomControls();
 
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 
@@ -648,7 +648,7 @@ public class SignFragmentSignInActivity extends BaseActivity {
 	/**
 	 * Hides the first ZoomControls child of the map view, if there is one.
 	 */
-	private void clearCurrentActivity() {
+	private void hideZoomControls() {
 		int count = mapView.getChildCount();
 		View zoom = null;
 		for (int i = 0; i < count; i++) {

@@ -213,7 +213,7 @@ public class SignFragmentSignSettingActivity extends BaseActivity {
 						signOutAlarmTime += 1000 * 24 * 60 * 60;
 					}
 					// Settings are written with a synchronous commit before AlarmService starts.
-					clearCurrentActivity();
+					saveSettings();
 					Intent intent = new Intent(SignFragmentSignSettingActivity.this, AlarmService.class);
 					startService(intent);
 					Toast.makeText(SignFragmentSignSettingActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
@@ -226,7 +226,7 @@ public class SignFragmentSignSettingActivity extends BaseActivity {
 	/**
 	 * 保存数据
 	 */
-	public void clearCurrentActivity() {
+	public void saveSettings() {
 		// Writes every setting. Switch states are stored as the strings "true"/"false", and
 		// "isSave" marks that settings exist.
 		SharedPreferences sharedPreferences = this.getSharedPreferences("noteSwitchDate", MODE_PRIVATE);

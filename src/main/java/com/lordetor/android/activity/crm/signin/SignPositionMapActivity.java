@@ -48,7 +48,7 @@ public class SignPositionMapActivity extends BaseActivity {
 		typeText = (TextView) findViewById(R.id.sign_position_map_activity_type);
 		mapView = (MapView) findViewById(R.id.sign_position_map_activity_bmapView);
 		baiduMap = mapView.getMap();
-		clearCurrentActivity();
+		showSignPosition();
 
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -67,7 +67,7 @@ public class SignPositionMapActivity extends BaseActivity {
 	/**
 	 * 地图初始化
 	 */
-	private void clearCurrentActivity() {
+	private void showSignPosition() {
 		// Needs the extras "lngLat", "pointType" and "pointName". Any pointType other than
 		// "signIn" is labelled as a sign-out place.
 		Intent mIntent = getIntent();
