@@ -162,10 +162,10 @@ public class SelectAddressBookContactActivity extends BaseActivity implements XL
                 LogUtils.log("AsyncHttpClient", responseContent);
                 if (JsonUtils.isError(responseContent)) {
                     Toast.makeText(SelectAddressBookContactActivity.this, "请求数据发生错误", Toast.LENGTH_SHORT).show();
-                    clearCurrentActivity();
+                    finishListLoading();
                 } else {
                     DynamicListViewJsonEntity lj = JsonUtils.toDynamicListViewEntity(responseContent);
-                    clearCurrentActivity();
+                    finishListLoading();
                     if (loadMore) {
                         if (lj.getData().size() < 1) {
                             ToastUtils.show(SelectAddressBookContactActivity.this, R.string.event_list_inform_more_data);
@@ -318,7 +318,7 @@ public class SelectAddressBookContactActivity extends BaseActivity implements XL
         loadContacts(true, false, keyword);
     }
 
-    private void clearCurrentActivity() {
+    private void finishListLoading() {
         listView.stopRefresh();
         listView.stopLoadMore();
         listView.setRefreshTime(DateUtils2.formatDateTime(new Date()));

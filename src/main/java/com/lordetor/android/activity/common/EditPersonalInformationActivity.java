@@ -284,7 +284,7 @@ public class EditPersonalInformationActivity extends BaseActivity {
 			protected void onSafeClick(View v) {
 				// Dismissed only inside the update request's success callback.
 				DialogUtils.createLoadingDialog(EditPersonalInformationActivity.this).show();
-				clearCurrentActivity();
+				savePersonalInformation();
 			}
 		});
 	}
@@ -406,7 +406,7 @@ public class EditPersonalInformationActivity extends BaseActivity {
 	/**
 	 * 提交个人信息
 	 */
-	protected void clearCurrentActivity() {
+	protected void savePersonalInformation() {
 		RequestParams params = new RequestParams();
 		params.add("entityName", "User");
 		Map<String, String> map = new HashMap<String, String>();

@@ -49,14 +49,14 @@ public class ExchangeMsgActivity extends BaseActivity {
 		initViews();
 		setClickListeners();
 		// Runs after initViews because the response handler writes into the views found there.
-		clearCurrentActivity();
+		loadIntentData();
 	}
 	
 	/**
 	 * The "exchangeId" extra is kept in a field so the pass and refuse buttons send the same id
 	 * that was loaded.
 	 */
-	private void clearCurrentActivity(){
+	private void loadIntentData(){
 		exchangeId = getIntent().getStringExtra("exchangeId");
 		loadApprovalInfo(exchangeId);
 	}

@@ -15,10 +15,10 @@ public class FileActivity  extends BaseFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_file);
-		clearCurrentActivity();
+		replaceFragment();
 	}
 	
-	private void clearCurrentActivity(){
+	private void replaceFragment(){
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction =fragmentManager.beginTransaction();
 		FileFragment  fileFragment = new  FileFragment();

@@ -79,14 +79,14 @@ public class GoldRewardActivity extends BaseActivity implements TextWatcher,OnDi
 		setContentView(R.layout.gold_reward_activity_layout);
 		findViews();
 		bindListeners();
-		clearCurrentActivity();
+		loadIntentData();
 	}
 
 	/**
 	 * Reads the launch extras. For GoldAwardSendProvider the amounts come from the server; other
 	 * pages pass them in the intent.
 	 */
-	private void clearCurrentActivity() {
+	private void loadIntentData() {
 		// Which page opened this activity
 		fromPager = getIntent().getStringExtra("fromPager");
 

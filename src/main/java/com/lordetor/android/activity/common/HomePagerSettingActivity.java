@@ -33,7 +33,7 @@ public class HomePagerSettingActivity extends BaseActivity {
 		setContentView(R.layout.am_rate_drag);
 		bindViews();
 		// Must run before the adapter is built, because it fills menuItems and searchCount.
-		clearCurrentActivity();
+		buildMenuItems();
 		menuAdapter = new HomePagerAddMenuAdapter(this, menuItems, searchCount);
 		dragListView.setAdapter(menuAdapter);
 
@@ -64,7 +64,7 @@ public class HomePagerSettingActivity extends BaseActivity {
 		});
 	}
 
-	private void clearCurrentActivity() {
+	private void buildMenuItems() {
 		Bundle bd = getIntent().getExtras();
 		// Both "searchFieldsList" and "noSearchFieldsList" must be present in the extras.
 		ArrayList<MobileNavMenu> searchFieldsList = (ArrayList<MobileNavMenu>) bd

@@ -66,11 +66,11 @@ public class LocalFilesActivity extends BaseActivity {
         attachMode = getIntent().getStringExtra("attachParam");
         activityId = getIntent().getStringExtra("activityId");
         createdBy = getIntent().getStringExtra("createdBy");
-        clearCurrentActivity();
+        initViews();
         listDirectory(rootPath);
     }
 
-    private void clearCurrentActivity() {
+    private void initViews() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
