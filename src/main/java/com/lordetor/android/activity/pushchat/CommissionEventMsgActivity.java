@@ -84,11 +84,11 @@ public class CommissionEventMsgActivity extends BaseActivity implements XListVie
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.message_notify_activity_view);
 		initViews();
-		clearCurrentActivity();
+		bindListeners();
 		loadData();
 	}
 	
-	private void clearCurrentActivity() {
+	private void bindListeners() {
 		typeTitleLayout.setOnClickListener(this);
 		timeIcon.setOnClickListener(this);
 	}

@@ -65,11 +65,11 @@ public class MessageNotifyActivity extends BaseActivity implements XListView.XLi
         setContentView(R.layout.message_notify_activity_view);
         this.initViews();
         this.loadInitialData();
-        this.clearCurrentActivity();
+        this.bindListeners();
         this.loadMessageTypes();
     }
 
-	private void clearCurrentActivity() {
+	private void bindListeners() {
         this.backButton.setOnClickListener(this);
         this.readAllButton.setOnClickListener(this);
         this.typeTitleLayout.setOnClickListener(this);

@@ -92,9 +92,9 @@ public class AttendanceAppealAuditActivity extends BaseActivity {
 		// null.
 		relatedId = intent.getStringExtra("relatedId");
 
-		// Despite its name, this only looks up the views. It must run before the loads and
+		// This only looks up the views. It must run before the loads and
 		// bindListeners, because their callbacks and listeners use these fields.
-		clearCurrentActivity();
+		initViews();
 
 		// 加载申诉视图
 		loadAppealView();
@@ -107,7 +107,7 @@ public class AttendanceAppealAuditActivity extends BaseActivity {
 	/**
 	 * 获取控件
 	 */
-	private void clearCurrentActivity() {
+	private void initViews() {
 
 		backView = (ImageView) findViewById(R.id.attendance_appeal_audit_infomation_activity_return);
 		saveButton = (Button) findViewById(R.id.attendance_appeal_audit_infomation_activity_save);
