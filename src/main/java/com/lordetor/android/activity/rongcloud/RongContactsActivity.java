@@ -116,7 +116,7 @@ public class RongContactsActivity extends BaseActivity {
 				}else{
 					//建群
 					if(selectedContacts.size()>1){
-						clearCurrentActivity();
+						createGroupChat();
 					}else{
 						if(selectedContacts.size()==1){
 							RongIM.getInstance().startConversation(RongContactsActivity.this, Conversation.ConversationType.PRIVATE, 
@@ -133,7 +133,7 @@ public class RongContactsActivity extends BaseActivity {
 	/**
 	 * 创建讨论组会话，并保存所选成员的信息。
 	 */
-	protected void clearCurrentActivity() {
+	protected void createGroupChat() {
 		ArrayList<String> tempUserIds = new ArrayList<String>();
 		StringBuffer tempSb = new StringBuffer();
 		tempSb.append(WiseApplication.getUserName());

@@ -49,12 +49,12 @@ public class RongFileOperationsActivity extends BaseActivity{
 		downloadLayout = (LinearLayout)findViewById(R.id.rong_file_operation_file_download);
 		previewLayout = (LinearLayout)findViewById(R.id.rong_file_operation_filepreview);
 		progressBar = (ProgressBar)findViewById(R.id.rong_file_operation_progressbar);
-		clearCurrentActivity();
+		showFileInfo();
 		downloadLayout.setOnClickListener(this);
 		previewLayout.setOnClickListener(this);
 		returnButton.setOnClickListener(this);
 	}
-	private void clearCurrentActivity() {
+	private void showFileInfo() {
 		Intent intent = getIntent();
 		fileName = intent.getStringExtra("fileName");
 		fileSize = intent.getStringExtra("fileSize");

@@ -265,7 +265,7 @@ public class StatisticAnalysisActivity extends BaseActivity {
 								String name = (String) resultList.get(i).get("name");
 								valueList.add(value);
 								// Funnel colors are random, so they change on every load.
-								colorList.add("#" + clearCurrentActivity());
+								colorList.add("#" + generateRandomColor());
 								sum += value;
 								nameList.add(name + "（" + value + "）");
 							}
@@ -302,7 +302,7 @@ public class StatisticAnalysisActivity extends BaseActivity {
 	/**
 	 * 生成随机的六位十六进制颜色值（不含#）
 	 */
-	public static String clearCurrentActivity() {
+	public static String generateRandomColor() {
 		// Each channel is padded to two digits, e.g. 10 gives "A" then "0A", so the result is
 		// always six uppercase hex characters.
 		Random rd = new Random();
