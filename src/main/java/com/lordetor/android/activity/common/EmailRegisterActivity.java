@@ -43,14 +43,14 @@ public class EmailRegisterActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.email_reg_activity);
 		bindViews();
-		initViews();
+		bindListeners();
 	}
 
 	/**
 	 * Only wires the three views to onClick. Passing this compiles because BaseActivity is a
 	 * View.OnClickListener.
 	 */
-	private void initViews() {
+	private void bindListeners() {
 		emailButton.setOnClickListener(this);
 		backImage.setOnClickListener(this);
 		mobileRegisterText.setOnClickListener(this);

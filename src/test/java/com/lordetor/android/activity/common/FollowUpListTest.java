@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.lordetor.android.R;
@@ -60,9 +61,10 @@ public class FollowUpListTest {
         choose("拜访");
         waitFor(() -> !contents(list).contains("电话确认续约意向"));
         assertEquals("拜访", text(work, R.id.event_list_inform_check_content_tv));
+        ListAdapter byUpdate = list.getAdapter();
         work.findViewById(R.id.event_list_information_orderby_btn).performClick();
         choose("最近创建");
-        waitFor(() -> "创建时间".equals(text(work, R.id.event_list_information_orderby_btn_tv)));
+        waitFor(() -> "创建时间".equals(text(work, R.id.event_list_information_orderby_btn_tv)) && list.getAdapter() != byUpdate);
 
         row(list, "content", "拜访华创谈续约").performClick();
         Intent detail = started(work, EventViewGraphActivity.class);
