@@ -163,7 +163,7 @@ public class CustomizableEditListActivity extends BaseActivity {
         for (int sectionId : componentsBySection.keySet()) {
             List<MobileBaseLayoutComponent> componentsOfSection = componentsBySection.get(sectionId);
             for (MobileBaseLayoutComponent componentBase : componentsOfSection) {
-                MobileBaseLayoutComponent component = (MobileBaseLayoutComponent) componentBase;
+                MobileBaseLayoutComponent component = componentBase;
                 if (component instanceof LookupComponent) {
                     LookupComponent lookupComponent = (LookupComponent) component;
                     if (component.getRequired()) {
@@ -202,7 +202,7 @@ public class CustomizableEditListActivity extends BaseActivity {
             List<MobileBaseLayoutComponent> componentsOfSection = componentsBySection.get(sectionId);
             Map<String, String> result = new HashMap<String, String>();
             for (MobileBaseLayoutComponent componentBase : componentsOfSection) {
-                MobileBaseLayoutComponent component = (MobileBaseLayoutComponent) componentBase;
+                MobileBaseLayoutComponent component = componentBase;
                 if (component instanceof LookupComponent) {
                     LookupComponent lookupComponent = (LookupComponent) component;
                     result.put(component.getFieldName(), lookupComponent.getIdValue());
@@ -1195,7 +1195,7 @@ public class CustomizableEditListActivity extends BaseActivity {
             HashMap<String, String> backfillData = (HashMap<String, String>) data.getSerializableExtra("backfillData");
             List<MobileBaseLayoutComponent> componentsOfSection = componentsBySection.get(editLayoutId);
             for (MobileBaseLayoutComponent componentBase : componentsOfSection) {
-                MobileBaseLayoutComponent component = (MobileBaseLayoutComponent) componentBase;
+                MobileBaseLayoutComponent component = componentBase;
                 // backfillData must be present in the reply. Lookups take their display text from
                 // the field name and their id from "name-value". Picklists and booleans take their
                 // value from "name-value" and their display text from the field name. Other

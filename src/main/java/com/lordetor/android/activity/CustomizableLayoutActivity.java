@@ -2755,27 +2755,27 @@ public class CustomizableLayoutActivity extends BaseActivity {
 		for (MobileBaseLayoutComponent obj : components) {
 			if (obj instanceof LookupComponent && "Contact".equalsIgnoreCase(((LookupComponent) obj).getLookupEntity())) {
 				LookupComponent lmc = (LookupComponent) obj;
-				String contactId = (String)backfillData2.get("contactId");
+				String contactId = backfillData2.get("contactId");
 				if (StringUtils.isEmpty(contactId)) {
 					lmc.setValue("");
 					lmc.setIdValue("");
 					lmc.setValueForDisplay("");
 				} else {
-					lmc.setValue((String)backfillData2.get("contactName"));
+					lmc.setValue(backfillData2.get("contactName"));
 					lmc.setIdValue(contactId);
-					obj.setValueForDisplay((String)backfillData2.get("contactName"));
+					obj.setValueForDisplay(backfillData2.get("contactName"));
 				}
 			} else if (obj instanceof LookupComponent && "Account".equalsIgnoreCase(((LookupComponent) obj).getLookupEntity())) {
 				LookupComponent lmc = (LookupComponent) obj;
-				String contactId = (String)backfillData2.get("accountId");
+				String contactId = backfillData2.get("accountId");
 				if (StringUtils.isEmpty(contactId)) {
 					lmc.setValue("");
 					lmc.setIdValue("");
 					lmc.setValueForDisplay("");
 				} else {
-					lmc.setValue((String)backfillData2.get("accountName"));
+					lmc.setValue(backfillData2.get("accountName"));
 					lmc.setIdValue(contactId);
-					obj.setValueForDisplay((String)backfillData2.get("accountName"));
+					obj.setValueForDisplay(backfillData2.get("accountName"));
 				}
 			}
 		}

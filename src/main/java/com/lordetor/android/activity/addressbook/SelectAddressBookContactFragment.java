@@ -134,12 +134,12 @@ public class SelectAddressBookContactFragment extends Fragment {
 					for (Map<String, String> user : rows) {
 					    if (!WiseApplication.getCompanyId().equals(user.get("userId"))) {
     						ContactBean con = new ContactBean();
-    						con.setHeadImg((String) user.get("myAvatar"));
-                            con.setDisplayName((String) user.get("userName"));
-                            con.setPhoneNum((String) user.get("mobilePhone"));
-                            con.setUserId((String) user.get("userId"));
+    						con.setHeadImg(user.get("myAvatar"));
+                            con.setDisplayName(user.get("userName"));
+                            con.setPhoneNum(user.get("mobilePhone"));
+                            con.setUserId(user.get("userId"));
                             con.setPhotoId(photoId);
-                            con.setSortKey(PinyinUtil.toPinyin((String) user.get("userName")));
+                            con.setSortKey(PinyinUtil.toPinyin(user.get("userName")));
                             contacts.add(con);
 					    }
 					}

@@ -666,7 +666,7 @@ public class AddressBookFragment extends Fragment implements
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // List positions are one ahead of adapter indexes, so 1 is subtracted before
                 // reading the item.
-                final Map<String, String> item = (Map<String, String>) byNameAdapter.getItem(position - 1);
+                final Map<String, String> item = byNameAdapter.getItem(position - 1);
                 longClickActions = new ArrayList<String>();
                 longClickActions.add("导出到手机");
 
@@ -816,7 +816,7 @@ public class AddressBookFragment extends Fragment implements
             dlvAdapter = byDepartmentAdapter;
         }
         // Uses the same one-off offset as the long-press handler.
-        Map<String, String> item = (Map<String, String>) dlvAdapter
+        Map<String, String> item = dlvAdapter
                 .getItem(position - 1);
         // 跳转到个人主页
         Intent intent = new Intent(activity,

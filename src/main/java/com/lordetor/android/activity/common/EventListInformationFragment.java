@@ -279,7 +279,7 @@ public class EventListInformationFragment extends Fragment {
 
 		popupYOffset = topBarHeight + DensityUtils.getStatusBarHeight(getActivity());
 
-		View filterView = (View) getActivity().getLayoutInflater()
+		View filterView = getActivity().getLayoutInflater()
 				.inflate(R.layout.generic_list_fragment_filter_activity, null);
 		filterPopup = new PopupWindow(filterView, DensityUtils.getScreenWidth(getActivity()) - 100,
 				DensityUtils.getScreenHeight(getActivity()) - popupYOffset);
@@ -439,7 +439,7 @@ public class EventListInformationFragment extends Fragment {
 	}
 
 	private void buildNumberFilter(CustomizableLayoutField field) {
-		View numberView = (View) LayoutInflater.from(getActivity())
+		View numberView = LayoutInflater.from(getActivity())
 				.inflate(R.layout.generic_list_fragment_filter_picklist_build_layout, null);
 		TextView typeTv = (TextView) numberView.findViewById(R.id.generic_filter_activity_type_tv);
 		ImageView arrowImage = (ImageView) numberView.findViewById(R.id.generic_filter_activity_type_arrow);
@@ -454,7 +454,7 @@ public class EventListInformationFragment extends Fragment {
 	}
 
 	private void buildNumberRange(String fieldName, LinearLayout contentLay) {
-		View fromToView = (View) LayoutInflater.from(getActivity())
+		View fromToView = LayoutInflater.from(getActivity())
 				.inflate(R.layout.list_fragment_custom_filter_number_build_layout, null);
 
 		final EditText startEt = (EditText) fromToView.findViewById(R.id.custom_filter_view_start_time_tv);
@@ -485,7 +485,7 @@ public class EventListInformationFragment extends Fragment {
 	}
 
 	private void buildLookupFilter(final CustomizableLayoutField field) {
-		View textView = (View) LayoutInflater.from(getActivity())
+		View textView = LayoutInflater.from(getActivity())
 				.inflate(R.layout.generic_list_fragment_filter_text_build_layout, null);
 		TextView typeTv = (TextView) textView.findViewById(R.id.generic_filter_text_type_tv);
 		final EditText typeTextEt = (EditText) textView.findViewById(R.id.generic_filter_activity_text_type_area_et);
@@ -515,7 +515,7 @@ public class EventListInformationFragment extends Fragment {
 	}
 
 	private void buildDateFilter(CustomizableLayoutField field, boolean isDateTime) {
-		View dateTimeView = (View) LayoutInflater.from(getActivity())
+		View dateTimeView = LayoutInflater.from(getActivity())
 				.inflate(R.layout.generic_list_fragment_filter_picklist_build_layout, null);
 		TextView typeTv = (TextView) dateTimeView.findViewById(R.id.generic_filter_activity_type_tv);
 		ImageView arrowImage = (ImageView) dateTimeView.findViewById(R.id.generic_filter_activity_type_arrow);
@@ -538,7 +538,7 @@ public class EventListInformationFragment extends Fragment {
 
 	private void buildDateRange(String fieldName, LinearLayout contentLay, boolean isDateTime) {
 		final boolean withTime = isDateTime;
-		View fromToDateView = (View) LayoutInflater.from(getActivity())
+		View fromToDateView = LayoutInflater.from(getActivity())
 				.inflate(R.layout.list_fragment_custom_filter_datetime_build_layout, null);
 
 		final EditText startDateTimeEt = (EditText) fromToDateView
@@ -595,7 +595,7 @@ public class EventListInformationFragment extends Fragment {
 
 	private void buildPickListFilter(CustomizableLayoutField field) {
 
-		View pickList = (View) LayoutInflater.from(getActivity())
+		View pickList = LayoutInflater.from(getActivity())
 				.inflate(R.layout.generic_list_fragment_filter_picklist_build_layout, null);
 		TextView typeTv = (TextView) pickList.findViewById(R.id.generic_filter_activity_type_tv);
 		ImageView arrowImage = (ImageView) pickList.findViewById(R.id.generic_filter_activity_type_arrow);
@@ -619,7 +619,7 @@ public class EventListInformationFragment extends Fragment {
 	}
 
 	private void buildTextFilter(CustomizableLayoutField field) {
-		View textView = (View) LayoutInflater.from(getActivity())
+		View textView = LayoutInflater.from(getActivity())
 				.inflate(R.layout.generic_list_fragment_filter_text_build_layout, null);
 		TextView typeTv = (TextView) textView.findViewById(R.id.generic_filter_text_type_tv);
 		final EditText typeTextEt = (EditText) textView.findViewById(R.id.generic_filter_activity_text_type_area_et);
@@ -645,7 +645,7 @@ public class EventListInformationFragment extends Fragment {
 	}
 
 	private void addPickListOption(final String fieldName, LinearLayout linearLayout, final int index) {
-		View accountView = (View) LayoutInflater.from(getActivity()).inflate(R.layout.account_filter_item_view, null);
+		View accountView = LayoutInflater.from(getActivity()).inflate(R.layout.account_filter_item_view, null);
 		TextView tv = (TextView) accountView.findViewById(R.id.account_filter_item_tv);
 		ImageView iv = (ImageView) accountView.findViewById(R.id.account_filter_item_btn);
 		tv.setText(pickListEntries.get(fieldName).get(index).getLabel());
@@ -780,7 +780,7 @@ public class EventListInformationFragment extends Fragment {
 		msgBg = (GradientDrawable) getResources().getDrawable(R.drawable.share_to_custom_msg_bg_shape);
 		orderByBtn = rootView.findViewById(R.id.event_list_information_orderby_btn);
 		orderByText = (TextView) rootView.findViewById(R.id.event_list_information_orderby_btn_tv);
-		filterBtn = (View) rootView.findViewById(R.id.event_list_information_filter_btn);
+		filterBtn = rootView.findViewById(R.id.event_list_information_filter_btn);
 		filterText = (TextView) rootView.findViewById(R.id.event_list_information_filter_btn_tv);
 		finishTab = (RelativeLayout) rootView.findViewById(R.id.event_list_information_title_finish);
 		finishUnderline = (TextView) rootView.findViewById(R.id.event_list_information_title_finish_underline);
@@ -873,12 +873,12 @@ public class EventListInformationFragment extends Fragment {
 				} else {
 					orderByOptions.add(getString(R.string.event_list_inform_recent_backlog));
 				}
-				String selectedOption = (String) orderByText.getText().toString();
+				String selectedOption = orderByText.getText().toString();
 				QuickActionPopup.show(v.getContext(), v, orderByOptions, null, selectedOption,
 						new ItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-								String selectedOption = (String) orderByOptions.get(position);
+								String selectedOption = orderByOptions.get(position);
 								if (selectedOption.equals(getString(R.string.event_list_inform_recent_update))) {
 									sortBy("modifiedOn", getString(R.string.event_list_inform_recent_update_short));
 								} else if (selectedOption.equals(getString(R.string.event_list_inform_recent_create))) {

@@ -80,7 +80,7 @@ public class ExchangeMsgActivity extends BaseActivity {
 		refuseButton = (TextView) findViewById(R.id.exchange_msg_activity_refuse_btn);
 		goodsResultText = (TextView) findViewById(R.id.exchange_msg_activity_goods_result_value);
 		goodsResultLabel = (TextView) findViewById(R.id.exchange_msg_activity_goods_result_label);
-		goodsResultSplit = (View) findViewById(R.id.exchange_msg_activity_goods_result_split);
+		goodsResultSplit = findViewById(R.id.exchange_msg_activity_goods_result_split);
 		backImage = (ImageView) findViewById(R.id.exchange_msg_activity_back_img);
 		footerLayout = (RelativeLayout) findViewById(R.id.exchange_msg_activity_footer_layout);
 	}

@@ -105,7 +105,7 @@ public class FeedListFragment extends EventListInformationFragment {
 
 		LinearLayout footerContainer = (LinearLayout) view
 				.findViewById(R.id.event_list_information_footer);
-		View splitLine = (View) view
+		View splitLine = view
 				.findViewById(R.id.event_list_information_footer_split);
 		footerContainer.setVisibility(View.GONE);
 		splitLine.setVisibility(View.GONE);

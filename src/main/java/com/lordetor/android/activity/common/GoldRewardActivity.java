@@ -475,7 +475,7 @@ public class GoldRewardActivity extends BaseActivity implements TextWatcher,OnDi
 					uncapped = false;
 				} else {
 					poolIsAvailable = true;
-					goldPool = Integer.parseInt((String) JsonUtils.toMap(response).get("userGoldPool"));
+					goldPool = Integer.parseInt(JsonUtils.toMap(response).get("userGoldPool"));
 					// Integer.MAX_VALUE marks an uncapped pool. It still serves as the limit in
 					// the overdraft check.
 					if (goldPool == Integer.MAX_VALUE) {

@@ -102,9 +102,9 @@ public class GenericSingleDetailEidtActivity extends CustomizableEditListActivit
 
                 // Only element 0 of the loaded data list is used; this screen edits exactly one
                 // detail record.
-                Map<String, String> detailRecord = (Map<String, String>) getDataList().get(0);
+                Map<String, String> detailRecord = getDataList().get(0);
 
-                List<MobileBaseLayoutComponent> componentList = (List<MobileBaseLayoutComponent>) componentsBySection.get(sectionView.getId());
+                List<MobileBaseLayoutComponent> componentList = componentsBySection.get(sectionView.getId());
 
                 // set component values
                 for (MobileBaseLayoutComponent cmp : componentList) {

@@ -220,7 +220,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
 
         accountId = getIntent().getStringExtra("accountId");
         onBackKeyFlag = getIntent().getStringExtra("onBackKeyDownFlag");
-        refreshType = (String) getIntent().getStringExtra("refreshType");
+        refreshType = getIntent().getStringExtra("refreshType");
 
         uiHandler = new Handler();
 

@@ -124,7 +124,7 @@ public class ContactHomePageActivity extends BaseActivity implements XListView.X
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView((View) views.get(position));
+			container.removeView(views.get(position));
 		}
 		
 		@Override

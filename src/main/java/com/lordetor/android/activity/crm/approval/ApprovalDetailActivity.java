@@ -849,7 +849,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 							int commentCount = Integer.parseInt(queryResult.getData().get(0).get("commentCount"));
 							int historyCount = Integer.parseInt(queryResult.getData().get(0).get("historyCount"));
 							sharingCount = Integer.parseInt(queryResult.getData().get(0).get("sharingCount"));
-							int sharingTotal = (int)sharingCount;
+							int sharingTotal = sharingCount;
 							setCountText(commentCount+historyCount,recordCountText);
 							setCountText(historyCount,historyCountText);
 						}

@@ -1035,7 +1035,7 @@ public class EventActivity extends WorkBaseActivity {
         saveButton = (Button) findViewById(R.id.event_activity_save_btn);
         contentEditText = (EditText) findViewById(R.id.event_activity_content_et);
         progressBar = (ProgressBar) findViewById(R.id.event_progressbar);
-        tagSplitView = (View) findViewById(R.id.event_activty_tag_split);
+        tagSplitView = findViewById(R.id.event_activty_tag_split);
         quickWordButton = (TextView) findViewById(R.id.event_activity_quick_word_btn);
         principalCloseIcon = (GoogleIconTextView) findViewById(R.id.event_activity_principal_close);
         principalNoValueIcon = (GoogleIconTextView) findViewById(R.id.event_activity_principal_close_no_value);
@@ -1043,7 +1043,7 @@ public class EventActivity extends WorkBaseActivity {
         timeText = (TextView) findViewById(R.id.event_activity_time_content);
         accomplishTimeLayout = (RelativeLayout) findViewById(R.id.event_activity_accomplish_time_rl);
         scheduleLayout = (LinearLayout) findViewById(R.id.event_activity_event_schedule_lay);
-        scheduleSplitView = (View) findViewById(R.id.event_activty_event_schedule_split);
+        scheduleSplitView = findViewById(R.id.event_activty_event_schedule_split);
         scheduleText = (TextView) findViewById(R.id.event_activity_event_schedule_content);
         systemTypeHelper = new LoginCredentials(this);
         toolBar = (WorkToolbar) findViewById(R.id.event_activity_bottom_tool_bar);
@@ -1348,7 +1348,7 @@ public class EventActivity extends WorkBaseActivity {
 
             // Each URL is followed by FileDownloader.SEPARATOR, the last one included, so two
             // files give url1, SEPARATOR, url2, SEPARATOR.
-            voiceUrls.append((String) voiceUrlMap.get(voicePath)
+            voiceUrls.append(voiceUrlMap.get(voicePath)
                     + FileDownloader.SEPARATOR);
         }
         // 附件遍历
@@ -1362,7 +1362,7 @@ public class EventActivity extends WorkBaseActivity {
                 return;
             }
 
-            attachUrls.append((String) attachUrlMap.get(attachPath) + FileDownloader.SEPARATOR);
+            attachUrls.append(attachUrlMap.get(attachPath) + FileDownloader.SEPARATOR);
         }
         // 显示等待画面
         DialogUtils.createLoadingDialog(this).show();
