@@ -2224,7 +2224,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 						criteria.length());
 			filterText.setTextColor(getResources().getColor(R.color.baby_blue));
 
-			while(!TextUtils.isEmpty(appliedFilter) && currentCriteria != null && currentCriteria.startsWith(appliedFilter + " and "))
+			while(currentCriteria != null && isFiltered())
 				currentCriteria = currentCriteria.substring(appliedFilter.length() + 5);
 			appliedFilter = criteria.toString();
 			if(currentCriteria != null && !"".equals(currentCriteria)){

@@ -209,8 +209,6 @@ public abstract class WorkBaseActivity extends BaseActivity implements WorkToolb
         attachList.add(item);
         if (!"attachPathUrl".equals(type)) {
             upload(path, attachUrlMap, false, -1);
-        } else {
-            attachUrlMap.put(path, path);
         }
         showItems(grid, attachList);
     }
@@ -224,8 +222,6 @@ public abstract class WorkBaseActivity extends BaseActivity implements WorkToolb
         voiceList.add(item);
         if (!"voicePathUrl".equals(type)) {
             upload(path, voiceUrlMap, false, Integer.parseInt(duration));
-        } else {
-            voiceUrlMap.put(path, path);
         }
         showItems(grid, voiceList);
         grid.setOnItemClickListener((parent, view, position, id) -> startActivity(new Intent(this, PlayVoiceActivity.class)
