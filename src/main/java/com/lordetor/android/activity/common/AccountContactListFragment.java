@@ -3296,7 +3296,7 @@ public class AccountContactListFragment extends Fragment implements
 			}
 		}
 		for (String key : textFilterInputs.keySet()) {
-			String textValue = textFilterInputs.get(key).getText().toString();
+			String textValue = textFilterInputs.get(key).getText().toString().replace("'", "''");
 			if (textValue != null && !"".equals(textValue)) {
 				nameBuffer.delete(0, nameBuffer.length());
 				nameBuffer.append("(");

@@ -2147,7 +2147,7 @@ public class ApprovalFragment extends Fragment implements XListView.XListViewLis
 			}
 		}
 		for(String fieldName:textFilterInputs.keySet()){
-			String inputValue = textFilterInputs.get(fieldName).getText().toString();
+			String inputValue = textFilterInputs.get(fieldName).getText().toString().replace("'", "''");
 			if(inputValue != null && !"".equals(inputValue)){
 				if(fieldName.equals("tags")){
 					String[] tags = inputValue.split(",");

@@ -1400,7 +1400,7 @@ public class EventListInformationFragment extends Fragment {
 		}
 		String v;
 		for (String key : textFilters.keySet()) {
-			v = textFilters.get(key).getText().toString();
+			v = textFilters.get(key).getText().toString().replace("'", "''");
 			if (v == null || "".equals(v))
 				continue;
 			if (key.equals("tags")) {
