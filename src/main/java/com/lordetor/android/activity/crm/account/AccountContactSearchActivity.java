@@ -541,22 +541,23 @@ public class AccountContactSearchActivity extends BaseActivity {
                 filterAccounts(noResultCriteria);
             }
         } else {
+            String quoted = text.replace("'", "''");
             if (entityType.equals("Contact")) {
                 criteria = String
                         .format("contactName like '%%%s%%' or quickCode like '%%%s%%' or mobilePhone like '%%%s%%' or phone like '%%%s%%'",
-                                text,
-                                text,
-                                text,
-                                text);
+                                quoted,
+                                quoted,
+                                quoted,
+                                quoted);
                 searchWithCriteria(text, criteria);
 
             } else if (entityType.equals("Account")) {
                 criteria = String
                         .format("(accountName like '%%%s%%' or quickCode like '%%%s%%' or shortName like '%%%s%%' or phone like '%%%s%%') and owningHighSea { is null }",
-                                text,
-                                text,
-                                text,
-                                text);
+                                quoted,
+                                quoted,
+                                quoted,
+                                quoted);
                 searchWithCriteria(text, criteria);
             }
 

@@ -485,7 +485,8 @@ public class EventSearchActivity extends BaseActivity implements TextWatcher{
 		if(TextUtils.isEmpty(s)){
 			searchWithCriteria("(1=0)");
 		}else{
-			searchWithCriteria(String.format(searchCriteriaFormat, s, s, s, s, s));
+			String text = s.toString().replace("'", "''");
+			searchWithCriteria(String.format(searchCriteriaFormat, text, text, text, text, text));
 			WiseApplication.getInstance().setSearchKeyword(s.toString());
 		}
 	}
