@@ -373,7 +373,7 @@ public class EventShareActivity extends BaseFragmentActivity {
      * 分享到指定实体
      */
     private void shareToEntity(String entityName) {
-        if (userIds.size() == 0 && bizUnitIds.size() == 0 && shareAllFlag.equals("")) {
+        if (userIds.size() == 0 && bizUnitIds.size() == 0 && roleIds.size() == 0 && shareAllFlag.equals("")) {
             ToastUtils.show(this, R.string.share_to_circle_activity_share_not_null);
         } else {
             RequestParams params = new RequestParams();
@@ -381,6 +381,7 @@ public class EventShareActivity extends BaseFragmentActivity {
             params.add("entityId", activityId);
             params.add("sharedUserIds", userIds == null ? "" : JsonUtils.toJson(userIds));
             params.add("sharedBizUnitIds", bizUnitIds == null ? "" : JsonUtils.toJson(bizUnitIds));
+            params.add("sharedRoleIds", roleIds == null ? "" : JsonUtils.toJson(roleIds));
             params.add("shareAll", shareAllFlag);
 
             HttpUtils.post(shareUrl, params, new TextResponseHandler() {

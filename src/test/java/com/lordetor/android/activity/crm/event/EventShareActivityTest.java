@@ -105,6 +105,18 @@ public class EventShareActivityTest {
     }
 
     @Test
+    public void aRoleAloneIsSharedOnTheServer() throws Exception {
+        EventShareActivity share = open("EventShare", "040-000000000000000000000000000000000004");
+        list(share, 3);
+        share.findViewById(R.id.event_share_activity_role).performClick();
+        tap(list(share, 4), "销售经理");
+        share.findViewById(R.id.event_activity_save_btn).performClick();
+
+        waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Role:023-000000000000000000000000000000000002", sharedWith("040-000000000000000000000000000000000004"));
+    }
+
+    @Test
     public void theSelectionGoesBackToTheCallerWithRolesAndWholeCompany() throws Exception {
         EventShareActivity share = open("NewEventShare", null, ZHANGSAN, "张三");
         ListView colleagues = list(share, 3);
