@@ -128,8 +128,8 @@ public class CustomizableEditListActivity extends BaseActivity {
     private static String locationAddress;
     private static String locationCoords;
     private String locationEntity;
-    private static EditText locationEditText;
-    private static TextView locationSaveField;
+    private EditText locationEditText;
+    private TextView locationSaveField;
     private static boolean autoLocation = false;
     protected static Map<Integer, Map<String, LocationComponent>> locationComponentMap = new HashMap<>();
     private LocationClient locationClient;
@@ -775,7 +775,7 @@ public class CustomizableEditListActivity extends BaseActivity {
     }
 
     /**
-     * The static edit-text and save-field references are overwritten on every call, so they point
+     * The edit-text and save-field references are overwritten on every call, so they point
      * at the last editable location component set up. With auto location the field is not editable
      * by hand and the fix starts at once; otherwise the fix starts from the upload icon.
      */
@@ -849,13 +849,14 @@ public class CustomizableEditListActivity extends BaseActivity {
                     locationComponents.get(i).getEditText().setText(address);
                     locationComponents.get(i).getInputSaveField().setText(address);
                 }
-                // sectionId must still be a key of locationComponentMap with this field
-                // registered, so removing a section before the fix arrives leaves nothing to
-                // update.
-                locationComponentMap.get(sectionId).get(fieldName).getEditText().setText(address);
-                locationComponentMap.get(sectionId).get(fieldName).getInputSaveField().setText(address);
-                if (latitude != "" && latitude != null && longitude != "" && longitude != null) {
-                    locationComponentMap.get(sectionId).get(fieldName).getInputSaveField().setText(address + FileDownloader.LOCATION_SEPARATOR + locationCoords);
+                // A section removed before the fix arrives is no longer in locationComponentMap,
+                // and leaves nothing to update.
+                if (locationComponentMap.containsKey(sectionId)) {
+                    locationComponentMap.get(sectionId).get(fieldName).getEditText().setText(address);
+                    locationComponentMap.get(sectionId).get(fieldName).getInputSaveField().setText(address);
+                    if (latitude != "" && latitude != null && longitude != "" && longitude != null) {
+                        locationComponentMap.get(sectionId).get(fieldName).getInputSaveField().setText(address + FileDownloader.LOCATION_SEPARATOR + locationCoords);
+                    }
                 }
             }
         }
@@ -960,8 +961,7 @@ public class CustomizableEditListActivity extends BaseActivity {
     }
 
     /**
-     * Opens the image list for one picture field. The starting buffer is chosen in this order: the
-     * field's saved buffer; an empty buffer when the section has entries but none for this field;
+     * Opens the image list for one picture field. The starting buffer is the field's saved buffer,
      * otherwise the component's initial buffer. The same precedence applies to the photo list
      * below.
      */
@@ -977,28 +977,29 @@ public class CustomizableEditListActivity extends BaseActivity {
             if (pictureBuffers.get(layoutId).containsKey(fieldName)) {
                 sectionBuffer = pictureBuffers.get(layoutId).get(fieldName).toString();
             } else {
-                sectionBuffer = "";
+                sectionBuffer = currentPicture.getInitPhotoBuffer().toString();
             }
         } else {                                        //若不含有当前的layoutId
             sectionBuffer = currentPicture.getInitPhotoBuffer().toString();
         }
         StringBuffer buffer = new StringBuffer().append(sectionBuffer);
-        // put replaces the whole per-section map. Afterwards the section holds only this field's
-        // buffer, and entries of other picture fields in the same section are no longer in
-        // pictureBuffers.
-        pictureBuffers.put(currentEditLayoutId, new HashMap<String, StringBuffer>());
+        if (!pictureBuffers.containsKey(currentEditLayoutId)) {
+            pictureBuffers.put(currentEditLayoutId, new HashMap<String, StringBuffer>());
+        }
         pictureBuffers.get(currentEditLayoutId).put(currentFieldName, buffer);
 
         if (pictureLists.containsKey(layoutId)) {
             if (pictureLists.get(layoutId).containsKey(fieldName)) {
                 photoLists = pictureLists.get(layoutId).get(fieldName);
             } else {
-                photoLists = new ArrayList<String>();
+                photoLists = currentPicture.getInitPhotoList();
             }
         } else {
             photoLists = currentPicture.getInitPhotoList();
         }
-        pictureLists.put(currentEditLayoutId, new HashMap<String, ArrayList<String>>());
+        if (!pictureLists.containsKey(currentEditLayoutId)) {
+            pictureLists.put(currentEditLayoutId, new HashMap<String, ArrayList<String>>());
+        }
         pictureLists.get(currentEditLayoutId).put(currentFieldName, photoLists);
 
         Intent intent = new Intent();
@@ -1021,11 +1022,15 @@ public class CustomizableEditListActivity extends BaseActivity {
         ArrayList<String> photoLists = new ArrayList<String>();
 
         sectionBuffer = currentPicture.getInitPhotoBuffer(); //拍照时，重新获取picturebuffer初始值
-        pictureBuffers.put(currentEditLayoutId, new HashMap<String, StringBuffer>());
+        if (!pictureBuffers.containsKey(currentEditLayoutId)) {
+            pictureBuffers.put(currentEditLayoutId, new HashMap<String, StringBuffer>());
+        }
         pictureBuffers.get(currentEditLayoutId).put(currentFieldName, sectionBuffer);
 
         photoLists = currentPicture.getInitPhotoList(); //拍照时，重新获取picturelist初始值
-        pictureLists.put(currentEditLayoutId, new HashMap<String, ArrayList<String>>());
+        if (!pictureLists.containsKey(currentEditLayoutId)) {
+            pictureLists.put(currentEditLayoutId, new HashMap<String, ArrayList<String>>());
+        }
         pictureLists.get(currentEditLayoutId).put(currentFieldName, photoLists);
 
 
@@ -1366,11 +1371,13 @@ public class CustomizableEditListActivity extends BaseActivity {
             }
             photoList.add(uploadUrl);
             currentPicture.getPictureUrlField().setText(buffer);
-            // As in openImageList, put replaces the section's map, so it ends up holding only the
-            // current field's buffer and list.
-            pictureBuffers.put(currentEditLayoutId, new HashMap<String, StringBuffer>());
+            if (!pictureBuffers.containsKey(currentEditLayoutId)) {
+                pictureBuffers.put(currentEditLayoutId, new HashMap<String, StringBuffer>());
+            }
             pictureBuffers.get(currentEditLayoutId).put(currentFieldName, buffer);
-            pictureLists.put(currentEditLayoutId, new HashMap<String, ArrayList<String>>());
+            if (!pictureLists.containsKey(currentEditLayoutId)) {
+                pictureLists.put(currentEditLayoutId, new HashMap<String, ArrayList<String>>());
+            }
             pictureLists.get(currentEditLayoutId).put(currentFieldName, photoList);
 
         }
@@ -1410,6 +1417,7 @@ public class CustomizableEditListActivity extends BaseActivity {
         for (List<MobileBaseLayoutComponent> sectionComponents : componentsBySection.values()) {
             locationComponents.removeAll(sectionComponents);
         }
+        locationComponentMap.keySet().removeAll(componentsBySection.keySet());
         super.onDestroy();
     }
 
