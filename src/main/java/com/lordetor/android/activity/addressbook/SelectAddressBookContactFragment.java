@@ -123,6 +123,9 @@ public class SelectAddressBookContactFragment extends Fragment {
 			@Override
 			public void onSuccess(String responseContent) {
                 LogUtils.log("AsyncHttpClient", responseContent);
+				if (getActivity() == null) {
+					return;
+				}
 				if (JsonUtils.isError(responseContent)) {
 					Toast.makeText(getActivity(), "请求数据发生错误",
 							Toast.LENGTH_SHORT).show();

@@ -68,6 +68,9 @@ abstract class SelectShareTargetFragment<T> extends Fragment implements AdapterV
         HttpUtils.post("mobileApp/queryListView", params, new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (JsonUtils.isError(response)) {
                     ToastUtils.show(getActivity(), "请求数据发生错误");
                     return;

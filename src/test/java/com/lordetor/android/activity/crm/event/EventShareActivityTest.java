@@ -117,6 +117,18 @@ public class EventShareActivityTest {
     }
 
     @Test
+    public void aSearchTypedOnBeforeItsFirstAnswerCameShowsTheLastOne() throws Exception {
+        EventShareActivity share = open("NewEventShare", null);
+        list(share, 3);
+        search(share, "王");
+        search(share, "王五");
+        ListView found = list(share, 1);
+        long typed = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() - typed > 500);
+        assertEquals("王五", ((ContactBean) found.getAdapter().getItem(0)).getDisplayName());
+    }
+
+    @Test
     public void theSelectionGoesBackToTheCallerWithRolesAndWholeCompany() throws Exception {
         EventShareActivity share = open("NewEventShare", null, ZHANGSAN, "张三");
         ListView colleagues = list(share, 3);
