@@ -282,7 +282,6 @@ public class EditPersonalInformationActivity extends BaseActivity {
 
 			@Override
 			protected void onSafeClick(View v) {
-				// Dismissed only inside the update request's success callback.
 				DialogUtils.createLoadingDialog(EditPersonalInformationActivity.this).show();
 				savePersonalInformation();
 			}
@@ -460,6 +459,12 @@ public class EditPersonalInformationActivity extends BaseActivity {
 					setResult(RESULT_OK, intent);
 					finish();
 				}
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				super.onFailure(statusCode, headers, responseBody, error);
+				DialogUtils.dismissLoadingDialog();
 			}
 		});
 	}

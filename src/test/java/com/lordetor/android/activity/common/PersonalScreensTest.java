@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The user's own information, registering by e-mail, the home grid's chooser and the server's figures and test account. */
@@ -91,6 +93,19 @@ public class PersonalScreensTest {
         assertEquals("10086", text(again, R.id.edit_personal_information_qq));
         assertEquals("女", text(again, R.id.edit_personal_information_gender));
         assertEquals("1990-05-20", text(again, R.id.edit_personal_information_birthday));
+    }
+
+    @Test
+    public void aSaveTheServerCannotTakeClosesTheLoadingDialogAndKeepsTheScreen() throws Exception {
+        signInAsAdmin();
+        Activity main = Robolectric.setupActivity(MainGroupActivity.class);
+        main.findViewById(R.id.main_group_activity_title).performClick();
+        Activity edit = edit(next(main), new ShadowActivity.IntentForResult[1]);
+        WiseApplication.setLoggedInState(true, WiseApplication.getServerUrl() + "/gone");
+        edit.findViewById(R.id.edit_personal_information_savebtn).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
+        assertFalse(edit.isFinishing());
     }
 
     @Test
