@@ -47,6 +47,15 @@ public class FollowUpListTest {
         return create("Activity", "{\"systemTypeCode\":" + type + ",\"content\":\"" + content + "\",\"finished\":" + finished + "}");
     }
 
+    /** Types the text into the filter pop-up's first text field and confirms it. */
+    static void filter(Activity work, String text) throws InterruptedException {
+        work.findViewById(R.id.event_list_information_filter_btn).performClick();
+        View filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        waitFor(() -> filter.findViewById(R.id.generic_filter_activity_text_type_area_et) != null);
+        ((EditText) filter.findViewById(R.id.generic_filter_activity_text_type_area_et)).setText(text);
+        filter.findViewById(R.id.generic_filter_activity_sure_btn).performClick();
+    }
+
     @Test
     public void finishedAndPendingByCategoryAndOrderATapOpensOneAndACategoryANewOne() throws Exception {
         signInAsAdmin();
@@ -89,14 +98,23 @@ public class FollowUpListTest {
         ListView list = find(work, R.id.event_list_information_lv);
         waitFor(() -> contents(list).contains("本周电话谈续约") && contents(list).contains("本周拜访送样品"));
         assertEquals("本周沟通客户", text(work, R.id.event_list_inform_check_content_tv));
-        work.findViewById(R.id.event_list_information_filter_btn).performClick();
-        View filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        waitFor(() -> filter.findViewById(R.id.generic_filter_activity_text_type_area_et) != null);
-        ((EditText) filter.findViewById(R.id.generic_filter_activity_text_type_area_et)).setText("续约");
-        filter.findViewById(R.id.generic_filter_activity_sure_btn).performClick();
+        filter(work, "续约");
         waitFor(() -> !contents(list).contains("本周拜访送样品"));
         assertEquals(true, contents(list).contains("本周电话谈续约"));
         assertEquals(false, contents(list).contains("年初谈过续约"));
+    }
+
+    @Test
+    public void aFilterTextWithAnApostropheFindsTheFollowUpHoldingIt() throws Exception {
+        signInAsAdmin();
+        followUp(1, "回访O'Brien的新店", 1);
+        followUp(1, "回访OBrien的旧店", 1);
+        Activity work = openTile("Activity");
+        ListView list = find(work, R.id.event_list_information_lv);
+        waitFor(() -> contents(list).contains("回访O'Brien的新店") && contents(list).contains("回访OBrien的旧店"));
+        filter(work, "O'Brien");
+        waitFor(() -> !contents(list).contains("回访OBrien的旧店"));
+        assertEquals(true, contents(list).contains("回访O'Brien的新店"));
     }
 
     @Test
