@@ -56,6 +56,17 @@ public class FollowUpListTest {
         filter.findViewById(R.id.generic_filter_activity_sure_btn).performClick();
     }
 
+    /** The follow-up search opened from the follow-up list, the text typed into it. */
+    static Activity search(String text) throws InterruptedException {
+        Activity work = openTile("Activity");
+        find(work, R.id.event_list_inform_search_img).performClick();
+        Activity search = next(work);
+        ListView results = search.findViewById(R.id.eventsearch_lv);
+        waitFor(() -> results.getAdapter() != null);
+        ((EditText) search.findViewById(R.id.eventsearch_et)).setText(text);
+        return search;
+    }
+
     @Test
     public void finishedAndPendingByCategoryAndOrderATapOpensOneAndACategoryANewOne() throws Exception {
         signInAsAdmin();
@@ -121,12 +132,8 @@ public class FollowUpListTest {
     public void theSearchFindsFollowUpsAndKeepsTheOpenedOne() throws Exception {
         signInAsAdmin();
         String id = followUp(1, "回访深圳蓝海的售后", 1);
-        Activity work = openTile("Activity");
-        find(work, R.id.event_list_inform_search_img).performClick();
-        Activity search = next(work);
+        Activity search = search("售后");
         ListView results = search.findViewById(R.id.eventsearch_lv);
-        waitFor(() -> results.getAdapter() != null);
-        ((EditText) search.findViewById(R.id.eventsearch_et)).setText("售后");
         waitFor(() -> contents(results).equals(Arrays.asList("回访深圳蓝海的售后")));
         row(results, "content", "回访深圳蓝海的售后").performClick();
         assertEquals(id, shadowOf(search).getNextStartedActivity().getStringExtra("activityId"));
@@ -136,6 +143,15 @@ public class FollowUpListTest {
         waitFor(() -> contents(history).size() > 0);
         assertEquals("回访深圳蓝海的售后", contents(history).get(0));
         assertEquals("\"售后\"", text(again, R.id.event_search_history_search_content_tv));
+    }
+
+    @Test
+    public void aSearchTextWithAnApostropheFindsTheFollowUpHoldingIt() throws Exception {
+        signInAsAdmin();
+        followUp(1, "约见O'Neil谈代理", 1);
+        Activity search = search("O'Neil谈");
+        ListView results = search.findViewById(R.id.eventsearch_lv);
+        waitFor(() -> contents(results).equals(Arrays.asList("约见O'Neil谈代理")));
     }
 
     @Test
