@@ -184,7 +184,8 @@ public class EventSearchActivity extends BaseActivity implements TextWatcher{
 				if (TextUtils.isEmpty(keyword)) {
 					Toast.makeText(getBaseContext(),getString(R.string.search_content_not_null),Toast.LENGTH_SHORT).show();
 				} else {
-					searchWithCriteria(String.format(searchCriteriaFormat, keyword, keyword, keyword, keyword, keyword));
+					String quoted = keyword.replace("'", "''");
+					searchWithCriteria(String.format(searchCriteriaFormat, quoted, quoted, quoted, quoted, quoted));
 					WiseApplication.getInstance().setSearchKeyword(keyword);
 				}
 				return false;
@@ -418,7 +419,7 @@ public class EventSearchActivity extends BaseActivity implements TextWatcher{
 	}
 	
 	private void loadMore() {
-		String keyword = WiseApplication.getInstance().getSearchKeyword(); //上次搜索记录，加载更多点击时使用
+		String keyword = String.valueOf(WiseApplication.getInstance().getSearchKeyword()).replace("'", "''"); //上次搜索记录，加载更多点击时使用
 		String searchCriteria = String.format(searchCriteriaFormat, keyword, keyword, keyword, keyword, keyword);
 		firstResult = firstResult + pageSize;
 		
